@@ -1,0 +1,833 @@
+package engine;
+
+import adapter.AdaEGL20;
+import adapter.AdaResource;
+
+import common.BufferUtil;
+import common.IntStack;
+import common.ObjectList;
+
+import engine.detail.Cacheable;
+import engine.detail.Effect;
+import engine.detail.ResourceCache;
+import engine.detail.ShaderRenderer;
+
+import extend.Camera;
+import extend.Element2;
+
+import ext.Vector3;
+
+public class Composite implements Cacheable {
+
+	public static Composite load(String filename) {
+		Composite layout = (Composite) cache.find(filename);
+		if (layout == null) {
+			layout = new Composite(filename);
+			// Every lookup stamps the current frame, so isExpired reports true once a frame passes
+			// without this composite being loaded.
+			layout.lastUsed = EngineBase.getFrameCount();
+			cache.add(layout);
+		} else {
+			layout.lastUsed = EngineBase.getFrameCount();
+		}
+		return layout;
+	}
+
+	public static void clearCache() {
+		cache.clear();
+	}
+
+	private Composite(String filename) {
+		try {
+			java.io.DataInputStream input = new java.io.DataInputStream(new java.io.BufferedInputStream(AdaResource.getResourceContent(filename)));
+			// Checks the budget against twice the bytes reported available before parsing; the
+			// exact size is charged only after the whole file has been read.
+			MemoryBudget.tryAllocate(2 * input.available());
+			// Files must start with the int 100; anything else ends up as the ParticleException
+			// below.
+			if (input.readInt() != 100)
+				throw new RuntimeException();
+			imageNames = new String[input.readShort()];
+			for (int i = 0; i < imageNames.length; i++) {
+				imageNames[i] = input.readUTF();
+				// Size estimate: 64 bytes plus two per character for each name, 256 per action,
+				// plus the array bytes that Action and Channel add to this same counter.
+				memorySize += 64 + 2 * imageNames[i].length();
+			}
+			modelNames = new String[input.readShort()];
+			for (int i = 0; i < modelNames.length; i++) {
+				modelNames[i] = input.readUTF();
+				memorySize += 64 + 2 * modelNames[i].length();
+			}
+			effectNames = new String[input.readShort()];
+			for (int i = 0; i < effectNames.length; i++) {
+				effectNames[i] = input.readUTF();
+				memorySize += 64 + 2 * effectNames[i].length();
+			}
+			particleNames = new String[input.readShort()];
+			for (int i = 0; i < particleNames.length; i++) {
+				particleNames[i] = input.readUTF();
+				memorySize += 64 + 2 * particleNames[i].length();
+			}
+			actions = new Action[input.readShort()];
+			for (int i = 0; i < actions.length; i++) {
+				actions[i] = new Action(input);
+				memorySize += 256;
+			}
+			input.close();
+			path = filename;
+			MemoryBudget.allocate(memorySize);
+		} catch (Exception e) {
+			e.printStackTrace(System.out);
+			throw new ParticleException(1, "Don't load composite " + filename);
+		}
+	}
+
+	public void drawTrack(IntStack track, int index, int frame, boolean close) {
+		Action action = actions[index];
+		short[] commands = action.pointsA;
+
+		if (commands.length < 1)
+			return;
+
+		if (action.looping)
+			frame = frame % (100 * action.loopLength);
+
+		Element2.drawCommandsScaled(track, commands, frame, close);
+	}
+
+	public void drawOverlay(IntStack track, int index, int frame) {
+		Action action = actions[index];
+		short[] commands = action.pointsC;
+
+		if (commands.length < 1)
+			return;
+
+		// frame is in hundredths; it is cut to whole steps, then wrapped by loopLength, which must
+		// be nonzero.
+		frame = (int) (0.01f * frame) % action.loopLength;
+
+		Element2.drawCommandsAt(track, commands, frame, 7);
+	}
+
+	private void evaluateCubicAt(float[] coeffs, int pos, float offX, float offY, float offZ, Vector3 dest, float distance) {
+		float d2 = distance * distance;
+		float d3 = d2 * distance;
+
+		dest.x = coeffs[pos + 2] * d3 + coeffs[pos + 1] * d2 + coeffs[pos + 0] * distance + offX;
+		dest.y = coeffs[pos + 5] * d3 + coeffs[pos + 4] * d2 + coeffs[pos + 3] * distance + offY;
+		dest.z = coeffs[pos + 8] * d3 + coeffs[pos + 7] * d2 + coeffs[pos + 6] * distance + offZ;
+	}
+
+	private void evaluateCubic(float[] coeffs, int pos, Vector3 dest, float distance) {
+		float d2 = distance * distance;
+		float d3 = d2 * distance;
+
+		// pos is advanced by 3 before indexing, so the three floats ahead of each curve are its
+		// constant term and the nine after are the linear, square and cube factors for x, y and z:
+		// 12 floats per curve.
+		dest.x = coeffs[(pos += 3) + 2] * d3 + coeffs[pos + 1] * d2 + coeffs[pos + 0] * distance + coeffs[pos - 3];
+		dest.y = coeffs[pos + 5] * d3 + coeffs[pos + 4] * d2 + coeffs[pos + 3] * distance + coeffs[pos - 2];
+		dest.z = coeffs[pos + 8] * d3 + coeffs[pos + 7] * d2 + coeffs[pos + 6] * distance + coeffs[pos - 1];
+	}
+
+	public void applyTransform(Camera camera, int index, int frame) {
+		Action action = actions[index];
+		float[] keys = action.weights;
+
+		if (keys == null || keys.length < 1)
+			return;
+
+		// frame is in hundredths: frame 250 gives whole 2 and fraction 0.5.
+		float time = 0.01f * frame;
+		int whole = (int) time;
+		float fraction = time - whole;
+		int key = -1;
+
+		// each keyframe is 26 floats: frame, pair offset, then two cubic curves of 12 floats
+		for (int i = 0; i < keys.length; i += 26) {
+			if (keys[i] >= whole) {
+				// Picks the keyframe whose start is at or before whole. If whole precedes the
+				// first keyframe this gives -26, and the check below then falls back to the last
+				// keyframe, as it does when whole is past every keyframe.
+				key = keys[i] > whole ? i - 26 : i;
+				break;
+			}
+		}
+
+		if (key < 0) {
+			key = keys.length - 26;
+		}
+
+		whole -= (int) keys[key + 0];
+		float distance = 0;
+		float fovY = 0;
+		int ofs = (int) keys[key + 1];
+
+		if (ofs >= 0) {
+			// pairs holds two shorts per whole step after the keyframe start: with offset 10 and
+			// whole 3, distance and fovY come from entries 16 and 17.
+			distance = action.pairs[ofs += whole << 1];
+			fovY = action.pairs[ofs + 1];
+			// Interpolation toward the next pair happens only while the distance is rising; a
+			// falling or equal next value holds the current pair for the whole step.
+			if (fraction > 0 && (ofs + 2) < action.pairs.length && action.pairs[ofs + 2] > distance) {
+				distance += (action.pairs[ofs + 2] - distance) * fraction;
+				fovY += (action.pairs[ofs + 3] - fovY) * fraction;
+			}
+			distance *= 3.051851e-05f;
+			fovY *= 3.051851e-05f;
+		}
+
+		evaluateCubic(keys, key + 2, tempPosition, distance);
+		evaluateCubic(keys, key + 14, tempTangent, fovY);
+		camera.setLookAt(tempPosition.x, tempPosition.y, tempPosition.z, tempTangent.x, tempTangent.y, tempTangent.z);
+		camera.setFov(action.boundsX);
+		camera.setClipPlanes(action.boundsY, action.boundsZ);
+	}
+
+	public void applyEffect(int index, int frame) {
+		Action action = actions[index];
+
+		if (action.pointsB.length < 1)
+			return;
+
+		Element2.playSoundsAt(action.pointsB, frame);
+	}
+
+	private void stopSounds(int index) {
+		short[] points = actions[index].pointsB;
+
+		// pointsB holds pairs; the second entry of each is passed to buildWavName.
+		for (int i = 1; i < points.length; i += 2) {
+			SoundPlayer.preload(SoundPlayer.buildWavName(points[i]), false);
+		}
+	}
+
+	private void drawImagePart(AdaEGL20 gl, int fileIndex, int partIndex, int frame, ObjectList set) {
+		Effect.resolveInto(imageNames[fileIndex - 1], partIndex, set, resolved);
+
+		if (resolved.path != null) {
+			SceneRenderer.renderScene(gl, resolved.path, resolved.settings);
+		}
+
+		if (resolved.key != null) {
+			Composite image = load(resolved.key);
+			image.drawAction(gl, resolved.id, frame, set);
+		}
+
+		if (resolved.note != null) {
+			SceneRenderer.renderScene(gl, resolved.note, resolved.settings);
+		}
+	}
+
+	private void drawBlendedModel(AdaEGL20 gl, int typeIndex, int partX, int frame, int partY, float alpha, ObjectList set) {
+		Effect.resolveInto(modelNames[typeIndex], partX, set, resolved);
+
+		if (resolved.path != null) {
+			SceneRenderer.renderScene(gl, resolved.path, resolved.settings);
+		}
+
+		if (resolved.key != null) {
+			String tempPath = resolved.key;
+			int tempX = resolved.id;
+
+			// This second lookup overwrites the shared resolved, so the first part's key and id
+			// are copied out above beforehand.
+			Effect.resolveInto(modelNames[typeIndex], partY, set, resolved);
+			ResourceModule model = ResourceModule.obtain(tempPath);
+			// The second part is drawn with the complement weight: sw 0.3 gives 0.7.
+			model.drawAt(gl, tempX, frame, resolved.id, 0, 1 - alpha, set);
+		}
+
+		if (resolved.note != null) {
+			SceneRenderer.renderScene(gl, resolved.note, resolved.settings);
+		}
+	}
+
+	private void drawModelPart(AdaEGL20 gl, int typeIndex, int partIndex, int frame, ObjectList set) {
+		Effect.resolveInto(modelNames[typeIndex], partIndex, set, resolved);
+
+		if (resolved.path != null) {
+			SceneRenderer.renderScene(gl, resolved.path, resolved.settings);
+		}
+
+		if (resolved.key != null) {
+			ResourceModule model = ResourceModule.obtain(resolved.key);
+
+			if (model.getSpriteName() != null) {
+				model.drawSprite(gl, resolved.id, frame, set);
+			} else {
+				model.drawLabel(gl, set);
+			}
+		}
+
+		if (resolved.note != null) {
+			SceneRenderer.renderScene(gl, resolved.note, resolved.settings);
+		}
+	}
+
+	private void drawEffectPart(AdaEGL20 gl, int fileIndex, int partIndex, int frame, ObjectList set) {
+		Effect.resolveInto(effectNames[fileIndex], partIndex, set, resolved);
+
+		if (resolved.path != null) {
+			SceneRenderer.renderScene(gl, resolved.path, resolved.settings);
+		}
+
+		if (resolved.key != null) {
+			Animation animation = Animation.load(resolved.key);
+			animation.drawAt(gl, resolved.id, frame, 0, 0, set);
+		}
+
+		if (resolved.note != null) {
+			SceneRenderer.renderScene(gl, resolved.note, resolved.settings);
+		}
+	}
+
+	private void drawParticlePart(AdaEGL20 gl, int fileIndex, int partIndex, ObjectList set) {
+		Effect.resolveInto(particleNames[fileIndex], partIndex, set, resolved);
+
+		if (resolved.path != null) {
+			SceneRenderer.renderScene(gl, resolved.path, resolved.settings);
+		}
+
+		if (resolved.key != null) {
+			Sprite sprite = Sprite.load(resolved.key);
+			sprite.drawAt(gl, resolved.id, 0, 0);
+		}
+
+		if (resolved.note != null) {
+			SceneRenderer.renderScene(gl, resolved.note, resolved.settings);
+		}
+	}
+
+	private void drawEffect(AdaEGL20 gl, int index, int frame) {
+		ParticleEmitter.setDefaultId(index);
+		ParticleEmitter particle = ParticleEmitter.getDefaultEmitter();
+		// The default id is cleared once the emitter is obtained, before drawing, so nested
+		// emitters do not inherit it.
+		ParticleEmitter.clearDefault();
+
+		particle.drawAt(gl, frame, 0, 0, 0);
+	}
+
+	public void drawAt(AdaEGL20 gl, int index, int frame, float x, float y, float z, ObjectList set) {
+		boolean moved = x != 0 || y != 0 || z != 0;
+		// A blend mode also forces the push and pop so the matrix state is isolated around the
+		// action.
+		if (!moved && actions[index].blendMode > 0) {
+			moved = true;
+		}
+
+		if (moved) {
+			gl.pushMatrix();
+			gl.translate(x, y, z);
+		}
+
+		drawAction(gl, index, frame, set);
+
+		if (moved) {
+			gl.popMatrix();
+		}
+	}
+
+	public void drawAction(AdaEGL20 gl, int index, int frame, ObjectList set) {
+		// Add blend is switched on only when it was off, so only the call that enabled it turns it
+		// off again; nested actions drawn under an additive parent leave it on.
+		boolean additive = !gl.isAddBlend() && actions[index].additive;
+
+		if (additive) {
+			gl.setAddBlend(true);
+		}
+
+		if (actions[index].blendMode > 0) {
+			BufferUtil.setBlendMode(gl, actions[index].blendMode == 1, true);
+		}
+
+		int shader = actions[index].shader;
+
+		if (shader != 0) {
+			SceneRenderer.pushStack(shader);
+		}
+
+		if (actions[index].topRender) {
+			gl.setTopRender(true);
+		}
+
+		float time = 0.01f * frame;
+		float ox = actions[index].offsetX;
+		float oy = actions[index].offsetY;
+
+		if (ox != 0 || oy != 0) {
+			// Keeps the scroll offset within one unit: offsetX 0.25 at frame 500 gives 1.25 % 1 =
+			// 0.25. Negative offsets give results in (-1, 0].
+			ox = ox * time % 1f;
+			oy = oy * time % 1f;
+			ShaderRenderer.setParticleScale(gl, ox, oy);
+		}
+
+		int whole = (int) time;
+		float fraction = time - whole;
+		int quality = EngineSettings.getInt("Quality");
+
+		for (int i = 0, a, b, k, m, n, h; i < actions[index].channels.length; i++)
+			if (actions[index].channels[i].kind <= quality) {
+				m = actions[index].channels[i].count - 1;
+				// m is the last key step. Looping wraps with m as the period, and otherwise
+				// clamps: with count 5 and whole 7, k is 3 when looping and 4 when not. A count of
+				// 1 gives m 0 and always k 0.
+				k = actions[index].looping && m > 0 ? whole % m : Math.min(whole, m);
+
+				// Each key record is 17 floats: start, kind, file index, part, translation, scale,
+				// rotation, opacity, a frame shift, a tangent offset and a curve offset. Negative
+				// offsets switch those features off.
+				int pos = Element2.findKeyIndex(actions[index].channels[i].keys, k, 17);
+
+				if (pos < 0)
+					continue;
+
+				int start = (int) actions[index].channels[i].keys[pos + 0];
+				a = (int) actions[index].channels[i].keys[pos + 1];
+				b = (int) actions[index].channels[i].keys[pos + 2];
+				n = (int) actions[index].channels[i].keys[pos + 3];
+
+				if (a < 0)
+					continue;
+
+				float tx = actions[index].channels[i].keys[pos + 4];
+				float ty = actions[index].channels[i].keys[pos + 5];
+				float tz = actions[index].channels[i].keys[pos + 6];
+				float sx = actions[index].channels[i].keys[pos + 7];
+				float sy = actions[index].channels[i].keys[pos + 8];
+				float sz = actions[index].channels[i].keys[pos + 9];
+				float rx = actions[index].channels[i].keys[pos + 10];
+				float ry = actions[index].channels[i].keys[pos + 11];
+				float rz = actions[index].channels[i].keys[pos + 12];
+				float opacity = actions[index].channels[i].keys[pos + 13];
+				float sw = 0;
+				int sb = 0;
+				int channel = (int) actions[index].channels[i].keys[pos + 14];
+				int key = (int) actions[index].channels[i].keys[pos + 15];
+				int cubic = (int) actions[index].channels[i].keys[pos + 16];
+				float elapsed = k - start + fraction;
+
+				if (key >= 0) {
+					float[] data = actions[index].channels[i].tangents;
+					// Tangents come in pairs per component, a rate times elapsed and a second rate
+					// times elapsed squared over two. With rate 2, second rate 4 and elapsed 1.5,
+					// the result is 3 + 4.5 = 7.5.
+					float halfSq = elapsed * elapsed * 5e-1f;
+
+					// A curve replaces only the translation rates. Rotation, scale and opacity
+					// rates below still apply.
+					if (actions[index].channels[i].enabled && cubic >= 0) {
+						float av = 0;
+						float[] coeffs = actions[index].channels[i].values;
+						short[] alpha = actions[index].channels[i].indexes;
+
+						if ((h = (int) coeffs[cubic]) >= 0) {
+							av = alpha[h += (int) elapsed];
+							if (fraction > 0 && h + 1 < alpha.length && alpha[h + 1] > av) {
+								av += (alpha[h + 1] - av) * fraction;
+							}
+							av *= 3.051851e-05f;
+						}
+
+						evaluateCubicAt(coeffs, cubic + 1, tx, ty, tz, tempPosition, av);
+						tx = tempPosition.x;
+						ty = tempPosition.y;
+						tz = tempPosition.z;
+					} else {
+						if (data[key + 0] != 0) {
+							tx += data[key + 0] * elapsed;
+						}
+						if (data[key + 1] != 0) {
+							tx += data[key + 1] * halfSq;
+						}
+						if (data[key + 2] != 0) {
+							ty += data[key + 2] * elapsed;
+						}
+						if (data[key + 3] != 0) {
+							ty += data[key + 3] * halfSq;
+						}
+						if (data[key + 4] != 0) {
+							tz += data[key + 4] * elapsed;
+						}
+						if (data[key + 5] != 0) {
+							tz += data[key + 5] * halfSq;
+						}
+					}
+
+					if (data[key + 12] != 0) {
+						rx += data[key + 12] * elapsed;
+					}
+					if (data[key + 13] != 0) {
+						rx += data[key + 13] * halfSq;
+					}
+					if (data[key + 14] != 0) {
+						ry += data[key + 14] * elapsed;
+					}
+					if (data[key + 15] != 0) {
+						ry += data[key + 15] * halfSq;
+					}
+					if (data[key + 16] != 0) {
+						rz += data[key + 16] * elapsed;
+					}
+					if (data[key + 17] != 0) {
+						rz += data[key + 17] * halfSq;
+					}
+					if (data[key + 6] != 0) {
+						sx += data[key + 6] * elapsed;
+					}
+					if (data[key + 7] != 0) {
+						sx += data[key + 7] * halfSq;
+					}
+					if (data[key + 8] != 0) {
+						sy += data[key + 8] * elapsed;
+					}
+					if (data[key + 9] != 0) {
+						sy += data[key + 9] * halfSq;
+					}
+					if (data[key + 10] != 0) {
+						sz += data[key + 10] * elapsed;
+					}
+					if (data[key + 11] != 0) {
+						sz += data[key + 11] * halfSq;
+					}
+					if (data[key + 18] != 0) {
+						opacity += data[key + 18] * elapsed;
+					}
+					if (data[key + 19] != 0) {
+						opacity += data[key + 19] * halfSq;
+					}
+
+					// Blend weight and the second part index exist only for model channels; for
+					// others sw stays 0 and the plain model draw is used.
+					if (a == 2) {
+						if (data[key + 20] != 0) {
+							sw += data[key + 20] * elapsed;
+						}
+						if (data[key + 21] != 0) {
+							sw += data[key + 21] * halfSq;
+						}
+						sb = (int) data[key + 22];
+					}
+				}
+
+				float[] color = gl.getColor();
+				float factor = color[3];
+
+				// factor is the alpha inherited from enclosing actions, so a nearly invisible
+				// parent skips every child channel.
+				if (opacity < 0.01f || factor < 0.01f)
+					continue;
+
+				if (opacity != 1) {
+					color[3] *= opacity;
+					gl.setColor(color);
+				}
+
+				// Applied as translate, then X, Y and Z rotations, then scale; changing the order
+				// changes the result.
+				gl.pushMatrix();
+
+				if (tx != 0 || ty != 0 || tz != 0) {
+					gl.translate(tx, ty, tz);
+				}
+				if (rx != 0) {
+					gl.rotate(rx, 1, 0, 0);
+				}
+				if (ry != 0) {
+					gl.rotate(ry, 0, 1, 0);
+				}
+				if (rz != 0) {
+					gl.rotate(rz, 0, 0, 1);
+				}
+				if (sx != 1 || sy != 1 || sz != 1) {
+					gl.scale(sx, sy, sz);
+				}
+
+				// Child frame in the same hundredths units as frame. A looping channel uses the
+				// wrapped step k; otherwise whole is used unclamped, so the child keeps advancing
+				// after the last key.
+				h = (int) (100 * (((actions[index].looping && m > 0 ? k : whole) - start + channel) + fraction));
+				// Emitter defaults are set per channel before dispatch and reset after, so a
+				// nested action sets and clears its own.
+				ParticleEmitter.setDefaultParams(path, index, i);
+
+				switch (a) {
+				case 0:
+					drawAction(gl, n, h, set);
+					break;
+
+				case 1:
+					// Image indices are one-based, unlike model, effect and particle indices.
+					drawImagePart(gl, b, n, h, set);
+					break;
+
+				case 2:
+					if (sw > 0) {
+						drawBlendedModel(gl, b, n, h, sb, sw, set);
+					} else {
+						drawModelPart(gl, b, n, h, set);
+					}
+					break;
+
+				case 3:
+					drawEffectPart(gl, b, n, h, set);
+					break;
+
+				case 4:
+					drawParticlePart(gl, b, n, set);
+					break;
+
+				case 5:
+					drawEffect(gl, b, h);
+					break;
+				}
+
+				ParticleEmitter.resetDefault();
+
+				if (opacity != 1) {
+					// Restores the parent alpha, which the dispatched draw may read, before the
+					// next channel multiplies its own opacity in.
+					color[3] = factor;
+					gl.setColor(color);
+				}
+
+				gl.popMatrix();
+			}
+
+		if (actions[index].topRender) {
+			gl.setTopRender(false);
+		}
+
+		if (shader != 0) {
+			SceneRenderer.popStack();
+		}
+
+		if (ox != 0 || oy != 0) {
+			ShaderRenderer.setParticleScale(gl, 0, 0);
+		}
+
+		if (additive) {
+			gl.setAddBlend(false);
+		}
+	}
+
+	public void drawPartOrAll(AdaEGL20 gl, int index, ObjectList set) {
+		int quality = EngineSettings.getInt("Quality");
+
+		for (int i = 0; i < actions.length; i++)
+			if (index == i || index == -1) {
+				for (int j = 0; j < actions[i].channels.length; j++)
+					if (actions[i].channels[j].kind <= quality) {
+						drawCommands(gl, actions[i].channels[j].keys, set);
+					}
+			}
+
+		if (index == -1) {
+			for (int i = 0; i < actions.length; i++)
+				stopSounds(i);
+		} else {
+			stopSounds(index);
+		}
+	}
+
+	private void drawCommands(AdaEGL20 gl, float[] commands, ObjectList set) {
+		Composite image;
+		int command, index, layer;
+
+		for (int i = 0; i < commands.length; i += 17)
+			if ((command = (int) commands[i + 1]) >= 0) {
+				index = (int) commands[i + 2];
+				layer = (int) commands[i + 3];
+
+				switch (command) {
+				case 0:
+					drawPartOrAll(gl, layer, set);
+					break;
+
+				case 1:
+					Effect.resolveInto(imageNames[index - 1], layer, set, resolved);
+					if (resolved.key != null) {
+						image = load(resolved.key);
+						image.drawPartOrAll(gl, resolved.id, set);
+					}
+					break;
+
+				case 2:
+					Effect.resolveInto(modelNames[index], layer, set, resolved);
+					if (resolved.key != null) {
+						ResourceModule model = ResourceModule.obtain(resolved.key);
+						model.render(gl);
+					}
+					break;
+
+				case 3:
+					Effect.resolveInto(effectNames[index], layer, set, resolved);
+					if (resolved.key != null) {
+						Animation animation = Animation.load(resolved.key);
+						animation.draw(gl, resolved.id, set);
+					}
+					break;
+
+				case 4:
+					Effect.resolveInto(particleNames[index], layer, set, resolved);
+					if (resolved.key != null) {
+						Sprite sprite = Sprite.load(resolved.key);
+						sprite.prepare(gl);
+					}
+					break;
+				}
+			}
+	}
+
+	public int getActionCount() {
+		return actions.length;
+	}
+
+	public int getDuration(int index) {
+		return actions[index].loopLength;
+	}
+
+	public boolean isLooping(int index) {
+		return actions[index].looping;
+	}
+
+	// Cacheable
+
+	@Override
+	public boolean isExpired() {
+		return lastUsed < EngineBase.getFrameCount();
+	}
+
+	@Override
+	public int getSize() {
+		return memorySize;
+	}
+
+	@Override
+	public void release() {
+		particleNames = null;
+		effectNames = null;
+		actions = null;
+		MemoryBudget.free(memorySize);
+		memorySize = 0;
+	}
+
+	@Override
+	public boolean equals(Object other) {
+		return path.hashCode() == ((String) other).hashCode();
+	}
+
+	private final class Action {
+		public boolean topRender;
+		public boolean additive;
+		public boolean looping;
+		public float offsetX;
+		public float offsetY;
+		public float boundsX;
+		public float boundsY;
+		public float boundsZ;
+		public int loopLength;
+		public int blendMode;
+		public int shader;
+		public short pointsA[];
+		public short pointsB[];
+		public short pointsC[];
+		public float weights[];
+		public short pairs[];
+		public Channel channels[];
+
+		public Action(java.io.DataInputStream input) throws Exception {
+			memorySize += (pointsA = new short[input.readShort()]).length << 1;
+			for (int i = 0; i < pointsA.length; i++) {
+				pointsA[i] = input.readShort();
+			}
+			memorySize += (pointsB = new short[input.readShort()]).length << 1;
+			for (int i = 0; i < pointsB.length; i++) {
+				pointsB[i] = input.readShort();
+			}
+			memorySize += (pointsC = new short[input.readShort()]).length << 1;
+			for (int i = 0; i < pointsC.length; i++) {
+				pointsC[i] = input.readShort();
+			}
+			memorySize += (weights = new float[input.readShort()]).length << 2;
+			for (int i = 0; i < weights.length; i++) {
+				weights[i] = input.readFloat();
+			}
+			memorySize += (pairs = new short[input.readShort()]).length << 1;
+			for (int i = 0; i < pairs.length; i++) {
+				pairs[i] = input.readShort();
+			}
+			channels = new Channel[input.readShort()];
+			for (int i = 0; i < channels.length; i++) {
+				channels[i] = new Channel(input);
+			}
+			loopLength = input.readShort();
+			looping = input.readBoolean();
+			additive = input.readBoolean();
+			blendMode = input.readShort();
+			topRender = input.readBoolean();
+			offsetX = input.readFloat();
+			offsetY = input.readFloat();
+			boundsX = input.readFloat();
+			boundsY = input.readFloat();
+			boundsZ = input.readFloat();
+			shader = input.readShort();
+		}
+	}
+
+	private final class Channel {
+		public boolean enabled;
+		public int count;
+		public float keys[];
+		public float tangents[];
+		public float values[];
+		public short indexes[];
+		public int kind;
+
+		public Channel(java.io.DataInputStream input) throws Exception {
+			enabled = input.readBoolean();
+			count = input.readShort();
+			memorySize += (keys = new float[17 * input.readShort()]).length << 2;
+			for (int i = 0; i < keys.length; i++) {
+				keys[i] = input.readFloat();
+			}
+			memorySize += (tangents = new float[input.readShort()]).length << 2;
+			for (int i = 0; i < tangents.length; i++) {
+				tangents[i] = input.readFloat();
+			}
+			memorySize += (values = new float[input.readShort()]).length << 2;
+			for (int i = 0; i < values.length; i++) {
+				values[i] = input.readFloat();
+			}
+			memorySize += (indexes = new short[input.readShort()]).length << 1;
+			for (int i = 0; i < indexes.length; i++) {
+				indexes[i] = input.readShort();
+			}
+			kind = input.readByte();
+		}
+	}
+
+	/**
+	 * Cache limits of 524288 and 1048576 bytes.
+	 */
+	private static ResourceCache cache = new ResourceCache(512 << 10, 1024 << 10);
+
+	static {
+		MemoryBudget.register(cache);
+	}
+
+	public static Vector3 tempPosition = new Vector3();
+	public static Vector3 tempTangent = new Vector3();
+	public static int[] pointBuffer = new int[4], cellBuffer = new int[10];
+
+	private String imageNames[], modelNames[], effectNames[], particleNames[];
+	private Action actions[];
+	private String path;
+	private int lastUsed;
+	private int memorySize;
+	private Effect resolved = new Effect();
+}

@@ -1,0 +1,657 @@
+package engine;
+
+import adapter.AdaContext;
+import adapter.AdaDownloader;
+import adapter.AdaEGL20;
+import adapter.AdaManager;
+import adapter.AdaResource;
+import adapter.AdaSupport;
+
+import common.BufferUtil;
+import common.ObjectDeque;
+import common.ObjectHashMap;
+import common.ObjectList;
+
+import engine.detail.ShaderRenderer;
+import engine.detail.VideoMemory;
+import engine.detail.Variant;
+
+import extend.Camera;
+import extend.Logger;
+import extend.PickTarget;
+import extend.ShapeDrawer;
+import extend.TouchRegion;
+
+import network.ConnectionThread;
+import network.PacketReader;
+import network.PacketWriter;
+
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+
+public abstract class EngineBase implements AdaManager
+{
+  private static int[] percentHistory=new int[]{100,100};
+  private static int currentPercent=100;
+  private static int frameCount=0;
+  
+  public static void incrementFrameCount()
+  {
+    frameCount++;
+  }
+  
+  public static int getFrameCount()
+  {
+    return frameCount;
+  }
+  
+  public static void setPercent(int percent)
+  {
+    int value=Math.max(0,Math.min(percent,100));
+    // Any positive value pushes the old current value into the history, and 0 zeroes the whole
+    // history. Example: current 80, then setPercent(50) gives history {80, old first entry} and
+    // current 50. The first positive value after 0 refills the history with 100.
+    if(value>0)
+    {
+      if(currentPercent!=0)
+      {
+	percentHistory[1]=percentHistory[0];
+	percentHistory[0]=currentPercent;
+      }
+      else
+      {
+	percentHistory[1]=100;
+	percentHistory[0]=100;
+      }
+    }
+    else
+    {
+      percentHistory[1]=0;
+      percentHistory[0]=0;
+    }
+    currentPercent=value;
+  }
+  
+  public static int getPercent()
+  {
+    return currentPercent;
+  }
+  
+  public static int getPreviousPercent()
+  {
+    return percentHistory[1];
+  }
+  
+  private AdaDownloader ada;
+  private PacketWriter pw;
+  private PacketReader pr;
+  private ConnectionThread pc;
+  private boolean viewModified;
+  private int viewWidth;
+  private int viewHeight;
+  protected AdaSupport support;
+  protected AdaContext context;
+  private float scaleX;
+  private float scaleY;
+  private int[] acceleration=new int[3];
+  private boolean operationEnabled=true;
+  private Scene start;
+  protected ObjectDeque scenes=new ObjectDeque();
+  private Scene scene;
+  private boolean stop;
+  private boolean pause;
+  private long configLoadTime;
+  private long hideTime;
+  
+  public EngineBase(AdaSupport support,AdaContext context)
+  {
+    this.support=support;
+    this.context=context;
+    start=new Scene(this);
+    AdaResource.usePatch(true);
+    // The screen settings read below are read only after edition.cs has run in the start scene.
+    loadScript("edition.cs");
+    float originalWidth=EngineSettings.getInt("MaxScreenW");
+    float originalHeight=EngineSettings.getInt("MaxScreenH");
+    float minWidth=EngineSettings.getInt("MinScreenW");
+    float minHeight=EngineSettings.getInt("MinScreenH");
+    int[] screenSize=context.getScreenSize();
+    float screenWidth=screenSize[0];
+    float screenHeight=screenSize[1];
+    float tempHeight=minHeight;
+    // fit the logical screen to the device aspect ratio
+    if(screenWidth/screenHeight<=minWidth/minHeight)
+    {
+      scaleX=screenWidth/minWidth;
+      minHeight=screenHeight/scaleX;
+      if(minHeight>originalHeight)
+      {
+	scaleY=screenHeight/originalHeight;
+	minHeight=originalHeight;
+      }
+      else
+	scaleY=scaleX;
+      Camera.setFovScale(minHeight/tempHeight);
+    }
+    else
+    {
+      scaleY=screenHeight/minHeight;
+      minWidth=screenWidth/scaleY;
+      if(minWidth>originalWidth)
+      {
+	scaleX=screenWidth/originalWidth;
+	minWidth=originalWidth;
+      }
+      else
+	scaleX=scaleY;
+    }
+    EngineSettings.setInt("ScreenW",(int)minWidth);
+    EngineSettings.setInt("ScreenH",(int)minHeight);
+    MemoryBudget.initialize();
+    VideoMemory.init();
+    Sprite.reserveIndexMemory();
+    SoundPlayer.init();
+    ShapeDrawer.init();
+    int minViewWidth=(int)Math.min(minWidth,screenWidth);
+    int minViewHeight=(int)Math.min(minHeight,screenHeight);
+    // The off-screen view is capped at 1024x512 and never exceeds the logical or physical screen.
+    viewWidth=Math.min(1024,minViewWidth);
+    viewHeight=Math.min(512,minViewHeight);
+    reloadConfig();
+  }
+  
+  private void loadScript(String fileName)
+  {
+    // A throwaway runner executes the script's Main_0 once against the start scene and is then
+    // destroyed.
+    ScriptRunner scriptRunner=ScriptRunner.create(start,0,0,0,true);
+    scriptRunner.loadScript(fileName);
+    scriptRunner.callFunction("Main_0",null);
+    scriptRunner.destroy();
+  }
+  
+  public void destroy()
+  {
+    if(ada!=null)
+      ada.close();
+    if(pc!=null)
+      pc.stop();
+  }
+  
+  public void reloadConfig()
+  {
+    configLoadTime=System.currentTimeMillis();
+    clearScenes(true);
+    ObjectList list=new ObjectList();
+    ObjectHashMap.EntryIterator iterator=ScriptRunner.globals.entries();
+    // drop every global whose name does not start with an upper-case letter
+    while(iterator.hasNext())
+    {
+      String name=(String)iterator.nextEntry();
+      if(name.charAt(0)>'Z')
+	list.add(name);
+    }
+    for(int i=0;i<list.size();i++)
+      ScriptRunner.removeGlobal((String)list.get(i));
+    loadScript("config.cs");
+    if(ada!=null)
+      ada.close();
+    if(pc!=null)
+      pc.stop();
+    // Loading the config closes any download and network connection before the start scene is
+    // rebuilt.
+    switchScene(getStartSceneName(),false);
+  }
+  
+  public abstract Scene createScene(String name);
+  
+  public abstract String getStartSceneName();
+  
+  public void switchScene(String name,boolean stack)
+  {
+    // A stacked scene is paused and kept for nextScene. Otherwise it is released before its
+    // replacement is created.
+    if(scene!=null)
+      if(stack)
+      {
+	scenes.addLast(scene);
+	scene.pause();
+      }
+      else
+	scene.release();
+    scene=createScene(name);
+  }
+  
+  public void nextScene()
+  {
+    if(scenes.size()<1)
+      destroy();
+    if(scene!=null)
+      scene.release();
+    Scene tempScene=(Scene)scenes.removeLast();
+    tempScene.resume();
+    scene=tempScene;
+  }
+  
+  public Scene getCurrentScene()
+  {
+    return scene;
+  }
+  
+  public void clearScenes(boolean includeCurrent)
+  {
+    // Queued scenes are moved out first, so the deque is empty before any release runs.
+    ObjectList tempScenes=new ObjectList();
+    while(scenes.size()>0)
+      tempScenes.add(scenes.removeFirst());
+    if(includeCurrent&&scene!=null)
+    {
+      tempScenes.add(scene);
+      scene=null;
+    }
+    for(int i=0;i<tempScenes.size();i++)
+      ((Scene)tempScenes.get(i)).release();
+  }
+  
+  public void setPointerEnabled(boolean enabled)
+  {
+    operationEnabled=enabled;
+    TouchEventQueue.reset();
+  }
+  
+  public float getScaleX()
+  {
+    return scaleX;
+  }
+  
+  public float getScaleY()
+  {
+    return scaleY;
+  }
+  
+  public void exit()
+  {
+    context.exitApplication();
+    stop=true;
+  }
+  
+  public int getFramePerSecond()
+  {
+    return EngineSettings.getInt("FramesPerSecond");
+  }
+  
+  public synchronized void destroyEGL(AdaEGL20 gl20)
+  {
+    SceneRenderer.resetState();
+    VideoMemory.clear();
+    ParticleEmitter.releaseResources(gl20);
+    Sprite.releaseIndexBuffer(gl20);
+    ResourceModule.initGl(gl20);
+    FontRenderer.clearTextures(gl20);
+    ShaderManager.releaseAll(gl20);
+  }
+  
+  private String printStackTrace(Exception e)
+  {
+    StringBuffer buffer=new StringBuffer("Call function stack :").append("\r\n");
+    ObjectList list=ScriptRunner.getCurrentTrace();
+    for(int i=0;i<list.size();i++)
+      buffer.append(list.get(i)).append("\r\n");
+    buffer.append(e);
+    return buffer.toString();
+  }
+  
+  public synchronized void updateFrame()
+  {
+    // A paused, non-pausable engine does no work. A pausable one keeps ticking scripts in the
+    // background until the limit below.
+    if(stop||pause&&!isPausable())
+      return;
+    // quit after ten minutes in the background
+    if(pause&&isPausable()&&System.currentTimeMillis()-hideTime>600000L)
+      exit();
+    else
+    {
+      TouchRegion.releaseIfIdle();
+      try
+      {
+	incrementFrameCount();
+	SceneRenderer.resetState();
+	ScriptRunner.tickAll();
+      }
+      catch(Exception e)
+      {
+	e.printStackTrace(System.out);
+	String printTrace=printStackTrace(e);
+	// Script failures carry the script call trace in the exception text.
+	throw new ParticleException(4,printTrace);
+      }
+    }
+  }
+  
+  public synchronized void paintFrame(AdaEGL20 gl,boolean enabled)
+  {
+    // Painting stops during any pause, pausable or not.
+    if(stop||pause)
+      return;
+    onBeforePaint(gl);
+    if(viewModified)
+      gl.changeViewPort(viewWidth,viewHeight);
+    // Pending GL resource releases run here on the GL thread, before rendering.
+    ParticleEmitter.deleteBuffers(gl);
+    Sprite.releaseAllHandles(gl);
+    ResourceModule.releaseGl(gl);
+    FontRenderer.checkStringCache(gl);
+    TouchEventQueue.dispatch();
+    PickTarget.clearAll();
+    try
+    {
+      ShaderRenderer.setEnabled(enabled);
+      gl.resetMatrixStack();
+      SceneRenderer.render(gl,scene,scaleX,scaleY,enabled);
+    }
+    catch(Exception e)
+    {
+      e.printStackTrace(System.out);
+      String printTrace=printStackTrace(e);
+      throw new ParticleException(4,printTrace);
+    }
+    // The resized viewport is captured right after rendering, before the viewport is restored.
+    // Only one capture follows each resizeViewport call.
+    if(viewModified)
+    {
+      viewModified=false;
+      captureScreen(gl);
+      gl.resetViewPort();
+    }
+    onAfterPaint(gl);
+  }
+  
+  public void pointerPressed(int x,int y)
+  {
+    if(operationEnabled)
+      TouchEventQueue.enqueue(x,y,1);
+  }
+  
+  public void pointerDragged(int x,int y)
+  {
+    if(operationEnabled)
+      TouchEventQueue.enqueue(x,y,2);
+  }
+  
+  public void pointerReleased(int x,int y)
+  {
+    if(operationEnabled)
+      TouchEventQueue.enqueue(x,y,0);
+  }
+  
+  public void keyPressed(int keyCode)
+  {
+  }
+  
+  public void keyReleased(int keyCode)
+  {
+  }
+  
+  public void gravityChanged(float x,float y,float z)
+  {
+    // Values are scaled by 10 and truncated, e.g. 9.81 becomes 98.
+    acceleration[0]=(int)(10.0F*x);
+    acceleration[1]=(int)(10.0F*y);
+    acceleration[2]=(int)(10.0F*z);
+  }
+  
+  public int getGravityX()
+  {
+    return acceleration[0];
+  }
+  
+  public int getGravityY()
+  {
+    return acceleration[1];
+  }
+  
+  public int getGravityZ()
+  {
+    return acceleration[2];
+  }
+  
+  public abstract boolean isPausable();
+  
+  public synchronized void hideNotify()
+  {
+    // hideTime starts the ten-minute background limit checked in updateFrame.
+    hideTime=System.currentTimeMillis();
+    if(isPausable())
+      SoundPlayer.setMuted(true);
+    else
+      SoundPlayer.pauseAll();
+    TouchEventQueue.reset();
+    SceneRenderer.resetState();
+    pause=true;
+  }
+  
+  public synchronized void showNotify()
+  {
+    if(isPausable())
+      SoundPlayer.setMuted(false);
+    else
+      SoundPlayer.resumeAll();
+    TouchEventQueue.reset();
+    SceneRenderer.resetState();
+    pause=false;
+  }
+  
+  public String getProperty(String key)
+  {
+    return (String)context.getProperty(key);
+  }
+  
+  public boolean platformRequest(String url)
+  {
+    return context.platformRequest(url);
+  }
+  
+  public void onFrameCaptured(int width,int height,byte[] data)
+  {
+  }
+  
+  public void onBeforePaint(AdaEGL20 ada)
+  {
+  }
+  
+  public void onAfterPaint(AdaEGL20 ada)
+  {
+  }
+  
+  public void resizeViewport(int w,int h)
+  {
+    // The next paint uses the new size through changeViewPort and then captures it.
+    context.skipSwap(2);
+    viewModified=true;
+    viewWidth=w;
+    viewHeight=h;
+  }
+  
+  public void createDownloader(String uri)
+  {
+    if(ada!=null)
+      ada.close();
+    ada=new AdaDownloader(uri);
+  }
+  
+  public void startDownloadRequest(String uri,boolean enabled)
+  {
+    if(ada!=null)
+      ada.setRequest(uri,enabled);
+  }
+  
+  public void uploadFile(String uri)
+  {
+    if(ada!=null)
+      try
+      {
+	InputStream stream=AdaResource.getFileContent(uri);
+	byte[] data=new byte[stream.available()];
+	stream.read(data,0,data.length);
+	// The token is the digest of the query string plus UploadKey, e.g.
+	// "size=1200&time=<ms>&token=<digest>". Any failure sends an empty request instead.
+	String string="size="+data.length+"&time="+System.currentTimeMillis();
+	String string0=EngineSettings.getString("UploadKey");
+	String string1=BufferUtil.digest(string+string0);
+	String string2=string+"&token="+string1;
+	ada.setRequest(string2,data);
+      }
+      catch(Exception exception)
+      {
+	ada.setRequest("",false);
+      }
+  }
+  
+  public void closeDownload()
+  {
+    if(ada!=null)
+      ada.close();
+    ada=null;
+  }
+  
+  public int getDownloadSize()
+  {
+    return ada.getContentSize();
+  }
+  
+  public void download()
+  {
+    ada.download();
+  }
+  
+  public int getReceivedSize()
+  {
+    return ada.getReceiveSize();
+  }
+  
+  public byte[] getDownloadContent()
+  {
+    return ada.getContent();
+  }
+  
+  public void connectNetwork(String ip,int port1,int port2,int port3)
+  {
+    pc=new ConnectionThread(ip,port1,port2,port3);
+    pw=new PacketWriter(65536);
+    pr=new PacketReader(262144);
+  }
+  
+  public void disconnectNetwork()
+  {
+    pw=null;
+    pr=null;
+    if(pc!=null)
+    {
+      pc.stop();
+      pc=null;
+    }
+  }
+  
+  public boolean sendPacket(int flag1,int flag2,int flag3,Variant message)
+  {
+    // With no connection the packet is not sent and true is returned.
+    if(pc==null)
+      return true;
+    pw.setChannel(flag1);
+    pw.setSequence(flag2);
+    pw.setChecksum(flag3);
+    encodeMessage(message,pw);
+    return pc.send(pw);
+  }
+  
+  public void receivePacket(Variant message)
+  {
+    if(pc==null)
+    {
+      message.setString("");
+      return;
+    }
+    pc.receive(pr);
+    // A limit of -1 yields a null message, and 0 yields an empty string.
+    if(pr.getLimit()==-1)
+    {
+      message.setNull();
+      return;
+    }
+    if(pr.getLimit()==0)
+    {
+      message.setString("");
+      return;
+    }
+    // Positive sizes must rise across calls, and any size at or below the last stored lastReceCode
+    // is dropped as a duplicate.
+    if(pr.getSize()>0)
+    {
+      if(pr.getSize()<=EngineSettings.getInt("lastReceCode"))
+      {
+	Logger.log("Duplicate server message "+pr.getSize()+":"+EngineSettings.getInt("lastReceCode"));
+	message.setString("");
+	return;
+      }
+      EngineSettings.setInt("lastReceCode",pr.getSize());
+    }
+    ObjectList list=new ObjectList();
+    list.add(new Variant(pr.getLimit()));
+    list.add(new Variant(2));
+    Variant message0=new Variant(list);
+    message.assign(message0);
+    decodeMessage(message0,pr);
+  }
+  
+  private void encodeMessage(Variant message,PacketWriter packetWriter)
+  {
+    try
+    {
+      // Type 5 is written as a node. Type 0 becomes byte 5 plus short 0. Any other type writes
+      // nothing here.
+      if(message.getType()==5)
+	packetWriter.writeNode(message);
+      else
+      {
+	if(message.getType()!=0)
+	  return;
+	packetWriter.writeByte(5);
+	packetWriter.writeShort(0);
+      }
+    }
+    catch(Exception exception)
+    {
+      throw new ParticleException(4,"Send message error "+message);
+    }
+  }
+  
+  private void decodeMessage(Variant message,PacketReader packetReader)
+  {
+    try
+    {
+      packetReader.readNode(message);
+    }
+    catch(Exception exception)
+    {
+      throw new ParticleException(4,"Rece message error "+packetReader.getSize()+":"+packetReader.getLimit());
+    }
+  }
+  
+  private void captureScreen(AdaEGL20 gl20)
+  {
+    // One row at a time must fit in 16384 bytes, so the view width is limited to 4096 RGBA pixels.
+    ByteBuffer buffer=ByteBuffer.allocateDirect(16384);
+    int size=viewWidth*viewHeight*4;
+    MemoryBudget.tryAllocate(size);
+    byte[] array=new byte[size];
+    // read RGBA rows bottom-up so the image ends up top-down
+    for(int i=0;i<viewHeight;i++)
+    {
+      gl20.glReadPixels(0,viewHeight-i-1,viewWidth,1,6408,5121,buffer);
+      buffer.get(array,i*viewWidth*4,viewWidth*4);
+      buffer.clear();
+    }
+    onFrameCaptured(viewWidth,viewHeight,array);
+  }
+}

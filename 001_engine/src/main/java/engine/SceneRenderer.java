@@ -1,0 +1,1439 @@
+package engine;
+
+import adapter.AdaEGL20;
+
+import engine.detail.Color2;
+import engine.detail.FloatBufferPool;
+import engine.detail.Mesh;
+import engine.detail.RenderCommand;
+import engine.detail.ShaderRenderer;
+import engine.detail.Variant;
+
+import ext.Frustum;
+import ext.Matrix;
+import ext.Vector3;
+
+import common.BufferUtil;
+import common.LessThan;
+import common.ObjectHashMap;
+import common.ObjectList;
+
+import extend.AnimatedElement;
+import extend.AnimatedSprite;
+import extend.Camera;
+import extend.NavMesh;
+import extend.PickTarget;
+import extend.ShapeDrawer;
+import extend.TextLayout;
+import extend.TouchRegion;
+
+public final class SceneRenderer
+{
+    /**
+     * A draw deferred into currentBatch, then drawn sorted by drawLayer when the enclosing model
+     * ends. kind selects how target is cast in apply.
+     */
+    public static class RenderItem
+    {
+        public static Vector3 sharedCenter = new Vector3();
+        public static boolean sharedAddBlend;
+        public Object target;
+        public Object payload;
+        public Object extra;
+        public int intArg1;
+        public int intArg2;
+        public int kind;
+        public Matrix viewMatrix = new Matrix();
+        public Vector3 center = new Vector3();
+        public float[] color = new float[4];
+        public int topRenderFlag;
+        public int stackLevel;
+        public boolean addBlend;
+        public float[] bounds = new float[2];
+        public ScriptRunner owner;
+        public String tag;
+
+        public static void resetShared() {
+            sharedCenter.set(0.0f, 0.0f, 0.0f);
+            sharedAddBlend = false;
+        }
+        public RenderItem() {
+            super();
+        }
+        /**
+         * The item is drawn later in drawLayer, after the command stream has moved on. All state
+         * that affects the draw is therefore snapshotted now: shader tag, center, view-model
+         * matrix, color, top-render, stack level, blend mode, particle scale and owner.
+         */
+        public void capture(final AdaEGL20 glapi) {
+            this.tag = currentSpaceName;
+            this.center.set(centerPoint);
+            this.viewMatrix.fromMatrix(glapi.getViewModelMatrix());
+            final float[] rgba = glapi.getColor();
+            this.color[0] = rgba[0];
+            this.color[1] = rgba[1];
+            this.color[2] = rgba[2];
+            this.color[3] = rgba[3];
+            // The flag is stored inverted, with 0 meaning top render, so the ascending sort puts
+            // top-render items first.
+            this.topRenderFlag = (glapi.isTopRender() ? 0 : 1);
+            this.stackLevel = peekStack();
+            this.addBlend = glapi.isAddBlend();
+            final float[] scale = ShaderRenderer.getParticleScale(glapi);
+            this.bounds[0] = scale[0];
+            this.bounds[1] = scale[1];
+            this.owner = currentOwner;
+        }
+        /**
+         * Negating m01, m11 and m21 flips the direction of the model y axis. The add methods do
+         * this for animation, sprite and text items, but not for emitters or meshes.
+         */
+        public void invertY() {
+            final Matrix viewMatrix = this.viewMatrix;
+            viewMatrix.m01 = -viewMatrix.m01;
+            final Matrix viewMatrix2 = this.viewMatrix;
+            viewMatrix2.m11 = -viewMatrix2.m11;
+            final Matrix viewMatrix3 = this.viewMatrix;
+            viewMatrix3.m21 = -viewMatrix3.m21;
+        }
+        public void apply(final AdaEGL20 glapi) {
+            ShaderManager.select(this.tag);
+            // sharedCenter and sharedAddBlend track what the last applied item set, so items with
+            // equal state skip the call. drawLayer resets them before each batch. Only x and y are
+            // compared because setCenter takes two values.
+            final boolean b = this.center.x != RenderItem.sharedCenter.x || this.center.y != RenderItem.sharedCenter.y;
+            if (b) {
+                RenderItem.sharedCenter.x = this.center.x;
+                RenderItem.sharedCenter.y = this.center.y;
+                glapi.setCenter(this.center.x, this.center.y);
+            }
+            glapi.setViewModelMatrix(this.viewMatrix);
+            glapi.setColor(this.color);
+            // A zero pair means no particle scale was captured. A nonzero scale is applied for
+            // this item only and reset to zero after the draw.
+            final boolean b2 = this.bounds[0] != 0.0f || this.bounds[1] != 0.0f;
+            if (b2) {
+                ShaderRenderer.setParticleScale(glapi, this.bounds[0], this.bounds[1]);
+            }
+            if (this.addBlend != RenderItem.sharedAddBlend) {
+                glapi.setAddBlend(this.addBlend);
+                RenderItem.sharedAddBlend = this.addBlend;
+            }
+            if (this.topRenderFlag == 0) {
+                glapi.setTopRender(true);
+            }
+            SceneRenderer.currentOwner = this.owner;
+            switch (this.kind) {
+                case 0: {
+                    ((Composite)this.target).drawAction(glapi, this.intArg1, this.intArg2, (ObjectList)this.payload);
+                    break;
+                }
+                case 1: {
+                    ((ParticleEmitter)this.target).draw(glapi, this.intArg1);
+                    break;
+                }
+                case 2: {
+                    // drawLayer runs with depth writes off. Meshes that are not alpha tested turn
+                    // them on for their own draw and off again afterwards.
+                    final boolean b3 = !((Mesh)this.target).isAlphaTested();
+                    if (b3) {
+                        glapi.glDepthMask(true);
+                    }
+                    ((Mesh)this.target).drawWithBlend(glapi, (FloatBufferPool)this.payload, (String[])this.extra, false);
+                    if (b3) {
+                        glapi.glDepthMask(false);
+                    }
+                    break;
+                }
+                case 3: {
+                    // While the animation draws, the overlay flag makes isVisible skip frustum
+                    // culling and makes getModelOrViewMatrix return the view-model matrix.
+                    SceneRenderer.isOverlayPass = true;
+                    ((Animation)this.target).draw(glapi, this.intArg1, this.intArg2, (ObjectList)this.payload);
+                    SceneRenderer.isOverlayPass = false;
+                    break;
+                }
+                case 4: {
+                    ((Sprite)this.target).drawParts(glapi, this.intArg1);
+                    break;
+                }
+                case 5: {
+                    final FontRenderer fontRenderer = (FontRenderer)this.target;
+                    fontRenderer.applyStyle((byte[])this.payload);
+                    fontRenderer.drawText(glapi, (String)this.extra);
+                    break;
+                }
+                case 6: {
+                    final FontRenderer fontRenderer2 = (FontRenderer)this.target;
+                    fontRenderer2.applyStyle((byte[])this.payload);
+                    fontRenderer2.drawCharCode(glapi, this.intArg1);
+                    break;
+                }
+            }
+            // SceneRenderer.currentOwner keeps this item's owner after the call. Only the item's
+            // own reference is dropped.
+            this.owner = null;
+            if (this.topRenderFlag == 0) {
+                glapi.setTopRender(false);
+            }
+            if (b2) {
+                ShaderRenderer.setParticleScale(glapi, 0.0f, 0.0f);
+            }
+        }
+    }
+
+    /**
+     * A named node in one layer's space tree. children holds this space's command lists, not child
+     * spaces. Child spaces are found by their parent link in the layer list.
+     */
+    public static class RenderSpace
+    {
+        public String name;
+        public RenderSpace parent;
+        public int layer;
+        public ObjectList batch;
+        public ObjectList parentBatch;
+        public ObjectList children;
+        public ObjectList currentList;
+        public Camera model;
+
+        public RenderSpace() {
+            super();
+            this.children = new ObjectList();
+        }
+        /**
+         * Previous lists and the model are dropped, and one fresh list is always taken, so every
+         * space starts with an empty current list.
+         */
+        public void init(final int layer, final RenderSpace parent, final String name) {
+            this.parent = parent;
+            this.layer = layer;
+            this.name = name;
+            this.children.clear();
+            this.model = null;
+            this.allocateBatch();
+        }
+        public void addCommand(final RenderCommand renderCommand) {
+            // A list holds at most 64 commands; a full one is followed by a fresh list from
+            // listPool. listCount is not bounds-checked, so more than 64 lists in total before
+            // resetState throws ArrayIndexOutOfBoundsException.
+            if (this.currentList.size() >= 64) {
+                this.allocateBatch();
+            }
+            this.currentList.add(renderCommand);
+        }
+        private void allocateBatch() {
+            this.currentList = SceneRenderer.listPool[SceneRenderer.listCount++];
+            this.currentList.clear();
+            this.children.add(this.currentList);
+        }
+        public Camera getModel() {
+            // Only even (scene) layers get a model. On odd overlay layers this returns null, and
+            // so does currentModel(). Models are taken from modelPool and released only by
+            // resetState.
+            if (this.model == null && this.layer % 2 == 0) {
+                this.model = SceneRenderer.modelPool[SceneRenderer.modelCount++];
+                this.model.reset();
+            }
+            return this.model;
+        }
+        public void draw(final AdaEGL20 adaEGL20, final ObjectList list) {
+            // Inside renderScene the push and pop are skipped, so matrix changes made while
+            // drawing the nested space stay in effect for the caller.
+            if (!isInvoking()) {
+                adaEGL20.pushMatrix();
+            }
+            // The matrix comes from the opcode 95 command that beginSpace put in the parent's
+            // list. Parent lists execute before child spaces are drawn, so the entry exists by the
+            // time a child looks it up. A space with no entry keeps the current matrix.
+            final Matrix matrix = (Matrix)SceneRenderer.matrixMaps[this.layer].get(this.name);
+            if (matrix != null) {
+                adaEGL20.setViewModelMatrix(matrix);
+            }
+            this.beginModel(adaEGL20);
+            // The frustum is rebuilt after beginModel so culling uses the projection the model set
+            // up. Each space rebuilds it, so it always reflects the space drawn most recently.
+            SceneRenderer.frustum.fromMatrix(adaEGL20.getProjectionMatrix());
+            for (int i = 0; i < this.children.size(); ++i) {
+                SceneRenderer.executeCommands(adaEGL20, (ObjectList)this.children.get(i));
+            }
+            if (list != null) {
+                for (int j = 0; j < list.size(); ++j) {
+                    final RenderSpace renderSpace = (RenderSpace)list.get(j);
+                    if (renderSpace.parent == this) {
+                        renderSpace.draw(adaEGL20, list);
+                    }
+                }
+            }
+            this.endModel(adaEGL20);
+            if (!isInvoking()) {
+                adaEGL20.popMatrix();
+            }
+        }
+        private void beginModel(final AdaEGL20 adaEGL20) {
+            // Only the outermost space that owns a model opens a batch. A space whose ancestor has
+            // a model leaves its deferred items in the ancestor's batch, so they are sorted
+            // together. beginModel and endModel must reach the same decision, or layerCount and
+            // currentBatch get out of step.
+            if (this.model == null || this.findModelInParent() != null) {
+                return;
+            }
+            // layerPool works as a stack. Index 0 is the frame's root batch from resetFrame, and
+            // each open model takes the next slot and gives it back in endModel. With 8 slots, at
+            // most 7 models can be open at once.
+            this.batch = SceneRenderer.layerPool[SceneRenderer.layerCount++];
+            this.batch.truncate();
+            this.parentBatch = SceneRenderer.currentBatch;
+            SceneRenderer.currentBatch = this.batch;
+            this.model.apply(adaEGL20);
+        }
+        private void endModel(final AdaEGL20 adaEGL20) {
+            if (this.model == null || this.findModelInParent() != null) {
+                return;
+            }
+            // Only non-empty batches are drawn. The pool slot is released either way, and
+            // currentBatch returns to what was current when the model began.
+            if (this.batch.size() > 0) {
+                drawLayer(adaEGL20, this.batch);
+            }
+            --SceneRenderer.layerCount;
+            SceneRenderer.currentBatch = this.parentBatch;
+        }
+        private Camera findModelInParent() {
+            for (RenderSpace renderSpace = this.parent; renderSpace != null; renderSpace = renderSpace.parent) {
+                if (renderSpace.model != null) {
+                    return renderSpace.model;
+                }
+            }
+            return null;
+        }
+    }
+
+    private static float[] WHITE_COLOR;
+    private static RenderCommand[] COMMAND_POOL;
+    private static int commandCount;
+    private static RenderItem[] itemPool;
+    private static int itemCount;
+    private static ObjectList[] layerPool;
+    private static int layerCount;
+    private static ObjectList currentBatch;
+    private static ObjectList[] listPool;
+    private static int listCount;
+    private static RenderSpace[] spacePool;
+    private static int spaceCount;
+    private static Camera[] modelPool;
+    private static int modelCount;
+    private static Frustum frustum;
+    private static ObjectList[] layers;
+    private static RenderSpace currentSpace;
+    private static ObjectHashMap[] matrixMaps;
+    private static Matrix[] matrixPool;
+    private static int matrixCount;
+    private static int[] stack;
+    private static int stackTop;
+    private static LessThan comparator;
+    private static Variant[] stateArray;
+    private static String[] invokeNames;
+    private static int invokeDepth;
+    private static Matrix viewMatrixCopy;
+    private static boolean viewModelChanged;
+    private static AdaEGL20 currentEgl;
+    private static Color2 clearColor;
+    private static Vector3 centerPoint;
+    private static Color2 colorState;
+    private static float[] clipRect;
+    private static String currentSpaceName;
+    private static String currentTag;
+    private static int currentLevel;
+    private static ScriptRunner currentOwner;
+    private static ScriptEngine renderCallback;
+    private static boolean isOpaquePass;
+    private static boolean isOverlayPass;
+    private static boolean isInvoking;
+
+    private static void createSpace(final int n, final RenderSpace parent, final String s) {
+        final ObjectList list = SceneRenderer.layers[n];
+        for (int i = 0; i < list.size(); ++i) {
+            // Names are compared by hashCode only, so two names with equal hash codes count as
+            // duplicates. selectSpace matches names the same way.
+            if (((RenderSpace)list.get(i)).name.hashCode() == s.hashCode()) {
+                throw new ParticleException(4, "Duplicate space name " + s);
+            }
+        }
+        // A child must share its parent's layer, because draw finds children only by scanning that
+        // layer's list.
+        if (parent != null && parent.layer != n) {
+            throw new ParticleException(4, "Invalid space layer " + n);
+        }
+        final RenderSpace renderSpace = SceneRenderer.spacePool[SceneRenderer.spaceCount++];
+        renderSpace.init(n, parent, s);
+        list.add(renderSpace);
+    }
+    /**
+     * The opcode 95 command snapshots the view-model matrix at this point of the parent's stream,
+     * under the child's name. beginSpace does not switch to the child; selectSpace does.
+     */
+    public static void beginSpace(final String target) {
+        // COMMAND_POOL is not bounds-checked. At most 2048 commands fit between resetState calls,
+        // counting those of nested renderScene passes while they run.
+        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        renderCommand.opcode = 95;
+        renderCommand.target = target;
+        renderCommand.arg1 = SceneRenderer.currentSpace.layer;
+        SceneRenderer.currentSpace.addCommand(renderCommand);
+        createSpace(SceneRenderer.currentSpace.layer, SceneRenderer.currentSpace, target);
+    }
+    public static void selectSpace(final int n, final String s) {
+        final ObjectList list = SceneRenderer.layers[n];
+        for (int i = 0; i < list.size(); ++i) {
+            final RenderSpace currentSpace = (RenderSpace)list.get(i);
+            if (currentSpace.name.hashCode() == s.hashCode()) {
+                SceneRenderer.currentSpace = currentSpace;
+                return;
+            }
+        }
+        // An unknown name falls back to the layer's first space, the "default" root created by
+        // resetState.
+        SceneRenderer.currentSpace = (RenderSpace)list.get(0);
+    }
+    public static Camera currentModel() {
+        return SceneRenderer.currentSpace.getModel();
+    }
+    private static void putMatrix(final int n, final String s, final Matrix matrix) {
+        // The first snapshot per name per frame wins; later beginSpace commands with the same name
+        // leave it unchanged. matrixPool holds 64 snapshots per frame.
+        if ((Matrix)SceneRenderer.matrixMaps[n].get(s) == null) {
+            final Matrix matrix2 = SceneRenderer.matrixPool[SceneRenderer.matrixCount++];
+            SceneRenderer.matrixMaps[n].put(s, matrix2);
+            matrix2.fromMatrix(matrix);
+        }
+    }
+    private static void resetFrame() {
+        for (int i = 0; i < 6; ++i) {
+            SceneRenderer.matrixMaps[i].clear();
+        }
+        SceneRenderer.layerCount = 0;
+        SceneRenderer.matrixCount = 0;
+        SceneRenderer.currentBatch = SceneRenderer.layerPool[SceneRenderer.layerCount++];
+    }
+    public static boolean projectPoint(final Vector3 vector3) {
+        final boolean b = false;
+        // The current touch position is mapped through the inverse of the current space's recorded
+        // matrix. With no recorded matrix this returns false and leaves the raw touch position
+        // with z 0. The inversion changes the shared entry in place and lasts until resetFrame
+        // clears the maps.
+        final Matrix matrix = (Matrix)SceneRenderer.matrixMaps[SceneRenderer.currentSpace.layer].get(SceneRenderer.currentSpace.name);
+        vector3.set(TouchEventQueue.getCurrentX(), TouchEventQueue.getCurrentY(), 0.0f);
+        boolean b2;
+        if (matrix != null) {
+            // m33 == 0 marks a matrix that has already been inverted in place
+            if (matrix.m33 == 1.0f) {
+                matrix.invert();
+                matrix.m33 = 0.0f;
+            }
+            matrix.transform(vector3);
+            b2 = true;
+        }
+        else {
+            b2 = b;
+        }
+        return b2;
+    }
+    /**
+     * In the overlay pass every point counts as visible. Otherwise the point is tested against the
+     * frustum last built in RenderSpace.draw.
+     */
+    public static boolean isVisible(final Vector3 vector3, final float n) {
+        return isOverlayPassFlag() || SceneRenderer.frustum.check(vector3, n);
+    }
+    public static boolean isOpaquePassFlag() {
+        return SceneRenderer.isOpaquePass;
+    }
+    public static boolean isOverlayPassFlag() {
+        return SceneRenderer.isOverlayPass;
+    }
+    public static String getCurrentTag() {
+        return SceneRenderer.currentTag;
+    }
+    public static int getCurrentLevel() {
+        return SceneRenderer.currentLevel;
+    }
+    /**
+     * stack[0] is the base entry and pushStack pre-increments, so up to 63 pushes fit.
+     */
+    public static void pushStack(final int n) {
+        SceneRenderer.stack[++SceneRenderer.stackTop] = n;
+    }
+    public static void popStack() {
+        --SceneRenderer.stackTop;
+    }
+    public static int peekStack() {
+        return SceneRenderer.stack[SceneRenderer.stackTop];
+    }
+    public static void addClipRect(final int n, final int n2, final int n3, final int n4) {
+        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        renderCommand.opcode = 5;
+        renderCommand.arg1 = n;
+        renderCommand.arg2 = n2;
+        renderCommand.arg3 = n3;
+        renderCommand.arg4 = n4;
+        SceneRenderer.currentSpace.addCommand(renderCommand);
+    }
+    public static void addColorRgb(final int n, final int n2, final int n3) {
+        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        renderCommand.opcode = 27;
+        renderCommand.arg1 = 3;
+        renderCommand.arg2 = n;
+        renderCommand.arg3 = n2;
+        renderCommand.arg4 = n3;
+        SceneRenderer.currentSpace.addCommand(renderCommand);
+    }
+    public static void addColorRgb(final int n) {
+        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        renderCommand.opcode = 27;
+        renderCommand.arg1 = 1;
+        renderCommand.arg2 = n;
+        SceneRenderer.currentSpace.addCommand(renderCommand);
+    }
+    public static void addAlphaValue(final int n) {
+        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        renderCommand.opcode = 28;
+        renderCommand.arg1 = n;
+        SceneRenderer.currentSpace.addCommand(renderCommand);
+    }
+    public static void addPushMatrix() {
+        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        renderCommand.opcode = 21;
+        SceneRenderer.currentSpace.addCommand(renderCommand);
+    }
+    public static void addPopMatrix() {
+        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        renderCommand.opcode = 22;
+        SceneRenderer.currentSpace.addCommand(renderCommand);
+    }
+    public static void addTranslate(final int n, final int n2, final int n3, final boolean b) {
+        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        renderCommand.opcode = 23;
+        renderCommand.arg1 = n;
+        renderCommand.arg2 = n2;
+        renderCommand.arg3 = n3;
+        renderCommand.arg4 = (b ? 0 : 1);
+        SceneRenderer.currentSpace.addCommand(renderCommand);
+    }
+    public static void addRotate(final int n, final int n2, final int n3, final int n4, final boolean b) {
+        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        renderCommand.opcode = 24;
+        renderCommand.arg1 = n;
+        renderCommand.arg2 = n2;
+        renderCommand.arg3 = n3;
+        renderCommand.arg4 = n4;
+        renderCommand.arg5 = (b ? 0 : 1);
+        SceneRenderer.currentSpace.addCommand(renderCommand);
+    }
+    public static void addScale(final int n, final int n2, final int n3, final boolean b) {
+        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        renderCommand.opcode = 25;
+        renderCommand.arg1 = n;
+        renderCommand.arg2 = n2;
+        renderCommand.arg3 = n3;
+        renderCommand.arg4 = (b ? 0 : 1);
+        SceneRenderer.currentSpace.addCommand(renderCommand);
+    }
+    public static void addSprite(final int n, final int n2, final int n3, final int n4) {
+        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        renderCommand.opcode = 40;
+        renderCommand.arg1 = n;
+        renderCommand.arg2 = n2;
+        renderCommand.arg3 = n3;
+        renderCommand.arg4 = n4;
+        SceneRenderer.currentSpace.addCommand(renderCommand);
+    }
+    public static void addCustomCall(final String target, final Object data, final int arg1, final int arg2, final int arg3, final int arg4, final int arg5, final int arg6, final int arg7) {
+        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        renderCommand.opcode = 100;
+        renderCommand.target = target;
+        renderCommand.data = data;
+        renderCommand.arg1 = arg1;
+        renderCommand.arg2 = arg2;
+        renderCommand.arg3 = arg3;
+        renderCommand.arg4 = arg4;
+        renderCommand.arg5 = arg5;
+        renderCommand.arg6 = arg6;
+        renderCommand.arg7 = arg7;
+        SceneRenderer.currentSpace.addCommand(renderCommand);
+    }
+    public static void setSpaceTag(final String target) {
+        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        renderCommand.opcode = 90;
+        renderCommand.target = target;
+        SceneRenderer.currentSpace.addCommand(renderCommand);
+    }
+    public static void setCenterPoint(final int n, final int n2) {
+        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        renderCommand.opcode = 91;
+        renderCommand.arg1 = n;
+        renderCommand.arg2 = n2;
+        SceneRenderer.currentSpace.addCommand(renderCommand);
+    }
+    public static void setDepthFlags(final boolean b, final boolean b2) {
+        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        renderCommand.opcode = 92;
+        renderCommand.arg1 = (b ? 1 : 0);
+        renderCommand.arg2 = (b2 ? 1 : 0);
+        SceneRenderer.currentSpace.addCommand(renderCommand);
+    }
+    public static void addObjectDraw(final PickTarget target, final int arg1, final int arg2, final int arg3) {
+        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        renderCommand.opcode = 93;
+        renderCommand.target = target;
+        renderCommand.arg1 = arg1;
+        renderCommand.arg2 = arg2;
+        renderCommand.arg3 = arg3;
+        SceneRenderer.currentSpace.addCommand(renderCommand);
+    }
+    public static void addEndFlush() {
+        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        renderCommand.opcode = 94;
+        SceneRenderer.currentSpace.addCommand(renderCommand);
+    }
+    public static void addComponent(final Sprite target, final int arg1, final int arg2, final int arg3, final int arg4, final int arg5, final int arg6) {
+        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        renderCommand.opcode = 30;
+        renderCommand.target = target;
+        renderCommand.arg1 = arg1;
+        renderCommand.arg2 = arg2;
+        renderCommand.arg3 = arg3;
+        renderCommand.arg4 = arg4;
+        renderCommand.arg5 = arg5;
+        renderCommand.arg6 = arg6;
+        SceneRenderer.currentSpace.addCommand(renderCommand);
+    }
+    public static void addNamedComponent(final Sprite target, final String data, final int arg1, final int arg2, final int arg3, final int arg4) {
+        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        renderCommand.opcode = 31;
+        renderCommand.target = target;
+        renderCommand.data = data;
+        renderCommand.arg1 = arg1;
+        renderCommand.arg2 = arg2;
+        renderCommand.arg3 = arg3;
+        renderCommand.arg4 = arg4;
+        SceneRenderer.currentSpace.addCommand(renderCommand);
+    }
+    public static void addComponentLite(final Sprite target, final int arg1, final int arg2, final int arg3) {
+        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        renderCommand.opcode = 32;
+        renderCommand.target = target;
+        renderCommand.arg1 = arg1;
+        renderCommand.arg2 = arg2;
+        renderCommand.arg3 = arg3;
+        SceneRenderer.currentSpace.addCommand(renderCommand);
+    }
+    public static void addStringDraw(final String target, final int arg1, final int arg2, final int arg3) {
+        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        renderCommand.opcode = 41;
+        renderCommand.target = target;
+        renderCommand.arg1 = arg1;
+        renderCommand.arg2 = arg2;
+        renderCommand.arg3 = arg3;
+        SceneRenderer.currentSpace.addCommand(renderCommand);
+    }
+    public static void addIndexedDraw(final int arg1, final int arg2, final int arg3, final int arg4) {
+        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        renderCommand.opcode = 42;
+        renderCommand.arg1 = arg1;
+        renderCommand.arg2 = arg2;
+        renderCommand.arg3 = arg3;
+        renderCommand.arg4 = arg4;
+        SceneRenderer.currentSpace.addCommand(renderCommand);
+    }
+    public static void addEffect(final TextLayout target, final int arg1, final int arg2, final int arg3, final int arg4) {
+        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        renderCommand.opcode = 43;
+        renderCommand.target = target;
+        renderCommand.arg1 = arg1;
+        renderCommand.arg2 = arg2;
+        renderCommand.arg3 = arg3;
+        renderCommand.arg4 = arg4;
+        SceneRenderer.currentSpace.addCommand(renderCommand);
+    }
+    public static void addAnimation(final AnimatedElement target, final int arg1, final int arg2, final int arg3, final int arg4) {
+        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        renderCommand.opcode = 50;
+        renderCommand.target = target;
+        renderCommand.arg1 = arg1;
+        renderCommand.arg2 = arg2;
+        renderCommand.arg3 = arg3;
+        renderCommand.arg4 = arg4;
+        SceneRenderer.currentSpace.addCommand(renderCommand);
+    }
+    public static void addTextured(final TouchRegion target, final int arg1, final int arg2) {
+        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        renderCommand.opcode = 51;
+        renderCommand.target = target;
+        renderCommand.arg1 = arg1;
+        renderCommand.arg2 = arg2;
+        SceneRenderer.currentSpace.addCommand(renderCommand);
+    }
+    public static void addLargeDraw(final extend.Animation target, final int arg1, final int arg2, final int arg3, final int arg4, final int arg5, final int arg6, final int arg7, final int arg8) {
+        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        renderCommand.opcode = 60;
+        renderCommand.target = target;
+        renderCommand.arg1 = arg1;
+        renderCommand.arg2 = arg2;
+        renderCommand.arg3 = arg3;
+        renderCommand.arg4 = arg4;
+        renderCommand.arg5 = arg5;
+        renderCommand.arg6 = arg6;
+        renderCommand.arg7 = arg7;
+        renderCommand.arg8 = arg8;
+        SceneRenderer.currentSpace.addCommand(renderCommand);
+    }
+    public static void addPolyDraw(final AnimatedSprite target, final int arg1, final int arg2, final int arg3, final int arg4, final int arg5) {
+        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        renderCommand.opcode = 65;
+        renderCommand.target = target;
+        renderCommand.arg1 = arg1;
+        renderCommand.arg2 = arg2;
+        renderCommand.arg3 = arg3;
+        renderCommand.arg4 = arg4;
+        renderCommand.arg5 = arg5;
+        SceneRenderer.currentSpace.addCommand(renderCommand);
+    }
+    public static void addMeshDraw(final ParticleEmitter target, final int arg1, final int arg2, final int arg3, final int arg4) {
+        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        renderCommand.opcode = 70;
+        renderCommand.target = target;
+        renderCommand.arg1 = arg1;
+        renderCommand.arg2 = arg2;
+        renderCommand.arg3 = arg3;
+        renderCommand.arg4 = arg4;
+        SceneRenderer.currentSpace.addCommand(renderCommand);
+    }
+    public static void setClearColor(final int n, final int n2, final int n3) {
+        SceneRenderer.clearColor.setFromBytes(n, n2, n3, 100);
+    }
+    public static void addDefineMask() {
+        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        renderCommand.opcode = 2;
+        SceneRenderer.currentSpace.addCommand(renderCommand);
+    }
+    public static void addStartMask() {
+        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        renderCommand.opcode = 3;
+        SceneRenderer.currentSpace.addCommand(renderCommand);
+    }
+    public static void addStopMask() {
+        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        renderCommand.opcode = 4;
+        SceneRenderer.currentSpace.addCommand(renderCommand);
+    }
+    public static void addTopRenderFlag(final boolean b) {
+        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        renderCommand.opcode = 6;
+        renderCommand.arg1 = (b ? 0 : 1);
+        SceneRenderer.currentSpace.addCommand(renderCommand);
+    }
+    public static void addAddBlendFlag(final boolean b) {
+        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        renderCommand.opcode = 7;
+        renderCommand.arg1 = (b ? 1 : 0);
+        SceneRenderer.currentSpace.addCommand(renderCommand);
+    }
+    public static void addFlatRect(final int n, final int n2, final int n3, final int n4) {
+        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        renderCommand.opcode = 75;
+        renderCommand.arg1 = n;
+        renderCommand.arg2 = n2;
+        renderCommand.arg3 = n3;
+        renderCommand.arg4 = n4;
+        SceneRenderer.currentSpace.addCommand(renderCommand);
+    }
+    public static void addGradient(final int n, final int n2, final int n3, final int n4, final int arg5) {
+        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        renderCommand.opcode = 76;
+        renderCommand.arg1 = n;
+        renderCommand.arg2 = n2;
+        renderCommand.arg3 = n3;
+        renderCommand.arg4 = n4;
+        renderCommand.arg5 = arg5;
+        SceneRenderer.currentSpace.addCommand(renderCommand);
+    }
+    public static void addCircle(final int n, final int n2) {
+        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        renderCommand.opcode = 77;
+        renderCommand.arg1 = n;
+        renderCommand.arg2 = n2;
+        SceneRenderer.currentSpace.addCommand(renderCommand);
+    }
+    public static void addStateName(final String target) {
+        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        renderCommand.opcode = 80;
+        renderCommand.target = target;
+        SceneRenderer.currentSpace.addCommand(renderCommand);
+    }
+    public static void addStateLevel(final int arg1) {
+        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        renderCommand.opcode = 81;
+        renderCommand.arg1 = arg1;
+        SceneRenderer.currentSpace.addCommand(renderCommand);
+    }
+    public static void addRectFill(final int n, final int n2, final int n3, final int n4, final boolean b) {
+        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        renderCommand.opcode = 10;
+        renderCommand.arg1 = n;
+        renderCommand.arg2 = n2;
+        renderCommand.arg3 = n3;
+        renderCommand.arg4 = n4;
+        renderCommand.arg5 = (b ? 1 : 0);
+        SceneRenderer.currentSpace.addCommand(renderCommand);
+    }
+    public static void addRectBorder(final int n, final int n2, final int n3, final int n4, final int n5, final boolean b) {
+        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        renderCommand.opcode = 11;
+        renderCommand.arg1 = n;
+        renderCommand.arg2 = n2;
+        renderCommand.arg3 = n3;
+        renderCommand.arg4 = n4;
+        renderCommand.arg5 = n5;
+        renderCommand.arg6 = (b ? 1 : 0);
+        SceneRenderer.currentSpace.addCommand(renderCommand);
+    }
+    public static void addBatch(final ObjectList target, final boolean b) {
+        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        renderCommand.opcode = 13;
+        renderCommand.target = target;
+        renderCommand.arg1 = (b ? 1 : 0);
+        SceneRenderer.currentSpace.addCommand(renderCommand);
+    }
+    public static void addPanel(final int n, final int n2, final int n3, final int n4) {
+        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        renderCommand.opcode = 12;
+        renderCommand.arg1 = n;
+        renderCommand.arg2 = n2;
+        renderCommand.arg3 = n3;
+        renderCommand.arg4 = n4;
+        SceneRenderer.currentSpace.addCommand(renderCommand);
+    }
+    public static void renderScene(final AdaEGL20 adaEGL20, final String target, final Variant value) {
+        // Only the outermost renderScene sets isInvoking and currentEgl. Nested calls find them
+        // already set and leave them for the outer call to clear.
+        final boolean b = !isInvoking;
+        // pool counters are restored afterwards so the nested pass releases what it used
+        final RenderSpace currentSpace = SceneRenderer.currentSpace;
+        final int spaceCount = SceneRenderer.spaceCount;
+        final int listCount = SceneRenderer.listCount;
+        final int commandCount = SceneRenderer.commandCount;
+        // The callback always receives the same one-element array. After a nested renderScene
+        // returns, slot 0 holds the nested call's value.
+        SceneRenderer.stateArray[0].assign(value);
+        SceneRenderer.currentSpace = SceneRenderer.spacePool[SceneRenderer.spaceCount++];
+        // The nested space is a child of the current space in the same layer, but it bypasses
+        // createSpace. It gets no duplicate-name check, is not added to layers, and is drawn only
+        // here. Names come from invokeNames by depth, invoke1 to invoke6, so at most six nested
+        // calls fit.
+        SceneRenderer.currentSpace.init(currentSpace.layer, currentSpace, SceneRenderer.invokeNames[++SceneRenderer.invokeDepth]);
+        if (b) {
+            SceneRenderer.isInvoking = true;
+            SceneRenderer.currentEgl = adaEGL20;
+        }
+        SceneRenderer.renderCallback.invokeScene(target, SceneRenderer.stateArray);
+        // Passing a null list means child spaces opened by beginSpace during the callback are not
+        // traversed. Because isInvoking is true, draw also skips its push and pop.
+        SceneRenderer.currentSpace.draw(adaEGL20, null);
+        --SceneRenderer.invokeDepth;
+        if (b) {
+            SceneRenderer.isInvoking = false;
+            SceneRenderer.currentEgl = null;
+        }
+        // Restoring the counters returns the commands, lists and spaces used by the nested pass to
+        // their pools.
+        SceneRenderer.commandCount = commandCount;
+        SceneRenderer.listCount = listCount;
+        SceneRenderer.spaceCount = spaceCount;
+        SceneRenderer.currentSpace = currentSpace;
+    }
+    public static void updateModelMatrix() {
+        if (SceneRenderer.currentEgl != null) {
+            // This records only inside renderScene, because currentEgl is null otherwise. Opcodes
+            // 50 and 65 reinstate the snapshot after their draw returns.
+            SceneRenderer.viewMatrixCopy.fromMatrix(SceneRenderer.currentEgl.getViewModelMatrix());
+            SceneRenderer.viewModelChanged = true;
+        }
+    }
+    /**
+     * The returned matrix is the shared viewMatrixCopy, overwritten by the next call here or to
+     * updateModelMatrix. It is null outside renderScene. The overlay pass takes the view-model
+     * matrix, the scene pass the model matrix.
+     */
+    public static Matrix getModelOrViewMatrix() {
+        Matrix viewModelMatrix;
+        if (SceneRenderer.currentEgl != null) {
+            final AdaEGL20 currentEgl = SceneRenderer.currentEgl;
+            Matrix matrix;
+            if (isOverlayPassFlag()) {
+                matrix = currentEgl.getViewModelMatrix();
+            }
+            else {
+                matrix = currentEgl.getModelMatrix();
+            }
+            SceneRenderer.viewMatrixCopy.fromMatrix(matrix);
+            viewModelMatrix = SceneRenderer.viewMatrixCopy;
+        }
+        else {
+            viewModelMatrix = null;
+        }
+        return viewModelMatrix;
+    }
+    public static boolean isInvoking() {
+        return SceneRenderer.isInvoking;
+    }
+    /**
+     * null is ignored, so the owner cannot be cleared here. render clears it at the end of each
+     * frame.
+     */
+    public static void setOwner(final ScriptRunner currentOwner) {
+        if (currentOwner != null) {
+            SceneRenderer.currentOwner = currentOwner;
+        }
+    }
+    public static ScriptRunner getOwner() {
+        return SceneRenderer.currentOwner;
+    }
+    public static void addNodeDraw(final AdaEGL20 adaEGL20, final ParticleEmitter target, final int intArg1) {
+        // The item pool holds 512 items per layer pair; beyond that the draw is dropped without
+        // error. Items go into currentBatch, which is the enclosing model's batch or the frame's
+        // root batch.
+        if (SceneRenderer.itemCount >= 512) {
+            return;
+        }
+        final RenderItem renderItem = SceneRenderer.itemPool[SceneRenderer.itemCount++];
+        renderItem.capture(adaEGL20);
+        renderItem.kind = 1;
+        renderItem.target = target;
+        renderItem.intArg1 = intArg1;
+        SceneRenderer.currentBatch.add(renderItem);
+    }
+    public static void addHandlerDraw(final AdaEGL20 adaEGL20, final Mesh target, final FloatBufferPool payload, final String[] extra) {
+        if (SceneRenderer.itemCount >= 512) {
+            return;
+        }
+        final RenderItem renderItem = SceneRenderer.itemPool[SceneRenderer.itemCount++];
+        renderItem.capture(adaEGL20);
+        renderItem.kind = 2;
+        renderItem.target = target;
+        renderItem.payload = payload;
+        renderItem.extra = extra;
+        SceneRenderer.currentBatch.add(renderItem);
+    }
+    public static void addSceneDraw(final AdaEGL20 adaEGL20, final Animation target, final int intArg1, final int intArg2, final ObjectList payload) {
+        if (SceneRenderer.itemCount >= 512) {
+            return;
+        }
+        final RenderItem renderItem = SceneRenderer.itemPool[SceneRenderer.itemCount++];
+        renderItem.capture(adaEGL20);
+        // The y flip is applied after capture, so only this item's copy of the matrix changes.
+        renderItem.invertY();
+        renderItem.kind = 3;
+        renderItem.target = target;
+        renderItem.payload = payload;
+        renderItem.intArg1 = intArg1;
+        renderItem.intArg2 = intArg2;
+        SceneRenderer.currentBatch.add(renderItem);
+    }
+    public static void addComponentDraw(final AdaEGL20 adaEGL20, final Sprite target, final int intArg1) {
+        if (SceneRenderer.itemCount >= 512) {
+            return;
+        }
+        final RenderItem renderItem = SceneRenderer.itemPool[SceneRenderer.itemCount++];
+        renderItem.capture(adaEGL20);
+        renderItem.invertY();
+        renderItem.kind = 4;
+        renderItem.target = target;
+        renderItem.intArg1 = intArg1;
+        SceneRenderer.currentBatch.add(renderItem);
+    }
+    public static void addStringRender(final AdaEGL20 adaEGL20, final FontRenderer target, final String extra) {
+        if (SceneRenderer.itemCount >= 512) {
+            return;
+        }
+        final RenderItem renderItem = SceneRenderer.itemPool[SceneRenderer.itemCount++];
+        renderItem.capture(adaEGL20);
+        renderItem.invertY();
+        renderItem.kind = 5;
+        renderItem.target = target;
+        renderItem.payload = target.getLabelLayout();
+        renderItem.extra = extra;
+        SceneRenderer.currentBatch.add(renderItem);
+    }
+    public static void addIndexedRender(final AdaEGL20 adaEGL20, final FontRenderer target, final int intArg1) {
+        if (SceneRenderer.itemCount >= 512) {
+            return;
+        }
+        final RenderItem renderItem = SceneRenderer.itemPool[SceneRenderer.itemCount++];
+        renderItem.capture(adaEGL20);
+        renderItem.invertY();
+        renderItem.kind = 6;
+        renderItem.target = target;
+        renderItem.payload = target.getLabelLayout();
+        renderItem.intArg1 = intArg1;
+        SceneRenderer.currentBatch.add(renderItem);
+    }
+    /**
+     * The rect is mapped through only the scale and translation entries of the view-model matrix,
+     * ignoring rotation. For example, x 10 with m00 2 and m03 5 gives 25, and width 20 gives 40.
+     * For a non-positive size only width and height are zeroed; x and y keep their previous
+     * values.
+     */
+    private static void computeBounds(final AdaEGL20 adaEGL20, final float n, final float n2, final float n3, final float n4) {
+        if (n3 > 0.0f && n4 > 0.0f) {
+            final Matrix viewModelMatrix = adaEGL20.getViewModelMatrix();
+            SceneRenderer.clipRect[0] = n * viewModelMatrix.m00 + viewModelMatrix.m03;
+            SceneRenderer.clipRect[1] = n2 * viewModelMatrix.m11 + viewModelMatrix.m13;
+            SceneRenderer.clipRect[2] = n3 * viewModelMatrix.m00;
+            SceneRenderer.clipRect[3] = n4 * viewModelMatrix.m11;
+        }
+        else {
+            SceneRenderer.clipRect[2] = 0.0f;
+            SceneRenderer.clipRect[3] = 0.0f;
+        }
+    }
+    /**
+     * The returned array is shared and updated in place by every clip command.
+     */
+    public static float[] getClipRect() {
+        return SceneRenderer.clipRect;
+    }
+    /**
+     * n and n2 scale the orthographic overlay space. When b is true, the previous buffer contents
+     * are kept instead of cleared. resetFrame does not rebuild spaces or commands, so those must
+     * already be recorded.
+     */
+    public static void render(final AdaEGL20 adaEGL20, final ScriptEngine scriptEngine, final float n, final float n2, final boolean b) {
+        SceneRenderer.renderCallback = scriptEngine;
+        resetFrame();
+        adaEGL20.glClearColor(SceneRenderer.clearColor.red, SceneRenderer.clearColor.green, SceneRenderer.clearColor.blue, SceneRenderer.clearColor.alpha);
+        adaEGL20.glDepthMask(true);
+        if (!b) {
+            adaEGL20.glClear(16640);
+            adaEGL20.glClear(1024);
+        }
+        SceneRenderer.colorState.set(SceneRenderer.WHITE_COLOR);
+        adaEGL20.setCenter(0.0f, 0.0f);
+        // layers come in pairs: a scene pass followed by an orthographic overlay pass
+        for (int i = 0; i < SceneRenderer.layers.length; i += 2) {
+            // Pairs after the first clear once more. Depth writes are turned on first because the
+            // previous overlay pass left them off.
+            if (i > 0) {
+                adaEGL20.glDepthMask(true);
+                adaEGL20.glClear(256);
+            }
+            ShaderManager.select("default");
+            adaEGL20.setTopRender(false);
+            adaEGL20.glDepthMask(true);
+            adaEGL20.glDisable(3042);
+            adaEGL20.setAddBlend(false);
+            adaEGL20.loadIdentity();
+            adaEGL20.setColor(SceneRenderer.WHITE_COLOR);
+            SceneRenderer.isOpaquePass = true;
+            SceneRenderer.isOverlayPass = false;
+            // The item pool is reused for each layer pair.
+            SceneRenderer.itemCount = 0;
+            final ObjectList sceneLayer = SceneRenderer.layers[i + 0];
+            ((RenderSpace)sceneLayer.get(0)).draw(adaEGL20, sceneLayer);
+            ShaderManager.select("default");
+            adaEGL20.setTopRender(true);
+            adaEGL20.glDepthMask(false);
+            adaEGL20.glEnable(3042);
+            adaEGL20.setAddBlend(false);
+            adaEGL20.useOrthoProjection();
+            adaEGL20.loadIdentity();
+            adaEGL20.scale(n, n2, 1.0f);
+            adaEGL20.setColor(SceneRenderer.WHITE_COLOR);
+            SceneRenderer.isOpaquePass = false;
+            SceneRenderer.isOverlayPass = true;
+            final ObjectList overlayLayer = SceneRenderer.layers[i + 1];
+            ((RenderSpace)overlayLayer.get(0)).draw(adaEGL20, overlayLayer);
+        }
+        // The overlay flag stays set after the frame, so isVisible called outside render returns
+        // true without culling.
+        adaEGL20.setColor(SceneRenderer.WHITE_COLOR);
+        SceneRenderer.isOpaquePass = false;
+        SceneRenderer.isOverlayPass = true;
+        SceneRenderer.renderCallback = null;
+        SceneRenderer.currentOwner = null;
+    }
+    private static void drawLayer(final AdaEGL20 adaEGL20, final ObjectList list) {
+        adaEGL20.setTopRender(false);
+        adaEGL20.glDepthMask(false);
+        adaEGL20.glEnable(3042);
+        adaEGL20.setAddBlend(false);
+        // Sorting happens once per batch, when its model ends. resetShared follows so the shared
+        // blend state matches the blend-off setting made just above.
+        list.sort(0, list.size(), SceneRenderer.comparator);
+        RenderItem.resetShared();
+        // drawLayer is reached only from endModel, and only even scene layers get models. The
+        // opaque flag is therefore lowered just for the deferred items and raised again
+        // afterwards.
+        SceneRenderer.isOpaquePass = false;
+        for (int i = 0; i < list.size(); ++i) {
+            ((RenderItem)list.get(i)).apply(adaEGL20);
+        }
+        SceneRenderer.isOpaquePass = true;
+        adaEGL20.setAddBlend(false);
+        adaEGL20.setColor(SceneRenderer.WHITE_COLOR);
+        adaEGL20.glDisable(3042);
+        adaEGL20.glDepthMask(true);
+        adaEGL20.setCenter(0.0f, 0.0f);
+    }
+    /**
+     * This rebuilds recording from scratch. Command, list, model and space pools go back to zero,
+     * and each of the six layers gets a fresh "default" root, with layer 0's root selected. It is
+     * needed before recording each frame, because executed commands lose their target.
+     */
+    public static void resetState() {
+        SceneRenderer.commandCount = 0;
+        SceneRenderer.listCount = 0;
+        SceneRenderer.modelCount = 0;
+        SceneRenderer.spaceCount = 0;
+        SceneRenderer.currentSpace = null;
+        for (int i = 0; i < SceneRenderer.layers.length; ++i) {
+            SceneRenderer.layers[i].clear();
+            createSpace(i, null, "default");
+        }
+        SceneRenderer.currentSpace = (RenderSpace)SceneRenderer.layers[0].get(0);
+        SceneRenderer.currentSpaceName = "default";
+        SceneRenderer.currentTag = null;
+        SceneRenderer.currentLevel = 0;
+        SceneRenderer.invokeDepth = 0;
+        SceneRenderer.stackTop = 0;
+    }
+    private static void executeCommands(final AdaEGL20 adaEGL20, final ObjectList list) {
+        for (int i = 0; i < list.size(); ++i) {
+            final RenderCommand renderCommand = (RenderCommand)list.get(i);
+            switch (renderCommand.opcode) {
+                case 2: {
+                    adaEGL20.defineMask();
+                    break;
+                }
+                case 3: {
+                    adaEGL20.startMask();
+                    break;
+                }
+                case 4: {
+                    adaEGL20.stopMask();
+                    break;
+                }
+                case 5: {
+                    computeBounds(adaEGL20, (float)renderCommand.arg1, (float)renderCommand.arg2, (float)renderCommand.arg3, (float)renderCommand.arg4);
+                    // A negative width or height ends masking instead of defining a mask.
+                    // computeBounds keeps a clip size only when both are strictly positive, so a
+                    // zero-size rect still masks but leaves the clip width and height at zero.
+                    if (renderCommand.arg3 >= 0 && renderCommand.arg4 >= 0) {
+                        adaEGL20.defineMask();
+                        ShapeDrawer.drawRect(adaEGL20, (float)renderCommand.arg1, (float)renderCommand.arg2, (float)renderCommand.arg3, (float)renderCommand.arg4, 6);
+                        adaEGL20.startMask();
+                        break;
+                    }
+                    adaEGL20.stopMask();
+                    break;
+                }
+                case 6: {
+                    // Top-render changes are ignored in the overlay pass, which render already
+                    // sets to top render, and inside renderScene.
+                    if (!isOverlayPassFlag() && !isInvoking()) {
+                        adaEGL20.setTopRender(renderCommand.arg1 == 0);
+                        break;
+                    }
+                    break;
+                }
+                case 7: {
+                    adaEGL20.setAddBlend(renderCommand.arg1 == 1);
+                    break;
+                }
+                case 10: {
+                    ShapeDrawer.drawRect(adaEGL20, (float)renderCommand.arg1, (float)renderCommand.arg2, (float)renderCommand.arg3, (float)renderCommand.arg4, (renderCommand.arg5 == 0) ? 2 : 6);
+                    break;
+                }
+                case 11: {
+                    ShapeDrawer.drawArc(adaEGL20, (float)renderCommand.arg1, (float)renderCommand.arg2, renderCommand.arg3, renderCommand.arg4, renderCommand.arg5, (renderCommand.arg6 == 0) ? 3 : 6);
+                    break;
+                }
+                case 12: {
+                    ShapeDrawer.drawQuad(adaEGL20, (float)renderCommand.arg1, (float)renderCommand.arg2, (float)renderCommand.arg3, (float)renderCommand.arg4);
+                    break;
+                }
+                case 13: {
+                    ShapeDrawer.drawPolyline(adaEGL20, (ObjectList)renderCommand.target, (renderCommand.arg1 == 0) ? 2 : 4);
+                    break;
+                }
+                case 21: {
+                    adaEGL20.pushMatrix();
+                    break;
+                }
+                case 22: {
+                    adaEGL20.popMatrix();
+                    break;
+                }
+                case 23: {
+                    // arg4 is 1 when the caller passed false; the values are then fixed point with
+                    // 8 fractional bits, so 512 becomes 2.0. Otherwise they are whole units.
+                    if (renderCommand.arg4 == 1) {
+                        adaEGL20.translate((float)renderCommand.arg1 * 0.00390625f, (float)renderCommand.arg2 * 0.00390625f, (float)renderCommand.arg3 * 0.00390625f);
+                        break;
+                    }
+                    adaEGL20.translate((float)renderCommand.arg1, (float)renderCommand.arg2, (float)renderCommand.arg3);
+                    break;
+                }
+                case 24: {
+                    // In the fixed-point case only the angle is divided by 256; the axis is passed
+                    // unchanged.
+                    if (renderCommand.arg5 == 1) {
+                        adaEGL20.rotate((float)renderCommand.arg1 * 0.00390625f, (float)renderCommand.arg2, (float)renderCommand.arg3, (float)renderCommand.arg4);
+                        break;
+                    }
+                    adaEGL20.rotate((float)renderCommand.arg1, (float)renderCommand.arg2, (float)renderCommand.arg3, (float)renderCommand.arg4);
+                    break;
+                }
+                case 25: {
+                    // Fixed-point scale divides by 25600 (256 × 100), so 25600 becomes 1.0.
+                    // Otherwise the value is a percentage, so 150 becomes 1.5.
+                    if (renderCommand.arg4 == 1) {
+                        adaEGL20.scale((float)renderCommand.arg1 * 3.9062500582998064E-5f, (float)renderCommand.arg2 * 3.9062500582998064E-5f, (float)renderCommand.arg3 * 3.9062500582998064E-5f);
+                        break;
+                    }
+                    adaEGL20.scale((float)renderCommand.arg1 * 0.01f, (float)renderCommand.arg2 * 0.01f, (float)renderCommand.arg3 * 0.01f);
+                    break;
+                }
+                case 27: {
+                    // arg1 3 means RGB bytes, with 255 becoming 1.0. Any other value
+                    // (addColorRgb(int) stores 1) treats arg2 as an index into EngineSettings
+                    // colors. Alpha is kept in both cases.
+                    if (renderCommand.arg1 == 3) {
+                        SceneRenderer.colorState.set((float)renderCommand.arg2 * 0.003921569f, (float)renderCommand.arg3 * 0.003921569f, (float)renderCommand.arg4 * 0.003921569f, SceneRenderer.colorState.alpha);
+                        SceneRenderer.colorState.applyToEgl(adaEGL20);
+                        break;
+                    }
+                    final Color2 color = EngineSettings.getColor(renderCommand.arg2);
+                    SceneRenderer.colorState.set(color.red, color.green, color.blue, SceneRenderer.colorState.alpha);
+                    SceneRenderer.colorState.applyToEgl(adaEGL20);
+                    break;
+                }
+                case 28: {
+                    // The current color is reloaded from EGL first, so an RGB value set elsewhere
+                    // survives. Alpha is a percentage: 50 becomes 0.5.
+                    SceneRenderer.colorState.loadFromEgl(adaEGL20);
+                    SceneRenderer.colorState.alpha = (float)renderCommand.arg1 * 0.01f;
+                    SceneRenderer.colorState.applyToEgl(adaEGL20);
+                    break;
+                }
+                case 30: {
+                    ((Sprite)renderCommand.target).drawNumber(adaEGL20, renderCommand.arg1, renderCommand.arg2, renderCommand.arg3, renderCommand.arg4, renderCommand.arg5, renderCommand.arg6);
+                    break;
+                }
+                case 31: {
+                    ((Sprite)renderCommand.target).drawText(adaEGL20, (String)renderCommand.data, renderCommand.arg1, renderCommand.arg2, renderCommand.arg3, renderCommand.arg4);
+                    break;
+                }
+                case 32: {
+                    ((Sprite)renderCommand.target).drawAt(adaEGL20, renderCommand.arg1, renderCommand.arg2, renderCommand.arg3);
+                    break;
+                }
+                case 40: {
+                    FontRenderer.getInstance().setStyle(renderCommand.arg1, renderCommand.arg2, renderCommand.arg3, renderCommand.arg4);
+                    break;
+                }
+                case 41: {
+                    FontRenderer.getInstance().drawAligned(adaEGL20, (String)renderCommand.target, (float)renderCommand.arg1, (float)renderCommand.arg2, renderCommand.arg3);
+                    break;
+                }
+                case 42: {
+                    FontRenderer.getInstance().drawCharAligned(adaEGL20, renderCommand.arg1, (float)renderCommand.arg2, (float)renderCommand.arg3, renderCommand.arg4);
+                    break;
+                }
+                case 43: {
+                    ((TextLayout)renderCommand.target).draw(adaEGL20, renderCommand.arg1, renderCommand.arg2, renderCommand.arg3, renderCommand.arg4);
+                    break;
+                }
+                case 50: {
+                    // viewModelChanged is cleared before the element draws. If the draw calls
+                    // updateModelMatrix, which records only while renderScene is running, the
+                    // matrix it captured is reinstated afterwards so the following commands
+                    // continue from it.
+                    SceneRenderer.viewModelChanged = false;
+                    ((AnimatedElement)renderCommand.target).render(adaEGL20, renderCommand.arg1, renderCommand.arg2, renderCommand.arg3, renderCommand.arg4);
+                    if (SceneRenderer.viewModelChanged) {
+                        adaEGL20.setViewModelMatrix(SceneRenderer.viewMatrixCopy);
+                        break;
+                    }
+                    break;
+                }
+                case 51: {
+                    ((TouchRegion)renderCommand.target).draw(adaEGL20, renderCommand.arg1, renderCommand.arg2);
+                    break;
+                }
+                case 60: {
+                    ((extend.Animation)renderCommand.target).draw(adaEGL20, renderCommand.arg1, renderCommand.arg2, renderCommand.arg3, renderCommand.arg4, renderCommand.arg5, renderCommand.arg6, renderCommand.arg7, renderCommand.arg8);
+                    break;
+                }
+                case 65: {
+                    SceneRenderer.viewModelChanged = false;
+                    ((AnimatedSprite)renderCommand.target).draw(adaEGL20, renderCommand.arg1, renderCommand.arg2, renderCommand.arg3, renderCommand.arg4, renderCommand.arg5);
+                    if (SceneRenderer.viewModelChanged) {
+                        adaEGL20.setViewModelMatrix(SceneRenderer.viewMatrixCopy);
+                        break;
+                    }
+                    break;
+                }
+                case 70: {
+                    ((ParticleEmitter)renderCommand.target).drawAt(adaEGL20, renderCommand.arg1, renderCommand.arg2, renderCommand.arg3, renderCommand.arg4);
+                    break;
+                }
+                case 75: {
+                    // arg1 is in ten-thousandths (10000 becomes 1.0); the other three are bytes
+                    // divided by 255.
+                    ShaderRenderer.setLightParams(adaEGL20, renderCommand.arg1 * 1.0E-4f, renderCommand.arg2 * 0.003921569f, renderCommand.arg3 * 0.003921569f, renderCommand.arg4 * 0.003921569f);
+                    break;
+                }
+                case 76: {
+                    // The first two arguments pass unchanged; the last three are bytes divided by
+                    // 255 (128 becomes about 0.502).
+                    ShaderRenderer.setShadowParams(adaEGL20, renderCommand.arg1, renderCommand.arg2, renderCommand.arg3 * 0.003921569f, renderCommand.arg4 * 0.003921569f, renderCommand.arg5 * 0.003921569f);
+                    break;
+                }
+                case 77: {
+                    // Both values are in thousandths: 1500 becomes 1.5.
+                    ShaderRenderer.setParticleScale(adaEGL20, renderCommand.arg1 * 0.001f, renderCommand.arg2 * 0.001f);
+                    break;
+                }
+                case 80: {
+                    SceneRenderer.currentTag = (String)renderCommand.target;
+                    break;
+                }
+                case 81: {
+                    SceneRenderer.currentLevel = renderCommand.arg1;
+                    break;
+                }
+                case 90: {
+                    // The shader name is also kept in currentSpaceName, which capture stores as
+                    // the item's tag so the deferred draw reselects the same shader.
+                    ShaderManager.select(SceneRenderer.currentSpaceName = (String)renderCommand.target);
+                    break;
+                }
+                case 91: {
+                    // centerPoint is kept for capture, which lets a deferred item restore this
+                    // center.
+                    SceneRenderer.centerPoint.set((float)renderCommand.arg1, (float)renderCommand.arg2, 0.0f);
+                    adaEGL20.setCenter((float)renderCommand.arg1, (float)renderCommand.arg2);
+                    break;
+                }
+                case 92: {
+                    BufferUtil.applyDepthFlags(adaEGL20, renderCommand.arg1 == 1, renderCommand.arg2 == 1);
+                    break;
+                }
+                case 93: {
+                    ((PickTarget)renderCommand.target).place(adaEGL20, renderCommand.arg1, renderCommand.arg2, renderCommand.arg3);
+                    break;
+                }
+                case 94: {
+                    NavMesh.captureMatrices(adaEGL20);
+                    break;
+                }
+                case 95: {
+                    // arg1 is the layer recorded by beginSpace, so the snapshot goes into that
+                    // layer's map under the child's name.
+                    putMatrix(renderCommand.arg1, (String)renderCommand.target, adaEGL20.getViewModelMatrix());
+                    break;
+                }
+                case 100: {
+                    SceneRenderer.renderCallback.drawCustom(adaEGL20, renderCommand);
+                    break;
+                }
+            }
+            // Clearing target after each command means a command list is good for one pass only.
+            // Replaying it would hand null to every opcode that reads target, so commands must be
+            // recorded again before the next render.
+            renderCommand.target = null;
+        }
+    }
+    static {
+        SceneRenderer.WHITE_COLOR = new float[] { 1.0f, 1.0f, 1.0f, 1.0f };
+        SceneRenderer.COMMAND_POOL = new RenderCommand[2048];
+        SceneRenderer.commandCount = 0;
+        SceneRenderer.itemPool = new RenderItem[512];
+        SceneRenderer.itemCount = 0;
+        SceneRenderer.layerPool = new ObjectList[8];
+        SceneRenderer.layerCount = 0;
+        SceneRenderer.listPool = new ObjectList[64];
+        SceneRenderer.listCount = 0;
+        SceneRenderer.spacePool = new RenderSpace[64];
+        SceneRenderer.spaceCount = 0;
+        SceneRenderer.modelPool = new Camera[64];
+        SceneRenderer.modelCount = 0;
+        SceneRenderer.frustum = new Frustum();
+        SceneRenderer.layers = new ObjectList[6];
+        SceneRenderer.matrixMaps = new ObjectHashMap[6];
+        SceneRenderer.matrixPool = new Matrix[64];
+        SceneRenderer.matrixCount = 0;
+        SceneRenderer.stack = new int[64];
+        SceneRenderer.stackTop = 0;
+        SceneRenderer.comparator = new LessThan() {
+            @Override
+            public boolean lessThan(final Object o, final Object o2) {
+                final RenderItem renderItem = (RenderItem)o;
+                final RenderItem renderItem2 = (RenderItem)o2;
+                // Top-render items (flag 0) sort first. Within those, a higher stack level comes
+                // first, then a larger z translation m23. Items equal on all three are not less
+                // than each other in either direction.
+                return renderItem.topRenderFlag < renderItem2.topRenderFlag || (renderItem.topRenderFlag <= renderItem2.topRenderFlag && (renderItem.stackLevel > renderItem2.stackLevel || (renderItem.stackLevel >= renderItem2.stackLevel && renderItem.viewMatrix.m23 > renderItem2.viewMatrix.m23)));
+            }
+        };
+        SceneRenderer.stateArray = new Variant[] { new Variant() };
+        // The seven names run from "invoke0" to "invoke6". renderScene pre-increments the depth,
+        // so slot 0 is never used.
+        SceneRenderer.invokeNames = new String[7];
+        SceneRenderer.invokeDepth = 0;
+        SceneRenderer.viewMatrixCopy = new Matrix();
+        SceneRenderer.viewModelChanged = false;
+        SceneRenderer.clearColor = new Color2(0, 0, 0, 1);
+        SceneRenderer.centerPoint = new Vector3();
+        SceneRenderer.colorState = new Color2();
+        SceneRenderer.clipRect = new float[4];
+        for (int i = 0; i < SceneRenderer.COMMAND_POOL.length; ++i) {
+            SceneRenderer.COMMAND_POOL[i] = new RenderCommand();
+        }
+        MemoryBudget.allocate(SceneRenderer.COMMAND_POOL.length * 64);
+        for (int j = 0; j < SceneRenderer.itemPool.length; ++j) {
+            SceneRenderer.itemPool[j] = new RenderItem();
+        }
+        MemoryBudget.allocate(SceneRenderer.itemPool.length * 256);
+        for (int k = 0; k < SceneRenderer.layerPool.length; ++k) {
+            SceneRenderer.layerPool[k] = new ObjectList();
+        }
+        MemoryBudget.allocate(SceneRenderer.layerPool.length * 512);
+        for (int l = 0; l < SceneRenderer.listPool.length; ++l) {
+            SceneRenderer.listPool[l] = new ObjectList();
+        }
+        MemoryBudget.allocate(SceneRenderer.listPool.length * 256);
+        for (int n = 0; n < SceneRenderer.spacePool.length; ++n) {
+            SceneRenderer.spacePool[n] = new RenderSpace();
+        }
+        MemoryBudget.allocate(SceneRenderer.listPool.length * 512);
+        for (int n2 = 0; n2 < SceneRenderer.modelPool.length; ++n2) {
+            SceneRenderer.modelPool[n2] = new Camera();
+        }
+        MemoryBudget.allocate(SceneRenderer.listPool.length * 128);
+        for (int n3 = 0; n3 < SceneRenderer.layers.length; ++n3) {
+            SceneRenderer.layers[n3] = new ObjectList();
+        }
+        for (int n4 = 0; n4 < SceneRenderer.matrixMaps.length; ++n4) {
+            SceneRenderer.matrixMaps[n4] = new ObjectHashMap();
+        }
+        for (int n5 = 0; n5 < SceneRenderer.matrixPool.length; ++n5) {
+            SceneRenderer.matrixPool[n5] = new Matrix();
+        }
+        MemoryBudget.allocate(SceneRenderer.matrixPool.length * 16 * 5);
+        for (int n6 = 0; n6 < SceneRenderer.invokeNames.length; ++n6) {
+            SceneRenderer.invokeNames[n6] = "invoke" + n6;
+        }
+    }
+}

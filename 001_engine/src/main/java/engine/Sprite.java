@@ -1,0 +1,745 @@
+package engine;
+
+import adapter.AdaEGL20;
+import adapter.AdaResource;
+
+import common.BufferUtil;
+import common.ObjectList;
+import engine.detail.Cacheable;
+import engine.detail.DrawCommand;
+import engine.detail.ShaderRenderer;
+import engine.detail.VideoMemory;
+
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.nio.ByteBuffer;
+import java.util.zip.GZIPInputStream;
+
+public class Sprite implements Cacheable {
+
+	/**
+	 * Used for both vertex and index buffers. The size comes from limit(), so the buffer must be
+	 * flipped first, and it is left bound to target.
+	 */
+	public static int uploadIndexBuffer(AdaEGL20 gl, int target, ByteBuffer buffer) {
+		gl.glGenBuffers(1, tmpHandles, 0);
+		gl.glBindBuffer(target, tmpHandles[0]);
+		gl.glBufferData(target, buffer.limit(), buffer, 35044);
+		return tmpHandles[0];
+	}
+
+	public static void reserveIndexMemory() {
+		int indexBytes = indexBuffer.capacity();
+		VideoMemory.reserve(indexBytes);
+	}
+
+	public static void releaseIndexBuffer(AdaEGL20 gl) {
+		if (indexBufferId != 0) {
+			tmpHandles[0] = indexBufferId;
+			gl.glDeleteBuffers(1, tmpHandles, 0);
+			indexBufferId = 0;
+		}
+		// The shared index buffer is recreated by drawBatched because its id is reset to 0.
+		releaseAllHandles(gl);
+	}
+
+	public static void releaseAllHandles(AdaEGL20 gl) {
+		for (int i = 0; i < handlePool.size(); ++i) {
+			int[][] arr = (int[][]) (int[][]) handlePool.get(i);
+			gl.glDeleteBuffers(arr[0].length, arr[0], 0);
+			gl.glDeleteTextures(arr[1].length, arr[1], 0);
+		}
+		handlePool.clear();
+	}
+
+	/**
+	 * Parts 0 to 8 form a 3x3 grid. Part 0's width sizes both side columns, and parts 0 and 6 set
+	 * the top and bottom heights.
+	 */
+	public static void drawNineSlice(AdaEGL20 gl, Sprite base, float x, float y, float w, float h, int align) {
+		int w00by = base.getPartWidth(0);
+		int h00by = base.getPartHeight(0);
+		int w01bx = base.getPartWidth(1);
+		int h03b = base.getPartHeight(3);
+		int w04bxy = base.getPartWidth(4);
+		int h04bxy = base.getPartHeight(4);
+		int h06b = base.getPartHeight(6);
+
+		float x2 = x + alignOffsetX(align, w);
+		float y2;
+		// The overlay pass uses the opposite vertical direction, so the offset sign flips.
+		if (SceneRenderer.isOverlayPassFlag()) {
+			y2 = y + alignOffsetY(align, h);
+		} else {
+			y2 = y - alignOffsetY(align, h);
+		}
+
+		// corners
+		if (w00by > 0 && h00by > 0) {
+			base.drawAt(gl, 0, x2, y2);
+			base.drawAt(gl, 2, x2 + w - w00by, y2);
+		}
+		if (w00by > 0 && h06b > 0) {
+			base.drawAt(gl, 6, x2, y2 + h - h06b);
+			base.drawAt(gl, 8, x2 + w - w00by, y2 + h - h06b);
+		}
+
+		// horizontal stretch
+		if (h00by > 0 && w01bx > 0) {
+			gl.pushMatrix();
+			gl.translate(x2 + w00by, y2, 0.0F);
+			// The middle column is stretched to fit. For w = 100, corner width 10 and part width
+			// 20, the scale is 4.
+			float sx = (w - w00by * 2) / w01bx;
+			gl.scale(sx, 1.0F, 1.0F);
+			base.drawParts(gl, 1);
+
+			// A vertical move is not affected by the horizontal scale, so part 7 lands on the
+			// bottom row.
+			gl.translate(0.0F, h - h06b, 0.0F);
+			base.drawParts(gl, 7);
+
+			gl.popMatrix();
+		}
+
+		// vertical stretch
+		if (w00by > 0 && h03b > 0) {
+			gl.pushMatrix();
+			gl.translate(x2, y2 + h00by, 0.0F);
+			float sy = (h - h00by - h06b) / h03b;
+			gl.scale(1.0F, sy, 1.0F);
+			base.drawParts(gl, 3);
+
+			gl.translate(w - w00by, 0.0F, 0.0F);
+			base.drawParts(gl, 5);
+
+			gl.popMatrix();
+		}
+
+		// center stretch
+		if (w04bxy > 0 && h04bxy > 0) {
+			gl.pushMatrix();
+			gl.translate(x2 + w00by, y2 + h00by, 0.0F);
+			float sx = (w - w00by * 2) / w04bxy;
+			float sy = (h - h00by - h06b) / h04bxy;
+			gl.scale(sx, sy, 1.0F);
+			base.drawParts(gl, 4);
+			gl.popMatrix();
+		}
+	}
+
+	public static void drawFrame(AdaEGL20 gl, Sprite base, int frame, float x, float y, float w, float h, int align) {
+		int partW = base.getPartWidth(frame);
+		int partH = base.getPartHeight(frame);
+		// Sizes below 1 fall back to the part's own size. A width of 64 on a part 32 wide gives a
+		// scale of 2.
+		if (w < 1.0F) {
+			w = partW;
+		}
+		if (h < 1.0F) {
+			h = partH;
+		}
+
+		float x2 = x + alignOffsetX(align, w);
+		float y2 = y + alignOffsetX(align, h);
+
+		gl.pushMatrix();
+		gl.translate(x2, y2, 0.0F);
+		float sx = w / partW;
+		float sy = h / partH;
+		gl.scale(sx, sy, 1.0F);
+		base.drawParts(gl, frame);
+		gl.popMatrix();
+	}
+
+	/**
+	 * Codes 1, 8 and 5 center horizontally, and codes 2, 3 and 4 shift by the full width.
+	 */
+	public static float alignOffsetX(int align, float w) {
+		if (align == 1 || align == 8 || align == 5) {
+			return -w / 2.0F;
+		} else if (align == 2 || align == 3 || align == 4) {
+			return -w;
+		}
+		return 0.0F;
+	}
+
+	/**
+	 * Codes 7, 8 and 3 center vertically, and codes 6, 5 and 4 shift by the full height.
+	 */
+	public static float alignOffsetY(int align, float h) {
+		if (align == 7 || align == 8 || align == 3) {
+			return -h / 2.0F;
+		} else if (align == 6 || align == 5 || align == 4) {
+			return -h;
+		}
+		return 0.0F;
+	}
+
+	/**
+	 * A cached sprite is reused. Either way it is stamped with the current frame so isExpired
+	 * stays false this frame.
+	 */
+	public static Sprite load(String name) {
+		Sprite img = (Sprite) VideoMemory.find(name);
+		if (img == null) {
+			img = new Sprite(name);
+			img.lastUsed = EngineBase.getFrameCount();
+			VideoMemory.add(img);
+		} else {
+			img.lastUsed = EngineBase.getFrameCount();
+		}
+		return img;
+	}
+
+	private Sprite(String name) {
+		try {
+			DataInputStream is = new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(name)));
+			MemoryBudget.tryAllocate(4096);
+			int version = is.readInt();
+			if (version != 110) {
+				throw new RuntimeException("Image version error " + name);
+			}
+			is.skipBytes(17);
+			this.format = is.readShort();
+			this.compressed = is.readBoolean();
+			this.mipmapped = is.readBoolean();
+			short qC = is.readShort();
+			short pC = is.readShort();
+			short dC = is.readShort();
+			// Matches the array sizes read below: 4 shorts, 6 shorts and 7 floats per entry. For
+			// example, 2 quads, 3 parts and 5 points give 16 + 36 + 140 = 192 bytes.
+			this.reservedBytes += qC * 4 * 2 + pC * 6 * 2 + dC * 7 * 4;
+			this.quads = new short[qC * 4];
+
+			for (int i = 0; i < qC; ++i) {
+				int j = i * 4;
+				this.quads[j + 0] = is.readShort();
+				this.quads[j + 1] = is.readShort();
+				this.quads[j + 2] = is.readShort();
+				this.quads[j + 3] = is.readShort();
+			}
+
+			this.parts = new short[pC * 6];
+
+			for (int i = 0; i < pC; ++i) {
+				int j = i * 6;
+				this.parts[j + 0] = is.readShort();
+				this.parts[j + 1] = is.readShort();
+				this.parts[j + 2] = is.readShort();
+				this.parts[j + 3] = is.readShort();
+				this.parts[j + 4] = is.readShort();
+				this.parts[j + 5] = is.readShort();
+			}
+
+			this.points = new float[dC * 7];
+
+			for (int i = 0; i < dC; ++i) {
+				int j = i * 7;
+				this.points[j + 0] = is.readFloat();
+				this.points[j + 1] = is.readFloat();
+				this.points[j + 2] = is.readFloat();
+				this.points[j + 3] = is.readFloat();
+				this.points[j + 4] = is.readFloat();
+				this.points[j + 5] = is.readFloat();
+				this.points[j + 6] = is.readFloat();
+			}
+
+			int bytesPerQuad = 48;
+			int quadMem = this.quads.length / 4 * bytesPerQuad;
+			this.memorySize += quadMem;
+
+			this.width = is.readInt();
+			this.height = is.readInt();
+			int rawSize;
+			if (this.compressed) {
+				// Compressed data is half a byte per pixel. Formats 1 and 3 divide by 2, and the
+				// others by 1 because they also carry an alpha texture; a 256x256 format 0 image
+				// counts 65536 bytes.
+				int bytesPerPixel = this.format != 1 && this.format != 3 ? 1 : 2;
+				rawSize = this.width * this.height / bytesPerPixel;
+			} else {
+				int channels = this.format != 1 && this.format != 3 ? 4 : 3;
+				rawSize = this.width * this.height * channels;
+			}
+
+			if (this.mipmapped) {
+				// Mip levels add about 35%, so 65536 becomes 88473.
+				rawSize = rawSize * 135 / 100;
+			}
+			this.memorySize += rawSize;
+
+			// the remaining bytes hold the compressed pixel data, read later by loadPixels
+			this.gzipLength = is.available();
+			is.close();
+			this.resourceName = name;
+			// The budget is charged only after the whole header has parsed.
+			MemoryBudget.allocate(this.reservedBytes);
+		} catch (Exception ex) {
+			ex.printStackTrace(System.out);
+			throw new ParticleException(1, "Don't load image " + name);
+		}
+	}
+
+	public Sprite prepare(AdaEGL20 gl) {
+		if (this.textureId == 0) {
+			// Deletes handles queued by release() while a context is available, before this sprite
+			// allocates its own.
+			releaseAllHandles(gl);
+			this.ensureTextures(gl);
+			this.buildVertexBuffers(gl);
+		}
+
+		return this;
+	}
+
+	/**
+	 * Uploads one ETC1 block from the current position of VideoMemory.buffer and leaves the
+	 * position just past it. The previous texture binding is restored afterwards.
+	 */
+	private int uploadCompressed(AdaEGL20 gl) {
+		int target = 3553;
+		int wrap = this.format != 1 && this.format != 0 ? 10497 : 33071;
+		gl.glGenTextures(1, tmpHandles, 0);
+		int boundBefore = gl.bindTexture(target, tmpHandles[0]);
+		int byteCount;
+		if (!this.mipmapped) {
+			gl.glTexParameterf(target, 10241, 9729.0F);
+			gl.glTexParameterf(target, 10240, 9729.0F);
+			gl.glTexParameterf(target, 10242, wrap);
+			gl.glTexParameterf(target, 10243, wrap);
+			byteCount = this.width * this.height / 2;
+			int endPos = VideoMemory.buffer.position() + byteCount;
+			gl.glCompressedTexImage2D(target, 0, 36196, this.width, this.height, 0, byteCount, VideoMemory.buffer);
+			VideoMemory.buffer.position(endPos);
+		} else {
+			gl.glTexParameterf(target, 10241, 9987.0F);
+			gl.glTexParameterf(target, 10240, 9729.0F);
+			gl.glTexParameterf(target, 10242, wrap);
+			gl.glTexParameterf(target, 10243, wrap);
+			int size = this.width;
+			int pos = VideoMemory.buffer.position();
+			int level = 0;
+			// Mip levels assume a square image sized from width. Each level is at least one 4x4
+			// block, so width 8 gives 32 + 8 + 8 + 8 = 56 bytes.
+			while (size > 0) {
+				int side = Math.max(size, 4);
+				int levelBytes = side * side / 2;
+				VideoMemory.buffer.position(pos);
+				pos += levelBytes;
+				gl.glCompressedTexImage2D(target, level, 36196, size, size, 0, levelBytes, VideoMemory.buffer);
+				++level;
+				size /= 2;
+			}
+			VideoMemory.buffer.position(pos);
+		}
+
+		gl.bindTexture(target, boundBefore);
+		return tmpHandles[0];
+	}
+
+	private int uploadRgbaTexture(AdaEGL20 gl) {
+		int target = 3553;
+		int wrap = this.format != 1 && this.format != 0 ? 10497 : 33071;
+		int chan = this.format != 1 && this.format != 3 ? 6408 : 6407;
+		gl.glGenTextures(1, tmpHandles, 0);
+		int boundBefore = gl.bindTexture(target, tmpHandles[0]);
+		gl.glTexParameterf(target, 10241, 9729.0F);
+		gl.glTexParameterf(target, 10240, 9729.0F);
+		gl.glTexParameterf(target, 10242, wrap);
+		gl.glTexParameterf(target, 10243, wrap);
+		gl.glTexImage2D(target, 0, chan, this.width, this.height, 0, chan, 5121, VideoMemory.buffer);
+		gl.bindTexture(target, boundBefore);
+		return tmpHandles[0];
+	}
+
+	/**
+	 * For formats 0 and 2 the color and alpha textures are two consecutive blocks in
+	 * VideoMemory.buffer, so the color upload must run first and leave the position at the start
+	 * of the alpha block.
+	 */
+	private void ensureTextures(AdaEGL20 gl) {
+		this.loadPixels();
+		if (this.compressed) {
+			this.textureId = this.uploadCompressed(gl);
+			if (this.format == 0 || this.format == 2) {
+				this.alphaTextureId = this.uploadCompressed(gl);
+			}
+		} else {
+			this.textureId = this.uploadRgbaTexture(gl);
+		}
+	}
+
+	private void buildVertexBuffers(AdaEGL20 gl) {
+		vertexBuffer.clear();
+		uvBuffer.clear();
+
+		// Each quad is at a local origin with corners (0,0), (0,h), (w,h) and (w,0). UVs are
+		// normalized, so qx 64 on a 256-wide image gives 0.25.
+		for (int q = 0; q < this.quads.length; q += 4) {
+			float qx = this.quads[q + 0];
+			float qy = this.quads[q + 1];
+			float qw = this.quads[q + 2];
+			float qh = this.quads[q + 3];
+			float vx = 0.0F;
+			float vy = 0.0F;
+			vertexBuffer.putFloat(vx);
+			vertexBuffer.putFloat(vy);
+			vertexBuffer.putFloat(vx);
+			vertexBuffer.putFloat(qh);
+			vertexBuffer.putFloat(qw);
+			vertexBuffer.putFloat(qh);
+			vertexBuffer.putFloat(qw);
+			vertexBuffer.putFloat(vy);
+			float u0 = qx / this.width;
+			float v0 = qy / this.height;
+			float u1 = (qx + qw) / this.width;
+			float v1 = (qy + qh) / this.height;
+			uvBuffer.putFloat(u0);
+			uvBuffer.putFloat(v0);
+			uvBuffer.putFloat(u0);
+			uvBuffer.putFloat(v1);
+			uvBuffer.putFloat(u1);
+			uvBuffer.putFloat(v1);
+			uvBuffer.putFloat(u1);
+			uvBuffer.putFloat(v0);
+		}
+
+		vertexBuffer.flip();
+		uvBuffer.flip();
+		this.vertexBufferId = uploadIndexBuffer(gl, 34962, vertexBuffer);
+		this.uvBufferId = uploadIndexBuffer(gl, 34962, uvBuffer);
+	}
+
+	/**
+	 * Fills VideoMemory.buffer with at most width*height*4 inflated bytes and flips it for upload.
+	 * It returns true or throws, never false.
+	 */
+	private boolean loadPixels() {
+		boolean success = false;
+		byte[] buffer = new byte[16384];
+		int toRead = this.width * this.height * 4;
+		VideoMemory.buffer.clear();
+		MemoryBudget.tryAllocate(toRead);
+
+		try {
+			DataInputStream is = new DataInputStream(AdaResource.getResourceContent(this.resourceName));
+			// skip to the gzip-compressed pixel block at the end of the resource
+			int skip = is.available() - this.gzipLength;
+			is.skipBytes(skip);
+			is.readInt();
+			GZIPInputStream gis = new GZIPInputStream(is);
+			int r = Math.min(buffer.length, toRead);
+
+			while ((r = gis.read(buffer, 0, r)) > 0) {
+				VideoMemory.buffer.put(buffer, 0, r);
+				toRead -= r;
+				r = Math.min(buffer.length, toRead);
+				if (toRead < 1) {
+					break;
+				}
+			}
+
+			gis.close();
+			VideoMemory.buffer.flip();
+			success = true;
+		} catch (Exception ex) {
+			ex.printStackTrace(System.out);
+			throw new ParticleException(4, "Don't load image " + this.resourceName);
+		}
+
+		return success;
+	}
+
+	public int getWidth() {
+		return this.width;
+	}
+
+	public int getHeight() {
+		return this.height;
+	}
+
+	public int getQuadCount() {
+		return this.quads != null ? this.quads.length / 4 : 0;
+	}
+
+	public int getPartCount() {
+		return this.parts != null ? this.parts.length / 6 : 0;
+	}
+
+	public int getQuadX(int index) {
+		return this.quads[index * 4 + 0];
+	}
+
+	public int getQuadY(int index) {
+		return this.quads[index * 4 + 1];
+	}
+
+	public int getQuadWidth(int index) {
+		return this.quads[index * 4 + 2];
+	}
+
+	public int getQuadHeight(int index) {
+		return this.quads[index * 4 + 3];
+	}
+
+	public int getPartWidth(int index) {
+		return this.parts[index * 6 + 3];
+	}
+
+	public int getPartHeight(int index) {
+		return this.parts[index * 6 + 4];
+	}
+
+	public int getTexture(AdaEGL20 gl) {
+		if (this.textureId == 0) {
+			this.ensureTextures(gl);
+		}
+
+		return this.textureId;
+	}
+
+	public int getAlphaTexture(AdaEGL20 gl) {
+		if (this.textureId == 0) {
+			this.ensureTextures(gl);
+		}
+
+		return this.alphaTextureId;
+	}
+
+	public void drawNumber(AdaEGL20 gl, int num, int type, int space, float x, float y, int align) {
+		// Index 0 of the returned array is read as the digit count, and digits start at index 2.
+		char[] nums = BufferUtil.toDigits(num);
+		char leng = nums[0];
+		int space2 = this.getPartWidth(0) + space;
+		// Total width is slots * (part 0 width + space) - space. For example, 3 digits with width
+		// 10 and space 2 give 34.
+		float x2 = x + alignOffsetX(align, (leng + (num < 0 ? 1 : 0)) * space2 - space);
+		float y2 = y;
+		y2 = SceneRenderer.isOverlayPassFlag() ? y2 + alignOffsetY(align, this.getPartHeight(0)) : y2 - alignOffsetY(align, this.getPartHeight(0));
+		if (type == 1) {
+			// With type 1, part 10 or 11 is drawn first as the sign slot.
+			this.drawAt(gl, num < 0 ? 10 : 11, x2, y2);
+			x2 += space2;
+		}
+
+		for (int i = 0; i < leng; ++i) {
+			this.drawAt(gl, nums[i + 2] - '0', x2, y2);
+			x2 += space2;
+		}
+
+	}
+
+	public void drawText(AdaEGL20 gl, String text, int space, float x, float y, int align) {
+		if (text != null) {
+			int max = this.parts.length / 6 - 1;
+			int leng = text.length();
+			int space2 = this.getPartWidth(0) + space;
+			float x2 = x + alignOffsetX(align, leng * space2 - space);
+			float y2 = y;
+			y2 = SceneRenderer.isOverlayPassFlag() ? y2 + alignOffsetY(align, this.getPartHeight(0)) : y2 - alignOffsetY(align, this.getPartHeight(0));
+
+			for (int i = 0; i < leng; ++i) {
+				// Characters from '0' through ';' map to parts 0 to 11, and lowercase letters are
+				// shifted so that 'a' maps to part 12. Results outside 0..max are skipped without
+				// advancing.
+				int num = text.charAt(i) - '0';
+				if (num > 11) {
+					num -= 37;
+				}
+
+				if (num >= 0 && num <= max) {
+					this.drawAt(gl, num, x2, y2);
+					x2 += space2;
+				}
+			}
+
+		}
+	}
+
+	public void drawAt(AdaEGL20 gl, int i, float x, float y) {
+		// Skips the matrix push when drawing at the origin.
+		boolean prepare = x != 0.0F || y != 0.0F;
+		if (prepare) {
+			gl.pushMatrix();
+			gl.translate(x, y, 0.0F);
+		}
+
+		// The opaque pass queues the draw instead of issuing it.
+		if (SceneRenderer.isOpaquePassFlag()) {
+			SceneRenderer.addComponentDraw(gl, this, i);
+		} else {
+			this.drawParts(gl, i);
+		}
+		if (prepare) {
+			gl.popMatrix();
+		}
+
+	}
+
+	public void drawParts(AdaEGL20 gl, int i) {
+		if (this.parts != null) {
+			int q = i * 6;
+			if (q < this.parts.length) {
+				// A part's entry holds the start offset in points, a count of 7-float entries at
+				// index 5, and width and height at indices 3 and 4. An out-of-range part index
+				// draws nothing.
+				short k = this.parts[q + 0];
+				int l = k + this.parts[q + 5] * 7;
+
+				for (int j = k; j < l; j += 7) {
+					int isRecurrent = (int) this.points[j + 0];
+					int x = (int) this.points[j + 1];
+					int y = (int) this.points[j + 2];
+					float scaleX = this.points[j + 3];
+					float scaleY = this.points[j + 4];
+					float angle = this.points[j + 5];
+					float opacity = this.points[j + 6];
+					float[] color = gl.getColor();
+					float alphaCurrent = color[3];
+					// Entries are skipped when either their own opacity or the current alpha is
+					// almost zero. Alpha is multiplied by opacity and restored after the entry.
+					if (!(opacity < 0.01F) && !(alphaCurrent < 0.01F)) {
+						if (opacity < 1.0F) {
+							color[3] *= opacity;
+							gl.setColor(color);
+						}
+
+						gl.pushMatrix();
+						if (x != 0 || y != 0) {
+							gl.translate(x, y, 0.0F);
+						}
+
+						if (angle != 0.0F) {
+							gl.rotate(angle, 0.0F, 0.0F, 1.0F);
+						}
+
+						if (scaleX != 1.0F || scaleY != 1.0F) {
+							gl.scale(scaleX, scaleY, 1.0F);
+						}
+
+						// negative entries refer to another part, others to a quad
+						if (isRecurrent < 0) {
+							// A reference of -1 draws part 0, -2 draws part 1, and so on.
+							this.drawParts(gl, -isRecurrent - 1);
+						} else {
+							this.drawBatched(gl, isRecurrent);
+						}
+
+						if (opacity < 1.0F) {
+							color[3] = alphaCurrent;
+							gl.setColor(color);
+						}
+
+						gl.popMatrix();
+					}
+				}
+
+			}
+		}
+	}
+
+	public void drawBatched(AdaEGL20 gl, int partIndex) {
+		ShaderRenderer shaderRenderer = ShaderManager.getCurrent();
+		// No draw command is issued while this is enabled.
+		if (ShaderRenderer.isEnabled()) {
+			return;
+		}
+
+		if (this.quads == null) {
+			return;
+		}
+
+		// The shared index buffer, textures and vertex buffers are created lazily on first draw.
+		if (indexBufferId == 0) {
+			indexBufferId = uploadIndexBuffer(gl, 34963, indexBuffer);
+		}
+
+		if (this.textureId == 0) {
+			this.ensureTextures(gl);
+		}
+
+		if (this.vertexBufferId == 0) {
+			this.buildVertexBuffers(gl);
+		}
+
+		DrawCommand drawCommandPool = BufferUtil.obtainDrawCommand();
+		drawCommandPool.textureId = this.textureId;
+		drawCommandPool.alphaTextureId = this.alphaTextureId;
+		drawCommandPool.vertexBufferId = this.vertexBufferId;
+		drawCommandPool.uvBufferId = this.uvBufferId;
+		drawCommandPool.indexBufferId = indexBufferId;
+		// Byte offset into the shared index buffer: 4 short indices per quad is 8 bytes, so quad 3
+		// starts at offset 24.
+		drawCommandPool.indexOffset = partIndex * 8;
+		shaderRenderer.drawQuadrangle(gl, drawCommandPool, this.alphaTextureId > 0);
+	}
+
+	@Override
+	public boolean isExpired() {
+		// True once a frame has passed without load() touching this sprite.
+		return this.lastUsed < EngineBase.getFrameCount();
+	}
+
+	@Override
+	public int getMemorySize() {
+		return this.memorySize;
+	}
+
+	@Override
+	public void release() {
+		if (this.quads != null) {
+			handlePool.append(new int[][]{{this.vertexBufferId, this.uvBufferId}, {this.textureId, this.alphaTextureId}});
+		}
+
+		this.quads = null;
+		this.parts = null;
+		this.points = null;
+		MemoryBudget.free(this.reservedBytes);
+		this.reservedBytes = 0;
+		this.memorySize = 0;
+	}
+
+	@Override
+	public boolean equals(Object key) {
+		// The key must be a resource name String; any other type throws ClassCastException.
+		String name = (String) key;
+		return this.resourceName.hashCode() == name.hashCode();
+	}
+
+	private int format = 0;
+	private boolean compressed;
+	private boolean mipmapped;
+	private int textureId = 0;
+	private int alphaTextureId = 0;
+	private int vertexBufferId;
+	private int uvBufferId;
+	private short[] quads;
+	private short[] parts;
+	private float[] points;
+	private int width;
+	private int height;
+	private int gzipLength;
+	private String resourceName;
+	private int lastUsed;
+	private int memorySize;
+	private int reservedBytes;
+	private static ByteBuffer vertexBuffer = BufferUtil.newByteBuffer(8192);
+	private static ByteBuffer uvBuffer = BufferUtil.newByteBuffer(8192);
+	private static ObjectList handlePool = new ObjectList();
+	private static int[] tmpHandles = new int[2];
+	private static ByteBuffer indexBuffer;
+	public static int indexBufferId;
+
+	// shared index buffer holding the indices 0..1023
+	static {
+		indexBuffer = BufferUtil.newByteBuffer(2048);
+
+		for (short i = 0; i < 1024; ++i) {
+			indexBuffer.putShort(i);
+		}
+
+		indexBuffer.flip();
+		indexBufferId = 0;
+	}
+}

@@ -1,0 +1,104 @@
+package engine.detail;
+
+import common.ObjectList;
+
+public class Effect {
+  public Effect(String key, int id, String value, int level, Variant settings, String path, String note) {
+    this.key = key;
+    this.id = id;
+    this.value = value;
+    this.level = level;
+    this.settings = settings;
+    this.path = path;
+    this.note = note;
+  }
+
+  public Effect() {}
+
+  /**
+   * Creates the list when null, so callers must keep the returned list. key and id together
+   * identify an entry: a match is overwritten in place, otherwise a new entry is appended.
+   * settings is stored as a new Variant.
+   */
+  public static ObjectList putEntry(ObjectList effectList, String key, int id, String value, int level, Variant settings, String path, String note) {
+    if (effectList == null) {
+      effectList = new ObjectList();
+    }
+
+    for (int i = 0; i < effectList.size(); ++i) {
+      Effect entry = (Effect) effectList.get(i);
+
+      if (entry.key.equals(key) && entry.id == id) {
+        entry.value = value;
+        entry.level = level;
+        entry.settings = new Variant(settings);
+        entry.path = path;
+        entry.note = note;
+
+        return effectList;
+      }
+    }
+
+    effectList.add(new Effect(key, id, value, level, new Variant(settings), path, note));
+
+    return effectList;
+  }
+
+  public static ObjectList putEntryByName(ObjectList effectList, String key, String value, Variant settings, String path, String note) {
+    // id -1 makes the entry match any requested id.
+    return Effect.putEntry(effectList, key, -1, value, -1, settings, path, note);
+  }
+
+  public static ObjectList putEntryAt(ObjectList effectList, String key, int id, String value, int level) {
+    return Effect.putEntry(effectList, key, id, value, level, null, null, null);
+  }
+
+  public static ObjectList putSimpleEntry(ObjectList effectList, String key, String value) {
+    return Effect.putEntry(effectList, key, -1, value, -1, null, null, null);
+  }
+
+  // Entries with a negative id match any id and keep the requested one
+  public static void resolveInto(String key, int id, ObjectList effectList, Effect result) {
+    // With no match, the result keeps the requested key and id.
+    result.key = key;
+    result.id = id;
+    result.settings = null;
+    result.path = null;
+    result.note = null;
+
+    if (effectList != null && effectList.size() >= 1) {
+      for (int i = 0; i < effectList.size(); ++i) {
+        Effect effect = (Effect) effectList.get(i);
+        // Entries match on key hash code. Every matching entry is applied in list order, so the
+        // last one wins.
+        if (key.hashCode() == effect.key.hashCode()) {
+          if (effect.id >= 0) {
+            // An exact-id entry also replaces the id with its level. ("fire", 3, "smoke", 7)
+            // resolves ("fire", 3) to ("smoke", 7).
+            if (effect.id == id) {
+              result.key = effect.value;
+              result.id = effect.level;
+              result.settings = effect.settings;
+              result.path = effect.path;
+              result.note = effect.note;
+            }
+          } else {
+            result.key = effect.value;
+            result.settings = effect.settings;
+            result.path = effect.path;
+            result.note = effect.note;
+          }
+        }
+      }
+
+    }
+  }
+
+  public String key;
+  public int id;
+  public String value;
+  public int level;
+  public Variant settings;
+  public String path;
+  public String note;
+}

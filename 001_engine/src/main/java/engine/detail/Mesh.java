@@ -1,0 +1,496 @@
+package engine.detail;
+
+import adapter.AdaEGL20;
+import adapter.AdaResource;
+
+import common.BufferUtil;
+import common.IntStack;
+import common.ObjectList;
+
+import engine.EngineBase;
+import engine.MemoryBudget;
+import engine.ParticleException;
+import engine.ResourceModule;
+import engine.SceneRenderer;
+import engine.ShaderManager;
+import engine.Sprite;
+
+import extend.Element2;
+import extend.NavMesh;
+
+import ext.Matrix;
+import ext.Vector3;
+
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+
+/**
+ * Only the header and the per-submesh tables are parsed at load. Vertex data is re-read from the
+ * resource and uploaded to GL on first draw.
+ */
+public class Mesh implements Cacheable {
+	/**
+	 * Shared by every mesh, so its draw commands are only valid until the next buildRenderCalls.
+	 */
+	private static ObjectList renderCalls = new ObjectList();
+	/**
+	 * GL buffer names queued by release; they are deleted only when deleteBuffers runs.
+	 */
+	private static ObjectList bufferNames = new ObjectList();
+	private static Vector3 tmpCenter = new Vector3();
+
+	private boolean alphaTested;
+	private boolean doubleSided;
+	private boolean unlit;
+	private boolean hasSkin;
+	private float radius;
+	private Vector3 center;
+
+	private int[] indices;
+	private int[][] boneIndices;
+	private short[] packedShorts;
+	private NavMesh packedData;
+
+	private int vboPositions;
+	private int vboNormals;
+	private int vboUvs;
+	private int vboWeights;
+	private int vboIndices;
+
+	private String resourceName;
+	private int dataOffset;
+	private int lastUsedFrame;
+	private int memorySize;
+	private int budgetBytes;
+
+	public static void renderScaled(AdaEGL20 gl,float denominator)
+	{
+		if(!SceneRenderer.isOpaquePassFlag()) return;
+		String tag=SceneRenderer.getCurrentTag();
+		if(tag==null) return;
+		
+		Sprite spt=Sprite.load(tag);
+		gl.pushMatrix();
+		// The push/pop pair keeps the matrix stack balanced whether or not applyScale lets the
+		// draw happen.
+		if(BufferUtil.applyScale(gl,denominator/spt.getQuadWidth(0),
+							SceneRenderer.getCurrentLevel()+1)){
+			SceneRenderer.addComponentDraw(gl,Sprite.load(tag),0);
+		}
+		
+		gl.popMatrix();
+	}
+
+	public static void releaseBuffers(AdaEGL20 gl){
+		deleteBuffers(gl);
+	}
+
+	public static void deleteBuffers(AdaEGL20 gl){
+		for(int n=0;n<bufferNames.size();++n){
+			int[] names=(int[])bufferNames.get(n);
+			gl.glDeleteBuffers(names.length,names,0);
+		}
+		bufferNames.clear();
+	}
+
+	public static Mesh getOrLoad(String resName)
+	{
+		Mesh mesh = (Mesh)VideoMemory.find(resName);
+		if(mesh==null){
+			mesh = new Mesh(resName);
+			// Both hit and miss stamp the current frame, so isValid is false for this frame.
+			mesh.lastUsedFrame=EngineBase.getFrameCount();
+			VideoMemory.add(mesh);
+		}
+		else{
+			mesh.lastUsedFrame=EngineBase.getFrameCount();
+		}
+
+		return mesh;
+	}
+	
+	public Mesh(String resName)
+	{
+		try{
+            DataInputStream is = new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(resName)));
+            MemoryBudget.tryAllocate(is.available()*2);
+
+            int version=is.readInt();
+    		// Only format version 120 is accepted.
+    		if(version!=120) throw new RuntimeException("Mesh version error "+resName);
+            
+    		boolean optimized=is.readBoolean();
+    		// Optimized files carry only the NavMesh. The vertex fields and tables keep their
+    		// defaults.
+    		if(optimized){
+    			packedData=new NavMesh(is);
+    			budgetBytes=packedData.getByteSize();
+    			is.close();
+        		resourceName=resName;
+    			return;
+    		}
+    		
+    		this.alphaTested = is.readBoolean();
+            this.doubleSided = is.readBoolean();
+            this.unlit = is.readBoolean();
+            this.center = new Vector3(is.readFloat(),is.readFloat(),is.readFloat());
+            this.radius = is.readFloat();
+
+            // Bytes still unread at this point. uploadBuffers skips available()-dataOffset to land
+            // here again.
+            dataOffset=is.available();	// remember data offset
+            int n,end;
+            float[]dataoff=new float[3];
+            float[]scale=new float[3];
+            for(n=0;n<3;++n){
+                dataoff[n]=is.readFloat();
+                scale[n]=is.readFloat();
+            }
+            
+            // Positions are 3 shorts per vertex. The byte count is doubled for float expansion:
+            // 100 vertices skip 600 bytes and add 1200.
+            end=is.readInt();
+            end=end*3*2;
+            memorySize+=end*2;
+            is.skipBytes(end);
+
+            // Normals are 3 bytes per vertex, expanded ×4 to floats: 100 normals skip 300 bytes
+            // and add 1200.
+            end=is.readInt();
+            end=end*3*1;
+            memorySize+=end*4;
+            is.skipBytes(end);
+
+            dataoff=new float[2];
+            scale=new float[2];
+            for(n=0;n<2;++n){
+                dataoff[n]=is.readFloat();
+                scale[n]=is.readFloat();
+            }
+            
+            end=is.readInt();
+            end=end*2*2;
+            memorySize+=end*2;
+            is.skipBytes(end);
+
+            // Weights are 4 bytes per vertex, and any weight marks the mesh as skinned.
+            end=is.readInt();
+            hasSkin = end>0;
+            end=end*4*1;
+            memorySize+=end*4;
+            is.skipBytes(end);
+
+            end=is.readInt();
+            end=end*3*2;
+            memorySize+=end*2;
+            is.skipBytes(end);
+
+            // Each submesh stores a texture slot, a start triangle and a triangle count, followed
+            // by its bone slot list.
+            end=is.readInt();
+            indices=new int[end*3];
+            boneIndices=new int[end][];
+            for(n=0;n<end;++n){
+                int base=n*3;
+                indices[base+0]=is.readInt();
+                indices[base+1]=is.readInt();
+                indices[base+2]=is.readInt();
+
+                short len=is.readShort();
+                int[]bones=new int[len];
+                for(short i=0;i<bones.length;++i){
+                    bones[i]=is.readByte();
+                }
+                boneIndices[n]=bones;
+            }
+            budgetBytes+=indices.length*2;
+            
+            end=is.readInt();
+            packedShorts=new short[end];
+            for(n=0;n<end;++n){
+            	packedShorts[n]=is.readShort();
+            }
+            
+            budgetBytes+=end*2;
+
+            is.close();
+            resourceName=resName;
+    		// The budget is claimed only after a full parse. Any failure is rethrown as
+    		// ParticleException code 1.
+    		MemoryBudget.allocate(budgetBytes);
+		}
+		catch(Exception e){
+			e.printStackTrace(System.out);
+			throw new ParticleException(1,"Don't load "+ resName);
+		}
+
+	}
+
+	public NavMesh getPackedData()
+	{
+		return packedData;
+	}
+
+	private void uploadBuffers(AdaEGL20 gl)
+	{
+		try{
+			DataInputStream is = new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(resourceName)));
+			MemoryBudget.tryAllocate(is.available()*2);
+			
+			Sprite.releaseAllHandles(gl);
+			ResourceModule.releaseGl(gl);
+
+			is.skipBytes(is.available()-dataOffset);
+
+			float[]dataoff=new float[3];
+			float[]scale=new float[3];
+			for(int n=0;n<3;++n){
+				dataoff[n]=is.readFloat();
+				scale[n]=is.readFloat();
+			}
+
+			// 34962 is GL_ARRAY_BUFFER
+			int n,end;
+			end=is.readInt();
+			VideoMemory.buffer.clear();
+			for(n=0;n<end;++n){
+				for(int i=0;i<3;++i){
+					// Dequantized as offset + scale*value, e.g. offset 1.0, scale 0.5 and value 4
+					// give 3.0.
+					VideoMemory.buffer.putFloat(dataoff[i]+scale[i]*is.readShort());
+				}
+			}
+			VideoMemory.buffer.flip();
+			vboPositions=Sprite.uploadIndexBuffer(gl,34962,VideoMemory.buffer);
+
+			end=is.readInt();
+			VideoMemory.buffer.clear();
+			// 1/128, so a normal byte of 64 becomes 0.5.
+			float u=0.0078125f;
+			for(n=0;n<end;++n){
+				for(int i=0;i<3;++i){
+					VideoMemory.buffer.putFloat(is.readByte()*u);
+				}
+			}
+			VideoMemory.buffer.flip();
+			// Normals and weights are optional. When empty, no buffer is created and the name
+			// stays 0.
+			if(VideoMemory.buffer.limit()>0){
+				vboNormals=Sprite.uploadIndexBuffer(gl,34962,VideoMemory.buffer);
+			}
+
+			dataoff=new float[2];
+			scale=new float[2];
+			for(n=0;n<2;++n){
+				dataoff[n]=is.readFloat();
+				scale[n]=is.readFloat();
+			}
+
+			end=is.readInt();
+			VideoMemory.buffer.clear();
+			for(n=0;n<end;++n){
+				for(int i=0;i<2;++i){
+					VideoMemory.buffer.putFloat(dataoff[i]+scale[i]*is.readShort());
+				}
+			}
+			VideoMemory.buffer.flip();
+			vboUvs=Sprite.uploadIndexBuffer(gl,34962,VideoMemory.buffer);
+
+			end=is.readInt();
+			VideoMemory.buffer.clear();
+			u=0.01f;
+			for(n=0;n<end*4;++n){
+				float data=is.readByte();
+				// Odd bytes are scaled by 0.01 and even bytes are kept raw, e.g. bytes 3,50 give
+				// 3.0,0.5.
+				if((n&1)==1) data=u*data;
+				VideoMemory.buffer.putFloat(data);
+			}
+			VideoMemory.buffer.flip();
+			if(VideoMemory.buffer.limit()>0){
+				vboWeights=Sprite.uploadIndexBuffer(gl,34962,VideoMemory.buffer);
+			}
+
+			end=is.readInt();
+			VideoMemory.buffer.clear();
+			for(n=0;n<end*3;++n){
+				VideoMemory.buffer.putShort(is.readShort());
+			}
+			VideoMemory.buffer.flip();
+			vboIndices=Sprite.uploadIndexBuffer(gl,34962,VideoMemory.buffer);
+		}
+		catch(Exception e){
+			e.printStackTrace(System.out);
+			throw new ParticleException(1,"Don't load "+ resourceName);
+		}
+	}
+	
+	@Override
+	public boolean isValid()
+	{
+		// A mesh counts as valid once it was not used in the current frame.
+		return lastUsedFrame<EngineBase.getFrameCount();
+	}
+
+	@Override
+	public int getMemorySize()
+	{
+		return memorySize;
+	}
+
+    public boolean isVisible(AdaEGL20 gl, FloatBufferPool bones)
+    {
+        Matrix m=gl.getViewModelMatrix();
+        // The length of this matrix column gives the scale, so the bounding radius follows a
+        // uniform scale.
+        float scale=(float)Math.sqrt(m.m01*m.m01+m.m11*m.m11+m.m21*m.m21);
+        m.transform(tmpCenter.set(center));
+        return SceneRenderer.isVisible(tmpCenter,radius*scale);
+    }
+
+    public boolean isAlphaTested()
+    {
+        return alphaTested;
+    }
+
+	public void writeIndices(IntStack out)
+	{
+		short[]shorts=packedShorts;
+		if(shorts.length<1) return;
+		
+		Element2.drawCommandsAt(out,shorts,0,7);
+	}
+
+	public void draw(AdaEGL20 gl,FloatBufferPool bones,String[] textures)
+	{
+		float[] color=gl.getColor();
+		if(color[3]<0.01f || !isVisible(gl,bones)){
+			return;
+		}
+
+		// Opaque meshes that are not purely alpha-tested draw now; everything else is queued with
+		// SceneRenderer.
+		if(!(color[3]<1.0f) && (!alphaTested || doubleSided || unlit)){
+			drawWithBlend(gl,bones,textures,alphaTested && doubleSided && unlit);
+			
+			if(bones==null && packedShorts.length>0){
+				renderScaled(gl,Math.max(packedShorts[5],packedShorts[7])*2);
+			}
+			return;
+		}
+		
+		SceneRenderer.addHandlerDraw(gl,this,bones,textures);
+	}
+
+	public void drawWithBlend(AdaEGL20 gl,FloatBufferPool bones,String[]textures,boolean ignoreBack)
+	{
+		ShaderRenderer shader=ShaderManager.getCurrent();
+		if(ShaderRenderer.isEnabled()) {
+			return;
+		}
+
+		boolean addMode = gl.isAddBlend();
+
+		// Multiplicative blending with depth writes off. Afterwards blending is restored to alpha
+		// or additive, matching the previous mode.
+		if (ignoreBack) {
+			gl.glBlendFunc(774, 768);	// GL_DST_COLOR, GL_SRC_COLOR
+			gl.setAddBlend(false);
+			gl.glEnable(3042);	// GL_BLEND
+			gl.glDepthMask(false);
+		}
+
+		boolean hasAlpha = buildRenderCalls(gl, bones, textures);
+
+		if (bones != null) {
+			shader.drawSkeletons(gl,renderCalls,alphaTested,doubleSided,unlit,hasAlpha);
+		} else {
+			shader.drawMeshes(gl,renderCalls,alphaTested,doubleSided,unlit,hasAlpha);
+		}
+
+		if (ignoreBack) {
+			if(!addMode){
+				gl.glBlendFunc(770,771);	// GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA
+			}
+			else{
+				gl.glBlendFunc(770,1);	// GL_SRC_ALPHA, GL_ONE
+			}
+			gl.setAddBlend(addMode);
+			gl.glDisable(3042);
+			gl.glDepthMask(true);
+		}
+	}
+
+	private boolean buildRenderCalls(AdaEGL20 egl, FloatBufferPool bones, String[] textures)
+	{
+		int end=indices.length/3;
+		renderCalls.clear();
+		// Buffers are uploaded lazily on the first draw.
+		if(vboPositions==0) uploadBuffers(egl);
+		
+		for(int n=0;n<end;++n)
+		{
+			DrawCommand dc=BufferUtil.obtainDrawCommand();
+			renderCalls.add(dc);
+
+			int base=n*3;
+			// The offset is in bytes: start triangle ×3 indices ×2 bytes, so a start of 10 gives
+			// 60.
+			int textureIndex=indices[base+1]*2*3;
+			int indexCount=indices[base+2]*3;
+
+			Sprite sprt=Sprite.load(textures[indices[base+0]]);
+			dc.texture=sprt.getTexture(egl);
+			dc.alphaTexture=sprt.getAlphaTexture(egl);
+
+			if(bones!=null){
+				int[] boneMap=boneIndices[n];
+				System.arraycopy(boneMap,0,dc.boneMap,0,boneMap.length);
+				dc.boneMapLength=boneMap.length;
+				int count=0;
+				for(int i=0;i<boneMap.length;++i){
+					// Negative slots are skipped. Pool matrix i is copied into slot boneMap[i].
+					if(boneMap[i]<0) continue;
+
+					System.arraycopy(bones.getBuffer(),i*16,dc.boneMatrices,boneMap[i]*16,16);
+					++count;
+				}
+				dc.boneCount=count;
+			}
+
+			dc.positionBuffer=vboPositions;
+			dc.normalBuffer=vboNormals;
+			dc.uvBuffer=vboUvs;
+			dc.weightBuffer=vboWeights;
+			dc.indexBuffer=vboIndices;
+			dc.indexOffset=textureIndex;
+			dc.indexCount=indexCount;
+		}
+
+		// Whether the mesh has alpha is judged by the first submesh only.
+		return ((DrawCommand)renderCalls.get(0)).alphaTexture>0;
+	}
+	
+	@Override
+	public void release()
+	{
+		if(vboPositions!=0){
+			// Names are queued here, not deleted; deleteBuffers frees them later.
+			bufferNames.append(new int[]{vboPositions,vboNormals,vboUvs,vboWeights,vboIndices});
+		}
+
+		packedData=null;
+		indices=null;
+		boneIndices=null;
+		MemoryBudget.free(budgetBytes);
+		budgetBytes=memorySize=0;
+	}
+	
+	@Override
+	public boolean equals(Object obj)
+	{
+		// Compares against a String name, not a Mesh, and matches by the name's hash code only.
+		String filename=(String)obj;
+		return resourceName.hashCode()==filename.hashCode();
+	}
+}

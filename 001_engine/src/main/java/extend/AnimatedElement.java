@@ -1,0 +1,144 @@
+package extend;
+
+import adapter.AdaEGL20;
+
+import common.IntStack;
+import engine.Animation;
+import engine.EngineBase;
+import engine.SceneRenderer;
+import engine.ScriptRunner;
+
+/**
+ * Plays a named Animation. length and position are in hundredths of a frame, advanced by
+ * EngineBase.getPercent each tick.
+ */
+public class AnimatedElement extends Element2
+{
+    public boolean pendingInit;
+    public String animationName;
+
+    @Override
+    public void drawCommands(IntStack buffer, int x, int y)
+    {
+        Animation animation;
+        animation = getAnimation();
+        animation.appendCommands(buffer, x, y);
+    }
+
+    @Override
+    public void drawCommands(IntStack buffer, int x, int y, boolean overlay)
+    {
+        Animation animation;
+        animation = getAnimation();
+        animation.appendCommands(buffer, x, y, overlay);
+    }
+
+    public AnimatedElement(String animationLabel, int macroIndex)
+    {
+        this.animationName = animationLabel;
+        // A negative index is stored as is, without loading the animation, so length stays 0.
+        if (macroIndex >= 0)
+        {
+            setStartFrame(macroIndex);
+        }
+        else
+        {
+            this.startFrame = macroIndex;
+        }
+    }
+
+    /**
+     * Looks the animation up by name on every call. The result is not held.
+     */
+    public Animation getAnimation()
+    {
+        return Animation.load(animationName);
+    }
+
+    public void render(AdaEGL20 adapter, int command, int position, int active, int index)
+    {
+        Animation animation;
+        animation = getAnimation();
+        // prepare runs once after each setStartFrame.
+        if (pendingInit)
+        {
+            animation.prepare(adapter, command, drawer);
+            pendingInit = false;
+        }
+        if (visible)
+        {
+            animation.playEffect(command, position);
+        }
+        // listener is null when update ran while SceneRenderer was invoking.
+        SceneRenderer.setOwner(listener);
+        animation.render(adapter, command, position, active, index, drawer);
+    }
+
+    @Override
+    public void update(ScriptRunner listener, int command, int position, int active)
+    {
+        SceneRenderer.addAnimation(this, startFrame, this.position, command, position);
+        if (SceneRenderer.isInvoking())
+        {
+            this.listener = null;
+        }
+        else
+        {
+            this.listener = listener;
+        }
+    }
+
+    @Override
+    public void setStartFrame(int macroIndex)
+    {
+        Animation animation;
+        super.setStartFrame(macroIndex);
+        pendingInit = true;
+        animation = Animation.load(animationName);
+        // For example, 12 frames give 1200, and 1100 if looping.
+        length = animation.getLength(macroIndex) * 100;
+        loop = animation.isLooping(macroIndex);
+        // A looping one-frame animation keeps a length of 100.
+        if (loop && (length > 100))
+        {
+            length -= 100;
+        }
+        position = 0;
+    }
+
+    @Override
+    public void setPosition(int command)
+    {
+        position = command;
+        // Only looping animations longer than one frame wrap here. Otherwise the position may
+        // exceed length.
+        if ((position >= length) && loop && (length > 100))
+        {
+            position %= length;
+        }
+    }
+
+    @Override
+    public boolean advance()
+    {
+        finished = false;
+        position += EngineBase.getPercent();
+        // A looping animation restarts at 0 instead of keeping the remainder. A one-frame loop
+        // never resets and never finishes.
+        if (position >= length)
+        {
+            if (loop)
+            {
+                if (length > 100)
+                {
+                    position = 0;
+                }
+            }
+            else
+            {
+                finished = true;
+            }
+        }
+        return finished;
+    }
+}

@@ -1,0 +1,114 @@
+package extend;
+
+import adapter.AdaEGL20;
+
+import common.IntStack;
+
+import engine.Composite;
+import engine.EngineBase;
+import engine.SceneRenderer;
+import engine.ScriptRunner;
+
+public class AnimatedSprite extends Element2 {
+   public String spriteName;
+   public boolean frameDirty;
+
+   public AnimatedSprite(String spriteName, int frame) {
+      this.spriteName = spriteName;
+      // A negative frame is stored as is, without loading the sprite or computing a length.
+      if(frame < 0) {
+         this.startFrame = frame;
+      } else {
+         this.setStartFrame(frame);
+      }
+
+   }
+
+   public Composite getSprite() {
+      return Composite.load(this.spriteName);
+   }
+
+   public void draw(AdaEGL20 egl, int frame, int time, int x, int y, int flags) {
+      Composite sprite = this.getSprite();
+      // The part is drawn only once after each frame change.
+      if(this.frameDirty) {
+         sprite.drawPartOrAll(egl, frame, this.drawer);
+         this.frameDirty = false;
+      }
+
+      if(this.visible) {
+         sprite.applyEffect(frame, time);
+      }
+
+      SceneRenderer.setOwner(this.listener);
+      sprite.drawBlendedModel(egl, frame, time, x, y, flags, this.drawer);
+   }
+
+   @Override
+   public void draw(IntStack out, int x, int y) {
+      this.getSprite().drawOverlay(out, x, y);
+   }
+
+   @Override
+   public void drawFlagged(IntStack out, int x, int y, boolean flag) {
+      this.getSprite().drawTrack(out, x, y, flag);
+   }
+
+   @Override
+   public void update(ScriptRunner runner, int x, int y, int layer) {
+      SceneRenderer.addPolyDraw(this, this.startFrame, this.position, x, y, layer);
+      // No listener is kept while the renderer is invoking.
+      if(SceneRenderer.isInvoking()) {
+         this.listener = null;
+      } else {
+         this.listener = runner;
+      }
+
+   }
+
+   @Override
+   public void setStartFrame(int frame) {
+      super.setStartFrame(frame);
+      this.frameDirty = true;
+      Composite sprite = Composite.load(this.spriteName);
+      // Length is in position units, 100 per duration unit. Example: duration 5 gives 500; if
+      // looping, 400.
+      this.length = sprite.getDuration(frame) * 100;
+      this.loop = sprite.isLooping(frame);
+      if(this.loop && this.length > 100) {
+         this.length -= 100;
+      }
+
+      this.position = 0;
+   }
+
+   @Override
+   public void setPosition(int position) {
+      super.setPosition(position);
+      if(position >= this.length && this.loop && this.length > 100) {
+         // Example: length 400, position 450 wraps to 50.
+         this.position = this.position % this.length;
+      }
+
+   }
+
+   @Override
+   public boolean advance() {
+      // Reset each call, so a finished non-looping animation returns true on every later call.
+      this.finished = false;
+      this.position += EngineBase.getPercent();
+      if(this.position >= this.length) {
+         if(this.loop) {
+            if(this.length > 100) {
+               // Looping restarts at 0, dropping the overshoot. A loop of 100 or less stays at its
+               // end.
+               this.position = 0;
+            }
+         } else {
+            this.finished = true;
+         }
+      }
+
+      return this.finished;
+   }
+}

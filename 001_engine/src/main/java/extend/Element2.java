@@ -1,0 +1,228 @@
+package extend;
+
+import common.IntStack;
+import engine.EngineBase;
+import engine.ScriptRunner;
+import engine.SoundPlayer;
+
+/**
+ * Base scene element. Its hooks do nothing by default, and advance never reports the element as
+ * finished.
+ */
+public class Element2
+{
+    public ScriptRunner listener;
+    public boolean loop;
+    public int length;
+    public int startFrame;
+    public int position;
+    public boolean visible = true;
+    public common.ObjectList drawer;
+    public boolean finished;
+
+    // Each record header packs the frame index in bits 5..15 and the record length in bits 0..4
+    public static void drawCommandsAt(IntStack buffer, short[] track, int index, int frameSize)
+    {
+        int i;
+        int head;
+        short[] track2 = track;
+        i = 0;
+        // Records must be sorted by frame index. The scan stops at the first header past index,
+        // and pushes nothing if no header matches.
+        for (; i<track2.length; i++)
+        {
+            head = track2[i] >>> 5 & 2047;
+            int recordSize = track2[i] & 31;
+            if (head > index) break;
+            if (head != index)
+            {
+                // For example, a record length of 2 with frameSize 4 skips 8 values. Here the
+                // record body is recordSize × frameSize values.
+                i += recordSize * frameSize;
+                continue;
+            }
+            for (int k = 0; k < (recordSize * frameSize); k++)
+            {
+                buffer.push(track2[i + k + 1]);
+            }
+            break;
+        }
+    }
+
+    /**
+     * region is in hundredths of a frame. Unless isFresh, records are emitted only when the frame
+     * index has changed since the previous tick. The record body is re values, with no frameSize
+     * factor.
+     */
+    public static void drawCommandsScaled(IntStack buffer, short[] any, int region, boolean isFresh)
+    {
+        int head;
+        int tail;
+        // For example, a region of 350 with a previous percent of 60 gives head 2 and tail 3, so
+        // frame 3's record is emitted.
+        head = (int) ((region - EngineBase.getPreviousPercent()) * 0.01F);
+        tail = (int) (0.01F * region);
+        if (!isFresh && (head == tail))
+        {
+            return;
+        }
+        int i = 0;
+        for (; i<any.length; i++)
+        {
+            head = ((any[i] >>> 5) & 2047);
+            int re = any[i] & 31;
+            if (head > tail) break;
+            if (head != tail)
+            {
+                i += re;
+                continue;
+            }
+            for (int k = 0; k < re; k++)
+            {
+                buffer.push(any[i + k + 1]);
+            }
+            break;
+        }
+    }
+
+    /**
+     * The track holds pairs of frame index and sound id. When a new frame is reached, only the
+     * first matching pair plays.
+     */
+    public static void playSoundsAt(short[] track, int tick)
+    {
+        int head = (int) ((tick - EngineBase.getPreviousPercent()) * 0.01F);
+        int tail = (int) (0.01F * tick);
+        if (head == tail)
+        {
+            return;
+        }
+        int i = 0;
+        for (; i<track.length; i+=2)
+        {
+            if (track[i] == tail)
+            {
+                String name = SoundPlayer.buildWavName(track[i + 1]);
+                SoundPlayer.playEffect(name);
+                return;
+            }
+        }
+    }
+
+    // Short key tables are scanned linearly, longer ones are binary searched
+    public static int findKeyIndex(float[] keys, int key, int stride)
+    {
+        // keys holds entries of stride floats, with the key first and entries ascending. The
+        // linear scan covers up to 16 entries. The result is the offset of the entry whose key
+        // equals key, otherwise the last entry below it. For example, with stride 3, keys 0, 10,
+        // 20 and key 15, the result is 3.
+        if (keys.length <= stride << 4)
+        {
+            int i = 0;
+            for (; i < keys.length; i+= stride)
+            {
+                int current = (int) keys[i];
+                if (current == key)
+                {
+                    return i;
+                }
+                if (current > key)
+                {
+                    break;
+                }
+            }
+            return i - stride;
+        }
+        int end = keys.length / stride;
+        int i = 0;
+        int u = end;
+        while (true)
+        {
+            if (u < i)
+            {
+                break;
+            }
+            // u starts one past the last entry, so this stop keeps keys[xx] from being read past
+            // the end.
+            if (u == i)
+            {
+                if (u < 0) break;
+                else if (u >= end) break;
+            }
+            int o = i + ((u - i) >> 1);
+            int xx = o * stride;
+            int tr = (int) keys[xx];
+            if (key == tr)
+            {
+                return xx;
+            }
+            if (key <= tr)
+            {
+                u = o - 1;
+                continue;
+            }
+            i = o + 1;
+        }
+        // A key above every entry gives the last entry's offset, and one below every entry gives
+        // 0.
+        if (i >= end) return keys.length - stride;
+        else if (u < 0) return 0;
+        else return u * stride;
+    }
+
+    public void update(ScriptRunner listener, int command, int position, int active)
+    {
+    }
+
+    public void drawCommands(IntStack buffer, int x, int y)
+    {
+    }
+
+    public void drawCommands(IntStack buffer, int x, int y, boolean overlay)
+    {
+    }
+
+    public void setVisible(boolean visible)
+    {
+        this.visible = visible;
+    }
+
+    public void setDrawer(common.ObjectList drawer)
+    {
+        this.drawer = drawer;
+    }
+
+    public void onTick(int previous, int current)
+    {
+    }
+
+    public void setStartFrame(int macroIndex)
+    {
+        startFrame = macroIndex;
+    }
+
+    public int getStartFrame()
+    {
+        return startFrame;
+    }
+
+    public void setPosition(int command)
+    {
+        this.position = command;
+    }
+
+    public int getPosition()
+    {
+        return position;
+    }
+
+    public int getLength()
+    {
+        return length;
+    }
+
+    public boolean advance()
+    {
+        return false;
+    }
+}

@@ -1,0 +1,34 @@
+package extend;
+
+import engine.Sprite;
+
+public class SequenceRef
+{
+    public String name;
+    public int[] frames;
+    public int startIndex;
+    public int variant;
+
+    public SequenceRef(String spriteName, int variantId, int start, boolean collectId)
+    {
+        Sprite sprite;
+        name = spriteName;
+        startIndex = start;
+        variant = variantId;
+        if (!collectId)
+        {
+            return;
+        }
+        sprite = lookup();
+        frames = new int[sprite.getFrameCount()];
+        for (int i = 0; i < frames.length; i++)
+        {
+            frames[i] = sprite.getFrameId(i);
+        }
+    }
+
+    public Sprite lookup()
+    {
+        return Sprite.load(name);
+    }
+}

@@ -1,0 +1,600 @@
+package extend;
+
+import adapter.AdaEGL20;
+
+import engine.FontRenderer;
+import engine.ScriptRunner;
+import engine.Sprite;
+
+/**
+ * Multi-line text layout with inline markup.
+ * <p>Processes markup-annotated strings into laid-out lines and renders
+ * them via {@link FontRenderer} and {@link AdaEGL20}. Markup commands:
+ * <ul>
+ *   <li>{@code $Ann} — text alignment (0=left, 1=center, 2=right)</li>
+ *   <li>{@code $Cnn} — text color index</li>
+ *   <li>{@code $Enn} — starts link {@code nn}; giving the same link again ends it</li>
+ *   <li>{@code $Inn} — inline image from a sprite part</li>
+ *   <li>{@code $N} — line break</li>
+ *   <li>{@code $Tnn} — switches to column {@code nn}</li>
+ * </ul>
+ * <p>Each line is stored as a {@link common.IntStack} of quadruples:
+ * {@code (x, color, textIndex, link)}, where {@code link} is
+ * {@code linkNumber << 16 | width} or 0. An image entry stores
+ * {@code (x, 0, -part, -width)}; the negative values distinguish it
+ * from text. Text content is stored in the companion {@code texts} list.</p>
+ *
+ * @see FontRenderer
+ */
+public final class TextLayout {
+	/** Arguments for the link decorations: id, link value, link number and width. */
+	private static engine.detail.Variant pool =
+		new engine.detail.Variant(new common.ObjectList());
+	/** X position before each character of the current run. */
+	private static float[] advances;
+	/** Width of the current run before each character. */
+	private static float[] widths;
+	/** Scratch RGBA buffer used to restore the color after drawing. */
+	private static float[] savedColor;
+
+	static {
+		// Four slots, filled in drawLine before each decoration: id, link value, link number and
+		// width.
+		for (int i = 0; i < 4; i++) {
+			pool.getArrayList().add(new engine.detail.Variant());
+		}
+		// Scratch arrays shared by all layouts. One line piece may hold at most 512 characters.
+		advances = new float[512];
+		widths = new float[512];
+		savedColor = new float[4];
+	}
+
+	/** Laid-out lines: each element is an {@code IntStack} of quadruples. */
+	private common.ObjectList lines = new common.ObjectList();
+	/** Plain-text strings extracted during layout. */
+	private common.ObjectList texts = new common.ObjectList();
+
+	private engine.detail.Variant link;
+	private String linkPrefix;
+	private String linkSuffix;
+
+	/** Sprite holding the inline images (may be {@code null}). */
+	private String fontName;
+	private int boxWidth;
+	private int boxHeight;
+	private int boxX;
+	private int boxY;
+	private int lineHeight;
+	private int lineSpacing;
+	private int fontSize;
+	/** The script that queued the current render call. */
+	public ScriptRunner clip;
+
+	public TextLayout(String markupText, engine.detail.Variant lineHeight,
+			int lineSpacing, int fontSize, int width, int height) {
+		this(markupText, null, lineHeight, lineSpacing, fontSize, width, height, 0, 0);
+	}
+
+	/**
+	 * Constructs a text layout from markup-annotated source text.
+	 * @param markupText raw text with markup commands.
+	 * @param font sprite name for inline images, or {@code null}.
+	 * @param lineHeight column stops (array) or a single right edge.
+	 * @param lineSpacing vertical distance between consecutive lines.
+	 * @param initialFontSize value passed to the {@link Sprite} offsets.
+	 * @param width first style value passed to {@link FontRenderer}.
+	 * @param height second style value; also the initial color index.
+	 * @param boxX third style value.
+	 * @param boxY fourth style value.
+	 */
+	public TextLayout(String markupText, String font, engine.detail.Variant lineHeight, int lineSpacing,
+			int initialFontSize, int width, int height, int boxX, int boxY) {
+		// Set first so the character widths and text measurements taken during layout use this
+		// style.
+		FontRenderer.getInstance().setStyle(width, height, boxX, boxY);
+		fontName = font;
+		int[] lineHeights;
+		// A type 5 variant supplies its list as column stops. Any other value gives the stops 0
+		// and that number, so column 1 and the default column span the same width.
+		if (lineHeight.getType() == 5) {
+			common.ObjectList heights = lineHeight.getArrayList();
+			lineHeights = new int[heights.size()];
+			for (int i = 0; i < heights.size(); i++) {
+				lineHeights[i] = ((engine.detail.Variant)heights.get(i)).getNumber();
+			}
+		} else {
+			lineHeights = new int[] {0, lineHeight.getNumber()};
+		}
+		this.lineSpacing = lineSpacing;
+		fontSize = initialFontSize;
+		boxWidth = width;
+		boxHeight = height;
+		this.boxX = boxX;
+		this.boxY = boxY;
+		// The last stop is the right edge, later passed to Sprite.alignOffsetX.
+		this.lineHeight = lineHeights[lineHeights.length - 1];
+		int imageCount = 0;
+		if (font != null) {imageCount = Sprite.getData(font).getPartCount();}
+		int colorIndex = height;
+		int lastColor = height;
+		int alignment = 0;
+		int column = 0;
+		int lastColumn = 0;
+		int lastImage = 0;
+		int linkNumber = 0;
+		int lastLink = 0;
+		// Each source character yields at most one entry, so the text length bounds the size.
+		common.IntStack buffer = new common.IntStack(markupText.length());
+		common.IntStack ends = new common.IntStack();
+		// ends holds buffer offsets that bound segments, with -1 marking a line break. The leading
+		// 0 is the start of the first segment.
+		ends.push(0);
+		common.ObjectList justifiable = new common.ObjectList();
+		// --- Text processing: parse markup and pack characters ---
+		for (int start = 0; start < markupText.length(); start++) {
+			boolean add = false;
+			int image = 0;
+			int c = markupText.charAt(start);
+			if (c == '$') {
+				// The command letter follows the '$'. Two-digit arguments are skipped by start +=
+				// 2 plus the loop increment. An unknown letter drops both characters.
+				start++;
+				c = markupText.charAt(start);
+				switch(c) {
+					case 'A', 'a' -> {
+						// Only the first alignment since the last $N or $T takes effect.
+						if (alignment == 0) {alignment = common.BufferUtil.parseValue(markupText, start + 1, start + 3);}
+						start += 2;
+					}
+					case 'C', 'c' -> {
+						colorIndex = common.BufferUtil.parseValue(markupText, start + 1, start + 3);
+						start += 2;
+					}
+					case 'E', 'e' -> {
+						// Stored one above the argument so 0 means no link. Repeating the open
+						// link number turns it off. Only two bits are packed, so link arguments
+						// above 2 do not survive.
+						linkNumber = common.BufferUtil.parseValue(markupText, start + 1, start + 3) + 1;
+						start += 2;
+						if (linkNumber == lastLink) {linkNumber = 0;}
+					}
+					case 'I', 'i' -> {
+						// The part is stored as part + 1 in the character slot. It is added only
+						// when it names an existing part; otherwise the command is dropped.
+						c = (char)(common.BufferUtil.parseValue(markupText, start + 1, start + 3) + 1);
+						if (c > 0 && c <= imageCount) {
+							add = true;
+							image = 1;
+						}
+						start += 2;
+					}
+					case 'N', 'n' -> {
+						// Closes the current segment before marking the break, so the marker sits
+						// between segments.
+						flushSegment(buffer, ends);
+						ends.push(-1);
+						alignment = 0;
+					}
+					case 'T', 't' -> {
+						column = common.BufferUtil.parseValue(markupText, start + 1, start + 3) + 1;
+						alignment = 0;
+						start += 2;
+					}
+				}
+			} else {
+				add = true;
+			}
+			if (add) {
+				// Bits: character 16 and up, image flag 15, column 11-14, alignment 8-10, link
+				// 6-7, color 0-5. The color index must stay below 64 and the column below 16.
+				int packed = (c << 16) | (image << 15) |
+					(column << 11) | (alignment << 8) |
+					(linkNumber << 6) | colorIndex;
+				// Any attribute change starts a new segment, so each segment has one color, column
+				// and link.
+				if (lastImage != image || lastColumn != column ||
+						lastColor != colorIndex || lastLink != linkNumber) {
+					flushSegment(buffer, ends);
+					// an image always ends its segment
+					lastImage = (image > 0) ? -1 : 0;
+					lastColumn = column;
+					lastColor = colorIndex;
+					lastLink = linkNumber;
+				}
+				buffer.push(packed);
+			}
+		}
+		flushSegment(buffer, ends);
+		// --- Per-segment layout: wrap segments into lines ---
+		int[] lineState = new int[2];
+		int currentColumn = 0;
+		int lineX = 0;
+		int columnStartLine = 0;
+		int lineIndex = 0;
+		for (int seg = 0; seg < ends.size() - 1; seg++) {
+			// A segment followed by a break marker is skipped here. The start offset that
+			// flushSegment pushed after the marker begins the next run.
+			if (ends.get(seg + 1) != -1) {
+				// A break marker followed by an offset moves to the start of the next line.
+				if (ends.get(seg) < 0) {
+					lineX = 0;
+					lineIndex++;
+				} else {
+					int first;
+					// Skips break markers to find the run's start and end offsets.
+					for (first = seg; ends.get(first) < 0; first++) {}
+					int runStart = ends.get(first);
+					int next;
+					for (next = seg + 1; ends.get(next) < 0; next++) {}
+					int runEnd = ends.get(next);
+					// Column 0 is the default and spans all stops. Column h spans stops h-1 to h.
+					int h = heightIndexOf(buffer.get(ends.get(seg)));
+					int leftMargin;
+					int rightMargin;
+					if (h > 0) {leftMargin = lineHeights[h - 1];rightMargin = lineHeights[h];}
+						else {leftMargin = lineHeights[0];rightMargin = lineHeights[lineHeights.length - 1];}
+					// A column to the right restarts at columnStartLine, the first line of the
+					// current block, so it sits beside the earlier columns.
+					if (currentColumn != h) {
+						// going back to an earlier column starts below all lines so far
+						if (currentColumn >= h) {
+							lineIndex = lines.size();
+							columnStartLine = lineIndex;
+						} else
+							{lineIndex = columnStartLine;}
+						lineX = 0;
+						currentColumn = h;
+					}
+					lineState[0] = lineIndex;
+					lineState[1] = lineX;
+					layoutRun(
+						buffer, justifiable, lineState,
+						runStart, runEnd, leftMargin, rightMargin
+					);
+					lineX = lineState[1];
+					lineIndex = lineState[0];
+				}
+			}
+		}
+		// --- Post-layout: align each line per its alignment ---
+		for (int lineNum = 0; lineNum < lines.size(); lineNum++) {
+			// justifiable has two entries per run, alignment and packed margins, in the same order
+			// as the four-entry runs of the line.
+			common.IntStack line = (common.IntStack)justifiable.get(lineNum);
+			int i = 0; int j = 2;
+			// Consecutive runs with equal margins form one group that is aligned together. i marks
+			// the group start and j scans forward. A change aligns [i, j) and starts the next
+			// group at j.
+			while (j < line.size() - 1) {
+				if (line.get(j + 1) == line.get(i + 1)) {
+					j += 2;
+					continue;
+				}
+				justify(line, lineNum, i, j);
+				i = j;
+			}
+			// Aligns the final group.
+			if (i != j) {justify(line, lineNum, i, j);}
+		}
+	}
+
+	/**
+	 * Enables link decorations for the layout.
+	 * @param value the link value passed to the decorations.
+	 * @param prefix decoration rendered before link content.
+	 * @param suffix decoration rendered after link content.
+	 */
+	public void setHyperlinks(engine.detail.Variant value, String prefix, String suffix) {
+		link = new engine.detail.Variant(value);
+		linkPrefix = prefix;
+		linkSuffix = suffix;
+	}
+
+	/** Records the end of the current segment in the end-position stack. */
+	private void flushSegment(common.IntStack buffer, common.IntStack ends) {
+		if (buffer.size() == 0) {return;}
+		// After a break marker the new segment needs a start offset. The offset before the marker
+		// is pushed again unless nothing was added since.
+		boolean prev = ends.size() > 1 && ends.get(ends.size() - 2) != buffer.size();
+		boolean current = ends.get(ends.size() - 1) == -1;
+		if (prev && current)
+			{ends.push(ends.get(ends.size() - 2));}
+		ends.push(buffer.size());
+	}
+
+	/**
+	 * Lays out a single segment of packed characters into lines.
+	 * @param buffer the packed character buffer.
+	 * @param justifiable per-line alignment metadata list.
+	 * @param lineState {@code [lineIndex, currentX]} state array.
+	 */
+	private void layoutRun(common.IntStack buffer,
+			common.ObjectList justifiable,
+			int[] lineState, int start, int end, int leftMargin,
+			int rightMargin) {
+		// Ensure the current line exists in the output list.
+		while (lineState[0] >= lines.size()) {
+			// justifiable grows alongside lines so both share line indices.
+			lines.add(new common.IntStack());
+			justifiable.add(new common.IntStack());
+		}
+		common.IntStack line = (common.IntStack)lines.get(lineState[0]);
+		common.IntStack lineMeta = (common.IntStack)justifiable.get(lineState[0]);
+		int pos = lineState[1];
+		// Bit 15 is the image flag. Image segments always hold one entry.
+		int t = hasLinkOf(buffer.get(start));
+		if (end - start == 1 && t > 0) {
+			// Inline image: measure its width via the sprite.
+			int width = Sprite.getData(fontName).getPartWidth(charOf(buffer.get(start)) - 1);
+			// An image that overflows moves to the next line. One at the start of a line is placed
+			// anyway, so the recursion ends.
+			if ((leftMargin + pos + width) > rightMargin && pos > 0) {
+				lineState[0] = lineState[0] + 1;
+				lineState[1] = 0;
+				layoutRun(buffer, justifiable, lineState,
+					start, end, leftMargin, rightMargin);
+				return;
+			}
+			lineMeta.push(styleOf(buffer.get(start)));
+			lineMeta.push((leftMargin << 16) | rightMargin);
+			line.push(leftMargin + pos);
+			line.push(0);
+			// Stores -(part + 1), which is strictly negative. It never collides with a text index,
+			// and drawLine recovers the part as -k-1.
+			line.push(-charOf(buffer.get(start)));
+			line.push(-width);
+			lineState[1] = pos + width;
+			return;
+		}
+		StringBuffer str = new StringBuffer();
+		int color = lengthOf(buffer.get(start));
+		int i = 0;
+		// penX is the x within the column, including earlier runs on the line. rightX is only this
+		// run's width, used as the link width.
+		float penX = pos;
+		float rightX = 0.0f;
+		FontRenderer gl = FontRenderer.getInstance();
+		// Word-wrap: append characters until the right margin is hit.
+		int k;
+		for (k = start; k < end; k++) {
+			int c = charOf(buffer.get(k));
+			// A space at the very start of a run, including a wrapped continuation, is dropped.
+			if (c == ' ' && k == start) {continue;}
+			float charWidth = gl.getCharWidth(c);
+			// On overflow, break at the last space if any, restore the widths from before that
+			// space and resume after it. With no usable space the line breaks at this character.
+			if (leftMargin + penX + charWidth > rightMargin) {
+				int l = lastSpaceIndex(str);
+				if (l > 0) {
+					str.delete(l, str.length());
+					penX = advances[l];
+					rightX = widths[l];
+					k = start + l + 1;
+				}
+				break;
+			}
+			advances[i] = penX;
+			widths[i] = rightX;
+			i++;
+			str.append((char)c);
+			penX += charWidth;
+			rightX += charWidth;
+		}
+		lineMeta.push(styleOf(buffer.get(start)));   // alignment
+		lineMeta.push((leftMargin<<16) | rightMargin); // column margins
+		line.push(leftMargin + pos);
+		line.push(color);
+		line.push(texts.size());
+		int linkValue = spacingOf(buffer.get(start));
+		// Link word: link number in the high 16 bits, run width in the low 16. Link 1 with width
+		// 48 gives 65584.
+		if (linkValue > 0)
+			{line.push((linkValue<<16) | (int)rightX);}
+		else
+			{line.push(0);}
+		texts.add(str.toString());
+		// Leftover characters continue at x 0 of the next line in the same column.
+		if (k < end) {
+			lineState[0] = lineState[0] + 1;
+			lineState[1] = 0;
+			layoutRun(buffer, justifiable, lineState,
+				k, end, leftMargin, rightMargin);
+			return;
+		}
+		// Only an unwrapped run advances x here; continuations set it in the recursion.
+		lineState[1] = (int)penX;
+	}
+
+	/**
+	 * Returns the index of the last space, or -1 if there is none or a
+	 * character at or above U+0180 follows it.
+	 */
+	private int lastSpaceIndex(StringBuffer buffer) {
+		// Index 0 is never returned, so a leading space does not produce an empty piece.
+		for (int i = buffer.length() - 1; i > 0; i--) {
+			char c = buffer.charAt(i);
+			// A character at or above U+0180 after the last space makes the line break at the
+			// overflowing character instead.
+			if (c >= 0x180) {return -1;}
+			if (c == ' ') {return i;}
+		}
+		return -1;
+	}
+
+	/** Shifts a group of a line's entries according to its alignment. */
+	private void justify(common.IntStack line, int lineCount,
+			int start, int end) {
+		// start indexes the metadata list: alignment at start, margins (left << 16 | right) at
+		// start + 1.
+		int stops = line.get(start + 1);
+		int alignment = line.get(start);
+		if (alignment == 0) {return;}
+		int rightX = stops & 0xFFFF;
+		int centerX = stops >>> 16;
+		// Two metadata entries per run map to four line entries. Metadata [2, 6) covers runs 1 and
+		// 2 at line offsets 4 and 8.
+		int lastCenterX = (end / 2) * 4 - 4;
+		int firstCenterX = (start / 2) * 4;
+		common.IntStack x = (common.IntStack)lines.get(lineCount);
+		int firstX = x.get(firstCenterX);
+		int rightLastX = x.get(lastCenterX);
+		int width = x.get(lastCenterX + 2);
+		// Group extent runs from the first run's x to the end of the last run. That run is
+		// measured from its text or, for an image, from its stored negative width.
+		int margin = rightLastX - firstX + (width >= 0
+			? Math.round(FontRenderer.getInstance().measureText((String)texts.get(width)))
+			: -x.get(lastCenterX + 3));
+		// Free space is the column width minus the extent. Center uses half, right uses all:
+		// column 0..200 with extent 120 shifts 40 or 80. Other alignments leave shift 0.
+		int jw = rightX - centerX;
+		int shift = 0;
+		switch(alignment) {
+			case 1 -> {shift = (jw - margin) / 2;}
+			case 2 -> {shift = jw - margin;}
+		}
+		for (int j = firstCenterX; j <= lastCenterX; j += 4) {
+			x.set(j, x.get(j) + shift);
+		}
+	}
+
+	private int charOf(int stack) {return stack >>> 16;}
+	private int hasLinkOf(int stack) {return (stack>>15) & 1;}
+	private int heightIndexOf(int stack) {return (stack>>11) & 0xF;}
+	private int styleOf(int stack) {return (stack>>8) & 7;}
+	private int spacingOf(int stack) {return (stack>>6) & 3;}
+	private int lengthOf(int stack) {return stack & 0x3F;}
+
+	/** Returns the number of lines in this layout. */
+	public int getLineCount() { return lines.size(); }
+
+	/** Queues the text layout for rendering via the scene renderer. */
+	public void render(ScriptRunner clip, int font, int lineSpacing, int startLine, int lineStartX) {
+		engine.SceneRenderer.addEffect(this, font, lineSpacing, startLine, lineStartX);
+		// While SceneRenderer is invoking, no owner script is kept.
+		if (engine.SceneRenderer.isInvoking())
+			{this.clip = null;}
+		else
+			{this.clip = clip;}
+	}
+
+	/** Renders a range of lines. */
+	public void draw(AdaEGL20 gl, int lineY, int lineStartX, int width, int height) {
+		// FontRenderer is shared and drawLine changes its color, so this layout's style is set
+		// again.
+		FontRenderer.getInstance().setStyle(boxWidth, boxHeight, boxX, boxY);
+		int b = lines.size();
+		// lineStartX acts as a line count. The end is clamped to the number of lines, and a
+		// negative count draws through the last line.
+		int e = lineY + lineStartX;
+		if (e > b) {e = b;}
+		if (lineStartX < 0) {e = b;}
+		int c = (int)(width + Sprite.alignOffsetX(fontSize, lineHeight));
+		int d;
+		// The vertical direction follows the overlay pass flag, matching the per-line step in
+		// drawLines.
+		if (engine.SceneRenderer.isOverlayPassFlag())
+			{d = (int)(height + Sprite.alignOffsetY(fontSize, lineSpacing * (e - lineY)));}
+		else
+			{d = (int)(height - Sprite.alignOffsetY(fontSize, lineSpacing * (e - lineY)));}
+		// Skips the matrix push when there is no offset.
+		boolean flag = (c != 0 || d != 0);
+		if (flag) {
+			gl.pushMatrix();
+			gl.translate(c, d, 0.0f);
+		}
+		drawLines(gl, lineY, e);
+		if (flag)
+			{gl.popMatrix();}
+	}
+
+	private void drawLines(AdaEGL20 gl, int lineY, int lineStartX) {
+		int res =
+			engine.SceneRenderer.isOverlayPassFlag() ? lineSpacing : -lineSpacing;
+		engine.SceneRenderer.setOwner(clip);
+		// Images are drawn in a first pass inside their own matrix push. The text pass then starts
+		// from the same origin and draws over them.
+		if (fontName != null) {
+			gl.pushMatrix();
+			for (int i = lineY; i < lineStartX; i++) {
+				drawLine(gl, i, 1);
+				gl.translate(0.0f, res, 0.0f);
+			}
+			gl.popMatrix();
+		}
+		// drawLine replaces the RGB for links; the color is restored after the text pass.
+		float[] color = gl.getColor();
+		for (int j = 0; j < 4; j++)
+			{savedColor[j] = color[j];}
+		for (int k = lineY; k < lineStartX; k++) {
+			drawLine(gl, k, 0);
+			gl.translate(0.0f, res, 0.0f);
+		}
+		gl.setColor(savedColor);
+	}
+
+	/** Renders a link decoration via {@link engine.SceneRenderer#renderScene}. */
+	private void drawLink(AdaEGL20 gl, String text, int d) {
+		gl.pushMatrix();
+		gl.translate(d, 0.0f, 0.0f);
+		engine.SceneRenderer.renderScene(gl, text, pool);
+		gl.popMatrix();
+	}
+
+	/**
+	 * Renders one line of laid-out text.
+	 * @param lineIndex zero-based line index.
+	 * @param flag 0: render text only; 1: render sprite images only.
+	 */
+	private void drawLine(AdaEGL20 gl, int lineIndex, int flag) {
+		boolean flag2;
+		int k, mark, pos;
+		common.IntStack mem = (common.IntStack)lines.get(lineIndex);
+		Sprite img = (fontName != null) ? Sprite.getData(fontName) : null;
+		FontRenderer gl2 = FontRenderer.getInstance();
+		for (int j = 0; j < mem.size(); j += 4) {
+			k = mem.get(j + 2);
+			mark = mem.get(j + 3);
+			// Images carry a negative mark, so only text links get decorations.
+			flag2 = (mark > 0 && (linkPrefix != null || linkSuffix != null));
+			if (flag2) {
+				((engine.detail.Variant)pool.getArrayList().get(0)).setNumber(lineIndex * 100 + j);
+				((engine.detail.Variant)pool.getArrayList().get(1)).assign(link);
+				((engine.detail.Variant)pool.getArrayList().get(2)).setNumber((mark>>16) - 1);
+				((engine.detail.Variant)pool.getArrayList().get(3)).setNumber(mark & 0xFFFF);
+			}
+			if (k < 0) {
+				if (flag == 0) {continue;}
+				// For images mark holds -width, so this adds half the width: x 10 and width 30
+				// give 25.
+				pos = mem.get(j) - (mark>>1);
+				int halfBoxWidth = boxWidth >> 1;
+				if (!engine.SceneRenderer.isOverlayPassFlag())
+					{img.drawAt(gl, -k-1, pos, -halfBoxWidth);}
+				else
+					{img.drawAt(gl, -k-1, pos, +halfBoxWidth);}
+			} else {
+				if (flag == 1) {continue;}
+				String text = (String)texts.get(k);
+				int x = mem.get(j);
+				int col = mem.get(j+1);
+				gl2.setStyle(-1, col, -1, -1);
+				if (flag2) {
+					// Link text takes the RGB of its color index and keeps the current alpha.
+					engine.detail.Color2 c = engine.EngineSettings.getColor(col);
+					float[] color = gl.getColor();
+					color[0] = c.red;
+					color[1] = c.green;
+					color[2] = c.blue;
+					gl.setColor(color);
+				}
+				if (mark > 0 && linkPrefix != null) {
+					drawLink(gl, linkPrefix, x);
+				}
+				gl2.drawAligned(gl, text, x, 0.0f, 0);
+				if (mark > 0 && linkSuffix != null) {
+					drawLink(gl, linkSuffix, x);
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,51 @@
+package extend;
+
+import engine.EngineBase;
+import engine.ParticleEmitter;
+import engine.SceneRenderer;
+import engine.ScriptRunner;
+
+public class TimedElement extends Element2
+{
+    public int elapsed;
+    public int seconds;
+    public String tag;
+
+    public TimedElement(String preset)
+    {
+        // Drops the last three characters and parses the rest as an int. For example, "12abc"
+        // gives 12. Fewer than three characters, or a prefix that is not a number, throws.
+        seconds = Integer.parseInt(preset.substring(0, preset.length() - 3));
+        // The tag is taken from System.nanoTime when the element is constructed.
+        tag = String.valueOf(System.nanoTime());
+    }
+
+    /**
+     * Builds a new emitter from the shared defaults on every call. It is fetched before the
+     * defaults are cleared and reset, since reversing the order would lose the parameters.
+     */
+    public ParticleEmitter createHandle()
+    {
+        ParticleEmitter handle;
+        ParticleEmitter.setDefaultParams(tag, 0, 0);
+        ParticleEmitter.setDefaultId(seconds);
+        handle = ParticleEmitter.getDefaultEmitter();
+        ParticleEmitter.clearDefault();
+        ParticleEmitter.resetDefault();
+        return handle;
+    }
+
+    @Override
+    public void update(ScriptRunner listener, int command, int position, int active)
+    {
+        SceneRenderer.addMeshDraw(createHandle(), elapsed, command, position, active);
+    }
+
+    @Override
+    public boolean advance()
+    {
+        // elapsed grows without bound, and advance never reports the element as finished.
+        elapsed += EngineBase.getPercent();
+        return false;
+    }
+}

@@ -1,0 +1,253 @@
+package game;
+
+import common.ObjectList;
+
+import engine.ItemTable;
+import engine.ParticleException;
+import engine.detail.Variant;
+
+import ext.Vector3;
+
+public class PathFinder
+{
+	private ObjectList visited = new ObjectList();
+
+	private ObjectList openSet = new ObjectList();
+
+	private Node nodes[];
+
+	/**
+	 * Bumped per search. A node whose stamp differs counts as unvisited, so nodes never need
+	 * resetting between searches.
+	 */
+	private int stamp=0;
+
+	public PathFinder(String nodeId)
+	{
+		ItemTable table = ItemTable.load(nodeId);
+		// Rows are numbered from 1, so slot 0 stays empty and nodes[i] is row i.
+		int last = table.getRowCount()+1;
+		nodes = new Node[last];
+		ObjectList row = new ObjectList();
+		try
+		{
+			// Rows are numbered from 1
+			for(int i=1; i<last; i++)
+			{
+				table.fillRowsSingle(i,row,false);
+				// Comma-separated x,y,z,index. The next cell lists neighbour node numbers.
+				int pos[] = parseInts(((Variant)((Variant)row.get(0)).getArrayList().get(1)).getString());
+				int links[] = parseInts(((Variant)((Variant)row.get(0)).getArrayList().get(2)).getString());
+				nodes[i] = new Node(new Vector3(pos[0],pos[1],pos[2]),pos[3],links);
+			}
+			// A separate pass, because a link can point to a node created later in the first loop.
+			for(int i=1; i<last; i++)
+				nodes[i].computeEdgeCosts();
+		}
+		catch (Exception e)
+		{
+			throw new ParticleException(4,"Don't load PointPath "+nodeId);
+		}
+	}
+
+	private int[] parseInts(String row)
+	{
+		String tmp[] = row.split(",");
+		int data[] = new int[tmp.length];
+		for(int i=0; i<data.length; i++)
+			data[i] = Integer.parseInt(tmp[i]);
+		return data;
+	}
+
+	public int pathLength(int srcNode,int dstNode,Variant dest)
+	{
+		Node src = nodes[srcNode];
+		Node dst = nodes[dstNode];
+		return search(src,dst,dest);
+	}
+
+	public ObjectList getNodeData(int nodeId)
+	{
+		Vector3 loc = nodes[nodeId].position;
+		ObjectList l = new ObjectList();
+		l.add(new Variant((int)loc.x));
+		l.add(new Variant((int)loc.y));
+		l.add(new Variant((int)loc.z));
+		l.add(new Variant(nodes[nodeId].index));
+		return l;
+	}
+
+	// A* search; writes the coordinates of the found path into dest
+	private int search(Node src, Node dst,Variant dest)
+	{
+		// Nothing is written to dest in this case.
+		if (src==dst)
+			return 0;
+
+		openSet.clear();
+		stamp++;
+
+		Node path=null;
+
+		src.stamp = stamp;
+		src.parent = null;
+		// Here closed is true while a node sits in openSet. It is cleared when the node is popped.
+		src.closed = true;
+		src.cost = src.gCost = 0;
+		openSet.add(src);
+		boolean swap = false;
+
+		while (openSet.size()>0 && !swap)
+		{
+			path = popCheapest(openSet);
+			path.closed = false;
+
+			int nodeCount = path.neighbors.length;
+			for(int i=0; i<nodeCount; i++)
+			{
+				int nodeIndex = path.neighbors[i];
+				Node node = nodes[nodeIndex];
+
+				// The search ends as soon as dst shows up as a neighbour, not when it is popped.
+				if (node == dst)
+				{
+					node.parent = path;
+					path = node;
+					swap = true;
+					break;
+				}
+
+				// Popped nodes are never reconsidered.
+				if (node.stamp!=stamp || node.closed)
+				{
+					float g = path.edgeCost(i);
+					if (node.stamp != stamp)
+					{
+						node.stamp = stamp;
+						node.parent = path;
+						node.closed = true;
+						node.heuristic = node.position.distance(dst.position);
+						node.cost = node.heuristic + g;
+						node.gCost = g;
+						openSet.add(node);
+					}
+					else
+					{
+						if (node.closed && node.gCost > g)
+						{
+							node.parent = path;
+							node.cost = node.heuristic + g;
+							node.gCost = g;
+						}
+					}
+				}
+			}
+		}
+
+		// If openSet empties first, path is the last popped node, and its chain is what gets
+		// exported.
+		buildPath(path);
+		return exportNodes(dest);
+	}
+
+	/**
+	 * Linear scan for the lowest cost, first one wins on ties. The hole is filled with the last
+	 * element, so list order is not kept. The list must not be empty.
+	 */
+	private Node popCheapest(ObjectList list)
+	{
+		float cost = Float.MAX_VALUE;
+		int found=-1;
+		int len = list.size();
+		for (int i=0; i<len; i++)
+		{
+			float c = ((Node)list.get(i)).cost;
+			if (c<cost)
+			{
+				found = i;
+				cost = c;
+			}
+		}
+		Node cheap = (Node)list.get(found);
+		if (found<len-1)
+			list.set(found,list.peekLast());
+		list.pollLast();
+		return cheap;
+	}
+
+	private void buildPath(Node src)
+	{
+		visited.clear();
+		visited.add(src);
+		// Collects nodes from the end back to src.
+		while (src.parent != null)
+		{
+			src = src.parent;
+			visited.add(src);
+		}
+	}
+
+	private Variant variantAt(ObjectList l,int pos)
+	{
+		while(l.size()<pos+1)
+			l.add(new Variant());
+		return (Variant)l.get(pos);
+	}
+
+	/**
+	 * Walks visited backwards so coordinates run from src to the end. dest only grows; entries
+	 * past the returned count are stale. Four nodes return 12.
+	 */
+	private int exportNodes(Variant dest)
+	{
+		ObjectList l = dest.getArrayList();
+		int len = visited.size();
+		int pos = 0;
+		for (int i=len-1; i>=0; i--)
+		{
+			Node node = (Node)visited.get(i);
+			Vector3 v = node.position;
+			variantAt(l,pos++).setNumber((int)v.x);
+			variantAt(l,pos++).setNumber((int)v.y);
+			variantAt(l,pos++).setNumber((int)v.z);
+		}
+		return len*3;
+	}
+
+	private class Node
+	{
+		public Vector3 position;
+		public int index;
+		public int neighbors[];
+		public float edgeCosts[];
+		public Node parent;
+		public boolean closed;
+		public int stamp;
+		public float cost;
+		public float gCost;
+		public float heuristic;
+
+		public Node(Vector3 G,int i,int l[])
+		{
+			neighbors = l;
+			edgeCosts = new float[neighbors.length];
+			position = G;
+			index = i;
+		}
+
+		public void computeEdgeCosts()
+		{
+			for (int i=0; i<edgeCosts.length; i++)
+			{
+				final Vector3 p2 = nodes[neighbors[i]].position;
+				edgeCosts[i] = position.distance(p2);
+			}
+		}
+
+		public float edgeCost(int e)
+		{
+			// Cost from src to the neighbour via this node.
+			return gCost + edgeCosts[e];
+		}
+	}
+}

@@ -1,0 +1,61 @@
+package shader;
+
+import adapter.AdaEGL20;
+
+import engine.SceneRenderer;
+
+/*
+ * 带雾效的描边着色器
+ */
+public class OutlineFogShader extends OutlineShader {
+	@Override
+	public String getName() {
+		return "outline_fog";
+	}
+
+	public OutlineFogShader() {
+		this.loadEffect(6);
+	}
+
+	// 选择绘制时使用的着色器，雾效开启时使用带雾的版本
+	@Override
+	protected void selectShader(AdaEGL20 GL, int shape, boolean texture) {
+		if (GL.getArg(3)[1] < 1.1920929e-07f || SceneRenderer.isOverlayPassFlag()) {
+			super.selectShader(GL, shape, texture);
+		} else {
+			switch (shape) {
+			case 1:
+				this.useProgram(GL, texture ? "skeleton2_fog" : "skeleton1_fog");
+				break;
+			case 2:
+				this.useProgram(GL, texture ? "mesh2_fog" : "mesh1_fog");
+				break;
+			case 3:
+				this.useProgram(GL, texture ? "quadrangle2_fog" : "quadrangle1_fog");
+				break;
+			default:
+				super.selectShader(GL, shape, texture);
+				break;
+			}
+		}
+	}
+
+	// 选择绘制描边时使用的着色器
+	@Override
+	protected void bindOutline(AdaEGL20 GL, int shape) {
+		if (GL.getArg(3)[1] < 1.1920929e-07f || SceneRenderer.isOverlayPassFlag()) {
+			super.bindOutline(GL, shape);
+		} else {
+			switch (shape) {
+			case 1:
+				this.useProgram(GL, "skeleton_outline_fog");
+				break;
+			case 2:
+				this.useProgram(GL, "mesh_outline_fog");
+				break;
+			default: // 未定义着色器描边
+				break;
+			}
+		}
+	}
+}

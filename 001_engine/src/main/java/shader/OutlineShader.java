@@ -1,0 +1,96 @@
+package shader;
+
+import adapter.AdaEGL20;
+
+import common.ObjectList;
+
+import engine.detail.DrawCommand;
+
+/*
+ * 描边着色器
+ */
+public class OutlineShader extends DefaultShader {
+	@Override
+	public String getName() {
+		return "outline";
+	}
+
+	public OutlineShader() {
+		this.loadEffect(4);
+	}
+
+	// 绘制骨骼模型序列，并在其后绘制描边
+	@Override
+	public void drawSkeletons(AdaEGL20 GL, ObjectList list, boolean linear, boolean y, boolean shear, boolean part) {
+		super.drawSkeletons(GL, list, linear, y, shear, part);
+		if (linear || y || shear || GL.getArg(2)[3] < 1.1920929e-07f || GL.getColor()[3] < 1f) {
+			return;
+		}
+		this.bindOutline(GL, 1);
+		GL.glEnable(2884); // GL_CULL_FACE，只渲染背面
+		GL.glCullFace(1028); // GL_FRONT
+		GL.glEnable(3042); // GL_BLEND
+		for (int i = 0; i < list.size(); i++) {
+			this.drawMesh(GL, (DrawCommand) list.get(i));
+		}
+		GL.glDisable(3042);
+		GL.glDisable(2884);
+	}
+
+	// 绘制网格模型序列，并在其后绘制描边
+	@Override
+	public void drawMeshes(AdaEGL20 GL, ObjectList list, boolean linear, boolean y, boolean shear, boolean part) {
+		super.drawMeshes(GL, list, linear, y, shear, part);
+		if (linear || y || shear || GL.getArg(2)[3] < 1.1920929e-07f || GL.getColor()[3] < 1f) {
+			return;
+		}
+		this.bindOutline(GL, 2);
+		GL.glEnable(2884); // GL_CULL_FACE，只渲染背面
+		GL.glCullFace(1028); // GL_FRONT
+		GL.glEnable(3042); // GL_BLEND
+		for (int i = 0; i < list.size(); i++) {
+			this.drawQuad2(GL, (DrawCommand) list.get(i));
+		}
+		GL.glDisable(3042);
+		GL.glDisable(2884);
+	}
+
+	// 选择绘制描边时使用的着色器
+	protected void bindOutline(AdaEGL20 GL, int shape) {
+		switch (shape) {
+		case 1:
+			this.useProgram(GL, "skeleton_outline");
+			break;
+		case 2:
+			this.useProgram(GL, "mesh_outline");
+			break;
+		default: // 未定义着色器描边
+			break;
+		}
+	}
+
+	// 绘制带骨骼的模型描边
+	private void drawMesh(AdaEGL20 GL, DrawCommand cmd) {
+		GL.glUniformMatrix4fv(super.skeletonLocation, cmd.skeletonCount, false, cmd.skeletonMatrices, 0);
+		GL.glUniform1iv(super.skeletonMapLocation, cmd.skeletonMapCount, cmd.skeletonMap, 0);
+		this.bindPositionBuffer(GL, cmd.positionBuffer, 3);
+		this.bindNormalBuffer(GL, cmd.normalBuffer);
+		if (super.boundBoneBuffer != cmd.boneBuffer) {
+			GL.glBindBuffer(34962, cmd.boneBuffer); // GL_ARRAY_BUFFER
+			GL.glVertexAttribPointer(super.boneLocation, 4, 5126, false, 0, 0); // GL_FLOAT
+			super.boundBoneBuffer = cmd.boneBuffer;
+		}
+		this.bindIndexBuffer(GL, cmd.indexBuffer);
+		GL.checkStateApply();
+		GL.glDrawElements(4, cmd.indexCount, 5123, cmd.indexOffset); // GL_TRIANGLES, GL_UNSIGNED_SHORT
+	}
+
+	// 绘制网格模型描边
+	private void drawQuad2(AdaEGL20 GL, DrawCommand cmd) {
+		this.bindPositionBuffer(GL, cmd.positionBuffer, 3);
+		this.bindNormalBuffer(GL, cmd.normalBuffer);
+		this.bindIndexBuffer(GL, cmd.indexBuffer);
+		GL.checkStateApply();
+		GL.glDrawElements(4, cmd.indexCount, 5123, cmd.indexOffset); // GL_TRIANGLES, GL_UNSIGNED_SHORT
+	}
+}

@@ -1,0 +1,20 @@
+package adapter;
+
+/**
+ * Callbacks the host drives for input, visibility, frame update and paint, and EGL teardown.
+ */
+public interface AdaManager {
+	public int getFramePerSecond();
+	public void gravityChanged(float xForward, float yForward, float zForward);
+	public void pointerPressed(int x, int y);
+	public void pointerDragged(int x, int y);
+	public void pointerReleased(int x, int y);
+	public void keyPressed(int key);
+	public void keyReleased(int key);
+	public void hideNotify();
+	public void showNotify();
+	public void updateFrame();
+	public void paintFrame(AdaEGL20 egl, boolean update);
+	public void destroyEGL(AdaEGL20 egl);
+	public void destroy();
+}
