@@ -346,7 +346,7 @@ public final class SceneRenderer
     private static String currentTag;
     private static int currentLevel;
     private static ScriptRunner currentOwner;
-    private static ScriptEngine renderCallback;
+    private static Scene renderCallback;
     private static boolean isOpaquePass;
     private static boolean isOverlayPass;
     private static boolean isInvoking;
@@ -1008,7 +1008,7 @@ public final class SceneRenderer
      * are kept instead of cleared. resetFrame does not rebuild spaces or commands, so those must
      * already be recorded.
      */
-    public static void render(final AdaEGL20 adaEGL20, final ScriptEngine scriptEngine, final float n, final float n2, final boolean b) {
+    public static void render(final AdaEGL20 adaEGL20, final Scene scriptEngine, final float n, final float n2, final boolean b) {
         SceneRenderer.renderCallback = scriptEngine;
         resetFrame();
         adaEGL20.glClearColor(SceneRenderer.clearColor.red, SceneRenderer.clearColor.green, SceneRenderer.clearColor.blue, SceneRenderer.clearColor.alpha);

@@ -10,7 +10,7 @@ import engine.detail.Variant;
 import extend.Printer;
 
 public final class ScriptRunner {
-   private ScriptEngine host;
+   private Scene host;
    private String name;
    private ObjectHashMap locals;
    public static ObjectHashMap globals = new ObjectHashMap(128);
@@ -65,7 +65,7 @@ public final class ScriptRunner {
     * Only non-nested runners are scheduled, with priority 50; nested ones run only when driven by
     * their creator.
     */
-   public static ScriptRunner create(ScriptEngine host, int initFrames, int initValues, int initTemps, boolean nested) {
+   public static ScriptRunner create(Scene host, int initFrames, int initValues, int initTemps, boolean nested) {
       ScriptRunner script = new ScriptRunner(host, initFrames, initValues, initTemps);
       if (!nested) {
          activeScripts.add(script);
@@ -79,7 +79,7 @@ public final class ScriptRunner {
       sharedCache.clear();
    }
 
-   private ScriptRunner(ScriptEngine host, int initFrames, int initValues, int initTemps) {
+   private ScriptRunner(Scene host, int initFrames, int initValues, int initTemps) {
       this.result = new Variant();
       this.pending = new ObjectList();
       this.functions = new ObjectHashMap(256);
@@ -113,7 +113,7 @@ public final class ScriptRunner {
       this.name = parent.name;
    }
 
-   private void initialize(ScriptEngine host, int initFrames, int initValues, int initTemps) {
+   private void initialize(Scene host, int initFrames, int initValues, int initTemps) {
       this.host = host;
       this.alive = true;
       this.frames = new CallFrame[Math.max(initFrames, 16)];
@@ -1174,7 +1174,7 @@ public final class ScriptRunner {
       for(int index = 0; index < instancePool.length; ++index) {
          // Pool runners are flagged threaded, which makes spawn throw and sends hasLock through
          // SceneRenderer.
-         instancePool[index] = new ScriptRunner((ScriptEngine)null, 16, 32, 128);
+         instancePool[index] = new ScriptRunner((Scene)null, 16, 32, 128);
          instancePool[index].threaded = true;
          Variant[] args = new Variant[9];
 
@@ -1194,7 +1194,7 @@ public final class ScriptRunner {
 
       poolDepth = 0;
       // Compared only by identity; initialize still raises its 0 sizes to the minimums.
-      sentinel = new ScriptRunner((ScriptEngine)null, 0, 0, 0);
+      sentinel = new ScriptRunner((Scene)null, 0, 0, 0);
       scratch = new Variant();
       buffer = new StringBuffer();
       overflow = new ObjectDeque();

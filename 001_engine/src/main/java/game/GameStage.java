@@ -12,7 +12,7 @@ import engine.EngineBase;
 import engine.EngineSettings;
 import engine.ItemTable;
 import engine.ParticleException;
-import engine.ScriptEngine;
+import engine.Scene;
 import engine.ScriptRunner;
 import engine.ShaderManager;
 import engine.FontRenderer;
@@ -79,7 +79,7 @@ public class GameStage extends EngineBase
 	}
 
 	@Override
-	public ScriptEngine createScene(String name)
+	public Scene createScene(String name)
 	{
 		if(name.equals("Start"))
 		{

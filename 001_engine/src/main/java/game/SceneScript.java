@@ -6,7 +6,7 @@ import engine.EngineBase;
 import engine.EngineSettings;
 import engine.ItemTable;
 import engine.SceneRenderer;
-import engine.ScriptEngine;
+import engine.Scene;
 import engine.ScriptRunner;
 import engine.detail.RenderCommand;
 import engine.detail.Variant;
@@ -26,7 +26,7 @@ import java.util.Date;
  * Adds scene helpers to the script engine. Geometry helpers return the shared resultList, which
  * their next call clears and refills, so a script must copy values before calling another helper.
  */
-public class SceneScript extends ScriptEngine {
+public class SceneScript extends Scene {
 	public SceneScript(EngineBase engine) {
 		super(engine);
 		String scriptName = EngineSettings.getString("sceneScript");

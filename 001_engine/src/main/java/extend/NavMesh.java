@@ -18,7 +18,7 @@ import ext.Vector3;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public class Scene {
+public class NavMesh {
    private static Vector3 tmpNormal = new Vector3();
    private static Vector3 tmpPoint = new Vector3();
    /**
@@ -38,7 +38,7 @@ public class Scene {
    private static Matrix projMatrix;
    private static Matrix viewMatrix;
    private static int[] viewport;
-   private static Scene navMesh;
+   private static NavMesh navMesh;
    private static String navMeshFile;
    private ObjectList pathTriangles;
    private ObjectList openList;
@@ -161,7 +161,7 @@ public class Scene {
     * Stream layout: short triangle count and the triangles, short count and tree indices, short
     * count and tree children, then the root center and half sizes as four floats.
     */
-   public Scene(DataInputStream stream) throws IOException {
+   public NavMesh(DataInputStream stream) throws IOException {
       this.pathTriangles = new ObjectList();
       this.openList = new ObjectList();
       this.searchStamp = 0;
@@ -512,7 +512,7 @@ public class Scene {
        */
       public byte[] edgeFlags = new byte[3];
       public Vector2 centroid;
-      public Scene.NavTriangle parent;
+      public NavMesh.NavTriangle parent;
       public boolean visited;
       public int searchStamp;
       public byte entryEdge;
