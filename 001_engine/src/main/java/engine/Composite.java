@@ -668,7 +668,7 @@ public class Composite implements Cacheable {
 					Effect.resolveInto(effectNames[index], layer, set, resolved);
 					if (resolved.key != null) {
 						Animation animation = Animation.load(resolved.key);
-						animation.draw(gl, resolved.id, set);
+						animation.drawParts(gl, resolved.id, set);
 					}
 					break;
 

@@ -18,19 +18,19 @@ public class AnimatedElement extends Element2
     public String animationName;
 
     @Override
-    public void drawCommands(IntStack buffer, int x, int y)
+    public void draw(IntStack buffer, int x, int y)
     {
         Animation animation;
         animation = getAnimation();
-        animation.appendCommands(buffer, x, y);
+        animation.drawPieces(buffer, x, y);
     }
 
     @Override
-    public void drawCommands(IntStack buffer, int x, int y, boolean overlay)
+    public void drawFlagged(IntStack buffer, int x, int y, boolean overlay)
     {
         Animation animation;
         animation = getAnimation();
-        animation.appendCommands(buffer, x, y, overlay);
+        animation.drawPart(buffer, x, y, overlay);
     }
 
     public AnimatedElement(String animationLabel, int macroIndex)
@@ -62,7 +62,7 @@ public class AnimatedElement extends Element2
         // prepare runs once after each setStartFrame.
         if (pendingInit)
         {
-            animation.prepare(adapter, command, drawer);
+            animation.drawParts(adapter, command, drawer);
             pendingInit = false;
         }
         if (visible)
@@ -71,7 +71,7 @@ public class AnimatedElement extends Element2
         }
         // listener is null when update ran while SceneRenderer was invoking.
         SceneRenderer.setOwner(listener);
-        animation.render(adapter, command, position, active, index, drawer);
+        animation.drawAt(adapter, command, position, active, index, drawer);
     }
 
     @Override

@@ -174,11 +174,11 @@ public class Element2
     {
     }
 
-    public void drawCommands(IntStack buffer, int x, int y)
+    public void draw(IntStack buffer, int x, int y)
     {
     }
 
-    public void drawCommands(IntStack buffer, int x, int y, boolean overlay)
+    public void drawFlagged(IntStack buffer, int x, int y, boolean overlay)
     {
     }
 
