@@ -41,7 +41,7 @@ public class AnimatedSprite extends Element2 {
       }
 
       SceneRenderer.setOwner(this.listener);
-      sprite.drawBlendedModel(egl, frame, time, x, y, flags, this.drawer);
+      sprite.drawAt(egl, frame, time, x, y, flags, this.drawer);
    }
 
    @Override
