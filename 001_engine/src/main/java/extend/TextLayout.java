@@ -114,7 +114,7 @@ public final class TextLayout {
 		// The last stop is the right edge, later passed to Sprite.alignOffsetX.
 		this.lineHeight = lineHeights[lineHeights.length - 1];
 		int imageCount = 0;
-		if (font != null) {imageCount = Sprite.getData(font).getPartCount();}
+		if (font != null) {imageCount = Sprite.load(font).getPartCount();}
 		int colorIndex = height;
 		int lastColor = height;
 		int alignment = 0;
@@ -325,7 +325,7 @@ public final class TextLayout {
 		int t = hasLinkOf(buffer.get(start));
 		if (end - start == 1 && t > 0) {
 			// Inline image: measure its width via the sprite.
-			int width = Sprite.getData(fontName).getPartWidth(charOf(buffer.get(start)) - 1);
+			int width = Sprite.load(fontName).getPartWidth(charOf(buffer.get(start)) - 1);
 			// An image that overflows moves to the next line. One at the start of a line is placed
 			// anyway, so the recursion ends.
 			if ((leftMargin + pos + width) > rightMargin && pos > 0) {
@@ -549,7 +549,7 @@ public final class TextLayout {
 		boolean flag2;
 		int k, mark, pos;
 		common.IntStack mem = (common.IntStack)lines.get(lineIndex);
-		Sprite img = (fontName != null) ? Sprite.getData(fontName) : null;
+		Sprite img = (fontName != null) ? Sprite.load(fontName) : null;
 		FontRenderer gl2 = FontRenderer.getInstance();
 		for (int j = 0; j < mem.size(); j += 4) {
 			k = mem.get(j + 2);
