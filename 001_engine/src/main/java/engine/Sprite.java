@@ -491,6 +491,10 @@ public class Sprite implements Cacheable {
 		return this.parts[index * 6 + 4];
 	}
 
+	public int getFrameId(int index) {
+		return this.parts[index * 6 + 1];
+	}
+
 	public int getTexture(AdaEGL20 gl) {
 		if (this.textureId == 0) {
 			this.ensureTextures(gl);

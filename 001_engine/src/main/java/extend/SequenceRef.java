@@ -20,7 +20,7 @@ public class SequenceRef
             return;
         }
         sprite = lookup();
-        frames = new int[sprite.getFrameCount()];
+        frames = new int[sprite.getPartCount()];
         for (int i = 0; i < frames.length; i++)
         {
             frames[i] = sprite.getFrameId(i);
