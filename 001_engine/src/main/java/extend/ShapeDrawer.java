@@ -74,7 +74,7 @@ public class ShapeDrawer {
 	 * @param mode primitive mode; mode 3 (line strip) draws only the
 	 *   perimeter, other modes start at the center vertex.
 	 */
-	public static void drawArc(AdaEGL20 gl, int x, int y, int r,
+	public static void drawArc(AdaEGL20 gl, float x, float y, int r,
 			int initial, int range, int mode) {
 		engine.detail.ShaderRenderer shader = engine.ShaderManager.getCurrent();
 		if (engine.detail.ShaderRenderer.isSuspended()) {return;}
