@@ -225,7 +225,10 @@ public abstract class EngineBase implements AdaManager
   public void nextScene()
   {
     if(scenes.size()<1)
+    {
       destroy();
+      return;
+    }
     if(scene!=null)
       scene.release();
     Scene tempScene=(Scene)scenes.removeLast();
@@ -269,7 +272,7 @@ public abstract class EngineBase implements AdaManager
     return scaleY;
   }
   
-  public void exit()
+  public void exitGame()
   {
     context.exitApplication();
     stop=true;
@@ -309,7 +312,7 @@ public abstract class EngineBase implements AdaManager
       return;
     // quit after ten minutes in the background
     if(pause&&isPausable()&&System.currentTimeMillis()-hideTime>600000L)
-      exit();
+      exitGame();
     else
     {
       TouchRegion.releaseIfIdle();

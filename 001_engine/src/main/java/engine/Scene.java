@@ -17,22 +17,21 @@ import common.ObjectHashMap;
 import common.ObjectList;
 
 import engine.detail.RenderCommand;
-import engine.detail.Request;
+import engine.detail.Effect;
 import engine.detail.Variant;
 import engine.detail.VideoMemory;
 
 import ext.Matrix;
 import ext.Vector3;
 
+import extend.AnimatedElement;
 import extend.AnimatedSprite;
 import extend.Camera;
 import extend.Element2;
 import extend.NavMesh;
-import extend.PathFinder;
 import extend.PickTarget;
 import extend.SaveStorage;
 import extend.SequenceRef;
-import extend.TextBox;
 import extend.TextLayout;
 import extend.TimedElement;
 import extend.TouchRegion;
@@ -100,20 +99,20 @@ public class Scene {
     }
 
     //挂起当前场景的执行
-    public final void start() {
+    public final void pause() {
         if (this.scene != null && !this.scene.isSuspended()) {
             this.scene.suspend();
         }
     }
 
     //恢复已挂起的场景
-    public final void pause() {
+    public final void resume() {
         if (this.scene != null && this.scene.isSuspended()) {
             this.scene.resume();
         }
     }
 
-    public final void stop() {
+    public final void release() {
         if (this.scene != null && this.scene.isAlive()) {
             this.scene.destroy();
         }
@@ -146,7 +145,7 @@ public class Scene {
                 result.set(new AnimatedSprite(arguments[0].getString(), arguments[1].getNumber()));
                 return result;
             case -2055444833:
-                SceneRenderer.pushState();
+                SceneRenderer.addPushMatrix();
                 return null;
             case -2055247305:
                 BufferUtil.release(arguments[0].getNumber());
@@ -155,7 +154,7 @@ public class Scene {
                 BufferUtil.reserve(arguments[0].getNumber(), arguments[1].getNumber());
                 return null;
             case -2011758053:
-                host.startDownload(arguments[0].getString());
+                host.createDownloader(arguments[0].getString());
                 return null;
             case -2001811379: {
                 // The separator is escaped before String.split, which drops trailing empty
@@ -169,10 +168,10 @@ public class Scene {
                 return result;
             }
             case -1990479772:
-                SceneRenderer.setFlags(arguments[0].isTrue(), arguments[1].isTrue());
+                SceneRenderer.setDepthFlags(arguments[0].isTrue(), arguments[1].isTrue());
                 return null;
             case -1980250942:
-                SceneRenderer.popState();
+                SceneRenderer.addPopMatrix();
                 return null;
             case -1966667477:
                 result.setNumber(BufferUtil.lookup(arguments[0].getNumber()));
@@ -182,7 +181,7 @@ public class Scene {
                 return result;
             case -1934672952: {
                 TouchRegion region = (TouchRegion) arguments[0].getObject();
-                SceneRenderer.addTouchRegion(region, 0, 0);
+                SceneRenderer.addTextured(region, 0, 0);
                 // The region is registered at a zero offset before polling. Polling takes the
                 // thread's lock state.
                 result.setNumber(region.poll(thread.hasLock()));
@@ -190,17 +189,17 @@ public class Scene {
             }
             case -1934672950: {
                 TouchRegion region = (TouchRegion) arguments[0].getObject();
-                SceneRenderer.addTouchRegion(region, arguments[1].getNumber(), arguments[2].getNumber());
+                SceneRenderer.addTextured(region, arguments[1].getNumber(), arguments[2].getNumber());
                 result.setNumber(region.poll(thread.hasLock()));
                 return result;
             }
             case -1927375778:
                 // The index and a one-bit flag are packed together: index * 2 + 1 here, and index
                 // * 2 + 0 in the other beginArea case. Example: index 3 gives 7 here and 6 there.
-                SceneRenderer.beginArea(arguments[0].getNumber() * 2 + 1, arguments[1].getString());
+                SceneRenderer.selectSpace(arguments[0].getNumber() * 2 + 1, arguments[1].getString());
                 return null;
             case -1921341406:
-                host.setActive(false);
+                host.clearScenes(false);
                 return null;
             case -1905666138:
                 SoundPlayer.playMusic(arguments[0].getString(), true);
@@ -209,32 +208,32 @@ public class Scene {
                 SoundPlayer.playMusic(arguments[0].getString(), arguments[1].isTrue());
                 return null;
             case -1873562991:
-                ((TextBox) arguments[0].getObject()).setLines(arguments[1].getArrayList());
+                ((extend.Animation) arguments[0].getObject()).setRanges(arguments[1].getArrayList());
                 return null;
             case -1846236208:
                 TouchRegion.releaseCurrent();
                 return null;
             case -1840651903:
-                SceneRenderer.translate(arguments[0].getNumber(), arguments[1].getNumber(), 0, true);
+                SceneRenderer.addTranslate(arguments[0].getNumber(), arguments[1].getNumber(), 0, true);
                 return null;
             case -1840651902:
-                SceneRenderer.translate(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), true);
+                SceneRenderer.addTranslate(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), true);
                 return null;
             case -1794594775:
-                SceneRenderer.loadMatrix(arguments[0].getArrayList(), true);
+                SceneRenderer.addBatch(arguments[0].getArrayList(), true);
                 return null;
             case -1759097887:
-                SceneRenderer.setClip(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber(), true);
+                SceneRenderer.addRectFill(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber(), true);
                 return null;
             case -1746358411: {
-                // The physical width is divided by the scale to get the logical width. Example:
-                // 1080 / 1.5 gives 720.
-                int round = Math.round(Input.getScreenWidth() / host.getScaleX());
+                // The touch x in device pixels is divided by the scale to get logical units.
+                // Example: 1080 / 1.5 gives 720.
+                int round = Math.round(TouchEventQueue.getCurrentX() / host.getScaleX());
                 result.setNumber(round);
                 return result;
             }
             case -1746357450: {
-                int round = Math.round(Input.getScreenHeight() / host.getScaleY());
+                int round = Math.round(TouchEventQueue.getCurrentY() / host.getScaleY());
                 result.setNumber(round);
                 return result;
             }
@@ -251,27 +250,27 @@ public class Scene {
                 AdaResource.useLanguage(arguments[0].getString());
                 return null;
             case -1560965522:
-                SceneRenderer.beginArea(arguments[0].getNumber() * 2 + 0, arguments[1].getString());
+                SceneRenderer.selectSpace(arguments[0].getNumber() * 2 + 0, arguments[1].getString());
                 return null;
             case -1554351113:
-                Camera.load(arguments[0].getString());
+                NavMesh.loadMesh(arguments[0].getString());
                 return null;
             case -1545521604: {
                 Element2 effect = (Element2) arguments[0].getObject();
-                result.set(effect.getOutput());
+                result.set(effect.advance());
                 return result;
             }
             case -1538362817:
-                SceneRenderer.beginBatch();
+                SceneRenderer.addDefineMask();
                 return null;
             case -1478424481:
-                result.set(new NavMesh(arguments[0].getString(), arguments[1].getNumber()));
+                result.set(new AnimatedElement(arguments[0].getString(), arguments[1].getNumber()));
                 return result;
             case -1469125751:
-                SceneRenderer.setSorted(arguments[1].isTrue());
+                SceneRenderer.addTopRenderFlag(arguments[1].isTrue());
                 return null;
             case -1454060139:
-                result.setNumber(host.getDownloadReceived());
+                result.setNumber(host.getReceivedSize());
                 return result;
             case -1393179633: {
                 String data = host.support.getViewData();
@@ -287,7 +286,7 @@ public class Scene {
                 return result;
             }
             case -1378018409:
-                result.set(BufferUtil.project(SceneRenderer.getWorld(), arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber()));
+                result.set(BufferUtil.project(SceneRenderer.currentModel(), arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber()));
                 return result;
             case -1358282018:
                 host.support.hideInputView();
@@ -304,10 +303,10 @@ public class Scene {
                 SaveStorage.remove(arguments[0].getString());
                 return null;
             case -1249449123:
-                SceneRenderer.rotate(arguments[0].getNumber(), 0, 0, 1, false);
+                SceneRenderer.addRotate(arguments[0].getNumber(), 0, 0, 1, false);
                 return null;
             case -1249449120:
-                SceneRenderer.rotate(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber(), false);
+                SceneRenderer.addRotate(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber(), false);
                 return null;
             case -1233137423:
                 result.setNumber(host.getGravityX());
@@ -322,10 +321,10 @@ public class Scene {
                 result.set(host.sendPacket(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), arguments[3]));
                 return result;
             case -1225625973:
-                SceneRenderer.translate(arguments[0].getNumber(), arguments[1].getNumber(), 0, false);
+                SceneRenderer.addTranslate(arguments[0].getNumber(), arguments[1].getNumber(), 0, false);
                 return null;
             case -1225625972:
-                SceneRenderer.translate(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), false);
+                SceneRenderer.addTranslate(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), false);
                 return null;
             case -1223786435: {
                 String value = getProperty(arguments[0].getString());
@@ -337,7 +336,7 @@ public class Scene {
                 return result;
             }
             case -1220648455:
-                host.setPaused(arguments[0].isTrue());
+                host.setPointerEnabled(arguments[0].isTrue());
                 return null;
             case -1172673532:
                 result.set(new ObjectHashMap(arguments[0].getNumber()));
@@ -346,7 +345,7 @@ public class Scene {
                 // This is a full reset. Unlike the scene-switch cases, it also empties every
                 // resource, sound and script cache and reloads the configuration.
                 EngineBase.incrementFrameCount();
-                SceneRenderer.clear();
+                SceneRenderer.resetState();
                 host.context.skipSwap(2);
                 Animation.clearCache();
                 Composite.clearCache();
@@ -359,20 +358,20 @@ public class Scene {
                 host.reloadConfig();
                 return null;
             case -1146323782:
-                SceneRenderer.addPickTarget((PickTarget) arguments[0].getObject(), 0, 0, 0);
+                SceneRenderer.addObjectDraw((PickTarget) arguments[0].getObject(), 0, 0, 0);
                 return null;
             case -1146323779:
-                SceneRenderer.addPickTarget((PickTarget) arguments[0].getObject(), arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber());
+                SceneRenderer.addObjectDraw((PickTarget) arguments[0].getObject(), arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber());
                 return null;
             case -1142564935:
                 AdaResource.deleteFile(arguments[0].getString());
                 return null;
             case -1135134035:
-                result.set(new TimedElement(arguments[0].getString(), arguments[1], arguments[2].getNumber(), arguments[3].getNumber(),
+                result.set(new TextLayout(arguments[0].getString(), arguments[1], arguments[2].getNumber(), arguments[3].getNumber(),
                         arguments[4].getNumber(), arguments[5].getNumber()));
                 return result;
             case -1135134032:
-                result.set(new TimedElement(arguments[0].getString(), arguments[1].getString(), arguments[2], arguments[3].getNumber(),
+                result.set(new TextLayout(arguments[0].getString(), arguments[1].getString(), arguments[2], arguments[3].getNumber(),
                         arguments[4].getNumber(), arguments[5].getNumber(), arguments[6].getNumber(), arguments[7].getNumber(),
                         arguments[8].getNumber()));
                 return result;
@@ -380,7 +379,7 @@ public class Scene {
                 result.set(writeFile(host.getDownloadContent(), arguments[0].getString()));
                 return result;
             case -1042738811:
-                SceneRenderer.fillRect(0, 0, -1, -1);
+                SceneRenderer.addClipRect(0, 0, -1, -1);
                 return null;
             case -1004558794:
                 host.support.showVideoView(arguments[0].getString(), arguments[1].isTrue());
@@ -398,10 +397,10 @@ public class Scene {
                 result.set(parseJson("UTF-8"));
                 return result;
             case -950088683:
-                result.set(new TextLayout(arguments[0].getString()));
+                result.set(new TimedElement(arguments[0].getString()));
                 return result;
             case -943415345:
-                SceneRenderer.endBatch();
+                SceneRenderer.addStartMask();
                 return null;
             case -937950537:
                 try {
@@ -413,7 +412,7 @@ public class Scene {
             case -933553187:
                 // The two timeouts are taken in seconds and passed on in milliseconds. Example: 30
                 // becomes 30000.
-                host.startRequest(arguments[0].getString(), arguments[1].getNumber(), arguments[2].getNumber() * 1000, arguments[3].getNumber() * 1000);
+                host.connectNetwork(arguments[0].getString(), arguments[1].getNumber(), arguments[2].getNumber() * 1000, arguments[3].getNumber() * 1000);
                 return null;
             case -903520643:
                 ((Element2) arguments[0].getObject()).setPosition(arguments[1].getNumber() * 100);
@@ -427,16 +426,16 @@ public class Scene {
                 result.setNumber(Math.round((float) Math.sqrt(arguments[0].getNumber())));
                 return result;
             case -891845361:
-                SceneRenderer.scale(arguments[0].getNumber(), arguments[1].getNumber(), 25600, false);
+                SceneRenderer.addScale(arguments[0].getNumber(), arguments[1].getNumber(), 25600, false);
                 return null;
             case -891845360:
-                SceneRenderer.scale(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), false);
+                SceneRenderer.addScale(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), false);
                 return null;
             case -863633313:
-                result.set(SaveStorage.keys());
+                result.set(SaveStorage.load());
                 return result;
             case -831972148:
-                SceneRenderer.setColor(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber());
+                SceneRenderer.setClearColor(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber());
                 return null;
             case -816500179: {
                 Element2 effect = (Element2) arguments[0].getObject();
@@ -454,7 +453,7 @@ public class Scene {
                 result.setNumber(BufferUtil.count());
                 return result;
             case -799101026:
-                SceneRenderer.getWorld().setMode(arguments[0].getNumber());
+                SceneRenderer.currentModel().setFov(arguments[0].getNumber());
                 return null;
             case -788613009:
                 try {
@@ -466,27 +465,27 @@ public class Scene {
                 }
                 return result;
             case -785566502:
-                TouchRegion.preload(arguments[0].getString(), arguments[1].getNumber());
+                TouchRegion.setAtlas(arguments[0].getString(), arguments[1].getNumber());
                 return null;
             case -764115704:
-                ((TouchRegion) arguments[0].getObject()).setEnabled(!arguments[1].isTrue());
+                ((TouchRegion) arguments[0].getObject()).setDisabled(arguments[1].isTrue());
                 return null;
             case -749990975:
                 ((ObjectHashMap) arguments[0].getObject()).clear();
                 return null;
             case -719616053:
-                SceneRenderer.setTag(arguments[0].getString());
+                SceneRenderer.addStateName(arguments[0].getString());
                 return null;
             case -705675979:
-                SceneRenderer.drawLine(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber());
+                SceneRenderer.addPanel(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber());
                 return null;
             case -693133939: {
                 //重启场景
                 int[] scriptSizes = scene.getSizes();
                 EngineBase.incrementFrameCount();
-                SceneRenderer.clear();
+                SceneRenderer.resetState();
                 host.context.skipSwap(2);
-                host.setPaused(true);
+                host.setPointerEnabled(true);
                 // The restarted runner gets the same three sizes as the one being replaced.
                 host.getCurrentScene().startScene(arguments[0].getString(), scriptSizes[0], scriptSizes[1], scriptSizes[2]);
                 return null;
@@ -507,7 +506,7 @@ public class Scene {
                 ((Element2) arguments[0].getObject()).setVisible(arguments[1].isTrue());
                 return null;
             case -463879139:
-                result.set(Camera.query(arguments[0].getNumber(), arguments[1].getNumber()));
+                result.set(NavMesh.containsPoint(arguments[0].getNumber(), arguments[1].getNumber()));
                 return result;
             case -455417496: {
                 // The replacement text goes through the same escaping. In a replaceAll
@@ -521,19 +520,19 @@ public class Scene {
                 writeVector(((Matrix) arguments[0].getObject()).getTranslation(tmpVector), arguments[1].deref().getArrayList(), arguments[2].getNumber());
                 return null;
             case -381918848:
-                SceneRenderer.setClip(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber(), false);
+                SceneRenderer.addRectFill(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber(), false);
                 return null;
             case -371987544:
                 writeVector(((Matrix) arguments[0].getObject()).getRotation(tmpVector), arguments[1].deref().getArrayList(), arguments[2].getNumber());
                 return null;
             case -371755118:
-                SceneRenderer.setBlend(1);
+                SceneRenderer.addColorRgb(1);
                 return null;
             case -371755117:
-                SceneRenderer.setBlend(arguments[0].getNumber());
+                SceneRenderer.addColorRgb(arguments[0].getNumber());
                 return null;
             case -371755115:
-                SceneRenderer.setBlendColor(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber());
+                SceneRenderer.addColorRgb(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber());
                 return null;
             case -342368482: {
                 SequenceRef sequence = (SequenceRef) arguments[0].getObject();
@@ -542,13 +541,13 @@ public class Scene {
                 return null;
             }
             case -318620366:
-                host.openLink(arguments[0].getString());
+                host.platformRequest(arguments[0].getString());
                 return null;
             case -299064051:
-                SceneRenderer.setViewport(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber());
+                SceneRenderer.addSprite(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber());
                 return null;
             case -295214299: {
-                SceneRenderer.clear();
+                SceneRenderer.resetState();
                 // The renderer is cleared before the named function runs, and a repaint is forced
                 // after it returns.
                 invokeScene(arguments[0].getString(), null);
@@ -556,13 +555,13 @@ public class Scene {
                 return null;
             }
             case -277064392:
-                SceneRenderer.flush();
+                SceneRenderer.addEndFlush();
                 return null;
             case -247726135:
                 result.setNumber(ItemTable.getItemCount(ItemTable.tableFileName(arguments[0].getNumber())));
                 return result;
             case -211015951:
-                SoundPlayer.playSound(arguments[0].getString());
+                SoundPlayer.playEffect(arguments[0].getString());
                 return null;
             case -210896415:
                 //退出游戏
@@ -598,7 +597,7 @@ public class Scene {
                 result.set(new SequenceRef(arguments[0].getString(), arguments[1].getNumber(), 0, false));
                 return result;
             case -73412601:
-                ((TimedElement) arguments[0].getObject()).update(thread, arguments[1].getNumber(), arguments[2].getNumber(),
+                ((TextLayout) arguments[0].getObject()).render(thread, arguments[1].getNumber(), arguments[2].getNumber(),
                         arguments[3].getNumber(), arguments[4].getNumber());
                 return null;
             case -61787980:
@@ -609,10 +608,10 @@ public class Scene {
                 drawFrame((Element2) arguments[0].getObject(), arguments[1].getNumber(), arguments[2].getNumber());
                 return result;
             case -40305075:
-                SceneRenderer.rotate(arguments[0].getNumber(), 0, 0, 1, true);
+                SceneRenderer.addRotate(arguments[0].getNumber(), 0, 0, 1, true);
                 return null;
             case -40305072:
-                SceneRenderer.rotate(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber(), true);
+                SceneRenderer.addRotate(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber(), true);
                 return null;
             case -9374001:
                 host.support.hideVideoView();
@@ -621,26 +620,26 @@ public class Scene {
                 result.setNull();
                 // The result stays null unless the pick hits. Only then is the hit count written
                 // into the given variable.
-                if (Camera.pick(0.0F, 0.0F, 0.0F, false)) {
-                    result.setNumber(Camera.writeResult(arguments[0].deref()));
+                if (NavMesh.pickPath(0.0F, 0.0F, 0.0F, false)) {
+                    result.setNumber(NavMesh.writeVertices(arguments[0].deref()));
                 }
                 return result;
             case 1437107:
                 result.setNull();
-                if (Camera.pick(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), true)) {
-                    result.setNumber(Camera.writeResult(arguments[3].deref()));
+                if (NavMesh.pickPath(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), true)) {
+                    result.setNumber(NavMesh.writeVertices(arguments[3].deref()));
                 }
                 return result;
             case 1437109:
-                Camera.configure(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber(), arguments[4].getNumber());
-                result.setNumber(Camera.writeResult(arguments[5].deref()));
+                NavMesh.tracePath(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber(), arguments[4].getNumber());
+                result.setNumber(NavMesh.writeVertices(arguments[5].deref()));
                 return result;
             case 47615854:
                 // The cast selects the Object overload of set.
-                result.set((Object) Request.create((ObjectList) arguments[0].getObject(), arguments[1].getString(), arguments[2].getString()));
+                result.set((Object) Effect.putSimpleEntry((ObjectList) arguments[0].getObject(), arguments[1].getString(), arguments[2].getString()));
                 return result;
             case 47615856:
-                result.set((Object) Request.create((ObjectList) arguments[0].getObject(), arguments[1].getString(), arguments[2].getNumber(),
+                result.set((Object) Effect.putEntryAt((ObjectList) arguments[0].getObject(), arguments[1].getString(), arguments[2].getNumber(),
                         arguments[3].getString(), arguments[4].getNumber()));
                 return result;
             case 69312342: {
@@ -653,24 +652,24 @@ public class Scene {
                 return result;
             }
             case 70773923:
-                SceneRenderer.resetMatrix();
+                SceneRenderer.updateModelMatrix();
                 return null;
             case 81078048: {
                 Element2 effect = (Element2) arguments[0].getObject();
                 effect.update(thread, 0, 0, 0);
-                result.set(effect.getOutput());
+                result.set(effect.advance());
                 return result;
             }
             case 81078050: {
                 Element2 effect = (Element2) arguments[0].getObject();
                 effect.update(thread, arguments[1].getNumber(), arguments[2].getNumber(), 0);
-                result.set(effect.getOutput());
+                result.set(effect.advance());
                 return result;
             }
             case 81078051: {
                 Element2 effect = (Element2) arguments[0].getObject();
                 effect.update(thread, arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber());
-                result.set(effect.getOutput());
+                result.set(effect.advance());
                 return result;
             }
             case 94848889:
@@ -686,7 +685,7 @@ public class Scene {
                 result.setNumber(Math.round((float) (Math.sin(Math.toRadians(arguments[0].getNumber() * 0.00390625F)) * 256.0)));
                 return result;
             case 123695623:
-                SceneRenderer.fillRect(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber());
+                SceneRenderer.addClipRect(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber());
                 return null;
             case 142479327:
                 SaveStorage.put(arguments[0].getString(), arguments[1]);
@@ -695,7 +694,7 @@ public class Scene {
                 result.set(SaveStorage.get(arguments[0].getString()));
                 return result;
             case 157235680:
-                host.setDownloadRequest(arguments[0].getString(), false);
+                host.startDownloadRequest(arguments[0].getString(), false);
                 return null;
             case 186000466:
                 BufferUtil.free(arguments[0].getNumber());
@@ -708,16 +707,16 @@ public class Scene {
                 return null;
             }
             case 198845768:
-                SceneRenderer.getWorld().setNavMesh((NavMesh) arguments[0].getObject());
+                SceneRenderer.currentModel().applyTo((AnimatedSprite) arguments[0].getObject());
                 return null;
             case 207089077:
                 result.setNumber(BufferUtil.capacity());
                 return result;
             case 212506438:
-                SceneRenderer.setBounds(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber());
+                SceneRenderer.addFlatRect(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber());
                 return null;
             case 246106838:
-                result.set(SceneRenderer.getWorld().getState());
+                result.set(SceneRenderer.currentModel().save());
                 return result;
             case 263664210:
                 AdaResource.clearDirectory(arguments[0].getString());
@@ -740,10 +739,10 @@ public class Scene {
                 drawFrameSimple((Element2) arguments[0].getObject(), arguments[1].getNumber(), arguments[2].getNumber());
                 return result;
             case 337213420:
-                result.setNumber(Input.getScreenWidth());
+                result.setNumber(TouchEventQueue.getCurrentX());
                 return result;
             case 337214381:
-                result.setNumber(Input.getScreenHeight());
+                result.setNumber(TouchEventQueue.getCurrentY());
                 return result;
             case 351795863:
                 try {
@@ -753,7 +752,7 @@ public class Scene {
                 }
                 return result;
             case 357096402:
-                result.set(SaveStorage.contains(arguments[0].getString()));
+                result.set(SaveStorage.selectFile(arguments[0].getString()));
                 return result;
             case 376774597:
                 SceneRenderer.addCustomCall("drawNinePanel", arguments[0].getObject(), arguments[1].getNumber(), arguments[2].getNumber(),
@@ -763,22 +762,22 @@ public class Scene {
                 result.setNumber(host.getDownloadSize());
                 return result;
             case 378902920:
-                SceneRenderer.loadMatrix(arguments[0].getArrayList(), false);
+                SceneRenderer.addBatch(arguments[0].getArrayList(), false);
                 return null;
             case 398655557:
-                result.setNumber(Input.getTouchState());
+                result.setNumber(TouchEventQueue.getState());
                 return result;
             case 414138742:
-                result.set((Object) Request.create((ObjectList) arguments[0].getObject(), arguments[1].getString(), arguments[2].getString(),
+                result.set((Object) Effect.putEntryByName((ObjectList) arguments[0].getObject(), arguments[1].getString(), arguments[2].getString(),
                         arguments[3].deref(), arguments[4].getString(), arguments[5].getString()));
                 return result;
             case 414138744:
-                result.set((Object) Request.create((ObjectList) arguments[0].getObject(), arguments[1].getString(), arguments[2].getNumber(),
+                result.set((Object) Effect.putEntry((ObjectList) arguments[0].getObject(), arguments[1].getString(), arguments[2].getNumber(),
                         arguments[3].getString(), arguments[4].getNumber(), arguments[5].deref(), arguments[6].getString(),
                         arguments[7].getString()));
                 return result;
             case 484543176:
-                result.set(SaveStorage.dump());
+                result.set(SaveStorage.save());
                 return result;
             case 488453731: {
                 SequenceRef sequence = new SequenceRef(arguments[0].getString(), -1, arguments[1].getNumber(), true);
@@ -802,9 +801,9 @@ public class Scene {
                 return result;
             case 553317626:
                 EngineBase.incrementFrameCount();
-                SceneRenderer.clear();
+                SceneRenderer.resetState();
                 host.context.skipSwap(2);
-                host.setPaused(true);
+                host.setPointerEnabled(true);
                 host.nextScene();
                 return null;
             case 620836352:
@@ -824,19 +823,19 @@ public class Scene {
                 SceneRenderer.addCustomCall("preloadModule", ResourceModule.obtain(arguments[0].getString()), 0, 0, 0, 0, 0, 0, 0);
                 return null;
             case 667238461:
-                SceneRenderer.setEnabled(arguments[0].isTrue());
+                SceneRenderer.addAddBlendFlag(arguments[0].isTrue());
                 return null;
             case 681844558:
                 result.set(checkFlag(arguments[0].getString()));
                 return result;
             case 699183305:
-                ((TimedElement) arguments[0].getObject()).bind(arguments[1].deref(), arguments[2].getString(), arguments[3].getString());
+                ((TextLayout) arguments[0].getObject()).setHyperlinks(arguments[1].deref(), arguments[2].getString(), arguments[3].getString());
                 return null;
             case 715737934:
                 // Touch state is reported only while the thread holds the lock and no touch region
                 // has captured input. Otherwise the result is 0.
                 if (thread.hasLock() && TouchRegion.getCurrent() == null) {
-                    result.setNumber(Input.getTouchState());
+                    result.setNumber(TouchEventQueue.getState());
                 } else {
                     result.setNumber(0);
                 }
@@ -852,16 +851,16 @@ public class Scene {
                 result.set(AdaResource.resourceIsExist(arguments[0].getString()));
                 return result;
             case 846228218:
-                host.setDownloadRequest(arguments[0].getString(), true);
+                host.startDownloadRequest(arguments[0].getString(), true);
                 return null;
             case 849995957:
                 //重启游戏
                 EngineSettings.setString("sceneScript", arguments[0].getString());
                 EngineBase.incrementFrameCount();
-                SceneRenderer.clear();
+                SceneRenderer.resetState();
                 host.context.skipSwap(2);
-                host.setPaused(true);
-                host.loadScene("Game", true);
+                host.setPointerEnabled(true);
+                host.switchScene("Game", true);
                 return null;
             case 867433675:
                 EngineSettings.setColor(arguments[0].getNumber(), arguments[1].getNumber());
@@ -874,26 +873,26 @@ public class Scene {
                 return result;
             case 927922184: {
                 Element2 effect = (Element2) arguments[0].getObject();
-                result.setNumber((int) (effect.getFrame() * 0.01F));
+                result.setNumber((int) (effect.getStartFrame() * 0.01F));
                 return result;
             }
             case 968341736:
-                SceneRenderer.drawString(arguments[0].getString(), 0, 0, arguments[1].getNumber());
+                SceneRenderer.addStringDraw(arguments[0].getString(), 0, 0, arguments[1].getNumber());
                 return null;
             case 968341738:
-                SceneRenderer.drawString(arguments[0].getString(), arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber());
+                SceneRenderer.addStringDraw(arguments[0].getString(), arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber());
                 return null;
             case 992586869:
-                result.set(BufferUtil.unproject(SceneRenderer.getWorld(), arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber()));
+                result.set(BufferUtil.unproject(SceneRenderer.currentModel(), arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber()));
                 return result;
             case 1002926804: {
-                PathFinder finder = new PathFinder();
-                finder.setMesh((NavMesh) arguments[0].getObject());
-                result.set(finder.getPath());
+                Camera finder = new Camera();
+                finder.applyTo((AnimatedSprite) arguments[0].getObject());
+                result.set(finder.save());
                 return result;
             }
             case 1037696393:
-                SceneRenderer.getWorld().setSize(arguments[0].getNumber(), arguments[1].getNumber());
+                SceneRenderer.currentModel().setClipPlanes(arguments[0].getNumber(), arguments[1].getNumber());
                 return null;
             case 1052606391:
                 ((Element2) arguments[0].getObject()).update(thread, 0, 0, 0);
@@ -927,27 +926,27 @@ public class Scene {
                 return result;
             }
             case 1136899400:
-                SceneRenderer.setPivot(0, 0);
+                SceneRenderer.setCenterPoint(0, 0);
                 return null;
             case 1136899402: {
                 int screenWidth = EngineSettings.getInt("ScreenW");
                 int screenHeight = EngineSettings.getInt("ScreenH");
                 //换算为以屏幕中心为原点的千分比坐标
-                SceneRenderer.setPivot((arguments[0].getNumber() - screenWidth / 2) * 1000 / screenWidth,
+                SceneRenderer.setCenterPoint((arguments[0].getNumber() - screenWidth / 2) * 1000 / screenWidth,
                         -((arguments[1].getNumber() - screenHeight / 2) * 1000 / screenHeight));
                 return null;
             }
             case 1156859363:
-                SceneRenderer.getWorld().setTarget(arguments[0]);
+                SceneRenderer.currentModel().load(arguments[0]);
                 return null;
             case 1158881376:
                 FontRenderer.create(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber());
                 return null;
             case 1169194103:
-                SceneRenderer.setDepth(arguments[0].getNumber());
+                SceneRenderer.addStateLevel(arguments[0].getNumber());
                 return null;
             case 1176175183:
-                SoundPlayer.playSound(arguments[0].getString(), arguments[1].isTrue());
+                SoundPlayer.preload(arguments[0].getString(), arguments[1].isTrue());
                 return null;
             case 1218259637:
                 host.resizeViewport(arguments[0].getNumber(), arguments[1].getNumber());
@@ -969,10 +968,10 @@ public class Scene {
                 result.setNumber(((SequenceRef) arguments[0].getObject()).lookup().getPartWidth(arguments[1].getNumber()));
                 return result;
             case 1232649432:
-                SceneRenderer.useShader("default");
+                SceneRenderer.setSpaceTag("default");
                 return null;
             case 1232649433:
-                SceneRenderer.useShader(arguments[0].getString());
+                SceneRenderer.setSpaceTag(arguments[0].getString());
                 return null;
             case 1234737279:
                 ((Element2) arguments[0].getObject()).setPosition(arguments[1].getNumber());
@@ -984,15 +983,15 @@ public class Scene {
                 result.set((Variant) ((ObjectHashMap) arguments[0].getObject()).get(arguments[1]));
                 return result;
             case 1343431209: {
-                TimedElement element = (TimedElement) arguments[0].getObject();
-                result.setNumber(element.getTime());
+                TextLayout element = (TextLayout) arguments[0].getObject();
+                result.setNumber(element.getLineCount());
                 return result;
             }
             case 1388460608:
                 result.setNumber(setBits(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber()));
                 return result;
             case 1392320946:
-                SceneRenderer.setLight(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber(),
+                SceneRenderer.addGradient(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber(),
                         arguments[4].getNumber());
                 return null;
             case 1412580017:
@@ -1003,16 +1002,16 @@ public class Scene {
                 result.setNumber(Math.round(FontRenderer.getInstance().measureText(arguments[1].getString())));
                 return result;
             case 1442756237:
-                SaveStorage.commit();
+                SaveStorage.delete();
                 return null;
             case 1443576061:
-                SceneRenderer.setLabel(arguments[0].getString());
+                SceneRenderer.beginSpace(arguments[0].getString());
                 return null;
             case 1450650531:
-                host.fillDownloadInfo(result);
+                host.receivePacket(result);
                 return result;
             case 1532187900:
-                result.set(new TextBox(arguments[0].getString(), arguments[1].getNumber()));
+                result.set(new extend.Animation(arguments[0].getString(), arguments[1].getNumber()));
                 return result;
             case 1534176955:
                 BufferUtil.trim(arguments[0].getNumber());
@@ -1026,17 +1025,17 @@ public class Scene {
                 SoundPlayer.setMusicVolume(arguments[0].getNumber());
                 return null;
             case 1581860384:
-                SceneRenderer.setTint(arguments[0].getNumber(), 0, 0, arguments[1].getNumber());
+                SceneRenderer.addIndexedDraw(arguments[0].getNumber(), 0, 0, arguments[1].getNumber());
                 return null;
             case 1581860386:
-                SceneRenderer.setTint(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber());
+                SceneRenderer.addIndexedDraw(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber());
                 return null;
             case 1583548528:
                 FontRenderer.getInstance().setStyle(arguments[0].getNumber(), -1, -1, -1);
                 result.setNumber(Math.round(FontRenderer.getInstance().measureChar(arguments[1].getNumber())));
                 return result;
             case 1601973143:
-                SoundPlayer.pause();
+                SoundPlayer.pauseAll();
                 return null;
             case 1613773016:
                 try {
@@ -1048,22 +1047,22 @@ public class Scene {
                 }
                 return result;
             case 1626490461:
-                Input.reset();
+                TouchEventQueue.reset();
                 // Logical coordinates are multiplied by the scale to get physical input points.
                 // Input is reset first so that only this one point is dispatched.
-                Input.addPoint(Math.round(arguments[0].getNumber() * host.getScaleX()), Math.round(arguments[1].getNumber() * host.getScaleY()),
+                TouchEventQueue.enqueue(Math.round(arguments[0].getNumber() * host.getScaleX()), Math.round(arguments[1].getNumber() * host.getScaleY()),
                         arguments[2].getNumber());
-                Input.dispatch();
+                TouchEventQueue.dispatch();
                 return null;
             case 1647024290: {
                 Element2 effect = (Element2) arguments[0].getObject();
-                effect.seek(arguments[1].getNumber());
+                effect.setStartFrame(arguments[1].getNumber());
                 result.setNumber(effect.getPosition());
                 return result;
             }
             case 1647024291: {
                 Element2 effect = (Element2) arguments[0].getObject();
-                effect.seek(arguments[1].getNumber(), arguments[2].getNumber());
+                effect.onTick(arguments[1].getNumber(), arguments[2].getNumber());
                 result.setNumber(effect.getPosition());
                 return result;
             }
@@ -1086,7 +1085,7 @@ public class Scene {
                 SceneRenderer.addCustomCall("preloadImage", Sprite.load(arguments[0].getString()), 0, 0, 0, 0, 0, 0, 0);
                 return null;
             case 1681701536:
-                SoundPlayer.setSoundVolume(arguments[0].getNumber());
+                SoundPlayer.setEffectVolume(arguments[0].getNumber());
                 return null;
             case 1688160214: {
                 String data = host.support.getViewData();
@@ -1098,22 +1097,22 @@ public class Scene {
                 return result;
             }
             case 1704062009:
-                host.initScene();
+                host.disconnectNetwork();
                 return null;
             case 1714749573:
-                SoundPlayer.resume();
+                SoundPlayer.resumeAll();
                 return null;
             case 1761278761:
-                SceneRenderer.setTransform(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber(),
+                SceneRenderer.addRectBorder(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber(),
                         arguments[4].getNumber(), true);
                 return null;
             case 1845660682: {
                 Element2 effect = (Element2) arguments[0].getObject();
-                result.setNumber(effect.getFrame());
+                result.setNumber(effect.getStartFrame());
                 return result;
             }
             case 1878694584:
-                SoundPlayer.setMusic(arguments[0].getString());
+                SoundPlayer.unload(arguments[0].getString());
                 return null;
             case 1882134131:
                 AdaResource.usePatch(arguments[0].isTrue());
@@ -1124,13 +1123,13 @@ public class Scene {
                 }
                 return null;
             case 1910893181:
-                SceneRenderer.scale(arguments[0].getNumber(), arguments[1].getNumber(), 100, true);
+                SceneRenderer.addScale(arguments[0].getNumber(), arguments[1].getNumber(), 100, true);
                 return null;
             case 1910893182:
-                SceneRenderer.scale(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), true);
+                SceneRenderer.addScale(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), true);
                 return null;
             case 1931033070:
-                Input.reset();
+                TouchEventQueue.reset();
                 return null;
             case 1941500487:
                 // Both "/N" and "/n" become real newlines, the reverse of the "/n" encoding used
@@ -1145,14 +1144,14 @@ public class Scene {
                 result.setNumber(getBits(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber()));
                 return result;
             case 1969938922:
-                SceneRenderer.setTransform(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber(),
+                SceneRenderer.addRectBorder(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber(),
                         arguments[4].getNumber(), false);
                 return null;
             case 1984998774:
-                SceneRenderer.setOrigin(arguments[0].getNumber(), arguments[1].getNumber());
+                SceneRenderer.addCircle(arguments[0].getNumber(), arguments[1].getNumber());
                 return null;
             case 2006572433:
-                host.releaseResource();
+                host.closeDownload();
                 return null;
             case 2013521639:
                 EngineBase.setPercent(100);
@@ -1163,14 +1162,14 @@ public class Scene {
                 EngineBase.setPercent(arguments[0].getNumber());
                 return null;
             case 2036838439:
-                SceneRenderer.getWorld().setCamera(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(),
+                SceneRenderer.currentModel().setLookAt(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(),
                         arguments[3].getNumber(), arguments[4].getNumber(), arguments[5].getNumber());
                 return null;
             case 2036994156:
-                SceneRenderer.resetClip();
+                SceneRenderer.addStopMask();
                 return null;
             case 2039140921:
-                host.initResource();
+                host.download();
                 return null;
             case 2046125781: {
                 ObjectHashMap map = (ObjectHashMap) arguments[0].getObject();
@@ -1196,10 +1195,10 @@ public class Scene {
             }
             // The touch region's rect is flattened into the shared bufferList.
             case 2065786573:
-                SceneRenderer.addAlphaScale(100);
+                SceneRenderer.addAlphaValue(100);
                 return null;
             case 2065786574:
-                SceneRenderer.addAlphaScale(arguments[0].getNumber());
+                SceneRenderer.addAlphaValue(arguments[0].getNumber());
                 return null;
             default:
                 if (host.support.invokeFunction(name, arguments, result)) {
@@ -1213,31 +1212,31 @@ public class Scene {
     public void drawCustom(AdaEGL20 gl, RenderCommand cmd) {
         // Kinds are dispatched by String.hashCode, as in dispatchFunction. A kind without a case
         // here throws ParticleException 3.
-        switch (cmd.kind.hashCode()) {
+        switch (((String) cmd.target).hashCode()) {
             case -1128444550: {
-                SequenceRef sequence = (SequenceRef) cmd.payload;
+                SequenceRef sequence = (SequenceRef) cmd.data;
                 Sprite.drawFrame(gl, sequence.lookup(), sequence.variant, cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4, cmd.arg5);
                 break;
             }
             case -1062216066:
-                ((Composite) cmd.payload).drawPartOrAll(gl, cmd.arg1, null);
+                ((Composite) cmd.data).drawPartOrAll(gl, cmd.arg1, null);
                 break;
             case -987316338:
-                Sprite.drawNineSlice(gl, ((SequenceRef) cmd.payload).lookup(), cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4, cmd.arg5);
+                Sprite.drawNineSlice(gl, ((SequenceRef) cmd.data).lookup(), cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4, cmd.arg5);
                 break;
             case 1456047995:
-                ((Animation) cmd.payload).draw(gl, cmd.arg1, null);
+                ((Animation) cmd.data).drawParts(gl, cmd.arg1, null);
                 break;
             case 1579395282: {
-                ((Sprite) cmd.payload).prepare(gl);
+                ((Sprite) cmd.data).prepare(gl);
                 break;
             }
             case 1833080277:
-                ((ResourceModule) cmd.payload).render(gl);
+                ((ResourceModule) cmd.data).render(gl);
                 break;
             default:
                 // This message carries the unmatched kind string.
-                throw new ParticleException(3, "Don't find customDraw: " + cmd.kind);
+                throw new ParticleException(3, "Don't find customDraw: " + cmd.target);
         }
     }
 
@@ -1246,7 +1245,7 @@ public class Scene {
     }
 
     public final boolean checkFlag(String key) {
-        return host.hasFlag(key);
+        return EngineSettings.getFlag(key);
     }
 
     /**

@@ -149,7 +149,7 @@ public final class SceneRenderer
                     // While the animation draws, the overlay flag makes isVisible skip frustum
                     // culling and makes getModelOrViewMatrix return the view-model matrix.
                     SceneRenderer.isOverlayPass = true;
-                    ((Animation)this.target).draw(glapi, this.intArg1, this.intArg2, (ObjectList)this.payload);
+                    ((Animation)this.target).drawFrame(glapi, this.intArg1, this.intArg2, (ObjectList)this.payload);
                     SceneRenderer.isOverlayPass = false;
                     break;
                 }
@@ -961,7 +961,7 @@ public final class SceneRenderer
         renderItem.invertY();
         renderItem.kind = 5;
         renderItem.target = target;
-        renderItem.payload = target.getLabelLayout();
+        renderItem.payload = target.saveStyle();
         renderItem.extra = extra;
         SceneRenderer.currentBatch.add(renderItem);
     }
@@ -974,7 +974,7 @@ public final class SceneRenderer
         renderItem.invertY();
         renderItem.kind = 6;
         renderItem.target = target;
-        renderItem.payload = target.getLabelLayout();
+        renderItem.payload = target.saveStyle();
         renderItem.intArg1 = intArg1;
         SceneRenderer.currentBatch.add(renderItem);
     }
@@ -1017,7 +1017,7 @@ public final class SceneRenderer
             adaEGL20.glClear(16640);
             adaEGL20.glClear(1024);
         }
-        SceneRenderer.colorState.set(SceneRenderer.WHITE_COLOR);
+        SceneRenderer.colorState.setFromArray(SceneRenderer.WHITE_COLOR);
         adaEGL20.setCenter(0.0f, 0.0f);
         // layers come in pairs: a scene pass followed by an orthographic overlay pass
         for (int i = 0; i < SceneRenderer.layers.length; i += 2) {

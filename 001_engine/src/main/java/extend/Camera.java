@@ -60,9 +60,9 @@ public class Camera
 		reset();
 	}
 
-	public void applyTo(Frame frame)
+	public void applyTo(AnimatedSprite frame)
 	{
-		frame.getRenderer().applyCamera(this,frame.startFrame,frame.position);
+		frame.getSprite().applyTransform(this,frame.startFrame,frame.position);
 	}
 
 	public void setLookAt(float eyeX,float eyeY, float eyeZ,float centerX,float centerY, float centerZ)

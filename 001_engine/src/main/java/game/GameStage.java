@@ -170,7 +170,7 @@ public class GameStage extends EngineBase
 		posY += itemSize;
 		font.drawCharAligned(egl, nodes[2],2,posY,0);
 		posY+=itemSize+itemSize;
-		font.drawCharAligned(egl, sceneStack.size()+1,2,posY,0);
+		font.drawCharAligned(egl, scenes.size()+1,2,posY,0);
 		posY+=itemSize;
 		font.drawCharAligned(egl, ScriptRunner.getActiveCount(),2,posY,0);
 		posY+=itemSize+itemSize;

@@ -139,12 +139,12 @@ public class SceneScript extends Scene {
 
 	@Override
 	public void drawCustom(AdaEGL20 adaEGL, RenderCommand command) {
-		switch (command.name) {
+		switch ((String) command.target) {
 		case "getPointData":
-			readModelScale(adaEGL, command.intArg == 1, (ObjectList) command.payload);
+			readModelScale(adaEGL, command.arg1 == 1, (ObjectList) command.data);
 			break;
 		case "getLineData":
-			readModelEdges(adaEGL, command.intArg, (ObjectList) command.payload);
+			readModelEdges(adaEGL, command.arg1, (ObjectList) command.data);
 			break;
 		default:
 			super.drawCustom(adaEGL, command);

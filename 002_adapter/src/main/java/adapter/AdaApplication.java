@@ -80,7 +80,7 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
         try {
             System.loadLibrary("gl-android");
         }
-        catch(Exception e) {
+        catch(Throwable e) {
             e.printStackTrace();
         }
         layout = new FrameLayout(this);
@@ -418,7 +418,7 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
         
         public GameWebView(Context content, String title) {
             super(content);
-            getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+            AdaApplication.this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
             DisplayMetrics dm = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(dm);
             setFocusableInTouchMode(true);
@@ -535,7 +535,7 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
             adaContext.setVisibility(View.GONE);
             showView = this;
             setVisibility(View.VISIBLE);
-            getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+            AdaApplication.this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
             browser.loadUrl(url);
         }
         
