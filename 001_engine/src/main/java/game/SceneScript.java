@@ -204,8 +204,8 @@ public class SceneScript extends Scene {
 	 * Deltas are truncated, so stepX*count can fall short of the full run.
 	 */
 	private void updateMovement2d(ObjectList resultState, float targetX, float targetY, int speed) {
-		int startX = resultState.get(0).getNumber();
-		int startY = resultState.get(1).getNumber();
+		int startX = ((Variant) resultState.get(0)).getNumber();
+		int startY = ((Variant) resultState.get(1)).getNumber();
 		float run = (targetX - startX);
 		float rise = (targetY - startY);
 		int angle = (int) (Math.toDegrees(Math.atan2(-rise, run)) + 90.0);
@@ -218,11 +218,11 @@ public class SceneScript extends Scene {
 		float inverseDist = 1.0f / dist;
 		int stepX = (int) (run * inverseDist);
 		int stepY = (int) (rise * inverseDist);
-		resultState.get(2).setNumber(stepX);
-		resultState.get(3).setNumber(stepY);
-		resultState.get(4).setNumber(angle);
-		resultState.get(5).setNumber(0);
-		resultState.get(6).setNumber(dist);
+		((Variant) resultState.get(2)).setNumber(stepX);
+		((Variant) resultState.get(3)).setNumber(stepY);
+		((Variant) resultState.get(4)).setNumber(angle);
+		((Variant) resultState.get(5)).setNumber(0);
+		((Variant) resultState.get(6)).setNumber(dist);
 	}
 
 	/**
@@ -230,9 +230,9 @@ public class SceneScript extends Scene {
 	 * counter, [8] step count. The angle uses only x and z. y still counts toward the distance.
 	 */
 	private void updateMovement3d(ObjectList resultState, float targetX, float targetY, float targetZ, int speed) {
-		int startX = resultState.get(0).getNumber();
-		int startY = resultState.get(1).getNumber();
-		int startZ = resultState.get(2).getNumber();
+		int startX = ((Variant) resultState.get(0)).getNumber();
+		int startY = ((Variant) resultState.get(1)).getNumber();
+		int startZ = ((Variant) resultState.get(2)).getNumber();
 		float run = (targetX - startX);
 		float rise = (targetY - startY);
 		float drop = (targetZ - startZ);
@@ -247,12 +247,12 @@ public class SceneScript extends Scene {
 		int stepX = (int) (run * inverseDist);
 		int stepY = (int) (rise * inverseDist);
 		int stepZ = (int) (drop * inverseDist);
-		resultState.get(3).setNumber(stepX);
-		resultState.get(4).setNumber(stepY);
-		resultState.get(5).setNumber(stepZ);
-		resultState.get(6).setNumber(angleZ);
-		resultState.get(7).setNumber(0);
-		resultState.get(8).setNumber(dist);
+		((Variant) resultState.get(3)).setNumber(stepX);
+		((Variant) resultState.get(4)).setNumber(stepY);
+		((Variant) resultState.get(5)).setNumber(stepZ);
+		((Variant) resultState.get(6)).setNumber(angleZ);
+		((Variant) resultState.get(7)).setNumber(0);
+		((Variant) resultState.get(8)).setNumber(dist);
 	}
 
 	/**
@@ -281,11 +281,11 @@ public class SceneScript extends Scene {
 	 */
 	private void readModelScale(AdaEGL20 adaEGL, boolean hasZ, ObjectList result) {
 		Matrix worldMatrix = adaEGL.getModelMatrix();
-		result.get(0).setNumber((int) worldMatrix.m03);
-		result.get(1).setNumber((int) worldMatrix.m23);
+		((Variant) result.get(0)).setNumber((int) worldMatrix.m03);
+		((Variant) result.get(1)).setNumber((int) worldMatrix.m23);
 		if (hasZ) {
 			float scaleY = worldMatrix.getScale().y * 100;
-			result.get(2).setNumber((int) scaleY);
+			((Variant) result.get(2)).setNumber((int) scaleY);
 		}
 	}
 
@@ -299,10 +299,10 @@ public class SceneScript extends Scene {
 		worldMatrix.transform(tmpPosition);
 		tmpVector2.set(radius, 0, 0);
 		worldMatrix.transform(tmpVector2);
-		result.get(0).setNumber((int) tmpPosition.x);
-		result.get(1).setNumber((int) tmpPosition.z);
-		result.get(2).setNumber((int) tmpVector2.x);
-		result.get(3).setNumber((int) tmpVector2.z);
+		((Variant) result.get(0)).setNumber((int) tmpPosition.x);
+		((Variant) result.get(1)).setNumber((int) tmpPosition.z);
+		((Variant) result.get(2)).setNumber((int) tmpVector2.x);
+		((Variant) result.get(3)).setNumber((int) tmpVector2.z);
 	}
 
 	/**
@@ -317,11 +317,11 @@ public class SceneScript extends Scene {
 		int diffY;
 		int index = -1;
 		for (int i = 0; i < drawState.size(); i++) {
-			ObjectList drawArgs = drawState.get(i).getArrayList();
-			if (drawArgs.get(0).getType() == 0) continue;
-			int pointX = drawArgs.get(0).getNumber();
-			int pointY = drawArgs.get(1).getNumber();
-			radius = drawArgs.get(2).getNumber() / 2;
+			ObjectList drawArgs = ((Variant) drawState.get(i)).getArrayList();
+			if (((Variant) drawArgs.get(0)).getType() == 0) continue;
+			int pointX = ((Variant) drawArgs.get(0)).getNumber();
+			int pointY = ((Variant) drawArgs.get(1)).getNumber();
+			radius = ((Variant) drawArgs.get(2)).getNumber() / 2;
 			diffX = pointX - areaX;
 			diffY = pointY - areaY;
 			if (Math.abs(diffX) >= radius || Math.abs(diffY) >= radius || diffX * diffX + diffY * diffY >= radius * radius)
@@ -339,12 +339,12 @@ public class SceneScript extends Scene {
 		float c = x2 * (1.0f / 256);
 		float d = y2 * (1.0f / 256);
 		for (int i = 0; i < drawState.size(); i++) {
-			ObjectList drawArgs = drawState.get(i).getArrayList();
-			if (drawArgs.get(0).getType() != 0) {
-				float p = drawArgs.get(0).getNumber();
-				float q = drawArgs.get(1).getNumber();
-				float r = drawArgs.get(2).getNumber();
-				float s = drawArgs.get(3).getNumber();
+			ObjectList drawArgs = ((Variant) drawState.get(i)).getArrayList();
+			if (((Variant) drawArgs.get(0)).getType() != 0) {
+				float p = ((Variant) drawArgs.get(0)).getNumber();
+				float q = ((Variant) drawArgs.get(1)).getNumber();
+				float r = ((Variant) drawArgs.get(2)).getNumber();
+				float s = ((Variant) drawArgs.get(3)).getNumber();
 				if (segmentsIntersect(a, b, c, d, p, q, r, s)) return true;
 			}
 		}
@@ -410,10 +410,10 @@ public class SceneScript extends Scene {
 	 * angle is negated unless flipAngle is set.
 	 */
 	private ObjectList rotatePoint(ObjectList drawState, int pointX, int pointY, boolean flipAngle) {
-		int x1 = drawState.get(3).getNumber();
-		int y1 = drawState.get(5).getNumber();
-		int x2 = drawState.get(6).getNumber();
-		int y2 = drawState.get(8).getNumber();
+		int x1 = ((Variant) drawState.get(3)).getNumber();
+		int y1 = ((Variant) drawState.get(5)).getNumber();
+		int x2 = ((Variant) drawState.get(6)).getNumber();
+		int y2 = ((Variant) drawState.get(8)).getNumber();
 		float widthX = (x2 - x1);
 		float widthY = (y2 - y1);
 		double angle = Math.atan2(widthY, widthX);
