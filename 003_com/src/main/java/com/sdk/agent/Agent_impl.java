@@ -166,7 +166,7 @@ public class Agent_impl extends SdkInterface {
                         }
                     });
         } catch (JSONException e) {
-
+            resultListener.onPayResult(1,null);
         }
 
     }
