@@ -65,7 +65,9 @@ public class SplashActivity extends Activity {
                             .setPositiveButton("授权",new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    checkPersissions();
+                                    if (checkPersissions()) {
+                                        skipToGame();
+                                    }
                                 }
                             }).setNegativeButton("取消",new DialogInterface.OnClickListener() {
                                 @Override
