@@ -195,10 +195,10 @@ public final class FontRenderer {
     }
     DrawCommand q = BufferUtil.obtainDrawCommand();
     int[] ga = font.getDrawData(egl, text);
-    q.glyphTexture = ga[0];
-    q.glyphWidth = ga[1];
-    q.glyphHeight = ga[2];
-    q.glyphOffset = ga[3];
+    q.texture = ga[0];
+    q.positionBuffer = ga[1];
+    q.texCoordBuffer = ga[2];
+    q.vertexCount = ga[3];
     glState.loadFromEgl(egl);
     if (effectIndex > 0) {
       bottomColor.alpha = glState.alpha;
@@ -257,10 +257,10 @@ public final class FontRenderer {
     }
     DrawCommand q = BufferUtil.obtainDrawCommand();
     int[] ga = font.getDrawData(egl, code);
-    q.glyphTexture = ga[0];
-    q.glyphWidth = ga[1];
-    q.glyphHeight = ga[2];
-    q.glyphOffset = ga[3];
+    q.texture = ga[0];
+    q.positionBuffer = ga[1];
+    q.texCoordBuffer = ga[2];
+    q.vertexCount = ga[3];
     glState.loadFromEgl(egl);
     if (effectIndex > 0) {
       bottomColor.alpha = glState.alpha;

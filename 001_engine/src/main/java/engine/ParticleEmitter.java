@@ -338,11 +338,11 @@ public class ParticleEmitter implements Cacheable
 				dc = BufferUtil.obtainDrawCommand();
 				batches.add(dc);
 			}
-			vertexIndex = writeVertices(dc.vertices, vertexIndex, i, scale, alpha);
+			vertexIndex = writeVertices(dc.particleData, vertexIndex, i, scale, alpha);
 			particleIndex++;
 			// The second test closes the final partial batch.
 			if (particleIndex == 56 || i == visCount - 2) {
-				dc.count = particleIndex;
+				dc.particleCount = particleIndex;
 				dc = null;
 				particleIndex = 0;
 				vertexIndex = 0;
@@ -358,8 +358,8 @@ public class ParticleEmitter implements Cacheable
 		for (int i = 0; i < batches.size(); i++) {
 			DrawCommand c = (DrawCommand) batches.get(i);
 			c.texture = resTexture;
-			c.alphaTexture = resAlpha;
-			c.vertexBuffer = vertexBufferId;
+			c.secondTexture = resAlpha;
+			c.positionBuffer = vertexBufferId;
 			c.texCoordBuffer = texCoordBufferId;
 		}
 		return resAlpha > 0;

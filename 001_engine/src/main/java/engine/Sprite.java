@@ -668,11 +668,11 @@ public class Sprite implements Cacheable {
 		}
 
 		DrawCommand drawCommandPool = BufferUtil.obtainDrawCommand();
-		drawCommandPool.textureId = this.textureId;
-		drawCommandPool.alphaTextureId = this.alphaTextureId;
-		drawCommandPool.vertexBufferId = this.vertexBufferId;
-		drawCommandPool.uvBufferId = this.uvBufferId;
-		drawCommandPool.indexBufferId = indexBufferId;
+		drawCommandPool.texture = this.textureId;
+		drawCommandPool.secondTexture = this.alphaTextureId;
+		drawCommandPool.positionBuffer = this.vertexBufferId;
+		drawCommandPool.texCoordBuffer = this.uvBufferId;
+		drawCommandPool.indexBuffer = indexBufferId;
 		// Byte offset into the shared index buffer: 4 short indices per quad is 8 bytes, so quad 3
 		// starts at offset 24.
 		drawCommandPool.indexOffset = partIndex * 8;

@@ -71,7 +71,7 @@ public class OutlineShader extends DefaultShader {
 
 	// 绘制带骨骼的模型描边
 	private void drawMesh(AdaEGL20 GL, DrawCommand cmd) {
-		GL.glUniformMatrix4fv(super.skeletonLocation, cmd.skeletonCount, false, cmd.skeletonMatrices, 0);
+		GL.glUniformMatrix4fv(super.skeletonLocation, cmd.skeletonMatrixCount, false, cmd.skeletonMatrices, 0);
 		GL.glUniform1iv(super.skeletonMapLocation, cmd.skeletonMapCount, cmd.skeletonMap, 0);
 		this.bindPositionBuffer(GL, cmd.positionBuffer, 3);
 		this.bindNormalBuffer(GL, cmd.normalBuffer);

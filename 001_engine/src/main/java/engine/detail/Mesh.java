@@ -441,34 +441,34 @@ public class Mesh implements Cacheable {
 
 			Sprite sprt=Sprite.load(textures[indices[base+0]]);
 			dc.texture=sprt.getTexture(egl);
-			dc.alphaTexture=sprt.getAlphaTexture(egl);
+			dc.secondTexture=sprt.getAlphaTexture(egl);
 
 			if(bones!=null){
 				int[] boneMap=boneIndices[n];
-				System.arraycopy(boneMap,0,dc.boneMap,0,boneMap.length);
-				dc.boneMapLength=boneMap.length;
+				System.arraycopy(boneMap,0,dc.skeletonMap,0,boneMap.length);
+				dc.skeletonMapCount=boneMap.length;
 				int count=0;
 				for(int i=0;i<boneMap.length;++i){
 					// Negative slots are skipped. Pool matrix i is copied into slot boneMap[i].
 					if(boneMap[i]<0) continue;
 
-					System.arraycopy(bones.getBuffer(),i*16,dc.boneMatrices,boneMap[i]*16,16);
+					System.arraycopy(bones.getBuffer(),i*16,dc.skeletonMatrices,boneMap[i]*16,16);
 					++count;
 				}
-				dc.boneCount=count;
+				dc.skeletonMatrixCount=count;
 			}
 
 			dc.positionBuffer=vboPositions;
 			dc.normalBuffer=vboNormals;
-			dc.uvBuffer=vboUvs;
-			dc.weightBuffer=vboWeights;
+			dc.texCoordBuffer=vboUvs;
+			dc.boneBuffer=vboWeights;
 			dc.indexBuffer=vboIndices;
 			dc.indexOffset=textureIndex;
 			dc.indexCount=indexCount;
 		}
 
 		// Whether the mesh has alpha is judged by the first submesh only.
-		return ((DrawCommand)renderCalls.get(0)).alphaTexture>0;
+		return ((DrawCommand)renderCalls.get(0)).secondTexture>0;
 	}
 	
 	@Override

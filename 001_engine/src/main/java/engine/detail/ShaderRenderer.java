@@ -327,9 +327,8 @@ public abstract class ShaderRenderer {
         bindIndexBuffer(gl, cmd.indexBuffer);
         bindTextures(gl, cmd.texture, cmd.secondTexture);
         gl.checkStateApply();
-        // vertexCount is used as the index count, and the indices are unsigned shorts, so they
-        // reach at most 65535.
-        gl.glDrawElements(GL_TRIANGLES, cmd.vertexCount, GL_UNSIGNED_SHORT, cmd.indices);
+        // The indices are unsigned shorts, so they reach at most 65535.
+        gl.glDrawElements(GL_TRIANGLES, cmd.indexCount, GL_UNSIGNED_SHORT, cmd.indexOffset);
     }
 
     protected void drawIndexedSimple(AdaEGL20 gl, DrawCommand cmd) {
@@ -338,7 +337,7 @@ public abstract class ShaderRenderer {
         bindIndexBuffer(gl, cmd.indexBuffer);
         bindTextures(gl, cmd.texture, cmd.secondTexture);
         gl.checkStateApply();
-        gl.glDrawElements(GL_TRIANGLES, cmd.vertexCount, GL_UNSIGNED_SHORT, cmd.indices);
+        gl.glDrawElements(GL_TRIANGLES, cmd.indexCount, GL_UNSIGNED_SHORT, cmd.indexOffset);
     }
 
     protected void drawIndexedQuad(AdaEGL20 gl, DrawCommand cmd) {
@@ -348,7 +347,7 @@ public abstract class ShaderRenderer {
         bindTextures(gl, cmd.texture, cmd.secondTexture);
         gl.checkStateApply();
         // Four indices drawn as a fan form the two triangles of the quadrangle.
-        gl.glDrawElements(GL_TRIANGLE_FAN, 4, GL_UNSIGNED_SHORT, cmd.indices);
+        gl.glDrawElements(GL_TRIANGLE_FAN, 4, GL_UNSIGNED_SHORT, cmd.indexOffset);
     }
 
     protected void drawParticle(AdaEGL20 gl, DrawCommand cmd) {
