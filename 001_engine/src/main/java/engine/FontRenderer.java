@@ -190,7 +190,7 @@ public final class FontRenderer {
 
   public void drawText(AdaEGL20 egl, String text) {
     ShaderRenderer c = ShaderManager.getCurrent();
-    if (ShaderRenderer.isDisabled()) {
+    if (ShaderRenderer.isEnabled()) {
       return;
     }
     DrawCommand q = BufferUtil.obtainDrawCommand();
@@ -252,7 +252,7 @@ public final class FontRenderer {
    */
   public void drawCharCode(AdaEGL20 egl, int code) {
     ShaderRenderer c = ShaderManager.getCurrent();
-    if (ShaderRenderer.isDisabled()) {
+    if (ShaderRenderer.isEnabled()) {
       return;
     }
     DrawCommand q = BufferUtil.obtainDrawCommand();

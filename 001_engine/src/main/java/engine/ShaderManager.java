@@ -34,7 +34,7 @@ public class ShaderManager
 		ObjectHashMap.EntryIterator it = shaders.keys();
 		while (it.hasNext()) {
 			ShaderRenderer remove = (ShaderRenderer) it.nextEntry();
-			remove.releaseGl(gl10);
+			remove.deletePrograms(gl10);
 		}
 		// Selection is cleared along with the map, so a later select never calls release on a
 		// shader that was already freed here.
@@ -67,7 +67,7 @@ public class ShaderManager
 		// The lookup throws before this point for an unknown name, so the old shader stays current
 		// and unreleased.
 		if (currentShader != null) {
-			currentShader.release();
+			currentShader.resetCurrentName();
 		}
 		currentShader = shader;
 		currentShaderName = name;

@@ -49,7 +49,7 @@ public class ShapeDrawer {
 	public static void drawRect(AdaEGL20 gl, float x, float y,
 			float w, float h, int mode) {
 		engine.detail.ShaderRenderer shader = engine.ShaderManager.getCurrent();
-		if (engine.detail.ShaderRenderer.isSuspended()) {return;}
+		if (engine.detail.ShaderRenderer.isEnabled()) {return;}
 		// Corners go in order around the rectangle, so fan and loop modes close it.
 		quadBuffer.clear();
 		quadBuffer.putFloat(x + w);
@@ -77,7 +77,7 @@ public class ShapeDrawer {
 	public static void drawArc(AdaEGL20 gl, float x, float y, int r,
 			int initial, int range, int mode) {
 		engine.detail.ShaderRenderer shader = engine.ShaderManager.getCurrent();
-		if (engine.detail.ShaderRenderer.isSuspended()) {return;}
+		if (engine.detail.ShaderRenderer.isEnabled()) {return;}
 		gl.pushMatrix();
 		gl.translate(x, y, 0.0f);
 		gl.rotate(initial, 0.0f, 0.0f, 1.0f);
@@ -100,7 +100,7 @@ public class ShapeDrawer {
 	 */
 	public static void drawPolyline(AdaEGL20 gl, common.ObjectList points, int mode) {
 		engine.detail.ShaderRenderer shader = engine.ShaderManager.getCurrent();
-		if (engine.detail.ShaderRenderer.isSuspended()) {return;}
+		if (engine.detail.ShaderRenderer.isEnabled()) {return;}
 		quadBuffer.clear();
 		for (int i = 0; i < points.size(); i++) {
 			quadBuffer.putFloat(((engine.detail.Variant)points.get(i)).getNumber());
@@ -119,7 +119,7 @@ public class ShapeDrawer {
 	 */
 	public static void drawQuad(AdaEGL20 gl, float x1, float y1, float x2, float y2) {
 		engine.detail.ShaderRenderer shader = engine.ShaderManager.getCurrent();
-		if (engine.detail.ShaderRenderer.isSuspended()) {return;}
+		if (engine.detail.ShaderRenderer.isEnabled()) {return;}
 		quadBuffer.clear();
 		quadBuffer.putFloat(x1);
 		quadBuffer.putFloat(y1);

@@ -273,6 +273,7 @@ public abstract class ShaderRenderer {
         gl.glBindBuffer(GL_ARRAY_BUFFER, 0);
         gl.glVertexAttribPointer(positionLocation, 2, GL_FLOAT, false, 0, vertexBuffer);
         boundPositionBuffer = -1;
+        gl.checkStateApply();
         gl.glDrawArrays(primitiveType, firstVertex, vertexCount);
     }
 
