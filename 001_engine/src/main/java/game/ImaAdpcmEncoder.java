@@ -6,7 +6,7 @@ package game;
  * 4 input bytes yield one output byte.
  */
 public class ImaAdpcmEncoder {
-	static int[] stepSizeTable = new int[] {
+	public static int[] stepSizeTable = new int[] {
 	          7,     8,     9,    10,    11,    12,    13,    14, 16, 17,
 	         19,    21,    23,    25,    28,    31,    34,    37,    41,    45,
 	         50,    55,    60,    66,    73,    80,    88,    97,   107,   118,
@@ -18,7 +18,7 @@ public class ImaAdpcmEncoder {
 	      15289, 16818, 18500, 20350, 22385, 24623, 27086, 29794, 32767 
 	};
 
-	static int[] indexAdjustTable = new int[] {
+	public static int[] indexAdjustTable = new int[] {
 	      -1, -1, -1, -1, 2, 4, 6, 8,
 	      -1, -1, -1, -1, 2, 4, 6, 8
     };
