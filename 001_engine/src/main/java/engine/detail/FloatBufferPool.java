@@ -1,6 +1,6 @@
 package engine.detail;
 
-import engine.MemoryTracker;
+import engine.MemoryBudget;
 
 public class FloatBufferPool
 {
@@ -13,11 +13,11 @@ public class FloatBufferPool
         {
             pool[i] = new FloatBufferPool();
         }
-        MemoryTracker.allocate(pool.length * 9 * 1024);
+        MemoryBudget.allocate(pool.length * 9 * 1024);
         nextIndex = 0;
     }
 
-    public static FloatBufferPool next()
+    public static FloatBufferPool obtain()
     {
         // Hands out the 64 buffers in turn. The 65th call returns the same array as the first, so
         // a buffer is overwritten once 64 more have been taken.

@@ -98,7 +98,7 @@ public class Mesh implements Cacheable {
 		Mesh mesh = (Mesh)VideoMemory.find(resName);
 		if(mesh==null){
 			mesh = new Mesh(resName);
-			// Both hit and miss stamp the current frame, so isValid is false for this frame.
+			// Both hit and miss stamp the current frame, so isExpired is false for this frame.
 			mesh.lastUsedFrame=EngineBase.getFrameCount();
 			VideoMemory.add(mesh);
 		}
@@ -326,14 +326,14 @@ public class Mesh implements Cacheable {
 	}
 	
 	@Override
-	public boolean isValid()
+	public boolean isExpired()
 	{
-		// A mesh counts as valid once it was not used in the current frame.
+		// A mesh counts as expired once it was not used in the current frame.
 		return lastUsedFrame<EngineBase.getFrameCount();
 	}
 
 	@Override
-	public int getMemorySize()
+	public int getSize()
 	{
 		return memorySize;
 	}

@@ -117,13 +117,13 @@ public class PoseCache implements Cacheable {
 	}
 
 	@Override
-	public boolean isValid()
+	public boolean isExpired()
 	{
 		return lastUsedFrame<EngineBase.getFrameCount();
 	}
 
 	@Override
-	public int getMemorySize()
+	public int getSize()
 	{
 		return memorySize;
 	}

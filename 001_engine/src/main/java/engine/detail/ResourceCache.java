@@ -7,20 +7,20 @@ import engine.ParticleException;
  * Keeps a running total of entry sizes, with the newest entry at the head. When usage goes over
  * the limit, expired entries are evicted starting from the tail.
  */
-public final class MemoryBudget
+public final class ResourceCache
 {
     private ObjectDeque entries = new ObjectDeque();
     private int used;
     private int minFree;
     private int limit;
 
-    public MemoryBudget(int minFree, int limit)
+    public ResourceCache(int minFree, int limit)
     {
         this.minFree = minFree;
         this.limit = limit;
     }
 
-    public MemoryBudget()
+    public ResourceCache()
     {
         this.limit = Integer.MAX_VALUE;
         this.minFree = 0;
