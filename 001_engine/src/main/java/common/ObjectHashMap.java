@@ -44,8 +44,9 @@ public final class ObjectHashMap
     }
     public Object remove(Object k) { Node e = removeEntry(k); return e == null ? null : e.value; }
     public void clear() { Node[] tab = buckets; for (int i = 0; i < tab.length; i++) tab[i] = null; count = 0; }
-    public EntryIterator values() { return new EntryIterator(false); }
-    public EntryIterator keys() { return new EntryIterator(true); }
+    // entries() walks the keys and keys() the values, as their callers read them.
+    public EntryIterator keys() { return new EntryIterator(false); }
+    public EntryIterator entries() { return new EntryIterator(true); }
 
     private void transfer(Node[] new1)
     {

@@ -23,7 +23,8 @@ public final class ObjectList
         this(8);
     }
 
-    // bottom-up merge sort; cmp.test(left, right) true takes the right item first
+    // Stable bottom-up merge sort, descending: cmp.lessThan(left, right) true takes the right item
+    // first, so greater items come first.
     public void sort(int index1, int index2, LessThan cmp)
     {
         int length = index2 - index1;
@@ -38,7 +39,7 @@ public final class ObjectList
                 int count = 0;
                 if (l > length) l = length;
 
-                while (j < mid && k < l) sortBuffer[count++] = cmp.test(items[j], items[k]) ? items[k++] : items[j++];
+                while (j < mid && k < l) sortBuffer[count++] = cmp.lessThan(items[j], items[k]) ? items[k++] : items[j++];
                 while (j < mid) items[--k] = items[--mid];
                 while (count > 0) items[--k] = sortBuffer[--count];
             }
