@@ -151,7 +151,7 @@ public class ParticleEmitter implements Cacheable
 
 	public ParticleEmitter(CommandBuffer cb)
 	{
-		String fileName = BufferUtil.buildFileName(cb.data.getName(), ".pe");
+		String fileName = BufferUtil.buildFileName(cb.data.peek(), ".pe");
 		try {
 			DataInputStream in =
 					new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(fileName)));

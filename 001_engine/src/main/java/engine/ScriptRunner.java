@@ -7,7 +7,7 @@ import engine.detail.MemberIndex;
 import engine.detail.ResourceCache;
 import engine.detail.ResourceTable;
 import engine.detail.Variant;
-import extend.Printer;
+import extend.Logger;
 
 public final class ScriptRunner {
    private Scene host;
@@ -812,7 +812,7 @@ public final class ScriptRunner {
          this.result.setObject(this.spawn(this, name, args, true));
          return this.result;
       case 73596374:
-         Printer.print(args[0].toString());
+         Logger.log(args[0].toString());
          return null;
       case 86957174:
          if (args[0].getType() != 2) {
@@ -872,7 +872,7 @@ public final class ScriptRunner {
          this.result.setArrayList(new ObjectList());
          return this.result;
       case 1237835885:
-         this.result.assign(args[0].deref().removeIndexed(args[1]));
+         this.result.assign(args[0].deref().append(args[1]));
          return this.result;
       case 1252859529:
          this.pauseDepth = 1;

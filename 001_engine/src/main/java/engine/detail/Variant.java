@@ -178,6 +178,13 @@ public final class Variant  {
         }
     }
 
+    // The set overloads pick the setter by the argument's static type.
+    public void set(boolean value) { setBoolean(value); }
+    public void set(String value) { setString(value); }
+    public void set(ObjectList value) { setArrayList(value); }
+    public void set(Variant value) { assign(value); }
+    public void set(Object value) { setObject(value); }
+
     /**
      * ref is cleared only when the type changes, so a boolean never keeps an old object alive.
      */

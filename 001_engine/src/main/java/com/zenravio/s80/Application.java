@@ -196,7 +196,7 @@ public class Application extends AdaApplication implements Actionable
             retval.setString(getMacAddress2());
             return true;
         case 2054217684:
-            onEngineInit(args[0].getNumber(), args[1].getString(), args[2].getBoolean(), args[3].getString());
+            onEngineInit(args[0].getNumber(), args[1].getString(), args[2].isTrue(), args[3].getString());
             return true;
         case 2142093539:
             retval.setString(getResources().getConfiguration().locale.getLanguage());
