@@ -78,7 +78,7 @@ public class SoundPlayer implements Cacheable {
     }
 
     public static String buildWavName(int id) {
-        return BufferUtil.toResourceName(id, ".wav");
+        return BufferUtil.buildFileName(id, ".wav");
     }
 
     public static void unload(String name) {

@@ -686,7 +686,7 @@ public class Sprite implements Cacheable {
 	}
 
 	@Override
-	public int getMemorySize() {
+	public int getSize() {
 		return this.memorySize;
 	}
 
@@ -728,8 +728,8 @@ public class Sprite implements Cacheable {
 	private int lastUsed;
 	private int memorySize;
 	private int reservedBytes;
-	private static ByteBuffer vertexBuffer = BufferUtil.newByteBuffer(8192);
-	private static ByteBuffer uvBuffer = BufferUtil.newByteBuffer(8192);
+	private static ByteBuffer vertexBuffer = BufferUtil.allocateBuffer(8192);
+	private static ByteBuffer uvBuffer = BufferUtil.allocateBuffer(8192);
 	private static ObjectList handlePool = new ObjectList();
 	private static int[] tmpHandles = new int[2];
 	private static ByteBuffer indexBuffer;
@@ -737,7 +737,7 @@ public class Sprite implements Cacheable {
 
 	// shared index buffer holding the indices 0..1023
 	static {
-		indexBuffer = BufferUtil.newByteBuffer(2048);
+		indexBuffer = BufferUtil.allocateBuffer(2048);
 
 		for (short i = 0; i < 1024; ++i) {
 			indexBuffer.putShort(i);

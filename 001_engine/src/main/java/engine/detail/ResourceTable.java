@@ -2,7 +2,7 @@ package engine.detail;
 
 import adapter.AdaResource;
 import common.BufferUtil;
-import engine.MemoryTracker;
+import engine.MemoryBudget;
 import engine.ParticleException;
 
 import java.io.ByteArrayInputStream;
@@ -44,12 +44,12 @@ public final class ResourceTable implements Cacheable
             sizeCheck = String.valueOf(dataLength).getBytes();
             // Requests room for twice the payload length. For example, a length of 1000 requests
             // 2000.
-            MemoryTracker.tryAllocate(dataLength << 1);
+            MemoryBudget.tryAllocate(dataLength << 1);
             data = new byte[dataLength];
             input.readFully(data);
             input.close();
             // The payload is decoded with its decimal length as key
-            BufferUtil.decode(data, sizeCheck);
+            BufferUtil.mix(data, sizeCheck);
             subInput = new DataInputStream(new ByteArrayInputStream(data));
             // The decoded layout is: the strings, the table names, the string tables (as indexes
             // into the names), the int tables, then the short tables. Each block starts with a
@@ -122,7 +122,7 @@ public final class ResourceTable implements Cacheable
             table.path = fileName;
             // The tracked size is the estimate built above, not the file length. It is registered
             // only after parsing succeeds.
-            MemoryTracker.allocate(size);
+            MemoryBudget.allocate(size);
             return table;
         }
         catch (Exception ex)
@@ -152,7 +152,7 @@ public final class ResourceTable implements Cacheable
         stringTables = (String[][]) null;
         intTables = (int[][]) null;
         shortTables = (short[][]) null;
-        MemoryTracker.free(byteSize);
+        MemoryBudget.free(byteSize);
         // Resetting byteSize makes a second release free nothing.
         byteSize = 0;
     }

@@ -3,13 +3,13 @@ package engine.detail;
 import common.BufferUtil;
 import common.ObjectDeque;
 import engine.EngineSettings;
-import engine.MemoryTracker;
+import engine.MemoryBudget;
 import engine.ParticleException;
 
 import java.nio.ByteBuffer;
 
 /**
- * Static accounting of video memory use, with the same eviction rule as MemoryBudget but a
+ * Static accounting of video memory use, with the same eviction rule as ResourceCache but a
  * threshold instead of minFree.
  */
 public final class VideoMemory
@@ -19,7 +19,7 @@ public final class VideoMemory
     private static int used;
     private static ObjectDeque entries = new ObjectDeque();
 
-    public static ByteBuffer buffer = BufferUtil.createBuffer(4195328);
+    public static ByteBuffer buffer = BufferUtil.allocateBuffer(4195328);
 
     public static void init()
     {
@@ -33,8 +33,8 @@ public final class VideoMemory
         // 4194304 gives 2097152.
         threshold = capacity / 2;
         // The buffer is allocated when the class loads. init only reports its size to
-        // MemoryTracker.
-        MemoryTracker.allocate(buffer.limit());
+        // MemoryBudget.
+        MemoryBudget.allocate(buffer.limit());
     }
 
     public static int available()
