@@ -148,7 +148,7 @@ public class Scene {
                 SceneRenderer.addPushMatrix();
                 return null;
             case -2055247305:
-                BufferUtil.release(arguments[0].getNumber());
+                VideoMemory.reserve(arguments[0].getNumber());
                 return null;
             case -2055247304:
                 BufferUtil.reserve(arguments[0].getNumber(), arguments[1].getNumber());
@@ -450,7 +450,7 @@ public class Scene {
                 result.setNumber(arguments[0].getString().indexOf(arguments[1].getString(), arguments[2].getNumber()));
                 return result;
             case -804281613:
-                result.setNumber(BufferUtil.count());
+                result.setNumber(MemoryBudget.getAvailable());
                 return result;
             case -799101026:
                 SceneRenderer.currentModel().setFov(arguments[0].getNumber());
@@ -697,7 +697,7 @@ public class Scene {
                 host.startDownloadRequest(arguments[0].getString(), false);
                 return null;
             case 186000466:
-                BufferUtil.free(arguments[0].getNumber());
+                MemoryBudget.free(arguments[0].getNumber());
                 return null;
             case 188061737: {
                 ObjectList list = arguments[0].getArrayList();
@@ -710,7 +710,7 @@ public class Scene {
                 SceneRenderer.currentModel().applyTo((AnimatedSprite) arguments[0].getObject());
                 return null;
             case 207089077:
-                result.setNumber(BufferUtil.capacity());
+                result.setNumber(VideoMemory.available());
                 return result;
             case 212506438:
                 SceneRenderer.addFlatRect(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber());
@@ -1014,7 +1014,7 @@ public class Scene {
                 result.set(new extend.Animation(arguments[0].getString(), arguments[1].getNumber()));
                 return result;
             case 1534176955:
-                BufferUtil.trim(arguments[0].getNumber());
+                MemoryBudget.tryAllocate(arguments[0].getNumber());
                 return null;
             case 1539951093:
                 // Bytes are divided by 1048576 (2^20) and truncated. Example: 5,000,000 bytes
@@ -1177,7 +1177,7 @@ public class Scene {
                 // cleared and refilled, so its earlier contents are lost.
                 ObjectList cs = arguments[1].isTrue() ? new ObjectList() : sharedList;
                 cs.clear();
-                ObjectHashMap.EntryIterator iterator = map.keys();
+                ObjectHashMap.EntryIterator iterator = map.entries();
                 while (iterator.hasNext()) {
                     cs.add(iterator.nextEntry());
                 }
