@@ -84,9 +84,9 @@ public class SoundPlayer implements Cacheable {
     public static void unload(String name) {
         SoundPlayer player = (SoundPlayer) cache.find(name);
         if (player != null) {
-            // Removed from the cache before release() frees its budget.
+            // Taken out of the cache's entries, then out of its total as it is released.
             cache.getEntries().remove(name);
-            player.release();
+            cache.remove(player);
         }
     }
 
@@ -298,7 +298,7 @@ public class SoundPlayer implements Cacheable {
             DataInputStream in = new DataInputStream(AdaResource.getResourceContent(name));
             MemoryBudget.tryAllocate(in.available() + 2 * 1024);
             sampleRate = in.readInt();
-            byte[] wavData = new byte[in.available() - 4];
+            byte[] wavData = new byte[in.available()];
             in.readFully(wavData);
             buffer = new ByteArrayInputStream(wavData);
             // ByteArrayInputStream ignores the mark limit, so reset() always rewinds to the first

@@ -105,7 +105,7 @@ public final class ResourceCache
         return (Cacheable) entries.touch(target);
     }
 
-    private void remove(Cacheable entry)
+    public void remove(Cacheable entry)
     {
         used -= entry.getSize();
         entry.release();
