@@ -102,6 +102,8 @@ public class AdaMusic {
 					playback(this);
 				}
 			};
+			// a looping sound does not keep the process alive
+			worker.setDaemon(true);
 			worker.start();
 		}
 	}
