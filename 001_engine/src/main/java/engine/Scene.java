@@ -1406,7 +1406,8 @@ public class Scene {
 
     /**
      * This adapts a script function to LessThan for ObjectList.sort. The function is called once
-     * per comparison and should return true when the first value sorts before the second.
+     * per comparison and should return true when the first value sorts before the second. The
+     * sort puts b first when lessThan(a, b) holds, so the script is asked about (b, a).
      */
     private class NamedCallback implements LessThan {
         private String funcName;
@@ -1422,8 +1423,8 @@ public class Scene {
         public boolean lessThan(Object object, Object object2) {
             // Both slots of one args array are overwritten on every comparison. The script must
             // not keep references to them between calls.
-            this.args[0] = (Variant) object;
-            this.args[1] = (Variant) object2;
+            this.args[0] = (Variant) object2;
+            this.args[1] = (Variant) object;
             // The call goes through invokeScene, so sorting needs a live scene runner.
             return Scene.this.invokeScene(this.funcName, this.args).isTrue();
         }
