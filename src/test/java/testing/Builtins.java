@@ -2,7 +2,8 @@ package testing;
 
 /**
  * Test helper: pushes arguments and calls a built-in by its hash case (HashName, arity digit =
- * argument count). Arguments: Integer, Boolean, null, or String, where "@G" loads global G.
+ * argument count). Arguments: Integer, Boolean, null, or String, where "@G" loads global G and
+ * "&G" pushes a reference to it.
  */
 public final class Builtins {
 
@@ -12,6 +13,7 @@ public final class Builtins {
             else if (a instanceof Integer) s.num((Integer) a);
             else if (a instanceof Boolean) s.bool((Boolean) a);
             else if (((String) a).startsWith("@")) s.global(((String) a).substring(1)).get(-2);
+            else if (((String) a).startsWith("&")) s.global(((String) a).substring(1)).op(21, -2);
             else s.str((String) a);
         }
         return s.call(HashName.of(hash, (char) ('0' + args.length)));

@@ -43,7 +43,7 @@ public class SceneScript extends Scene {
 			result.setObject(new PathFinder(ItemTable.tableFileName(arguments[0].getNumber())));
 			return result;
 		case -1926811200:
-			result.setObject(((PathFinder) arguments[0].getObject()).getNodeData(arguments[1].getNumber()));
+			result.setArrayList(((PathFinder) arguments[0].getObject()).getNodeData(arguments[1].getNumber()));
 			return result;
 		case 1536943313:
 			result.setNumber(((PathFinder) arguments[0].getObject()).pathLength(arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].deref()));
