@@ -141,7 +141,8 @@ public class Sprite implements Cacheable {
 		}
 
 		float x2 = x + alignOffsetX(align, w);
-		float y2 = y + alignOffsetX(align, h);
+		// The overlay pass uses the opposite vertical direction, as in drawNineSlice.
+		float y2 = SceneRenderer.isOverlayPassFlag() ? y + alignOffsetY(align, h) : y - alignOffsetY(align, h);
 
 		gl.pushMatrix();
 		gl.translate(x2, y2, 0.0F);
@@ -516,9 +517,9 @@ public class Sprite implements Cacheable {
 		char[] nums = BufferUtil.toDigits(num);
 		char leng = nums[0];
 		int space2 = this.getPartWidth(0) + space;
-		// Total width is slots * (part 0 width + space) - space. For example, 3 digits with width
-		// 10 and space 2 give 34.
-		float x2 = x + alignOffsetX(align, (leng + (num < 0 ? 1 : 0)) * space2 - space);
+		// Total width is slots * (part 0 width + space) - space, counting the sign slot that type 1
+		// draws. For example, 3 digits with width 10 and space 2 give 34.
+		float x2 = x + alignOffsetX(align, (leng + (type == 1 ? 1 : 0)) * space2 - space);
 		float y2 = y;
 		y2 = SceneRenderer.isOverlayPassFlag() ? y2 + alignOffsetY(align, this.getPartHeight(0)) : y2 - alignOffsetY(align, this.getPartHeight(0));
 		if (type == 1) {
