@@ -1,9 +1,8 @@
 package engine;
 
 import static org.junit.Assert.assertEquals;
-import static testing.Drawables.call;
-import static testing.Drawables.g;
-import static testing.Drawables.set;
+import static testing.Builtins.run;
+import static testing.Builtins.set;
 
 import common.ObjectList;
 
@@ -50,11 +49,11 @@ public class AnimationPlayTest {
 		Script s = new Script().function("Main_0");
 		set(s, "E", -1478424481, "walk", 0);
 		set(s, "T", -185436287, "walk", 4);
-		set(s, "R", 2058609991, g("T"));
+		set(s, "R", 2058609991, "@T");
 		s.label("L");
-		call(s, Drawables.OVERLAY, 0, "default").pop();
-		call(s, 81078050, g("E"), 200, 100).pop();
-		call(s, Drawables.SLEEP).pop();
+		run(s, Drawables.OVERLAY, 0, "default");
+		run(s, 81078050, "@E", 200, 100);
+		run(s, Drawables.SLEEP);
 		s.jump(16, "L");
 		Game.start(s.ret());
 

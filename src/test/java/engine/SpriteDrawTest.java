@@ -2,9 +2,8 @@ package engine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static testing.Drawables.call;
-import static testing.Drawables.g;
-import static testing.Drawables.set;
+import static testing.Builtins.run;
+import static testing.Builtins.set;
 
 import java.util.List;
 
@@ -42,15 +41,15 @@ public class SpriteDrawTest {
 		sizes[12] = new int[] { 8, 14 };
 		Drawables.sprite("hud", 256, 16, sizes);
 		Script s = new Script().function("Main_0");
-		call(s, Drawables.OVERLAY, 0, "default").pop();
+		run(s, Drawables.OVERLAY, 0, "default");
 		set(s, "S", -136516174, "hud", 3);
-		call(s, 1053982827, g("S"), 100, 50).pop();
-		call(s, 271150167, g("S"), 25, true, 200, 60, 2).pop();
-		call(s, -342368482, g("S"), "1;a", 10, 300, 0).pop();
-		call(s, -2103450959, g("S"), 300, 100, 40, 24, 1).pop();
-		call(s, 376774597, g("S"), 400, 200, 100, 60, 0).pop();
-		set(s, "W", 1218290821, g("S"), 12);
-		set(s, "H", 1218276405, g("S"));
+		run(s, 1053982827, "@S", 100, 50);
+		run(s, 271150167, "@S", 25, true, 200, 60, 2);
+		run(s, -342368482, "@S", "1;a", 10, 300, 0);
+		run(s, -2103450959, "@S", 300, 100, 40, 24, 1);
+		run(s, 376774597, "@S", 400, 200, 100, 60, 0);
+		set(s, "W", 1218290821, "@S", 12);
+		set(s, "H", 1218276405, "@S");
 		Game.start(s.ret());
 		List<Draw> d = Drawables.frame().of("sprite");
 

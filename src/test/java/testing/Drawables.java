@@ -23,7 +23,7 @@ import java.util.zip.GZIPOutputStream;
 
 /**
  * Test helper for drawables: a writer of the big-endian data files the engine reads (gaps/drawables.md
- * E6), script calls of built-ins by hash, an AdaEGL20 that hands out buffer ids and records texture
+ * E6), an AdaEGL20 that hands out buffer ids and records texture
  * uploads, and a ShaderRenderer registered as "default" that records every draw reaching it.
  */
 public final class Drawables {
@@ -104,28 +104,6 @@ public final class Drawables {
         d.i(width, height, 0);
         d.out.write(zip.toByteArray());
         d.put(name);
-    }
-
-    /** Reads a global as a call argument. */
-    public static Object g(String name) {
-        return new String[] { name };
-    }
-
-    /** Pushes the arguments (ints, strings, booleans, globals) and calls the built-in by its hash. */
-    public static Script call(Script s, int hash, Object... args) {
-        for (Object a : args) {
-            if (a instanceof Integer) s.num((Integer) a);
-            else if (a instanceof String) s.str((String) a);
-            else if (a instanceof Boolean) s.bool((Boolean) a);
-            else s.global(((String[]) a)[0]).get(-2);
-        }
-        return s.call(HashName.of(hash, (char) ('0' + args.length)));
-    }
-
-    /** Stores a built-in's result in a global. */
-    public static Script set(Script s, String global, int hash, Object... args) {
-        s.global(global);
-        return call(s, hash, args).put(-2);
     }
 
     /** One draw that reached the renderer, with the view-model matrix and colour at that moment. */
