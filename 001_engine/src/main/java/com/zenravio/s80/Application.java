@@ -489,9 +489,9 @@ public class Application extends AdaApplication implements Actionable
 
         public int getLevel()
         {
-            // Combines the first two bytes of the last chunk: 0x12 and 0x34 give 0x1234, which is
-            // 4660.
-            return ((readBuffer[0] & 255) << 8) | (readBuffer[1] & 255);
+            // The first sample of the last chunk, little-endian like the rest of the PCM: 0x34 and
+            // 0x12 give 0x1234, which is 4660.
+            return ((readBuffer[1] & 255) << 8) | (readBuffer[0] & 255);
         }
 
         public boolean saveRecording()
