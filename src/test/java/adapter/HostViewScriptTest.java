@@ -1,0 +1,134 @@
+package adapter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static testing.Builtins.run;
+import static testing.Builtins.set;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.VideoView;
+
+import engine.EngineBase;
+import engine.ParticleException;
+import engine.ScriptRunner;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import testing.Game;
+import testing.HashName;
+import testing.Script;
+
+@RunWith(RobolectricTestRunner.class)
+public class HostViewScriptTest {
+
+    @Before
+    public void freshScripts() {
+        ScriptRunner.clearCache();
+    }
+
+    static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static Object field(Class<?> owner, Object object, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(object);
+    }
+
+    static String g(String name) {
+        return String.valueOf(ScriptRunner.getGlobal(name));
+    }
+
+    @Test
+    public void overlaysHandTheirResultsToTheScript() throws Exception {
+        Game.put("edition.cs", Game.edition());
+        Game.put("config.cs", Game.empty());
+        Game.put("start.cs", Game.empty());
+        Files.write(new File(Game.init(), "intro.mp4").toPath(), new byte[16]);
+        Script s = new Script().function("Main_0");
+        run(s, 1941500487, "a/nb", "hint", 0, 20);
+        run(s, 1252859529);
+        set(s, "Typed", -1393179633);
+        run(s, -1706595569, "https://example.com/", "Title");
+        run(s, 1252859529);
+        set(s, "Page", 1688160214);
+        run(s, -1004558794, "intro.mp4", true);
+        run(s, 1252859529);
+        run(s, -9374001);
+        run(s, 1252859529);
+        set(s, "Video", 1688160214);
+        set(s, "Host", 44414001).ret();
+        Game.put("views.cs", s);
+        com.zenravio.weapongirl.Application app = Robolectric.buildActivity(com.zenravio.weapongirl.Application.class).create().get();
+        // the test drives the frames: stop the game thread that onCreate started
+        Object thread = field(AdaApplication.class, app, "gameThread");
+        Method stop = thread.getClass().getDeclaredMethod("exitAndWait");
+        stop.setAccessible(true);
+        stop.invoke(thread);
+        EngineBase engine = (EngineBase) field(com.zenravio.s80.Application.class, app, "gameManager");
+        View content = app.findViewById(android.R.id.content);
+        engine.getCurrentScene().startScene("views.cs", 16, 32, 256);
+
+        engine.updateFrame();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText edit = find(content, EditText.class);
+        assertEquals("a\nb", edit.getText().toString());
+        edit.setText("x$y\nz");
+        edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        engine.updateFrame();
+        assertEquals("x#y/nz", g("Typed"));
+
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView web = find(content, WebView.class);
+        assertEquals("https://example.com/", shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "done%3Dyes");
+        engine.updateFrame();
+        assertEquals("done=yes", g("Page"));
+
+        shadowOf(Looper.getMainLooper()).idle();
+        VideoView video = find(content, VideoView.class);
+        assertEquals(AdaResource.getBaseDirectory() + "intro.mp4", shadowOf(video).getVideoPath());
+        engine.updateFrame();
+        shadowOf(Looper.getMainLooper()).idle();
+        engine.updateFrame();
+        assertEquals(null, find(content, VideoView.class));
+        assertEquals("", g("Video"));
+        assertEquals("5", g("Host"));
+    }
+
+    @Test
+    public void aNameNoOneServesIsAnError() throws Exception {
+        Script s = new Script().function("Main_0");
+        run(s, 12345).ret();
+        try {
+            Game.start(s).updateFrame();
+        } catch (ParticleException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Invalid function :" + HashName.of(12345, '0')));
+            return;
+        }
+        throw new AssertionError("no error");
+    }
+}
