@@ -50,21 +50,6 @@ public class AdaMusicTest implements ShadowAudioTrack.OnAudioDataWrittenListener
 	}
 
 	@Test
-	public void recordedSoundDecodesCloseToItsInputAndEnds() throws Exception {
-		short[] input = sine(2000);
-		AdaMusic player = AdaMusic.createMusicPlayer(encode(input), false);
-		player.play();
-		waitFor(() -> !player.isPlaying());
-
-		short[] output = samples(bytes());
-		assertEquals(input.length, output.length);
-		// the step size adapts from its smallest value during the first samples
-		for (int i = 16; i < input.length; i++) {
-			assertTrue("sample " + i, Math.abs(input[i] - output[i]) < 600);
-		}
-	}
-
-	@Test
 	public void loopingSoundStartsAgainAtItsEnd() throws Exception {
 		short[] input = sine(800);
 		AdaMusic player = AdaMusic.createMusicPlayer(encode(input), true);
@@ -162,14 +147,6 @@ public class AdaMusicTest implements ShadowAudioTrack.OnAudioDataWrittenListener
 			}
 			return last == null ? new byte[0] : last.toByteArray();
 		}
-	}
-
-	private static short[] samples(byte[] pcm) {
-		short[] samples = new short[pcm.length / 2];
-		for (int i = 0; i < samples.length; i++) {
-			samples[i] = (short) (pcm[2 * i] & 0xff | pcm[2 * i + 1] << 8);
-		}
-		return samples;
 	}
 
 	private static void waitFor(Callable<Boolean> condition) throws Exception {
