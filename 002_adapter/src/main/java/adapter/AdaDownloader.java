@@ -171,7 +171,12 @@ public final class AdaDownloader implements Runnable
             {
                 try
                 {
-                    wait ();
+                    // A job asked for before this thread got here (the size asked in the tick
+                    // that opened the download) runs at once: its notify came before any wait.
+                    if (type == 0)
+                    {
+                        wait ();
+                    }
                 }
                 catch (Exception ex)
                 {
@@ -181,10 +186,12 @@ public final class AdaDownloader implements Runnable
 			switch (type)
 			{
     			case 1:
+    				type = 0;
     				cSize = downloader.getContentSize ();
     				break;
     				
     			case 2:
+    				type = 0;
     				content = downloader.download ();
     				break;
     				
