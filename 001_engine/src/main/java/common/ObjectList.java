@@ -98,6 +98,7 @@ public final class ObjectList
 
     public Object removeAt(int index)
     {
+        if (index >= size) throw new IndexOutOfBoundsException("Index: " + index + ", Size: " + size);
         int move = size - index - 1;
         Object result;
         if (move > 0)

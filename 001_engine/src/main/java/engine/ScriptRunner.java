@@ -256,6 +256,11 @@ public final class ScriptRunner {
    }
 
    public void destroy() {
+      // A runner that already ended has given its budget back.
+      if (!this.alive) {
+         return;
+      }
+
       // A child's destroy removes it from this list, so index 0 keeps advancing.
       while(this.children.size() > 0) {
          ((ScriptRunner)this.children.get(0)).destroy();
