@@ -52,7 +52,8 @@ public class DownloadBuiltinsTest {
 			String sent = new String(exchange.getRequestBody().readAllBytes(), UTF_8);
 			requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + sent);
 			byte[] body = bodies.get(exchange.getRequestURI().getPath());
-			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null || body.length == 0 ? -1 : body.length);
+			boolean chunked = exchange.getRequestURI().getPath().equals("/chunked");
+			exchange.sendResponseHeaders(body == null ? 404 : 200, chunked ? 0 : body == null || body.length == 0 ? -1 : body.length);
 			if (body != null) exchange.getResponseBody().write(body);
 			exchange.close();
 		});
@@ -116,12 +117,14 @@ public class DownloadBuiltinsTest {
 	}
 
 	@Test
-	public void unreachableServerOrNon200ReplyGivesTheErrorSize() throws Exception {
+	public void unreachableServerNon200OrUnsizedReplyGivesTheErrorSize() throws Exception {
 		int port;
 		try (ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
 			port = closed.getLocalPort();
 		}
 		assertEquals(-1, fetch("http://127.0.0.1:" + port + "/j", GET, "a=1"));
 		assertEquals(-1, fetch(url + "/missing", 0, null));
+		bodies.put("/chunked", "abc".getBytes(UTF_8));
+		assertEquals(-1, fetch(url + "/chunked", 0, null));
 	}
 }

@@ -131,4 +131,33 @@ public class SocketMessageTest {
 		assertEquals("", call(RECEIVE).toString());
 		peer.close();
 	}
+
+	@Test
+	public void aFrameLargerThanTheSocketBufferArrives() throws Exception {
+		call(CONNECT, "127.0.0.1", server.getLocalPort(), 10, 60);
+		Socket peer = server.accept();
+		// 250 KB: the reader takes up to 256 KB, far more than the socket buffer holds at once.
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream node = new DataOutputStream(bytes);
+		node.writeByte(5);
+		node.writeShort(5);
+		String text = new String(new char[50000]).replace('\0', 'a');
+		for (int i = 0; i < 5; i++) {
+			node.writeByte(3);
+			node.writeUTF(text);
+		}
+		frame(new DataOutputStream(peer.getOutputStream()), 1, 9, bytes.toByteArray(), false);
+		String got = receive();
+		assertTrue(got.length() + " chars", got.equals("[9,2," + String.join(",", text, text, text, text, text) + "]"));
+		peer.close();
+	}
+
+	@Test
+	public void aRefusedConnectionIsADeadLink() throws Exception {
+		int port = server.getLocalPort();
+		server.close();
+		call(CONNECT, "127.0.0.1", port, 10, 60);
+		assertEquals("jsnull", receive());
+		assertFalse(call(SEND, 1, 1, 0, new Variant()).isTrue());
+	}
 }

@@ -167,16 +167,16 @@ public class ConnectionThread implements Runnable {
 			if (!this.receiving) {
 				break;
 			}
-			if (this.in.available() >= this.headerChecksum) { // 读取包体
-				byte[] packet = new byte[this.headerChecksum + 12];
-				this.writeInt(packet, 0, this.headerChannel);
-				this.writeInt(packet, 4, this.headerLength);
-				this.in.read(packet, 8, this.headerChecksum);
-				synchronized (this.receiveQueue) {
-					this.receiveQueue.addLast(packet);
-				}
-				this.receiving = false;
+			// 读取包体: read in full, since a body larger than the socket buffer never shows as
+			// available at once.
+			byte[] packet = new byte[this.headerChecksum + 12];
+			this.writeInt(packet, 0, this.headerChannel);
+			this.writeInt(packet, 4, this.headerLength);
+			this.in.readFully(packet, 8, this.headerChecksum);
+			synchronized (this.receiveQueue) {
+				this.receiveQueue.addLast(packet);
 			}
+			this.receiving = false;
 		}
 	}
 
