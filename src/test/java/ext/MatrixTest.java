@@ -7,8 +7,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The camera math under the 3D jobs, with the numbers of a fov 35 camera at (0,0,100) looking at
- * the origin on an 800x480 screen, and a model moved by (20,10,0).
+ * The math under culling, skinning and script rotations (projection and picking are tested through
+ * AdaEGL20Test and PickTargetTest), with the projection of a fov 35 camera on an 800x480 screen.
  */
 public class MatrixTest {
 
@@ -17,43 +17,6 @@ public class MatrixTest {
 	private static Matrix projection() {
 		float yMax = 10 * (float) Math.tan(Math.toRadians(17.5));
 		return new Matrix().fromFrustum(-yMax * W / H, yMax * W / H, -yMax, yMax, 10, 10000, false);
-	}
-
-	private static Matrix viewModel() {
-		Matrix vm = new Matrix().lookAt(0, 0, 100, 0, 0, 0, 0, 1, 0);
-		return vm.mult(new Matrix().setTranslation(20, 10, 0));
-	}
-
-	@Test
-	public void perspectiveCameraProjectsModelOriginToPixel() {
-		Matrix p = projection();
-		assertEquals(1.902957f, p.m00, 1e-5f);
-		assertEquals(3.171595f, p.m11, 1e-5f);
-		assertEquals(-1.002002f, p.m22, 1e-5f);
-		assertEquals(-20.02002f, p.m23, 1e-4f);
-		assertEquals(-1f, p.m32, 0f);
-		assertEquals(0f, p.m33, 0f);
-		Vector4 clip = p.mult(viewModel(), new Matrix()).mult(new Vector4().set(0, 0, 0, 1)).scalar();
-		// y is measured down from the top of the screen
-		assertEquals(552.24f, (clip.x + 1) * W / 2, 0.01f);
-		assertEquals(163.88f, (1 - clip.y) * H / 2, 0.01f);
-	}
-
-	@Test
-	public void rayFromTouchedPixelHitsTheModel() {
-		Ray ray = new Ray();
-		ray.fromScreen(projection(), viewModel(), new int[] { 0, 0, W, H }, 552.24f, 163.88f);
-		assertEquals(-18f, ray.origin.x, 1e-3f);
-		assertEquals(-9f, ray.origin.y, 1e-3f);
-		assertEquals(90f, ray.origin.z, 1e-3f);
-		assertEquals(0.19518f, ray.direction.x, 1e-4f);
-		assertEquals(0.09759f, ray.direction.y, 1e-4f);
-		assertEquals(-0.97590f, ray.direction.z, 1e-4f);
-		Vector3 hit = new Vector3();
-		assertEquals(2, ray.collideWith(new Vector3(), 5, hit));
-		// the ray passes through the centre, so it enters 5 back along its direction
-		assertEquals(5 * 0.97590f, hit.z, 1e-3f);
-		assertEquals(0, ray.collideWith(new Vector3(20, 0, 0), 5, hit));
 	}
 
 	@Test
@@ -85,16 +48,6 @@ public class MatrixTest {
 		assertEquals(expected.m12, joint.m12, 1e-6f);
 		assertEquals(expected.m03, joint.m03, 1e-6f);
 		assertEquals(expected.m23, joint.m23, 1e-6f);
-	}
-
-	@Test
-	public void invertUndoesAProjectiveMatrix() {
-		Matrix pv = projection().mult(viewModel());
-		Matrix id = new Matrix().fromMatrix(pv).invert().mult(pv);
-		assertEquals(1f, id.m00, 1e-4f);
-		assertEquals(1f, id.m33, 1e-4f);
-		assertEquals(0f, id.m23, 1e-3f);
-		assertEquals(0f, id.m32, 1e-4f);
 	}
 
 	@Test
