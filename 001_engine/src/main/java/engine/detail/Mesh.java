@@ -394,8 +394,8 @@ public class Mesh implements Cacheable {
 		// Multiplicative blending with depth writes off. Afterwards blending is restored to alpha
 		// or additive, matching the previous mode.
 		if (ignoreBack) {
-			gl.glBlendFunc(774, 768);	// GL_DST_COLOR, GL_SRC_COLOR
 			gl.setAddBlend(false);
+			gl.glBlendFunc(774, 768);	// GL_DST_COLOR, GL_SRC_COLOR
 			gl.glEnable(3042);	// GL_BLEND
 			gl.glDepthMask(false);
 		}
