@@ -65,5 +65,9 @@ public class DrawStateTest {
 				// the overlay pass starts from alpha blending
 				"glBlendFunc 770 771"),
 				GlLog.only("glBlendFunc", "glStencilFunc", "glColorMask", "state", "glDrawArrays", "glDisable 2960"));
+		// an overrun frame (paintFrame's flag) draws nothing
+		GlLog.calls.clear();
+		engine.paintFrame(gl, true);
+		assertEquals(asList(), GlLog.only("glDraw"));
 	}
 }

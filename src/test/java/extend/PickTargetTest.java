@@ -1,6 +1,7 @@
 package extend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import adapter.AdaEGL20;
 
@@ -54,5 +55,22 @@ public class PickTargetTest {
 		AdaEGL20 gl = new AdaEGL20(800, 480);
 		assertEquals(7, pickAt(engine, gl, 552, 164));
 		assertEquals(0, pickAt(engine, gl, 300, 300));
+	}
+
+	@Test
+	public void theNearestTargetUnderTheTouchWinsWhateverItsShapeOrOrder() {
+		AdaEGL20 gl = new AdaEGL20(800, 480);
+		Camera camera = new Camera();
+		camera.setLookAt(0, 0, 100, 0, 0, 0);
+		camera.apply(gl);
+		PickTarget.clearAll();
+		// a sphere twice as far along the same ray, placed first; then a box of half-size 5
+		PickTarget far = new PickTarget(1, 0, 0, 0, 5);
+		PickTarget near = new PickTarget(2, 0, 0, 0, 5, 5, 5);
+		far.place(gl, 40, 20, -100);
+		near.place(gl, 20, 10, 0);
+		engine.TouchEventQueue.enqueue(552, 164, 1);
+		engine.TouchEventQueue.dispatch();
+		assertSame(near, PickTarget.pickNearest());
 	}
 }
