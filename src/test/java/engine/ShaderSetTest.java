@@ -56,6 +56,9 @@ public class ShaderSetTest {
 		assertEquals(asList("glShaderSource // e.vs", "glShaderSource // e.fs", "glShaderSource // s.vs",
 				"glShaderSource // s.fs"), GlLog.only("glShaderSource"));
 		assertEquals(4, GlLog.only("glDrawArrays").size());
+		// each new program reads the colour texture on unit 0 and the alpha texture on unit 1
+		assertEquals(asList("glUniform1i uni_Texture 0", "glUniform1i uni_AlphaTexture 1", "glUniform1i uni_Texture 0",
+				"glUniform1i uni_AlphaTexture 1"), GlLog.only("glUniform1i"));
 		// back on ext9 after the default set drew: its own program again
 		List<String> used = GlLog.only("glUseProgram");
 		assertEquals(3, used.size());

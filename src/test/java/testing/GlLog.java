@@ -13,12 +13,14 @@ import org.robolectric.shadows.ShadowGLES20;
  * Test helper: Robolectric's GLES20 shadow (use with @Config(shadows = GlLog.class)) that also
  * records, in order, the GL calls of the blend, stencil, buffer, texture, shader and draw paths as
  * "name arg arg ...", and hands out buffer ids 1, 2, ... as a driver does (Robolectric leaves 0).
+ * Each uniform name gets its own location, and glUniform1i is logged with the name.
  */
 @Implements(GLES20.class)
 public class GlLog extends ShadowGLES20 {
 
     public static final List<String> calls = new ArrayList<>();
     private static int buffers;
+    private static final List<String> uniforms = new ArrayList<>();
 
     private static void log(String name, Object... args) {
         StringBuilder s = new StringBuilder(name);
@@ -41,6 +43,17 @@ public class GlLog extends ShadowGLES20 {
     @Implementation
     protected static void glGenBuffers(int n, int[] ids, int offset) {
         for (int i = 0; i < n; i++) ids[offset + i] = ++buffers;
+    }
+
+    @Implementation
+    protected static int glGetUniformLocation(int program, String name) {
+        if (!uniforms.contains(name)) uniforms.add(name);
+        return uniforms.indexOf(name);
+    }
+
+    @Implementation
+    protected static void glUniform1i(int location, int value) {
+        log("glUniform1i", uniforms.get(location), value);
     }
 
     @Implementation

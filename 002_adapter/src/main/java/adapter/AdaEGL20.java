@@ -362,6 +362,9 @@ public class AdaEGL20 {
 			for (int i = 0; i < UNIFORMS.length; i++)
 				locations[i] = GLES20.glGetUniformLocation(program, UNIFORMS[i]);
 			uniformCache.put(program, locations);
+			// ShaderRenderer.bindTextures binds the colour texture on unit 0 and the alpha texture on unit 1.
+			GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "uni_Texture"), 0);
+			GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "uni_AlphaTexture"), 1);
 		}
 		dirty = ALL;
 	}
