@@ -114,6 +114,8 @@ public class DownloadBuiltinsTest {
 		assertTrue(call(WRITE, "t.txt").isTrue());
 		assertEquals("h\u00e9!", new String(Files.readAllBytes(new File(base, "t.txt").toPath()), UTF_8));
 		assertEquals(Arrays.asList("GET /j?a=1&b=2 ", "POST /x?v=3 k=v", "GET /z ", "GET /t?q&r=1 "), requests);
+		call(CLOSE);
+		assertEquals(0, call(TEXT).getType()); // no content once closed
 	}
 
 	@Test
