@@ -7,6 +7,7 @@ import static testing.Builtins.run;
 import static testing.Builtins.set;
 
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -62,11 +63,26 @@ public class HostViewScriptTest {
         return String.valueOf(ScriptRunner.getGlobal(name));
     }
 
-    @Test
-    public void overlaysHandTheirResultsToTheScript() throws Exception {
+    com.zenravio.weapongirl.Application app;
+
+    /** The game activity as onCreate builds it; the test drives the frames of script views.cs. */
+    EngineBase created(Script views) throws Exception {
         Game.put("edition.cs", Game.edition());
         Game.put("config.cs", Game.empty());
         Game.put("start.cs", Game.empty());
+        Game.put("views.cs", views);
+        app = Robolectric.buildActivity(com.zenravio.weapongirl.Application.class).create().get();
+        Object thread = field(AdaApplication.class, app, "gameThread");
+        Method stop = thread.getClass().getDeclaredMethod("exitAndWait");
+        stop.setAccessible(true);
+        stop.invoke(thread);
+        EngineBase engine = (EngineBase) field(com.zenravio.s80.Application.class, app, "gameManager");
+        engine.getCurrentScene().startScene("views.cs", 16, 32, 256);
+        return engine;
+    }
+
+    @Test
+    public void overlaysHandTheirResultsToTheScript() throws Exception {
         Files.write(new File(Game.init(), "intro.mp4").toPath(), new byte[16]);
         Script s = new Script().function("Main_0");
         run(s, 1941500487, "a/nb", "hint", 0, 20);
@@ -81,16 +97,8 @@ public class HostViewScriptTest {
         run(s, 1252859529);
         set(s, "Video", 1688160214);
         set(s, "Host", 44414001).ret();
-        Game.put("views.cs", s);
-        com.zenravio.weapongirl.Application app = Robolectric.buildActivity(com.zenravio.weapongirl.Application.class).create().get();
-        // the test drives the frames: stop the game thread that onCreate started
-        Object thread = field(AdaApplication.class, app, "gameThread");
-        Method stop = thread.getClass().getDeclaredMethod("exitAndWait");
-        stop.setAccessible(true);
-        stop.invoke(thread);
-        EngineBase engine = (EngineBase) field(com.zenravio.s80.Application.class, app, "gameManager");
+        EngineBase engine = created(s);
         View content = app.findViewById(android.R.id.content);
-        engine.getCurrentScene().startScene("views.cs", 16, 32, 256);
 
         engine.updateFrame();
         shadowOf(Looper.getMainLooper()).idle();
@@ -117,6 +125,27 @@ public class HostViewScriptTest {
         assertEquals(null, find(content, VideoView.class));
         assertEquals("", g("Video"));
         assertEquals("5", g("Host"));
+    }
+
+    @Test
+    public void aCancelledInputGivesItsTextOnceAndHidingClosesIt() throws Exception {
+        Script s = new Script().function("Main_0");
+        run(s, 1941500487, "keep", "", 0, 0);
+        run(s, 1252859529);
+        set(s, "Cancelled", 1688160214);
+        set(s, "Again", 1688160214);
+        run(s, 1941500487, "other", "", 0, 0);
+        run(s, -1358282018).ret();
+        EngineBase engine = created(s);
+        engine.updateFrame();
+        shadowOf(Looper.getMainLooper()).idle();
+        View input = (View) find(app.findViewById(android.R.id.content), EditText.class).getParent().getParent().getParent();
+        input.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        engine.updateFrame();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("keep", g("Cancelled"));
+        assertEquals("jsnull", g("Again"));
+        assertEquals(View.GONE, input.getVisibility());
     }
 
     @Test

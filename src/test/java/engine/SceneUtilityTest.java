@@ -10,6 +10,7 @@ import engine.detail.Variant;
 
 import game.GameStage;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,11 @@ import testing.Script;
 
 @RunWith(RobolectricTestRunner.class)
 public class SceneUtilityTest {
+
+    @Before
+    public void freshScripts() {
+        ScriptRunner.clearCache();
+    }
 
     static Variant g(String name) {
         return ScriptRunner.getGlobal(name);
@@ -84,5 +90,21 @@ public class SceneUtilityTest {
         assertEquals("[j]", g("Keys").toString());
         assertEquals(0, g("Empty").getNumber());
         assertEquals("[1,2,3]", g("L").toString());
+    }
+
+    @Test
+    public void sortKeepsTiesInOrderAndMissesGiveNull() throws Exception {
+        Script s = new Script().function("Main_0");
+        run(s, 188061737, "@L", "Tens_2");
+        set(s, "M", -1172673532, 4);
+        set(s, "Miss", 1268465838, "@M", "k");
+        set(s, "Bad", -2078359409, "%zz").ret();
+        s.function("Tens_2").store(1).store(0).load(0).num(10).binary(14).load(1).num(10).binary(14).binary(3).ret();
+        GameStage engine = Game.start(s);
+        ScriptRunner.setGlobal("L", list(25, 13, 21, 10));
+        engine.updateFrame();
+        assertEquals("[13,10,25,21]", g("L").toString());
+        assertEquals(0, g("Miss").getType());
+        assertEquals(0, g("Bad").getType());
     }
 }

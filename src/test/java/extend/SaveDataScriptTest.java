@@ -9,6 +9,7 @@ import common.ObjectList;
 import engine.ScriptRunner;
 import engine.detail.Variant;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +19,11 @@ import testing.Script;
 
 @RunWith(RobolectricTestRunner.class)
 public class SaveDataScriptTest {
+
+    @Before
+    public void freshScripts() {
+        ScriptRunner.clearCache();
+    }
 
     static String g(String name) {
         Variant v = ScriptRunner.getGlobal(name);
@@ -61,5 +67,26 @@ public class SaveDataScriptTest {
         assertEquals("arrays:[1,x]", g("Lst"));
         assertEquals("null:jsnull", g("Gone"));
         assertEquals("boolean:false", g("After"));
+    }
+
+    @Test
+    public void missingFileLoadsNothingAndObjectsSaveAsNull() throws Exception {
+        Script s = new Script().function("Main_0");
+        run(s, 357096402, "none.dat");
+        run(s, 142479327, "x", 1);
+        set(s, "Loaded", -863633313);
+        set(s, "X", 153060575, "x");
+        set(s, "M", -1172673532, 4);
+        run(s, 142479327, "m", "@M");
+        set(s, "Saved", 484543176);
+        run(s, -863633313);
+        set(s, "Map", 153060575, "m");
+        run(s, 1442756237).ret();
+        Game.start(s).updateFrame();
+
+        assertEquals("boolean:false", g("Loaded"));
+        assertEquals("null:jsnull", g("X"));
+        assertEquals("boolean:true", g("Saved"));
+        assertEquals("null:jsnull", g("Map"));
     }
 }

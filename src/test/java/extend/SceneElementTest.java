@@ -14,6 +14,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +39,11 @@ public class SceneElementTest {
             out.writeBoolean(false);
         }
         Files.write(new File(Game.init(), name).toPath(), bytes.toByteArray());
+    }
+
+    @Before
+    public void freshScripts() {
+        ScriptRunner.clearCache();
     }
 
     static String g(String name) {
@@ -80,5 +86,20 @@ public class SceneElementTest {
         assertEquals("blue", found.key);
         Effect.resolveInto("hat", 2, list, found);
         assertEquals("cap:5", found.key + ":" + found.id);
+    }
+
+    @Test
+    public void onlyALoopWrapsASetPosition() throws Exception {
+        animation("walk.an", new boolean[] {false, true}, new int[] {3, 5});
+        Script s = new Script().function("Main_0");
+        set(s, "Loop", -1478424481, "walk.an", 1);
+        set(s, "Once", -1478424481, "walk.an", 0);
+        run(s, -903520643, "@Loop", 7);
+        run(s, -903520643, "@Once", 7);
+        set(s, "P1", 271926859, "@Loop");
+        set(s, "P2", 271926859, "@Once").ret();
+        Game.start(s).updateFrame();
+        assertEquals("3", g("P1"));
+        assertEquals("7", g("P2"));
     }
 }

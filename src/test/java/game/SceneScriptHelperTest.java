@@ -15,6 +15,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.TimeZone;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -63,6 +64,11 @@ public class SceneScriptHelperTest {
         call(s.global(global), hash, args).str("").binary(11).put(-2);
     }
 
+    @Before
+    public void freshScripts() {
+        ScriptRunner.clearCache();
+    }
+
     static String g(String name) {
         return ScriptRunner.getGlobal(name).toString();
     }
@@ -106,5 +112,21 @@ public class SceneScriptHelperTest {
         assertEquals("[0,-10]", g("Turned"));
         assertEquals("[90,270,90,0]", g("Marker"));
         assertEquals("[0,10]", g("Bits"));
+    }
+
+    @Test
+    public void givenStepsEmptyEntriesEdgesAndParallelLines() throws Exception {
+        Script s = new Script().function("Main_0");
+        call(s, 370198109, "@Move", 30, 40, -5).pop();
+        set(s, "Hit", -461261028, 55, 50, "@Circles");
+        set(s, "Crossed", 557939154, 0, 0, 20 * 256, 0, "@Lines").ret();
+        GameStage engine = Game.start(s);
+        ScriptRunner.setGlobal("Move", list(0, 0, 0, 0, 0, 0, 0));
+        ScriptRunner.setGlobal("Circles", list(list(new Variant(), 0, 0), list(50, 50, 10), list(50, 50, 12)));
+        ScriptRunner.setGlobal("Lines", list(list(0, 10, 20, 10)));
+        engine.updateFrame();
+        assertEquals("[0,0,6,8,36,0,5]", g("Move"));
+        assertEquals("2", g("Hit"));
+        assertEquals("false", g("Crossed"));
     }
 }
