@@ -28,13 +28,6 @@ public class ParticleEmitter implements Cacheable
 {
 
 	/**
-	 * Read once when the class initializes, so FramesPerSecond must be set before any emitter is
-	 * used. At 60 fps this is about 0.0167 s. If the global is unset, getInt gives 0 and this
-	 * becomes Infinity.
-	 */
-	public static final float frameTime = 1f / EngineSettings.getInt("FramesPerSecond");
-
-	/**
 	 * 56 quads of 6 vertices, 3 floats of 4 bytes each: 4032 bytes. Texture coordinates use 2
 	 * floats: 2688 bytes.
 	 */
@@ -283,7 +276,9 @@ public class ParticleEmitter implements Cacheable
 		if (add) {
 			gl.setAddBlend(true);
 		}
-		// effectFrame counts hundredths of a frame. At 60 fps, 6000 gives 1 s.
+		// effectFrame counts hundredths of a frame at the current FramesPerSecond. At 60 fps, 6000
+		// gives 1 s.
+		float frameTime = 1f / EngineSettings.getInt("FramesPerSecond");
 		float time = effectFrame * 0.01f * frameTime;
 		float[] vis = sortScratch; // fixed size render order buffer
 		float[] particles = particleData; // fixed pool of active particles based on rate * lifetime
