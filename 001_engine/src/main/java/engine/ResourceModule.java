@@ -239,7 +239,7 @@ public class ResourceModule implements Cacheable {
             varied |= ((pack[i] = scratch.key) != subModules[i]);
         }
         if(varied) {
-            poolIndex = poolIndex++ % pool.length;
+            poolIndex = (poolIndex + 1) % pool.length;
             return pack;
         }  else {
             return subModules;

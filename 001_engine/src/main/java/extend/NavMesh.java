@@ -56,15 +56,14 @@ public class NavMesh {
       // Asking for the file already loaded does nothing, so the budget is charged only once per
       // mesh.
       if(!fileName.equals(navMeshFile)) {
+         // The new mesh charges its size as it loads; the old mesh's is returned, so the budget
+         // tracks only the live mesh.
          Mesh mesh = new Mesh(ResourceModule.obtain(fileName).getLabelName());
-         // Release the old mesh's budget before charging the new one, so the budget tracks only
-         // the live mesh.
          if(navMesh != null) {
             MemoryBudget.free(navMesh.getByteSize());
          }
 
          navMesh = mesh.getPackedData();
-         MemoryBudget.allocate(navMesh.getByteSize());
          navMeshFile = fileName;
       }
    }

@@ -121,12 +121,13 @@ public class Mesh implements Cacheable {
             
     		boolean optimized=is.readBoolean();
     		// Optimized files carry only the NavMesh. The vertex fields and tables keep their
-    		// defaults.
+    		// defaults; its size is charged as release frees it.
     		if(optimized){
     			packedData=new NavMesh(is);
     			budgetBytes=packedData.getByteSize();
     			is.close();
         		resourceName=resName;
+    			MemoryBudget.allocate(budgetBytes);
     			return;
     		}
     		
