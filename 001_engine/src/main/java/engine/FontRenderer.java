@@ -6,6 +6,7 @@ import common.BufferUtil;
 import engine.detail.Color2;
 import engine.detail.DrawCommand;
 import engine.detail.ShaderRenderer;
+import engine.detail.VideoMemory;
 
 public final class FontRenderer {
   /**
@@ -110,11 +111,9 @@ public final class FontRenderer {
     sizeRatio = 1f;
     currentSize = size;
 
-    // Texture memory in KB plus 1 is reserved. For example, 256x256x4x4/1024 = 1024, so 1025 is
-    // subtracted.
-    EngineSettings.setInt("ImageMemory",
-        EngineSettings.getInt("ImageMemory") - (width * height * 4 * capacity / 1024) - 1
-    );
+    // The glyph atlas AdaFont allocates, one width x height texture of 2 bytes a texel, is reserved
+    // from video memory: 256x256 takes 131072 bytes.
+    VideoMemory.reserve(width * height * 2);
     font = new AdaFont(size, width, height, capacity);
   }
 
