@@ -192,11 +192,12 @@ public final class Drawables {
         }
     }
 
-    /** An AdaEGL20 whose buffers get ids (Robolectric leaves them 0) and that records texture uploads. */
+    /** An AdaEGL20 whose buffers get ids (Robolectric leaves them 0) and that records texture uploads and deletions. */
     public static final class Gl extends AdaEGL20 {
         private int next = 1000;
         /** {x, y, width, height} of each glTexSubImage2D. */
         public final List<int[]> subImages = new ArrayList<>();
+        public final List<Integer> deletedTextures = new ArrayList<>();
 
         public Gl() {
             super(800, 480);
@@ -205,6 +206,12 @@ public final class Drawables {
         @Override
         public void glGenBuffers(int n, int[] buffers, int offset) {
             for (int i = 0; i < n; i++) buffers[offset + i] = next++;
+        }
+
+        @Override
+        public void glDeleteTextures(int n, int[] textures, int offset) {
+            for (int i = 0; i < n; i++) deletedTextures.add(textures[offset + i]);
+            super.glDeleteTextures(n, textures, offset);
         }
 
         @Override

@@ -89,7 +89,8 @@ public class ShapeDrawer {
 			// Center plus perimeter points from 0 to range degrees: range 90 draws 92 vertices.
 			shader.drawShape(gl, circleBuffer, mode, 0, range + 1 + 1);
 		} else
-			{shader.drawShape(gl, circleBuffer, mode, 2, range);}
+			// Perimeter points only, from 0 to range degrees (vertex 1 is 0 degrees).
+			{shader.drawShape(gl, circleBuffer, mode, 1, range + 1);}
 		gl.popMatrix();
 	}
 
