@@ -1,0 +1,14 @@
+// Texture times the colour, lit by the light colour.
+precision mediump float;
+uniform vec4 uni_Color;
+uniform vec4 uni_Light;
+uniform vec4 uni_ShadowColor;
+uniform sampler2D uni_Texture;
+uniform sampler2D uni_Alpha;
+varying vec2 var_Texture;
+varying float var_Fog;
+
+void main()
+{
+	gl_FragColor = texture2D(uni_Texture, var_Texture) * uni_Color * vec4(uni_Light.rgb, 1.0);
+}

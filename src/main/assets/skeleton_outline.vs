@@ -1,0 +1,20 @@
+// Outline of a skinned model: the back faces pushed out along the normal by uni_Light.w.
+uniform mat4 uni_Projection;
+uniform mat4 uni_ViewModel;
+uniform vec4 uni_Light;
+uniform vec4 uni_Shadow;
+uniform mat4 uni_Skeleton[20];
+uniform int uni_SkeletonMap[32];
+attribute vec4 att_Position;
+attribute vec3 att_Normal;
+attribute vec4 att_Bone;
+varying float var_Fog;
+
+void main()
+{
+	mat4 skin = uni_Skeleton[uni_SkeletonMap[int(att_Bone.x)]] * att_Bone.y
+		+ uni_Skeleton[uni_SkeletonMap[int(att_Bone.z)]] * att_Bone.w;
+	vec4 eye = uni_ViewModel * skin * vec4(att_Position.xyz + att_Normal * uni_Light.w, 1.0);
+	gl_Position = uni_Projection * eye;
+	var_Fog = clamp((uni_Shadow.x + eye.z) / max(uni_Shadow.y, 0.0001), 0.0, 1.0);
+}
