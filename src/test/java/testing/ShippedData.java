@@ -25,11 +25,14 @@ public final class ShippedData {
         // edition.cs: screen sizes, memory budgets and frame rate (Game's defaults); Quality stays
         // the host's (CPU level, or 2 under the emulator entrance).
         Game.edition().write(new File(assets, "edition.cs"));
-        // config.cs: the effect table the shaders read their programs from.
-        new Script().function("Main_0").str("0039.te").call(HashName.of(881070873, '1')).pop().ret()
-                .write(new File(assets, "config.cs"));
+        config().write(new File(assets, "config.cs"));
         Game.empty().write(new File(assets, "start.cs"));
         Files.write(new File(assets, "0039.te").toPath(), effectTable());
+    }
+
+    /** config.cs: names the effect table (built-in 881070873). */
+    public static Script config() {
+        return new Script().function("Main_0").str("0039.te").call(HashName.of(881070873, '1')).pop().ret();
     }
 
     /**
