@@ -17,8 +17,6 @@ import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.VideoView;
 
 import com.downjoy.Downjoy;
@@ -169,39 +167,15 @@ public class GameActivityTest {
         assertTrue(game.isFinishing());
     }
 
+    /** HostViewScriptTest covers the input results, a page's link and a video closed by script. */
     @Test
-    public void overlaysHandOutTheirResultOnce() throws Exception {
+    public void aFinishedVideoReportsItsEndOnce() throws Exception {
         start();
-        Looper main = Looper.getMainLooper();
-        game.showInputView("abc", "name", 0, 10);
-        shadowOf(main).idle();
-        View input = layout().getChildAt(1);
-        assertEquals(View.VISIBLE, input.getVisibility());
-        assertNull(game.getViewData());
-        find(input, EditText.class).setText("abcd");
-        ViewGroup buttons = (ViewGroup) ((ViewGroup) ((ViewGroup) input).getChildAt(0)).getChildAt(1);
-        buttons.getChildAt(0).performClick();
-        assertEquals("abcd", game.getViewData());
-        assertNull(game.getViewData());
-        game.showInputView("xy", "name", 0, 10);
-        shadowOf(main).idle();
-        find(input, EditText.class).setText("changed");
-        buttons.getChildAt(1).performClick();
-        assertEquals("xy", game.getViewData());
-
-        game.showWebView("about:blank", "Notice");
-        shadowOf(main).idle();
-        WebView browser = find(layout(), WebView.class);
-        shadowOf(browser).getWebViewClient().shouldOverrideUrlLoading(browser, "game:ok%20go");
-        assertEquals("game:ok go", game.getViewData());
-        assertNull(find(layout(), WebView.class));
-
         AdaResource.setFileContent("intro.mp4", new byte[16], false);
         game.showVideoView("intro.mp4", false);
-        shadowOf(main).idle();
-        VideoView video = find(layout(), VideoView.class);
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(game.getViewData());
-        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        shadowOf(find(layout(), VideoView.class)).getOnCompletionListener().onCompletion(null);
         assertEquals("", game.getViewData());
         assertNull(game.getViewData());
         assertNull(find(layout(), VideoView.class));

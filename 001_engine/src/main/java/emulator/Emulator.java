@@ -69,6 +69,8 @@ public class Emulator extends AdaApplication {
      * random UUID, and later calls reload it. Any exception returns "" without saving.
      */
     public String getUniqueId() {
+        // The id file is selected only while it is read or written; the script's file is selected again after.
+        String selected = SaveStorage.getSelected();
         try {
             if (!SaveStorage.selectFile("unqueid")) {
                 String newId = UUID.randomUUID().toString();
@@ -81,6 +83,8 @@ public class Emulator extends AdaApplication {
             }
         } catch (Exception e) {
             return "";
+        } finally {
+            if (selected != null) SaveStorage.selectFile(selected);
         }
     }
 

@@ -32,6 +32,11 @@ public class SaveStorage
 		return AdaResource.fileIsExist(file);
 	}
 
+	public static String getSelected()
+	{
+		return dataName;
+	}
+
 	private static void checkSelected()
 	{
 		if(dataName==null)

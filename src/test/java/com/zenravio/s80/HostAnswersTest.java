@@ -27,6 +27,7 @@ import engine.detail.Variant;
 
 import game.GameStage;
 
+import java.io.File;
 import java.lang.reflect.Field;
 
 import org.junit.Before;
@@ -67,8 +68,11 @@ public class HostAnswersTest {
         Script s = new Script().function("Main_0");
         set(s, "Net", -2031559549);
         set(s, "Device", 472058909);
+        run(s, 357096402, "mine.dat");
         set(s, "Id1", 491580797);
         set(s, "Id2", 491580797);
+        run(s, 142479327, "n", 42);
+        run(s, 484543176);
         set(s, "Mac", 1958493066);
         set(s, "Cpu", -1257113030);
         set(s, "Lang", 2142093539);
@@ -82,6 +86,8 @@ public class HostAnswersTest {
         assertEquals("000000000000000", text("Device"));
         assertEquals(36, text("Id1").length());
         assertEquals(text("Id1"), text("Id2"));
+        // the script's own save file stayed selected around the id
+        assertTrue(new File(AdaResource.getBaseDirectory(), "mine.dat").exists());
         assertTrue(text("Mac").matches("([0-9a-f]{2}-){5}[0-9a-f]{2}"));
         assertEquals(1, number("Cpu")); // no cpufreq here: the higher level
         assertEquals("en", text("Lang"));

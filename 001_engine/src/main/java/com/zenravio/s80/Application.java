@@ -228,6 +228,8 @@ public class Application extends AdaApplication implements Actionable
         // The digest covers the serial and device id, so a stored id whose digest no longer
         // matches is discarded and replaced.
         String text = Build.SERIAL + getDeviceId2();
+        // The id file is selected only while it is read or written; the script's file is selected again after.
+        String selected = SaveStorage.getSelected();
         try
         {
             String uniqueId;
@@ -260,6 +262,10 @@ public class Application extends AdaApplication implements Actionable
         {
             // Any storage failure yields an empty id instead of an exception.
             return "";
+        }
+        finally
+        {
+            if (selected != null) SaveStorage.selectFile(selected);
         }
     }
 
