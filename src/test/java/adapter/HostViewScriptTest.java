@@ -96,7 +96,8 @@ public class HostViewScriptTest {
         run(s, -9374001);
         run(s, 1252859529);
         set(s, "Video", 1688160214);
-        set(s, "Host", 44414001).ret();
+        set(s, "Host", 44414001);
+        run(s, -318620366, "https://example.com/page").ret();
         EngineBase engine = created(s);
         View content = app.findViewById(android.R.id.content);
 
@@ -125,6 +126,7 @@ public class HostViewScriptTest {
         assertEquals(null, find(content, VideoView.class));
         assertEquals("", g("Video"));
         assertEquals("5", g("Host"));
+        assertEquals("https://example.com/page", shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     @Test
