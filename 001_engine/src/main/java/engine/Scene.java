@@ -549,9 +549,10 @@ public class Scene {
             case -295214299: {
                 SceneRenderer.resetState();
                 // The renderer is cleared before the named function runs, and a repaint is forced
-                // after it returns.
+                // after it returns; that paint spends the commands, so the frame skips its own.
                 invokeScene(arguments[0].getString(), null);
                 host.context.forcePaint();
+                host.context.skipPaint(1);
                 return null;
             }
             case -277064392:

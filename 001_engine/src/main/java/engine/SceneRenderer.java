@@ -1027,7 +1027,7 @@ public final class SceneRenderer
                 adaEGL20.glDepthMask(true);
                 adaEGL20.glClear(256);
             }
-            ShaderManager.select("default");
+            ShaderManager.select(SceneRenderer.currentSpaceName = "default");
             adaEGL20.setTopRender(false);
             adaEGL20.glDepthMask(true);
             adaEGL20.glDisable(3042);
@@ -1040,6 +1040,12 @@ public final class SceneRenderer
             SceneRenderer.itemCount = 0;
             final ObjectList sceneLayer = SceneRenderer.layers[i + 0];
             ((RenderSpace)sceneLayer.get(0)).draw(adaEGL20, sceneLayer);
+            // Draws deferred while no model was open are in the root batch; the item pool is
+            // reused by the next pair, so the batch is drawn and emptied here.
+            if (SceneRenderer.currentBatch.size() > 0) {
+                drawLayer(adaEGL20, SceneRenderer.currentBatch);
+                SceneRenderer.currentBatch.truncate();
+            }
             ShaderManager.select("default");
             adaEGL20.setTopRender(true);
             adaEGL20.glDepthMask(false);
