@@ -20,14 +20,9 @@ import ext.Vector3;
 
 import game.GameStage;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.zip.GZIPOutputStream;
 
 
 import org.junit.Test;
@@ -36,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import testing.Drawables;
 import testing.Frames;
 import testing.Game;
 import testing.Script;
@@ -67,25 +63,9 @@ public class SceneRendererTest {
         return ((Variant) ScriptRunner.getGlobal(global).getArrayList().get(index)).getNumber();
     }
 
-    /** A 1x1 RGBA sprite (Sprite's format 110) whose part 0 draws quad 0 once. */
-    private static void sprite(String name) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeInt(110);
-        out.write(new byte[17]);
-        out.writeShort(0);
-        out.writeShort(0);
-        for (int v : new int[] { 1, 1, 1, 0, 0, 1, 1, 0, 0, 0, 1, 1, 1 }) out.writeShort(v);
-        for (float v : new float[] { 0, 0, 0, 1, 1, 0, 1 }) out.writeFloat(v);
-        out.writeInt(1);
-        out.writeInt(1);
-        out.writeInt(0);
-        GZIPOutputStream pixels = new GZIPOutputStream(out);
-        pixels.write(new byte[] { -1, -1, -1, -1 });
-        pixels.finish();
-        File dir = Game.init();
-        dir.mkdirs();
-        Files.write(new File(dir, name).toPath(), bytes.toByteArray());
+    private static void sprite() throws Exception {
+        Game.init().mkdirs();
+        Drawables.sprite("dot.sp", 1, 1, new int[][] { { 1, 1 } });
     }
 
     private static List<String> quads() {
@@ -246,7 +226,7 @@ public class SceneRendererTest {
     /** Slip: a scene layer with no camera defers into the root batch, which must be drawn and emptied. */
     @Test
     public void sceneLayerWithoutCameraDrawsItsDeferredSprite() throws Exception {
-        sprite("dot.sp");
+        sprite();
         Script s = new Script().function("Main_0");
         set(s, "Q", -136516174, "dot.sp", 0);
         frame(s);
@@ -259,7 +239,7 @@ public class SceneRendererTest {
     /** Slip: a deferred draw in the second layer pair takes that pass's shader, not the first pair's. */
     @Test
     public void deferredDrawTakesShaderOfItsPass() throws Exception {
-        sprite("dot.sp");
+        sprite();
         Script s = new Script().function("Main_0");
         set(s, "Q", -136516174, "dot.sp", 0);
         frame(s);

@@ -15,12 +15,8 @@ import extend.TouchRegion;
 
 import game.GameStage;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -147,37 +143,16 @@ public final class Frames {
      * edge starts each triangle, both in one quadtree leaf.
      */
     public static void navMesh(String module, String mesh) throws IOException {
-        File dir = Game.init();
-        dir.mkdirs();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeInt(120);
-        out.writeBoolean(false);
-        out.writeBoolean(true);
-        out.writeUTF(mesh);
-        out.writeShort(0);
-        Files.write(new File(dir, module).toPath(), bytes.toByteArray());
-        bytes.reset();
-        out.writeInt(120);
-        out.writeBoolean(true);
-        out.writeShort(2);
+        Game.init().mkdirs();
+        new Drawables.Data().i(120).z(false, true).u(mesh).s(0).put(module);
+        Drawables.Data d = new Drawables.Data().i(120).z(true).s(2);
         float[][] triangles = { { 0, 0, 100, 100, 100, 0, 67, 33 }, { 100, 100, 0, 0, 0, 100, 33, 67 } };
         for (int t = 0; t < 2; t++) {
             for (int v = 0; v < 3; v++) {
-                out.writeFloat(triangles[t][v * 2]);
-                out.writeFloat(triangles[t][v * 2 + 1]);
-                out.writeFloat(1);
-                out.writeShort(v == 0 ? 1 - t : -1);
-                out.writeByte(v == 0 ? 0 : -1);
+                d.f(triangles[t][v * 2], triangles[t][v * 2 + 1], 1).s(v == 0 ? 1 - t : -1).b(v == 0 ? 0 : -1);
             }
-            out.writeFloat(triangles[t][6]);
-            out.writeFloat(triangles[t][7]);
+            d.f(triangles[t][6], triangles[t][7]);
         }
-        for (int[] shorts : new int[][] { { -1, -1, -1, -1 }, { 2, 0, 1 } }) {
-            out.writeShort(shorts.length);
-            for (int v : shorts) out.writeShort(v);
-        }
-        for (float f : new float[] { 50, 50, 50, 50 }) out.writeFloat(f);
-        Files.write(new File(dir, mesh).toPath(), bytes.toByteArray());
+        d.shorts(-1, -1, -1, -1).shorts(2, 0, 1).f(50, 50, 50, 50).put(mesh);
     }
 }
