@@ -13,7 +13,6 @@ import static testing.Frames.number;
 
 import adapter.AdaContext;
 
-import engine.detail.Variant;
 import engine.detail.VideoMemory;
 
 import ext.Vector3;
@@ -57,10 +56,6 @@ public class SceneRendererTest {
 
     private static Vector3 at(Frames.Draw draw, float x, float y) {
         return draw.matrix.transform(new Vector3(x, y, 0));
-    }
-
-    private static int item(String global, int index) {
-        return ((Variant) ScriptRunner.getGlobal(global).getArrayList().get(index)).getNumber();
     }
 
     private static void sprite() throws Exception {
@@ -171,7 +166,8 @@ public class SceneRendererTest {
 
     /**
      * Job 6: a touch is mapped into a named space through the scene camera and the matrix the
-     * space was opened under; a space with no snapshot gives the logical touch.
+     * space was opened under, which its draws also take; a space with no snapshot gives the
+     * logical touch.
      */
     @Test
     public void touchMappedIntoNamedSpace() throws Exception {
@@ -183,9 +179,11 @@ public class SceneRendererTest {
         run(s, 1443576061, "child");
         run(s, -1980250942);
         run(s, -1560965522, 0, "child");
+        run(s, -1759097887, 0, 0, 1, 1);
         set(s, "X", -169624391);
         set(s, "Y", -169623430);
         run(s, -1560965522, 0, "default");
+        run(s, -381918848, 0, 0, 1, 1);
         set(s, "RX", -169624391);
         GameStage engine = Frames.start(end(s));
         engine.pointerPressed(300, 150);
@@ -194,6 +192,11 @@ public class SceneRendererTest {
         assertEquals(115, number("X"));
         assertEquals(50, number("Y"));
         assertEquals(300, number("RX"));
+        // the root's own draw comes first; the child's is drawn under the matrix it was opened with
+        assertEquals(2, draws.get(2).mode);
+        Vector3 p = at(draws.get(3), 1, 0);
+        assertEquals(72, p.x, 1e-3);
+        assertEquals(50, p.y, 1e-3);
     }
 
     /**
@@ -219,8 +222,44 @@ public class SceneRendererTest {
         engine.paintFrame(gl, false);
 
         assertNotNull(VideoMemory.find("ground.nm"));
-        assertEquals(Arrays.asList(50, 30, 150), Arrays.asList(item("P", 0), item("P", 1), item("P", 2)));
-        assertEquals(Arrays.asList(40, 30, 60, 30), Arrays.asList(item("E", 0), item("E", 1), item("E", 2), item("E", 3)));
+        assertEquals("[50,30,150]", ScriptRunner.getGlobal("P").toString());
+        assertEquals("[40,30,60,30]", ScriptRunner.getGlobal("E").toString());
+    }
+
+    /** A space's commands go on past the 64 one list holds, in order. */
+    @Test
+    public void commandsBeyondOneList() throws Exception {
+        Script s = frame(new Script().function("Main_0"));
+        for (int i = 0; i < 70; i++) {
+            run(s, -1840651903, 1, 0);
+            run(s, -1759097887, 0, 0, 1, 1);
+        }
+        start(s, 1);
+
+        assertEquals(70, draws.size());
+        assertEquals(70, at(draws.get(69), 0, 0).x, 1e-3);
+    }
+
+    /** Deferred draws of a camera space are drawn back to front, top-render ones last. */
+    @Test
+    public void deferredDrawsBackToFrontTopRenderLast() throws Exception {
+        sprite();
+        Script s = new Script().function("Main_0");
+        set(s, "Q", -136516174, "dot.sp", 0);
+        frame(s);
+        run(s, 2036838439, 0, 0, 10, 0, 0, 0);
+        for (int z : new int[] { -100, 0, -50 }) {
+            run(s, -1469125751, 0, z == -100);
+            run(s, -2055444833);
+            run(s, -1840651902, 0, 0, z);
+            run(s, 1053982826, "@Q", 0);
+            run(s, -1980250942);
+        }
+        start(s, 1);
+
+        List<Float> depths = new ArrayList<>();
+        for (Frames.Draw d : draws) depths.add(d.matrix.m23);
+        assertEquals(Arrays.asList(-60f, -10f, -110f), depths);
     }
 
     /** Slip: a scene layer with no camera defers into the root batch, which must be drawn and emptied. */
@@ -267,9 +306,11 @@ public class SceneRendererTest {
         // The game view as the activity makes it, less the device's buffer swap after a forced paint.
         AdaContext context = new AdaContext(Game.activity) {
             public void forcePaint() {
-                ((GameStage) ReflectionHelpers.getField(Game.activity, "gameManager")).paintFrame(gl, false);
+                Game.engine.paintFrame(gl, false);
             }
         };
+        // its engine, which the next Game.start clears
+        Game.engine = ReflectionHelpers.getField(Game.activity, "gameManager");
         Thread surface = new Thread(() -> context.surfaceChanged(context.getHolder(), 0, 800, 480));
         surface.start();
         while (surface.isAlive()) context.frameProcess();

@@ -9,7 +9,6 @@ import static testing.Frames.frame;
 import static testing.Frames.number;
 
 import engine.ScriptRunner;
-import engine.detail.Variant;
 
 import game.GameStage;
 
@@ -24,13 +23,6 @@ import testing.Script;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w800dp-h480dp-mdpi")
 public class NavMeshTest {
-
-    private static int[] list(String global) {
-        common.ObjectList list = ScriptRunner.getGlobal(global).getArrayList();
-        int[] values = new int[list.size()];
-        for (int i = 0; i < values.length; i++) values[i] = ((Variant) list.get(i)).getNumber();
-        return values;
-    }
 
     /**
      * Job 8: the mesh loads through its module, a point inside is found and one outside is
@@ -61,10 +53,9 @@ public class NavMeshTest {
         assertTrue(ScriptRunner.getGlobal("IN").isTrue());
         assertFalse(ScriptRunner.getGlobal("OUT").isTrue());
         assertEquals(6, number("N"));
-        assertEquals("[10, 90, 90, 10, 10, 90]", java.util.Arrays.toString(list("L")));
+        assertEquals("[10,90,90,10,10,90]", ScriptRunner.getGlobal("L").toString());
         assertEquals(6, number("K"));
-        int[] route = list("M");
-        int[] expected = { 30, 70, 90, 10, 30, 70 };
-        for (int i = 0; i < 6; i++) assertEquals(expected[i], route[i], 1);
+        // the ground point under the screen centre is the camera's centre, (30, 70), within rounding
+        assertTrue(ScriptRunner.getGlobal("M").toString().matches("\\[(29|30),(69|70),90,10,(29|30),(69|70)\\]"));
     }
 }

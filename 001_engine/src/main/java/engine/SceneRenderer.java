@@ -74,8 +74,8 @@ public final class SceneRenderer
             this.color[1] = rgba[1];
             this.color[2] = rgba[2];
             this.color[3] = rgba[3];
-            // The flag is stored inverted, with 0 meaning top render, so the ascending sort puts
-            // top-render items first.
+            // The flag is stored inverted, with 0 meaning top render, so drawLayer's descending
+            // sort puts top-render items last, over the rest.
             this.topRenderFlag = (glapi.isTopRender() ? 0 : 1);
             this.stackLevel = peekStack();
             this.addBlend = glapi.isAddBlend();
@@ -1387,9 +1387,9 @@ public final class SceneRenderer
             public boolean lessThan(final Object o, final Object o2) {
                 final RenderItem renderItem = (RenderItem)o;
                 final RenderItem renderItem2 = (RenderItem)o2;
-                // Top-render items (flag 0) sort first. Within those, a higher stack level comes
-                // first, then a larger z translation m23. Items equal on all three are not less
-                // than each other in either direction.
+                // ObjectList.sort takes o2 first when this holds, so top-render items (flag 0)
+                // are drawn last; before that a lower stack level, then a smaller (farther) z
+                // translation m23 comes first: back to front. Equal items keep their order.
                 return renderItem.topRenderFlag < renderItem2.topRenderFlag || (renderItem.topRenderFlag <= renderItem2.topRenderFlag && (renderItem.stackLevel > renderItem2.stackLevel || (renderItem.stackLevel >= renderItem2.stackLevel && renderItem.viewMatrix.m23 > renderItem2.viewMatrix.m23)));
             }
         };
