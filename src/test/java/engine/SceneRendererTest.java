@@ -167,7 +167,7 @@ public class SceneRendererTest {
     /**
      * Job 6: a touch is mapped into a named space through the scene camera and the matrix the
      * space was opened under, which its draws also take; a space with no snapshot gives the
-     * logical touch.
+     * logical touch. The camera also projects and unprojects points.
      */
     @Test
     public void touchMappedIntoNamedSpace() throws Exception {
@@ -185,6 +185,8 @@ public class SceneRendererTest {
         run(s, -1560965522, 0, "default");
         run(s, -381918848, 0, 0, 1, 1);
         set(s, "RX", -169624391);
+        set(s, "PR", -1378018409, 40, 20, -90);
+        set(s, "UN", 992586869, 400, 240, 40);
         GameStage engine = Frames.start(end(s));
         engine.pointerPressed(300, 150);
         frames(engine, 2);
@@ -192,6 +194,9 @@ public class SceneRendererTest {
         assertEquals(115, number("X"));
         assertEquals(50, number("Y"));
         assertEquals(300, number("RX"));
+        // the camera projects a world point to the logical screen and back, 100 and 40 units ahead
+        assertEquals("[476,88,100]", ScriptRunner.getGlobal("PR").toString());
+        assertEquals("[30,0,-40]", ScriptRunner.getGlobal("UN").toString());
         // the root's own draw comes first; the child's is drawn under the matrix it was opened with
         assertEquals(2, draws.get(2).mode);
         Vector3 p = at(draws.get(3), 1, 0);
