@@ -53,7 +53,7 @@ public class SceneMatrixTest {
     }
 
     @Test
-    public void matrixOfADrawnPieceReadsBackIntoTheScript() throws Exception {
+    public void matricesReadBackIntoTheScript() throws Exception {
         animation("deco.an");
         Script s = new Script().function("Main_0");
         set(s, "E", -1478424481, "deco.an", 0);
@@ -61,6 +61,8 @@ public class SceneMatrixTest {
         run(s, -1700757820, "@E", "@R");
         run(s, -1927375778, 0, "ui");
         run(s, 1052606391, "@E");
+        run(s, -1840651902, 30, 0, 40);
+        run(s, -830941865, true, "@Pt");
         // the scene runner stays alive, so render callbacks reach it
         run(s.label("wait"), 1252859529).jump(16, "wait");
         s.function("Deco_1").store(0);
@@ -76,11 +78,16 @@ public class SceneMatrixTest {
                 return "default";
             }
         });
+        common.ObjectList point = new common.ObjectList();
+        for (int i = 0; i < 3; i++) point.add(new engine.detail.Variant());
+        ScriptRunner.setGlobal("Pt", new engine.detail.Variant(point));
         engine.updateFrame();
         engine.paintFrame(new AdaEGL20(320, 470), false);
         // logical units in the overlay pass (the screen scale, 0.6, divided out)
         assertEquals("[200,200,100]", ScriptRunner.getGlobal("Scale").toString());
         assertEquals("[30,40,0]", ScriptRunner.getGlobal("Move").toString());
         assertEquals("[0,0,90]", ScriptRunner.getGlobal("Turn").toString());
+        // SceneScript's point data: the model's x and z in pixels and its y scale in percent
+        assertEquals("[18,40,60]", ScriptRunner.getGlobal("Pt").toString());
     }
 }
