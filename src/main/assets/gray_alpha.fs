@@ -1,15 +1,12 @@
 // Texture with its alpha texture times the colour, in gray.
 precision mediump float;
 uniform vec4 uni_Color;
-uniform vec4 uni_Light;
-uniform vec4 uni_ShadowColor;
 uniform sampler2D uni_Texture;
-uniform sampler2D uni_Alpha;
+uniform sampler2D uni_AlphaTexture;
 varying vec2 var_Texture;
-varying float var_Fog;
 
 void main()
 {
-	vec4 c = vec4(texture2D(uni_Texture, var_Texture).rgb, texture2D(uni_Alpha, var_Texture).r) * uni_Color;
+	vec4 c = vec4(texture2D(uni_Texture, var_Texture).rgb, texture2D(uni_AlphaTexture, var_Texture).r) * uni_Color;
 	gl_FragColor = vec4(vec3(dot(c.rgb, vec3(0.299, 0.587, 0.114))), c.a);
 }

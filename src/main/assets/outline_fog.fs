@@ -1,11 +1,7 @@
 // Outline: black fading into the fog colour with depth.
 precision mediump float;
 uniform vec4 uni_Color;
-uniform vec4 uni_Light;
 uniform vec4 uni_ShadowColor;
-uniform sampler2D uni_Texture;
-uniform sampler2D uni_Alpha;
-varying vec2 var_Texture;
 varying float var_Fog;
 
 void main()

@@ -361,8 +361,6 @@ public class AdaEGL20 {
 			locations = new int[UNIFORMS.length];
 			for (int i = 0; i < UNIFORMS.length; i++)
 				locations[i] = GLES20.glGetUniformLocation(program, UNIFORMS[i]);
-			// The renderers bind a sprite's alpha texture on unit 1 (ShaderRenderer.bindTextures).
-			GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "uni_Alpha"), 1);
 			uniformCache.put(program, locations);
 			// ShaderRenderer.bindTextures binds the colour texture on unit 0 and the alpha texture on unit 1.
 			GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "uni_Texture"), 0);
