@@ -19,7 +19,6 @@ import game.GameStage;
 
 import java.io.File;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,10 +33,6 @@ import testing.ShippedData;
 @RunWith(RobolectricTestRunner.class)
 public class GameViewTest {
 
-    @Before
-    public void freshScripts() {
-        ScriptRunner.clearCache();
-    }
 
     private static GameStage start(Script start) throws Exception {
         return Game.start(Game.edition(), ShippedData.config(), start);

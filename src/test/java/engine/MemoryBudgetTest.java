@@ -42,7 +42,6 @@ public class MemoryBudgetTest {
         start.str("big.cs").call(HashName.of(205528677, '1')).pop()
                 .str("big.cs").call(HashName.of(2004637079, '1')).pop()
                 .label("L").call(HashName.of(1252859529, '0')).pop().jump(16, "L");
-        ScriptRunner.clearCache();
         Game.start(start).updateFrame();
         int available = MemoryBudget.getAvailable();
         try {

@@ -35,7 +35,6 @@ public class ModelDrawTest {
 	 */
 	@Before
 	public void files() throws Exception {
-		ScriptRunner.clearCache();
 		for (String name : new String[] { "skin", "red", "blue" })
 			Drawables.sprite(name, 16, 16, new int[][] { { 10, 12 } });
 		new Data().i(120).z(false).s(1).shorts().shorts().shorts().shorts().s(0, 10).z(true).s(2)

@@ -11,7 +11,6 @@ import static testing.Builtins.run;
 
 import game.GameStage;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,10 +21,6 @@ import testing.Script;
 @RunWith(RobolectricTestRunner.class)
 public class SceneSwitchTest {
 
-    @Before
-    public void freshScripts() {
-        ScriptRunner.clearCache();
-    }
 
     static Script increment(Script s, String name) {
         return s.global(name).global(name).get(-2).num(1).binary(11).put(-2);

@@ -10,7 +10,6 @@ import engine.detail.Variant;
 
 import game.GameStage;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,10 +20,6 @@ import testing.Script;
 @RunWith(RobolectricTestRunner.class)
 public class SceneUtilityTest {
 
-    @Before
-    public void freshScripts() {
-        ScriptRunner.clearCache();
-    }
 
     static Variant g(String name) {
         return ScriptRunner.getGlobal(name);

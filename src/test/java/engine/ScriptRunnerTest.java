@@ -217,7 +217,6 @@ public class ScriptRunnerTest {
         assertEquals(4, codeOf(host, "member.cs", new Script().function("Main_0")
                 .str("Pq").str("x,y").call(DEFINE_2).pop().op(20, 0).str("Pq").call(BIND_2).pop()
                 .str("z").num(1).num(1).put(0).ret()));
-        ScriptRunner.clearCache();
         try {
             Game.start(Game.edition(), new Script().function("Other_0").ret(), Game.empty());
             fail();
@@ -225,7 +224,6 @@ public class ScriptRunnerTest {
             assertEquals(2, e.code);
         }
 
-        ScriptRunner.clearCache();
         Game.start(new Script().function("Main_0").call("Boom_0", 8).ret()
                 .function("Boom_0").str("a").num(1).binary(13).ret());
         try {

@@ -9,7 +9,6 @@ import common.ObjectList;
 import engine.ScriptRunner;
 import engine.detail.Variant;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,10 +19,6 @@ import testing.Script;
 @RunWith(RobolectricTestRunner.class)
 public class SaveDataScriptTest {
 
-    @Before
-    public void freshScripts() {
-        ScriptRunner.clearCache();
-    }
 
     static String g(String name) {
         Variant v = ScriptRunner.getGlobal(name);

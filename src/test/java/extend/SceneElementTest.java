@@ -14,7 +14,6 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,10 +40,6 @@ public class SceneElementTest {
         Files.write(new File(Game.init(), name).toPath(), bytes.toByteArray());
     }
 
-    @Before
-    public void freshScripts() {
-        ScriptRunner.clearCache();
-    }
 
     static String g(String name) {
         return ScriptRunner.getGlobal(name).toString();

@@ -15,7 +15,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.TimeZone;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -64,10 +63,6 @@ public class SceneScriptHelperTest {
         call(s.global(global), hash, args).str("").binary(11).put(-2);
     }
 
-    @Before
-    public void freshScripts() {
-        ScriptRunner.clearCache();
-    }
 
     static String g(String name) {
         return ScriptRunner.getGlobal(name).toString();

@@ -90,7 +90,6 @@ public final class Frames {
      * recording shaders, no touch held.
      */
     public static GameStage start(Script script) throws Exception {
-        ScriptRunner.clearCache();
         TouchEventQueue.reset();
         TouchRegion.releaseCurrent();
         GameStage engine = Game.start(script);

@@ -5,6 +5,8 @@ import adapter.AdaResource;
 
 import android.os.Environment;
 
+import engine.ScriptRunner;
+
 import game.GameStage;
 
 import java.io.File;
@@ -75,6 +77,8 @@ public final class Game {
         if (engine != null) {
             engine.clearScenes(true);
         }
+        // script tables are cached by name: a new start.cs must be read again
+        ScriptRunner.clearCache();
         put("edition.cs", edition);
         put("config.cs", config);
         put("start.cs", start);
