@@ -9,10 +9,6 @@ import common.ObjectList;
 
 import engine.detail.Variant;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 import org.junit.Test;
@@ -20,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import testing.Game;
+import testing.ItemTableFile;
 import testing.HashName;
 import testing.Script;
 
@@ -27,57 +24,8 @@ import testing.Script;
 @RunWith(RobolectricTestRunner.class)
 public class ItemTableTest {
 
-    private static final int[] WIDTH = {2, 4, 2, 1};
-
-    /**
-     * Writes a table: the version (100 is read), the strings, the templates (field types: 0 string index, 1 int,
-     * 2 short, 3 byte, other none) and per row one section per template, given as the values of
-     * its fields in order (a section may hold several records).
-     */
     private static void table(String name, int version, String[] strings, int[][] templates, int[][][] rows) throws IOException {
-        ByteArrayOutputStream data = new ByteArrayOutputStream();
-        DataOutputStream d = new DataOutputStream(data);
-        int[] offsets = new int[rows.length * 2];
-        for (int r = 0; r < rows.length; r++) {
-            offsets[2 * r] = r + 1;
-            offsets[2 * r + 1] = d.size();
-            for (int t = 0; t < templates.length; t++) {
-                int bytes = 0;
-                for (int i = 0; i < rows[r][t].length; i++) {
-                    int type = templates[t][i % templates[t].length];
-                    bytes += type < 4 ? WIDTH[type] : 0;
-                }
-                d.writeShort(bytes);
-            }
-            for (int t = 0; t < templates.length; t++) {
-                for (int i = 0; i < rows[r][t].length; i++) {
-                    int type = templates[t][i % templates[t].length], value = rows[r][t][i];
-                    if (type == 1) d.writeInt(value);
-                    else if (type == 3) d.writeByte(value);
-                    else if (type < 4) d.writeShort(value);
-                }
-            }
-        }
-        ByteArrayOutputStream file = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(file);
-        out.writeInt(version);
-        out.writeInt(strings.length);
-        for (String s : strings) {
-            out.writeShort(s.length());
-            out.writeChars(s);
-        }
-        out.writeInt(templates.length);
-        for (int[] template : templates) {
-            out.writeShort(template.length);
-            for (int type : template) out.writeShort(type);
-        }
-        out.writeInt(offsets.length);
-        for (int offset : offsets) out.writeInt(offset);
-        out.writeInt(data.size());
-        data.writeTo(out);
-        try (FileOutputStream f = new FileOutputStream(new File(Game.init(), name))) {
-            file.writeTo(f);
-        }
+        ItemTableFile.write(name, ItemTableFile.bytes(version, strings, templates, rows));
     }
 
     /** Job 5: a script counts a table's rows and reads a whole row and chosen sections of another. */

@@ -9,10 +9,6 @@ import common.ObjectList;
 import engine.ScriptRunner;
 import engine.detail.Variant;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.TimeZone;
 
 import org.junit.Test;
@@ -20,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import testing.Game;
+import testing.ItemTableFile;
 import testing.Script;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,29 +24,9 @@ public class SceneScriptHelperTest {
 
     /** Item table 0007.te (script-vm.md F7): one template (int, string, string) and one row per node. */
     static void waypoints(String... cells) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeInt(100);
-        out.writeInt(cells.length);
-        for (String cell : cells) {
-            out.writeShort(cell.length());
-            out.writeChars(cell);
-        }
-        out.writeInt(1);
-        out.writeShort(3);
-        out.writeShort(1);
-        out.writeInt(0);
-        int rows = cells.length / 2;
-        out.writeInt(rows * 2);
-        for (int r = 0; r < rows; r++) out.writeLong(r * 10);
-        out.writeInt(rows * 10);
-        for (int r = 0; r < rows; r++) {
-            out.writeShort(8);
-            out.writeInt(r + 1);
-            out.writeShort(2 * r);
-            out.writeShort(2 * r + 1);
-        }
-        Files.write(new File(Game.init(), "0007.te").toPath(), bytes.toByteArray());
+        int[][][] rows = new int[cells.length / 2][][];
+        for (int r = 0; r < rows.length; r++) rows[r] = new int[][] {{r + 1, 2 * r, 2 * r + 1}};
+        ItemTableFile.write("0007.te", ItemTableFile.bytes(100, cells, new int[][] {{1, 0, 0}}, rows));
     }
 
     static Variant list(Object... values) {

@@ -1,12 +1,8 @@
 package testing;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Test helper: the shader data the first paint reads, in the patch folder. One ItemTable file
@@ -27,42 +23,17 @@ public final class EffectTable {
 
     public static void write() throws IOException {
         File dir = Game.init();
-        dir.mkdirs();
-        List<String> pool = new ArrayList<>();
-        ByteArrayOutputStream data = new ByteArrayOutputStream();
-        DataOutputStream rows = new DataOutputStream(data);
-        int[] offsets = new int[ROWS.length * 2];
+        String[][][] rows = new String[ROWS.length][][];
         for (int r = 0; r < ROWS.length; r++) {
-            offsets[2 * r + 1] = data.size();
-            rows.writeShort(0);
-            rows.writeShort(ROWS[r].length * 2);
+            rows[r] = new String[][] {{}, ROWS[r]};
             for (int i = 0; i < ROWS[r].length; i++) {
-                String s = ROWS[r][i];
-                if (!pool.contains(s)) pool.add(s);
-                rows.writeShort(pool.indexOf(s));
                 if (i % 3 > 0) {
-                    String file = s + (i % 3 == 1 ? ".vs" : ".fs");
+                    String file = ROWS[r][i] + (i % 3 == 1 ? ".vs" : ".fs");
                     Files.write(new File(dir, file).toPath(), ("// " + file).getBytes());
                 }
             }
         }
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeInt(100);
-        out.writeInt(pool.size());
-        for (String s : pool) {
-            out.writeShort(s.length());
-            out.writeChars(s);
-        }
-        out.writeInt(2);
-        out.writeShort(0);
-        out.writeShort(1);
-        out.writeShort(0);
-        out.writeInt(offsets.length);
-        for (int o : offsets) out.writeInt(o);
-        out.writeInt(data.size());
-        data.writeTo(out);
-        Files.write(new File(dir, NAME).toPath(), bytes.toByteArray());
+        ItemTableFile.write(NAME, ItemTableFile.strings(new int[][] {{}, {0}}, rows));
     }
 
     /** A Main_0 whose first call names the effect table; callers add to it and end it. */

@@ -1,7 +1,5 @@
 package testing;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -57,39 +55,12 @@ public final class ShippedData {
                 "mesh_outline_fog", "model_outline", "outline_fog"));
         rows.add(fog);
 
-        List<String> strings = new ArrayList<>();
-        ByteArrayOutputStream data = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(data);
-        int[] offsets = new int[rows.size() * 2];
-        for (int r = 0; r < rows.size(); r++) {
-            // row r+1 starts at offsets[2*(r+1)-1]
-            offsets[2 * r + 1] = out.size();
+        String[][][] table = new String[rows.size()][][];
+        for (int r = 0; r < table.length; r++) {
             List<String> row = rows.get(r);
-            out.writeShort(2);
-            out.writeShort((row.size() - 1) * 2);
-            for (String s : row) {
-                if (!strings.contains(s)) strings.add(s);
-                out.writeShort(strings.indexOf(s));
-            }
+            table[r] = new String[][] {{row.get(0)}, row.subList(1, row.size()).toArray(new String[0])};
         }
-        ByteArrayOutputStream file = new ByteArrayOutputStream();
-        DataOutputStream head = new DataOutputStream(file);
-        head.writeInt(100);
-        head.writeInt(strings.size());
-        for (String s : strings) {
-            head.writeShort(s.length());
-            head.writeChars(s);
-        }
-        head.writeInt(2);
-        head.writeShort(1);
-        head.writeShort(0);
-        head.writeShort(1);
-        head.writeShort(0);
-        head.writeInt(offsets.length);
-        for (int offset : offsets) head.writeInt(offset);
-        head.writeInt(data.size());
-        data.writeTo(head);
-        return file.toByteArray();
+        return ItemTableFile.strings(new int[][] {{0}, {0}}, table);
     }
 
     private static List<String> effect(String name, String texture, String alpha) {
