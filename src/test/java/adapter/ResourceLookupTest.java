@@ -3,10 +3,19 @@ package adapter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
 import android.os.Environment;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,7 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Resource lookup order (issue 10 job 7): update folder, resource folder, then the app's assets. */
+/**
+ * Resource lookup order (issue 10 job 7): update folder, resource folder, language folder, the pak
+ * mapping (resource.map and NNNN.pak), then plain assets.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ResourceLookupTest {
 
@@ -39,5 +51,46 @@ public class ResourceLookupTest {
         AdaResource.usePatch(false);
         assertEquals(shipped, read("shape.fs"));
         assertNull(read("missing.fs"));
+
+        // An asset set with a language folder and a pak: resource.map holds (name hash, pak number,
+        // offset) sorted by hash; a shader source is stored in the pak behind its length.
+        ByteArrayOutputStream pak = new ByteArrayOutputStream();
+        DataOutputStream p = new DataOutputStream(pak);
+        p.writeInt(10);
+        p.writeBytes("pak shader");
+        int plainAt = p.size();
+        p.writeBytes("pak plain");
+        ByteArrayOutputStream map = new ByteArrayOutputStream();
+        DataOutputStream m = new DataOutputStream(map);
+        m.writeInt(2);
+        boolean shaderFirst = "a.fs".hashCode() < "b.txt".hashCode();
+        for (String name : shaderFirst ? new String[] {"a.fs", "b.txt"} : new String[] {"b.txt", "a.fs"}) {
+            m.writeInt(name.hashCode());
+            m.writeInt(7);
+            m.writeInt(name.equals("a.fs") ? 0 : plainAt);
+        }
+        File zip = File.createTempFile("assets", ".apk");
+        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (Object[] entry : new Object[][] {{"resource.map", map.toByteArray()}, {"0007.pak", pak.toByteArray()},
+                    {"en/a.fs", "lang shader".getBytes()}}) {
+                z.putNextEntry(new ZipEntry("assets/" + entry[0]));
+                z.write((byte[]) entry[1]);
+            }
+        }
+        AssetManager assets = new AssetManager();
+        assets.addAssetPath(zip.getPath());
+        Context context = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public AssetManager getAssets() {
+                return assets;
+            }
+        };
+        AdaResource.initialize(context);
+        AdaResource.useLanguage("en");
+        assertEquals("lang shader", read("a.fs"));
+        AdaResource.useLanguage(null);
+        assertEquals("pak shader", read("a.fs"));
+        assertEquals("pak plain", read("b.txt"));
+        assertNull(read("c.txt"));
     }
 }
