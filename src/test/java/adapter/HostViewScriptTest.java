@@ -130,6 +130,40 @@ public class HostViewScriptTest {
     }
 
     @Test
+    public void aSecondVideosResultWaitsForItsOwnEnd() throws Exception {
+        Files.write(new File(Game.init(), "one.mp4").toPath(), new byte[16]);
+        Files.write(new File(Game.init(), "two.mp4").toPath(), new byte[16]);
+        Script s = new Script().function("Main_0");
+        run(s, -1004558794, "one.mp4", false);
+        run(s, 1252859529);
+        set(s, "First", 1688160214);
+        run(s, -1004558794, "two.mp4", false);
+        run(s, 1252859529);
+        set(s, "Playing", 1688160214);
+        run(s, 1252859529);
+        set(s, "Ended", 1688160214);
+        set(s, "Again", 1688160214);
+        s.ret();
+        EngineBase engine = created(s);
+        View content = app.findViewById(android.R.id.content);
+
+        engine.updateFrame();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(find(content, VideoView.class)).getOnCompletionListener().onCompletion(null);
+        engine.updateFrame();
+        shadowOf(Looper.getMainLooper()).idle();
+        VideoView second = find(content, VideoView.class);
+        assertEquals(AdaResource.getBaseDirectory() + "two.mp4", shadowOf(second).getVideoPath());
+        engine.updateFrame();
+        shadowOf(second).getOnCompletionListener().onCompletion(null);
+        engine.updateFrame();
+        assertEquals("", g("First"));
+        assertEquals("jsnull", g("Playing"));
+        assertEquals("", g("Ended"));
+        assertEquals("jsnull", g("Again"));
+    }
+
+    @Test
     public void aCancelledInputGivesItsTextOnceAndHidingClosesIt() throws Exception {
         Script s = new Script().function("Main_0");
         run(s, 1941500487, "keep", "", 0, 0);

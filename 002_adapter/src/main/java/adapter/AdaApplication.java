@@ -677,12 +677,15 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
     }
 
     public void showVideoView(final String name, final boolean exit) {
+        viewData = null;
         handler.post(new Runnable() {
             public void run() {
-                // An earlier video is closed first, which sets viewData to "" and restores the
-                // game view before the new one is added.
+                // An earlier video is closed first, which restores the game view before the new
+                // one is added. Its "" is dropped, so getViewData reads null until this video
+                // ends or is skipped.
                 if (videoView != null)
                     videoView.hide();
+                viewData = null;
                 videoView = new GameVideoView(AdaApplication.this, exit);
                 videoView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT, Gravity.CENTER_HORIZONTAL));
                 layout.addView(videoView);
