@@ -446,10 +446,8 @@ public class Animation implements Cacheable {
 	/** * このインスタンスが同じかどうか？ */
 	@Override
 	public boolean equals(Object o) {
-		// Matches a path String by hashCode only. Any other argument type throws
-		// ClassCastException.
-		String s = (String)o;
-		return this.path.hashCode() == s.hashCode();
+		// Matches the path String itself; any other argument is not equal.
+		return this.path.equals(o);
 	}
 
 	//==========Trackクラス

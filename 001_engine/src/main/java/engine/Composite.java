@@ -718,7 +718,7 @@ public class Composite implements Cacheable {
 
 	@Override
 	public boolean equals(Object other) {
-		return path.hashCode() == ((String) other).hashCode();
+		return path.equals(other);
 	}
 
 	private final class Action {

@@ -329,7 +329,6 @@ public class ItemTable implements Cacheable
   @Override
   public boolean equals(Object object)
   {
-    String p=(String)object;
-    return path.hashCode()==p.hashCode();
+    return path.equals(object);
   }
 }

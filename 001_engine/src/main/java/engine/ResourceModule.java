@@ -270,9 +270,8 @@ public class ResourceModule implements Cacheable {
 
     @Override
     public boolean equals(Object o) {
-        // The argument is a name String rather than a module, matched by hash code.
-        String s = (String) o;
-        return moduleName.hashCode() == s.hashCode();
+        // The argument is a name String rather than a module, matched by its text.
+        return moduleName.equals(o);
     }
 
 }

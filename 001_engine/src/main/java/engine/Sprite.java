@@ -707,9 +707,8 @@ public class Sprite implements Cacheable {
 
 	@Override
 	public boolean equals(Object key) {
-		// The key must be a resource name String; any other type throws ClassCastException.
-		String name = (String) key;
-		return this.resourceName.hashCode() == name.hashCode();
+		// The key is a resource name String, matched by its text; any other type is not equal.
+		return this.resourceName.equals(key);
 	}
 
 	private int format = 0;
