@@ -51,10 +51,8 @@ public class Animation implements Cacheable {
 	private int memorySize;	// このアニメーションのサイズ
 
 	private Animation(String path) {
-		try {
-			// アニメーションをロード
-			DataInputStream din = new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(path)));
-			
+		// アニメーションをロード
+		try (DataInputStream din = new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(path)))) {
 			// Asks for twice the bytes the stream reports as available before anything is parsed.
 			engine.MemoryBudget.tryAllocate(din.available() * 2);
 			
@@ -79,7 +77,6 @@ public class Animation implements Cacheable {
 				// 256バイトと仮定
 				memorySize += 256;
 			}
-			din.close();
 			this.path = path;
 			
 			// memorySize also grows inside the Part and Track constructors. It is charged only

@@ -38,8 +38,7 @@ public class Composite implements Cacheable {
 	}
 
 	private Composite(String filename) {
-		try {
-			java.io.DataInputStream input = new java.io.DataInputStream(new java.io.BufferedInputStream(AdaResource.getResourceContent(filename)));
+		try (java.io.DataInputStream input = new java.io.DataInputStream(new java.io.BufferedInputStream(AdaResource.getResourceContent(filename)))) {
 			// Checks the budget against twice the bytes reported available before parsing; the
 			// exact size is charged only after the whole file has been read.
 			MemoryBudget.tryAllocate(2 * input.available());
@@ -74,7 +73,6 @@ public class Composite implements Cacheable {
 				actions[i] = new Action(input);
 				memorySize += 256;
 			}
-			input.close();
 			path = filename;
 			MemoryBudget.allocate(memorySize);
 		} catch (Exception e) {

@@ -131,9 +131,8 @@ public class ItemTable implements Cacheable
   
   private ItemTable(String fileName)
   {
-    try
+    try(DataInputStream tempStream=new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(fileName))))
     {
-      DataInputStream tempStream=new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(fileName)));
       int availableSize=tempStream.available();
       // The raw file size plus 4096 bytes is checked against the budget before parsing. The parsed
       // size is charged at the end.
@@ -172,7 +171,6 @@ public class ItemTable implements Cacheable
       tempStream.readFully(data);
       byteStream=new ByteArrayInputStream(data);
       dataStream=new DataInputStream(byteStream);
-      tempStream.close();
       path=fileName;
       MemoryBudget.allocate(memorySize);
     }

@@ -145,10 +145,8 @@ public class ParticleEmitter implements Cacheable
 	public ParticleEmitter(CommandBuffer cb)
 	{
 		String fileName = BufferUtil.buildFileName(cb.data.peek(), ".pe");
-		try {
-			DataInputStream in =
-					new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(fileName)));
-
+		try (DataInputStream in =
+					new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(fileName)))) {
 			MemoryBudget.tryAllocate(32 * 1024);
 			int version = in.readInt();
 			// Only version 100 is accepted. The catch below turns this into ParticleException code
@@ -198,7 +196,6 @@ public class ParticleEmitter implements Cacheable
 			// exactly these amounts.
 			memoryBytes = (int) (8 * 1024L);
 			bufferBytes = 7 * 1024;
-			in.close();
 			source = cb;
 			MemoryBudget.allocate(memoryBytes);
 			VideoMemory.reserve(bufferBytes);

@@ -87,9 +87,8 @@ public class ResourceModule implements Cacheable {
      * including a version mismatch, is rethrown as ParticleException code 1.
      */
     private ResourceModule(String name) {
-        try {
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(name)))) {
             int len;
-            DataInputStream in = new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(name)));
             // Evicts room for twice the file size before parsing.
             MemoryBudget.tryAllocate(in.available() * 2);
             if (in.readInt() != 120) {
@@ -112,7 +111,6 @@ public class ResourceModule implements Cacheable {
                 memorySize += subModules[i].length() * 2;
             }
             memorySize += 64;
-            in.close();
             moduleName = name;
             // Charged only after a successful parse, so a failed load leaves the budget as it was.
             MemoryBudget.allocate(memorySize);

@@ -194,8 +194,7 @@ public class Sprite implements Cacheable {
 	}
 
 	private Sprite(String name) {
-		try {
-			DataInputStream is = new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(name)));
+		try (DataInputStream is = new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(name)))) {
 			MemoryBudget.tryAllocate(4096);
 			int version = is.readInt();
 			if (version != 110) {
@@ -272,7 +271,6 @@ public class Sprite implements Cacheable {
 
 			// the remaining bytes hold the compressed pixel data, read later by loadPixels
 			this.gzipLength = is.available();
-			is.close();
 			this.resourceName = name;
 			// The budget is charged only after the whole header has parsed.
 			MemoryBudget.allocate(this.reservedBytes);
@@ -423,8 +421,7 @@ public class Sprite implements Cacheable {
 		VideoMemory.buffer.clear();
 		MemoryBudget.tryAllocate(toRead);
 
-		try {
-			DataInputStream is = new DataInputStream(AdaResource.getResourceContent(this.resourceName));
+		try (DataInputStream is = new DataInputStream(AdaResource.getResourceContent(this.resourceName))) {
 			// skip to the gzip-compressed pixel block at the end of the resource
 			int skip = is.available() - this.gzipLength;
 			is.skipBytes(skip);

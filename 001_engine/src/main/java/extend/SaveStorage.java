@@ -79,9 +79,8 @@ public class SaveStorage
 		if(!AdaResource.fileIsExist(name))
 			return false;
 
-		try
+		try (DataInputStream stream = new DataInputStream(new BufferedInputStream(AdaResource.getFileContent(name))))
 		{
-			DataInputStream stream = new DataInputStream(new BufferedInputStream(AdaResource.getFileContent(name)));
 			// Layout: int entry count, then a UTF key and a tagged value for each entry.
 			int size = stream.readInt();
 			for(int i=0; i<size; i++)
@@ -91,7 +90,6 @@ public class SaveStorage
 				readValue(value,stream);
 				target.put(itemName,value);
 			}
-			stream.close();
 			return true;
 		}
 		catch (Exception e)

@@ -38,16 +38,22 @@ public final class ResourceTable implements Cacheable
             short[][] shortTables;
             short itemCount;
             input = new DataInputStream(AdaResource.getResourceContent(fileName));
-            // The resource starts with an int giving the length of the encoded payload that
-            // follows.
-            dataLength = input.readInt();
-            sizeCheck = String.valueOf(dataLength).getBytes();
-            // Requests room for twice the payload length. For example, a length of 1000 requests
-            // 2000.
-            MemoryBudget.tryAllocate(dataLength << 1);
-            data = new byte[dataLength];
-            input.readFully(data);
-            input.close();
+            try
+            {
+                // The resource starts with an int giving the length of the encoded payload that
+                // follows.
+                dataLength = input.readInt();
+                sizeCheck = String.valueOf(dataLength).getBytes();
+                // Requests room for twice the payload length. For example, a length of 1000
+                // requests 2000.
+                MemoryBudget.tryAllocate(dataLength << 1);
+                data = new byte[dataLength];
+                input.readFully(data);
+            }
+            finally
+            {
+                input.close();
+            }
             // The payload is decoded with its decimal length as key
             BufferUtil.mix(data, sizeCheck);
             subInput = new DataInputStream(new ByteArrayInputStream(data));
