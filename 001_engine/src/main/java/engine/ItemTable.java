@@ -198,72 +198,62 @@ public class ItemTable implements Cacheable
   
   public void fillRows(int offsetStart,ObjectList result,ObjectList patternArray,boolean useNewItem) throws Exception
   {
-    try
+    // The row's data offset is entry 2*row-1, e.g. row 3 reads offsets[5]. The skip is relative to
+    // the stream start, which reset() restores first, also after an earlier read that failed partway.
+    dataStream.reset();
+    dataStream.skipBytes(offsets[offsetStart*2-1]);
+    result.clear();
+    // byte size of every template section in this row
+    for(int i=0;i<templates.length;i++)
+      sectionSizes[i]=dataStream.readShort();
+    // The pattern lists the wanted template indices in ascending order, so its last entry bounds
+    // the loop. For example, {0,2} reads sections 0 and 2 and skips section 1.
+    int m=((Variant)patternArray.get(patternArray.size()-1)).getNumber();
+    for(int i=0,n=0;i<=m;i++)
     {
-      // The row's data offset is entry 2*row-1, e.g. row 3 reads offsets[5]. The skip is relative to
-      // the stream start, which reset() at the end restores.
-      dataStream.skipBytes(offsets[offsetStart*2-1]);
-      result.clear();
-      // byte size of every template section in this row
-      for(int i=0;i<templates.length;i++)
-	sectionSizes[i]=dataStream.readShort();
-      // The pattern lists the wanted template indices in ascending order, so its last entry bounds
-      // the loop. For example, {0,2} reads sections 0 and 2 and skips section 1.
-      int m=((Variant)patternArray.get(patternArray.size()-1)).getNumber();
-      for(int i=0,n=0;i<=m;i++)
+      if(((Variant)patternArray.get(n)).getNumber()==i)
       {
-	if(((Variant)patternArray.get(n)).getNumber()==i)
-	{
-	  n++;
-	  Variant eachRow=useNewItem ? new Variant():nextListItem();
-	  ObjectList tableRow=eachRow.getArrayList();
-	  tableRow.clear();
-	  short[] template=templates[i];
-	  int offset=0;
-	  // A section can hold several records. The template is read repeatedly until the section's byte
-	  // size is used up.
-	  while(offset<sectionSizes[i])
-	    for(int j=0;j<template.length;j++)
-	      offset+=readField(template[j],tableRow,useNewItem);
-	  result.add(eachRow);
-	}
-	else
-	  dataStream.skipBytes(sectionSizes[i]);
-      }
-    }
-    finally
-    {
-      // This returns the stream to position 0, the default mark of the byte array stream, so the
-      // next lookup's skip starts from the beginning, also after a read that failed.
-      dataStream.reset();
-    }
-  }
-  
-  public void fillRowsSingle(int rowIndex,ObjectList result,boolean useNewItem) throws Exception
-  {
-    try
-    {
-      dataStream.skipBytes(offsets[rowIndex*2-1]);
-      result.clear();
-      for(int i=0;i<templates.length;i++)
-	sectionSizes[i]=dataStream.readShort();
-      for(int i=0;i<templates.length;i++)
-      {
+	n++;
 	Variant eachRow=useNewItem ? new Variant():nextListItem();
 	ObjectList tableRow=eachRow.getArrayList();
 	tableRow.clear();
 	short[] template=templates[i];
 	int offset=0;
+	// A section can hold several records. The template is read repeatedly until the section's byte
+	// size is used up.
 	while(offset<sectionSizes[i])
 	  for(int j=0;j<template.length;j++)
 	    offset+=readField(template[j],tableRow,useNewItem);
 	result.add(eachRow);
       }
+      else
+	dataStream.skipBytes(sectionSizes[i]);
     }
-    finally
+    // This returns the stream to position 0, the default mark of the byte array stream, so the
+    // next lookup's skip starts from the beginning.
+    dataStream.reset();
+  }
+  
+  public void fillRowsSingle(int rowIndex,ObjectList result,boolean useNewItem) throws Exception
+  {
+    dataStream.reset();
+    dataStream.skipBytes(offsets[rowIndex*2-1]);
+    result.clear();
+    for(int i=0;i<templates.length;i++)
+      sectionSizes[i]=dataStream.readShort();
+    for(int i=0;i<templates.length;i++)
     {
-      dataStream.reset();
+      Variant eachRow=useNewItem ? new Variant():nextListItem();
+      ObjectList tableRow=eachRow.getArrayList();
+      tableRow.clear();
+      short[] template=templates[i];
+      int offset=0;
+      while(offset<sectionSizes[i])
+	for(int j=0;j<template.length;j++)
+	  offset+=readField(template[j],tableRow,useNewItem);
+      result.add(eachRow);
     }
+    dataStream.reset();
   }
   
   /**
