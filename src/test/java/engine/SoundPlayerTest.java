@@ -116,7 +116,7 @@ public class SoundPlayerTest implements ShadowAudioTrack.OnAudioDataWrittenListe
 	}
 
 	@Test
-	public void unloadGivesTheCacheItsRoomBack() throws Exception {
+	public void unloadGivesTheCacheItsRoomBackAndStopsItsMusic() throws Exception {
 		// a cache of 1024 bytes holds one of these sounds at a time
 		EngineSettings.setInt("MusicMemory", 1);
 		SoundPlayer.init();
@@ -126,6 +126,10 @@ public class SoundPlayerTest implements ShadowAudioTrack.OnAudioDataWrittenListe
 		SoundPlayer.unload("first.wav");
 		SoundPlayer.playMusic("second.wav", true);
 		assertEquals("second.wav", SoundPlayer.getCurrentMusicName());
+		// unloading the playing music stops it, and other music then plays
+		SoundPlayer.unload("second.wav");
+		SoundPlayer.playMusic("first.wav", true);
+		assertEquals("first.wav", SoundPlayer.getCurrentMusicName());
 	}
 
 	/** Writes count samples of a sine as ImaAdpcmEncoder does into the patch folder. */

@@ -84,6 +84,13 @@ public class SoundPlayer implements Cacheable {
     public static void unload(String name) {
         SoundPlayer player = (SoundPlayer) cache.find(name);
         if (player != null) {
+            // A current sound is released with it, so it is current no more.
+            if (player == currentMusic) {
+                currentMusic = null;
+            }
+            if (player == currentEffect) {
+                currentEffect = null;
+            }
             // Taken out of the cache's entries, then out of its total as it is released.
             cache.getEntries().remove(name);
             cache.remove(player);
@@ -280,8 +287,7 @@ public class SoundPlayer implements Cacheable {
 
     @Override
     public boolean equals(Object o) {
-        String s = (String) o;
-        return name.hashCode() == s.hashCode();
+        return name.equals(o);
     }
 
     private static class MemoryWavStream implements AdaMusic.WavStream {
