@@ -26,8 +26,9 @@ public class NavMeshTest {
 
     /**
      * Job 8: the mesh loads through its module, a point inside is found and one outside is
-     * not, a route is traced between the two triangles, and a route is picked to the ground
-     * point under the touch as the scene camera saw it when the matrices were flushed.
+     * not, a route is traced between the two triangles and toward a point off the mesh, and a
+     * route is picked to the ground point under the touch as the scene camera saw it when the
+     * matrices were flushed.
      */
     @Test
     public void loadTestPickRoute() throws Exception {
@@ -39,6 +40,8 @@ public class NavMeshTest {
         set(s, "L", 930210730);
         set(s, "N", 1437109, 90, 10, 10, 90, 0, "@L");
         set(s, "M", 930210730);
+        set(s, "O", 930210730);
+        set(s, "P", 1437109, 90, 10, 150, 50, 0, "@O");
         frame(s);
         run(s, 2036838439, 30, 100, 170, 30, 0, 70);
         run(s, -277064392);
@@ -54,6 +57,8 @@ public class NavMeshTest {
         assertFalse(ScriptRunner.getGlobal("OUT").isTrue());
         assertEquals(6, number("N"));
         assertEquals("[10,90,90,10,10,90]", ScriptRunner.getGlobal("L").toString());
+        // toward (150, 50) off the mesh the route ends where it leaves the first triangle
+        assertEquals("[150,50,90,10,100,39]", ScriptRunner.getGlobal("O").toString());
         assertEquals(6, number("K"));
         // the ground point under the screen centre is the camera's centre, (30, 70), within rounding
         assertTrue(ScriptRunner.getGlobal("M").toString().matches("\\[(29|30),(69|70),90,10,(29|30),(69|70)\\]"));

@@ -145,10 +145,12 @@ public final class Frames {
         Game.init().mkdirs();
         new Drawables.Data().i(120).z(false, true).u(mesh).s(0).put(module);
         Drawables.Data d = new Drawables.Data().i(120).z(true).s(2);
+        // the shared diagonal and the first triangle's outer edge x = 100 are the edges that a
+        // route toward a point off the mesh may end on
         float[][] triangles = { { 0, 0, 100, 100, 100, 0, 67, 33 }, { 100, 100, 0, 0, 0, 100, 33, 67 } };
         for (int t = 0; t < 2; t++) {
             for (int v = 0; v < 3; v++) {
-                d.f(triangles[t][v * 2], triangles[t][v * 2 + 1], 1).s(v == 0 ? 1 - t : -1).b(v == 0 ? 0 : -1);
+                d.f(triangles[t][v * 2], triangles[t][v * 2 + 1], 1).s(v == 0 ? 1 - t : -1).b(v <= 1 - t ? 0 : -1);
             }
             d.f(triangles[t][6], triangles[t][7]);
         }

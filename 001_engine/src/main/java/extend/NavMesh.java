@@ -365,8 +365,10 @@ public class NavMesh {
                return;
             }
          } else {
-            // end is a scratch vector, so moving it changes no caller's coordinates.
+            // end is a scratch vector, so moving it changes no caller's coordinates. The corridor
+            // leads to the triangle of that point, also when the open list ran out first.
             end.set(bestPoint);
+            current = best;
          }
 
          // recordCorridor's duplicate of the last triangle becomes the final portal at the end
