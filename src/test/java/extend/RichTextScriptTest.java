@@ -30,6 +30,8 @@ public class RichTextScriptTest {
         run(s, 1158881376, 20, 128, 128, 64);
         set(s, "T", -1135134035, "Hello $E00link$E00$Nnext", 400, 24, 20, 20, 1);
         set(s, "Lines", 1343431209, "@T");
+        set(s, "P", -1135134035, "5$", 400, 24, 20, 20, 1);
+        set(s, "PriceLines", 1343431209, "@P");
         run(s, 699183305, "@T", "v", "Deco_1", null);
         run(s, Drawables.OVERLAY, 0, "ui");
         run(s, -73412601, "@T", 0, -1, 100, 100);
@@ -40,6 +42,8 @@ public class RichTextScriptTest {
         FontRenderer font = FontRenderer.getInstance();
 
         assertEquals(2, ScriptRunner.getGlobal("Lines").getNumber());
+        // a '$' that ends the text is no command
+        assertEquals(1, ScriptRunner.getGlobal("PriceLines").getNumber());
         // the link decoration gets [line * 100 + entry, link value, link number, run width]
         assertEquals("[4,v,0," + (int) font.measureText("link") + "]", ScriptRunner.getGlobal("Link").toString());
         assertEquals(3, d.size());

@@ -135,9 +135,10 @@ public final class TextLayout {
 			boolean add = false;
 			int image = 0;
 			int c = markupText.charAt(start);
-			if (c == '$') {
-				// The command letter follows the '$'. Two-digit arguments are skipped by start +=
-				// 2 plus the loop increment. An unknown letter drops both characters.
+			if (c == '$' && start + 1 < markupText.length()) {
+				// The command letter follows the '$'; a '$' that ends the text is shown as it is.
+				// Two-digit arguments are skipped by start += 2 plus the loop increment. An
+				// unknown letter drops both characters.
 				start++;
 				c = markupText.charAt(start);
 				switch(c) {
