@@ -153,6 +153,18 @@ public class SocketMessageTest {
 	}
 
 	@Test
+	public void aByteArrayNodeIsReadWithWhatFollowsIt() throws Exception {
+		call(CONNECT, "127.0.0.1", server.getLocalPort(), 10, 60);
+		Socket peer = server.accept();
+		// [bytes {7, 9}, 8]
+		byte[] node = { 5, 0, 2, 4, 0, 0, 0, 2, 7, 9, 2, 0, 0, 0, 8 };
+		frame(new DataOutputStream(peer.getOutputStream()), 1, 9, node, false);
+		String got = receive();
+		assertTrue(got, got.startsWith("[9,2,[B@") && got.endsWith(",8]"));
+		peer.close();
+	}
+
+	@Test
 	public void aRefusedConnectionIsADeadLink() throws Exception {
 		int port = server.getLocalPort();
 		server.close();

@@ -79,6 +79,11 @@ public class PacketReader {
 		case 3: // 字符串类型
 			node.setString(this.readString());
 			break;
+		case 4: // 字节数组类型
+			byte[] values = new byte[this.readInt()];
+			this.input.readFully(values);
+			node.setObject(values);
+			break;
 		case 5: // 数组类型
 			ObjectList list = node.getArrayList();
 			short length = this.readShort();
