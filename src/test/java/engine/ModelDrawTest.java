@@ -80,6 +80,18 @@ public class ModelDrawTest {
 		}
 	}
 
+	/** A model element's clip has one length, whether set at the start or switched to with a blend. */
+	@Test
+	public void clipLengthIsTheSameSetOrBlendedTo() throws Exception {
+		Script s = new Script().function("Main_0");
+		set(s, "E", 1532187900, "hero.mod", 0);
+		set(s, "Set", -816500179, "@E");
+		run(s, 1647024291, "@E", 0, 5);
+		set(s, "Blended", -816500179, "@E");
+		Game.start(s.ret()).updateFrame();
+		assertEquals(ScriptRunner.getGlobal("Set").toString(), ScriptRunner.getGlobal("Blended").toString());
+	}
+
 	/**
 	 * Two translucent models in a scene layer are deferred to the end of the camera's batch, each
 	 * with its own remapped texture names ("skin" to "red" and to "blue").

@@ -125,11 +125,10 @@ public class Animation extends Element2 {
 	public void setStartFrame(int startFrame) {
 		super.setStartFrame(startFrame);
 		engine.detail.Skeleton sprite = currentFrame().getSprite();
-		// Positions are in 1/100 frame. 10 frames give 1000, or 900 when not looping, so playback
-		// stops at the start of the last frame.
+		// Positions are in 1/100 frame. 10 frames give 1000, or 900 when looping, as in onTick.
 		length = sprite.getFrameCount(startFrame) * 100;
 		loop = sprite.isLooping(startFrame);
-		if (!loop)
+		if (loop && length > 100)
 			{length -= 100;}
 		remaining = 0;
 		position = 0;
