@@ -69,4 +69,20 @@ public class AnimationPlayTest {
 		int[] bounds = { -20, -10, 40, 30 };
 		for (int i = 0; i < 4; i++) assertEquals(bounds[i], ((Variant) rect.get(i)).getNumber());
 	}
+
+	/** A track whose first key comes at frame 1 shows that key from frame 0, as a long track does. */
+	@Test
+	public void firstKeyShowsBeforeItsFrame() throws Exception {
+		Drawables.sprite("hud", 64, 16, new int[][] { { 10, 12 }, { 10, 12 } });
+		new Data().i(0x96).names().names("hud").s(1).shorts().shorts().shorts()
+				.s(1).z(false).s(4).s(1).f(key(1, 1, -1)).floats().floats().shorts().b(0)
+				.z(false).s(5).z(false).put("late");
+		Script s = new Script().function("Main_0");
+		set(s, "E", -1478424481, "late", 0);
+		run(s, Drawables.OVERLAY, 0, "default");
+		run(s, 81078050, "@E", 200, 100);
+		run(s, Drawables.SLEEP);
+		Game.start(s.ret());
+		assertEquals(1, Drawables.frame().of("sprite").size());
+	}
 }

@@ -115,7 +115,8 @@ public class Element2
         // keys holds entries of stride floats, with the key first and entries ascending. The
         // linear scan covers up to 16 entries. The result is the offset of the entry whose key
         // equals key, otherwise the last entry below it. For example, with stride 3, keys 0, 10,
-        // 20 and key 15, the result is 3.
+        // 20 and key 15, the result is 3. A key below every entry gives 0, as the binary search
+        // does; an empty table gives -stride.
         if (keys.length <= stride << 4)
         {
             int i = 0;
@@ -131,7 +132,7 @@ public class Element2
                     break;
                 }
             }
-            return i - stride;
+            return i > 0 || keys.length == 0 ? i - stride : 0;
         }
         int end = keys.length / stride;
         int i = 0;
