@@ -121,6 +121,22 @@ public class ModelDrawTest {
 		assertNotEquals(d.get(0).cmd.texture, d.get(1).cmd.texture);
 	}
 
+	/** A translucent model in the last overlay layer is drawn in its own frame. */
+	@Test
+	public void translucentModelInAnOverlayIsDrawn() throws Exception {
+		Script s = new Script().function("Main_0");
+		set(s, "E", 1532187900, "hero.mod", 0);
+		s.label("L");
+		run(s, Drawables.OVERLAY, 2, "default");
+		run(s, 2065786574, 50);
+		run(s, 81078050, "@E", 0, 0);
+		run(s, Drawables.SLEEP);
+		s.jump(16, "L");
+		Game.start(s.ret());
+
+		assertEquals(1, Drawables.frame().of("skeleton").size());
+	}
+
 	/**
 	 * A navigation mesh (an optimized mesh) is charged to the system budget once, whether it is
 	 * preloaded with its module (and returned when the video memory is cleared) or put in use.

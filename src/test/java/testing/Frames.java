@@ -42,11 +42,11 @@ public final class Frames {
         return ScriptRunner.getGlobal(name).getNumber();
     }
 
-    /** One draw that reached a shader. */
+    /** One draw that reached a shader, with its view-model and projection matrices. */
     public static final class Draw {
         public final String shader, kind;
         public final int mode, first, count;
-        public final Matrix matrix = new Matrix();
+        public final Matrix matrix = new Matrix(), projection = new Matrix();
         public final float[] color = new float[4];
 
         Draw(String shader, String kind, AdaEGL20 gl, int mode, int first, int count) {
@@ -56,6 +56,7 @@ public final class Frames {
             this.first = first;
             this.count = count;
             matrix.fromMatrix(gl.getViewModelMatrix());
+            projection.fromMatrix(gl.getProjectionMatrix());
             System.arraycopy(gl.getColor(), 0, color, 0, 4);
         }
     }

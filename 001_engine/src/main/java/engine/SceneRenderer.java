@@ -354,9 +354,8 @@ public final class SceneRenderer
     private static void createSpace(final int n, final RenderSpace parent, final String s) {
         final ObjectList list = SceneRenderer.layers[n];
         for (int i = 0; i < list.size(); ++i) {
-            // Names are compared by hashCode only, so two names with equal hash codes count as
-            // duplicates. selectSpace matches names the same way.
-            if (((RenderSpace)list.get(i)).name.hashCode() == s.hashCode()) {
+            // selectSpace matches names the same way.
+            if (((RenderSpace)list.get(i)).name.equals(s)) {
                 throw new ParticleException(4, "Duplicate space name " + s);
             }
         }
@@ -387,7 +386,7 @@ public final class SceneRenderer
         final ObjectList list = SceneRenderer.layers[n];
         for (int i = 0; i < list.size(); ++i) {
             final RenderSpace currentSpace = (RenderSpace)list.get(i);
-            if (currentSpace.name.hashCode() == s.hashCode()) {
+            if (currentSpace.name.equals(s)) {
                 SceneRenderer.currentSpace = currentSpace;
                 return;
             }
@@ -1059,6 +1058,12 @@ public final class SceneRenderer
             SceneRenderer.isOverlayPass = true;
             final ObjectList overlayLayer = SceneRenderer.layers[i + 1];
             ((RenderSpace)overlayLayer.get(0)).draw(adaEGL20, overlayLayer);
+            // Overlay layers have no model, so the translucent meshes they defer are in the root
+            // batch too, drawn and emptied after the pass like those of the scene layer.
+            if (SceneRenderer.currentBatch.size() > 0) {
+                drawLayer(adaEGL20, SceneRenderer.currentBatch);
+                SceneRenderer.currentBatch.truncate();
+            }
         }
         // The overlay flag stays set after the frame, so isVisible called outside render returns
         // true without culling.
@@ -1073,13 +1078,13 @@ public final class SceneRenderer
         adaEGL20.glDepthMask(false);
         adaEGL20.glEnable(3042);
         adaEGL20.setAddBlend(false);
+        adaEGL20.setCenter(0.0f, 0.0f);
         // Sorting happens once per batch, when its model ends. resetShared follows so the shared
-        // blend state matches the blend-off setting made just above.
+        // blend state and center match the blend-off and zero-center settings made just above.
         list.sort(0, list.size(), SceneRenderer.comparator);
         RenderItem.resetShared();
-        // drawLayer is reached only from endModel, and only even scene layers get models. The
-        // opaque flag is therefore lowered just for the deferred items and raised again
-        // afterwards.
+        // drawLayer is reached from endModel and from render's draws of the root batch. The
+        // opaque flag is lowered just for the deferred items and raised again afterwards.
         SceneRenderer.isOpaquePass = false;
         for (int i = 0; i < list.size(); ++i) {
             ((RenderItem)list.get(i)).apply(adaEGL20);
