@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotEquals;
 
 import adapter.AdaEGL20;
 
+import engine.detail.DrawCommand;
+import engine.detail.ShaderRenderer;
+
 import extend.ShapeDrawer;
 
 import game.GameStage;
@@ -73,5 +76,28 @@ public class ShaderSetTest {
 		assertEquals("outline", ShaderManager.getCurrent().getName());
 		rect(gl);
 		assertEquals(asList("glShaderSource // s.vs", "glShaderSource // s.fs"), GlLog.only("glShaderSource"));
+	}
+
+	/** Draws of one colour texture with different alpha textures each bind their own alpha texture. */
+	@Test
+	public void drawsBindTheirOwnAlphaTexture() {
+		ShaderRenderer shader = new ShaderRenderer() {
+			public String getName() {
+				return "two";
+			}
+
+			protected void selectShader(AdaEGL20 gl, int type, boolean colorEnabled) {
+			}
+		};
+		AdaEGL20 gl = new AdaEGL20(800, 480);
+		DrawCommand c = new DrawCommand();
+		c.texture = 5;
+		GlLog.calls.clear();
+		for (int alpha : new int[] { 6, 7 }) {
+			c.secondTexture = alpha;
+			shader.drawQuadrangle(gl, c, true);
+		}
+		List<String> binds = GlLog.only("glBindTexture");
+		assertEquals("glBindTexture 3553 7", binds.get(binds.size() - 1));
 	}
 }

@@ -57,7 +57,7 @@ public class ShaderManager
 	public static void select(String name)
 	{
 		// Re-selecting the current name returns early and does not release the current shader.
-		if (currentShaderName != null && currentShaderName.hashCode() == name.hashCode()) {
+		if (currentShaderName != null && currentShaderName.equals(name)) {
 			return;
 		}
 		ShaderRenderer shader = (ShaderRenderer) shaders.get(name);

@@ -56,6 +56,7 @@ public abstract class ShaderRenderer {
     protected int boneLocation;
     protected int normalLocation;
     protected int boundTexture = -1;
+    protected int boundSecondTexture = -1;
     protected int boundNormalBuffer = -1;
     protected int boundBoneBuffer = -1;
     protected int boundPositionBuffer = -1;
@@ -398,10 +399,10 @@ public abstract class ShaderRenderer {
     }
 
     /**
-     * The cache is keyed on texture0 only.
+     * The cache is keyed on both textures.
      */
     protected void bindTextures(AdaEGL20 gl, int texture0, int texture1) {
-        if (boundTexture != texture0) {
+        if (boundTexture != texture0 || boundSecondTexture != texture1) {
             gl.glActiveTexture(GL_TEXTURE0);
             gl.bindTexture(GL_TEXTURE_2D, texture0);
             if (texture1 != 0) {
@@ -409,6 +410,7 @@ public abstract class ShaderRenderer {
                 gl.bindTexture(GL_TEXTURE_2D, texture1);
             }
             boundTexture = texture0;
+            boundSecondTexture = texture1;
         }
     }
 
