@@ -9,6 +9,8 @@ import engine.detail.DrawCommand;
 
 import extend.NavMesh;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.List;
 
 import org.junit.Before;
@@ -29,9 +31,9 @@ public class ModelDrawTest {
 
 	/**
 	 * Module "hero.mod": skeleton "hero.sk" (clip 0 of 10 looping frames; joint 0 moves x from 0 to
-	 * 10, joint 1 hangs 5 above it and holds z 3), mesh "hero.msh" (one triangle on bones 0 and 1,
-	 * texture slot 0 = the module's name "skin"). Scripts are cached by name, so each test's
-	 * start.cs is read afresh.
+	 * 10, joint 1 hangs 5 above it and holds z 3 with a single key), mesh "hero.msh" (one triangle
+	 * on bones 0 and 1, texture slot 0 = the module's name "skin"). Scripts are cached by name, so
+	 * each test's start.cs is read afresh.
 	 */
 	@Before
 	public void files() throws Exception {
@@ -39,7 +41,7 @@ public class ModelDrawTest {
 			Drawables.sprite(name, 16, 16, new int[][] { { 10, 12 } });
 		new Data().i(120).z(false).s(1).shorts().shorts().shorts().shorts().s(0, 10).z(true).s(2)
 				.s(-1).f(0, 0, 0, 0, 0, 0, 0, 1, 0, 1, 0, 1).s(2, 0, 0, 0, 0, 10, 10, 0, 0).s(0)
-				.s(0).f(0, 5, 0, 0, 0, 0, 0, 1, 0, 1, 0, 1).s(2, 0, 0, 0, 3, 10, 0, 0, 3).s(0).f(1).put("hero.sk");
+				.s(0).f(0, 5, 0, 0, 0, 0, 0, 1, 0, 1, 0, 1).s(1, 0, 0, 0, 3).s(0).f(1).put("hero.sk");
 		new Data().i(120).z(false).z(false, false, false).f(0, 0, 0, 100).f(0, 1, 0, 1, 0, 1)
 				.i(3).s(0, 0, 0, 10, 0, 0, 0, 10, 0).i(0).f(0, 1, 0, 1).i(3).s(0, 0, 1, 0, 0, 1)
 				.i(3).b(0, 100, 1, 0, 0, 100, 1, 0, 1, 100, 0, 0).i(1).s(0, 1, 2)
@@ -78,6 +80,16 @@ public class ModelDrawTest {
 				assertEquals(moved[3 + i], m[16 + 12 + i], 0.001f);
 			}
 		}
+		// the mesh file is closed once its buffers are uploaded
+		assertEquals(0, openHandles("hero.msh"));
+	}
+
+	/** This process's open file handles on a file of that name. */
+	private static int openHandles(String name) throws IOException {
+		int n = 0;
+		for (File fd : new File("/proc/self/fd").listFiles())
+			if (fd.getCanonicalPath().endsWith("/" + name)) n++;
+		return n;
 	}
 
 	/** A model element's clip has one length, whether set at the start or switched to with a blend. */

@@ -111,8 +111,7 @@ public class Mesh implements Cacheable {
 	
 	public Mesh(String resName)
 	{
-		try{
-            DataInputStream is = new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(resName)));
+		try(DataInputStream is = new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(resName)))){
             MemoryBudget.tryAllocate(is.available()*2);
 
             int version=is.readInt();
@@ -234,8 +233,7 @@ public class Mesh implements Cacheable {
 
 	private void uploadBuffers(AdaEGL20 gl)
 	{
-		try{
-			DataInputStream is = new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(resourceName)));
+		try(DataInputStream is = new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(resourceName)))){
 			MemoryBudget.tryAllocate(is.available()*2);
 			
 			Sprite.releaseAllHandles(gl);
@@ -490,8 +488,8 @@ public class Mesh implements Cacheable {
 	@Override
 	public boolean equals(Object obj)
 	{
-		// Compares against a String name, not a Mesh, and matches by the name's hash code only.
+		// Compares against a String name, not a Mesh.
 		String filename=(String)obj;
-		return resourceName.hashCode()==filename.hashCode();
+		return resourceName.equals(filename);
 	}
 }

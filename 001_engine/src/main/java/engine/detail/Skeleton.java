@@ -27,8 +27,7 @@ import java.io.IOException;
  */
 public class Skeleton implements Cacheable {
   private Skeleton(String name) {
-    try {
-      DataInputStream istr = new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(name)));
+    try (DataInputStream istr = new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(name)))) {
       // Reserves twice the bytes readable without blocking before parsing. The real cost is
       // charged at the end, once the whole file has parsed.
       MemoryBudget.tryAllocate(istr.available() * 2);
@@ -335,7 +334,10 @@ public class Skeleton implements Cacheable {
         gl.pushMatrix();
 
         int frameCount = this.getFrameCount(clip);
-        int frame = (int) ((float) time * 0.01F) % frameCount;
+        // The cache key is applyPose's: wrapped for a looping clip, held on the last frame past
+        // the end of another.
+        int frame = (int) ((float) time * 0.01F);
+        frame = this.isLooping(clip) ? frame % frameCount : Math.min(frame, frameCount - 1);
         Matrix mvMatrix = gl.getViewModelMatrix();
 
         // A cached matrix is world × inverse bind. Multiplying by the re-inverted bind transform
@@ -394,7 +396,7 @@ public class Skeleton implements Cacheable {
   @Override
   public boolean equals(Object other) {
     String name = (String) other;
-    return this.name.hashCode() == name.hashCode();
+    return this.name.equals(name);
   }
 
   private String name;
@@ -592,8 +594,8 @@ public class Skeleton implements Cacheable {
       }
 
       // Keys must be sorted by frame. A frame before the first key returns 0, the same as an exact
-      // hit on key 0, so the first key is used.
-      return -min * keySize;
+      // hit on key 0, so the first key is used; so does any frame when there is only one key.
+      return keys.length == keySize ? 0 : -min * keySize;
     }
 
     public int id;
