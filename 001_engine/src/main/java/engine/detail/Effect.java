@@ -69,9 +69,9 @@ public class Effect {
     if (effectList != null && effectList.size() >= 1) {
       for (int i = 0; i < effectList.size(); ++i) {
         Effect effect = (Effect) effectList.get(i);
-        // Entries match on key hash code. Every matching entry is applied in list order, so the
-        // last one wins.
-        if (key.hashCode() == effect.key.hashCode()) {
+        // Entries match on key, as putEntry matches them. Every matching entry is applied in list
+        // order, so the last one wins.
+        if (key.equals(effect.key)) {
           if (effect.id >= 0) {
             // An exact-id entry also replaces the id with its level. ("fire", 3, "smoke", 7)
             // resolves ("fire", 3) to ("smoke", 7).

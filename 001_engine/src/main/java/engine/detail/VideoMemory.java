@@ -79,10 +79,10 @@ public final class VideoMemory
 
     public static void add(Cacheable entry)
     {
-        // The entry is listed before its size is reserved, so eviction started by this reserve
-        // visits it last.
-        entries.addFirst(entry);
+        // The size is reserved before the entry is listed, so a reserve that throws leaves it
+        // unlisted and eviction started by this reserve does not visit it.
         reserve(entry.getSize());
+        entries.addFirst(entry);
     }
 
     public static Cacheable find(Object target)
