@@ -3,8 +3,11 @@ package network;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static testing.BuiltinWrappers.call;
+
+import adapter.AdaSocket;
 
 import common.ObjectList;
 
@@ -17,6 +20,8 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.After;
@@ -171,5 +176,13 @@ public class SocketMessageTest {
 		call(CONNECT, "127.0.0.1", port, 10, 60);
 		assertEquals("jsnull", receive());
 		assertFalse(call(SEND, 1, 1, 0, new Variant()).isTrue());
+	}
+
+	@Test
+	public void aRequestToAServerThatNeverRepliesFailsAtItsTimeout() throws Exception {
+		FutureTask<byte[]> request = new FutureTask<>(() -> AdaSocket.connect("127.0.0.1", server.getLocalPort(), 300, new byte[] {1}));
+		new Thread(request).start();
+		assertNull(request.get(5, TimeUnit.SECONDS));
+		assertEquals(AdaSocket.Error_IO, AdaSocket.getErrorCode());
 	}
 }

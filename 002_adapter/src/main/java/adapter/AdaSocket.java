@@ -6,6 +6,7 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 
 public class AdaSocket {
@@ -22,13 +23,16 @@ public class AdaSocket {
 	private DataInputStream dis;
 	
 	/**
-	 * One request and reply: a 4-byte length plus data each way. Returns null on failure.
+	 * One request and reply: a 4-byte length plus data each way. Returns null on failure, also
+	 * when connecting or a read takes longer than timeout milliseconds (0 waits for ever).
 	 * errorCode is never cleared, so it keeps the last failure.
 	 */
 	public static byte[] connect(String ip, int port, int timeout, byte[] data) {
 		Socket s;
 		try {
-			s = new Socket(InetAddress.getByName(ip), port);
+			s = new Socket();
+			s.connect(new InetSocketAddress(InetAddress.getByName(ip), port), timeout);
+			s.setSoTimeout(timeout);
 			s.setTcpNoDelay(true);
 		} catch (SecurityException e) {
 			errorCode = Error_Security;
