@@ -156,8 +156,10 @@ public class AdaResource {
 			pak = name.endsWith(".wav") && r.available() < 0x40000;
 			pak |= name.endsWith(".fs") || name.endsWith(".vs");
 			if (pak) {
-				// Reads a 4-byte big-endian length, then one read that may return fewer bytes.
-				int length = r.read(packBuffer, 0, readInt(r));
+				// Reads a 4-byte big-endian length, then the whole entry, and closes the asset.
+				int length = readInt(r);
+				new DataInputStream(r).readFully(packBuffer, 0, length);
+				r.close();
 				return new ByteArrayInputStream(packBuffer, 0, length);
 			}
 			return r;
@@ -232,10 +234,8 @@ public class AdaResource {
 	}
 
 	public static void setFileContent(String file, byte[] data, boolean append) {
-		try {
-			OutputStream out = new FileOutputStream(directory + file, append);
+		try (OutputStream out = new FileOutputStream(directory + file, append)) {
 			out.write(data);
-			out.close();
 		} catch (Exception e) {
 			e.printStackTrace(System.out);
 		}
