@@ -7,6 +7,7 @@ import static testing.Builtins.run;
 import static testing.Builtins.set;
 
 import android.os.Looper;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -161,6 +162,42 @@ public class HostViewScriptTest {
         assertEquals("jsnull", g("Playing"));
         assertEquals("", g("Ended"));
         assertEquals("jsnull", g("Again"));
+    }
+
+    /** A page and a video that closed themselves are not closed again under a multi-line input. */
+    @Test
+    public void closingOverlaysThatAreGoneLeavesTheInputOpen() throws Exception {
+        Files.write(new File(Game.init(), "intro.mp4").toPath(), new byte[16]);
+        Script s = new Script().function("Main_0");
+        run(s, -1706595569, "https://example.com/", "Title");
+        run(s, 1252859529);
+        run(s, -1004558794, "intro.mp4", false);
+        run(s, 1252859529);
+        run(s, 1941500487, "a", "", 1, 0);
+        run(s, 1252859529);
+        run(s, -816175512);
+        run(s, -9374001);
+        run(s, 1252859529);
+        set(s, "Typed", 1688160214).ret();
+        EngineBase engine = created(s);
+        View content = app.findViewById(android.R.id.content);
+
+        engine.updateFrame();
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView web = find(content, WebView.class);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "done");
+        engine.updateFrame();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(find(content, VideoView.class)).getOnCompletionListener().onCompletion(null);
+        engine.updateFrame();
+        shadowOf(Looper.getMainLooper()).idle();
+        engine.updateFrame();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText edit = find(content, EditText.class);
+        assertEquals(InputType.TYPE_CLASS_TEXT, edit.getInputType() & InputType.TYPE_MASK_CLASS);
+        edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        engine.updateFrame();
+        assertEquals("a", g("Typed"));
     }
 
     @Test

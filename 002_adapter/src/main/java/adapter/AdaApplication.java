@@ -355,7 +355,7 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
                     editText.setSingleLine(true);
                     break;
                 case 1: // 多行输入
-                    editText.setInputType(InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE);
+                    editText.setInputType(InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE | InputType.TYPE_CLASS_TEXT);
                     editText.setSingleLine(false);
                     break;
                 case 2: // 密码输入
@@ -543,7 +543,10 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
             adaContext.setVisibility(View.VISIBLE);
             showView = null;
             // The browser is destroyed, so this instance cannot be shown again. showWebView builds
-            // a new one each time.
+            // a new one each time. The field lets go of it, so a later hideWebView or showWebView
+            // does not close it again over another overlay.
+            if (webView == this)
+                webView = null;
             browser.destroy();
             layout.removeView(this);
         }
@@ -602,6 +605,10 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
             viewData = "";
             adaContext.setVisibility(View.VISIBLE);
             showView = null;
+            // Let go as the web view does, so a later hideVideoView or showVideoView does not
+            // close it again.
+            if (videoView == this)
+                videoView = null;
             layout.removeView(this);
         }
         
