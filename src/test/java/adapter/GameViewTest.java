@@ -29,7 +29,7 @@ import testing.Game;
 import testing.Script;
 import testing.ShippedData;
 
-/** The game view feeding the engine: touch and tilt (issue 10 job 4), and the screenshot of a resized view (job 8). */
+/** The game view feeding the engine: touch and tilt, whose listener goes at destroy (issue 10 job 4), and the screenshot of a resized view (job 8). */
 @RunWith(RobolectricTestRunner.class)
 public class GameViewTest {
 
@@ -65,6 +65,10 @@ public class GameViewTest {
         Game.context.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 140, 60, 0));
         engine.paintFrame(gl, false);
         assertEquals(2, TouchEventQueue.getState());
+
+        int listeners = shadowOf(sensors).getListeners().size();
+        Game.context.destroy();
+        assertEquals(listeners - 1, shadowOf(sensors).getListeners().size());
     }
 
     @Test

@@ -45,7 +45,7 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback
 	private AdaManager adaManager;
 	private AdaApplication application;
 	
-	private int surfaceEvent;
+	private volatile int surfaceEvent;
 	private boolean eyeable, drawable;
 	private int skipPaint, skipSwap;
 		
@@ -95,12 +95,12 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback
 	{
 		if ((lastKeyCode == keyCode) && lastKeyDown)
 		{
-			return super.onKeyUp (keyCode, event);
+			return super.onKeyDown (keyCode, event);
 		}
 		lastKeyCode = keyCode;
 		lastKeyDown = true;
 		adaManager.keyPressed (keyCode);
-		return super.onKeyUp (keyCode, event);
+		return super.onKeyDown (keyCode, event);
 	}
 
 	/**
@@ -294,6 +294,7 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback
 
 	public void destroy ()
 	{
+		seManager.unregisterListener (listener);
 		adaManager.destroy ();
 	}
 	
