@@ -29,10 +29,10 @@ public final class AdaDownloader implements Runnable
 	private Thread thread;
 	private boolean running;
 
-	private byte[] content;
+	private volatile byte[] content;
 	
-	private int cSize  = State_Unknow;
-	private int rSize = State_Unknow;
+	private volatile int cSize  = State_Unknow;
+	private volatile int rSize = State_Unknow;
 	private int type;
 
 	/**
@@ -214,7 +214,7 @@ public final class AdaDownloader implements Runnable
 		private HttpURLConnection connection;
 		private InputStream is;
 
-		private int cSize, rSize;
+		private volatile int cSize, rSize;
 		
 		public Downloader (String httpURL)
 		{
