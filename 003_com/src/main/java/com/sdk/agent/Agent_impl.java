@@ -74,9 +74,9 @@ public class Agent_impl extends SdkInterface {
                             Downjoy.getInstance().showDownjoyIconAfterLogined(true);
                             Downjoy.getInstance().setInitLocation(1);
                             Downjoy.getInstance().setLogoutListener(mLogoutListener);
+                            onInitSDKListener.onInitFinish(0,null);
                     }
                 });
-        onInitSDKListener.onInitFinish(0,null);
     }
 
 
