@@ -52,9 +52,12 @@ public class SplashActivity extends Activity {
         switch (requestCode) {
             case PERMISSON_CODE: {
 
-                // Only grantResults[0] is checked. An empty array, as after an interrupted
-                // request, goes to the dialog.
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // Every requested permission must be granted, as onCreate asks. An empty array, as
+                // after an interrupted request, goes to the dialog.
+                boolean granted = grantResults.length > 0;
+                for (int result : grantResults)
+                    granted &= result == PackageManager.PERMISSION_GRANTED;
+                if (granted) {
                     Log.d("sdki", "onRequestPermissionsResult: suc");
                     skipToGame();
                 } else {
