@@ -253,6 +253,29 @@ public class ScriptRunnerTest {
         assertEquals("[[1,1],[1,3],[2,0],[2,4],[3,2]]", global("S").toString());
     }
 
+    /**
+     * Functions run to completion (a config script's Main_0, a host's call): a wait in them is
+     * passed over, and calls of a function that is not loaded fail with code 2 and leave the call
+     * pool as it was.
+     */
+    @Test
+    public void callsToCompletionPassWaitsAndFailures() throws Exception {
+        Script config = new Script().function("Main_0").call(SLEEP_0).pop().num(2).call(SLEEP_1).pop();
+        Game.setGlobal(config, "Level", 7).ret();
+        Scene scene = Game.start(Game.edition(), config, new Script().function("Main_0").ret()
+                .function("One_0").num(1).ret()).getCurrentScene();
+        assertEquals(7, EngineSettings.getInt("Level"));
+        for (int i = 0; i < 7; i++) {
+            try {
+                scene.invokeScene("Nope_0", null);
+                fail();
+            } catch (ParticleException e) {
+                assertEquals(2, e.code);
+            }
+        }
+        assertEquals(1, scene.invokeScene("One_0", null).getNumber());
+    }
+
     /** Import adds a script's functions, unload removes only those (the function map's value walk). */
     @Test
     public void importAndUnloadScriptFunctions() throws Exception {

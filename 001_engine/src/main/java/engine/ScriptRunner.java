@@ -198,10 +198,21 @@ public final class ScriptRunner {
       script.host = this.host;
       script.functions = this.functions;
       script.locals = this.locals;
-      script.loadFunction(function);
-      script.pushArgs(getArity(function), args);
+      try {
+         script.loadFunction(function);
+         script.pushArgs(getArity(function), args);
 
-      while(!script.execute()) {
+         // A wait or yield in the function is passed over: each slice consumes one pause level,
+         // as tickAll does.
+         while(!script.execute()) {
+            if (script.pauseDepth > 0) {
+               --script.pauseDepth;
+            }
+         }
+      } catch (RuntimeException e) {
+         // A failed call gives its pool slot back.
+         --poolDepth;
+         throw e;
       }
 
       if (script.stackTop > 0) {
