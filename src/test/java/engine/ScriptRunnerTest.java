@@ -52,6 +52,7 @@ public class ScriptRunnerTest {
     private static final String SORT_2 = HashName.of(188061737, '2');
     private static final String ENCRYPT_2 = HashName.of(1613773016, '2');
     private static final String DECRYPT_2 = HashName.of(620836352, '2');
+    private static final String STATS_0 = HashName.of(-232486942, '0');
 
     /** Each test's scripts are loaded afresh (tables are cached by name) and start with no globals. */
     @Before
@@ -274,6 +275,17 @@ public class ScriptRunnerTest {
             }
         }
         assertEquals(1, scene.invokeScene("One_0", null).getNumber());
+    }
+
+    /** A thread spawned after the stats built-in runs its own entry. */
+    @Test
+    public void spawnAfterStats() throws Exception {
+        Script start = new Script().function("Main_0").call(STATS_0).pop().str("Work").call(SPAWN_1).pop().call(SLEEP_0).pop().ret()
+                .function("Work_0").global("W").num(1).put(-2).ret();
+        GameStage engine = Game.start(start);
+        engine.updateFrame();
+        engine.updateFrame();
+        assertEquals(1, EngineSettings.getInt("W"));
     }
 
     /** Import adds a script's functions, unload removes only those (the function map's value walk). */

@@ -1036,7 +1036,10 @@ public final class ScriptRunner {
       buffer.append(activeScripts.size()).append(',');
       buffer.append(globals.size()).append(',');
       buffer.append(this.locals.size());
-      return buffer.toString();
+      // Left empty, as spawn leaves it, since spawn appends to the shared buffer.
+      String stats = buffer.toString();
+      buffer.setLength(0);
+      return stats;
    }
 
    private static void putValue(ObjectHashMap map, String name, Variant value) {
