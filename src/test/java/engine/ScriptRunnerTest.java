@@ -254,6 +254,20 @@ public class ScriptRunnerTest {
         assertEquals("[[1,1],[1,3],[2,0],[2,4],[3,2]]", global("S").toString());
     }
 
+    /** The sort built-in on more items than the sort's first scratch space holds. */
+    @Test
+    public void sortOfManyItems() throws Exception {
+        Script start = new Script().function("Main_0").call(NEW_0).store(0).load(0).num(9999).call(APPEND_2).pop()
+                .num(0).store(1).label("L").load(1).num(5000).binary(3).jump(15, "E")
+                .load(0).load(1).call(APPEND_2).pop().load(1).num(1).binary(11).store(1).jump(16, "L")
+                .label("E").load(0).str("Less_2").call(SORT_2).pop()
+                .global("F").num(0).num(1).get(0).put(-2).global("Z").num(5000).num(1).get(0).put(-2).ret()
+                .function("Less_2").store(1).store(0).load(0).load(1).binary(3).ret();
+        Game.start(start).updateFrame();
+        assertEquals(0, EngineSettings.getInt("F"));
+        assertEquals(9999, EngineSettings.getInt("Z"));
+    }
+
     /**
      * Functions run to completion (a config script's Main_0, a host's call): a wait in them is
      * passed over, and calls of a function that is not loaded fail with code 2 and leave the call

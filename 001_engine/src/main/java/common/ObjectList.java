@@ -7,7 +7,7 @@ public final class ObjectList
 {
     /**
      * Static scratch space shared by all lists, so sorts must not run concurrently; it holds the
-     * merged items of one run.
+     * merged items of one run, and grows to the longest range sorted.
      */
     private static Object[] sortBuffer = new Object[1024 * 4];
     private Object[] items;
@@ -28,16 +28,17 @@ public final class ObjectList
     public void sort(int index1, int index2, LessThan cmp)
     {
         int length = index2 - index1;
+        if (sortBuffer.length < length) sortBuffer = new Object[length];
         for (int i = 1; i < length; i *= 2)
         {
             int l;
-            for (int j = 0; j < length - i; j = l)
+            for (int j = index1; j < index2 - i; j = l)
             {
                 int mid = j + i;
                 int k = mid;
                 l = mid + i;
                 int count = 0;
-                if (l > length) l = length;
+                if (l > index2) l = index2;
 
                 while (j < mid && k < l) sortBuffer[count++] = cmp.lessThan(items[j], items[k]) ? items[k++] : items[j++];
                 while (j < mid) items[--k] = items[--mid];
