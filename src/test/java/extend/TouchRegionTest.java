@@ -96,4 +96,16 @@ public class TouchRegionTest {
 
         assertEquals(Arrays.asList(0, 0, 1, 1, 1, 1, 0, 0, 0), states);
     }
+
+    /** A press, a release and a press that come before one frame are dispatched in order. */
+    @Test
+    public void pressReleasePressInOneFrame() throws Exception {
+        start();
+        engine.pointerPressed(20, 20);
+        engine.pointerReleased(20, 20);
+        engine.pointerPressed(100, 100);
+        frames(4);
+
+        assertEquals(Arrays.asList(0, 0, 0, 0, 1), states);
+    }
 }

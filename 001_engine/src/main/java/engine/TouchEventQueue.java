@@ -22,10 +22,10 @@ public final class TouchEventQueue {
 
     // action 0: up, 1: down, 2: move
     public static synchronized void enqueue(int x, int y, int action) {
-        // overwrite the oldest pending event if it has the same action, to avoid burst input
-        int i = events_head % (events.length - 3);
-        // Coalesces only into the event at head, the next one dispatched, and only while one is
-        // pending.
+        // overwrite the newest pending event if it has the same action, to avoid burst input
+        int i = (events_tail - 3) % (events.length - 3);
+        // Coalesces only into the last event enqueued, and only while it is still pending, so
+        // events keep their order.
         if (events_head < events_tail && events[i] == action) {
             events[i + 1] = x;
             events[i + 2] = y;
@@ -88,7 +88,7 @@ public final class TouchEventQueue {
         return pos_y;
     }
 
-    public static void reset() {
+    public static synchronized void reset() {
         // Leaves the current and down positions as they were.
         state = 0;
         events_head = 0;
