@@ -558,8 +558,9 @@ public class Application extends AdaApplication implements Actionable
                 if (!recording)
                 {
                     // Idle until start2 or shutdown notifies, then returns so the loop rechecks
-                    // running.
-                    this.wait();
+                    // running. running is checked under the lock, so a shutdown that notified
+                    // before this wait is not missed.
+                    if (running) this.wait();
                     return;
                 }
 
@@ -659,8 +660,9 @@ public class Application extends AdaApplication implements Actionable
                         }
                         else
                         {
-                            // After waking, the loop goes round again to take the item.
-                            queue.wait();
+                            // After waking, the loop goes round again to take the item;
+                            // running is checked under the lock, so a stop is not missed.
+                            if (running) queue.wait();
                         }
                     }
                 }
