@@ -458,11 +458,12 @@ public class Application extends AdaApplication implements Actionable
             thread.start();
         }
 
-        public boolean start2(String fileName, float volume)
+        public synchronized boolean start2(String fileName, float volume)
         {
             try
             {
-                // Any previous AudioRecord is released first, so start2 can be called repeatedly.
+                // Any previous AudioRecord is released first, so start2 can be called repeatedly;
+                // the lock keeps the worker from reading it or the buffer meanwhile.
                 if (audioRecord != null) audioRecord.release();
                 audioRecord = new AudioRecord(
                         MediaRecorder.AudioSource.MIC,
