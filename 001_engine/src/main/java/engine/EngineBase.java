@@ -196,8 +196,10 @@ public abstract class EngineBase implements AdaManager
     loadScript("config.cs");
     if(ada!=null)
       ada.close();
+    ada=null;
     if(pc!=null)
       pc.stop();
+    pc=null;
     // Loading the config closes any download and network connection before the start scene is
     // rebuilt.
     switchScene(getStartSceneName(),false);
@@ -492,9 +494,8 @@ public abstract class EngineBase implements AdaManager
   public void uploadFile(String uri)
   {
     if(ada!=null)
-      try
+      try(InputStream stream=AdaResource.getFileContent(uri))
       {
-	InputStream stream=AdaResource.getFileContent(uri);
 	byte[] data=new byte[stream.available()];
 	stream.read(data,0,data.length);
 	// The token is the digest of the query string plus UploadKey, e.g.
@@ -540,6 +541,8 @@ public abstract class EngineBase implements AdaManager
   
   public void connectNetwork(String ip,int port1,int port2,int port3)
   {
+    if(pc!=null)
+      pc.stop();
     pc=new ConnectionThread(ip,port1,port2,port3);
     pw=new PacketWriter(65536);
     pr=new PacketReader(262144);
