@@ -300,7 +300,7 @@ public final class Variant  {
 
     /**
      * String keys are resolved to positions through the MemberIndex at scops[scalar]; number keys
-     * are used directly. A position past the end gives null.
+     * are used directly. A negative position or one past the end gives null.
      */
     public Variant lookup(Variant key,ObjectList scops){
         if(type != 5){
@@ -317,7 +317,7 @@ public final class Variant  {
             index = key.scalar;
         }
         
-        if(index>=array.size()){
+        if(index<0||index>=array.size()){
         	return null;
         }
         
