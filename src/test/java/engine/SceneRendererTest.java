@@ -280,7 +280,7 @@ public class SceneRendererTest {
         assertEquals(2, quads().size());
     }
 
-    /** Slip: a deferred draw recorded before a center command is drawn at its own (zero) center. */
+    /** Slip: a deferred draw recorded before a center command is drawn at its own (zero) center, in each frame. */
     @Test
     public void deferredDrawKeepsItsZeroCenter() throws Exception {
         sprite();
@@ -290,11 +290,13 @@ public class SceneRendererTest {
         run(s, 2036838439, 0, 0, 10, 0, 0, 0);
         run(s, 1053982826, "@Q", 0);
         run(s, 1136899402, 600, 120);
-        start(s, 1);
+        start(s, 2);
 
-        assertEquals(1, draws.size());
-        assertEquals(0, draws.get(0).projection.m02, 1e-6);
-        assertEquals(0, draws.get(0).projection.m12, 1e-6);
+        assertEquals(2, draws.size());
+        for (Frames.Draw draw : draws) {
+            assertEquals(0, draw.projection.m02, 1e-6);
+            assertEquals(0, draw.projection.m12, 1e-6);
+        }
     }
 
     /** Slip: a deferred draw in the second layer pair takes that pass's shader, not the first pair's. */

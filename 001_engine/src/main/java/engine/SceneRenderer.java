@@ -1017,6 +1017,8 @@ public final class SceneRenderer
             adaEGL20.glClear(1024);
         }
         SceneRenderer.colorState.setFromArray(SceneRenderer.WHITE_COLOR);
+        // The center that deferred items capture starts each frame at zero, as the GL center does.
+        SceneRenderer.centerPoint.set(0.0f, 0.0f, 0.0f);
         adaEGL20.setCenter(0.0f, 0.0f);
         // layers come in pairs: a scene pass followed by an orthographic overlay pass
         for (int i = 0; i < SceneRenderer.layers.length; i += 2) {
