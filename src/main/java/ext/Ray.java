@@ -83,7 +83,7 @@ public final class Ray
 	{
 		Matrix projection = egl.getProjectionMatrix();
 		Matrix view = egl.getViewModelMatrix();
-		egl.glGetIntegerv(2978, Ray.view, 0); // GL_VIEWPORT
+		egl.glGetIntegerv(android.opengl.GLES20.GL_VIEWPORT, Ray.view, 0);
 		
 		fromScreen(projection, view, Ray.view, x, y);
 	}
