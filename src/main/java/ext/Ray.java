@@ -14,7 +14,7 @@ public final class Ray
 	 */
 	private static Vector3[] vec3 = new Vector3[5];
 	private static Vector4[] vec4 = new Vector4[2];
-	private static int[] view;
+	private static int[] viewport;
 	private static Matrix matrix;
 	
 	static
@@ -23,7 +23,7 @@ public final class Ray
 			vec3[i] = new Vector3();
 		for (int i = 0; i < vec4.length; i++)
 			vec4[i] = new Vector4();
-		view = new int[4];
+		viewport = new int[4];
 		matrix = new Matrix();
 	}
 	
@@ -83,9 +83,9 @@ public final class Ray
 	{
 		Matrix projection = egl.getProjectionMatrix();
 		Matrix view = egl.getViewModelMatrix();
-		egl.glGetIntegerv(android.opengl.GLES20.GL_VIEWPORT, Ray.view, 0);
+		egl.glGetIntegerv(android.opengl.GLES20.GL_VIEWPORT, Ray.viewport, 0);
 		
-		fromScreen(projection, view, Ray.view, x, y);
+		fromScreen(projection, view, Ray.viewport, x, y);
 	}
 	
 	/**
