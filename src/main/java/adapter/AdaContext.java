@@ -7,6 +7,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.net.Uri;
+import android.opengl.EGL14;
 import android.opengl.GLES20;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
@@ -194,7 +195,7 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback
 			// Asks for a window surface with an 8-bit stencil and a 24-bit depth buffer.
 			context = new GLContext (new int[]
 			{
-                EGL10.EGL_RENDERABLE_TYPE, 4,
+                EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
                 EGL10.EGL_SURFACE_TYPE, EGL10.EGL_WINDOW_BIT,
                 EGL10.EGL_STENCIL_SIZE, 8,
                 EGL10.EGL_DEPTH_SIZE, 24,	    
@@ -448,7 +449,7 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback
 			
 			int[] contextAttrs =
 			{
-	            12440, 2,
+	            EGL14.EGL_CONTEXT_CLIENT_VERSION, 2,
 	            EGL10.EGL_NONE
 			};
 			context = egl.eglCreateContext (display, eglConfig, EGL10.EGL_NO_CONTEXT, contextAttrs);
