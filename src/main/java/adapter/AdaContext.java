@@ -365,7 +365,7 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback
 		
 		// Overrun of the previous frame. With wtf 45 and wtime 33 it is 12; a positive value is
 		// passed to paintFrame and blocks the swap.
-		dwtf = (int)(wtf - wtime);
+		dwtf = wtf - wtime;
 		
 		if (drawable && eyeable)
 		{
