@@ -214,17 +214,16 @@ public class AdaResource {
 	}
 	
 	private static int findMapping(String name) {
-		int iName = name.hashCode();
+		int hash = name.hashCode();
 		int low = 0;
-		int[] list = resMapping;
-		int high = list.length / 3;
+		int high = resMapping.length / 3;
 		while (high >= low) {
 			int mid = low + ((high - low) >> 1);
-			int temp = list[mid * 3];
-			if (iName == temp) {
+			int midHash = resMapping[mid * 3];
+			if (hash == midHash) {
 				// Returns the pak-number index; the byte offset follows at index + 1.
 				return mid * 3 + 1;
-			} else if (iName > temp) {
+			} else if (hash > midHash) {
 				low = mid + 1;
 			} else {
 				high = mid - 1;
