@@ -149,20 +149,20 @@ public class AdaResource {
 				return context.getAssets().open(name);
 			}
 			int index = findMapping(name);
-			InputStream r = context.getAssets().open(getMappingPath(resMapping[index]));
-			r.skip(resMapping[index + 1]);
+			InputStream in = context.getAssets().open(getMappingPath(resMapping[index]));
+			in.skip(resMapping[index + 1]);
 			boolean pak;
 			// available() is measured after the skip, so it counts bytes from this entry onward.
-			pak = name.endsWith(".wav") && r.available() < 0x40000;
+			pak = name.endsWith(".wav") && in.available() < 0x40000;
 			pak |= name.endsWith(".fs") || name.endsWith(".vs");
 			if (pak) {
 				// Reads a 4-byte big-endian length, then the whole entry, and closes the asset.
-				int length = readInt(r);
-				new DataInputStream(r).readFully(packBuffer, 0, length);
-				r.close();
+				int length = readInt(in);
+				new DataInputStream(in).readFully(packBuffer, 0, length);
+				in.close();
 				return new ByteArrayInputStream(packBuffer, 0, length);
 			}
-			return r;
+			return in;
 		} catch (Exception e) {
 		}
 		return null;
