@@ -218,15 +218,15 @@ public class AdaFont {
 	}
 
 	public int[] getDrawData(AdaEGL20 egl, String str) {
-		int[] re = strMap.get(str);
-		return (re == null) ? bufferStr(egl, str, str) : re;
+		int[] cached = strMap.get(str);
+		return (cached == null) ? bufferStr(egl, str, str) : cached;
 	}
 
 	public int[] getDrawData(AdaEGL20 egl, int ch) {
 		// Looks up with the shared key to avoid allocating; a new CharKey is stored on a miss.
-		int[] re = strMap.get(key.setKey(ch));
-		return (re == null) ? bufferStr(egl,
-		String.valueOf(ch), new CharKey(ch)) : re;
+		int[] cached = strMap.get(key.setKey(ch));
+		return (cached == null) ? bufferStr(egl,
+		String.valueOf(ch), new CharKey(ch)) : cached;
 	}
 	
 	/**
@@ -328,13 +328,13 @@ public class AdaFont {
 	
 	private void buildTextureBuffer(AdaEGL20 egl) {
 		textureID = buildTexture(egl);
-		int num = sourceW / fontSize;
+		int columns = sourceW / fontSize;
 		// Two floats per cell: the top-left texture coordinate.
 		textureData = new float[limit << 1];
 		int ti = 0;
 		for (int i = 0; i < limit; i++) {
-			float tx = i % num * fontSize;
-			float ty = i / num * fontSize;
+			float tx = i % columns * fontSize;
+			float ty = i / columns * fontSize;
 			tx /= sourceW;
 			ty /= sourceH;
 			textureData[ti++] = tx;
@@ -429,8 +429,8 @@ public class AdaFont {
 		if (charMap.size() == limit) {
 			// Evicts down to three quarters full. Example: a limit of 256 keeps 192 and frees 64
 			// cells. Cached strings may point at freed cells, so clear is set.
-			int limit_ = limit - (limit >> 2);
-			while (charMap.size() > limit_) {
+			int keepCount = limit - (limit >> 2);
+			while (charMap.size() > keepCount) {
 				node = removeNode();
 				free[top++] = node.id;
 			}
@@ -458,10 +458,10 @@ public class AdaFont {
 			}
 		}
 		buffer.flip();
-		int num = sourceW / fontSize;
+		int columns = sourceW / fontSize;
 		int id = node.id;
-		int offsetX = id % num * fontSize;
-		int offsetY = id / num * fontSize;
+		int offsetX = id % columns * fontSize;
+		int offsetY = id / columns * fontSize;
 		int oldId = egl.bindTexture(
 			GLES20.GL_TEXTURE_2D, textureID
 		);
