@@ -112,7 +112,7 @@ public class AdaFont {
 		public int id;
 		public int ch;
 		public Node next;
-		public Node last;
+		public Node previous;
 		public Node(int ch, int id) {
 			this.ch = ch;
 			this.id = id;
@@ -378,7 +378,7 @@ public class AdaFont {
 	private void appendNode(Node node) {
 		if (head != null) {
 			node.next = head;
-			head.last = node;
+			head.previous = node;
 			head = node;
 		} else {
 			head = tail = node;
@@ -389,7 +389,7 @@ public class AdaFont {
 	private Node removeNode() {
 		Node node = tail;
 		if (tail != head) {
-			tail = tail.last;
+			tail = tail.previous;
 			tail.next = null;
 		} else {
 			head = tail = null;
@@ -405,15 +405,15 @@ public class AdaFont {
 			return node;
 		}
 		if (node != tail) {
-			node.last.next = node.next;
-			node.next.last = node.last;	
+			node.previous.next = node.next;
+			node.next.previous = node.previous;	
 		} else {
-			tail = tail.last;
+			tail = tail.previous;
 			tail.next = null;
 		}
-		node.last = null;
+		node.previous = null;
 		node.next = head;
-		head.last = node;
+		head.previous = node;
 		head = node;
 		return node;
 	}
