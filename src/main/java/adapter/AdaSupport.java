@@ -5,7 +5,7 @@ package adapter;
  */
 public interface AdaSupport {
 	public boolean invokeFunction(String name, Object obj1, Object obj2);
-	public void showInputView(String text, String hint, int maxLen, int mode);
+	public void showInputView(String text, String hint, int type, int maxLength);
 	public void hideInputView();
 	public void showWebView(String url, String text);
 	public void hideWebView();
