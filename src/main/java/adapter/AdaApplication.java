@@ -416,8 +416,8 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
         private TextView titleView;
         private Button backButton;
         
-        public GameWebView(Context content, String title) {
-            super(content);
+        public GameWebView(Context context, String title) {
+            super(context);
             AdaApplication.this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
             DisplayMetrics dm = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -472,7 +472,7 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
                 }
             });
             titleBar.addView(backButton);
-            final ProgressBar pb = new ProgressBar(content, null, android.R.attr.progressBarStyleHorizontal);
+            final ProgressBar pb = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
             pb.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, 7));
             back.addView(pb);
             browser = new WebView(AdaApplication.this);
