@@ -134,7 +134,7 @@ public class SendVerification  extends FrameLayout implements View.OnClickListen
         super.setVisibility(visibility);
         if(visibility == View.VISIBLE) {
             restCodeInput();
-            downcount = 60;
+            downcount = INIT_DOWNCOUNT;
             txtView_resend.setText(downcount+"S后重新发送");
             txtView_resend.setTextColor(Color.parseColor("#BBBBBB"));
             LogUtil.info(LoginActivity.TAG, "sendverication visibility:" + visibility);
