@@ -173,7 +173,6 @@ public class SendVerification  extends FrameLayout implements View.OnClickListen
         txtView_resend.setTextColor(Color.parseColor("#BBBBBB"));
         handler.postDelayed(runnable, 1000);
 
-        final String nowPhone = this.nowPhone;
         if(!RegUtil.pattern_mobile(nowPhone)){
             String toastText = CAConstants.getString(loginActivity, "sdk_tip_mReg_phone", "string");
             ToastUtil.show(getContext(),toastText,0);
@@ -318,10 +317,9 @@ public class SendVerification  extends FrameLayout implements View.OnClickListen
                     loginActivity.dealError(socketID, error, (String) data);
                 }
                 if(tip!=null){
-                    final String toastMessage = tip;
                     // Shown directly here, while the other callbacks post their toasts through
                     // runInThread.
-                    ToastUtil.show(loginActivity, toastMessage, 0);
+                    ToastUtil.show(loginActivity, tip, 0);
                 }
             }
         });
