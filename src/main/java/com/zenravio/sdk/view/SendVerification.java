@@ -228,7 +228,7 @@ public class SendVerification  extends FrameLayout implements View.OnClickListen
             @Override
             public void operate(int socketID, int error, Object data) {
                 loginActivity.close_popwindow();
-                String tip1 = null;
+                String tip = null;
                 if(error == 200){
                     try{
                         JSONObject json = new JSONObject((String) data);
@@ -237,8 +237,8 @@ public class SendVerification  extends FrameLayout implements View.OnClickListen
                         // A body code other than 200 makes the server msg the toast. The log runs
                         // before the assignment, so it prints "null".
                         if(code != 200){
-                            LogUtil.info(LoginActivity.TAG,tip1+"");
-                            tip1 = json.getString("msg");
+                            LogUtil.info(LoginActivity.TAG,tip+"");
+                            tip = json.getString("msg");
                         }else{//success
                             // phone login step2
                             do_phoneLogin_step2(nowPhone,verifyCode,attach);
@@ -250,23 +250,23 @@ public class SendVerification  extends FrameLayout implements View.OnClickListen
                     restCodeInput();
                 }
                 // Runs after either branch. On -20 the socket is restarted and a timeout text is
-                // shown. For any other result the msg is read again from data and overwrites tip1,
+                // shown. For any other result the msg is read again from data and overwrites tip,
                 // so a msg is toasted even after a successful step one.
                 if( error == -20){
                     MessageManager.getInstance(null).restatSocket();
-                    tip1 = "请求超时， 请稍后再试";
+                    tip = "请求超时， 请稍后再试";
                 }else{
                     try{
                         JSONObject json = new JSONObject((String) data);
-                        LogUtil.info(LoginActivity.TAG,tip1+"");
-                        tip1 = json.getString("msg");
+                        LogUtil.info(LoginActivity.TAG,tip+"");
+                        tip = json.getString("msg");
                     }  catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
 
-                if(tip1!=null){
-                    final String toastMessage = tip1;
+                if(tip!=null){
+                    final String toastMessage = tip;
                     loginActivity.runInThread(new Runnable() {
                         @Override
                         public void run() {
