@@ -5,5 +5,5 @@
 package com.downjoy;
 
 public interface ResultListener {
-    void onResult(Object obj);
+    void onResult(Object result);
 }

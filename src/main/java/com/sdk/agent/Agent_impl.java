@@ -42,7 +42,7 @@ public class Agent_impl extends SdkInterface {
             userListener.onLogout(null);
         }
         @Override
-        public void onLogoutError(String s) {
+        public void onLogoutError(String msg) {
             userListener.onLoginFailed(null,null);
         }
     };
@@ -228,8 +228,8 @@ public class Agent_impl extends SdkInterface {
                 1,
                 new ResultListener() {
                     @Override
-                    public void onResult(Object obj) {
-                        Log.i("SdkInvoker","角色数据上报"+obj.toString());
+                    public void onResult(Object result) {
+                        Log.i("SdkInvoker","角色数据上报"+result.toString());
                     }
                 });
     }
