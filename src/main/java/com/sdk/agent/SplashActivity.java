@@ -108,11 +108,10 @@ public class SplashActivity extends Activity {
      * missing ones and returns false.
      */
     private boolean checkAndRequestPermissions(ArrayList<String> permissions) {
-        ArrayList<String> listPermission = new ArrayList<>(permissions);
         int res = 0;
         ArrayList<String> listPermissionNeeds = new ArrayList<>();
 
-        for (String permission : listPermission) {
+        for (String permission : permissions) {
 
             res = ContextCompat.checkSelfPermission(this, permission);
 
