@@ -59,7 +59,7 @@ public class Scene {
      */
     public static ObjectList sharedList = new ObjectList();
     public static ObjectList bufferList = new ObjectList();
-    public static IntStack renderer = new IntStack();
+    public static IntStack drawStack = new IntStack();
     public static Vector3 tmpVector = new Vector3();
 
     /**
@@ -69,7 +69,7 @@ public class Scene {
      */
     protected Variant result = new Variant();
     protected EngineBase host;
-    protected ScriptRunner scene;
+    protected ScriptRunner sceneRunner;
 
     public Scene(EngineBase engine) {
         this.host = engine;
@@ -80,11 +80,11 @@ public class Scene {
      * at a time.
      */
     public final void startScene(String name, int x, int y, int v) {
-        if (this.scene != null && this.scene.isAlive()) {
-            this.scene.destroy();
+        if (this.sceneRunner != null && this.sceneRunner.isAlive()) {
+            this.sceneRunner.destroy();
         }
-        this.scene = ScriptRunner.create(this, x, y, v, false);
-        this.scene.loadScript(name);
+        this.sceneRunner = ScriptRunner.create(this, x, y, v, false);
+        this.sceneRunner.loadScript(name);
     }
 
     /**
@@ -92,29 +92,29 @@ public class Scene {
      * when there is none, or when the runner has been destroyed.
      */
     public final Variant invokeScene(String name, Variant[] args) {
-        if (this.scene != null && this.scene.isAlive()) {
-            return this.scene.callFunction(name, args);
+        if (this.sceneRunner != null && this.sceneRunner.isAlive()) {
+            return this.sceneRunner.callFunction(name, args);
         }
         throw new NullPointerException();
     }
 
     //挂起当前场景的执行
     public final void pause() {
-        if (this.scene != null && !this.scene.isSuspended()) {
-            this.scene.suspend();
+        if (this.sceneRunner != null && !this.sceneRunner.isSuspended()) {
+            this.sceneRunner.suspend();
         }
     }
 
     //恢复已挂起的场景
     public final void resume() {
-        if (this.scene != null && this.scene.isSuspended()) {
-            this.scene.resume();
+        if (this.sceneRunner != null && this.sceneRunner.isSuspended()) {
+            this.sceneRunner.resume();
         }
     }
 
     public final void release() {
-        if (this.scene != null && this.scene.isAlive()) {
-            this.scene.destroy();
+        if (this.sceneRunner != null && this.sceneRunner.isAlive()) {
+            this.sceneRunner.destroy();
         }
     }
 
@@ -481,7 +481,7 @@ public class Scene {
                 return null;
             case -693133939: {
                 //重启场景
-                int[] scriptSizes = scene.getSizes();
+                int[] scriptSizes = sceneRunner.getSizes();
                 EngineBase.incrementFrameCount();
                 SceneRenderer.resetState();
                 host.context.skipSwap(2);
@@ -1432,7 +1432,7 @@ public class Scene {
     }
 
     private void drawFrame(Element2 draw, int x, int y) {
-        IntStack stack = Scene.renderer;
+        IntStack stack = Scene.drawStack;
         ObjectList output = Scene.bufferList;
         stack.clear();
         output.clear();
@@ -1451,7 +1451,7 @@ public class Scene {
     }
 
     private void drawFrameSimple(Element2 effect, int dx, int dy) {
-        IntStack stack = Scene.renderer;
+        IntStack stack = Scene.drawStack;
         ObjectList list = Scene.bufferList;
         stack.clear();
         list.clear();

@@ -51,7 +51,7 @@ public class SceneSwitchTest {
         Game.put("other.cs", other);
         GameStage e = Game.start(Game.edition(), increment(new Script().function("Main_0"), "Loads").ret(), start);
         Scene first = e.getCurrentScene();
-        ScriptRunner runner = first.scene;
+        ScriptRunner runner = first.sceneRunner;
 
         e.updateFrame();
         Scene game = e.getCurrentScene();
@@ -63,12 +63,12 @@ public class SceneSwitchTest {
         e.updateFrame();
         assertSame(first, e.getCurrentScene());
         assertEquals(0, e.scenes.size());
-        assertFalse(game.scene.isAlive());
+        assertFalse(game.sceneRunner.isAlive());
         e.updateFrame();
         assertEquals(1, ScriptRunner.getGlobal("Back").getNumber());
         assertFalse(runner.isAlive());
-        assertNotSame(runner, first.scene);
-        assertArrayEquals(runner.getSizes(), first.scene.getSizes());
+        assertNotSame(runner, first.sceneRunner);
+        assertArrayEquals(runner.getSizes(), first.sceneRunner.getSizes());
         assertEquals(0, touchAfterPress(e));
 
         e.updateFrame();
@@ -94,6 +94,6 @@ public class SceneSwitchTest {
         assertEquals(1, ScriptRunner.getGlobal("Marked").getNumber());
         assertNotSame(first, e.getCurrentScene());
         assertEquals(0, e.scenes.size());
-        assertFalse(first.scene.isAlive());
+        assertFalse(first.sceneRunner.isAlive());
     }
 }
