@@ -79,11 +79,11 @@ public class Scene {
      * Any live runner is destroyed before the new one is created, so only one scene runner exists
      * at a time.
      */
-    public final void startScene(String name, int x, int y, int v) {
+    public final void startScene(String name, int initFrames, int initValues, int initTemps) {
         if (this.sceneRunner != null && this.sceneRunner.isAlive()) {
             this.sceneRunner.destroy();
         }
-        this.sceneRunner = ScriptRunner.create(this, x, y, v, false);
+        this.sceneRunner = ScriptRunner.create(this, initFrames, initValues, initTemps, false);
         this.sceneRunner.loadScript(name);
     }
 
