@@ -159,10 +159,10 @@ public class Scene {
             case -2001811379: {
                 // The separator is escaped before String.split, which drops trailing empty
                 // strings. Example: "a,b,," split on "," gives ["a","b"], and "" gives [""].
-                String[] lines = arguments[0].getString().split(escapeRegex(arguments[1].getString()));
-                ObjectList table = new ObjectList(lines.length + 1);
-                for (int w = 0; w < lines.length; w++) {
-                    table.add(new Variant(lines[w]));
+                String[] parts = arguments[0].getString().split(escapeRegex(arguments[1].getString()));
+                ObjectList table = new ObjectList(parts.length + 1);
+                for (int i = 0; i < parts.length; i++) {
+                    table.add(new Variant(parts[i]));
                 }
                 result.set(table);
                 return result;
@@ -256,8 +256,8 @@ public class Scene {
                 NavMesh.loadMesh(arguments[0].getString());
                 return null;
             case -1545521604: {
-                Element2 effect = (Element2) arguments[0].getObject();
-                result.set(effect.advance());
+                Element2 element = (Element2) arguments[0].getObject();
+                result.set(element.advance());
                 return result;
             }
             case -1538362817:
@@ -438,8 +438,8 @@ public class Scene {
                 SceneRenderer.setClearColor(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber());
                 return null;
             case -816500179: {
-                Element2 effect = (Element2) arguments[0].getObject();
-                result.setNumber(effect.getLength());
+                Element2 element = (Element2) arguments[0].getObject();
+                result.setNumber(element.getLength());
                 return result;
             }
             case -816175512:
@@ -656,21 +656,21 @@ public class Scene {
                 SceneRenderer.updateModelMatrix();
                 return null;
             case 81078048: {
-                Element2 effect = (Element2) arguments[0].getObject();
-                effect.update(thread, 0, 0, 0);
-                result.set(effect.advance());
+                Element2 element = (Element2) arguments[0].getObject();
+                element.update(thread, 0, 0, 0);
+                result.set(element.advance());
                 return result;
             }
             case 81078050: {
-                Element2 effect = (Element2) arguments[0].getObject();
-                effect.update(thread, arguments[1].getNumber(), arguments[2].getNumber(), 0);
-                result.set(effect.advance());
+                Element2 element = (Element2) arguments[0].getObject();
+                element.update(thread, arguments[1].getNumber(), arguments[2].getNumber(), 0);
+                result.set(element.advance());
                 return result;
             }
             case 81078051: {
-                Element2 effect = (Element2) arguments[0].getObject();
-                effect.update(thread, arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber());
-                result.set(effect.advance());
+                Element2 element = (Element2) arguments[0].getObject();
+                element.update(thread, arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber());
+                result.set(element.advance());
                 return result;
             }
             case 94848889:
@@ -729,8 +729,8 @@ public class Scene {
                 return null;
             }
             case 271926859: {
-                Element2 effect = (Element2) arguments[0].getObject();
-                result.setNumber((int) (effect.getPosition() * 0.01F));
+                Element2 element = (Element2) arguments[0].getObject();
+                result.setNumber((int) (element.getPosition() * 0.01F));
                 return result;
             }
             case 305246605:
@@ -873,8 +873,8 @@ public class Scene {
                 result.setNumber(((ObjectHashMap) arguments[0].getObject()).size());
                 return result;
             case 927922184: {
-                Element2 effect = (Element2) arguments[0].getObject();
-                result.setNumber((int) (effect.getStartFrame() * 0.01F));
+                Element2 element = (Element2) arguments[0].getObject();
+                result.setNumber((int) (element.getStartFrame() * 0.01F));
                 return result;
             }
             case 968341736:
@@ -887,9 +887,9 @@ public class Scene {
                 result.set(BufferUtil.unproject(SceneRenderer.currentModel(), arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber()));
                 return result;
             case 1002926804: {
-                Camera finder = new Camera();
-                finder.applyTo((AnimatedSprite) arguments[0].getObject());
-                result.set(finder.save());
+                Camera camera = new Camera();
+                camera.applyTo((AnimatedSprite) arguments[0].getObject());
+                result.set(camera.save());
                 return result;
             }
             case 1037696393:
@@ -1056,27 +1056,27 @@ public class Scene {
                 TouchEventQueue.dispatch();
                 return null;
             case 1647024290: {
-                Element2 effect = (Element2) arguments[0].getObject();
-                effect.setStartFrame(arguments[1].getNumber());
-                result.setNumber(effect.getPosition());
+                Element2 element = (Element2) arguments[0].getObject();
+                element.setStartFrame(arguments[1].getNumber());
+                result.setNumber(element.getPosition());
                 return result;
             }
             case 1647024291: {
-                Element2 effect = (Element2) arguments[0].getObject();
-                effect.onTick(arguments[1].getNumber(), arguments[2].getNumber());
-                result.setNumber(effect.getPosition());
+                Element2 element = (Element2) arguments[0].getObject();
+                element.onTick(arguments[1].getNumber(), arguments[2].getNumber());
+                result.setNumber(element.getPosition());
                 return result;
             }
             case 1655149287: {
                 Matrix matrix = SceneRenderer.getModelOrViewMatrix();
                 // Outside the overlay pass, the matrix is returned without rescaling.
                 if (SceneRenderer.isOverlayPassFlag()) {
-                    float rate = 1.0F / host.getScaleX();
+                    float rateX = 1.0F / host.getScaleX();
                     float rateY = 1.0F / host.getScaleY();
-                    matrix.scale(rate, rateY, 1.0F);
+                    matrix.scale(rateX, rateY, 1.0F);
                     // The translation column is divided by the same rates as the scale, so the
                     // whole matrix is expressed in logical units during the overlay pass.
-                    matrix.m03 *= rate;
+                    matrix.m03 *= rateX;
                     matrix.m13 *= rateY;
                 }
                 result.set(matrix);
@@ -1108,8 +1108,8 @@ public class Scene {
                         arguments[4].getNumber(), true);
                 return null;
             case 1845660682: {
-                Element2 effect = (Element2) arguments[0].getObject();
-                result.setNumber(effect.getStartFrame());
+                Element2 element = (Element2) arguments[0].getObject();
+                result.setNumber(element.getStartFrame());
                 return result;
             }
             case 1878694584:
@@ -1176,13 +1176,13 @@ public class Scene {
                 ObjectHashMap map = (ObjectHashMap) arguments[0].getObject();
                 // A true second argument returns a new list. Otherwise the static sharedList is
                 // cleared and refilled, so its earlier contents are lost.
-                ObjectList cs = arguments[1].isTrue() ? new ObjectList() : sharedList;
-                cs.clear();
+                ObjectList keys = arguments[1].isTrue() ? new ObjectList() : sharedList;
+                keys.clear();
                 ObjectHashMap.EntryIterator iterator = map.entries();
                 while (iterator.hasNext()) {
-                    cs.add(iterator.nextEntry());
+                    keys.add(iterator.nextEntry());
                 }
-                result.set(cs);
+                result.set(keys);
                 return result;
             }
             case 2058609991: {
