@@ -1431,15 +1431,15 @@ public class Scene {
         }
     }
 
-    private void drawFrame(Element2 draw, int x, int y) {
+    private void drawFrame(Element2 element, int startFrame, int position) {
         IntStack stack = Scene.drawStack;
         ObjectList output = Scene.bufferList;
         stack.clear();
         output.clear();
-        // A negative x means the element's startFrame. A negative y means its current position,
-        // otherwise y * 100, on the same ×100 scale used by setPosition. The flag tells
-        // drawFlagged whether an explicit position was given.
-        draw.drawFlagged(stack, x < 0 ? draw.startFrame : x, y < 0 ? draw.position : y * 100, y >= 0);
+        // A negative startFrame means the element's startFrame. A negative position means its
+        // current position, otherwise position * 100, on the same ×100 scale used by setPosition.
+        // The flag tells drawFlagged whether an explicit position was given.
+        element.drawFlagged(stack, startFrame < 0 ? element.startFrame : startFrame, position < 0 ? element.position : position * 100, position >= 0);
         // An empty draw yields null rather than an empty list. A non-empty one returns the static
         // bufferList, which the next drawFrame, drawFrameSimple or rect query overwrites.
         if (stack.size() > 0) {
@@ -1450,14 +1450,14 @@ public class Scene {
         }
     }
 
-    private void drawFrameSimple(Element2 effect, int dx, int dy) {
+    private void drawFrameSimple(Element2 element, int startFrame, int position) {
         IntStack stack = Scene.drawStack;
         ObjectList list = Scene.bufferList;
         stack.clear();
         list.clear();
-        // Same defaulting as drawFrame: a negative dx takes startFrame, and a negative dy takes
-        // the current position, otherwise dy * 100.
-        effect.draw(stack, dx < 0 ? effect.startFrame : dx, dy < 0 ? effect.position : dy * 100);
+        // Same defaulting as drawFrame: a negative startFrame takes the element's startFrame, and
+        // a negative position takes the current position, otherwise position * 100.
+        element.draw(stack, startFrame < 0 ? element.startFrame : startFrame, position < 0 ? element.position : position * 100);
         if (stack.size() > 0) {
             BufferUtil.flatten(stack, list);
             this.result.set(list);
