@@ -1267,8 +1267,8 @@ public class Scene {
             Gson gson = new Gson();
             // The download must hold a JSON object at the root. Any parse or conversion failure is
             // printed and null is returned.
-            JsonObject obj = gson.fromJson(new InputStreamReader(new ByteArrayInputStream(host.getDownloadContent()), charset), JsonObject.class);
-            return convertJsonObject(obj);
+            JsonObject root = gson.fromJson(new InputStreamReader(new ByteArrayInputStream(host.getDownloadContent()), charset), JsonObject.class);
+            return convertJsonObject(root);
         } catch (Exception e) {
             e.printStackTrace(System.out);
         }
@@ -1421,11 +1421,11 @@ public class Scene {
         }
 
         @Override
-        public boolean lessThan(Object object, Object object2) {
+        public boolean lessThan(Object a, Object b) {
             // Both slots of one args array are overwritten on every comparison. The script must
             // not keep references to them between calls.
-            this.args[0] = (Variant) object2;
-            this.args[1] = (Variant) object;
+            this.args[0] = (Variant) b;
+            this.args[1] = (Variant) a;
             // The call goes through invokeScene, so sorting needs a live scene runner.
             return Scene.this.invokeScene(this.funcName, this.args).isTrue();
         }
@@ -1466,27 +1466,27 @@ public class Scene {
         }
     }
 
-    //把 v2 写入 data 中 offset 位置、掩码为 len 的位段
-    private int setBits(int data, int offset, int len, int v2) {
-        // len is a mask, not a bit count, and v2 is shifted but not masked, so v2 must already fit
-        // inside the mask. Example: data 0x1234, offset 4, mask 0xF, v2 5 gives (0x1234 & ~0xF0) |
-        // 0x50 = 0x1254.
-        return (data & ~(len << offset)) | (v2 << offset);
+    //把 value 写入 data 中 offset 位置、掩码为 mask 的位段
+    private int setBits(int data, int offset, int mask, int value) {
+        // mask is not a bit count, and value is shifted but not masked, so value must already fit
+        // inside the mask. Example: data 0x1234, offset 4, mask 0xF, value 5 gives
+        // (0x1234 & ~0xF0) | 0x50 = 0x1254.
+        return (data & ~(mask << offset)) | (value << offset);
     }
 
-    //读取 data 中 offset 位置、掩码为 len 的位段
-    private int getBits(int data, int offset, int len) {
+    //读取 data 中 offset 位置、掩码为 mask 的位段
+    private int getBits(int data, int offset, int mask) {
         // This is an arithmetic shift, so a field whose mask reaches bit 31 comes back negative.
         // Example: data 0x1254, offset 4, mask 0xF gives 0x50 >> 4 = 5.
-        return (data & (len << offset)) >> offset;
+        return (data & (mask << offset)) >> offset;
     }
 
     //转义正则元字符
-    private String escapeRegex(String v1) {
+    private String escapeRegex(String text) {
         // Only the characters in this class get a backslash: \ | ( ) { } , . + - $ [ ]. Characters
         // such as * ? ^ are passed through unchanged and keep their regex meaning. Example: "a.b"
         // becomes "a\.b".
-        return v1.replaceAll("([\\\\|\\(\\)\\{\\}\\,\\.\\+\\-\\$\\[\\]])", "\\\\$1");
+        return text.replaceAll("([\\\\|\\(\\)\\{\\}\\,\\.\\+\\-\\$\\[\\]])", "\\\\$1");
     }
 
     private void writeVector(Vector3 vector, ObjectList table, int offset) {
