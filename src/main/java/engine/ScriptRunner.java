@@ -232,13 +232,13 @@ public final class ScriptRunner {
    /**
     * The sentinel pushed here marks the bottom of pending for the entry function.
     */
-   private void startScript(String name, Variant[] entry) {
+   private void startScript(String name, Variant[] args) {
       if (this.pc != 0) {
          return;
       }
 
       this.loadFunction(name);
-      this.pushArgs(getArity(name), entry);
+      this.pushArgs(getArity(name), args);
       this.trace.append("Script " + this.name);
       this.trace.append(name);
       this.pending.append(sentinel);
@@ -460,16 +460,16 @@ public final class ScriptRunner {
             this.registers[this.registerBase + operand].assign(this.stack[this.stackTop]);
             break;
          case 23: {
-            Variant ldValue = this.registers[this.registerBase + operand];
-            ObjectList ldList = ldValue.getArrayList();
-            if (ldList == null) {
-               ldList = new ObjectList();
-               ldValue.setArrayList(ldList);
+            Variant register = this.registers[this.registerBase + operand];
+            ObjectList list = register.getArrayList();
+            if (list == null) {
+               list = new ObjectList();
+               register.setArrayList(list);
             }
 
             // The list is created on first append; a copy is stored so later stack reuse leaves it
             // untouched.
-            ldList.add(new Variant(this.stack[--this.stackTop]));
+            list.add(new Variant(this.stack[--this.stackTop]));
             break;
          }
          case 24:
@@ -1007,8 +1007,8 @@ public final class ScriptRunner {
          if (owner == this) {
             return true;
          } else {
-            for(ScriptRunner resource = this.parent; resource != null; resource = resource.parent) {
-               if (resource == owner) {
+            for(ScriptRunner ancestor = this.parent; ancestor != null; ancestor = ancestor.parent) {
+               if (ancestor == owner) {
                   return true;
                }
             }
