@@ -918,16 +918,16 @@ public final class ScriptRunner {
 
    /**
     * The new runner's entry is the first argument plus "_" plus the remaining count. E.g. arity 3
-    * with ["Foo", x, y] starts "Foo_2" with arguments [x, y]. With reset set, the child hangs off
-    * the root, not the caller.
+    * with ["Foo", x, y] starts "Foo_2" with arguments [x, y]. With underRoot set, the child hangs
+    * off the root, not the caller.
     */
-   private ScriptRunner spawn(ScriptRunner runner, String entry, Variant[] entryArgs, boolean reset) {
+   private ScriptRunner spawn(ScriptRunner spawner, String builtinName, Variant[] entryArgs, boolean underRoot) {
       if (this.threaded) {
          throw new RuntimeException("Don't start thread");
       } else {
-         ScriptRunner owner = reset ? this.getRoot() : runner;
+         ScriptRunner owner = underRoot ? this.getRoot() : spawner;
          ScriptRunner script = new ScriptRunner(owner);
-         int argc = this.getArity(entry) - 1;
+         int argc = this.getArity(builtinName) - 1;
          buffer.append(entryArgs[0].getString()).append('_').append(argc);
          String entryName = buffer.toString();
          buffer.setLength(0);
@@ -951,7 +951,7 @@ public final class ScriptRunner {
          // that slice are queued in overflow and drained here, unless they outrank their spawner.
          // Others wait in activeScripts for later ticks.
          if (script.defaultPriority < priorityThreshold) {
-            if (pendingScripts.indexOf(runner) < 0) {
+            if (pendingScripts.indexOf(spawner) < 0) {
                pendingScripts.add(script);
                int mark = overflow.size();
                this.resumeThread(script);
@@ -963,7 +963,7 @@ public final class ScriptRunner {
                   pendingScripts.add(deferred);
                   this.resumeThread(deferred);
                }
-            } else if (script.defaultPriority < runner.defaultPriority) {
+            } else if (script.defaultPriority < spawner.defaultPriority) {
                pendingScripts.add(script);
                this.resumeThread(script);
             } else {
