@@ -184,7 +184,7 @@ public final class ScriptRunner {
       // Main_0 starts only for runners already scheduled; startScript itself ignores a runner
       // whose pc is nonzero.
       if (pendingScripts.indexOf(this) >= 0 || activeScripts.indexOf(this) >= 0) {
-         this.startScript("Main_0", (Variant[])null);
+         this.startScript("Main_0", null);
       }
 
    }
@@ -595,9 +595,9 @@ public final class ScriptRunner {
             // for that index.
             if (member.getType() == 3) {
                this.result.setNumber(((MemberIndex)typeTable.get(base.getNumber())).indexOf(member.getString()));
-               base.setIndexed(this.result, (Variant)null);
+               base.setIndexed(this.result, null);
             } else {
-               base.setIndexed(member, (Variant)null);
+               base.setIndexed(member, null);
             }
 
             ref = base.lookup(member, typeTable);
@@ -1193,7 +1193,7 @@ public final class ScriptRunner {
       for(int index = 0; index < instancePool.length; ++index) {
          // Pool runners are flagged threaded, which makes spawn throw and sends hasLock through
          // SceneRenderer.
-         instancePool[index] = new ScriptRunner((Scene)null, 16, 32, 128);
+         instancePool[index] = new ScriptRunner(null, 16, 32, 128);
          instancePool[index].threaded = true;
          Variant[] args = new Variant[9];
 
@@ -1213,7 +1213,7 @@ public final class ScriptRunner {
 
       poolDepth = 0;
       // Compared only by identity; initialize still raises its 0 sizes to the minimums.
-      sentinel = new ScriptRunner((Scene)null, 0, 0, 0);
+      sentinel = new ScriptRunner(null, 0, 0, 0);
       scratch = new Variant();
       buffer = new StringBuffer();
       overflow = new ObjectDeque();
