@@ -14,12 +14,12 @@ public final class EngineSettings
 	 * start as 0x0 and 0xFFFFFF.
 	 */
 	private static Color2[] colors = new Color2[100];
-	private static Variant settings;
+	private static Variant sharedValue;
 
 	static {
 		colors[0] = new Color2(0x0);
 		colors[1] = new Color2(0xFFFFFF);
-		settings = new Variant();
+		sharedValue = new Variant();
 	}
 
 	/**
@@ -49,8 +49,8 @@ public final class EngineSettings
 	{
 		// Every setter refills this one shared Variant before handing it to
 		// ScriptRunner.setGlobal.
-		settings.setBoolean(value);
-		ScriptRunner.setGlobal(name, settings);
+		sharedValue.setBoolean(value);
+		ScriptRunner.setGlobal(name, sharedValue);
 	}
 
 	/**
@@ -71,8 +71,8 @@ public final class EngineSettings
 	 */
 	public static void setInt(String name, int value)
 	{
-		settings.setNumber(value);
-		ScriptRunner.setGlobal(name, settings);
+		sharedValue.setNumber(value);
+		ScriptRunner.setGlobal(name, sharedValue);
 	}
 
 	/**
@@ -92,8 +92,8 @@ public final class EngineSettings
 	 */
 	public static void setString(String name, String value)
 	{
-		settings.setString(value);
-		ScriptRunner.setGlobal(name, settings);
+		sharedValue.setString(value);
+		ScriptRunner.setGlobal(name, sharedValue);
 	}
 
 	/**
