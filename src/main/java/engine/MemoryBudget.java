@@ -66,20 +66,20 @@ public class MemoryBudget {
     private static void evict(int cb, boolean force) {
         while (true) {
             // Find the cache with the most reclaimable memory (above 64K) and shrink it
-            ResourceCache e = null;
+            ResourceCache largest = null;
             int size = 64 * 1024;
             for (int i = 0; i < entries.size(); i++) {
-                ResourceCache it = (ResourceCache) entries.get(i);
-                int reclaimable = it.reclaimable();
+                ResourceCache cache = (ResourceCache) entries.get(i);
+                int reclaimable = cache.reclaimable();
                 if (reclaimable > size) {
-                    e = it;
+                    largest = cache;
                     size = reclaimable;
                 }
             }
-            if (e == null) {
+            if (largest == null) {
                 break;
             }
-            e.evict(Math.min(cb, size));
+            largest.evict(Math.min(cb, size));
             // Strictly greater, so a request equal to what remains keeps evicting.
             if (available > cb) {
                 return;
