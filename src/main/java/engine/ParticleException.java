@@ -7,10 +7,10 @@ public class ParticleException extends RuntimeException
 	 */
 	public int code;
 
-	public ParticleException(int id, String msg)
+	public ParticleException(int code, String message)
 	{
-		super(msg);
-		this.code = id;
+		super(message);
+		this.code = code;
 	}
 
 	/**
