@@ -3,6 +3,8 @@ package engine.detail;
 import adapter.AdaEGL20;
 import adapter.AdaResource;
 
+import android.opengl.GLES20;
+
 import common.BufferUtil;
 import common.IntStack;
 import common.ObjectList;
@@ -248,7 +250,6 @@ public class Mesh implements Cacheable {
 				scale[n]=is.readFloat();
 			}
 
-			// 34962 is GL_ARRAY_BUFFER
 			int n,end;
 			end=is.readInt();
 			VideoMemory.buffer.clear();
@@ -260,7 +261,7 @@ public class Mesh implements Cacheable {
 				}
 			}
 			VideoMemory.buffer.flip();
-			vboPositions=Sprite.uploadIndexBuffer(gl,34962,VideoMemory.buffer);
+			vboPositions=Sprite.uploadIndexBuffer(gl,GLES20.GL_ARRAY_BUFFER,VideoMemory.buffer);
 
 			end=is.readInt();
 			VideoMemory.buffer.clear();
@@ -275,7 +276,7 @@ public class Mesh implements Cacheable {
 			// Normals and weights are optional. When empty, no buffer is created and the name
 			// stays 0.
 			if(VideoMemory.buffer.limit()>0){
-				vboNormals=Sprite.uploadIndexBuffer(gl,34962,VideoMemory.buffer);
+				vboNormals=Sprite.uploadIndexBuffer(gl,GLES20.GL_ARRAY_BUFFER,VideoMemory.buffer);
 			}
 
 			dataoff=new float[2];
@@ -293,7 +294,7 @@ public class Mesh implements Cacheable {
 				}
 			}
 			VideoMemory.buffer.flip();
-			vboUvs=Sprite.uploadIndexBuffer(gl,34962,VideoMemory.buffer);
+			vboUvs=Sprite.uploadIndexBuffer(gl,GLES20.GL_ARRAY_BUFFER,VideoMemory.buffer);
 
 			end=is.readInt();
 			VideoMemory.buffer.clear();
@@ -307,7 +308,7 @@ public class Mesh implements Cacheable {
 			}
 			VideoMemory.buffer.flip();
 			if(VideoMemory.buffer.limit()>0){
-				vboWeights=Sprite.uploadIndexBuffer(gl,34962,VideoMemory.buffer);
+				vboWeights=Sprite.uploadIndexBuffer(gl,GLES20.GL_ARRAY_BUFFER,VideoMemory.buffer);
 			}
 
 			end=is.readInt();
@@ -316,7 +317,7 @@ public class Mesh implements Cacheable {
 				VideoMemory.buffer.putShort(is.readShort());
 			}
 			VideoMemory.buffer.flip();
-			vboIndices=Sprite.uploadIndexBuffer(gl,34962,VideoMemory.buffer);
+			vboIndices=Sprite.uploadIndexBuffer(gl,GLES20.GL_ARRAY_BUFFER,VideoMemory.buffer);
 		}
 		catch(Exception e){
 			e.printStackTrace(System.out);
@@ -394,8 +395,8 @@ public class Mesh implements Cacheable {
 		// or additive, matching the previous mode.
 		if (ignoreBack) {
 			gl.setAddBlend(false);
-			gl.glBlendFunc(774, 768);	// GL_DST_COLOR, GL_SRC_COLOR
-			gl.glEnable(3042);	// GL_BLEND
+			gl.glBlendFunc(GLES20.GL_DST_COLOR, GLES20.GL_SRC_COLOR);
+			gl.glEnable(GLES20.GL_BLEND);
 			gl.glDepthMask(false);
 		}
 
@@ -409,13 +410,13 @@ public class Mesh implements Cacheable {
 
 		if (ignoreBack) {
 			if(!addMode){
-				gl.glBlendFunc(770,771);	// GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA
+				gl.glBlendFunc(GLES20.GL_SRC_ALPHA,GLES20.GL_ONE_MINUS_SRC_ALPHA);
 			}
 			else{
-				gl.glBlendFunc(770,1);	// GL_SRC_ALPHA, GL_ONE
+				gl.glBlendFunc(GLES20.GL_SRC_ALPHA,GLES20.GL_ONE);
 			}
 			gl.setAddBlend(addMode);
-			gl.glDisable(3042);
+			gl.glDisable(GLES20.GL_BLEND);
 			gl.glDepthMask(true);
 		}
 	}
