@@ -48,7 +48,7 @@ public class Mesh implements Cacheable {
 	private float radius;
 	private Vector3 center;
 
-	private int[] indices;
+	private int[] submeshes;
 	private int[][] boneIndices;
 	private short[] packedShorts;
 	private NavMesh packedData;
@@ -65,7 +65,7 @@ public class Mesh implements Cacheable {
 	private int memorySize;
 	private int budgetBytes;
 
-	public static void renderScaled(AdaEGL20 gl,float denominator)
+	public static void renderScaled(AdaEGL20 gl,float size)
 	{
 		if(!SceneRenderer.isOpaquePassFlag()) return;
 		String tag=SceneRenderer.getCurrentTag();
@@ -75,7 +75,7 @@ public class Mesh implements Cacheable {
 		gl.pushMatrix();
 		// The push/pop pair keeps the matrix stack balanced whether or not applyScale lets the
 		// draw happen.
-		if(BufferUtil.applyScale(gl,denominator/spt.getQuadWidth(0),
+		if(BufferUtil.applyScale(gl,size/spt.getQuadWidth(0),
 							SceneRenderer.getCurrentLevel()+1)){
 			SceneRenderer.addComponentDraw(gl,Sprite.load(tag),0);
 		}
@@ -190,13 +190,13 @@ public class Mesh implements Cacheable {
             // Each submesh stores a texture slot, a start triangle and a triangle count, followed
             // by its bone slot list.
             end=is.readInt();
-            indices=new int[end*3];
+            submeshes=new int[end*3];
             boneIndices=new int[end][];
             for(n=0;n<end;++n){
                 int base=n*3;
-                indices[base+0]=is.readInt();
-                indices[base+1]=is.readInt();
-                indices[base+2]=is.readInt();
+                submeshes[base+0]=is.readInt();
+                submeshes[base+1]=is.readInt();
+                submeshes[base+2]=is.readInt();
 
                 short len=is.readShort();
                 int[]bones=new int[len];
@@ -205,7 +205,7 @@ public class Mesh implements Cacheable {
                 }
                 boneIndices[n]=bones;
             }
-            budgetBytes+=indices.length*2;
+            budgetBytes+=submeshes.length*2;
             
             end=is.readInt();
             packedShorts=new short[end];
@@ -266,10 +266,10 @@ public class Mesh implements Cacheable {
 			end=is.readInt();
 			VideoMemory.buffer.clear();
 			// 1/128, so a normal byte of 64 becomes 0.5.
-			float u=0.0078125f;
+			float factor=0.0078125f;
 			for(n=0;n<end;++n){
 				for(int i=0;i<3;++i){
-					VideoMemory.buffer.putFloat(is.readByte()*u);
+					VideoMemory.buffer.putFloat(is.readByte()*factor);
 				}
 			}
 			VideoMemory.buffer.flip();
@@ -298,12 +298,12 @@ public class Mesh implements Cacheable {
 
 			end=is.readInt();
 			VideoMemory.buffer.clear();
-			u=0.01f;
+			factor=0.01f;
 			for(n=0;n<end*4;++n){
 				float data=is.readByte();
 				// Odd bytes are scaled by 0.01 and even bytes are kept raw, e.g. bytes 3,50 give
 				// 3.0,0.5.
-				if((n&1)==1) data=u*data;
+				if((n&1)==1) data=factor*data;
 				VideoMemory.buffer.putFloat(data);
 			}
 			VideoMemory.buffer.flip();
@@ -355,10 +355,9 @@ public class Mesh implements Cacheable {
 
 	public void writeIndices(IntStack out)
 	{
-		short[]shorts=packedShorts;
-		if(shorts.length<1) return;
+		if(packedShorts.length<1) return;
 		
-		Element2.drawCommandsAt(out,shorts,0,7);
+		Element2.drawCommandsAt(out,packedShorts,0,7);
 	}
 
 	public void draw(AdaEGL20 gl,FloatBufferPool bones,String[] textures)
@@ -382,7 +381,7 @@ public class Mesh implements Cacheable {
 		SceneRenderer.addHandlerDraw(gl,this,bones,textures);
 	}
 
-	public void drawWithBlend(AdaEGL20 gl,FloatBufferPool bones,String[]textures,boolean ignoreBack)
+	public void drawWithBlend(AdaEGL20 gl,FloatBufferPool bones,String[]textures,boolean multiplyBlend)
 	{
 		ShaderRenderer shader=ShaderManager.getCurrent();
 		if(ShaderRenderer.isEnabled()) {
@@ -393,7 +392,7 @@ public class Mesh implements Cacheable {
 
 		// Multiplicative blending with depth writes off. Afterwards blending is restored to alpha
 		// or additive, matching the previous mode.
-		if (ignoreBack) {
+		if (multiplyBlend) {
 			gl.setAddBlend(false);
 			gl.glBlendFunc(GLES20.GL_DST_COLOR, GLES20.GL_SRC_COLOR);
 			gl.glEnable(GLES20.GL_BLEND);
@@ -408,7 +407,7 @@ public class Mesh implements Cacheable {
 			shader.drawMeshes(gl,renderCalls,alphaTested,doubleSided,unlit,hasAlpha);
 		}
 
-		if (ignoreBack) {
+		if (multiplyBlend) {
 			if(!addMode){
 				gl.glBlendFunc(GLES20.GL_SRC_ALPHA,GLES20.GL_ONE_MINUS_SRC_ALPHA);
 			}
@@ -423,7 +422,7 @@ public class Mesh implements Cacheable {
 
 	private boolean buildRenderCalls(AdaEGL20 egl, FloatBufferPool bones, String[] textures)
 	{
-		int end=indices.length/3;
+		int end=submeshes.length/3;
 		renderCalls.clear();
 		// Buffers are uploaded lazily on the first draw.
 		if(vboPositions==0) uploadBuffers(egl);
@@ -436,10 +435,10 @@ public class Mesh implements Cacheable {
 			int base=n*3;
 			// The offset is in bytes: start triangle ×3 indices ×2 bytes, so a start of 10 gives
 			// 60.
-			int textureIndex=indices[base+1]*2*3;
-			int indexCount=indices[base+2]*3;
+			int indexOffset=submeshes[base+1]*2*3;
+			int indexCount=submeshes[base+2]*3;
 
-			Sprite sprt=Sprite.load(textures[indices[base+0]]);
+			Sprite sprt=Sprite.load(textures[submeshes[base+0]]);
 			dc.texture=sprt.getTexture(egl);
 			dc.secondTexture=sprt.getAlphaTexture(egl);
 
@@ -463,7 +462,7 @@ public class Mesh implements Cacheable {
 			dc.texCoordBuffer=vboUvs;
 			dc.boneBuffer=vboWeights;
 			dc.indexBuffer=vboIndices;
-			dc.indexOffset=textureIndex;
+			dc.indexOffset=indexOffset;
 			dc.indexCount=indexCount;
 		}
 
@@ -480,7 +479,7 @@ public class Mesh implements Cacheable {
 		}
 
 		packedData=null;
-		indices=null;
+		submeshes=null;
 		boneIndices=null;
 		MemoryBudget.free(budgetBytes);
 		budgetBytes=memorySize=0;
