@@ -63,7 +63,7 @@ public class NavMesh {
             MemoryBudget.free(navMesh.getByteSize());
          }
 
-         navMesh = mesh.getPackedData();
+         navMesh = mesh.getNavMesh();
          navMeshFile = fileName;
       }
    }

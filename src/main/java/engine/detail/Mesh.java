@@ -51,7 +51,7 @@ public class Mesh implements Cacheable {
 	private int[] submeshes;
 	private int[][] boneIndices;
 	private short[] packedShorts;
-	private NavMesh packedData;
+	private NavMesh navMesh;
 
 	private int vboPositions;
 	private int vboNormals;
@@ -124,8 +124,8 @@ public class Mesh implements Cacheable {
     		// Optimized files carry only the NavMesh. The vertex fields and tables keep their
     		// defaults; its size is charged as release frees it.
     		if(optimized){
-    			packedData=new NavMesh(is);
-    			budgetBytes=packedData.getByteSize();
+    			navMesh=new NavMesh(is);
+    			budgetBytes=navMesh.getByteSize();
     			is.close();
         		resourceName=resName;
     			MemoryBudget.allocate(budgetBytes);
@@ -228,9 +228,9 @@ public class Mesh implements Cacheable {
 
 	}
 
-	public NavMesh getPackedData()
+	public NavMesh getNavMesh()
 	{
-		return packedData;
+		return navMesh;
 	}
 
 	private void uploadBuffers(AdaEGL20 gl)
@@ -478,7 +478,7 @@ public class Mesh implements Cacheable {
 			bufferNames.append(new int[]{vboPositions,vboNormals,vboUvs,vboWeights,vboIndices});
 		}
 
-		packedData=null;
+		navMesh=null;
 		submeshes=null;
 		boneIndices=null;
 		MemoryBudget.free(budgetBytes);
