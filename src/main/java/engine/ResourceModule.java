@@ -138,7 +138,7 @@ public class ResourceModule implements Cacheable {
             sprite.applyTrack(indexBuffer, playerSync, drawFlags);
         } else {
             // With no sprite, the label layout must exist.
-            getLabelLayout().writeIndices(indexBuffer);
+            getLabelLayout().writeTrack(indexBuffer);
         }
     }
 

@@ -50,7 +50,7 @@ public class Mesh implements Cacheable {
 
 	private int[] submeshes;
 	private int[][] boneIndices;
-	private short[] packedShorts;
+	private short[] track;
 	private NavMesh navMesh;
 
 	private int vboPositions;
@@ -208,9 +208,9 @@ public class Mesh implements Cacheable {
             budgetBytes+=submeshes.length*2;
             
             end=is.readInt();
-            packedShorts=new short[end];
+            track=new short[end];
             for(n=0;n<end;++n){
-            	packedShorts[n]=is.readShort();
+            	track[n]=is.readShort();
             }
             
             budgetBytes+=end*2;
@@ -353,11 +353,11 @@ public class Mesh implements Cacheable {
         return alphaTested;
     }
 
-	public void writeIndices(IntStack out)
+	public void writeTrack(IntStack out)
 	{
-		if(packedShorts.length<1) return;
+		if(track.length<1) return;
 		
-		Element2.drawCommandsAt(out,packedShorts,0,7);
+		Element2.drawCommandsAt(out,track,0,7);
 	}
 
 	public void draw(AdaEGL20 gl,FloatBufferPool bones,String[] textures)
@@ -372,8 +372,8 @@ public class Mesh implements Cacheable {
 		if(!(color[3]<1.0f) && (!alphaTested || doubleSided || unlit)){
 			drawWithBlend(gl,bones,textures,alphaTested && doubleSided && unlit);
 			
-			if(bones==null && packedShorts.length>0){
-				renderScaled(gl,Math.max(packedShorts[5],packedShorts[7])*2);
+			if(bones==null && track.length>0){
+				renderScaled(gl,Math.max(track[5],track[7])*2);
 			}
 			return;
 		}
