@@ -52,7 +52,7 @@ public class Skeleton implements Cacheable {
       int jointCount = istr.readShort();
       this.joints = new Skeleton.Joint[jointCount];
       for (int i = 0; i < jointCount; ++i) {
-        // The Joint constructor reads joints[id] of its parent, so a parent must come earlier in
+        // The Joint constructor reads joints[parentIndex], so a parent must come earlier in
         // the file than its children.
         Skeleton.Joint joint = this.new Joint(istr);
         this.joints[i] = joint;
@@ -423,7 +423,7 @@ public class Skeleton implements Cacheable {
 
   /**
    * One bone. transform is its inverse bind matrix, baseTransform is its local rest offset, and
-   * worldTransform is its animated pose. id is the parent index, or -1 for a root.
+   * worldTransform is its animated pose. parentIndex is the parent's index, or -1 for a root.
    */
   private class Joint {
     public void update(float frame) {
@@ -443,8 +443,8 @@ public class Skeleton implements Cacheable {
       // Multiplies by the parent's world transform. That transform is already current, because
       // parents come first in the joints array.
       this.baseTransform.mult(this.worldTransform, this.worldTransform);
-      if (this.id != -1) {
-        Skeleton.this.joints[this.id].worldTransform.mult(this.worldTransform, this.worldTransform);
+      if (this.parentIndex != -1) {
+        Skeleton.this.joints[this.parentIndex].worldTransform.mult(this.worldTransform, this.worldTransform);
       }
 
     }
@@ -452,7 +452,7 @@ public class Skeleton implements Cacheable {
     public void interpolate(float frame1, float frame2, float blend) {
       // Weight of the frame2 sample. tempVector2 holds the frame1 sample and takes the blend
       // weight.
-      float id = 1.0F - blend;
+      float frame2Weight = 1.0F - blend;
       this.worldTransform.loadIdentity();
 
       if (this.keyPositions.length > 0) {
@@ -461,7 +461,7 @@ public class Skeleton implements Cacheable {
         tempVector2[1] = tempVector[1];
         tempVector2[2] = tempVector[2];
         this.sampleTranslation(frame2);
-        this.worldTransform.setTranslation(tempVector[0] * id + tempVector2[0] * blend, tempVector[1] * id + tempVector2[1] * blend, tempVector[2] * id + tempVector2[2] * blend);
+        this.worldTransform.setTranslation(tempVector[0] * frame2Weight + tempVector2[0] * blend, tempVector[1] * frame2Weight + tempVector2[1] * blend, tempVector[2] * frame2Weight + tempVector2[2] * blend);
       }
 
       if (this.keyRotations.length > 0) {
@@ -473,21 +473,21 @@ public class Skeleton implements Cacheable {
       }
 
       this.baseTransform.mult(this.worldTransform, this.worldTransform);
-      if (this.id != -1) {
-        Skeleton.this.joints[this.id].worldTransform.mult(this.worldTransform, this.worldTransform);
+      if (this.parentIndex != -1) {
+        Skeleton.this.joints[this.parentIndex].worldTransform.mult(this.worldTransform, this.worldTransform);
       }
 
     }
 
     public Joint(DataInputStream istr) throws IOException {
-      this.id = istr.readShort();
+      this.parentIndex = istr.readShort();
 
       this.baseTransform.setTranslation(istr.readFloat(), istr.readFloat(), istr.readFloat());
       this.baseTransform.setRotation(istr.readFloat(), istr.readFloat(), istr.readFloat());
 
-      if (this.id != -1) {
+      if (this.parentIndex != -1) {
         // Bind transform in model space. It is inverted later, after all joints are read.
-        Skeleton.this.joints[this.id].transform.mult(this.baseTransform, this.transform);
+        Skeleton.this.joints[this.parentIndex].transform.mult(this.baseTransform, this.transform);
       } else {
         this.transform.fromMatrix(this.baseTransform);
       }
@@ -530,15 +530,15 @@ public class Skeleton implements Cacheable {
     }
 
     private void sampleTranslation(float frame) {
-      int keys = this.findKeyIndex(this.keyPositions, 4, frame);
-      if (keys >= 0) {
-        tempVector[0] = this.keyPositions[keys + 1];
-        tempVector[1] = this.keyPositions[keys + 2];
-        tempVector[2] = this.keyPositions[keys + 3];
+      int keyOffset = this.findKeyIndex(this.keyPositions, 4, frame);
+      if (keyOffset >= 0) {
+        tempVector[0] = this.keyPositions[keyOffset + 1];
+        tempVector[1] = this.keyPositions[keyOffset + 2];
+        tempVector[2] = this.keyPositions[keyOffset + 3];
       } else {
         // Keys at frames 0, 10 and 20 with frame 15 give -8. l2 is 8 and l1 is 4, so t =
         // (15-10)/(20-10) = 0.5. Past the last key, l2 is clamped to the last key and t exceeds 1.
-        int l2 = Math.min(this.keyPositions.length - 4, -keys);
+        int l2 = Math.min(this.keyPositions.length - 4, -keyOffset);
         int l1 = l2 - 4;
         float t = (frame - this.keyPositions[l1]) / (this.keyPositions[l2] - this.keyPositions[l1]);
         this.lerpTranslation(this.keyPositions, l2 - 4, l2, t);
@@ -547,11 +547,11 @@ public class Skeleton implements Cacheable {
     }
 
     private void sampleRotation(float frame) {
-      int keys = this.findKeyIndex(this.keyRotations, 5, frame);
-      if (keys >= 0) {
-        tempRotation.set(this.keyRotations[keys + 1], this.keyRotations[keys + 2], this.keyRotations[keys + 3], this.keyRotations[keys + 4]);
+      int keyOffset = this.findKeyIndex(this.keyRotations, 5, frame);
+      if (keyOffset >= 0) {
+        tempRotation.set(this.keyRotations[keyOffset + 1], this.keyRotations[keyOffset + 2], this.keyRotations[keyOffset + 3], this.keyRotations[keyOffset + 4]);
       } else {
-        int l2 = Math.min(this.keyRotations.length - 5, -keys);
+        int l2 = Math.min(this.keyRotations.length - 5, -keyOffset);
         int l1 = l2 - 5;
         float t = (frame - this.keyRotations[l1]) / (this.keyRotations[l2] - this.keyRotations[l1]);
         this.lerpRotation(this.keyRotations, l2 - 5, l2, t);
@@ -576,20 +576,20 @@ public class Skeleton implements Cacheable {
     private int findKeyIndex(float[] keys, int keySize, float t) {
       int min = 0;
       int max = keys.length / keySize - 1;
-      int id = 0;
+      int mid = 0;
 
       while (max >= min) {
-        id = min + (max - min >> 1);
+        mid = min + (max - min >> 1);
 
-        float ts = keys[id * keySize];
+        float ts = keys[mid * keySize];
         if (t == ts) {
-          return id * keySize;
+          return mid * keySize;
         }
 
         if (t > ts) {
-          min = id + 1;
+          min = mid + 1;
         } else {
-          max = id - 1;
+          max = mid - 1;
         }
       }
 
@@ -598,7 +598,7 @@ public class Skeleton implements Cacheable {
       return keys.length == keySize ? 0 : -min * keySize;
     }
 
-    public int id;
+    public int parentIndex;
     public Matrix transform = new Matrix();
     public Matrix baseTransform = new Matrix();
     public Matrix worldTransform = new Matrix();
