@@ -29,9 +29,9 @@ public final class MemberIndex
         // Exchange sort, O(n²). swap exchanges a pair only when it is out of order.
         for (int i=0; i<len - 1; i++)
         {
-            for (int u=i+1; u<len; u++)
+            for (int j=i+1; j<len; j++)
             {
-                swap(i, u);
+                swap(i, j);
             }
         }
         this.name = name;
@@ -40,13 +40,13 @@ public final class MemberIndex
     private void swap(int idx0, int idx1)
     {
         if (hashes[idx0] > hashes[idx1]) {
-            int seed = hashes[idx0];
+            int temp = hashes[idx0];
             hashes[idx0] = hashes[idx1];
-            hashes[idx1] = seed;
+            hashes[idx1] = temp;
 
-            seed = indices[idx0];
+            temp = indices[idx0];
             indices[idx0] = indices[idx1];
-            indices[idx1] = seed;
+            indices[idx1] = temp;
         }
     }
 
@@ -60,7 +60,7 @@ public final class MemberIndex
         int min = 0;
         int max = hashes.length - 1;
         int current;
-        int separator = value.hashCode();
+        int hash = value.hashCode();
         while (true)
         {
             if (max < min)
@@ -68,10 +68,10 @@ public final class MemberIndex
                 throw new ParticleException(4, "Don't find member: " + value);
             }
             current = hashes[index = (min + ((max - min) >> 1))];
-            if (separator == current) {
+            if (hash == current) {
                 break;
             }
-            if (separator <= current)
+            if (hash <= current)
             {
                 max = index - 1;
             }
