@@ -54,23 +54,23 @@ public final class ResourceCache
     public int evict(int goal)
     {
         Cacheable curr;
-        int near;
-        int yield = 0;
+        int size;
+        int freed = 0;
         for (int i = entries.size() - 1; i >= 0; i--)
         {
             curr = (Cacheable) entries.get(i);
             if (!curr.isExpired()) continue;
 
-            near = curr.getSize();
+            size = curr.getSize();
             // Zero-size expired entries stay in the deque, because evicting them frees nothing.
-            if (near == 0) continue;
+            if (size == 0) continue;
 
             entries.removeAt(i);
             remove(curr);
             // The last entry evicted can push the total past goal by up to its own size.
-            if (((yield += near) >= goal) || (used < minFree)) break;
+            if (((freed += size) >= goal) || (used < minFree)) break;
         }
-        return yield;
+        return freed;
     }
 
     public void clear()

@@ -94,21 +94,21 @@ public final class VideoMemory
     private static int evict(int goal)
     {
         Cacheable curr;
-        int near;
-        int yield = 0;
+        int size;
+        int freed = 0;
         for (int i = entries.size() - 1; i >= 0; i--)
         {
             curr = (Cacheable) entries.get(i);
             if (!curr.isExpired()) continue;
 
-            near = curr.getSize();
-            if (near == 0) continue;
+            size = curr.getSize();
+            if (size == 0) continue;
 
             entries.removeAt(i);
             remove(curr);
-            if (((yield += near) >= goal) || (used < threshold)) break;
+            if (((freed += size) >= goal) || (used < threshold)) break;
         }
-        return yield;
+        return freed;
     }
 
     private static void remove(Cacheable entry)
