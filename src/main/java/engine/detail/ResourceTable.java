@@ -28,7 +28,7 @@ public final class ResourceTable implements Cacheable
         try
         {
             DataInputStream input;
-            byte[] sizeCheck, data;
+            byte[] key, data;
             DataInputStream subInput;
             int size = 0;
             int dataLength;
@@ -43,7 +43,7 @@ public final class ResourceTable implements Cacheable
                 // The resource starts with an int giving the length of the encoded payload that
                 // follows.
                 dataLength = input.readInt();
-                sizeCheck = String.valueOf(dataLength).getBytes();
+                key = String.valueOf(dataLength).getBytes();
                 // Requests room for twice the payload length. For example, a length of 1000
                 // requests 2000.
                 MemoryBudget.tryAllocate(dataLength << 1);
@@ -55,7 +55,7 @@ public final class ResourceTable implements Cacheable
                 input.close();
             }
             // The payload is decoded with its decimal length as key
-            BufferUtil.mix(data, sizeCheck);
+            BufferUtil.mix(data, key);
             subInput = new DataInputStream(new ByteArrayInputStream(data));
             // The decoded layout is: the strings, the table names, the string tables (as indexes
             // into the names), the int tables, then the short tables. Each block starts with a
@@ -84,10 +84,10 @@ public final class ResourceTable implements Cacheable
                 // rather than their text.
                 size += itemCount << 1;
                 String[] stringTable = new String[itemCount];
-                for (int i2=0; i2<stringTable.length; i2++)
+                for (int j=0; j<stringTable.length; j++)
                 {
                     // An index outside tableNames makes the whole load fail.
-                    stringTable[i2] = tableNames[subInput.readShort()];
+                    stringTable[j] = tableNames[subInput.readShort()];
                 }
                 stringTables[i] = stringTable;
             }
@@ -99,9 +99,9 @@ public final class ResourceTable implements Cacheable
                 // Ints count as four bytes and shorts as two.
                 size += itemCount << 2;
                 int[] intTable = new int[itemCount];
-                for (int i2=0; i2<intTable.length; i2++)
+                for (int j=0; j<intTable.length; j++)
                 {
-                    intTable[i2] = subInput.readInt();
+                    intTable[j] = subInput.readInt();
                 }
                 intTables[i] = intTable;
             }
@@ -112,9 +112,9 @@ public final class ResourceTable implements Cacheable
                 itemCount = subInput.readShort();
                 size += itemCount << 1;
                 short[] shortTable = new short[itemCount];
-                for (int i2=0; i2<itemCount; i2++)
+                for (int j=0; j<itemCount; j++)
                 {
-                    shortTable[i2] = subInput.readShort();
+                    shortTable[j] = subInput.readShort();
                 }
                 shortTables[i] = shortTable;
             }
