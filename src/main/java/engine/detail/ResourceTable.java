@@ -155,9 +155,9 @@ public final class ResourceTable implements Cacheable
     public void release()
     {
         strings = null;
-        stringTables = (String[][]) null;
-        intTables = (int[][]) null;
-        shortTables = (short[][]) null;
+        stringTables = null;
+        intTables = null;
+        shortTables = null;
         MemoryBudget.free(byteSize);
         // Resetting byteSize makes a second release free nothing.
         byteSize = 0;
