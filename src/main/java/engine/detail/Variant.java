@@ -299,10 +299,10 @@ public final class Variant  {
     }
 
     /**
-     * String keys are resolved to positions through the MemberIndex at scops[scalar]; number keys
+     * String keys are resolved to positions through the MemberIndex at scopes[scalar]; number keys
      * are used directly. A negative position or one past the end gives null.
      */
-    public Variant lookup(Variant key,ObjectList scops){
+    public Variant lookup(Variant key,ObjectList scopes){
         if(type != 5){
             return null;
         }
@@ -311,7 +311,7 @@ public final class Variant  {
         ObjectList array=(ObjectList)ref;
         if(key.type==3){
             if(scalar<0) throw new ParticleException(4,"No yet bind struct :"+ key.getString());
-            index = ((MemberIndex)scops.get(scalar)).indexOf((String)key.ref);
+            index = ((MemberIndex)scopes.get(scalar)).indexOf((String)key.ref);
         }
         else{
             index = key.scalar;
@@ -336,7 +336,7 @@ public final class Variant  {
         return value;
 	}
     
-    public Variant append(Variant key)
+    public Variant append(Variant value)
 	{
 		if(type != 5){
             type = 5;
@@ -344,8 +344,8 @@ public final class Variant  {
             ref = new ObjectList();
         }
 
-        ((ObjectList)ref).add(new Variant(key));
-        return key;
+        ((ObjectList)ref).add(new Variant(value));
+        return value;
 	}
 
     public Variant getIndexed(Variant index)
