@@ -802,7 +802,7 @@ public final class ScriptRunner {
 
          return this.result;
       case -448178345:
-         this.result.assign(args[0].deref().getIndexed(args[1]));
+         this.result.assign(args[0].deref().removeIndexed(args[1]));
          return this.result;
       case -342935076:
          this.result.setString(this.name);

@@ -348,7 +348,7 @@ public final class Variant  {
         return value;
 	}
 
-    public Variant getIndexed(Variant index)
+    public Variant removeIndexed(Variant index)
     {
         if(type==5){
             ObjectList array = (ObjectList)ref;
