@@ -3,11 +3,11 @@ package engine.detail;
 import common.ObjectList;
 
 public class Effect {
-  public Effect(String key, int id, String value, int level, Variant settings, String path, String note) {
+  public Effect(String key, int id, String replacementKey, int replacementId, Variant settings, String path, String note) {
     this.key = key;
     this.id = id;
-    this.value = value;
-    this.level = level;
+    this.replacementKey = replacementKey;
+    this.replacementId = replacementId;
     this.settings = settings;
     this.path = path;
     this.note = note;
@@ -20,7 +20,7 @@ public class Effect {
    * identify an entry: a match is overwritten in place, otherwise a new entry is appended.
    * settings is stored as a new Variant.
    */
-  public static ObjectList putEntry(ObjectList effectList, String key, int id, String value, int level, Variant settings, String path, String note) {
+  public static ObjectList putEntry(ObjectList effectList, String key, int id, String replacementKey, int replacementId, Variant settings, String path, String note) {
     if (effectList == null) {
       effectList = new ObjectList();
     }
@@ -29,8 +29,8 @@ public class Effect {
       Effect entry = (Effect) effectList.get(i);
 
       if (entry.key.equals(key) && entry.id == id) {
-        entry.value = value;
-        entry.level = level;
+        entry.replacementKey = replacementKey;
+        entry.replacementId = replacementId;
         entry.settings = new Variant(settings);
         entry.path = path;
         entry.note = note;
@@ -39,22 +39,22 @@ public class Effect {
       }
     }
 
-    effectList.add(new Effect(key, id, value, level, new Variant(settings), path, note));
+    effectList.add(new Effect(key, id, replacementKey, replacementId, new Variant(settings), path, note));
 
     return effectList;
   }
 
-  public static ObjectList putEntryByName(ObjectList effectList, String key, String value, Variant settings, String path, String note) {
+  public static ObjectList putEntryByName(ObjectList effectList, String key, String replacementKey, Variant settings, String path, String note) {
     // id -1 makes the entry match any requested id.
-    return Effect.putEntry(effectList, key, -1, value, -1, settings, path, note);
+    return Effect.putEntry(effectList, key, -1, replacementKey, -1, settings, path, note);
   }
 
-  public static ObjectList putEntryAt(ObjectList effectList, String key, int id, String value, int level) {
-    return Effect.putEntry(effectList, key, id, value, level, null, null, null);
+  public static ObjectList putEntryAt(ObjectList effectList, String key, int id, String replacementKey, int replacementId) {
+    return Effect.putEntry(effectList, key, id, replacementKey, replacementId, null, null, null);
   }
 
-  public static ObjectList putSimpleEntry(ObjectList effectList, String key, String value) {
-    return Effect.putEntry(effectList, key, -1, value, -1, null, null, null);
+  public static ObjectList putSimpleEntry(ObjectList effectList, String key, String replacementKey) {
+    return Effect.putEntry(effectList, key, -1, replacementKey, -1, null, null, null);
   }
 
   // Entries with a negative id match any id and keep the requested one
@@ -73,17 +73,17 @@ public class Effect {
         // order, so the last one wins.
         if (key.equals(effect.key)) {
           if (effect.id >= 0) {
-            // An exact-id entry also replaces the id with its level. ("fire", 3, "smoke", 7)
-            // resolves ("fire", 3) to ("smoke", 7).
+            // An exact-id entry also replaces the id with its replacementId. ("fire", 3, "smoke",
+            // 7) resolves ("fire", 3) to ("smoke", 7).
             if (effect.id == id) {
-              result.key = effect.value;
-              result.id = effect.level;
+              result.key = effect.replacementKey;
+              result.id = effect.replacementId;
               result.settings = effect.settings;
               result.path = effect.path;
               result.note = effect.note;
             }
           } else {
-            result.key = effect.value;
+            result.key = effect.replacementKey;
             result.settings = effect.settings;
             result.path = effect.path;
             result.note = effect.note;
@@ -96,8 +96,8 @@ public class Effect {
 
   public String key;
   public int id;
-  public String value;
-  public int level;
+  public String replacementKey;
+  public int replacementId;
   public Variant settings;
   public String path;
   public String note;
