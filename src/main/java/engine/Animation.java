@@ -127,27 +127,27 @@ public class Animation implements Cacheable {
 
 	private void drawNamedPiece(AdaEGL20 gl, int type, int id, int timeCount, ObjectList array) {
 		Effect.resolveInto(imageNames[type - 1], id, array, pieceInfo);
-		if (pieceInfo.path != null) {
-			SceneRenderer.renderScene(gl, pieceInfo.path, pieceInfo.settings);
+		if (pieceInfo.sceneBefore != null) {
+			SceneRenderer.renderScene(gl, pieceInfo.sceneBefore, pieceInfo.settings);
 		}
 		if (pieceInfo.key != null) {
 			Animation.load(pieceInfo.key).drawAt(gl, pieceInfo.id, timeCount, 0, 0, array);
 		}
-		if (pieceInfo.note != null) {
-			SceneRenderer.renderScene(gl, pieceInfo.note, pieceInfo.settings);			
+		if (pieceInfo.sceneAfter != null) {
+			SceneRenderer.renderScene(gl, pieceInfo.sceneAfter, pieceInfo.settings);			
 		}
 	}
 	
 	private void drawEffectPiece(AdaEGL20 gl, int type, int id, ObjectList array) {
 		Effect.resolveInto(effectNames[type], id, array, pieceInfo);
-		if (pieceInfo.path != null) {
-			SceneRenderer.renderScene(gl, pieceInfo.path, pieceInfo.settings);
+		if (pieceInfo.sceneBefore != null) {
+			SceneRenderer.renderScene(gl, pieceInfo.sceneBefore, pieceInfo.settings);
 		}
 		if (pieceInfo.key != null) {
 			Sprite.load(pieceInfo.key).drawAt(gl, pieceInfo.id, 0, 0);
 		}
-		if (pieceInfo.note != null) {
-			SceneRenderer.renderScene(gl, pieceInfo.note, pieceInfo.settings);			
+		if (pieceInfo.sceneAfter != null) {
+			SceneRenderer.renderScene(gl, pieceInfo.sceneAfter, pieceInfo.settings);			
 		}
 	}
 

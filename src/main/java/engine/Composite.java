@@ -205,8 +205,8 @@ public class Composite implements Cacheable {
 	private void drawImagePart(AdaEGL20 gl, int fileIndex, int partIndex, int frame, ObjectList set) {
 		Effect.resolveInto(imageNames[fileIndex - 1], partIndex, set, resolved);
 
-		if (resolved.path != null) {
-			SceneRenderer.renderScene(gl, resolved.path, resolved.settings);
+		if (resolved.sceneBefore != null) {
+			SceneRenderer.renderScene(gl, resolved.sceneBefore, resolved.settings);
 		}
 
 		if (resolved.key != null) {
@@ -214,16 +214,16 @@ public class Composite implements Cacheable {
 			image.drawAction(gl, resolved.id, frame, set);
 		}
 
-		if (resolved.note != null) {
-			SceneRenderer.renderScene(gl, resolved.note, resolved.settings);
+		if (resolved.sceneAfter != null) {
+			SceneRenderer.renderScene(gl, resolved.sceneAfter, resolved.settings);
 		}
 	}
 
 	private void drawBlendedModel(AdaEGL20 gl, int typeIndex, int partX, int frame, int partY, float alpha, ObjectList set) {
 		Effect.resolveInto(modelNames[typeIndex], partX, set, resolved);
 
-		if (resolved.path != null) {
-			SceneRenderer.renderScene(gl, resolved.path, resolved.settings);
+		if (resolved.sceneBefore != null) {
+			SceneRenderer.renderScene(gl, resolved.sceneBefore, resolved.settings);
 		}
 
 		if (resolved.key != null) {
@@ -238,16 +238,16 @@ public class Composite implements Cacheable {
 			model.drawAt(gl, tempX, frame, resolved.id, 0, 1 - alpha, set);
 		}
 
-		if (resolved.note != null) {
-			SceneRenderer.renderScene(gl, resolved.note, resolved.settings);
+		if (resolved.sceneAfter != null) {
+			SceneRenderer.renderScene(gl, resolved.sceneAfter, resolved.settings);
 		}
 	}
 
 	private void drawModelPart(AdaEGL20 gl, int typeIndex, int partIndex, int frame, ObjectList set) {
 		Effect.resolveInto(modelNames[typeIndex], partIndex, set, resolved);
 
-		if (resolved.path != null) {
-			SceneRenderer.renderScene(gl, resolved.path, resolved.settings);
+		if (resolved.sceneBefore != null) {
+			SceneRenderer.renderScene(gl, resolved.sceneBefore, resolved.settings);
 		}
 
 		if (resolved.key != null) {
@@ -260,16 +260,16 @@ public class Composite implements Cacheable {
 			}
 		}
 
-		if (resolved.note != null) {
-			SceneRenderer.renderScene(gl, resolved.note, resolved.settings);
+		if (resolved.sceneAfter != null) {
+			SceneRenderer.renderScene(gl, resolved.sceneAfter, resolved.settings);
 		}
 	}
 
 	private void drawEffectPart(AdaEGL20 gl, int fileIndex, int partIndex, int frame, ObjectList set) {
 		Effect.resolveInto(effectNames[fileIndex], partIndex, set, resolved);
 
-		if (resolved.path != null) {
-			SceneRenderer.renderScene(gl, resolved.path, resolved.settings);
+		if (resolved.sceneBefore != null) {
+			SceneRenderer.renderScene(gl, resolved.sceneBefore, resolved.settings);
 		}
 
 		if (resolved.key != null) {
@@ -277,16 +277,16 @@ public class Composite implements Cacheable {
 			animation.drawAt(gl, resolved.id, frame, 0, 0, set);
 		}
 
-		if (resolved.note != null) {
-			SceneRenderer.renderScene(gl, resolved.note, resolved.settings);
+		if (resolved.sceneAfter != null) {
+			SceneRenderer.renderScene(gl, resolved.sceneAfter, resolved.settings);
 		}
 	}
 
 	private void drawParticlePart(AdaEGL20 gl, int fileIndex, int partIndex, ObjectList set) {
 		Effect.resolveInto(particleNames[fileIndex], partIndex, set, resolved);
 
-		if (resolved.path != null) {
-			SceneRenderer.renderScene(gl, resolved.path, resolved.settings);
+		if (resolved.sceneBefore != null) {
+			SceneRenderer.renderScene(gl, resolved.sceneBefore, resolved.settings);
 		}
 
 		if (resolved.key != null) {
@@ -294,8 +294,8 @@ public class Composite implements Cacheable {
 			sprite.drawAt(gl, resolved.id, 0, 0);
 		}
 
-		if (resolved.note != null) {
-			SceneRenderer.renderScene(gl, resolved.note, resolved.settings);
+		if (resolved.sceneAfter != null) {
+			SceneRenderer.renderScene(gl, resolved.sceneAfter, resolved.settings);
 		}
 	}
 

@@ -3,14 +3,14 @@ package engine.detail;
 import common.ObjectList;
 
 public class Effect {
-  public Effect(String key, int id, String replacementKey, int replacementId, Variant settings, String path, String note) {
+  public Effect(String key, int id, String replacementKey, int replacementId, Variant settings, String sceneBefore, String sceneAfter) {
     this.key = key;
     this.id = id;
     this.replacementKey = replacementKey;
     this.replacementId = replacementId;
     this.settings = settings;
-    this.path = path;
-    this.note = note;
+    this.sceneBefore = sceneBefore;
+    this.sceneAfter = sceneAfter;
   }
 
   public Effect() {}
@@ -20,7 +20,7 @@ public class Effect {
    * identify an entry: a match is overwritten in place, otherwise a new entry is appended.
    * settings is stored as a new Variant.
    */
-  public static ObjectList putEntry(ObjectList effectList, String key, int id, String replacementKey, int replacementId, Variant settings, String path, String note) {
+  public static ObjectList putEntry(ObjectList effectList, String key, int id, String replacementKey, int replacementId, Variant settings, String sceneBefore, String sceneAfter) {
     if (effectList == null) {
       effectList = new ObjectList();
     }
@@ -32,21 +32,21 @@ public class Effect {
         entry.replacementKey = replacementKey;
         entry.replacementId = replacementId;
         entry.settings = new Variant(settings);
-        entry.path = path;
-        entry.note = note;
+        entry.sceneBefore = sceneBefore;
+        entry.sceneAfter = sceneAfter;
 
         return effectList;
       }
     }
 
-    effectList.add(new Effect(key, id, replacementKey, replacementId, new Variant(settings), path, note));
+    effectList.add(new Effect(key, id, replacementKey, replacementId, new Variant(settings), sceneBefore, sceneAfter));
 
     return effectList;
   }
 
-  public static ObjectList putEntryByName(ObjectList effectList, String key, String replacementKey, Variant settings, String path, String note) {
+  public static ObjectList putEntryByName(ObjectList effectList, String key, String replacementKey, Variant settings, String sceneBefore, String sceneAfter) {
     // id -1 makes the entry match any requested id.
-    return Effect.putEntry(effectList, key, -1, replacementKey, -1, settings, path, note);
+    return Effect.putEntry(effectList, key, -1, replacementKey, -1, settings, sceneBefore, sceneAfter);
   }
 
   public static ObjectList putEntryAt(ObjectList effectList, String key, int id, String replacementKey, int replacementId) {
@@ -63,8 +63,8 @@ public class Effect {
     result.key = key;
     result.id = id;
     result.settings = null;
-    result.path = null;
-    result.note = null;
+    result.sceneBefore = null;
+    result.sceneAfter = null;
 
     if (effectList != null && effectList.size() >= 1) {
       for (int i = 0; i < effectList.size(); ++i) {
@@ -79,14 +79,14 @@ public class Effect {
               result.key = effect.replacementKey;
               result.id = effect.replacementId;
               result.settings = effect.settings;
-              result.path = effect.path;
-              result.note = effect.note;
+              result.sceneBefore = effect.sceneBefore;
+              result.sceneAfter = effect.sceneAfter;
             }
           } else {
             result.key = effect.replacementKey;
             result.settings = effect.settings;
-            result.path = effect.path;
-            result.note = effect.note;
+            result.sceneBefore = effect.sceneBefore;
+            result.sceneAfter = effect.sceneAfter;
           }
         }
       }
@@ -99,6 +99,6 @@ public class Effect {
   public String replacementKey;
   public int replacementId;
   public Variant settings;
-  public String path;
-  public String note;
+  public String sceneBefore;
+  public String sceneAfter;
 }
