@@ -64,13 +64,13 @@ public class ItemTable implements Cacheable
   
   public static ItemTable load(String filePath)
   {
-    ItemTable item=(ItemTable)cache.find(filePath);
-    if(item==null)
+    ItemTable table=(ItemTable)cache.find(filePath);
+    if(table==null)
     {
-      item=new ItemTable(filePath);
-      cache.add(item);
+      table=new ItemTable(filePath);
+      cache.add(table);
     }
-    return item;
+    return table;
   }
   
   public static void clearCache()
@@ -83,13 +83,13 @@ public class ItemTable implements Cacheable
     return load(fileName).getRowCount();
   }
   
-  public static Variant loadItem(String fileName,int rowIndex,ObjectList lineNumbers,boolean useNewItem)
+  public static Variant loadItem(String fileName,int rowIndex,ObjectList patternArray,boolean useNewItem)
   {
     Variant itemRow=useNewItem ? new Variant():nextListItem();
-    ItemTable item=load(fileName);
+    ItemTable table=load(fileName);
     try
     {
-      item.fillRows(rowIndex,itemRow.getArrayList(),lineNumbers,useNewItem);
+      table.fillRows(rowIndex,itemRow.getArrayList(),patternArray,useNewItem);
       return itemRow;
     }
     catch(Exception exception)
@@ -102,10 +102,10 @@ public class ItemTable implements Cacheable
   public static Variant loadItemAt(String fileName,int rowIndex,boolean useNewItem)
   {
     Variant itemRow=useNewItem ? new Variant():nextListItem();
-    ItemTable item=load(fileName);
+    ItemTable table=load(fileName);
     try
     {
-      item.fillRowsSingle(rowIndex,itemRow.getArrayList(),useNewItem);
+      table.fillRowsSingle(rowIndex,itemRow.getArrayList(),useNewItem);
       return itemRow;
     }
     catch(Exception exception)
@@ -115,9 +115,9 @@ public class ItemTable implements Cacheable
     }
   }
   
-  public static String tableFileName(int wId)
+  public static String tableFileName(int tableId)
   {
-    return BufferUtil.buildFileName(wId,".te");
+    return BufferUtil.buildFileName(tableId,".te");
   }
   
   private ByteArrayInputStream byteStream;
@@ -141,16 +141,16 @@ public class ItemTable implements Cacheable
       // Only format version 100 is accepted.
       if(version!=100)
 	throw new ParticleException(1,"Table version error "+fileName);
-      int stringLength=tempStream.readInt();
-      strings=new String[stringLength];
+      int stringCount=tempStream.readInt();
+      strings=new String[stringCount];
       for(int i=0;i<strings.length;i++)
       {
 	strings[i]=readString(tempStream);
 	// Estimate: two bytes per char plus 64 bytes of overhead per string.
 	memorySize+=strings[i].length()*2+64;
       }
-      int templateLength=tempStream.readInt();
-      templates=new short[templateLength][];
+      int templateCount=tempStream.readInt();
+      templates=new short[templateCount][];
       for(int i=0;i<templates.length;i++)
       {
 	int templateItemLength=tempStream.readShort();
@@ -196,20 +196,20 @@ public class ItemTable implements Cacheable
     return offsets.length/2;
   }
   
-  public void fillRows(int offsetStart,ObjectList result,ObjectList patternArray,boolean useNewItem) throws Exception
+  public void fillRows(int rowIndex,ObjectList result,ObjectList patternArray,boolean useNewItem) throws Exception
   {
     // The row's data offset is entry 2*row-1, e.g. row 3 reads offsets[5]. The skip is relative to
     // the stream start, which reset() restores first, also after an earlier read that failed partway.
     dataStream.reset();
-    dataStream.skipBytes(offsets[offsetStart*2-1]);
+    dataStream.skipBytes(offsets[rowIndex*2-1]);
     result.clear();
     // byte size of every template section in this row
     for(int i=0;i<templates.length;i++)
       sectionSizes[i]=dataStream.readShort();
     // The pattern lists the wanted template indices in ascending order, so its last entry bounds
     // the loop. For example, {0,2} reads sections 0 and 2 and skips section 1.
-    int m=((Variant)patternArray.get(patternArray.size()-1)).getNumber();
-    for(int i=0,n=0;i<=m;i++)
+    int lastTemplate=((Variant)patternArray.get(patternArray.size()-1)).getNumber();
+    for(int i=0,n=0;i<=lastTemplate;i++)
     {
       if(((Variant)patternArray.get(n)).getNumber()==i)
       {
