@@ -253,7 +253,7 @@ public class Composite implements Cacheable {
 		if (resolved.key != null) {
 			ResourceModule model = ResourceModule.obtain(resolved.key);
 
-			if (model.getSpriteName() != null) {
+			if (model.getSkeletonName() != null) {
 				model.drawSprite(gl, resolved.id, frame, set);
 			} else {
 				model.drawLabel(gl, set);

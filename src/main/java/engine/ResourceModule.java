@@ -17,17 +17,17 @@ import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 
 /**
- * A module with an optional sprite, an optional label layout and a list of child modules.
- * Child module names can be remapped through the object list passed to the drawing methods.
+ * A module with an optional skeleton, an optional mesh and a list of texture names.
+ * Texture names can be remapped through the object list passed to the drawing methods.
  */
 public class ResourceModule implements Cacheable {
 
     private static ResourceCache cache = new ResourceCache(64 * 1024, 128 * 1024);
 
     private String moduleName;
-    private String[] subModules;
-    private String spriteName;
-    private String labelName;
+    private String[] textureNames;
+    private String skeletonName;
+    private String meshName;
     private int lastUsed;
     private int memorySize;
 
@@ -47,9 +47,9 @@ public class ResourceModule implements Cacheable {
         // Registered so MemoryBudget can shrink the module cache.
         MemoryBudget.register(cache);
 
-        // pooled arrays for remapped child module names
+        // pooled arrays for remapped texture names
         pool = new String[64][];
-        // resolveNames writes one slot per child, so a module may have at most 16 children.
+        // resolveNames writes one slot per texture, so a module may have at most 16 textures.
         for (int i = 0; i < pool.length; i++) {
             pool[i] = new String[16];
         }
@@ -81,9 +81,9 @@ public class ResourceModule implements Cacheable {
     }
 
     /**
-     * Layout: int version 120, then a boolean and a UTF sprite name, a boolean and a UTF label
-     * name, a short count and that many UTF child names. memorySize counts 2 per character plus
-     * 64. For example, sprite "ab" and one child "xyz" give 4 + 6 + 64 = 74. Any failure,
+     * Layout: int version 120, then a boolean and a UTF skeleton name, a boolean and a UTF mesh
+     * name, a short count and that many UTF texture names. memorySize counts 2 per character plus
+     * 64. For example, skeleton "ab" and one texture "xyz" give 4 + 6 + 64 = 74. Any failure,
      * including a version mismatch, is rethrown as ParticleException code 1.
      */
     private ResourceModule(String name) {
@@ -95,20 +95,20 @@ public class ResourceModule implements Cacheable {
                 throw new RuntimeException("Module version error " + name);
             }
             if (in.readBoolean()) {
-                spriteName = in.readUTF();
-                memorySize += spriteName.length() * 2;
+                skeletonName = in.readUTF();
+                memorySize += skeletonName.length() * 2;
             }
             if (in.readBoolean()) {
-                labelName = in.readUTF();
-                memorySize += labelName.length() * 2;
+                meshName = in.readUTF();
+                memorySize += meshName.length() * 2;
             }
             // The count is signed. A negative value throws NegativeArraySizeException, which
             // surfaces as the ParticleException below.
             len = in.readShort();
-            subModules = new String[len];
+            textureNames = new String[len];
             for(int i=0; i<len; i++){
-                subModules[i] = in.readUTF();
-                memorySize += subModules[i].length() * 2;
+                textureNames[i] = in.readUTF();
+                memorySize += textureNames[i].length() * 2;
             }
             memorySize += 64;
             moduleName = name;
@@ -121,48 +121,48 @@ public class ResourceModule implements Cacheable {
     }
 
     public void render(AdaEGL20 gl) {
-        for(int i = 0; i< subModules.length; i++){
-            Sprite.load(subModules[i]).prepare(gl);
+        for(int i = 0; i< textureNames.length; i++){
+            Sprite.load(textureNames[i]).prepare(gl);
         }
-        Skeleton sprite = getSprite();
+        Skeleton sprite = getSkeleton();
         if (sprite != null) {
             sprite.drawEffects(gl);
         }
-        getLabelLayout();
+        getMesh();
         releaseGl(gl);
     }
 
     public void collectDrawData(IntStack indexBuffer, int playerSync, int drawFlags){
-        Skeleton sprite = getSprite();
+        Skeleton sprite = getSkeleton();
         if (sprite != null) {
             sprite.applyTrack(indexBuffer, playerSync, drawFlags);
         } else {
-            // With no sprite, the label layout must exist.
-            getLabelLayout().writeTrack(indexBuffer);
+            // With no skeleton, the mesh must exist.
+            getMesh().writeTrack(indexBuffer);
         }
     }
 
     public void collectDrawDataFlagged(IntStack indexBuffer, int playerSync, int drawFlags, boolean loop){
-        Skeleton sprite = getSprite();
+        Skeleton sprite = getSkeleton();
         if (sprite != null) {
             sprite.applyTrackLooped(indexBuffer, playerSync, drawFlags, loop);
         }
     }
 
-    public String getSpriteName(){
-        return spriteName;
+    public String getSkeletonName(){
+        return skeletonName;
     }
 
-    public Skeleton getSprite() {
-        return spriteName != null ? Skeleton.load(spriteName) : null;
+    public Skeleton getSkeleton() {
+        return skeletonName != null ? Skeleton.load(skeletonName) : null;
     }
 
-    public String getLabelName() {
-        return labelName;
+    public String getMeshName() {
+        return meshName;
     }
 
-    public Mesh getLabelLayout() {
-        return labelName != null ? Mesh.getOrLoad(labelName) : null;
+    public Mesh getMesh() {
+        return meshName != null ? Mesh.getOrLoad(meshName) : null;
     }
 
     public void drawWithTransform(AdaEGL20 gl, int playerSync, int drawFlags, int startX, int startY,
@@ -181,12 +181,12 @@ public class ResourceModule implements Cacheable {
 
     public void drawAt(AdaEGL20 gl, int playerSync, int drawFlags, int startX, int startY,
                          float fMode, ObjectList objList){
-        Skeleton bsp = getSprite();
-        // drawAt and drawSprite require both a sprite and a label layout; a null name throws
+        Skeleton bsp = getSkeleton();
+        // drawAt and drawSprite require both a skeleton and a mesh; a null name throws
         // NullPointerException.
         bsp.blend(playerSync, drawFlags, startX, startY, fMode);
         bsp.drawSlots(gl, startX, startY);
-        getLabelLayout().draw(gl, bsp.getPose(), resolveNames(objList));
+        getMesh().draw(gl, bsp.getPose(), resolveNames(objList));
     }
 
     public void drawSpriteOffset(AdaEGL20 gl, int playerSync, int framePos, float px, float py, float pz,
@@ -215,32 +215,32 @@ public class ResourceModule implements Cacheable {
     }
 
     public void drawSprite(AdaEGL20 gl, int playerSync, int framePos, ObjectList objList){
-        Skeleton bsp = getSprite();
+        Skeleton bsp = getSkeleton();
         bsp.applyPose(playerSync, framePos);
         bsp.drawSlots(gl, playerSync, framePos);
-        getLabelLayout().draw(gl, bsp.getPose(), resolveNames(objList));
+        getMesh().draw(gl, bsp.getPose(), resolveNames(objList));
     }
 
     public void drawLabel(AdaEGL20 gl, ObjectList objList){
-        getLabelLayout().draw(gl, null, resolveNames(objList));
+        getMesh().draw(gl, null, resolveNames(objList));
     }
 
-    // returns the child names remapped through objList, or the original array if none changed
+    // returns the texture names remapped through objList, or the original array if none changed
     private String[] resolveNames(ObjectList objList){
         String[] pack = pool[poolIndex];
         boolean varied = false;
-        for(int i = 0; i< subModules.length; i++){
+        for(int i = 0; i< textureNames.length; i++){
             // scratch and pool are static and shared by every module.
-            Effect.resolveInto(subModules[i], -1, objList, scratch);
+            Effect.resolveInto(textureNames[i], -1, objList, scratch);
             // Compared by reference, so a name counts as changed only when resolveInto yields a
             // different String object. The returned pack is reused from the pool.
-            varied |= ((pack[i] = scratch.key) != subModules[i]);
+            varied |= ((pack[i] = scratch.key) != textureNames[i]);
         }
         if(varied) {
             poolIndex = (poolIndex + 1) % pool.length;
             return pack;
         }  else {
-            return subModules;
+            return textureNames;
         }
     }
 
@@ -259,9 +259,9 @@ public class ResourceModule implements Cacheable {
     public void release() {
         // memorySize is zeroed after freeing, so a second release returns nothing more to the
         // budget.
-        subModules = null;
-        spriteName = null;
-        labelName = null;
+        textureNames = null;
+        skeletonName = null;
+        meshName = null;
         MemoryBudget.free(memorySize);
         memorySize = 0;
     }

@@ -90,7 +90,7 @@ public class Animation extends Element2 {
 	public void draw(AdaEGL20 gl, int prevFrame, int prevElapsed, int frame, int elapsed, int blend,
 			int x, int y, int z) {
 		engine.ResourceModule res = frameAt(gl, x, y, z);
-		engine.detail.Skeleton sprite = res.getSprite();
+		engine.detail.Skeleton sprite = res.getSkeleton();
 		// A resource without a skeleton ignores the frame and blend arguments.
 		if (sprite == null) {
 			res.drawOffset(gl, x, y, z, drawer);
@@ -114,7 +114,7 @@ public class Animation extends Element2 {
 		previousElapsed = position;
 		remaining = totalDuration;
 		startFrame = frame;
-		engine.detail.Skeleton sprite = currentFrame().getSprite();
+		engine.detail.Skeleton sprite = currentFrame().getSkeleton();
 		length = sprite.getFrameCount(frame) * 100;
 		loop = sprite.isLooping(frame);
 		if (loop && length > 100) {length -= 100;}
@@ -124,7 +124,7 @@ public class Animation extends Element2 {
 	@Override
 	public void setStartFrame(int startFrame) {
 		super.setStartFrame(startFrame);
-		engine.detail.Skeleton sprite = currentFrame().getSprite();
+		engine.detail.Skeleton sprite = currentFrame().getSkeleton();
 		// Positions are in 1/100 frame. 10 frames give 1000, or 900 when looping, as in onTick.
 		length = sprite.getFrameCount(startFrame) * 100;
 		loop = sprite.isLooping(startFrame);

@@ -58,7 +58,7 @@ public class NavMesh {
       if(!fileName.equals(navMeshFile)) {
          // The new mesh charges its size as it loads; the old mesh's is returned, so the budget
          // tracks only the live mesh.
-         Mesh mesh = new Mesh(ResourceModule.obtain(fileName).getLabelName());
+         Mesh mesh = new Mesh(ResourceModule.obtain(fileName).getMeshName());
          if(navMesh != null) {
             MemoryBudget.free(navMesh.getByteSize());
          }
