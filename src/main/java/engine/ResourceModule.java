@@ -18,7 +18,7 @@ import java.io.DataInputStream;
 
 /**
  * A module with an optional skeleton, an optional mesh and a list of texture names.
- * Texture names can be remapped through the object list passed to the drawing methods.
+ * Texture names can be remapped through the effect list passed to the drawing methods.
  */
 public class ResourceModule implements Cacheable {
 
@@ -63,15 +63,15 @@ public class ResourceModule implements Cacheable {
      * frame.
      */
     public static ResourceModule obtain(String name) {
-        ResourceModule t = (ResourceModule) cache.find(name);
-        if (t == null) {
-            t = new ResourceModule(name);
-            t.lastUsed = EngineBase.getFrameCount();
-            cache.add(t);
+        ResourceModule module = (ResourceModule) cache.find(name);
+        if (module == null) {
+            module = new ResourceModule(name);
+            module.lastUsed = EngineBase.getFrameCount();
+            cache.add(module);
         } else {
-            t.lastUsed = EngineBase.getFrameCount();
+            module.lastUsed = EngineBase.getFrameCount();
         }
-        return t;
+        return module;
     }
 
     public static void clearAll() {
@@ -124,28 +124,28 @@ public class ResourceModule implements Cacheable {
         for(int i = 0; i< textureNames.length; i++){
             Sprite.load(textureNames[i]).prepare(gl);
         }
-        Skeleton sprite = getSkeleton();
-        if (sprite != null) {
-            sprite.drawEffects(gl);
+        Skeleton skeleton = getSkeleton();
+        if (skeleton != null) {
+            skeleton.drawEffects(gl);
         }
         getMesh();
         releaseGl(gl);
     }
 
-    public void collectDrawData(IntStack indexBuffer, int playerSync, int drawFlags){
-        Skeleton sprite = getSkeleton();
-        if (sprite != null) {
-            sprite.applyTrack(indexBuffer, playerSync, drawFlags);
+    public void collectDrawData(IntStack buffer, int clip, int time){
+        Skeleton skeleton = getSkeleton();
+        if (skeleton != null) {
+            skeleton.applyTrack(buffer, clip, time);
         } else {
             // With no skeleton, the mesh must exist.
-            getMesh().writeTrack(indexBuffer);
+            getMesh().writeTrack(buffer);
         }
     }
 
-    public void collectDrawDataFlagged(IntStack indexBuffer, int playerSync, int drawFlags, boolean loop){
-        Skeleton sprite = getSkeleton();
-        if (sprite != null) {
-            sprite.applyTrackLooped(indexBuffer, playerSync, drawFlags, loop);
+    public void collectDrawDataFlagged(IntStack buffer, int clip, int time, boolean loop){
+        Skeleton skeleton = getSkeleton();
+        if (skeleton != null) {
+            skeleton.applyTrackLooped(buffer, clip, time, loop);
         }
     }
 
@@ -165,73 +165,73 @@ public class ResourceModule implements Cacheable {
         return meshName != null ? Mesh.getOrLoad(meshName) : null;
     }
 
-    public void drawWithTransform(AdaEGL20 gl, int playerSync, int drawFlags, int startX, int startY,
-                                    float fMode, int offsetX, int offsetY, int viewportHeight, ObjectList objList){
-        // A nonzero viewportHeight alone still pushes and pops, translating by zero.
-        boolean shifted = (offsetX != 0 || offsetY !=0 || viewportHeight != 0);
+    public void drawWithTransform(AdaEGL20 gl, int clip1, int time1, int clip2, int time2,
+                                    float blend, int offsetX, int offsetY, int offsetZ, ObjectList effectList){
+        // A nonzero offsetZ alone still pushes and pops, translating by zero.
+        boolean shifted = (offsetX != 0 || offsetY !=0 || offsetZ != 0);
         if(shifted) {
             gl.pushMatrix();
             gl.translate(offsetX, offsetY, 0);
         }
-        drawAt(gl, playerSync, drawFlags, startX, startY, fMode, objList);
+        drawAt(gl, clip1, time1, clip2, time2, blend, effectList);
         if(shifted) {
             gl.popMatrix();
         }
     }
 
-    public void drawAt(AdaEGL20 gl, int playerSync, int drawFlags, int startX, int startY,
-                         float fMode, ObjectList objList){
-        Skeleton bsp = getSkeleton();
+    public void drawAt(AdaEGL20 gl, int clip1, int time1, int clip2, int time2,
+                         float blend, ObjectList effectList){
+        Skeleton skeleton = getSkeleton();
         // drawAt and drawSprite require both a skeleton and a mesh; a null name throws
         // NullPointerException.
-        bsp.blend(playerSync, drawFlags, startX, startY, fMode);
-        bsp.drawSlots(gl, startX, startY);
-        getMesh().draw(gl, bsp.getPose(), resolveNames(objList));
+        skeleton.blend(clip1, time1, clip2, time2, blend);
+        skeleton.drawSlots(gl, clip2, time2);
+        getMesh().draw(gl, skeleton.getPose(), resolveNames(effectList));
     }
 
-    public void drawSpriteOffset(AdaEGL20 gl, int playerSync, int framePos, float px, float py, float pz,
-                                   ObjectList objList){
+    public void drawSpriteOffset(AdaEGL20 gl, int clip, int time, float px, float py, float pz,
+                                   ObjectList effectList){
         boolean shifted = (px != 0 || py !=0 || pz != 0);
         if(shifted) {
             gl.pushMatrix();
             gl.translate(px, py, pz);
         }
-        drawSprite(gl, playerSync, framePos, objList);
+        drawSprite(gl, clip, time, effectList);
         if(shifted) {
             gl.popMatrix();
         }
     }
 
-    public void drawOffset(AdaEGL20 gl, float px, float py, float pz, ObjectList objList){
+    public void drawOffset(AdaEGL20 gl, float px, float py, float pz, ObjectList effectList){
         boolean shifted = (px != 0 || py !=0 || pz != 0);
         if(shifted) {
             gl.pushMatrix();
             gl.translate(px, py, pz);
         }
-        drawLabel(gl, objList);
+        drawLabel(gl, effectList);
         if(shifted) {
             gl.popMatrix();
         }
     }
 
-    public void drawSprite(AdaEGL20 gl, int playerSync, int framePos, ObjectList objList){
-        Skeleton bsp = getSkeleton();
-        bsp.applyPose(playerSync, framePos);
-        bsp.drawSlots(gl, playerSync, framePos);
-        getMesh().draw(gl, bsp.getPose(), resolveNames(objList));
+    public void drawSprite(AdaEGL20 gl, int clip, int time, ObjectList effectList){
+        Skeleton skeleton = getSkeleton();
+        skeleton.applyPose(clip, time);
+        skeleton.drawSlots(gl, clip, time);
+        getMesh().draw(gl, skeleton.getPose(), resolveNames(effectList));
     }
 
-    public void drawLabel(AdaEGL20 gl, ObjectList objList){
-        getMesh().draw(gl, null, resolveNames(objList));
+    public void drawLabel(AdaEGL20 gl, ObjectList effectList){
+        getMesh().draw(gl, null, resolveNames(effectList));
     }
 
-    // returns the texture names remapped through objList, or the original array if none changed
-    private String[] resolveNames(ObjectList objList){
+    // returns the texture names remapped through effectList, or the original array if none changed
+    private String[] resolveNames(ObjectList effectList){
         String[] pack = pool[poolIndex];
         boolean varied = false;
         for(int i = 0; i< textureNames.length; i++){
             // scratch and pool are static and shared by every module.
-            Effect.resolveInto(textureNames[i], -1, objList, scratch);
+            Effect.resolveInto(textureNames[i], -1, effectList, scratch);
             // Compared by reference, so a name counts as changed only when resolveInto yields a
             // different String object. The returned pack is reused from the pool.
             varied |= ((pack[i] = scratch.key) != textureNames[i]);
