@@ -6,7 +6,7 @@ import engine.MemoryBudget;
 import ext.Matrix;
 
 /**
- * Caches baked bone matrices per resource and pose, one slot per frame, filled lazily by
+ * Caches baked bone matrices per resource and clip, one slot per frame, filled lazily by
  * saveFrame.
  */
 public class PoseCache implements Cacheable {
@@ -20,10 +20,10 @@ public class PoseCache implements Cacheable {
 		keyFactory=new CacheKey();
 	}
 
-	static public boolean loadMatrix(String rname, int poseID, int frameIndex, int jointId, Matrix m)
+	static public boolean loadMatrix(String rname, int clip, int frameIndex, int jointId, Matrix m)
 	{
 		// The shared key is recomputed on every call, so it is only valid until the next lookup.
-		PoseCache record=(PoseCache)lruCache.find(keyFactory.compute(rname,poseID));
+		PoseCache record=(PoseCache)lruCache.find(keyFactory.compute(rname,clip));
 		if(record==null){
 			return false;
 		}
@@ -31,9 +31,9 @@ public class PoseCache implements Cacheable {
 		return record.getMatrix(frameIndex,jointId,m);
 	}
 
-	static public boolean loadFrame(String rname, int poseID, int frameIndex, float[]matrices)
+	static public boolean loadFrame(String rname, int clip, int frameIndex, float[]matrices)
 	{
-		PoseCache record=(PoseCache)lruCache.find(keyFactory.compute(rname,poseID));
+		PoseCache record=(PoseCache)lruCache.find(keyFactory.compute(rname,clip));
 		if(record==null){
 			return false;
 		}
@@ -42,11 +42,11 @@ public class PoseCache implements Cacheable {
 		return record.copyFrame(frameIndex,matrices);
 	}
 
-	static public void saveFrame(String rname, int poseID, int frameIndex, float[]matrices)
+	static public void saveFrame(String rname, int clip, int frameIndex, float[]matrices)
 	{
-		PoseCache record=(PoseCache)lruCache.find(keyFactory.compute(rname,poseID));
+		PoseCache record=(PoseCache)lruCache.find(keyFactory.compute(rname,clip));
 		if(record==null){
-			record=new PoseCache(rname,poseID);
+			record=new PoseCache(rname,clip);
 			lruCache.add(record);
 			record.lastUsedFrame=EngineBase.getFrameCount();
 		}
@@ -67,18 +67,18 @@ public class PoseCache implements Cacheable {
 	private int lastUsedFrame;
 
 
-	private PoseCache(String rname, int poseID)
+	private PoseCache(String rname, int clip)
 	{
 		Skeleton ske=Skeleton.load(rname);
 		// Reserves one slot more than getFrameCount. With 10 frames and 20 bones: 11*20*64 = 14080
 		// bytes plus 88.
-		int count=ske.getFrameCount(poseID)+1;
+		int count=ske.getFrameCount(clip)+1;
 		boneCount=ske.getJointCount();
 		memorySize=count*boneCount*16*4;
 		memorySize+=count*8;
 		MemoryBudget.allocate(memorySize);
 
-		key=new CacheKey(rname,poseID);
+		key=new CacheKey(rname,clip);
 		frames=new float[count][];
 	}
 
@@ -147,17 +147,17 @@ public class PoseCache implements Cacheable {
 	private static class CacheKey {
 		public int hash;
 
-		public CacheKey(String rname, int poseID){
-			compute(rname,poseID);
+		public CacheKey(String rname, int clip){
+			compute(rname,clip);
 		}
 		public CacheKey(){
 		}
 
-		public CacheKey compute(String rname, int poseID)
+		public CacheKey compute(String rname, int clip)
 		{
-			// The name hash is shifted left 8 bits and the pose added. Pose ids of 256 or more
+			// The name hash is shifted left 8 bits and the clip added. Clip ids of 256 or more
 			// overlap the name bits.
-			hash=(rname.hashCode()<<8)+poseID;
+			hash=(rname.hashCode()<<8)+clip;
 			return this;
 		}
 		@Override
