@@ -89,7 +89,7 @@ public class Animation implements Cacheable {
 		}
 	}
 
-	public void drawPart(IntStack stack, int part, int timeCount, boolean blend) {
+	public void drawPart(IntStack stack, int part, int timeCount, boolean isFresh) {
 		short[] keyId = parts[part].drawKeys;
 		if (keyId.length < 1)
 			return;
@@ -98,7 +98,7 @@ public class Animation implements Cacheable {
 			// 0 throws ArithmeticException.
 			timeCount %= parts[part].length * 100;
 		}
-		Element2.drawCommandsScaled(stack, keyId, timeCount, blend);
+		Element2.drawCommandsScaled(stack, keyId, timeCount, isFresh);
 	}
 
 	public void drawPieces(IntStack stack, int part, int timeCount) {
@@ -125,21 +125,21 @@ public class Animation implements Cacheable {
 		}
 	}
 
-	private void drawNamedPiece(AdaEGL20 gl, int type, int id, int timeCount, ObjectList array) {
-		Effect.resolveInto(imageNames[type - 1], id, array, pieceInfo);
+	private void drawNamedPiece(AdaEGL20 gl, int imageIndex, int id, int timeCount, ObjectList effectList) {
+		Effect.resolveInto(imageNames[imageIndex - 1], id, effectList, pieceInfo);
 		if (pieceInfo.sceneBefore != null) {
 			SceneRenderer.renderScene(gl, pieceInfo.sceneBefore, pieceInfo.settings);
 		}
 		if (pieceInfo.key != null) {
-			Animation.load(pieceInfo.key).drawAt(gl, pieceInfo.id, timeCount, 0, 0, array);
+			Animation.load(pieceInfo.key).drawAt(gl, pieceInfo.id, timeCount, 0, 0, effectList);
 		}
 		if (pieceInfo.sceneAfter != null) {
 			SceneRenderer.renderScene(gl, pieceInfo.sceneAfter, pieceInfo.settings);			
 		}
 	}
 	
-	private void drawEffectPiece(AdaEGL20 gl, int type, int id, ObjectList array) {
-		Effect.resolveInto(effectNames[type], id, array, pieceInfo);
+	private void drawEffectPiece(AdaEGL20 gl, int effectIndex, int id, ObjectList effectList) {
+		Effect.resolveInto(effectNames[effectIndex], id, effectList, pieceInfo);
 		if (pieceInfo.sceneBefore != null) {
 			SceneRenderer.renderScene(gl, pieceInfo.sceneBefore, pieceInfo.settings);
 		}
@@ -155,22 +155,22 @@ public class Animation implements Cacheable {
 	 * @param part は描画したい部品IDを指定
 	 * @param timeCount は描画時刻(1つのコマを100として指定)
 	 */
-	public void drawAt(AdaEGL20 gl, int part, int timeCount, float x, float y, ObjectList array) {
+	public void drawAt(AdaEGL20 gl, int part, int timeCount, float x, float y, ObjectList effectList) {
 		// Pushes a matrix only for a nonzero offset, and pops it under the same condition.
-		boolean matrix = (x != 0 || y != 0);
-		if (matrix) {
+		boolean moved = (x != 0 || y != 0);
+		if (moved) {
 			gl.pushMatrix();
 			gl.translate(x, y, 0);
 		}
 		if (SceneRenderer.isOpaquePassFlag()) {
-			SceneRenderer.addSceneDraw(gl, this, part, timeCount, array);
+			SceneRenderer.addSceneDraw(gl, this, part, timeCount, effectList);
 		} else {
-			drawFrame(gl, part, timeCount, array);
+			drawFrame(gl, part, timeCount, effectList);
 		}
-		if (matrix) gl.popMatrix();
+		if (moved) gl.popMatrix();
 	}
 	
-	public void drawFrame(AdaEGL20 gl, int part, int timeCount, ObjectList array) {
+	public void drawFrame(AdaEGL20 gl, int part, int timeCount, ObjectList effectList) {
 		// 加算合成中でないなら設定する
 		boolean saveBlend = (!gl.isAddBlend() && parts[part].addBlend); 
 		if (saveBlend) gl.setAddBlend(true);
@@ -200,14 +200,14 @@ public class Animation implements Cacheable {
 			// loopingでない限りは、animationLengthはキー(フレーム)数ではなくアニメーションの終端
 			int animationTime = (parts[part].looping && animationLength > 0) ? t % animationLength : Math.min(t, animationLength);
 
-			// Each key record is 13 floats: start frame, type, arg, id, left, top, width, height,
+			// Each key record is 13 floats: start frame, type, name index, id, left, top, width, height,
 			// angle, alpha, motion loop, motion index and curve index.
 			int index = Element2.findKeyIndex(tracks[i].keyData, animationTime, 13);
 			if (index < 0) continue;
 			float[] keyData = tracks[i].keyData;
 			int key = (int)keyData[index + 0];
 			int type = (int)keyData[index + 1];
-			int arg = (int)keyData[index + 2];
+			int nameIndex = (int)keyData[index + 2];
 			int id = (int)keyData[index + 3];
 			if (type < 0) continue;
 			// 動き左
@@ -326,14 +326,14 @@ public class Animation implements Cacheable {
 
 			switch (type) {
 			case 0 /* keyTypeAnimation */ :
-				drawFrame(gl, id, absoluteTime, array);
+				drawFrame(gl, id, absoluteTime, effectList);
 				break;
 			case 1 /* keyTypePiece */ :
-				// arg indexes imageNames from 1, while effect pieces index effectNames from 0.
-				drawNamedPiece(gl, arg, id, absoluteTime, array);
+				// nameIndex indexes imageNames from 1, while effect pieces index effectNames from 0.
+				drawNamedPiece(gl, nameIndex, id, absoluteTime, effectList);
 				break;
 			case 2 /* keyTypeEffectPiece */ :
-				drawEffectPiece(gl, arg, id, array);
+				drawEffectPiece(gl, nameIndex, id, effectList);
 				break;
 			}
 			if (alpha < 1.0f) {
@@ -352,30 +352,30 @@ public class Animation implements Cacheable {
 	 * 引数の配列から3次多項式の曲線を計算する。
 	 * キーとなるindexであるscaleIndexから先の3つの配列をx,yの順として、
 	 * その曲線を計算する
-	 * @param key 整理された配列
+	 * @param curve 整理された配列
 	 * @param scaleIndex 配列のindex。内容はx1,x2,x3,y1,y2,y3の順であることが期待されている
 	 * @param left x0の絶対値。scaleが0.0のとき、leftがx軸の値である
 	 * @param top y0の絶対値。scaleが0.0のとき、topがy軸の値である
 	 * @param scale 1乗、自乗、3乗して掛け算されて、曲線の値を計算する。ただし、scaleが0.0のとき、x0とy0の値のみになる
 	 * @param output x,y を格納する
 	 */
-	private void evalCurve(float[] key, int scaleIndex, float left, float top, Vector2 output, float scale) {
+	private void evalCurve(float[] curve, int scaleIndex, float left, float top, Vector2 output, float scale) {
 		float scale2 = scale * scale;
 		float scale3 = scale2 * scale;
 		// ベクトル座標だけ計算で行う
-		output.x = key[scaleIndex + 2] * scale3 + key[scaleIndex + 1] * scale2 + key[scaleIndex + 0] * scale + left;
-		output.y = key[scaleIndex + 5] * scale3 + key[scaleIndex + 4] * scale2 + key[scaleIndex + 3] * scale + top;
+		output.x = curve[scaleIndex + 2] * scale3 + curve[scaleIndex + 1] * scale2 + curve[scaleIndex + 0] * scale + left;
+		output.y = curve[scaleIndex + 5] * scale3 + curve[scaleIndex + 4] * scale2 + curve[scaleIndex + 3] * scale + top;
 	}
 
 	//	すべてのキーのリソースをロードするための特殊動作モード
-	public void drawParts(AdaEGL20 gl, int part, ObjectList array) {
+	public void drawParts(AdaEGL20 gl, int part, ObjectList effectList) {
 		int quality = engine.EngineSettings.getInt("Quality");
 		for (int presetPart = 0; presetPart < parts.length; presetPart++) {
 			if (part == presetPart || part == -1) {
 				Track[] track = parts[presetPart].tracks;
 				for (int i = 0; i < track.length; i++) {
 					if (track[i].quality <= quality) {
-						drawTrackData(gl, track[i].keyData, array);
+						drawTrackData(gl, track[i].keyData, effectList);
 					}
 				}
 				releaseEffects(presetPart);
@@ -383,25 +383,25 @@ public class Animation implements Cacheable {
 		}
 	}
 
-	private void drawTrackData(AdaEGL20 gl, float[] keyData, ObjectList array) {
+	private void drawTrackData(AdaEGL20 gl, float[] keyData, ObjectList effectList) {
 		for (int index = 0; index < keyData.length; index += 13) {
 			int type = (int)keyData[index + 1];
-			int imageType = (int)keyData[index + 2];
+			int nameIndex = (int)keyData[index + 2];
 			int id = (int)keyData[index + 3];
 
 			if (type < 0) continue;
 			switch (type) {
 			case 0 /* keyTypeAnimation */ :
-				drawParts(gl, id, array);
+				drawParts(gl, id, effectList);
 				break;
 			case 1 /* keyTypePiece */ :
-				Effect.resolveInto(imageNames[imageType - 1], id, array, pieceInfo);
+				Effect.resolveInto(imageNames[nameIndex - 1], id, effectList, pieceInfo);
 				if (pieceInfo.key != null) {
-					Animation.load(pieceInfo.key).drawParts(gl, pieceInfo.id, array);
+					Animation.load(pieceInfo.key).drawParts(gl, pieceInfo.id, effectList);
 				}
 				break;
 			case 2 /* keyTypeEffectPiece */ :
-				Effect.resolveInto(effectNames[imageType], id, array, pieceInfo);
+				Effect.resolveInto(effectNames[nameIndex], id, effectList, pieceInfo);
 				if (pieceInfo.key != null) {
 					Sprite.load(pieceInfo.key).prepare(gl);
 				}
