@@ -81,7 +81,7 @@ public class Composite implements Cacheable {
 		}
 	}
 
-	public void drawTrack(IntStack track, int index, int frame, boolean close) {
+	public void drawTrack(IntStack buffer, int index, int frame, boolean isFresh) {
 		Action action = actions[index];
 		short[] commands = action.pointsA;
 
@@ -91,10 +91,10 @@ public class Composite implements Cacheable {
 		if (action.looping)
 			frame = frame % (100 * action.loopLength);
 
-		Element2.drawCommandsScaled(track, commands, frame, close);
+		Element2.drawCommandsScaled(buffer, commands, frame, isFresh);
 	}
 
-	public void drawOverlay(IntStack track, int index, int frame) {
+	public void drawOverlay(IntStack buffer, int index, int frame) {
 		Action action = actions[index];
 		short[] commands = action.pointsC;
 
@@ -105,7 +105,7 @@ public class Composite implements Cacheable {
 		// be nonzero.
 		frame = (int) (0.01f * frame) % action.loopLength;
 
-		Element2.drawCommandsAt(track, commands, frame, 7);
+		Element2.drawCommandsAt(buffer, commands, frame, 7);
 	}
 
 	private void evaluateCubicAt(float[] coeffs, int pos, float offX, float offY, float offZ, Vector3 dest, float distance) {
@@ -202,8 +202,8 @@ public class Composite implements Cacheable {
 		}
 	}
 
-	private void drawImagePart(AdaEGL20 gl, int fileIndex, int partIndex, int frame, ObjectList set) {
-		Effect.resolveInto(imageNames[fileIndex - 1], partIndex, set, resolved);
+	private void drawImagePart(AdaEGL20 gl, int fileIndex, int partIndex, int frame, ObjectList effectList) {
+		Effect.resolveInto(imageNames[fileIndex - 1], partIndex, effectList, resolved);
 
 		if (resolved.sceneBefore != null) {
 			SceneRenderer.renderScene(gl, resolved.sceneBefore, resolved.settings);
@@ -211,7 +211,7 @@ public class Composite implements Cacheable {
 
 		if (resolved.key != null) {
 			Composite image = load(resolved.key);
-			image.drawAction(gl, resolved.id, frame, set);
+			image.drawAction(gl, resolved.id, frame, effectList);
 		}
 
 		if (resolved.sceneAfter != null) {
@@ -219,8 +219,8 @@ public class Composite implements Cacheable {
 		}
 	}
 
-	private void drawBlendedModel(AdaEGL20 gl, int typeIndex, int partX, int frame, int partY, float alpha, ObjectList set) {
-		Effect.resolveInto(modelNames[typeIndex], partX, set, resolved);
+	private void drawBlendedModel(AdaEGL20 gl, int typeIndex, int partX, int frame, int partY, float alpha, ObjectList effectList) {
+		Effect.resolveInto(modelNames[typeIndex], partX, effectList, resolved);
 
 		if (resolved.sceneBefore != null) {
 			SceneRenderer.renderScene(gl, resolved.sceneBefore, resolved.settings);
@@ -232,10 +232,10 @@ public class Composite implements Cacheable {
 
 			// This second lookup overwrites the shared resolved, so the first part's key and id
 			// are copied out above beforehand.
-			Effect.resolveInto(modelNames[typeIndex], partY, set, resolved);
+			Effect.resolveInto(modelNames[typeIndex], partY, effectList, resolved);
 			ResourceModule model = ResourceModule.obtain(tempPath);
 			// The second part is drawn with the complement weight: sw 0.3 gives 0.7.
-			model.drawAt(gl, tempX, frame, resolved.id, 0, 1 - alpha, set);
+			model.drawAt(gl, tempX, frame, resolved.id, 0, 1 - alpha, effectList);
 		}
 
 		if (resolved.sceneAfter != null) {
@@ -243,8 +243,8 @@ public class Composite implements Cacheable {
 		}
 	}
 
-	private void drawModelPart(AdaEGL20 gl, int typeIndex, int partIndex, int frame, ObjectList set) {
-		Effect.resolveInto(modelNames[typeIndex], partIndex, set, resolved);
+	private void drawModelPart(AdaEGL20 gl, int typeIndex, int partIndex, int frame, ObjectList effectList) {
+		Effect.resolveInto(modelNames[typeIndex], partIndex, effectList, resolved);
 
 		if (resolved.sceneBefore != null) {
 			SceneRenderer.renderScene(gl, resolved.sceneBefore, resolved.settings);
@@ -254,9 +254,9 @@ public class Composite implements Cacheable {
 			ResourceModule model = ResourceModule.obtain(resolved.key);
 
 			if (model.getSkeletonName() != null) {
-				model.drawSprite(gl, resolved.id, frame, set);
+				model.drawSprite(gl, resolved.id, frame, effectList);
 			} else {
-				model.drawLabel(gl, set);
+				model.drawLabel(gl, effectList);
 			}
 		}
 
@@ -265,8 +265,8 @@ public class Composite implements Cacheable {
 		}
 	}
 
-	private void drawEffectPart(AdaEGL20 gl, int fileIndex, int partIndex, int frame, ObjectList set) {
-		Effect.resolveInto(effectNames[fileIndex], partIndex, set, resolved);
+	private void drawEffectPart(AdaEGL20 gl, int fileIndex, int partIndex, int frame, ObjectList effectList) {
+		Effect.resolveInto(effectNames[fileIndex], partIndex, effectList, resolved);
 
 		if (resolved.sceneBefore != null) {
 			SceneRenderer.renderScene(gl, resolved.sceneBefore, resolved.settings);
@@ -274,7 +274,7 @@ public class Composite implements Cacheable {
 
 		if (resolved.key != null) {
 			Animation animation = Animation.load(resolved.key);
-			animation.drawAt(gl, resolved.id, frame, 0, 0, set);
+			animation.drawAt(gl, resolved.id, frame, 0, 0, effectList);
 		}
 
 		if (resolved.sceneAfter != null) {
@@ -282,8 +282,8 @@ public class Composite implements Cacheable {
 		}
 	}
 
-	private void drawParticlePart(AdaEGL20 gl, int fileIndex, int partIndex, ObjectList set) {
-		Effect.resolveInto(particleNames[fileIndex], partIndex, set, resolved);
+	private void drawParticlePart(AdaEGL20 gl, int fileIndex, int partIndex, ObjectList effectList) {
+		Effect.resolveInto(particleNames[fileIndex], partIndex, effectList, resolved);
 
 		if (resolved.sceneBefore != null) {
 			SceneRenderer.renderScene(gl, resolved.sceneBefore, resolved.settings);
@@ -309,7 +309,7 @@ public class Composite implements Cacheable {
 		particle.drawAt(gl, frame, 0, 0, 0);
 	}
 
-	public void drawAt(AdaEGL20 gl, int index, int frame, float x, float y, float z, ObjectList set) {
+	public void drawAt(AdaEGL20 gl, int index, int frame, float x, float y, float z, ObjectList effectList) {
 		boolean moved = x != 0 || y != 0 || z != 0;
 		// A blend mode also forces the push and pop so the matrix state is isolated around the
 		// action.
@@ -322,14 +322,14 @@ public class Composite implements Cacheable {
 			gl.translate(x, y, z);
 		}
 
-		drawAction(gl, index, frame, set);
+		drawAction(gl, index, frame, effectList);
 
 		if (moved) {
 			gl.popMatrix();
 		}
 	}
 
-	public void drawAction(AdaEGL20 gl, int index, int frame, ObjectList set) {
+	public void drawAction(AdaEGL20 gl, int index, int frame, ObjectList effectList) {
 		// Add blend is switched on only when it was off, so only the call that enabled it turns it
 		// off again; nested actions drawn under an additive parent leave it on.
 		boolean additive = !gl.isAddBlend() && actions[index].additive;
@@ -555,28 +555,28 @@ public class Composite implements Cacheable {
 
 				switch (a) {
 				case 0:
-					drawAction(gl, n, h, set);
+					drawAction(gl, n, h, effectList);
 					break;
 
 				case 1:
 					// Image indices are one-based, unlike model, effect and particle indices.
-					drawImagePart(gl, b, n, h, set);
+					drawImagePart(gl, b, n, h, effectList);
 					break;
 
 				case 2:
 					if (sw > 0) {
-						drawBlendedModel(gl, b, n, h, sb, sw, set);
+						drawBlendedModel(gl, b, n, h, sb, sw, effectList);
 					} else {
-						drawModelPart(gl, b, n, h, set);
+						drawModelPart(gl, b, n, h, effectList);
 					}
 					break;
 
 				case 3:
-					drawEffectPart(gl, b, n, h, set);
+					drawEffectPart(gl, b, n, h, effectList);
 					break;
 
 				case 4:
-					drawParticlePart(gl, b, n, set);
+					drawParticlePart(gl, b, n, effectList);
 					break;
 
 				case 5:
@@ -613,14 +613,14 @@ public class Composite implements Cacheable {
 		}
 	}
 
-	public void drawPartOrAll(AdaEGL20 gl, int index, ObjectList set) {
+	public void drawPartOrAll(AdaEGL20 gl, int index, ObjectList effectList) {
 		int quality = EngineSettings.getInt("Quality");
 
 		for (int i = 0; i < actions.length; i++)
 			if (index == i || index == -1) {
 				for (int j = 0; j < actions[i].channels.length; j++)
 					if (actions[i].channels[j].kind <= quality) {
-						drawCommands(gl, actions[i].channels[j].keys, set);
+						drawCommands(gl, actions[i].channels[j].keys, effectList);
 					}
 			}
 
@@ -632,7 +632,7 @@ public class Composite implements Cacheable {
 		}
 	}
 
-	private void drawCommands(AdaEGL20 gl, float[] commands, ObjectList set) {
+	private void drawCommands(AdaEGL20 gl, float[] commands, ObjectList effectList) {
 		Composite image;
 		int command, index, layer;
 
@@ -643,19 +643,19 @@ public class Composite implements Cacheable {
 
 				switch (command) {
 				case 0:
-					drawPartOrAll(gl, layer, set);
+					drawPartOrAll(gl, layer, effectList);
 					break;
 
 				case 1:
-					Effect.resolveInto(imageNames[index - 1], layer, set, resolved);
+					Effect.resolveInto(imageNames[index - 1], layer, effectList, resolved);
 					if (resolved.key != null) {
 						image = load(resolved.key);
-						image.drawPartOrAll(gl, resolved.id, set);
+						image.drawPartOrAll(gl, resolved.id, effectList);
 					}
 					break;
 
 				case 2:
-					Effect.resolveInto(modelNames[index], layer, set, resolved);
+					Effect.resolveInto(modelNames[index], layer, effectList, resolved);
 					if (resolved.key != null) {
 						ResourceModule model = ResourceModule.obtain(resolved.key);
 						model.render(gl);
@@ -663,15 +663,15 @@ public class Composite implements Cacheable {
 					break;
 
 				case 3:
-					Effect.resolveInto(effectNames[index], layer, set, resolved);
+					Effect.resolveInto(effectNames[index], layer, effectList, resolved);
 					if (resolved.key != null) {
 						Animation animation = Animation.load(resolved.key);
-						animation.drawParts(gl, resolved.id, set);
+						animation.drawParts(gl, resolved.id, effectList);
 					}
 					break;
 
 				case 4:
-					Effect.resolveInto(particleNames[index], layer, set, resolved);
+					Effect.resolveInto(particleNames[index], layer, effectList, resolved);
 					if (resolved.key != null) {
 						Sprite sprite = Sprite.load(resolved.key);
 						sprite.prepare(gl);
