@@ -83,7 +83,7 @@ public class Composite implements Cacheable {
 
 	public void drawTrack(IntStack buffer, int index, int frame, boolean isFresh) {
 		Action action = actions[index];
-		short[] commands = action.pointsA;
+		short[] commands = action.drawKeys;
 
 		if (commands.length < 1)
 			return;
@@ -96,7 +96,7 @@ public class Composite implements Cacheable {
 
 	public void drawOverlay(IntStack buffer, int index, int frame) {
 		Action action = actions[index];
-		short[] commands = action.pointsC;
+		short[] commands = action.pieceKeys;
 
 		if (commands.length < 1)
 			return;
@@ -131,7 +131,7 @@ public class Composite implements Cacheable {
 
 	public void applyTransform(Camera camera, int index, int frame) {
 		Action action = actions[index];
-		float[] keys = action.weights;
+		float[] keys = action.cameraKeys;
 
 		if (keys == null || keys.length < 1)
 			return;
@@ -180,25 +180,25 @@ public class Composite implements Cacheable {
 		evaluateCubic(keys, key + 2, tempPosition, distance);
 		evaluateCubic(keys, key + 14, tempTangent, fovY);
 		camera.setLookAt(tempPosition.x, tempPosition.y, tempPosition.z, tempTangent.x, tempTangent.y, tempTangent.z);
-		camera.setFov(action.boundsX);
-		camera.setClipPlanes(action.boundsY, action.boundsZ);
+		camera.setFov(action.fov);
+		camera.setClipPlanes(action.nearClip, action.farClip);
 	}
 
 	public void applyEffect(int index, int frame) {
 		Action action = actions[index];
 
-		if (action.pointsB.length < 1)
+		if (action.effectKeys.length < 1)
 			return;
 
-		Element2.playSoundsAt(action.pointsB, frame);
+		Element2.playSoundsAt(action.effectKeys, frame);
 	}
 
 	private void stopSounds(int index) {
-		short[] points = actions[index].pointsB;
+		short[] effectKeys = actions[index].effectKeys;
 
-		// pointsB holds pairs; the second entry of each is passed to buildWavName.
-		for (int i = 1; i < points.length; i += 2) {
-			SoundPlayer.preload(SoundPlayer.buildWavName(points[i]), false);
+		// effectKeys holds pairs; the second entry of each is passed to buildWavName.
+		for (int i = 1; i < effectKeys.length; i += 2) {
+			SoundPlayer.preload(SoundPlayer.buildWavName(effectKeys[i]), false);
 		}
 	}
 
@@ -369,7 +369,7 @@ public class Composite implements Cacheable {
 		int quality = EngineSettings.getInt("Quality");
 
 		for (int i = 0, a, b, k, m, n, h; i < actions[index].channels.length; i++)
-			if (actions[index].channels[i].kind <= quality) {
+			if (actions[index].channels[i].quality <= quality) {
 				m = actions[index].channels[i].count - 1;
 				// m is the last key step. Looping wraps with m as the period, and otherwise
 				// clamps: with count 5 and whole 7, k is 3 when looping and 4 when not. A count of
@@ -619,7 +619,7 @@ public class Composite implements Cacheable {
 		for (int i = 0; i < actions.length; i++)
 			if (index == i || index == -1) {
 				for (int j = 0; j < actions[i].channels.length; j++)
-					if (actions[i].channels[j].kind <= quality) {
+					if (actions[i].channels[j].quality <= quality) {
 						drawCommands(gl, actions[i].channels[j].keys, effectList);
 					}
 			}
@@ -725,35 +725,35 @@ public class Composite implements Cacheable {
 		public boolean looping;
 		public float offsetX;
 		public float offsetY;
-		public float boundsX;
-		public float boundsY;
-		public float boundsZ;
+		public float fov;
+		public float nearClip;
+		public float farClip;
 		public int loopLength;
 		public int blendMode;
 		public int shader;
-		public short pointsA[];
-		public short pointsB[];
-		public short pointsC[];
-		public float weights[];
+		public short drawKeys[];
+		public short effectKeys[];
+		public short pieceKeys[];
+		public float cameraKeys[];
 		public short pairs[];
 		public Channel channels[];
 
 		public Action(java.io.DataInputStream input) throws Exception {
-			memorySize += (pointsA = new short[input.readShort()]).length << 1;
-			for (int i = 0; i < pointsA.length; i++) {
-				pointsA[i] = input.readShort();
+			memorySize += (drawKeys = new short[input.readShort()]).length << 1;
+			for (int i = 0; i < drawKeys.length; i++) {
+				drawKeys[i] = input.readShort();
 			}
-			memorySize += (pointsB = new short[input.readShort()]).length << 1;
-			for (int i = 0; i < pointsB.length; i++) {
-				pointsB[i] = input.readShort();
+			memorySize += (effectKeys = new short[input.readShort()]).length << 1;
+			for (int i = 0; i < effectKeys.length; i++) {
+				effectKeys[i] = input.readShort();
 			}
-			memorySize += (pointsC = new short[input.readShort()]).length << 1;
-			for (int i = 0; i < pointsC.length; i++) {
-				pointsC[i] = input.readShort();
+			memorySize += (pieceKeys = new short[input.readShort()]).length << 1;
+			for (int i = 0; i < pieceKeys.length; i++) {
+				pieceKeys[i] = input.readShort();
 			}
-			memorySize += (weights = new float[input.readShort()]).length << 2;
-			for (int i = 0; i < weights.length; i++) {
-				weights[i] = input.readFloat();
+			memorySize += (cameraKeys = new float[input.readShort()]).length << 2;
+			for (int i = 0; i < cameraKeys.length; i++) {
+				cameraKeys[i] = input.readFloat();
 			}
 			memorySize += (pairs = new short[input.readShort()]).length << 1;
 			for (int i = 0; i < pairs.length; i++) {
@@ -770,9 +770,9 @@ public class Composite implements Cacheable {
 			topRender = input.readBoolean();
 			offsetX = input.readFloat();
 			offsetY = input.readFloat();
-			boundsX = input.readFloat();
-			boundsY = input.readFloat();
-			boundsZ = input.readFloat();
+			fov = input.readFloat();
+			nearClip = input.readFloat();
+			farClip = input.readFloat();
 			shader = input.readShort();
 		}
 	}
@@ -784,7 +784,7 @@ public class Composite implements Cacheable {
 		public float tangents[];
 		public float values[];
 		public short indexes[];
-		public int kind;
+		public int quality;
 
 		public Channel(java.io.DataInputStream input) throws Exception {
 			enabled = input.readBoolean();
@@ -805,7 +805,7 @@ public class Composite implements Cacheable {
 			for (int i = 0; i < indexes.length; i++) {
 				indexes[i] = input.readShort();
 			}
-			kind = input.readByte();
+			quality = input.readByte();
 		}
 	}
 
