@@ -158,28 +158,28 @@ public class Composite implements Cacheable {
 		}
 
 		whole -= (int) keys[key + 0];
-		float distance = 0;
-		float fovY = 0;
+		float eyeDistance = 0;
+		float centerDistance = 0;
 		int ofs = (int) keys[key + 1];
 
 		if (ofs >= 0) {
 			// pairs holds two shorts per whole step after the keyframe start: with offset 10 and
-			// whole 3, distance and fovY come from entries 16 and 17.
-			distance = action.pairs[ofs += whole << 1];
-			fovY = action.pairs[ofs + 1];
-			// Interpolation toward the next pair happens only while the distance is rising; a
+			// whole 3, eyeDistance and centerDistance come from entries 16 and 17.
+			eyeDistance = action.pairs[ofs += whole << 1];
+			centerDistance = action.pairs[ofs + 1];
+			// Interpolation toward the next pair happens only while the eye distance is rising; a
 			// falling or equal next value holds the current pair for the whole step.
-			if (fraction > 0 && (ofs + 2) < action.pairs.length && action.pairs[ofs + 2] > distance) {
-				distance += (action.pairs[ofs + 2] - distance) * fraction;
-				fovY += (action.pairs[ofs + 3] - fovY) * fraction;
+			if (fraction > 0 && (ofs + 2) < action.pairs.length && action.pairs[ofs + 2] > eyeDistance) {
+				eyeDistance += (action.pairs[ofs + 2] - eyeDistance) * fraction;
+				centerDistance += (action.pairs[ofs + 3] - centerDistance) * fraction;
 			}
-			distance *= 3.051851e-05f;
-			fovY *= 3.051851e-05f;
+			eyeDistance *= 3.051851e-05f;
+			centerDistance *= 3.051851e-05f;
 		}
 
-		evaluateCubic(keys, key + 2, tempPosition, distance);
-		evaluateCubic(keys, key + 14, tempTangent, fovY);
-		camera.setLookAt(tempPosition.x, tempPosition.y, tempPosition.z, tempTangent.x, tempTangent.y, tempTangent.z);
+		evaluateCubic(keys, key + 2, tempPosition, eyeDistance);
+		evaluateCubic(keys, key + 14, tempCenter, centerDistance);
+		camera.setLookAt(tempPosition.x, tempPosition.y, tempPosition.z, tempCenter.x, tempCenter.y, tempCenter.z);
 		camera.setFov(action.fov);
 		camera.setClipPlanes(action.nearClip, action.farClip);
 	}
@@ -819,7 +819,7 @@ public class Composite implements Cacheable {
 	}
 
 	public static Vector3 tempPosition = new Vector3();
-	public static Vector3 tempTangent = new Vector3();
+	public static Vector3 tempCenter = new Vector3();
 	public static int[] pointBuffer = new int[4], cellBuffer = new int[10];
 
 	private String imageNames[], modelNames[], effectNames[], particleNames[];
