@@ -219,8 +219,8 @@ public class Composite implements Cacheable {
 		}
 	}
 
-	private void drawBlendedModel(AdaEGL20 gl, int typeIndex, int partX, int frame, int partY, float alpha, ObjectList effectList) {
-		Effect.resolveInto(modelNames[typeIndex], partX, effectList, resolved);
+	private void drawBlendedModel(AdaEGL20 gl, int fileIndex, int firstPart, int frame, int secondPart, float blendWeight, ObjectList effectList) {
+		Effect.resolveInto(modelNames[fileIndex], firstPart, effectList, resolved);
 
 		if (resolved.sceneBefore != null) {
 			SceneRenderer.renderScene(gl, resolved.sceneBefore, resolved.settings);
@@ -228,14 +228,14 @@ public class Composite implements Cacheable {
 
 		if (resolved.key != null) {
 			String tempPath = resolved.key;
-			int tempX = resolved.id;
+			int tempId = resolved.id;
 
 			// This second lookup overwrites the shared resolved, so the first part's key and id
 			// are copied out above beforehand.
-			Effect.resolveInto(modelNames[typeIndex], partY, effectList, resolved);
+			Effect.resolveInto(modelNames[fileIndex], secondPart, effectList, resolved);
 			ResourceModule model = ResourceModule.obtain(tempPath);
-			// The second part is drawn with the complement weight: sw 0.3 gives 0.7.
-			model.drawAt(gl, tempX, frame, resolved.id, 0, 1 - alpha, effectList);
+			// The second part is drawn with the complement weight: blendWeight 0.3 gives 0.7.
+			model.drawAt(gl, tempId, frame, resolved.id, 0, 1 - blendWeight, effectList);
 		}
 
 		if (resolved.sceneAfter != null) {
@@ -243,8 +243,8 @@ public class Composite implements Cacheable {
 		}
 	}
 
-	private void drawModelPart(AdaEGL20 gl, int typeIndex, int partIndex, int frame, ObjectList effectList) {
-		Effect.resolveInto(modelNames[typeIndex], partIndex, effectList, resolved);
+	private void drawModelPart(AdaEGL20 gl, int fileIndex, int partIndex, int frame, ObjectList effectList) {
+		Effect.resolveInto(modelNames[fileIndex], partIndex, effectList, resolved);
 
 		if (resolved.sceneBefore != null) {
 			SceneRenderer.renderScene(gl, resolved.sceneBefore, resolved.settings);
@@ -368,28 +368,28 @@ public class Composite implements Cacheable {
 		float fraction = time - whole;
 		int quality = EngineSettings.getInt("Quality");
 
-		for (int i = 0, a, b, k, m, n, h; i < actions[index].channels.length; i++)
+		for (int i = 0, type, fileIndex, step, lastStep, partIndex, h; i < actions[index].channels.length; i++)
 			if (actions[index].channels[i].quality <= quality) {
-				m = actions[index].channels[i].count - 1;
-				// m is the last key step. Looping wraps with m as the period, and otherwise
-				// clamps: with count 5 and whole 7, k is 3 when looping and 4 when not. A count of
-				// 1 gives m 0 and always k 0.
-				k = actions[index].looping && m > 0 ? whole % m : Math.min(whole, m);
+				lastStep = actions[index].channels[i].count - 1;
+				// lastStep is the last key step. Looping wraps with lastStep as the period, and otherwise
+				// clamps: with count 5 and whole 7, step is 3 when looping and 4 when not. A count of
+				// 1 gives lastStep 0 and always step 0.
+				step = actions[index].looping && lastStep > 0 ? whole % lastStep : Math.min(whole, lastStep);
 
 				// Each key record is 17 floats: start, kind, file index, part, translation, scale,
 				// rotation, opacity, a frame shift, a tangent offset and a curve offset. Negative
 				// offsets switch those features off.
-				int pos = Element2.findKeyIndex(actions[index].channels[i].keys, k, 17);
+				int pos = Element2.findKeyIndex(actions[index].channels[i].keys, step, 17);
 
 				if (pos < 0)
 					continue;
 
 				int start = (int) actions[index].channels[i].keys[pos + 0];
-				a = (int) actions[index].channels[i].keys[pos + 1];
-				b = (int) actions[index].channels[i].keys[pos + 2];
-				n = (int) actions[index].channels[i].keys[pos + 3];
+				type = (int) actions[index].channels[i].keys[pos + 1];
+				fileIndex = (int) actions[index].channels[i].keys[pos + 2];
+				partIndex = (int) actions[index].channels[i].keys[pos + 3];
 
-				if (a < 0)
+				if (type < 0)
 					continue;
 
 				float tx = actions[index].channels[i].keys[pos + 4];
@@ -402,12 +402,12 @@ public class Composite implements Cacheable {
 				float ry = actions[index].channels[i].keys[pos + 11];
 				float rz = actions[index].channels[i].keys[pos + 12];
 				float opacity = actions[index].channels[i].keys[pos + 13];
-				float sw = 0;
-				int sb = 0;
-				int channel = (int) actions[index].channels[i].keys[pos + 14];
+				float blendWeight = 0;
+				int secondPart = 0;
+				int frameShift = (int) actions[index].channels[i].keys[pos + 14];
 				int key = (int) actions[index].channels[i].keys[pos + 15];
 				int cubic = (int) actions[index].channels[i].keys[pos + 16];
-				float elapsed = k - start + fraction;
+				float elapsed = step - start + fraction;
 
 				if (key >= 0) {
 					float[] data = actions[index].channels[i].tangents;
@@ -419,19 +419,19 @@ public class Composite implements Cacheable {
 					// A curve replaces only the translation rates. Rotation, scale and opacity
 					// rates below still apply.
 					if (actions[index].channels[i].enabled && cubic >= 0) {
-						float av = 0;
+						float curveDistance = 0;
 						float[] coeffs = actions[index].channels[i].values;
-						short[] alpha = actions[index].channels[i].indexes;
+						short[] velocityCurve = actions[index].channels[i].indexes;
 
 						if ((h = (int) coeffs[cubic]) >= 0) {
-							av = alpha[h += (int) elapsed];
-							if (fraction > 0 && h + 1 < alpha.length && alpha[h + 1] > av) {
-								av += (alpha[h + 1] - av) * fraction;
+							curveDistance = velocityCurve[h += (int) elapsed];
+							if (fraction > 0 && h + 1 < velocityCurve.length && velocityCurve[h + 1] > curveDistance) {
+								curveDistance += (velocityCurve[h + 1] - curveDistance) * fraction;
 							}
-							av *= 3.051851e-05f;
+							curveDistance *= 3.051851e-05f;
 						}
 
-						evaluateCubicAt(coeffs, cubic + 1, tx, ty, tz, tempPosition, av);
+						evaluateCubicAt(coeffs, cubic + 1, tx, ty, tz, tempPosition, curveDistance);
 						tx = tempPosition.x;
 						ty = tempPosition.y;
 						tz = tempPosition.z;
@@ -500,15 +500,15 @@ public class Composite implements Cacheable {
 					}
 
 					// Blend weight and the second part index exist only for model channels; for
-					// others sw stays 0 and the plain model draw is used.
-					if (a == 2) {
+					// others blendWeight stays 0 and the plain model draw is used.
+					if (type == 2) {
 						if (data[key + 20] != 0) {
-							sw += data[key + 20] * elapsed;
+							blendWeight += data[key + 20] * elapsed;
 						}
 						if (data[key + 21] != 0) {
-							sw += data[key + 21] * halfSq;
+							blendWeight += data[key + 21] * halfSq;
 						}
-						sb = (int) data[key + 22];
+						secondPart = (int) data[key + 22];
 					}
 				}
 
@@ -546,41 +546,41 @@ public class Composite implements Cacheable {
 				}
 
 				// Child frame in the same hundredths units as frame. A looping channel uses the
-				// wrapped step k; otherwise whole is used unclamped, so the child keeps advancing
+				// wrapped step; otherwise whole is used unclamped, so the child keeps advancing
 				// after the last key.
-				h = (int) (100 * (((actions[index].looping && m > 0 ? k : whole) - start + channel) + fraction));
+				h = (int) (100 * (((actions[index].looping && lastStep > 0 ? step : whole) - start + frameShift) + fraction));
 				// Emitter defaults are set per channel before dispatch and reset after, so a
 				// nested action sets and clears its own.
 				ParticleEmitter.setDefaultParams(path, index, i);
 
-				switch (a) {
+				switch (type) {
 				case 0:
-					drawAction(gl, n, h, effectList);
+					drawAction(gl, partIndex, h, effectList);
 					break;
 
 				case 1:
 					// Image indices are one-based, unlike model, effect and particle indices.
-					drawImagePart(gl, b, n, h, effectList);
+					drawImagePart(gl, fileIndex, partIndex, h, effectList);
 					break;
 
 				case 2:
-					if (sw > 0) {
-						drawBlendedModel(gl, b, n, h, sb, sw, effectList);
+					if (blendWeight > 0) {
+						drawBlendedModel(gl, fileIndex, partIndex, h, secondPart, blendWeight, effectList);
 					} else {
-						drawModelPart(gl, b, n, h, effectList);
+						drawModelPart(gl, fileIndex, partIndex, h, effectList);
 					}
 					break;
 
 				case 3:
-					drawEffectPart(gl, b, n, h, effectList);
+					drawEffectPart(gl, fileIndex, partIndex, h, effectList);
 					break;
 
 				case 4:
-					drawParticlePart(gl, b, n, effectList);
+					drawParticlePart(gl, fileIndex, partIndex, effectList);
 					break;
 
 				case 5:
-					drawEffect(gl, b, h);
+					drawEffect(gl, fileIndex, h);
 					break;
 				}
 
@@ -634,20 +634,20 @@ public class Composite implements Cacheable {
 
 	private void drawCommands(AdaEGL20 gl, float[] commands, ObjectList effectList) {
 		Composite image;
-		int command, index, layer;
+		int type, fileIndex, partIndex;
 
 		for (int i = 0; i < commands.length; i += 17)
-			if ((command = (int) commands[i + 1]) >= 0) {
-				index = (int) commands[i + 2];
-				layer = (int) commands[i + 3];
+			if ((type = (int) commands[i + 1]) >= 0) {
+				fileIndex = (int) commands[i + 2];
+				partIndex = (int) commands[i + 3];
 
-				switch (command) {
+				switch (type) {
 				case 0:
-					drawPartOrAll(gl, layer, effectList);
+					drawPartOrAll(gl, partIndex, effectList);
 					break;
 
 				case 1:
-					Effect.resolveInto(imageNames[index - 1], layer, effectList, resolved);
+					Effect.resolveInto(imageNames[fileIndex - 1], partIndex, effectList, resolved);
 					if (resolved.key != null) {
 						image = load(resolved.key);
 						image.drawPartOrAll(gl, resolved.id, effectList);
@@ -655,7 +655,7 @@ public class Composite implements Cacheable {
 					break;
 
 				case 2:
-					Effect.resolveInto(modelNames[index], layer, effectList, resolved);
+					Effect.resolveInto(modelNames[fileIndex], partIndex, effectList, resolved);
 					if (resolved.key != null) {
 						ResourceModule model = ResourceModule.obtain(resolved.key);
 						model.render(gl);
@@ -663,7 +663,7 @@ public class Composite implements Cacheable {
 					break;
 
 				case 3:
-					Effect.resolveInto(effectNames[index], layer, effectList, resolved);
+					Effect.resolveInto(effectNames[fileIndex], partIndex, effectList, resolved);
 					if (resolved.key != null) {
 						Animation animation = Animation.load(resolved.key);
 						animation.drawParts(gl, resolved.id, effectList);
@@ -671,7 +671,7 @@ public class Composite implements Cacheable {
 					break;
 
 				case 4:
-					Effect.resolveInto(particleNames[index], layer, effectList, resolved);
+					Effect.resolveInto(particleNames[fileIndex], partIndex, effectList, resolved);
 					if (resolved.key != null) {
 						Sprite sprite = Sprite.load(resolved.key);
 						sprite.prepare(gl);
