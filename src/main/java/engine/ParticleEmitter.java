@@ -2,6 +2,7 @@ package engine;
 
 import adapter.AdaEGL20;
 import adapter.AdaResource;
+import android.opengl.GLES20;
 import common.BufferUtil;
 import common.ObjectList;
 import engine.detail.Cacheable;
@@ -458,9 +459,8 @@ public class ParticleEmitter implements Cacheable
 		// Flipping sets the limit to the written length before upload.
 		vertexBuffer.flip();
 		texCoordBuffer.flip();
-		// 34962 is GL_ARRAY_BUFFER
-		vertexBufferId = Sprite.uploadIndexBuffer(gl, 34962, vertexBuffer);
-		texCoordBufferId = Sprite.uploadIndexBuffer(gl, 34962, texCoordBuffer);
+		vertexBufferId = Sprite.uploadIndexBuffer(gl, GLES20.GL_ARRAY_BUFFER, vertexBuffer);
+		texCoordBufferId = Sprite.uploadIndexBuffer(gl, GLES20.GL_ARRAY_BUFFER, texCoordBuffer);
 	}
 
 	@Override

@@ -3,6 +3,9 @@ package engine;
 import adapter.AdaEGL20;
 import adapter.AdaResource;
 
+import android.opengl.ETC1;
+import android.opengl.GLES20;
+
 import common.BufferUtil;
 import common.ObjectList;
 import engine.detail.Cacheable;
@@ -24,7 +27,7 @@ public class Sprite implements Cacheable {
 	public static int uploadIndexBuffer(AdaEGL20 gl, int target, ByteBuffer buffer) {
 		gl.glGenBuffers(1, tmpHandles, 0);
 		gl.glBindBuffer(target, tmpHandles[0]);
-		gl.glBufferData(target, buffer.limit(), buffer, 35044);
+		gl.glBufferData(target, buffer.limit(), buffer, GLES20.GL_STATIC_DRAW);
 		return tmpHandles[0];
 	}
 
@@ -297,25 +300,25 @@ public class Sprite implements Cacheable {
 	 * position just past it. The previous texture binding is restored afterwards.
 	 */
 	private int uploadCompressed(AdaEGL20 gl) {
-		int target = 3553;
-		int wrap = this.format != 1 && this.format != 0 ? 10497 : 33071;
+		int target = GLES20.GL_TEXTURE_2D;
+		int wrap = this.format != 1 && this.format != 0 ? GLES20.GL_REPEAT : GLES20.GL_CLAMP_TO_EDGE;
 		gl.glGenTextures(1, tmpHandles, 0);
 		int boundBefore = gl.bindTexture(target, tmpHandles[0]);
 		int byteCount;
 		if (!this.mipmapped) {
-			gl.glTexParameterf(target, 10241, 9729.0F);
-			gl.glTexParameterf(target, 10240, 9729.0F);
-			gl.glTexParameterf(target, 10242, wrap);
-			gl.glTexParameterf(target, 10243, wrap);
+			gl.glTexParameterf(target, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+			gl.glTexParameterf(target, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+			gl.glTexParameterf(target, GLES20.GL_TEXTURE_WRAP_S, wrap);
+			gl.glTexParameterf(target, GLES20.GL_TEXTURE_WRAP_T, wrap);
 			byteCount = this.width * this.height / 2;
 			int endPos = VideoMemory.buffer.position() + byteCount;
-			gl.glCompressedTexImage2D(target, 0, 36196, this.width, this.height, 0, byteCount, VideoMemory.buffer);
+			gl.glCompressedTexImage2D(target, 0, ETC1.ETC1_RGB8_OES, this.width, this.height, 0, byteCount, VideoMemory.buffer);
 			VideoMemory.buffer.position(endPos);
 		} else {
-			gl.glTexParameterf(target, 10241, 9987.0F);
-			gl.glTexParameterf(target, 10240, 9729.0F);
-			gl.glTexParameterf(target, 10242, wrap);
-			gl.glTexParameterf(target, 10243, wrap);
+			gl.glTexParameterf(target, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR_MIPMAP_LINEAR);
+			gl.glTexParameterf(target, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+			gl.glTexParameterf(target, GLES20.GL_TEXTURE_WRAP_S, wrap);
+			gl.glTexParameterf(target, GLES20.GL_TEXTURE_WRAP_T, wrap);
 			int size = this.width;
 			int pos = VideoMemory.buffer.position();
 			int level = 0;
@@ -326,7 +329,7 @@ public class Sprite implements Cacheable {
 				int levelBytes = side * side / 2;
 				VideoMemory.buffer.position(pos);
 				pos += levelBytes;
-				gl.glCompressedTexImage2D(target, level, 36196, size, size, 0, levelBytes, VideoMemory.buffer);
+				gl.glCompressedTexImage2D(target, level, ETC1.ETC1_RGB8_OES, size, size, 0, levelBytes, VideoMemory.buffer);
 				++level;
 				size /= 2;
 			}
@@ -338,16 +341,16 @@ public class Sprite implements Cacheable {
 	}
 
 	private int uploadRgbaTexture(AdaEGL20 gl) {
-		int target = 3553;
-		int wrap = this.format != 1 && this.format != 0 ? 10497 : 33071;
-		int chan = this.format != 1 && this.format != 3 ? 6408 : 6407;
+		int target = GLES20.GL_TEXTURE_2D;
+		int wrap = this.format != 1 && this.format != 0 ? GLES20.GL_REPEAT : GLES20.GL_CLAMP_TO_EDGE;
+		int chan = this.format != 1 && this.format != 3 ? GLES20.GL_RGBA : GLES20.GL_RGB;
 		gl.glGenTextures(1, tmpHandles, 0);
 		int boundBefore = gl.bindTexture(target, tmpHandles[0]);
-		gl.glTexParameterf(target, 10241, 9729.0F);
-		gl.glTexParameterf(target, 10240, 9729.0F);
-		gl.glTexParameterf(target, 10242, wrap);
-		gl.glTexParameterf(target, 10243, wrap);
-		gl.glTexImage2D(target, 0, chan, this.width, this.height, 0, chan, 5121, VideoMemory.buffer);
+		gl.glTexParameterf(target, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+		gl.glTexParameterf(target, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+		gl.glTexParameterf(target, GLES20.GL_TEXTURE_WRAP_S, wrap);
+		gl.glTexParameterf(target, GLES20.GL_TEXTURE_WRAP_T, wrap);
+		gl.glTexImage2D(target, 0, chan, this.width, this.height, 0, chan, GLES20.GL_UNSIGNED_BYTE, VideoMemory.buffer);
 		gl.bindTexture(target, boundBefore);
 		return tmpHandles[0];
 	}
@@ -406,8 +409,8 @@ public class Sprite implements Cacheable {
 
 		vertexBuffer.flip();
 		uvBuffer.flip();
-		this.vertexBufferId = uploadIndexBuffer(gl, 34962, vertexBuffer);
-		this.uvBufferId = uploadIndexBuffer(gl, 34962, uvBuffer);
+		this.vertexBufferId = uploadIndexBuffer(gl, GLES20.GL_ARRAY_BUFFER, vertexBuffer);
+		this.uvBufferId = uploadIndexBuffer(gl, GLES20.GL_ARRAY_BUFFER, uvBuffer);
 	}
 
 	/**
@@ -654,7 +657,7 @@ public class Sprite implements Cacheable {
 
 		// The shared index buffer, textures and vertex buffers are created lazily on first draw.
 		if (indexBufferId == 0) {
-			indexBufferId = uploadIndexBuffer(gl, 34963, indexBuffer);
+			indexBufferId = uploadIndexBuffer(gl, GLES20.GL_ELEMENT_ARRAY_BUFFER, indexBuffer);
 		}
 
 		if (this.textureId == 0) {
