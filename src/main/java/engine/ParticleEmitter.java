@@ -459,8 +459,8 @@ public class ParticleEmitter implements Cacheable
 		// Flipping sets the limit to the written length before upload.
 		vertexBuffer.flip();
 		texCoordBuffer.flip();
-		vertexBufferId = Sprite.uploadIndexBuffer(gl, GLES20.GL_ARRAY_BUFFER, vertexBuffer);
-		texCoordBufferId = Sprite.uploadIndexBuffer(gl, GLES20.GL_ARRAY_BUFFER, texCoordBuffer);
+		vertexBufferId = Sprite.uploadBuffer(gl, GLES20.GL_ARRAY_BUFFER, vertexBuffer);
+		texCoordBufferId = Sprite.uploadBuffer(gl, GLES20.GL_ARRAY_BUFFER, texCoordBuffer);
 	}
 
 	@Override

@@ -24,7 +24,7 @@ public class Sprite implements Cacheable {
 	 * Used for both vertex and index buffers. The size comes from limit(), so the buffer must be
 	 * flipped first, and it is left bound to target.
 	 */
-	public static int uploadIndexBuffer(AdaEGL20 gl, int target, ByteBuffer buffer) {
+	public static int uploadBuffer(AdaEGL20 gl, int target, ByteBuffer buffer) {
 		gl.glGenBuffers(1, tmpHandles, 0);
 		gl.glBindBuffer(target, tmpHandles[0]);
 		gl.glBufferData(target, buffer.limit(), buffer, GLES20.GL_STATIC_DRAW);
@@ -409,8 +409,8 @@ public class Sprite implements Cacheable {
 
 		vertexBuffer.flip();
 		uvBuffer.flip();
-		this.vertexBufferId = uploadIndexBuffer(gl, GLES20.GL_ARRAY_BUFFER, vertexBuffer);
-		this.uvBufferId = uploadIndexBuffer(gl, GLES20.GL_ARRAY_BUFFER, uvBuffer);
+		this.vertexBufferId = uploadBuffer(gl, GLES20.GL_ARRAY_BUFFER, vertexBuffer);
+		this.uvBufferId = uploadBuffer(gl, GLES20.GL_ARRAY_BUFFER, uvBuffer);
 	}
 
 	/**
@@ -657,7 +657,7 @@ public class Sprite implements Cacheable {
 
 		// The shared index buffer, textures and vertex buffers are created lazily on first draw.
 		if (indexBufferId == 0) {
-			indexBufferId = uploadIndexBuffer(gl, GLES20.GL_ELEMENT_ARRAY_BUFFER, indexBuffer);
+			indexBufferId = uploadBuffer(gl, GLES20.GL_ELEMENT_ARRAY_BUFFER, indexBuffer);
 		}
 
 		if (this.textureId == 0) {

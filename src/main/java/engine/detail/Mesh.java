@@ -261,7 +261,7 @@ public class Mesh implements Cacheable {
 				}
 			}
 			VideoMemory.buffer.flip();
-			vboPositions=Sprite.uploadIndexBuffer(gl,GLES20.GL_ARRAY_BUFFER,VideoMemory.buffer);
+			vboPositions=Sprite.uploadBuffer(gl,GLES20.GL_ARRAY_BUFFER,VideoMemory.buffer);
 
 			end=is.readInt();
 			VideoMemory.buffer.clear();
@@ -276,7 +276,7 @@ public class Mesh implements Cacheable {
 			// Normals and weights are optional. When empty, no buffer is created and the name
 			// stays 0.
 			if(VideoMemory.buffer.limit()>0){
-				vboNormals=Sprite.uploadIndexBuffer(gl,GLES20.GL_ARRAY_BUFFER,VideoMemory.buffer);
+				vboNormals=Sprite.uploadBuffer(gl,GLES20.GL_ARRAY_BUFFER,VideoMemory.buffer);
 			}
 
 			dataoff=new float[2];
@@ -294,7 +294,7 @@ public class Mesh implements Cacheable {
 				}
 			}
 			VideoMemory.buffer.flip();
-			vboUvs=Sprite.uploadIndexBuffer(gl,GLES20.GL_ARRAY_BUFFER,VideoMemory.buffer);
+			vboUvs=Sprite.uploadBuffer(gl,GLES20.GL_ARRAY_BUFFER,VideoMemory.buffer);
 
 			end=is.readInt();
 			VideoMemory.buffer.clear();
@@ -308,7 +308,7 @@ public class Mesh implements Cacheable {
 			}
 			VideoMemory.buffer.flip();
 			if(VideoMemory.buffer.limit()>0){
-				vboWeights=Sprite.uploadIndexBuffer(gl,GLES20.GL_ARRAY_BUFFER,VideoMemory.buffer);
+				vboWeights=Sprite.uploadBuffer(gl,GLES20.GL_ARRAY_BUFFER,VideoMemory.buffer);
 			}
 
 			end=is.readInt();
@@ -317,7 +317,7 @@ public class Mesh implements Cacheable {
 				VideoMemory.buffer.putShort(is.readShort());
 			}
 			VideoMemory.buffer.flip();
-			vboIndices=Sprite.uploadIndexBuffer(gl,GLES20.GL_ARRAY_BUFFER,VideoMemory.buffer);
+			vboIndices=Sprite.uploadBuffer(gl,GLES20.GL_ARRAY_BUFFER,VideoMemory.buffer);
 		}
 		catch(Exception e){
 			e.printStackTrace(System.out);
