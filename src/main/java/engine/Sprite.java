@@ -48,9 +48,9 @@ public class Sprite implements Cacheable {
 
 	public static void releaseAllHandles(AdaEGL20 gl) {
 		for (int i = 0; i < handlePool.size(); ++i) {
-			int[][] arr = (int[][]) (int[][]) handlePool.get(i);
-			gl.glDeleteBuffers(arr[0].length, arr[0], 0);
-			gl.glDeleteTextures(arr[1].length, arr[1], 0);
+			int[][] handles = (int[][]) handlePool.get(i);
+			gl.glDeleteBuffers(handles[0].length, handles[0], 0);
+			gl.glDeleteTextures(handles[1].length, handles[1], 0);
 		}
 		handlePool.clear();
 	}
