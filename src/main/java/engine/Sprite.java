@@ -60,13 +60,13 @@ public class Sprite implements Cacheable {
 	 * the top and bottom heights.
 	 */
 	public static void drawNineSlice(AdaEGL20 gl, Sprite base, float x, float y, float w, float h, int align) {
-		int w00by = base.getPartWidth(0);
-		int h00by = base.getPartHeight(0);
-		int w01bx = base.getPartWidth(1);
-		int h03b = base.getPartHeight(3);
-		int w04bxy = base.getPartWidth(4);
-		int h04bxy = base.getPartHeight(4);
-		int h06b = base.getPartHeight(6);
+		int cornerWidth = base.getPartWidth(0);
+		int topHeight = base.getPartHeight(0);
+		int middleWidth = base.getPartWidth(1);
+		int middleHeight = base.getPartHeight(3);
+		int centerWidth = base.getPartWidth(4);
+		int centerHeight = base.getPartHeight(4);
+		int bottomHeight = base.getPartHeight(6);
 
 		float x2 = x + alignOffsetX(align, w);
 		float y2;
@@ -78,53 +78,53 @@ public class Sprite implements Cacheable {
 		}
 
 		// corners
-		if (w00by > 0 && h00by > 0) {
+		if (cornerWidth > 0 && topHeight > 0) {
 			base.drawAt(gl, 0, x2, y2);
-			base.drawAt(gl, 2, x2 + w - w00by, y2);
+			base.drawAt(gl, 2, x2 + w - cornerWidth, y2);
 		}
-		if (w00by > 0 && h06b > 0) {
-			base.drawAt(gl, 6, x2, y2 + h - h06b);
-			base.drawAt(gl, 8, x2 + w - w00by, y2 + h - h06b);
+		if (cornerWidth > 0 && bottomHeight > 0) {
+			base.drawAt(gl, 6, x2, y2 + h - bottomHeight);
+			base.drawAt(gl, 8, x2 + w - cornerWidth, y2 + h - bottomHeight);
 		}
 
 		// horizontal stretch
-		if (h00by > 0 && w01bx > 0) {
+		if (topHeight > 0 && middleWidth > 0) {
 			gl.pushMatrix();
-			gl.translate(x2 + w00by, y2, 0.0F);
+			gl.translate(x2 + cornerWidth, y2, 0.0F);
 			// The middle column is stretched to fit. For w = 100, corner width 10 and part width
 			// 20, the scale is 4.
-			float sx = (w - w00by * 2) / w01bx;
+			float sx = (w - cornerWidth * 2) / middleWidth;
 			gl.scale(sx, 1.0F, 1.0F);
 			base.drawParts(gl, 1);
 
 			// A vertical move is not affected by the horizontal scale, so part 7 lands on the
 			// bottom row.
-			gl.translate(0.0F, h - h06b, 0.0F);
+			gl.translate(0.0F, h - bottomHeight, 0.0F);
 			base.drawParts(gl, 7);
 
 			gl.popMatrix();
 		}
 
 		// vertical stretch
-		if (w00by > 0 && h03b > 0) {
+		if (cornerWidth > 0 && middleHeight > 0) {
 			gl.pushMatrix();
-			gl.translate(x2, y2 + h00by, 0.0F);
-			float sy = (h - h00by - h06b) / h03b;
+			gl.translate(x2, y2 + topHeight, 0.0F);
+			float sy = (h - topHeight - bottomHeight) / middleHeight;
 			gl.scale(1.0F, sy, 1.0F);
 			base.drawParts(gl, 3);
 
-			gl.translate(w - w00by, 0.0F, 0.0F);
+			gl.translate(w - cornerWidth, 0.0F, 0.0F);
 			base.drawParts(gl, 5);
 
 			gl.popMatrix();
 		}
 
 		// center stretch
-		if (w04bxy > 0 && h04bxy > 0) {
+		if (centerWidth > 0 && centerHeight > 0) {
 			gl.pushMatrix();
-			gl.translate(x2 + w00by, y2 + h00by, 0.0F);
-			float sx = (w - w00by * 2) / w04bxy;
-			float sy = (h - h00by - h06b) / h04bxy;
+			gl.translate(x2 + cornerWidth, y2 + topHeight, 0.0F);
+			float sx = (w - cornerWidth * 2) / centerWidth;
+			float sy = (h - topHeight - bottomHeight) / centerHeight;
 			gl.scale(sx, sy, 1.0F);
 			base.drawParts(gl, 4);
 			gl.popMatrix();
