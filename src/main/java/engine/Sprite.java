@@ -207,15 +207,15 @@ public class Sprite implements Cacheable {
 			this.format = is.readShort();
 			this.compressed = is.readBoolean();
 			this.mipmapped = is.readBoolean();
-			short qC = is.readShort();
-			short pC = is.readShort();
-			short dC = is.readShort();
+			short quadCount = is.readShort();
+			short partCount = is.readShort();
+			short pointCount = is.readShort();
 			// Matches the array sizes read below: 4 shorts, 6 shorts and 7 floats per entry. For
 			// example, 2 quads, 3 parts and 5 points give 16 + 36 + 140 = 192 bytes.
-			this.reservedBytes += qC * 4 * 2 + pC * 6 * 2 + dC * 7 * 4;
-			this.quads = new short[qC * 4];
+			this.reservedBytes += quadCount * 4 * 2 + partCount * 6 * 2 + pointCount * 7 * 4;
+			this.quads = new short[quadCount * 4];
 
-			for (int i = 0; i < qC; ++i) {
+			for (int i = 0; i < quadCount; ++i) {
 				int j = i * 4;
 				this.quads[j + 0] = is.readShort();
 				this.quads[j + 1] = is.readShort();
@@ -223,9 +223,9 @@ public class Sprite implements Cacheable {
 				this.quads[j + 3] = is.readShort();
 			}
 
-			this.parts = new short[pC * 6];
+			this.parts = new short[partCount * 6];
 
-			for (int i = 0; i < pC; ++i) {
+			for (int i = 0; i < partCount; ++i) {
 				int j = i * 6;
 				this.parts[j + 0] = is.readShort();
 				this.parts[j + 1] = is.readShort();
@@ -235,9 +235,9 @@ public class Sprite implements Cacheable {
 				this.parts[j + 5] = is.readShort();
 			}
 
-			this.points = new float[dC * 7];
+			this.points = new float[pointCount * 7];
 
-			for (int i = 0; i < dC; ++i) {
+			for (int i = 0; i < pointCount; ++i) {
 				int j = i * 7;
 				this.points[j + 0] = is.readFloat();
 				this.points[j + 1] = is.readFloat();
@@ -343,14 +343,14 @@ public class Sprite implements Cacheable {
 	private int uploadRgbaTexture(AdaEGL20 gl) {
 		int target = GLES20.GL_TEXTURE_2D;
 		int wrap = this.format != 1 && this.format != 0 ? GLES20.GL_REPEAT : GLES20.GL_CLAMP_TO_EDGE;
-		int chan = this.format != 1 && this.format != 3 ? GLES20.GL_RGBA : GLES20.GL_RGB;
+		int pixelFormat = this.format != 1 && this.format != 3 ? GLES20.GL_RGBA : GLES20.GL_RGB;
 		gl.glGenTextures(1, tmpHandles, 0);
 		int boundBefore = gl.bindTexture(target, tmpHandles[0]);
 		gl.glTexParameterf(target, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
 		gl.glTexParameterf(target, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
 		gl.glTexParameterf(target, GLES20.GL_TEXTURE_WRAP_S, wrap);
 		gl.glTexParameterf(target, GLES20.GL_TEXTURE_WRAP_T, wrap);
-		gl.glTexImage2D(target, 0, chan, this.width, this.height, 0, chan, GLES20.GL_UNSIGNED_BYTE, VideoMemory.buffer);
+		gl.glTexImage2D(target, 0, pixelFormat, this.width, this.height, 0, pixelFormat, GLES20.GL_UNSIGNED_BYTE, VideoMemory.buffer);
 		gl.bindTexture(target, boundBefore);
 		return tmpHandles[0];
 	}
@@ -430,12 +430,12 @@ public class Sprite implements Cacheable {
 			is.skipBytes(skip);
 			is.readInt();
 			GZIPInputStream gis = new GZIPInputStream(is);
-			int r = Math.min(buffer.length, toRead);
+			int chunk = Math.min(buffer.length, toRead);
 
-			while ((r = gis.read(buffer, 0, r)) > 0) {
-				VideoMemory.buffer.put(buffer, 0, r);
-				toRead -= r;
-				r = Math.min(buffer.length, toRead);
+			while ((chunk = gis.read(buffer, 0, chunk)) > 0) {
+				VideoMemory.buffer.put(buffer, 0, chunk);
+				toRead -= chunk;
+				chunk = Math.min(buffer.length, toRead);
 				if (toRead < 1) {
 					break;
 				}
@@ -514,23 +514,23 @@ public class Sprite implements Cacheable {
 
 	public void drawNumber(AdaEGL20 gl, int num, int type, int space, float x, float y, int align) {
 		// Index 0 of the returned array is read as the digit count, and digits start at index 2.
-		char[] nums = BufferUtil.toDigits(num);
-		char leng = nums[0];
-		int space2 = this.getPartWidth(0) + space;
+		char[] digits = BufferUtil.toDigits(num);
+		char digitCount = digits[0];
+		int advance = this.getPartWidth(0) + space;
 		// Total width is slots * (part 0 width + space) - space, counting the sign slot that type 1
 		// draws. For example, 3 digits with width 10 and space 2 give 34.
-		float x2 = x + alignOffsetX(align, (leng + (type == 1 ? 1 : 0)) * space2 - space);
+		float x2 = x + alignOffsetX(align, (digitCount + (type == 1 ? 1 : 0)) * advance - space);
 		float y2 = y;
 		y2 = SceneRenderer.isOverlayPassFlag() ? y2 + alignOffsetY(align, this.getPartHeight(0)) : y2 - alignOffsetY(align, this.getPartHeight(0));
 		if (type == 1) {
 			// With type 1, part 10 or 11 is drawn first as the sign slot.
 			this.drawAt(gl, num < 0 ? 10 : 11, x2, y2);
-			x2 += space2;
+			x2 += advance;
 		}
 
-		for (int i = 0; i < leng; ++i) {
-			this.drawAt(gl, nums[i + 2] - '0', x2, y2);
-			x2 += space2;
+		for (int i = 0; i < digitCount; ++i) {
+			this.drawAt(gl, digits[i + 2] - '0', x2, y2);
+			x2 += advance;
 		}
 
 	}
@@ -538,62 +538,62 @@ public class Sprite implements Cacheable {
 	public void drawText(AdaEGL20 gl, String text, int space, float x, float y, int align) {
 		if (text != null) {
 			int max = this.parts.length / 6 - 1;
-			int leng = text.length();
-			int space2 = this.getPartWidth(0) + space;
-			float x2 = x + alignOffsetX(align, leng * space2 - space);
+			int length = text.length();
+			int advance = this.getPartWidth(0) + space;
+			float x2 = x + alignOffsetX(align, length * advance - space);
 			float y2 = y;
 			y2 = SceneRenderer.isOverlayPassFlag() ? y2 + alignOffsetY(align, this.getPartHeight(0)) : y2 - alignOffsetY(align, this.getPartHeight(0));
 
-			for (int i = 0; i < leng; ++i) {
+			for (int i = 0; i < length; ++i) {
 				// Characters from '0' through ';' map to parts 0 to 11, and lowercase letters are
 				// shifted so that 'a' maps to part 12. Results outside 0..max are skipped without
 				// advancing.
-				int num = text.charAt(i) - '0';
-				if (num > 11) {
-					num -= 37;
+				int part = text.charAt(i) - '0';
+				if (part > 11) {
+					part -= 37;
 				}
 
-				if (num >= 0 && num <= max) {
-					this.drawAt(gl, num, x2, y2);
-					x2 += space2;
+				if (part >= 0 && part <= max) {
+					this.drawAt(gl, part, x2, y2);
+					x2 += advance;
 				}
 			}
 
 		}
 	}
 
-	public void drawAt(AdaEGL20 gl, int i, float x, float y) {
+	public void drawAt(AdaEGL20 gl, int part, float x, float y) {
 		// Skips the matrix push when drawing at the origin.
-		boolean prepare = x != 0.0F || y != 0.0F;
-		if (prepare) {
+		boolean moved = x != 0.0F || y != 0.0F;
+		if (moved) {
 			gl.pushMatrix();
 			gl.translate(x, y, 0.0F);
 		}
 
 		// The opaque pass queues the draw instead of issuing it.
 		if (SceneRenderer.isOpaquePassFlag()) {
-			SceneRenderer.addComponentDraw(gl, this, i);
+			SceneRenderer.addComponentDraw(gl, this, part);
 		} else {
-			this.drawParts(gl, i);
+			this.drawParts(gl, part);
 		}
-		if (prepare) {
+		if (moved) {
 			gl.popMatrix();
 		}
 
 	}
 
-	public void drawParts(AdaEGL20 gl, int i) {
+	public void drawParts(AdaEGL20 gl, int part) {
 		if (this.parts != null) {
-			int q = i * 6;
-			if (q < this.parts.length) {
+			int entry = part * 6;
+			if (entry < this.parts.length) {
 				// A part's entry holds the start offset in points, a count of 7-float entries at
 				// index 5, and width and height at indices 3 and 4. An out-of-range part index
 				// draws nothing.
-				short k = this.parts[q + 0];
-				int l = k + this.parts[q + 5] * 7;
+				short start = this.parts[entry + 0];
+				int end = start + this.parts[entry + 5] * 7;
 
-				for (int j = k; j < l; j += 7) {
-					int isRecurrent = (int) this.points[j + 0];
+				for (int j = start; j < end; j += 7) {
+					int quadOrPart = (int) this.points[j + 0];
 					int x = (int) this.points[j + 1];
 					int y = (int) this.points[j + 2];
 					float scaleX = this.points[j + 3];
@@ -624,11 +624,11 @@ public class Sprite implements Cacheable {
 						}
 
 						// negative entries refer to another part, others to a quad
-						if (isRecurrent < 0) {
+						if (quadOrPart < 0) {
 							// A reference of -1 draws part 0, -2 draws part 1, and so on.
-							this.drawParts(gl, -isRecurrent - 1);
+							this.drawParts(gl, -quadOrPart - 1);
 						} else {
-							this.drawBatched(gl, isRecurrent);
+							this.drawBatched(gl, quadOrPart);
 						}
 
 						if (opacity < 1.0F) {
@@ -644,7 +644,7 @@ public class Sprite implements Cacheable {
 		}
 	}
 
-	public void drawBatched(AdaEGL20 gl, int partIndex) {
+	public void drawBatched(AdaEGL20 gl, int quadIndex) {
 		ShaderRenderer shaderRenderer = ShaderManager.getCurrent();
 		// No draw command is issued while this is enabled.
 		if (ShaderRenderer.isEnabled()) {
@@ -668,16 +668,16 @@ public class Sprite implements Cacheable {
 			this.buildVertexBuffers(gl);
 		}
 
-		DrawCommand drawCommandPool = BufferUtil.obtainDrawCommand();
-		drawCommandPool.texture = this.textureId;
-		drawCommandPool.secondTexture = this.alphaTextureId;
-		drawCommandPool.positionBuffer = this.vertexBufferId;
-		drawCommandPool.texCoordBuffer = this.uvBufferId;
-		drawCommandPool.indexBuffer = indexBufferId;
+		DrawCommand command = BufferUtil.obtainDrawCommand();
+		command.texture = this.textureId;
+		command.secondTexture = this.alphaTextureId;
+		command.positionBuffer = this.vertexBufferId;
+		command.texCoordBuffer = this.uvBufferId;
+		command.indexBuffer = indexBufferId;
 		// Byte offset into the shared index buffer: 4 short indices per quad is 8 bytes, so quad 3
 		// starts at offset 24.
-		drawCommandPool.indexOffset = partIndex * 8;
-		shaderRenderer.drawQuadrangle(gl, drawCommandPool, this.alphaTextureId > 0);
+		command.indexOffset = quadIndex * 8;
+		shaderRenderer.drawQuadrangle(gl, command, this.alphaTextureId > 0);
 	}
 
 	@Override
