@@ -163,30 +163,30 @@ public class ParticleEmitter implements Cacheable
 			}
 			// Slot count is the highest spawn rate times the emission duration, truncated. For
 			// example, rate 20 ± 5 over 2 s gives 50 slots of 24 floats.
-			int total = (int) ((settings.lifeAverage + settings.lifeVariance) * settings.duration);
+			int total = (int) ((settings.spawnRate + settings.spawnRateVariance) * settings.duration);
 			particleData = new float[total * 24];
 			float time = 0;
-			// The respawn period below is max(duration, spawnDelay + spawnJitter) + totalDuration
-			// - duration. With duration 2, spawnDelay 1, jitter 0.5 and totalDuration 3, delay is
+			// The respawn period below is max(duration, lifeTime + lifeTimeVariance) + totalDuration
+			// - duration. With duration 2, lifeTime 1, lifeTimeVariance 0.5 and totalDuration 3, delay is
 			// 1.5 and the period is 3.
-			float delay = Math.max(settings.duration - settings.spawnDelay - settings.spawnJitter, 0) +
+			float delay = Math.max(settings.duration - settings.lifeTime - settings.lifeTimeVariance, 0) +
 					settings.totalDuration - settings.duration;
 			//pre-render particle factory variables per spawn
 			for (int i = 0; i < total; i++) {
 				// Per-slot spawn rate; successive spawns are 1/rate apart, for example 0.05 s at
 				// rate 20.
-				float life = settings.lifeAverage - settings.lifeVariance +
-						random.nextFloat() * (settings.lifeVariance * 2f);
+				float rate = settings.spawnRate - settings.spawnRateVariance +
+						random.nextFloat() * (settings.spawnRateVariance * 2f);
 				int idx = i * 24;
-				particleData[idx + 13] = settings.spawnDelay + settings.spawnJitter + delay; // respawn period
+				particleData[idx + 13] = settings.lifeTime + settings.lifeTimeVariance + delay; // respawn period
 				particleData[idx + 14] = time;                                                // spawn time
-				particleData[idx + 15] = settings.spawnDelay - settings.spawnJitter + random.nextFloat() * 2f * settings.spawnJitter; // life time
+				particleData[idx + 15] = settings.lifeTime - settings.lifeTimeVariance + random.nextFloat() * 2f * settings.lifeTimeVariance; // life time
 				particleData[idx + 16] = 0; // flag to trigger local coordinate change
 				particleData[idx + 17] = 0;
 				// Slot 15 must already be written because initParticle divides by it; a lifetime
 				// of 0 gives infinite or NaN rates.
 				settings.initParticle(particleData, idx);
-				time += 1f / life;
+				time += 1f / rate;
 				// Slots left unfilled keep period 0. In draw, x % 0 is NaN, which fails the age
 				// check, so those slots are never drawn.
 				if (time > settings.duration) {
@@ -283,24 +283,24 @@ public class ParticleEmitter implements Cacheable
 		float frameRate = 1f / frameTime;
 		int visCount = 0;
 		for (int i = 0; i < particles.length; i += 24) {
-			float life = time - settings.delay;
-			if (life < particles[i + 14]) {
+			float age = time - settings.delay;
+			if (age < particles[i + 14]) {
 				continue;
 			}
 			// For example, with elapsed 4.2, spawn 0.5 and period 3, (3.7) % 3 gives age 0.7.
-			life = (life - particles[i + 14]) % particles[i + 13]; // time since the latest spawn
-			if (!(life >= 0 && life <= particles[i + 15])) {
+			age = (age - particles[i + 14]) % particles[i + 13]; // time since the latest spawn
+			if (!(age >= 0 && age <= particles[i + 15])) {
 				continue;
 			}
 			// in local space, re-anchor the particle on its first visible step
-			if (settings.localSpace == 1 && (life <= frameTime || particles[i + 16] == 0)) {
+			if (settings.localSpace == 1 && (age <= frameTime || particles[i + 16] == 0)) {
 				settings.updateParticle(particles, i, scale,
-						previousPosition.set(velocity).mult(life * frameRate));
+						previousPosition.set(velocity).mult(age * frameRate));
 				particles[i + 16] = 1f;
 			}
 			// The offset is stored as a float, which is exact for offsets below 2^24.
 			vis[visCount++] = i;
-			vis[visCount++] = life;
+			vis[visCount++] = age;
 		}
 		if (visCount > 0 && !ShaderRenderer.isEnabled()) {
 			boolean rgbOnly = buildBatches(gl, visCount, scale, alpha);
@@ -395,17 +395,17 @@ public class ParticleEmitter implements Cacheable
 	{
 		ParticleSettings def = settings;
 		Sprite s = Sprite.load(def.textureName);
-		float width = s.getQuadWidth(def.cols);
-		float height = s.getQuadHeight(def.cols);
-		float texX = s.getQuadX(def.cols);
-		float texY = s.getQuadY(def.cols);
+		float width = s.getQuadWidth(def.spriteFrame);
+		float height = s.getQuadHeight(def.spriteFrame);
+		float texX = s.getQuadX(def.spriteFrame);
+		float texY = s.getQuadY(def.spriteFrame);
 		float totalW = s.getWidth();
 		float totalH = s.getHeight();
-		float minX = Sprite.alignOffsetX(def.rows, def.offsetX);
-		// Y is negated, so maxY lies offsetY below minY.
-		float minY = -Sprite.alignOffsetY(def.rows, def.offsetY);
-		float maxX = minX + def.offsetX;
-		float maxY = minY - def.offsetY;
+		float minX = Sprite.alignOffsetX(def.quadAlign, def.quadWidth);
+		// Y is negated, so maxY lies quadHeight below minY.
+		float minY = -Sprite.alignOffsetY(def.quadAlign, def.quadHeight);
+		float maxX = minX + def.quadWidth;
+		float maxY = minY - def.quadHeight;
 		// For example, texX 64, width 32 and totalW 256 give u0 0.25 and u1 0.375.
 		float u0 = texX / totalW;
 		float v0 = texY / totalH;
@@ -503,20 +503,20 @@ public class ParticleEmitter implements Cacheable
 	{
 		// this defines a style of texture based particle system
 		public String textureName; // sprite name
-		public int cols;        // sprite frame
-		public int rows;        // quad alignment
-		public float offsetX;   // quad width
-		public float offsetY;   // quad height
+		public int spriteFrame;        // sprite frame
+		public int quadAlign;        // quad alignment
+		public float quadWidth;   // quad width
+		public float quadHeight;   // quad height
 		public int shape;      // 0 sphere, 1 circle, 2 rectangle
 		public float radius;    // emitter radius
 		public float height;    // emitter depth for the rectangle shape
-		public float lifeAverage;   // spawn rate
-		public float lifeVariance;   // spawn rate variance
+		public float spawnRate;   // spawn rate
+		public float spawnRateVariance;   // spawn rate variance
 		public float delay;     // effect particle start delay
 		public float duration;       // emission duration
 		public float totalDuration;       // effect duration
-		public float spawnDelay;    // particle life time
-		public float spawnJitter;   // particle life time variance
+		public float lifeTime;    // particle life time
+		public float lifeTimeVariance;   // particle life time variance
 		public float spreadX;
 		public float spreadY;
 		public int additiveBlend;
@@ -532,10 +532,10 @@ public class ParticleEmitter implements Cacheable
 		public float startSizeVariance;
 		public float endSize;
 		public float endSizeVariance;
-		public float startWeight;
-		public float startWeightVariance;
-		public float endWeight;
-		public float endWeightVariance;
+		public float startOpacity;
+		public float startOpacityVariance;
+		public float endOpacity;
+		public float endOpacityVariance;
 
 		/**
 		 * Read order must match the file layout exactly.
@@ -543,20 +543,20 @@ public class ParticleEmitter implements Cacheable
 		public ParticleSettings(DataInputStream in) throws IOException
 		{
 			textureName = in.readUTF();
-			cols = in.readInt();
-			rows = in.readInt();
-			offsetX = in.readFloat();
-			offsetY = in.readFloat();
+			spriteFrame = in.readInt();
+			quadAlign = in.readInt();
+			quadWidth = in.readFloat();
+			quadHeight = in.readFloat();
 			shape = in.readInt();
 			radius = in.readFloat();
 			height = in.readFloat();
-			lifeAverage = in.readFloat();
-			lifeVariance = in.readFloat();
+			spawnRate = in.readFloat();
+			spawnRateVariance = in.readFloat();
 			delay = in.readFloat();
 			duration = in.readFloat();
 			totalDuration = in.readFloat();
-			spawnDelay = in.readFloat();
-			spawnJitter = in.readFloat();
+			lifeTime = in.readFloat();
+			lifeTimeVariance = in.readFloat();
 			spreadX = in.readFloat();
 			spreadY = in.readFloat();
 			additiveBlend = in.readInt();
@@ -572,10 +572,10 @@ public class ParticleEmitter implements Cacheable
 			startSizeVariance = in.readFloat();
 			endSize = in.readFloat();
 			endSizeVariance = in.readFloat();
-			startWeight = in.readFloat();
-			startWeightVariance = in.readFloat();
-			endWeight = in.readFloat();
-			endWeightVariance = in.readFloat();
+			startOpacity = in.readFloat();
+			startOpacityVariance = in.readFloat();
+			endOpacity = in.readFloat();
+			endOpacityVariance = in.readFloat();
 		}
 
 		public void initParticle(float[] particles, int idx)
@@ -588,8 +588,8 @@ public class ParticleEmitter implements Cacheable
 			// Angles apply only in blend mode 0; the other vertex layout has no angle slot.
 			float xAAngle = (blendMode == 0) ? (angularStart - angularStartVariance + random.nextFloat() * (2f * angularStartVariance)) : 0;
 			float xBAngle = (blendMode == 0) ? (((angularEnd - angularEndVariance + random.nextFloat() * (2f * angularEndVariance)) - xAAngle) / life) : 0;
-			float xAWeight = startWeight - startWeightVariance + random.nextFloat() * (2f * startWeightVariance);
-			float xBWeight = ((endWeight - endWeightVariance + random.nextFloat() * (2f * endWeightVariance)) - xAWeight) / life;
+			float xAWeight = startOpacity - startOpacityVariance + random.nextFloat() * (2f * startOpacityVariance);
+			float xBWeight = ((endOpacity - endOpacityVariance + random.nextFloat() * (2f * endOpacityVariance)) - xAWeight) / life;
 			randomizeDirection();
 			float xVelocity = (speed - speedVariance + (speedVariance * 2f) * random.nextFloat());
 			// In world mode speed is baked into the direction. In local mode the direction stays
