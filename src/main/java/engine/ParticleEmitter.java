@@ -278,7 +278,6 @@ public class ParticleEmitter implements Cacheable
 		// gives 1 s.
 		float frameTime = 1f / EngineSettings.getInt("FramesPerSecond");
 		float time = effectFrame * 0.01f * frameTime;
-		float[] vis = sortScratch; // fixed size render order buffer
 		float[] particles = particleData; // fixed pool of active particles based on rate * lifetime
 		float frameRate = 1f / frameTime;
 		int visCount = 0;
@@ -299,8 +298,8 @@ public class ParticleEmitter implements Cacheable
 				particles[i + 16] = 1f;
 			}
 			// The offset is stored as a float, which is exact for offsets below 2^24.
-			vis[visCount++] = i;
-			vis[visCount++] = age;
+			sortScratch[visCount++] = i;
+			sortScratch[visCount++] = age;
 		}
 		if (visCount > 0 && !ShaderRenderer.isEnabled()) {
 			boolean rgbOnly = buildBatches(gl, visCount, scale, alpha);
@@ -393,19 +392,18 @@ public class ParticleEmitter implements Cacheable
 	 */
 	private void buildBuffers(AdaEGL20 gl)
 	{
-		ParticleSettings def = settings;
-		Sprite s = Sprite.load(def.textureName);
-		float width = s.getQuadWidth(def.spriteFrame);
-		float height = s.getQuadHeight(def.spriteFrame);
-		float texX = s.getQuadX(def.spriteFrame);
-		float texY = s.getQuadY(def.spriteFrame);
-		float totalW = s.getWidth();
-		float totalH = s.getHeight();
-		float minX = Sprite.alignOffsetX(def.quadAlign, def.quadWidth);
+		Sprite sprite = Sprite.load(settings.textureName);
+		float width = sprite.getQuadWidth(settings.spriteFrame);
+		float height = sprite.getQuadHeight(settings.spriteFrame);
+		float texX = sprite.getQuadX(settings.spriteFrame);
+		float texY = sprite.getQuadY(settings.spriteFrame);
+		float totalW = sprite.getWidth();
+		float totalH = sprite.getHeight();
+		float minX = Sprite.alignOffsetX(settings.quadAlign, settings.quadWidth);
 		// Y is negated, so maxY lies quadHeight below minY.
-		float minY = -Sprite.alignOffsetY(def.quadAlign, def.quadHeight);
-		float maxX = minX + def.quadWidth;
-		float maxY = minY - def.quadHeight;
+		float minY = -Sprite.alignOffsetY(settings.quadAlign, settings.quadHeight);
+		float maxX = minX + settings.quadWidth;
+		float maxY = minY - settings.quadHeight;
 		// For example, texX 64, width 32 and totalW 256 give u0 0.25 and u1 0.375.
 		float u0 = texX / totalW;
 		float v0 = texY / totalH;
