@@ -111,9 +111,9 @@ public class ParticleEmitter implements Cacheable
 		bufferCache.clear();
 	}
 
-	public static void setDefaultParams(String particle, int draw, int duration)
+	public static void setDefaultParams(String label, int entityId, int commandId)
 	{
-		defaultSource.writeRecord(particle, draw, duration);
+		defaultSource.writeRecord(label, entityId, commandId);
 	}
 
 	public static void resetDefault()
@@ -211,26 +211,26 @@ public class ParticleEmitter implements Cacheable
 	 * collects draws.
 	 *
 	 * @param gl      instance
-	 * @param effect  frame
+	 * @param effectFrame frame
 	 * @param xOffset position
 	 * @param yOffset position
 	 * @param zOffset position
 	 */
-	public void drawAt(AdaEGL20 gl, int effect, float xOffset, float yOffset, float zOffset)
+	public void drawAt(AdaEGL20 gl, int effectFrame, float xOffset, float yOffset, float zOffset)
 	{
 		// The push and the pop are both keyed on the same flag, so the matrix stack stays
 		// balanced.
-		boolean change = (xOffset != 0) || (yOffset != 0) || (zOffset != 0);
-		if (change) {
+		boolean moved = (xOffset != 0) || (yOffset != 0) || (zOffset != 0);
+		if (moved) {
 			gl.pushMatrix();
 			gl.translate(xOffset, yOffset, zOffset);
 		}
 		if (SceneRenderer.isOpaquePassFlag()) {
-			SceneRenderer.addNodeDraw(gl, this, effect);
+			SceneRenderer.addNodeDraw(gl, this, effectFrame);
 		} else {
-			draw(gl, effect);
+			draw(gl, effectFrame);
 		}
-		if (change) {
+		if (moved) {
 			gl.popMatrix();
 		}
 	}
@@ -324,18 +324,18 @@ public class ParticleEmitter implements Cacheable
 		batches.clear();
 		int vertexIndex = 0;
 		int particleIndex = 0;
-		DrawCommand dc = null;
+		DrawCommand batch = null;
 		for (int i = 0; i < visCount; i += 2) {
-			if (dc == null) {
-				dc = BufferUtil.obtainDrawCommand();
-				batches.add(dc);
+			if (batch == null) {
+				batch = BufferUtil.obtainDrawCommand();
+				batches.add(batch);
 			}
-			vertexIndex = writeVertices(dc.particleData, vertexIndex, i, scale, alpha);
+			vertexIndex = writeVertices(batch.particleData, vertexIndex, i, scale, alpha);
 			particleIndex++;
 			// The second test closes the final partial batch.
 			if (particleIndex == 56 || i == visCount - 2) {
-				dc.particleCount = particleIndex;
-				dc = null;
+				batch.particleCount = particleIndex;
+				batch = null;
 				particleIndex = 0;
 				vertexIndex = 0;
 			}
@@ -348,43 +348,43 @@ public class ParticleEmitter implements Cacheable
 			buildBuffers(gl);
 		}
 		for (int i = 0; i < batches.size(); i++) {
-			DrawCommand c = (DrawCommand) batches.get(i);
-			c.texture = resTexture;
-			c.secondTexture = resAlpha;
-			c.positionBuffer = vertexBufferId;
-			c.texCoordBuffer = texCoordBufferId;
+			DrawCommand command = (DrawCommand) batches.get(i);
+			command.texture = resTexture;
+			command.secondTexture = resAlpha;
+			command.positionBuffer = vertexBufferId;
+			command.texCoordBuffer = texCoordBufferId;
 		}
 		return resAlpha > 0;
 	}
 
 	/**
-	 * Writes 8 floats per particle at age a, taken from sortScratch[s + 1]. Position is start +
+	 * Writes 8 floats per particle at age a, taken from sortScratch[pair + 1]. Position is start +
 	 * velocity × a, and size and alpha are start + rate × a. For example, size 1 with rate 0.5 at
 	 * age 2 gives 2 before scaling.
 	 */
-	private int writeVertices(float[] vertices, int v, int s, float scale, float alpha)
+	private int writeVertices(float[] vertices, int vertexIndex, int pair, float scale, float alpha)
 	{
 		// write one particle's position followed by its size, angle or velocity and alpha
-		int l = (int) sortScratch[s + 0];
-		float sz = (particleData[l + 20] + particleData[l + 21] * sortScratch[s + 1]) * scale;
-		float aGfx = (particleData[l + 22] + particleData[l + 23] * sortScratch[s + 1]) * alpha;
-		vertices[v++] = particleData[l + 3] + particleData[l + 10] * sortScratch[s + 1];
-		vertices[v++] = particleData[l + 4] + particleData[l + 11] * sortScratch[s + 1];
-		vertices[v++] = particleData[l + 5] + particleData[l + 12] * sortScratch[s + 1];
+		int particle = (int) sortScratch[pair + 0];
+		float size = (particleData[particle + 20] + particleData[particle + 21] * sortScratch[pair + 1]) * scale;
+		float particleAlpha = (particleData[particle + 22] + particleData[particle + 23] * sortScratch[pair + 1]) * alpha;
+		vertices[vertexIndex++] = particleData[particle + 3] + particleData[particle + 10] * sortScratch[pair + 1];
+		vertices[vertexIndex++] = particleData[particle + 4] + particleData[particle + 11] * sortScratch[pair + 1];
+		vertices[vertexIndex++] = particleData[particle + 5] + particleData[particle + 12] * sortScratch[pair + 1];
 		if (settings.blendMode == 0) {
-			vertices[v++] = 1f;
-			vertices[v++] = particleData[l + 18] + particleData[l + 19] * sortScratch[s + 1];// angle
-			vertices[v++] = sz; // size to buffer
-			vertices[v++] = aGfx;
-			vertices[v++] = 0f;
+			vertices[vertexIndex++] = 1f;
+			vertices[vertexIndex++] = particleData[particle + 18] + particleData[particle + 19] * sortScratch[pair + 1];// angle
+			vertices[vertexIndex++] = size; // size to buffer
+			vertices[vertexIndex++] = particleAlpha;
+			vertices[vertexIndex++] = 0f;
 		} else {
-			vertices[v++] = sz; // size to buffer
-			vertices[v++] = particleData[l + 10]; // velocity
-			vertices[v++] = particleData[l + 11];
-			vertices[v++] = particleData[l + 12];
-			vertices[v++] = aGfx;
+			vertices[vertexIndex++] = size; // size to buffer
+			vertices[vertexIndex++] = particleData[particle + 10]; // velocity
+			vertices[vertexIndex++] = particleData[particle + 11];
+			vertices[vertexIndex++] = particleData[particle + 12];
+			vertices[vertexIndex++] = particleAlpha;
 		}
-		return v;
+		return vertexIndex;
 	}
 
 	/**
@@ -415,30 +415,30 @@ public class ParticleEmitter implements Cacheable
 		texCoordBuffer.clear();
 		for (int i = 0; i < 56; i++) {
 			//top left, bottom left, bottom right, top left, bottom right, top right
-			float x = i * 2;// depth per quad slot
+			float z = i * 2;// depth per quad slot
 			vertexBuffer.putFloat(minX);
 			vertexBuffer.putFloat(minY);
-			vertexBuffer.putFloat(x);
+			vertexBuffer.putFloat(z);
 
 			vertexBuffer.putFloat(minX);
 			vertexBuffer.putFloat(maxY);
-			vertexBuffer.putFloat(x);
+			vertexBuffer.putFloat(z);
 
 			vertexBuffer.putFloat(maxX);
 			vertexBuffer.putFloat(maxY);
-			vertexBuffer.putFloat(x);
+			vertexBuffer.putFloat(z);
 
 			vertexBuffer.putFloat(minX);
 			vertexBuffer.putFloat(minY);
-			vertexBuffer.putFloat(x);
+			vertexBuffer.putFloat(z);
 
 			vertexBuffer.putFloat(maxX);
 			vertexBuffer.putFloat(maxY);
-			vertexBuffer.putFloat(x);
+			vertexBuffer.putFloat(z);
 
 			vertexBuffer.putFloat(maxX);
 			vertexBuffer.putFloat(minY);
-			vertexBuffer.putFloat(x);
+			vertexBuffer.putFloat(z);
 
 			texCoordBuffer.putFloat(u0);
 			texCoordBuffer.putFloat(v0);
@@ -579,21 +579,21 @@ public class ParticleEmitter implements Cacheable
 		public void initParticle(float[] particles, int idx)
 		{
 			float life = particles[idx + 15];
-			float xASize = startSize - startSizeVariance + random.nextFloat() * (2f * startSizeVariance);
+			float size = startSize - startSizeVariance + random.nextFloat() * (2f * startSizeVariance);
 			// Rates are per second of lifetime: size 1 to 3 over a lifetime of 2 gives 1 per
 			// second.
-			float xBSize = ((endSize - endSizeVariance + random.nextFloat() * (2f * endSizeVariance)) - xASize) / life;
+			float sizeRate = ((endSize - endSizeVariance + random.nextFloat() * (2f * endSizeVariance)) - size) / life;
 			// Angles apply only in blend mode 0; the other vertex layout has no angle slot.
-			float xAAngle = (blendMode == 0) ? (angularStart - angularStartVariance + random.nextFloat() * (2f * angularStartVariance)) : 0;
-			float xBAngle = (blendMode == 0) ? (((angularEnd - angularEndVariance + random.nextFloat() * (2f * angularEndVariance)) - xAAngle) / life) : 0;
-			float xAWeight = startOpacity - startOpacityVariance + random.nextFloat() * (2f * startOpacityVariance);
-			float xBWeight = ((endOpacity - endOpacityVariance + random.nextFloat() * (2f * endOpacityVariance)) - xAWeight) / life;
+			float angle = (blendMode == 0) ? (angularStart - angularStartVariance + random.nextFloat() * (2f * angularStartVariance)) : 0;
+			float angleRate = (blendMode == 0) ? (((angularEnd - angularEndVariance + random.nextFloat() * (2f * angularEndVariance)) - angle) / life) : 0;
+			float opacity = startOpacity - startOpacityVariance + random.nextFloat() * (2f * startOpacityVariance);
+			float opacityRate = ((endOpacity - endOpacityVariance + random.nextFloat() * (2f * endOpacityVariance)) - opacity) / life;
 			randomizeDirection();
-			float xVelocity = (speed - speedVariance + (speedVariance * 2f) * random.nextFloat());
+			float particleSpeed = (speed - speedVariance + (speedVariance * 2f) * random.nextFloat());
 			// In world mode speed is baked into the direction. In local mode the direction stays
 			// unit length and updateParticle applies slot 9.
 			if (localSpace == 0) {
-				tempDirection.mult(xVelocity);
+				tempDirection.mult(particleSpeed);
 			}
 			// start and current position, then start and current velocity
 			particles[idx + 0] = tempPosition.x; // start x
@@ -608,14 +608,14 @@ public class ParticleEmitter implements Cacheable
 			particles[idx + 10] = tempDirection.x; // velocity to scale
 			particles[idx + 11] = tempDirection.y; // velocity to scale
 			particles[idx + 12] = tempDirection.z; // velocity to scale
-			particles[idx + 9] = xVelocity;
+			particles[idx + 9] = particleSpeed;
 			// write the effect variables
-			particles[idx + 20] = xASize; // start size
-			particles[idx + 21] = xBSize; // size change per second
-			particles[idx + 18] = xAAngle; // start angle
-			particles[idx + 19] = xBAngle; // angle step
-			particles[idx + 22] = xAWeight; // start opacity
-			particles[idx + 23] = xBWeight; // opacity change per second
+			particles[idx + 20] = size; // start size
+			particles[idx + 21] = sizeRate; // size change per second
+			particles[idx + 18] = angle; // start angle
+			particles[idx + 19] = angleRate; // angle step
+			particles[idx + 22] = opacity; // start opacity
+			particles[idx + 23] = opacityRate; // opacity change per second
 		}
 
 		//upper region on unit sphere or on circle of radius constrained movement
@@ -665,7 +665,7 @@ public class ParticleEmitter implements Cacheable
 		}
 
 		// re-anchors a particle to the current model transform
-		public void updateParticle(float[] particles, int idx, float sizePerCm, Vector3 offset)
+		public void updateParticle(float[] particles, int idx, float scale, Vector3 offset)
 		{
 			// tempMatrix holds the model matrix set in draw.
 			tempPosition.set(particles[idx + 0], particles[idx + 1], particles[idx + 2]);
@@ -678,8 +678,8 @@ public class ParticleEmitter implements Cacheable
 			}
 			tempPosition.sub(offset);
 			// Speed is scaled by the model-view scale passed in from draw.
-			float xVel = (particles[idx + 9] * sizePerCm);
-			tempDirection.mult(xVel);
+			float scaledSpeed = (particles[idx + 9] * scale);
+			tempDirection.mult(scaledSpeed);
 			particles[idx + 3] = tempPosition.x;
 			particles[idx + 4] = tempPosition.y;
 			particles[idx + 5] = tempPosition.z;
