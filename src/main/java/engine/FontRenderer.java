@@ -72,7 +72,7 @@ public final class FontRenderer {
   /**
    * Создаёт экземпляр шрифта, если он ещё не создан
    */
-  public static void create(int size, int w, int h, int capacity) {
+  public static void create(int size, int width, int height, int capacity) {
     // Only the first call takes effect; later sizes are ignored.
     if (instance != null) {
       System.out.println("Font already create " + instance.baseSize);
@@ -85,7 +85,7 @@ public final class FontRenderer {
     widthScale = scale > 0 ? scale * 0.01f : 1f;
     heightScale = Math.min(1f, widthScale * 1.214f);
 
-    instance = new FontRenderer(size, w, h, capacity);
+    instance = new FontRenderer(size, width, height, capacity);
   }
 
   public static FontRenderer getInstance() {
@@ -139,21 +139,21 @@ public final class FontRenderer {
     }
   }
 
-  public void applyStyle(byte[] sa) {
+  public void applyStyle(byte[] style) {
     // Size is read as unsigned (200 is stored as -56 and read back as 200). The other bytes stay
     // signed, so 0xff becomes -1, which means keep the current value.
-    setStyle(0xff & sa[0], sa[1], sa[2], sa[3]);
+    setStyle(0xff & style[0], style[1], style[2], style[3]);
   }
 
   public byte[] saveStyle() {
     // The array comes from a ring of 128, so it is overwritten 128 calls later. Callers that keep
     // a style longer must copy it.
-    byte[] a = bytePool[poolIndex++ % bytePool.length];
-    a[0] = (byte)(currentSize & 0xff);
-    a[1] = (byte)topColorId;
-    a[2] = (byte)bottomColorId;
-    a[3] = (byte)effectIndex;
-    return a;
+    byte[] style = bytePool[poolIndex++ % bytePool.length];
+    style[0] = (byte)(currentSize & 0xff);
+    style[1] = (byte)topColorId;
+    style[2] = (byte)bottomColorId;
+    style[3] = (byte)effectIndex;
+    return style;
   }
 
   /**
@@ -188,16 +188,16 @@ public final class FontRenderer {
   }
 
   public void drawText(AdaEGL20 egl, String text) {
-    ShaderRenderer c = ShaderManager.getCurrent();
+    ShaderRenderer shader = ShaderManager.getCurrent();
     if (ShaderRenderer.isEnabled()) {
       return;
     }
-    DrawCommand q = BufferUtil.obtainDrawCommand();
-    int[] ga = font.getDrawData(egl, text);
-    q.texture = ga[0];
-    q.positionBuffer = ga[1];
-    q.texCoordBuffer = ga[2];
-    q.vertexCount = ga[3];
+    DrawCommand command = BufferUtil.obtainDrawCommand();
+    int[] drawData = font.getDrawData(egl, text);
+    command.texture = drawData[0];
+    command.positionBuffer = drawData[1];
+    command.texCoordBuffer = drawData[2];
+    command.vertexCount = drawData[3];
     glState.loadFromEgl(egl);
     if (effectIndex > 0) {
       bottomColor.alpha = glState.alpha;
@@ -209,13 +209,13 @@ public final class FontRenderer {
       for (int i = 0; i < offs.length; i += 2) {
         egl.translate(offs[i + 0], offs[i + 1], 0);
         if (i < offs.length - 3) {
-          c.drawQuad(egl, q);
+          shader.drawQuad(egl, command);
         }
       }
     }
     topColor.alpha = glState.alpha;
     topColor.applyToEgl(egl);
-    c.drawQuad(egl, q);
+    shader.drawQuad(egl, command);
     glState.applyToEgl(egl);
   }
 
@@ -250,16 +250,16 @@ public final class FontRenderer {
    * Рисует текст с заданным кодом в текущих координатах
    */
   public void drawCharCode(AdaEGL20 egl, int code) {
-    ShaderRenderer c = ShaderManager.getCurrent();
+    ShaderRenderer shader = ShaderManager.getCurrent();
     if (ShaderRenderer.isEnabled()) {
       return;
     }
-    DrawCommand q = BufferUtil.obtainDrawCommand();
-    int[] ga = font.getDrawData(egl, code);
-    q.texture = ga[0];
-    q.positionBuffer = ga[1];
-    q.texCoordBuffer = ga[2];
-    q.vertexCount = ga[3];
+    DrawCommand command = BufferUtil.obtainDrawCommand();
+    int[] drawData = font.getDrawData(egl, code);
+    command.texture = drawData[0];
+    command.positionBuffer = drawData[1];
+    command.texCoordBuffer = drawData[2];
+    command.vertexCount = drawData[3];
     glState.loadFromEgl(egl);
     if (effectIndex > 0) {
       bottomColor.alpha = glState.alpha;
@@ -268,20 +268,20 @@ public final class FontRenderer {
       for (int i = 0; i < offs.length; i += 2) {
         egl.translate(offs[i + 0], offs[i + 1], 0);
         if (i < offs.length - 3) {
-          c.drawQuad(egl, q);
+          shader.drawQuad(egl, command);
         }
       }
     }
     topColor.alpha = glState.alpha;
     topColor.applyToEgl(egl);
-    c.drawQuad(egl, q);
+    shader.drawQuad(egl, command);
     glState.applyToEgl(egl);
   }
 
-  private float measureChars(char[] a, int pos, int count) {
+  private float measureChars(char[] chars, int pos, int count) {
     float w = 0;
     for (int i = pos; i < pos + count; i++) {
-      w += font.charWidth(a[i]);
+      w += font.charWidth(chars[i]);
     }
     // This uses the same factors as the scale applied before drawing.
     return w * sizeRatio * widthScale;
@@ -296,8 +296,8 @@ public final class FontRenderer {
   }
 
   public float measureChar(int code) {
-    char[] a = BufferUtil.getChars(code);
-    return measureChars(a, 1, a[0]);
+    char[] chars = BufferUtil.getChars(code);
+    return measureChars(chars, 1, chars[0]);
   }
 
   public float getCharWidth(int code) {
