@@ -82,10 +82,10 @@ public abstract class EngineBase implements AdaManager
     return percentHistory[1];
   }
   
-  private AdaDownloader ada;
-  private PacketWriter pw;
-  private PacketReader pr;
-  private ConnectionThread pc;
+  private AdaDownloader downloader;
+  private PacketWriter packetWriter;
+  private PacketReader packetReader;
+  private ConnectionThread connection;
   private boolean viewModified;
   private int viewWidth;
   private int viewHeight;
@@ -172,10 +172,10 @@ public abstract class EngineBase implements AdaManager
   
   public void destroy()
   {
-    if(ada!=null)
-      ada.close();
-    if(pc!=null)
-      pc.stop();
+    if(downloader!=null)
+      downloader.close();
+    if(connection!=null)
+      connection.stop();
   }
   
   public void reloadConfig()
@@ -194,12 +194,12 @@ public abstract class EngineBase implements AdaManager
     for(int i=0;i<list.size();i++)
       ScriptRunner.removeGlobal((String)list.get(i));
     loadScript("config.cs");
-    if(ada!=null)
-      ada.close();
-    ada=null;
-    if(pc!=null)
-      pc.stop();
-    pc=null;
+    if(downloader!=null)
+      downloader.close();
+    downloader=null;
+    if(connection!=null)
+      connection.stop();
+    connection=null;
     // Loading the config closes any download and network connection before the start scene is
     // rebuilt.
     switchScene(getStartSceneName(),false);
@@ -461,11 +461,11 @@ public abstract class EngineBase implements AdaManager
   {
   }
   
-  public void onBeforePaint(AdaEGL20 ada)
+  public void onBeforePaint(AdaEGL20 gl)
   {
   }
   
-  public void onAfterPaint(AdaEGL20 ada)
+  public void onAfterPaint(AdaEGL20 gl)
   {
   }
   
@@ -480,20 +480,20 @@ public abstract class EngineBase implements AdaManager
   
   public void createDownloader(String uri)
   {
-    if(ada!=null)
-      ada.close();
-    ada=new AdaDownloader(uri);
+    if(downloader!=null)
+      downloader.close();
+    downloader=new AdaDownloader(uri);
   }
   
   public void startDownloadRequest(String uri,boolean enabled)
   {
-    if(ada!=null)
-      ada.setRequest(uri,enabled);
+    if(downloader!=null)
+      downloader.setRequest(uri,enabled);
   }
   
   public void uploadFile(String uri)
   {
-    if(ada!=null)
+    if(downloader!=null)
       try(InputStream stream=AdaResource.getFileContent(uri))
       {
 	byte[] data=new byte[stream.available()];
@@ -504,110 +504,110 @@ public abstract class EngineBase implements AdaManager
 	String string0=EngineSettings.getString("UploadKey");
 	String string1=BufferUtil.digest(string+string0);
 	String string2=string+"&token="+string1;
-	ada.setRequest(string2,data);
+	downloader.setRequest(string2,data);
       }
       catch(Exception exception)
       {
-	ada.setRequest("",false);
+	downloader.setRequest("",false);
       }
   }
   
   public void closeDownload()
   {
-    if(ada!=null)
-      ada.close();
-    ada=null;
+    if(downloader!=null)
+      downloader.close();
+    downloader=null;
   }
   
   public int getDownloadSize()
   {
-    return ada.getContentSize();
+    return downloader.getContentSize();
   }
   
   public void download()
   {
-    ada.download();
+    downloader.download();
   }
   
   public int getReceivedSize()
   {
-    return ada.getReceiveSize();
+    return downloader.getReceiveSize();
   }
   
   public byte[] getDownloadContent()
   {
-    return ada.getContent();
+    return downloader.getContent();
   }
   
   public void connectNetwork(String ip,int port1,int port2,int port3)
   {
-    if(pc!=null)
-      pc.stop();
-    pc=new ConnectionThread(ip,port1,port2,port3);
-    pw=new PacketWriter(65536);
-    pr=new PacketReader(262144);
+    if(connection!=null)
+      connection.stop();
+    connection=new ConnectionThread(ip,port1,port2,port3);
+    packetWriter=new PacketWriter(65536);
+    packetReader=new PacketReader(262144);
   }
   
   public void disconnectNetwork()
   {
-    pw=null;
-    pr=null;
-    if(pc!=null)
+    packetWriter=null;
+    packetReader=null;
+    if(connection!=null)
     {
-      pc.stop();
-      pc=null;
+      connection.stop();
+      connection=null;
     }
   }
   
   public boolean sendPacket(int flag1,int flag2,int flag3,Variant message)
   {
     // With no connection the packet is not sent and true is returned.
-    if(pc==null)
+    if(connection==null)
       return true;
-    pw.setChannel(flag1);
-    pw.setSequence(flag2);
-    pw.setChecksum(flag3);
-    encodeMessage(message,pw);
-    return pc.send(pw);
+    packetWriter.setChannel(flag1);
+    packetWriter.setSequence(flag2);
+    packetWriter.setChecksum(flag3);
+    encodeMessage(message,packetWriter);
+    return connection.send(packetWriter);
   }
   
   public void receivePacket(Variant message)
   {
-    if(pc==null)
+    if(connection==null)
     {
       message.setString("");
       return;
     }
-    pc.receive(pr);
+    connection.receive(packetReader);
     // A limit of -1 yields a null message, and 0 yields an empty string.
-    if(pr.getLimit()==-1)
+    if(packetReader.getLimit()==-1)
     {
       message.setNull();
       return;
     }
-    if(pr.getLimit()==0)
+    if(packetReader.getLimit()==0)
     {
       message.setString("");
       return;
     }
     // Positive sizes must rise across calls, and any size at or below the last stored lastReceCode
     // is dropped as a duplicate.
-    if(pr.getSize()>0)
+    if(packetReader.getSize()>0)
     {
-      if(pr.getSize()<=EngineSettings.getInt("lastReceCode"))
+      if(packetReader.getSize()<=EngineSettings.getInt("lastReceCode"))
       {
-	Logger.log("Duplicate server message "+pr.getSize()+":"+EngineSettings.getInt("lastReceCode"));
+	Logger.log("Duplicate server message "+packetReader.getSize()+":"+EngineSettings.getInt("lastReceCode"));
 	message.setString("");
 	return;
       }
-      EngineSettings.setInt("lastReceCode",pr.getSize());
+      EngineSettings.setInt("lastReceCode",packetReader.getSize());
     }
     ObjectList list=new ObjectList();
-    list.add(new Variant(pr.getLimit()));
+    list.add(new Variant(packetReader.getLimit()));
     list.add(new Variant(2));
     Variant message0=new Variant(list);
     message.assign(message0);
-    decodeMessage(message0,pr);
+    decodeMessage(message0,packetReader);
   }
   
   private void encodeMessage(Variant message,PacketWriter packetWriter)
