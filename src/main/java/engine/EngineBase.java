@@ -485,26 +485,26 @@ public abstract class EngineBase implements AdaManager
     downloader=new AdaDownloader(uri);
   }
   
-  public void startDownloadRequest(String uri,boolean enabled)
+  public void startDownloadRequest(String args,boolean post)
   {
     if(downloader!=null)
-      downloader.setRequest(uri,enabled);
+      downloader.setRequest(args,post);
   }
   
-  public void uploadFile(String uri)
+  public void uploadFile(String fileName)
   {
     if(downloader!=null)
-      try(InputStream stream=AdaResource.getFileContent(uri))
+      try(InputStream stream=AdaResource.getFileContent(fileName))
       {
 	byte[] data=new byte[stream.available()];
 	stream.read(data,0,data.length);
 	// The token is the digest of the query string plus UploadKey, e.g.
 	// "size=1200&time=<ms>&token=<digest>". Any failure sends an empty request instead.
-	String string="size="+data.length+"&time="+System.currentTimeMillis();
-	String string0=EngineSettings.getString("UploadKey");
-	String string1=BufferUtil.digest(string+string0);
-	String string2=string+"&token="+string1;
-	downloader.setRequest(string2,data);
+	String query="size="+data.length+"&time="+System.currentTimeMillis();
+	String uploadKey=EngineSettings.getString("UploadKey");
+	String token=BufferUtil.digest(query+uploadKey);
+	String request=query+"&token="+token;
+	downloader.setRequest(request,data);
       }
       catch(Exception exception)
       {
@@ -539,11 +539,11 @@ public abstract class EngineBase implements AdaManager
     return downloader.getContent();
   }
   
-  public void connectNetwork(String ip,int port1,int port2,int port3)
+  public void connectNetwork(String host,int port,int timeout,int keepAliveInterval)
   {
     if(connection!=null)
       connection.stop();
-    connection=new ConnectionThread(ip,port1,port2,port3);
+    connection=new ConnectionThread(host,port,timeout,keepAliveInterval);
     packetWriter=new PacketWriter(65536);
     packetReader=new PacketReader(262144);
   }
@@ -559,14 +559,14 @@ public abstract class EngineBase implements AdaManager
     }
   }
   
-  public boolean sendPacket(int flag1,int flag2,int flag3,Variant message)
+  public boolean sendPacket(int channel,int sequence,int checksum,Variant message)
   {
     // With no connection the packet is not sent and true is returned.
     if(connection==null)
       return true;
-    packetWriter.setChannel(flag1);
-    packetWriter.setSequence(flag2);
-    packetWriter.setChecksum(flag3);
+    packetWriter.setChannel(channel);
+    packetWriter.setSequence(sequence);
+    packetWriter.setChecksum(checksum);
     encodeMessage(message,packetWriter);
     return connection.send(packetWriter);
   }
@@ -605,9 +605,9 @@ public abstract class EngineBase implements AdaManager
     ObjectList list=new ObjectList();
     list.add(new Variant(packetReader.getLimit()));
     list.add(new Variant(2));
-    Variant message0=new Variant(list);
-    message.assign(message0);
-    decodeMessage(message0,packetReader);
+    Variant received=new Variant(list);
+    message.assign(received);
+    decodeMessage(received,packetReader);
   }
   
   private void encodeMessage(Variant message,PacketWriter packetWriter)
