@@ -296,7 +296,7 @@ public abstract class EngineBase implements AdaManager
     ShaderManager.releaseAll(gl20);
   }
   
-  private String printStackTrace(Exception e)
+  private String formatStackTrace(Exception e)
   {
     StringBuffer buffer=new StringBuffer("Call function stack :").append("\r\n");
     ObjectList list=ScriptRunner.getCurrentTrace();
@@ -327,9 +327,9 @@ public abstract class EngineBase implements AdaManager
       catch(Exception e)
       {
 	e.printStackTrace(System.out);
-	String printTrace=printStackTrace(e);
+	String trace=formatStackTrace(e);
 	// Script failures carry the script call trace in the exception text.
-	throw new ParticleException(4,printTrace);
+	throw new ParticleException(4,trace);
       }
     }
   }
@@ -358,8 +358,8 @@ public abstract class EngineBase implements AdaManager
     catch(Exception e)
     {
       e.printStackTrace(System.out);
-      String printTrace=printStackTrace(e);
-      throw new ParticleException(4,printTrace);
+      String trace=formatStackTrace(e);
+      throw new ParticleException(4,trace);
     }
     // The resized viewport is captured right after rendering, before the viewport is restored.
     // Only one capture follows each resizeViewport call.
