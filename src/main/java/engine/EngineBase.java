@@ -111,8 +111,8 @@ public abstract class EngineBase implements AdaManager
     AdaResource.usePatch(true);
     // The screen settings read below are read only after edition.cs has run in the start scene.
     loadScript("edition.cs");
-    float originalWidth=EngineSettings.getInt("MaxScreenW");
-    float originalHeight=EngineSettings.getInt("MaxScreenH");
+    float maxWidth=EngineSettings.getInt("MaxScreenW");
+    float maxHeight=EngineSettings.getInt("MaxScreenH");
     float minWidth=EngineSettings.getInt("MinScreenW");
     float minHeight=EngineSettings.getInt("MinScreenH");
     int[] screenSize=context.getScreenSize();
@@ -124,10 +124,10 @@ public abstract class EngineBase implements AdaManager
     {
       scaleX=screenWidth/minWidth;
       minHeight=screenHeight/scaleX;
-      if(minHeight>originalHeight)
+      if(minHeight>maxHeight)
       {
-	scaleY=screenHeight/originalHeight;
-	minHeight=originalHeight;
+	scaleY=screenHeight/maxHeight;
+	minHeight=maxHeight;
       }
       else
 	scaleY=scaleX;
@@ -137,10 +137,10 @@ public abstract class EngineBase implements AdaManager
     {
       scaleY=screenHeight/minHeight;
       minWidth=screenWidth/scaleY;
-      if(minWidth>originalWidth)
+      if(minWidth>maxWidth)
       {
-	scaleX=screenWidth/originalWidth;
-	minWidth=originalWidth;
+	scaleX=screenWidth/maxWidth;
+	minWidth=maxWidth;
       }
       else
 	scaleX=scaleY;
