@@ -7,6 +7,8 @@ import adapter.AdaManager;
 import adapter.AdaResource;
 import adapter.AdaSupport;
 
+import android.opengl.GLES20;
+
 import common.BufferUtil;
 import common.ObjectDeque;
 import common.ObjectHashMap;
@@ -654,7 +656,7 @@ public abstract class EngineBase implements AdaManager
     // read RGBA rows bottom-up so the image ends up top-down
     for(int i=0;i<viewHeight;i++)
     {
-      gl20.glReadPixels(0,viewHeight-i-1,viewWidth,1,6408,5121,buffer);
+      gl20.glReadPixels(0,viewHeight-i-1,viewWidth,1,GLES20.GL_RGBA,GLES20.GL_UNSIGNED_BYTE,buffer);
       buffer.get(array,i*viewWidth*4,viewWidth*4);
       buffer.clear();
     }
