@@ -592,17 +592,17 @@ public abstract class EngineBase implements AdaManager
       message.setString("");
       return;
     }
-    // Positive sizes must rise across calls, and any size at or below the last stored lastReceCode
-    // is dropped as a duplicate.
-    if(packetReader.getSize()>0)
+    // Positive sequence numbers must rise across calls, and any one at or below the last stored
+    // lastReceCode is dropped as a duplicate.
+    if(packetReader.getSequence()>0)
     {
-      if(packetReader.getSize()<=EngineSettings.getInt("lastReceCode"))
+      if(packetReader.getSequence()<=EngineSettings.getInt("lastReceCode"))
       {
-	Logger.log("Duplicate server message "+packetReader.getSize()+":"+EngineSettings.getInt("lastReceCode"));
+	Logger.log("Duplicate server message "+packetReader.getSequence()+":"+EngineSettings.getInt("lastReceCode"));
 	message.setString("");
 	return;
       }
-      EngineSettings.setInt("lastReceCode",packetReader.getSize());
+      EngineSettings.setInt("lastReceCode",packetReader.getSequence());
     }
     ObjectList list=new ObjectList();
     list.add(new Variant(packetReader.getLimit()));
@@ -642,7 +642,7 @@ public abstract class EngineBase implements AdaManager
     }
     catch(Exception exception)
     {
-      throw new ParticleException(4,"Rece message error "+packetReader.getSize()+":"+packetReader.getLimit());
+      throw new ParticleException(4,"Rece message error "+packetReader.getSequence()+":"+packetReader.getLimit());
     }
   }
   

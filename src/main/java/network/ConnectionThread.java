@@ -29,9 +29,9 @@ public class ConnectionThread implements Runnable {
 	private ObjectDeque receiveQueue = new ObjectDeque();
 
 	private boolean receiving;
-	private int headerChannel;
-	private int headerLength;
-	private int headerChecksum;
+	private int headerSequence;
+	private int headerLimit;
+	private int bodyLength;
 
 	private boolean running = true;
 	private Thread thread;
@@ -78,7 +78,7 @@ public class ConnectionThread implements Runnable {
 	// 接收，从已接收的数据包中获取队列中的请求
 	public void receive(PacketReader packet) {
 		if (System.currentTimeMillis() - this.lastReceiveTime > timeout) {
-			packet.setSize(-1);
+			packet.setSequence(-1);
 			packet.setLimit(-1);
 			return;
 		}
@@ -89,7 +89,7 @@ public class ConnectionThread implements Runnable {
 			}
 		}
 		if (message != null) {
-			packet.setSize(this.readInt(message, 0));
+			packet.setSequence(this.readInt(message, 0));
 			packet.setLimit(this.readInt(message, 4));
 			int rawSize = this.readInt(message, 8);
 			if (rawSize == 0) {
@@ -153,13 +153,13 @@ public class ConnectionThread implements Runnable {
 		while (this.in.available() > 0) {
 			this.lastReceiveTime = System.currentTimeMillis();
 			if (!this.receiving && this.in.available() >= 12) { // 读取包头
-				this.headerChannel = this.in.readInt();
-				this.headerLength = this.in.readInt();
-				this.headerChecksum = this.in.readInt();
-				if (this.headerLength == 0) {
+				this.headerSequence = this.in.readInt();
+				this.headerLimit = this.in.readInt();
+				this.bodyLength = this.in.readInt();
+				if (this.headerLimit == 0) {
 					continue;
 				}
-				if (this.headerChecksum < 0) {
+				if (this.bodyLength < 0) {
 					throw new IOException("Invalid packet length");
 				}
 				this.receiving = true;
@@ -169,10 +169,10 @@ public class ConnectionThread implements Runnable {
 			}
 			// 读取包体: read in full, since a body larger than the socket buffer never shows as
 			// available at once.
-			byte[] packet = new byte[this.headerChecksum + 12];
-			this.writeInt(packet, 0, this.headerChannel);
-			this.writeInt(packet, 4, this.headerLength);
-			this.in.readFully(packet, 8, this.headerChecksum);
+			byte[] packet = new byte[this.bodyLength + 12];
+			this.writeInt(packet, 0, this.headerSequence);
+			this.writeInt(packet, 4, this.headerLimit);
+			this.in.readFully(packet, 8, this.bodyLength);
 			synchronized (this.receiveQueue) {
 				this.receiveQueue.addLast(packet);
 			}

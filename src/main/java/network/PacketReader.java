@@ -16,7 +16,7 @@ public class PacketReader {
 
 	private ReadBuffer buffer; // 实现byte数组的读取
 	private DataInputStream input; // 用于对buffer进行扫描
-	private int size;
+	private int sequence;
 	private int limit;
 	private byte[] data; // 数据报的容器
 
@@ -26,12 +26,12 @@ public class PacketReader {
 		this.input = new DataInputStream(this.buffer);
 	}
 
-	public void setSize(int v) {
-		this.size = v;
+	public void setSequence(int v) {
+		this.sequence = v;
 	}
 
-	public int getSize() {
-		return this.size;
+	public int getSequence() {
+		return this.sequence;
 	}
 
 	public void setLimit(int v) {
