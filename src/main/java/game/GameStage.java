@@ -162,13 +162,13 @@ public class GameStage extends EngineBase
 		font.setStyle(itemSize,1,0,0);
 
 		font.drawCharAligned(egl, ScriptRunner.getInstructionCount(),2,posY,0);
-		int nodes[] = context.getRunInfo();
+		int runInfo[] = context.getRunInfo();
 		posY += itemSize;
-		font.drawCharAligned(egl, nodes[0],2,posY,0);
+		font.drawCharAligned(egl, runInfo[0],2,posY,0);
 		posY += itemSize;
-		font.drawCharAligned(egl, nodes[1],2,posY,0);
+		font.drawCharAligned(egl, runInfo[1],2,posY,0);
 		posY += itemSize;
-		font.drawCharAligned(egl, nodes[2],2,posY,0);
+		font.drawCharAligned(egl, runInfo[2],2,posY,0);
 		posY+=itemSize+itemSize;
 		font.drawCharAligned(egl, scenes.size()+1,2,posY,0);
 		posY+=itemSize;
