@@ -115,19 +115,19 @@ public class ImaAdpcmEncoder {
 		return delta;
 	}
 
-	private void writeInt(byte[] out, int ii, int val) {
-		out[ii + 3] = (byte) (val & 255);
-		out[ii + 2] = (byte) ((val & 65280) >> 8);
-		out[ii + 1] = (byte) ((val & 16711680) >> 16);
-		out[ii + 0] = (byte) ((val & 4278190080l) >> 24);
+	private void writeInt(byte[] out, int offset, int val) {
+		out[offset + 3] = (byte) (val & 255);
+		out[offset + 2] = (byte) ((val & 65280) >> 8);
+		out[offset + 1] = (byte) ((val & 16711680) >> 16);
+		out[offset + 0] = (byte) ((val & 4278190080l) >> 24);
 	}
 
-	private short readShort(byte[] out, int ii) {
-		return (short) (out[ii] & 0xff | (out[ii + 1] & 0xff) << 8);
+	private short readShort(byte[] data, int offset) {
+		return (short) (data[offset] & 0xff | (data[offset + 1] & 0xff) << 8);
 	}
 
-	private void writeShort(byte[] out, int ii, int val) {
-		out[ii + 0] = (byte) (val & 255);
-		out[ii + 1] = (byte) ((val & 65280) >> 8);
+	private void writeShort(byte[] out, int offset, int val) {
+		out[offset + 0] = (byte) (val & 255);
+		out[offset + 1] = (byte) ((val & 65280) >> 8);
 	}
 }
