@@ -22,9 +22,9 @@ public class PathFinder
 	 */
 	private int stamp=0;
 
-	public PathFinder(String nodeId)
+	public PathFinder(String tableName)
 	{
-		ItemTable table = ItemTable.load(nodeId);
+		ItemTable table = ItemTable.load(tableName);
 		// Rows are numbered from 1, so slot 0 stays empty and nodes[i] is row i.
 		int last = table.getRowCount()+1;
 		nodes = new Node[last];
@@ -46,16 +46,16 @@ public class PathFinder
 		}
 		catch (Exception e)
 		{
-			throw new ParticleException(4,"Don't load PointPath "+nodeId);
+			throw new ParticleException(4,"Don't load PointPath "+tableName);
 		}
 	}
 
-	private int[] parseInts(String row)
+	private int[] parseInts(String text)
 	{
-		String tmp[] = row.split(",");
-		int data[] = new int[tmp.length];
+		String parts[] = text.split(",");
+		int data[] = new int[parts.length];
 		for(int i=0; i<data.length; i++)
-			data[i] = Integer.parseInt(tmp[i]);
+			data[i] = Integer.parseInt(parts[i]);
 		return data;
 	}
 
@@ -87,7 +87,7 @@ public class PathFinder
 		openSet.clear();
 		stamp++;
 
-		Node path=null;
+		Node current=null;
 
 		src.stamp = stamp;
 		src.parent = null;
@@ -95,36 +95,36 @@ public class PathFinder
 		src.closed = true;
 		src.cost = src.gCost = 0;
 		openSet.add(src);
-		boolean swap = false;
+		boolean reached = false;
 
-		while (openSet.size()>0 && !swap)
+		while (openSet.size()>0 && !reached)
 		{
-			path = popCheapest(openSet);
-			path.closed = false;
+			current = popCheapest(openSet);
+			current.closed = false;
 
-			int nodeCount = path.neighbors.length;
+			int nodeCount = current.neighbors.length;
 			for(int i=0; i<nodeCount; i++)
 			{
-				int nodeIndex = path.neighbors[i];
+				int nodeIndex = current.neighbors[i];
 				Node node = nodes[nodeIndex];
 
 				// The search ends as soon as dst shows up as a neighbour, not when it is popped.
 				if (node == dst)
 				{
-					node.parent = path;
-					path = node;
-					swap = true;
+					node.parent = current;
+					current = node;
+					reached = true;
 					break;
 				}
 
 				// Popped nodes are never reconsidered.
 				if (node.stamp!=stamp || node.closed)
 				{
-					float g = path.edgeCost(i);
+					float g = current.edgeCost(i);
 					if (node.stamp != stamp)
 					{
 						node.stamp = stamp;
-						node.parent = path;
+						node.parent = current;
 						node.closed = true;
 						node.heuristic = node.position.distance(dst.position);
 						node.cost = node.heuristic + g;
@@ -135,7 +135,7 @@ public class PathFinder
 					{
 						if (node.closed && node.gCost > g)
 						{
-							node.parent = path;
+							node.parent = current;
 							node.cost = node.heuristic + g;
 							node.gCost = g;
 						}
@@ -144,9 +144,9 @@ public class PathFinder
 			}
 		}
 
-		// If openSet empties first, path is the last popped node, and its chain is what gets
+		// If openSet empties first, current is the last popped node, and its chain is what gets
 		// exported.
-		buildPath(path);
+		buildPath(current);
 		return exportNodes(dest);
 	}
 
@@ -227,20 +227,20 @@ public class PathFinder
 		public float gCost;
 		public float heuristic;
 
-		public Node(Vector3 G,int i,int l[])
+		public Node(Vector3 position,int index,int neighbors[])
 		{
-			neighbors = l;
+			this.neighbors = neighbors;
 			edgeCosts = new float[neighbors.length];
-			position = G;
-			index = i;
+			this.position = position;
+			this.index = index;
 		}
 
 		public void computeEdgeCosts()
 		{
 			for (int i=0; i<edgeCosts.length; i++)
 			{
-				final Vector3 p2 = nodes[neighbors[i]].position;
-				edgeCosts[i] = position.distance(p2);
+				final Vector3 neighborPosition = nodes[neighbors[i]].position;
+				edgeCosts[i] = position.distance(neighborPosition);
 			}
 		}
 
