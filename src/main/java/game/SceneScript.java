@@ -126,7 +126,7 @@ public class SceneScript extends Scene {
 			));
 			return result;
 		case -658062426:
-			result.setArrayList(getBits(
+			result.setArrayList(rotateByAngle(
 				arguments[0].getNumber(),
 				arguments[1].getNumber(),
 				arguments[2].getNumber()
@@ -153,8 +153,8 @@ public class SceneScript extends Scene {
 	}
 
 	/**
-	 * Shared by buildTargetMarker, interpolatePosition, rotatePoint and getBits; each call clears
-	 * it.
+	 * Shared by buildTargetMarker, interpolatePosition, rotatePoint and rotateByAngle; each call
+	 * clears it.
 	 */
 	private ObjectList resultList = new ObjectList();
 	private Vector3 tmpPosition = new Vector3();
@@ -209,20 +209,20 @@ public class SceneScript extends Scene {
 		float run = (targetX - startX);
 		float rise = (targetY - startY);
 		int angle = (int) (Math.toDegrees(Math.atan2(-rise, run)) + 90.0);
-		int dist;
+		int steps;
 		if (speed > 0) {
-			dist = (int) (Math.sqrt(run * run + rise * rise) / speed);
+			steps = (int) (Math.sqrt(run * run + rise * rise) / speed);
 		} else {
-			dist = -speed;
+			steps = -speed;
 		}
-		float inverseDist = 1.0f / dist;
-		int stepX = (int) (run * inverseDist);
-		int stepY = (int) (rise * inverseDist);
+		float inverseSteps = 1.0f / steps;
+		int stepX = (int) (run * inverseSteps);
+		int stepY = (int) (rise * inverseSteps);
 		((Variant) resultState.get(2)).setNumber(stepX);
 		((Variant) resultState.get(3)).setNumber(stepY);
 		((Variant) resultState.get(4)).setNumber(angle);
 		((Variant) resultState.get(5)).setNumber(0);
-		((Variant) resultState.get(6)).setNumber(dist);
+		((Variant) resultState.get(6)).setNumber(steps);
 	}
 
 	/**
@@ -237,22 +237,22 @@ public class SceneScript extends Scene {
 		float rise = (targetY - startY);
 		float drop = (targetZ - startZ);
 		int angleZ = (int) (Math.toDegrees(Math.atan2(-drop, run)) + 90.0);
-		int dist;
+		int steps;
 		if (speed > 0) {
-			dist = (int) (Math.sqrt(run * run + rise * rise + drop * drop) / speed);
+			steps = (int) (Math.sqrt(run * run + rise * rise + drop * drop) / speed);
 		} else {
-			dist = -speed;
+			steps = -speed;
 		}
-		float inverseDist = 1.0f / dist;
-		int stepX = (int) (run * inverseDist);
-		int stepY = (int) (rise * inverseDist);
-		int stepZ = (int) (drop * inverseDist);
+		float inverseSteps = 1.0f / steps;
+		int stepX = (int) (run * inverseSteps);
+		int stepY = (int) (rise * inverseSteps);
+		int stepZ = (int) (drop * inverseSteps);
 		((Variant) resultState.get(3)).setNumber(stepX);
 		((Variant) resultState.get(4)).setNumber(stepY);
 		((Variant) resultState.get(5)).setNumber(stepZ);
 		((Variant) resultState.get(6)).setNumber(angleZ);
 		((Variant) resultState.get(7)).setNumber(0);
-		((Variant) resultState.get(8)).setNumber(dist);
+		((Variant) resultState.get(8)).setNumber(steps);
 	}
 
 	/**
@@ -279,11 +279,11 @@ public class SceneScript extends Scene {
 	 * Runs during rendering. Writes the world x and z translation, and optionally the y scale
 	 * times 100, so a scale of 1.5 is written as 150.
 	 */
-	private void readModelScale(AdaEGL20 adaEGL, boolean hasZ, ObjectList result) {
+	private void readModelScale(AdaEGL20 adaEGL, boolean withScale, ObjectList result) {
 		Matrix worldMatrix = adaEGL.getModelMatrix();
 		((Variant) result.get(0)).setNumber((int) worldMatrix.m03);
 		((Variant) result.get(1)).setNumber((int) worldMatrix.m23);
-		if (hasZ) {
+		if (withScale) {
 			float scaleY = worldMatrix.getScale().y * 100;
 			((Variant) result.get(2)).setNumber((int) scaleY);
 		}
@@ -424,15 +424,15 @@ public class SceneScript extends Scene {
 		double angleSin = Math.sin(angle);
 		double angleCos = Math.cos(angle);
 		// New coordinates
-		int xx = (int) (pointX * angleCos - pointY * angleSin);
-		int yy = (int) (pointX * angleSin + pointY * angleCos);
+		int rotatedX = (int) (pointX * angleCos - pointY * angleSin);
+		int rotatedY = (int) (pointX * angleSin + pointY * angleCos);
 		resultList.clear();
 
 		Variant variant = BufferUtil.createVariant();
-		variant.setNumber(xx);
+		variant.setNumber(rotatedX);
 		resultList.add(variant);
 		variant = BufferUtil.createVariant();
-		variant.setNumber(yy);
+		variant.setNumber(rotatedY);
 		resultList.add(variant);
 		return resultList;
 	}
@@ -455,20 +455,20 @@ public class SceneScript extends Scene {
 		return ret;
 	}
 
-	private ObjectList getBits(int x, int y, int angle) {
+	private ObjectList rotateByAngle(int x, int y, int angle) {
 		// The angle is in 1/256 degree units, so 23040 means 90 degrees.
 		double angleRad = Math.toRadians(angle * (1.0f / 256));
 		double angleSin = Math.sin(angleRad);
 		double angleCos = Math.cos(angleRad);
-		int xx = (int) (x * angleCos - y * angleSin);
-		int yy = (int) (x * angleSin + y * angleCos);
+		int rotatedX = (int) (x * angleCos - y * angleSin);
+		int rotatedY = (int) (x * angleSin + y * angleCos);
 		resultList.clear();
 
 		Variant variant = BufferUtil.createVariant();
-		variant.setNumber(xx);
+		variant.setNumber(rotatedX);
 		resultList.add(variant);
 		variant = BufferUtil.createVariant();
-		variant.setNumber(yy);
+		variant.setNumber(rotatedY);
 		resultList.add(variant);
 		return resultList;
 	}
