@@ -404,20 +404,20 @@ public class Application extends AdaApplication implements Actionable
         // A Variant whose type is not 5 gives null, not an empty array.
         if (v.getType() != 5) return null;
 
-        ObjectList params0 = v.getArrayList();
-        Object[] params1 = new Object[params0.size()];
+        ObjectList list = v.getArrayList();
+        Object[] params = new Object[list.size()];
         // Elements are converted with toString, so numbers reach the platform as strings.
-        for (int i = 0; i < params0.size(); i++) params1[i] = ((Variant)params0.get(i)).toString();
-        return params1;
+        for (int i = 0; i < list.size(); i++) params[i] = ((Variant)list.get(i)).toString();
+        return params;
     }
 
     private Variant toWrapper(Object[] objs)
     {
-        ObjectList list1 = new ObjectList();
+        ObjectList list = new ObjectList();
         // Every element must be a String, or the cast throws; a null array throws
         // NullPointerException.
-        for (int i = 0; i < objs.length; i++) list1.add(new Variant((String)objs[i]));
-        return new Variant(list1);
+        for (int i = 0; i < objs.length; i++) list.add(new Variant((String)objs[i]));
+        return new Variant(list);
     }
 
 
