@@ -618,11 +618,11 @@ public class Application extends AdaApplication implements Actionable
             thread.start();
         }
 
-        public void enqueue(String method)
+        public void enqueue(String url)
         {
             synchronized (queue)
             {
-                queue.addLast(method);
+                queue.addLast(url);
                 queue.notify();
             }
         }
@@ -635,10 +635,10 @@ public class Application extends AdaApplication implements Actionable
             synchronized (queue) { queue.notify(); }
         }
 
-        private void notifyUrl(String method)
+        private void notifyUrl(String url)
         {
-            System.out.println("notify url " + method);
-            AdaDownloader.httpNotify(method);
+            System.out.println("notify url " + url);
+            AdaDownloader.httpNotify(url);
             System.out.println("notify ok");
         }
 
@@ -648,7 +648,7 @@ public class Application extends AdaApplication implements Actionable
             System.out.println("httpNotify start");
             while (running)
             {
-                String method = null;
+                String url = null;
                 try
                 {
                     // The request is sent outside the lock, so enqueue is never held up by a slow
@@ -657,7 +657,7 @@ public class Application extends AdaApplication implements Actionable
                     {
                         if (queue.size() > 0)
                         {
-                            method = queue.removeFirst();
+                            url = queue.removeFirst();
                         }
                         else
                         {
@@ -671,9 +671,9 @@ public class Application extends AdaApplication implements Actionable
                 {
                 }
 
-                if (method != null)
+                if (url != null)
                 {
-                    notifyUrl(method);
+                    notifyUrl(url);
                 }
             }
             System.out.println("httpNotify stop");
