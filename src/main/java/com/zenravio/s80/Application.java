@@ -167,7 +167,7 @@ public class Application extends AdaApplication implements Actionable
         case -672117178:
             if (recorder == null) recorder = new AudioRecorder();
             // args[1] is a percentage: 100 gives a volume of 1.0, and 50 gives 0.5.
-            retval.setBoolean(recorder.start2(args[0].getString(), args[1].getNumber() * 0.01f));
+            retval.setBoolean(recorder.startRecording(args[0].getString(), args[1].getNumber() * 0.01f));
             return true;
         case -542156326:
             retval.assign(toWrapper(platform.getResult()));
@@ -458,12 +458,12 @@ public class Application extends AdaApplication implements Actionable
             thread.start();
         }
 
-        public synchronized boolean start2(String fileName, float volume)
+        public synchronized boolean startRecording(String fileName, float volume)
         {
             try
             {
-                // Any previous AudioRecord is released first, so start2 can be called repeatedly;
-                // the lock keeps the worker from reading it or the buffer meanwhile.
+                // Any previous AudioRecord is released first, so startRecording can be called
+                // repeatedly; the lock keeps the worker from reading it or the buffer meanwhile.
                 if (audioRecord != null) audioRecord.release();
                 audioRecord = new AudioRecord(
                         MediaRecorder.AudioSource.MIC,
@@ -558,9 +558,9 @@ public class Application extends AdaApplication implements Actionable
             {
                 if (!recording)
                 {
-                    // Idle until start2 or shutdown notifies, then returns so the loop rechecks
-                    // running. running is checked under the lock, so a shutdown that notified
-                    // before this wait is not missed.
+                    // Idle until startRecording or shutdown notifies, then returns so the loop
+                    // rechecks running. running is checked under the lock, so a shutdown that
+                    // notified before this wait is not missed.
                     if (running) this.wait();
                     return;
                 }
