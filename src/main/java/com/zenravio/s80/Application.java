@@ -363,8 +363,8 @@ public class Application extends AdaApplication implements Actionable
     public void handleAction(Object[] actionParams)
     {
         // Element 0 is the action name; unknown names are ignored.
-        String methodName = (String)actionParams[0];
-        if (methodName.equals("InitializeConfig"))
+        String actionName = (String)actionParams[0];
+        if (actionName.equals("InitializeConfig"))
         {
             // The payload after the name is key, type, value triples, e.g. "AppWillCheckExit",
             // "Boolean", "true". A partial last triple throws ArrayIndexOutOfBoundsException, and
@@ -389,11 +389,11 @@ public class Application extends AdaApplication implements Actionable
                 }
             }
         }
-        else if (methodName.equals("RestartGame"))
+        else if (actionName.equals("RestartGame"))
         {
             gameManager.reloadConfig();
         }
-        else if (methodName.equals("ExitGame"))
+        else if (actionName.equals("ExitGame"))
         {
             gameManager.exitGame();
         }
