@@ -10,31 +10,31 @@ public final class IntStack {
     private int[] data;
     private int size;
 
-    public IntStack(int n) {
-        if (n < 0) {
+    public IntStack(int capacity) {
+        if (capacity < 0) {
             throw new IllegalArgumentException();
         }
-        data = new int[n];
+        data = new int[capacity];
     }
 
     public IntStack() {
         this(16);
     }
 
-    public void ensureCapacity(int n) {
-        int c = data.length;
-        if (n <= c) {
+    public void ensureCapacity(int minCapacity) {
+        int capacity = data.length;
+        if (minCapacity <= capacity) {
             return;
         }
-        int[] d = data;
-        // Grows by half plus one, or straight to n if that is larger. For example, 16 becomes 25.
-        // Only the first size entries are copied.
-        c = c * 3 / 2 + 1;
-        if (c < n) {
-            c = n;
+        int[] oldData = data;
+        // Grows by half plus one, or straight to minCapacity if that is larger. For example, 16
+        // becomes 25. Only the first size entries are copied.
+        capacity = capacity * 3 / 2 + 1;
+        if (capacity < minCapacity) {
+            capacity = minCapacity;
         }
-        data = new int[c];
-        System.arraycopy(d, 0, data, 0, size);
+        data = new int[capacity];
+        System.arraycopy(oldData, 0, data, 0, size);
     }
 
     public int size() {
@@ -48,32 +48,32 @@ public final class IntStack {
         return data[i];
     }
 
-    public void set(int i, int d) {
-        data[i] = d;
+    public void set(int i, int value) {
+        data[i] = value;
     }
 
-    public void push(int d) {
+    public void push(int value) {
         ensureCapacity(size + 1);
-        data[size++] = d;
+        data[size++] = value;
     }
 
     public void clear() {
         size = 0;
     }
 
-    public void append(int d) {
+    public void append(int value) {
         ensureCapacity(size + 1);
-        data[size++] = d;
+        data[size++] = value;
     }
 
     public int pop() {
         if (size == 0) {
             throw new ParticleException(4, "Nothing to pop");
         }
-        int r = data[--size];
+        int value = data[--size];
         // The vacated slot is reset to 0.
         data[size] = 0;
-        return r;
+        return value;
     }
 
     public int peek() {
