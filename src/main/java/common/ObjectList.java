@@ -25,20 +25,20 @@ public final class ObjectList
 
     // Stable bottom-up merge sort, descending: cmp.lessThan(left, right) true takes the right item
     // first, so greater items come first.
-    public void sort(int index1, int index2, LessThan cmp)
+    public void sort(int begin, int end, LessThan cmp)
     {
-        int length = index2 - index1;
+        int length = end - begin;
         if (sortBuffer.length < length) sortBuffer = new Object[length];
         for (int i = 1; i < length; i *= 2)
         {
             int l;
-            for (int j = index1; j < index2 - i; j = l)
+            for (int j = begin; j < end - i; j = l)
             {
                 int mid = j + i;
                 int k = mid;
                 l = mid + i;
                 int count = 0;
-                if (l > index2) l = index2;
+                if (l > end) l = end;
 
                 while (j < mid && k < l) sortBuffer[count++] = cmp.lessThan(items[j], items[k]) ? items[k++] : items[j++];
                 while (j < mid) items[--k] = items[--mid];
