@@ -31,7 +31,7 @@ public final class ObjectDeque
     public void clear()
     {
         // Each node's links and value are nulled to drop references.
-        Node n, n1 = sentinel.next; while (n1 != sentinel) { n = n1.next; n1.next = n1.prev = null; n1.value = null; n1 = n; }
+        Node next, node = sentinel.next; while (node != sentinel) { next = node.next; node.next = node.prev = null; node.value = null; node = next; }
         sentinel.next = sentinel; sentinel.prev = sentinel; size = 0;
     }
 
@@ -59,6 +59,6 @@ public final class ObjectDeque
     private final class Node
     {
         Object value; Node next; Node prev;
-        public Node(Object value1, Node next1, Node prev1) { value = value1; next = next1; prev = prev1; }
+        public Node(Object value, Node next, Node prev) { this.value = value; this.next = next; this.prev = prev; }
     }
 }
