@@ -8,10 +8,10 @@ public final class ObjectHashMap
 {
     private Node[] buckets; private int count, threshold, loadFactor;
 
-    public ObjectHashMap(int capacity, int loadFactor1)
+    public ObjectHashMap(int capacity, int loadFactor)
     {
         // Capacity rounds up to a power of two: 20 becomes 32, with threshold 32*75/100 = 24.
-        loadFactor = loadFactor1; int presize = 1; while (presize < capacity) presize <<= 1;
+        this.loadFactor = loadFactor; int presize = 1; while (presize < capacity) presize <<= 1;
         threshold = presize * loadFactor / 100; buckets = new Node[presize];
     }
     public ObjectHashMap(int capacity) { this(capacity, 75); }
@@ -37,10 +37,10 @@ public final class ObjectHashMap
     public Object get(Object k) { Node e = findEntry(k); return e == null ? null : e.value; }
     public boolean containsKey(Object k) { return findEntry(k) != null; }
 
-    public void resize(int min)
+    public void resize(int bucketCount)
     {
-        // min is used as the bucket count as given, so it must be a power of two.
-        Node[] new1 = new Node[min]; transfer(new1); buckets = new1; threshold = min * loadFactor / 100;
+        // bucketCount is used as given, so it must be a power of two.
+        Node[] newBuckets = new Node[bucketCount]; transfer(newBuckets); buckets = newBuckets; threshold = bucketCount * loadFactor / 100;
     }
     public Object remove(Object k) { Node e = removeEntry(k); return e == null ? null : e.value; }
     public void clear() { Node[] tab = buckets; for (int i = 0; i < tab.length; i++) tab[i] = null; count = 0; }
@@ -48,15 +48,15 @@ public final class ObjectHashMap
     public EntryIterator keys() { return new EntryIterator(false); }
     public EntryIterator entries() { return new EntryIterator(true); }
 
-    private void transfer(Node[] new1)
+    private void transfer(Node[] newBuckets)
     {
-        Node[] old = buckets; int l = new1.length; for (int j = 0; j < old.length; j++)
+        Node[] old = buckets; int l = newBuckets.length; for (int j = 0; j < old.length; j++)
         {
             Node e = old[j]; if (e != null)
             {
                 // Each node moves to the head of its new chain using its stored hash, so keys are
                 // not rehashed and chain order reverses.
-                old[j] = null; do { Node n = e.next; int i = indexFor(e.hash, l); e.next = new1[i]; new1[i] = e; e = n; } while (e != null);
+                old[j] = null; do { Node n = e.next; int i = indexFor(e.hash, l); e.next = newBuckets[i]; newBuckets[i] = e; e = n; } while (e != null);
             }
         }
     }
@@ -90,7 +90,7 @@ public final class ObjectHashMap
     private final class Node
     {
         public final int hash; public final Object key; public Object value; public Node next;
-        Node(int hash1, Object key1, Object value1, Node next1) { hash = hash1; key = key1; value = value1; next = next1; }
+        Node(int hash, Object key, Object value, Node next) { this.hash = hash; this.key = key; this.value = value; this.next = next; }
         @Override
         public boolean equals(Object o)
         {
@@ -102,9 +102,9 @@ public final class ObjectHashMap
     public final class EntryIterator
     {
         private int index; private Node next, last; private boolean keysOnly;
-        public EntryIterator(boolean v)
+        public EntryIterator(boolean keysOnly)
         {
-            keysOnly = v;
+            this.keysOnly = keysOnly;
             // Starts at the first non-empty bucket; on an empty map hasNext is false from the
             // start.
             if (count > 0) { Node[] as = buckets; while (index < as.length) if ((next = as[index++]) != null) break; }
