@@ -43,7 +43,7 @@ public final class ObjectHashMap
         Node[] newBuckets = new Node[bucketCount]; transfer(newBuckets); buckets = newBuckets; threshold = bucketCount * loadFactor / 100;
     }
     public Object remove(Object k) { Node e = removeEntry(k); return e == null ? null : e.value; }
-    public void clear() { Node[] tab = buckets; for (int i = 0; i < tab.length; i++) tab[i] = null; count = 0; }
+    public void clear() { for (int i = 0; i < buckets.length; i++) buckets[i] = null; count = 0; }
     // entries() walks the keys and keys() the values, as their callers read them.
     public EntryIterator keys() { return new EntryIterator(false); }
     public EntryIterator entries() { return new EntryIterator(true); }
@@ -107,13 +107,13 @@ public final class ObjectHashMap
             this.keysOnly = keysOnly;
             // Starts at the first non-empty bucket; on an empty map hasNext is false from the
             // start.
-            if (count > 0) { Node[] as = buckets; while (index < as.length) if ((next = as[index++]) != null) break; }
+            if (count > 0) { while (index < buckets.length) if ((next = buckets[index++]) != null) break; }
         }
         public boolean hasNext() { return next != null; }
         public Object nextEntry()
         {
             Object v = keysOnly ? next.key : next.value; last = next;
-            if ((next = next.next) == null) { Node[] as = buckets; while (index < as.length) if ((next = as[index++]) != null) break; }
+            if ((next = next.next) == null) { while (index < buckets.length) if ((next = buckets[index++]) != null) break; }
             return v;
         }
     }
