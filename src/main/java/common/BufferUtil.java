@@ -164,7 +164,7 @@ public final class BufferUtil
     /**
      * A random number from 0 to bound - 1.
      */
-    public static int lookup(int bound)
+    public static int randomInt(int bound)
     {
         return random.nextInt(bound);
     }
@@ -172,7 +172,7 @@ public final class BufferUtil
     /**
      * A random number from low to high, both included.
      */
-    public static int lookupRange(int low, int high)
+    public static int randomRange(int low, int high)
     {
         return low + random.nextInt(high - low + 1);
     }

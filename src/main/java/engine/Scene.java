@@ -174,10 +174,10 @@ public class Scene {
                 SceneRenderer.addPopMatrix();
                 return null;
             case -1966667477:
-                result.setNumber(BufferUtil.lookup(arguments[0].getNumber()));
+                result.setNumber(BufferUtil.randomInt(arguments[0].getNumber()));
                 return result;
             case -1966667476:
-                result.setNumber(BufferUtil.lookupRange(arguments[0].getNumber(), arguments[1].getNumber()));
+                result.setNumber(BufferUtil.randomRange(arguments[0].getNumber(), arguments[1].getNumber()));
                 return result;
             case -1934672952: {
                 TouchRegion region = (TouchRegion) arguments[0].getObject();
