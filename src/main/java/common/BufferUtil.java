@@ -234,7 +234,7 @@ public final class BufferUtil
      * upright). The column lengths stay when keepScale, else they become 1. Callers push and pop
      * the matrix around it.
      */
-    public static void setBlendMode(AdaEGL20 gl, boolean spherical, boolean keepScale)
+    public static void applyBillboard(AdaEGL20 gl, boolean spherical, boolean keepScale)
     {
         Matrix m = gl.getViewModelMatrix();
         Vector3 s = keepScale ? m.getScale(scale) : scale.set(1, 1, 1);

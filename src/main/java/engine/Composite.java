@@ -339,7 +339,7 @@ public class Composite implements Cacheable {
 		}
 
 		if (actions[index].blendMode > 0) {
-			BufferUtil.setBlendMode(gl, actions[index].blendMode == 1, true);
+			BufferUtil.applyBillboard(gl, actions[index].blendMode == 1, true);
 		}
 
 		int shader = actions[index].shader;
