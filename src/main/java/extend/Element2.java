@@ -25,14 +25,13 @@ public class Element2
     {
         int i;
         int head;
-        short[] track2 = track;
         i = 0;
         // Records must be sorted by frame index. The scan stops at the first header past index,
         // and pushes nothing if no header matches.
-        for (; i<track2.length; i++)
+        for (; i<track.length; i++)
         {
-            head = track2[i] >>> 5 & 2047;
-            int recordSize = track2[i] & 31;
+            head = track[i] >>> 5 & 2047;
+            int recordSize = track[i] & 31;
             if (head > index) break;
             if (head != index)
             {
@@ -43,7 +42,7 @@ public class Element2
             }
             for (int k = 0; k < (recordSize * frameSize); k++)
             {
-                buffer.push(track2[i + k + 1]);
+                buffer.push(track[i + k + 1]);
             }
             break;
         }
