@@ -49,36 +49,36 @@ public class Element2
     }
 
     /**
-     * region is in hundredths of a frame. Unless isFresh, records are emitted only when the frame
-     * index has changed since the previous tick. The record body is re values, with no frameSize
-     * factor.
+     * time is in hundredths of a frame. Unless isFresh, records are emitted only when the frame
+     * index has changed since the previous tick. The record body is recordSize values, with no
+     * frameSize factor.
      */
-    public static void drawCommandsScaled(IntStack buffer, short[] any, int region, boolean isFresh)
+    public static void drawCommandsScaled(IntStack buffer, short[] track, int time, boolean isFresh)
     {
         int head;
         int tail;
-        // For example, a region of 350 with a previous percent of 60 gives head 2 and tail 3, so
+        // For example, a time of 350 with a previous percent of 60 gives head 2 and tail 3, so
         // frame 3's record is emitted.
-        head = (int) ((region - EngineBase.getPreviousPercent()) * 0.01F);
-        tail = (int) (0.01F * region);
+        head = (int) ((time - EngineBase.getPreviousPercent()) * 0.01F);
+        tail = (int) (0.01F * time);
         if (!isFresh && (head == tail))
         {
             return;
         }
         int i = 0;
-        for (; i<any.length; i++)
+        for (; i<track.length; i++)
         {
-            head = ((any[i] >>> 5) & 2047);
-            int re = any[i] & 31;
+            head = ((track[i] >>> 5) & 2047);
+            int recordSize = track[i] & 31;
             if (head > tail) break;
             if (head != tail)
             {
-                i += re;
+                i += recordSize;
                 continue;
             }
-            for (int k = 0; k < re; k++)
+            for (int k = 0; k < recordSize; k++)
             {
-                buffer.push(any[i + k + 1]);
+                buffer.push(track[i + k + 1]);
             }
             break;
         }
