@@ -134,40 +134,40 @@ public class Element2
             return i > 0 || keys.length == 0 ? i - stride : 0;
         }
         int end = keys.length / stride;
-        int i = 0;
-        int u = end;
+        int low = 0;
+        int high = end;
         while (true)
         {
-            if (u < i)
+            if (high < low)
             {
                 break;
             }
-            // u starts one past the last entry, so this stop keeps keys[xx] from being read past
-            // the end.
-            if (u == i)
+            // high starts one past the last entry, so this stop keeps keys[offset] from being read
+            // past the end.
+            if (high == low)
             {
-                if (u < 0) break;
-                else if (u >= end) break;
+                if (high < 0) break;
+                else if (high >= end) break;
             }
-            int o = i + ((u - i) >> 1);
-            int xx = o * stride;
-            int tr = (int) keys[xx];
-            if (key == tr)
+            int mid = low + ((high - low) >> 1);
+            int offset = mid * stride;
+            int midKey = (int) keys[offset];
+            if (key == midKey)
             {
-                return xx;
+                return offset;
             }
-            if (key <= tr)
+            if (key <= midKey)
             {
-                u = o - 1;
+                high = mid - 1;
                 continue;
             }
-            i = o + 1;
+            low = mid + 1;
         }
         // A key above every entry gives the last entry's offset, and one below every entry gives
         // 0.
-        if (i >= end) return keys.length - stride;
-        else if (u < 0) return 0;
-        else return u * stride;
+        if (low >= end) return keys.length - stride;
+        else if (high < 0) return 0;
+        else return high * stride;
     }
 
     public void update(ScriptRunner listener, int command, int position, int active)
