@@ -55,29 +55,29 @@ public class AnimatedElement extends Element2
         return Animation.load(animationName);
     }
 
-    public void render(AdaEGL20 adapter, int command, int position, int active, int index)
+    public void render(AdaEGL20 adapter, int startFrame, int position, int x, int y)
     {
         Animation animation;
         animation = getAnimation();
         // prepare runs once after each setStartFrame.
         if (pendingInit)
         {
-            animation.drawParts(adapter, command, drawer);
+            animation.drawParts(adapter, startFrame, drawer);
             pendingInit = false;
         }
         if (visible)
         {
-            animation.playEffect(command, position);
+            animation.playEffect(startFrame, position);
         }
         // listener is null when update ran while SceneRenderer was invoking.
         SceneRenderer.setOwner(listener);
-        animation.drawAt(adapter, command, position, active, index, drawer);
+        animation.drawAt(adapter, startFrame, position, x, y, drawer);
     }
 
     @Override
-    public void update(ScriptRunner listener, int command, int position, int active)
+    public void update(ScriptRunner listener, int x, int y, int z)
     {
-        SceneRenderer.addAnimation(this, startFrame, this.position, command, position);
+        SceneRenderer.addAnimation(this, startFrame, this.position, x, y);
         if (SceneRenderer.isInvoking())
         {
             this.listener = null;

@@ -28,7 +28,7 @@ public class AnimatedSprite extends Element2 {
       return Composite.load(this.spriteName);
    }
 
-   public void draw(AdaEGL20 egl, int frame, int time, int x, int y, int flags) {
+   public void draw(AdaEGL20 egl, int frame, int time, int x, int y, int z) {
       Composite sprite = this.getSprite();
       // The part is drawn only once after each frame change.
       if(this.frameDirty) {
@@ -41,7 +41,7 @@ public class AnimatedSprite extends Element2 {
       }
 
       SceneRenderer.setOwner(this.listener);
-      sprite.drawAt(egl, frame, time, x, y, flags, this.drawer);
+      sprite.drawAt(egl, frame, time, x, y, z, this.drawer);
    }
 
    @Override
@@ -55,8 +55,8 @@ public class AnimatedSprite extends Element2 {
    }
 
    @Override
-   public void update(ScriptRunner runner, int x, int y, int layer) {
-      SceneRenderer.addPolyDraw(this, this.startFrame, this.position, x, y, layer);
+   public void update(ScriptRunner runner, int x, int y, int z) {
+      SceneRenderer.addPolyDraw(this, this.startFrame, this.position, x, y, z);
       // No listener is kept while the renderer is invoking.
       if(SceneRenderer.isInvoking()) {
          this.listener = null;

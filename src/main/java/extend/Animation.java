@@ -163,9 +163,9 @@ public class Animation extends Element2 {
 	}
 
 	@Override
-	public void update(ScriptRunner clip, int pos, int flags, int imgSet) {
+	public void update(ScriptRunner listener, int x, int y, int z) {
 		engine.SceneRenderer.addLargeDraw(this, previousFrame, previousElapsed,
-			startFrame, position, progressPercent(), pos, flags, imgSet);
+			startFrame, position, progressPercent(), x, y, z);
 	}
 
 	/** Returns the remaining part of the transition in percent. */

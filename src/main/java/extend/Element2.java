@@ -170,7 +170,7 @@ public class Element2
         else return high * stride;
     }
 
-    public void update(ScriptRunner listener, int command, int position, int active)
+    public void update(ScriptRunner listener, int x, int y, int z)
     {
     }
 

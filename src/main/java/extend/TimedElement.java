@@ -36,9 +36,9 @@ public class TimedElement extends Element2
     }
 
     @Override
-    public void update(ScriptRunner listener, int command, int position, int active)
+    public void update(ScriptRunner listener, int x, int y, int z)
     {
-        SceneRenderer.addMeshDraw(createHandle(), elapsed, command, position, active);
+        SceneRenderer.addMeshDraw(createHandle(), elapsed, x, y, z);
     }
 
     @Override
