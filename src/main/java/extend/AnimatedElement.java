@@ -18,19 +18,19 @@ public class AnimatedElement extends Element2
     public String animationName;
 
     @Override
-    public void draw(IntStack buffer, int x, int y)
+    public void draw(IntStack buffer, int startFrame, int position)
     {
         Animation animation;
         animation = getAnimation();
-        animation.drawPieces(buffer, x, y);
+        animation.drawPieces(buffer, startFrame, position);
     }
 
     @Override
-    public void drawFlagged(IntStack buffer, int x, int y, boolean overlay)
+    public void drawFlagged(IntStack buffer, int startFrame, int position, boolean isFresh)
     {
         Animation animation;
         animation = getAnimation();
-        animation.drawPart(buffer, x, y, overlay);
+        animation.drawPart(buffer, startFrame, position, isFresh);
     }
 
     public AnimatedElement(String animationLabel, int macroIndex)

@@ -45,13 +45,13 @@ public class AnimatedSprite extends Element2 {
    }
 
    @Override
-   public void draw(IntStack out, int x, int y) {
-      this.getSprite().drawOverlay(out, x, y);
+   public void draw(IntStack out, int frame, int time) {
+      this.getSprite().drawOverlay(out, frame, time);
    }
 
    @Override
-   public void drawFlagged(IntStack out, int x, int y, boolean flag) {
-      this.getSprite().drawTrack(out, x, y, flag);
+   public void drawFlagged(IntStack out, int frame, int time, boolean isFresh) {
+      this.getSprite().drawTrack(out, frame, time, isFresh);
    }
 
    @Override

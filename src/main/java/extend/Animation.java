@@ -46,13 +46,13 @@ public class Animation extends Element2 {
 	}
 
 	@Override
-	public void draw(common.IntStack tmpBuf, int r, int mul) {
-		currentFrame().collectDrawData(tmpBuf, r, mul);
+	public void draw(common.IntStack buffer, int startFrame, int position) {
+		currentFrame().collectDrawData(buffer, startFrame, position);
 	}
 
 	@Override
-	public void drawFlagged(common.IntStack tmpBuf, int mul, int r, boolean head) {
-		currentFrame().collectDrawDataFlagged(tmpBuf, mul, r, head);
+	public void drawFlagged(common.IntStack buffer, int startFrame, int position, boolean isFresh) {
+		currentFrame().collectDrawDataFlagged(buffer, startFrame, position, isFresh);
 	}
 
 	public void setRanges(common.ObjectList thresholds) {

@@ -174,11 +174,11 @@ public class Element2
     {
     }
 
-    public void draw(IntStack buffer, int x, int y)
+    public void draw(IntStack buffer, int startFrame, int position)
     {
     }
 
-    public void drawFlagged(IntStack buffer, int x, int y, boolean overlay)
+    public void drawFlagged(IntStack buffer, int startFrame, int position, boolean isFresh)
     {
     }
 
