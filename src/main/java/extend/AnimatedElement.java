@@ -33,17 +33,17 @@ public class AnimatedElement extends Element2
         animation.drawPart(buffer, startFrame, position, isFresh);
     }
 
-    public AnimatedElement(String animationLabel, int macroIndex)
+    public AnimatedElement(String animationLabel, int startFrame)
     {
         this.animationName = animationLabel;
         // A negative index is stored as is, without loading the animation, so length stays 0.
-        if (macroIndex >= 0)
+        if (startFrame >= 0)
         {
-            setStartFrame(macroIndex);
+            setStartFrame(startFrame);
         }
         else
         {
-            this.startFrame = macroIndex;
+            this.startFrame = startFrame;
         }
     }
 
@@ -89,15 +89,15 @@ public class AnimatedElement extends Element2
     }
 
     @Override
-    public void setStartFrame(int macroIndex)
+    public void setStartFrame(int startFrame)
     {
         Animation animation;
-        super.setStartFrame(macroIndex);
+        super.setStartFrame(startFrame);
         pendingInit = true;
         animation = Animation.load(animationName);
         // For example, 12 frames give 1200, and 1100 if looping.
-        length = animation.getLength(macroIndex) * 100;
-        loop = animation.isLooping(macroIndex);
+        length = animation.getLength(startFrame) * 100;
+        loop = animation.isLooping(startFrame);
         // A looping one-frame animation keeps a length of 100.
         if (loop && (length > 100))
         {
@@ -107,9 +107,9 @@ public class AnimatedElement extends Element2
     }
 
     @Override
-    public void setPosition(int command)
+    public void setPosition(int newPosition)
     {
-        position = command;
+        position = newPosition;
         // Only looping animations longer than one frame wrap here. Otherwise the position may
         // exceed length.
         if ((position >= length) && loop && (length > 100))

@@ -192,13 +192,13 @@ public class Element2
         this.drawer = drawer;
     }
 
-    public void onTick(int previous, int current)
+    public void onTick(int frame, int duration)
     {
     }
 
-    public void setStartFrame(int macroIndex)
+    public void setStartFrame(int startFrame)
     {
-        startFrame = macroIndex;
+        this.startFrame = startFrame;
     }
 
     public int getStartFrame()
@@ -206,9 +206,9 @@ public class Element2
         return startFrame;
     }
 
-    public void setPosition(int command)
+    public void setPosition(int position)
     {
-        this.position = command;
+        this.position = position;
     }
 
     public int getPosition()
