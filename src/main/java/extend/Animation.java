@@ -68,15 +68,15 @@ public class Animation extends Element2 {
 
 	public engine.ResourceModule frameAt(AdaEGL20 gl, float x, float y, float z) {
 		if (ranges != null) {
-			Matrix vr = gl.getViewModelMatrix();
+			Matrix viewModel = gl.getViewModelMatrix();
 			// The negated third row of the view/model matrix applied to (x, y, z, 1) gives the
 			// distance in front of the camera.
-			float tripleProduct = -(vr.m20 * x + vr.m21 * y + vr.m22 * z + vr.m23);
+			float depth = -(viewModel.m20 * x + viewModel.m21 * y + viewModel.m22 * z + viewModel.m23);
 			// Scans from the last threshold, so with ascending thresholds the largest one below
 			// the depth wins. Thresholds 10 and 50 at depth 30 pick the first; depth 5 uses
 			// frameName.
 			for (int i = ranges.length - 1; i >= 0; i--) {
-				if (ranges[i].threshold < tripleProduct)
+				if (ranges[i].threshold < depth)
 					{return engine.ResourceModule.obtain(ranges[i].frameName);}
 			}
 		}
