@@ -8,14 +8,14 @@ import engine.ScriptRunner;
 public class TimedElement extends Element2
 {
     public int elapsed;
-    public int seconds;
+    public int fileId;
     public String tag;
 
-    public TimedElement(String preset)
+    public TimedElement(String fileName)
     {
         // Drops the last three characters and parses the rest as an int. For example, "12abc"
         // gives 12. Fewer than three characters, or a prefix that is not a number, throws.
-        seconds = Integer.parseInt(preset.substring(0, preset.length() - 3));
+        fileId = Integer.parseInt(fileName.substring(0, fileName.length() - 3));
         // The tag is taken from System.nanoTime when the element is constructed.
         tag = String.valueOf(System.nanoTime());
     }
@@ -28,7 +28,7 @@ public class TimedElement extends Element2
     {
         ParticleEmitter handle;
         ParticleEmitter.setDefaultParams(tag, 0, 0);
-        ParticleEmitter.setDefaultId(seconds);
+        ParticleEmitter.setDefaultId(fileId);
         handle = ParticleEmitter.getDefaultEmitter();
         ParticleEmitter.clearDefault();
         ParticleEmitter.resetDefault();
