@@ -24,21 +24,21 @@ public class TimedElement extends Element2
      * Builds a new emitter from the shared defaults on every call. It is fetched before the
      * defaults are cleared and reset, since reversing the order would lose the parameters.
      */
-    public ParticleEmitter createHandle()
+    public ParticleEmitter createEmitter()
     {
-        ParticleEmitter handle;
+        ParticleEmitter emitter;
         ParticleEmitter.setDefaultParams(tag, 0, 0);
         ParticleEmitter.setDefaultId(fileId);
-        handle = ParticleEmitter.getDefaultEmitter();
+        emitter = ParticleEmitter.getDefaultEmitter();
         ParticleEmitter.clearDefault();
         ParticleEmitter.resetDefault();
-        return handle;
+        return emitter;
     }
 
     @Override
     public void update(ScriptRunner listener, int x, int y, int z)
     {
-        SceneRenderer.addMeshDraw(createHandle(), elapsed, x, y, z);
+        SceneRenderer.addMeshDraw(createEmitter(), elapsed, x, y, z);
     }
 
     @Override
