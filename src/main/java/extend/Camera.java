@@ -60,9 +60,9 @@ public class Camera
 		reset();
 	}
 
-	public void applyTo(AnimatedSprite frame)
+	public void applyTo(AnimatedSprite sprite)
 	{
-		frame.getSprite().applyTransform(this,frame.startFrame,frame.position);
+		sprite.getSprite().applyTransform(this,sprite.startFrame,sprite.position);
 	}
 
 	public void setLookAt(float eyeX,float eyeY, float eyeZ,float centerX,float centerY, float centerZ)
@@ -121,35 +121,35 @@ public class Camera
 
 	public void load(Variant data)
 	{
-		ObjectList l = data.getArrayList();
+		ObjectList values = data.getArrayList();
 		// Reads the layout save writes: fov, near, far, eye xyz, center xyz. The up vector is not
 		// stored, so it is left unchanged.
 		setLookAt(
-				((Variant)l.get(3)).getNumber(),((Variant)l.get(4)).getNumber(),((Variant)l.get(5)).getNumber(),
-				((Variant)l.get(6)).getNumber(),((Variant)l.get(7)).getNumber(),((Variant)l.get(8)).getNumber()
+				((Variant)values.get(3)).getNumber(),((Variant)values.get(4)).getNumber(),((Variant)values.get(5)).getNumber(),
+				((Variant)values.get(6)).getNumber(),((Variant)values.get(7)).getNumber(),((Variant)values.get(8)).getNumber()
 		);
-		setClipPlanes(((Variant)l.get(1)).getNumber(),((Variant)l.get(2)).getNumber());
-		setFov(((Variant)l.get(0)).getNumber());
+		setClipPlanes(((Variant)values.get(1)).getNumber(),((Variant)values.get(2)).getNumber());
+		setFov(((Variant)values.get(0)).getNumber());
 	}
 
 	public ObjectList save()
 	{
-		ObjectList l = new ObjectList();
+		ObjectList values = new ObjectList();
 		// Values are truncated to int, so fractional fov, clip distances and positions do not
 		// survive a save and load.
-		l.add(new Variant((int)fov));
-		l.add(new Variant((int)near));
-		l.add(new Variant((int)far));
+		values.add(new Variant((int)fov));
+		values.add(new Variant((int)near));
+		values.add(new Variant((int)far));
 
-		l.add(new Variant((int)eye.x));
-		l.add(new Variant((int)eye.y));
-		l.add(new Variant((int)eye.z));
+		values.add(new Variant((int)eye.x));
+		values.add(new Variant((int)eye.y));
+		values.add(new Variant((int)eye.z));
 
-		l.add(new Variant((int)center.x));
-		l.add(new Variant((int)center.y));
-		l.add(new Variant((int)center.z));
+		values.add(new Variant((int)center.x));
+		values.add(new Variant((int)center.y));
+		values.add(new Variant((int)center.z));
 
-		return l;
+		return values;
 	}
 
 
