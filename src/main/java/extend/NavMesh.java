@@ -2,6 +2,8 @@ package extend;
 
 import adapter.AdaEGL20;
 
+import android.opengl.GLES20;
+
 import common.ObjectList;
 
 import engine.MemoryBudget;
@@ -70,7 +72,7 @@ public class NavMesh {
 
    public static void captureMatrices(AdaEGL20 egl) {
       // Fills the four viewport ints that pickPath needs to unproject the touch point.
-      egl.glGetIntegerv(2978, viewport, 0);
+      egl.glGetIntegerv(GLES20.GL_VIEWPORT, viewport, 0);
       projMatrix.fromMatrix(egl.getProjectionMatrix());
       viewMatrix.fromMatrix(egl.getViewModelMatrix());
    }

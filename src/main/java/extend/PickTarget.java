@@ -2,6 +2,8 @@ package extend;
 
 import adapter.AdaEGL20;
 
+import android.opengl.GLES20;
+
 import ext.Matrix;
 import ext.Ray;
 import ext.Vector3;
@@ -110,7 +112,7 @@ public class PickTarget {
 	public void place(AdaEGL20 gl, float x, float y, float z) {
 		// The viewport and projection are shared by all targets of a frame.
 		if (pickables.size() == 0) {
-			gl.glGetIntegerv(2978, viewport, 0); // GL_VIEWPORT
+			gl.glGetIntegerv(GLES20.GL_VIEWPORT, viewport, 0);
 			screenMatrix.fromMatrix(gl.getProjectionMatrix());
 		}
 		transform.fromMatrix(gl.getViewModelMatrix());
