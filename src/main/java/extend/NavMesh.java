@@ -298,7 +298,7 @@ public class NavMesh {
          Vector2 bestPoint = nextScratchVector();
          Vector2 hitPoint = nextScratchVector();
          int misses = 0;
-         float bestDistance = 3.4028235E38F;
+         float bestDistance = Float.MAX_VALUE;
          NavTriangle current = null;
          boolean found = false;
 
@@ -384,7 +384,7 @@ public class NavMesh {
     * The caller must pass a non-empty list. The first of equal costs wins.
     */
    private NavTriangle popLowestCostTriangle(ObjectList list) {
-      float lowest = 3.4028235E38F;
+      float lowest = Float.MAX_VALUE;
       int size = list.size();
       int lowestIndex = -1;
 
