@@ -553,8 +553,6 @@ public class NavMesh {
       public boolean intersectSegment(float targetX, float targetY, Vector2 out) {
          float cx = this.centroid.x;
          float cy = this.centroid.y;
-         float tx = targetX;
-         float ty = targetY;
 
          for(int i = 0; i < 3; ++i) {
             if(this.edgeFlags[i] >= 0) {
@@ -564,7 +562,7 @@ public class NavMesh {
                float y1 = current.y;
                float x2 = next.x;
                float y2 = next.y;
-               float det = (tx - cx) * (y1 - y2) - (x1 - x2) * (ty - cy);
+               float det = (targetX - cx) * (y1 - y2) - (x1 - x2) * (targetY - cy);
                // A zero determinant means the segment and edge are parallel; that edge is skipped.
                if(det != 0.0F) {
                   float invDet = 1.0F / det;
@@ -572,9 +570,9 @@ public class NavMesh {
                   // t is the position along centroid→target and s along the edge. Both must lie in
                   // [0, 1]. The first edge in order 0..2 wins.
                   if(!(t < 0.0F) && !(t > 1.0F)) {
-                     float s = ((tx - cx) * (y1 - cy) - (x1 - cx) * (ty - cy)) * invDet;
+                     float s = ((targetX - cx) * (y1 - cy) - (x1 - cx) * (targetY - cy)) * invDet;
                      if(!(s < 0.0F) && !(s > 1.0F)) {
-                        out.x = cx + (tx - cx) * t;
+                        out.x = cx + (targetX - cx) * t;
                         out.y = y1 + (y2 - y1) * s;
                         return true;
                      }
