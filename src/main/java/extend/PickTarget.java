@@ -22,7 +22,7 @@ public class PickTarget {
 	private static common.ObjectList pickables =
 		new common.ObjectList();
 	/** Projection matrix used to unproject touches. */
-	private static Matrix screenMatrix = new Matrix();
+	private static Matrix projectionMatrix = new Matrix();
 	/** Viewport rectangle: {@code [x, y, width, height]}. */
 	private static int[] viewport = new int[4];
 	/** Scratch position vector for {@code distanceTo}. */
@@ -51,7 +51,7 @@ public class PickTarget {
 		for (int i = 0; i < pickables.size(); i++) {
 			PickTarget entry = (PickTarget)pickables.get(i);
 			// Each target has its own view/model matrix, so the ray is rebuilt per target.
-			tmpRay.fromScreen(screenMatrix, entry.transform, viewport,
+			tmpRay.fromScreen(projectionMatrix, entry.transform, viewport,
 				engine.TouchEventQueue.getCurrentX(), engine.TouchEventQueue.getCurrentY());
 			float d = entry.distanceTo(tmpRay);
 			// A miss reports 0, so only positive depths count. The smallest depth wins, and ties
@@ -113,7 +113,7 @@ public class PickTarget {
 		// The viewport and projection are shared by all targets of a frame.
 		if (pickables.size() == 0) {
 			gl.glGetIntegerv(GLES20.GL_VIEWPORT, viewport, 0);
-			screenMatrix.fromMatrix(gl.getProjectionMatrix());
+			projectionMatrix.fromMatrix(gl.getProjectionMatrix());
 		}
 		transform.fromMatrix(gl.getViewModelMatrix());
 		position.set(x, y, z);
