@@ -2,6 +2,8 @@ package extend;
 
 import adapter.AdaEGL20;
 
+import android.opengl.GLES20;
+
 import java.nio.ByteBuffer;
 
 /**
@@ -85,7 +87,7 @@ public class ShapeDrawer {
 		// The sweep is clamped to 0..360 and its sign ignored, so a negative range draws the same
 		// arc.
 		range = Math.min(360, Math.abs(range));
-		if (mode != 3) {
+		if (mode != GLES20.GL_LINE_STRIP) {
 			// Center plus perimeter points from 0 to range degrees: range 90 draws 92 vertices.
 			shader.drawShape(gl, circleBuffer, mode, 0, range + 1 + 1);
 		} else
@@ -127,6 +129,6 @@ public class ShapeDrawer {
 		quadBuffer.putFloat(x2);
 		quadBuffer.putFloat(y2);
 		quadBuffer.flip();
-		shader.drawShape(gl, quadBuffer, 1, 0, 2); // GL_LINES
+		shader.drawShape(gl, quadBuffer, GLES20.GL_LINES, 0, 2);
 	}
 }
