@@ -1172,7 +1172,7 @@ public final class SceneRenderer
                     break;
                 }
                 case 12: {
-                    ShapeDrawer.drawQuad(adaEGL20, (float)renderCommand.arg1, (float)renderCommand.arg2, (float)renderCommand.arg3, (float)renderCommand.arg4);
+                    ShapeDrawer.drawLine(adaEGL20, (float)renderCommand.arg1, (float)renderCommand.arg2, (float)renderCommand.arg3, (float)renderCommand.arg4);
                     break;
                 }
                 case 13: {

@@ -120,7 +120,7 @@ public class ShapeDrawer {
 	 * @param x2 second point X.
 	 * @param y2 second point Y.
 	 */
-	public static void drawQuad(AdaEGL20 gl, float x1, float y1, float x2, float y2) {
+	public static void drawLine(AdaEGL20 gl, float x1, float y1, float x2, float y2) {
 		engine.detail.ShaderRenderer shader = engine.ShaderManager.getCurrent();
 		if (engine.detail.ShaderRenderer.isEnabled()) {return;}
 		quadBuffer.clear();
