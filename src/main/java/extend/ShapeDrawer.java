@@ -28,13 +28,13 @@ public class ShapeDrawer {
 	public static void init() {
 		engine.MemoryBudget.allocate(circleBuffer.capacity());
 		engine.MemoryBudget.allocate(quadBuffer.capacity());
-		double frac;
+		double radians;
 		circleBuffer.putFloat(0);
 		circleBuffer.putFloat(0);
 		for (int i = 0; i <= 360; i++) {
-			frac = Math.toRadians(i);
-			circleBuffer.putFloat((float)Math.cos(frac));
-			circleBuffer.putFloat((float)Math.sin(frac));
+			radians = Math.toRadians(i);
+			circleBuffer.putFloat((float)Math.cos(radians));
+			circleBuffer.putFloat((float)Math.sin(radians));
 		}
 		// flip makes the written vertices readable from the start.
 		circleBuffer.flip();
