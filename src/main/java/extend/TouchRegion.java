@@ -25,7 +25,7 @@ public class TouchRegion {
    private Matrix viewMatrix = new Matrix();
    private int[] rect = new int[4];
    private int[] frameTable;
-   private float[] stateParams = new float[4];
+   private float[] clipRect = new float[4];
    public AnimatedElement animation;
    private int lastFrame;
    private boolean needsFirstApply = true;
@@ -208,7 +208,7 @@ public class TouchRegion {
       float[] clip = SceneRenderer.getClipRect();
 
       for(int i = 0; i < clip.length; ++i) {
-         this.stateParams[i] = clip[i];
+         this.clipRect[i] = clip[i];
       }
 
       if(this.animation != null) {
@@ -237,7 +237,7 @@ public class TouchRegion {
       float touchY = TouchEventQueue.getCurrentY();
       // The clip rectangle (x, y, w, h) limits only a new press, and only when it has a positive
       // size.
-      if(!extended && this.stateParams[2] > 0.0F && this.stateParams[3] > 0.0F && (touchX < this.stateParams[0] || touchX > this.stateParams[0] + this.stateParams[2] || touchY < this.stateParams[1] || touchY > this.stateParams[1] + this.stateParams[3])) {
+      if(!extended && this.clipRect[2] > 0.0F && this.clipRect[3] > 0.0F && (touchX < this.clipRect[0] || touchX > this.clipRect[0] + this.clipRect[2] || touchY < this.clipRect[1] || touchY > this.clipRect[1] + this.clipRect[3])) {
          return false;
       } else {
          float localX;
