@@ -14,7 +14,7 @@ import ext.Vector3;
 
 public class TouchRegion {
    private static String atlasName;
-   private static int atlasIndex;
+   private static int atlasType;
    private static IntStack scratchBuffer = new IntStack();
    /**
     * Only one region holds the touch at a time.
@@ -32,9 +32,9 @@ public class TouchRegion {
    private boolean disabled;
    private int state = 0;
 
-   public static void setAtlas(String name, int index) {
+   public static void setAtlas(String name, int type) {
       atlasName = name;
-      atlasIndex = index;
+      atlasType = type;
    }
 
    public static void releaseIfIdle() {
@@ -71,7 +71,7 @@ public class TouchRegion {
       if(atlasName != null) {
          this.animation = new AnimatedElement(atlasName, -1);
          this.animation.setStartFrame(0);
-         this.buildFrameTable(atlasIndex);
+         this.buildFrameTable(atlasType);
       } else {
          this.buildFrameTable(4);
       }
