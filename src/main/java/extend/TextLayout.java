@@ -229,7 +229,7 @@ public final class TextLayout {
 					for (next = seg + 1; ends.get(next) < 0; next++) {}
 					int runEnd = ends.get(next);
 					// Column 0 is the default and spans all stops. Column h spans stops h-1 to h.
-					int h = heightIndexOf(buffer.get(ends.get(seg)));
+					int h = columnOf(buffer.get(ends.get(seg)));
 					int leftMargin;
 					int rightMargin;
 					if (h > 0) {leftMargin = lineHeights[h - 1];rightMargin = lineHeights[h];}
@@ -323,8 +323,8 @@ public final class TextLayout {
 		common.IntStack lineMeta = (common.IntStack)justifiable.get(lineState[0]);
 		int pos = lineState[1];
 		// Bit 15 is the image flag. Image segments always hold one entry.
-		int t = hasLinkOf(buffer.get(start));
-		if (end - start == 1 && t > 0) {
+		int imageFlag = imageFlagOf(buffer.get(start));
+		if (end - start == 1 && imageFlag > 0) {
 			// Inline image: measure its width via the sprite.
 			int width = Sprite.load(fontName).getPartWidth(charOf(buffer.get(start)) - 1);
 			// An image that overflows moves to the next line. One at the start of a line is placed
@@ -336,7 +336,7 @@ public final class TextLayout {
 					start, end, leftMargin, rightMargin);
 				return;
 			}
-			lineMeta.push(styleOf(buffer.get(start)));
+			lineMeta.push(alignmentOf(buffer.get(start)));
 			lineMeta.push((leftMargin << 16) | rightMargin);
 			line.push(leftMargin + pos);
 			line.push(0);
@@ -348,7 +348,7 @@ public final class TextLayout {
 			return;
 		}
 		StringBuffer str = new StringBuffer();
-		int color = lengthOf(buffer.get(start));
+		int color = colorOf(buffer.get(start));
 		int i = 0;
 		// penX is the x within the column, including earlier runs on the line. rightX is only this
 		// run's width, used as the link width.
@@ -381,12 +381,12 @@ public final class TextLayout {
 			penX += charWidth;
 			rightX += charWidth;
 		}
-		lineMeta.push(styleOf(buffer.get(start)));   // alignment
+		lineMeta.push(alignmentOf(buffer.get(start)));   // alignment
 		lineMeta.push((leftMargin<<16) | rightMargin); // column margins
 		line.push(leftMargin + pos);
 		line.push(color);
 		line.push(texts.size());
-		int linkValue = spacingOf(buffer.get(start));
+		int linkValue = linkOf(buffer.get(start));
 		// Link word: link number in the high 16 bits, run width in the low 16. Link 1 with width
 		// 48 gives 65584.
 		if (linkValue > 0)
@@ -458,12 +458,12 @@ public final class TextLayout {
 		}
 	}
 
-	private int charOf(int stack) {return stack >>> 16;}
-	private int hasLinkOf(int stack) {return (stack>>15) & 1;}
-	private int heightIndexOf(int stack) {return (stack>>11) & 0xF;}
-	private int styleOf(int stack) {return (stack>>8) & 7;}
-	private int spacingOf(int stack) {return (stack>>6) & 3;}
-	private int lengthOf(int stack) {return stack & 0x3F;}
+	private int charOf(int packed) {return packed >>> 16;}
+	private int imageFlagOf(int packed) {return (packed>>15) & 1;}
+	private int columnOf(int packed) {return (packed>>11) & 0xF;}
+	private int alignmentOf(int packed) {return (packed>>8) & 7;}
+	private int linkOf(int packed) {return (packed>>6) & 3;}
+	private int colorOf(int packed) {return packed & 0x3F;}
 
 	/** Returns the number of lines in this layout. */
 	public int getLineCount() { return lines.size(); }
