@@ -60,19 +60,19 @@ public final class TextLayout {
 
 	/** Sprite holding the inline images (may be {@code null}). */
 	private String fontName;
-	private int boxWidth;
-	private int boxHeight;
-	private int boxX;
-	private int boxY;
+	private int fontSize;
+	private int colorId;
+	private int borderColorId;
+	private int effect;
 	private int lineHeight;
 	private int lineSpacing;
-	private int fontSize;
+	private int anchor;
 	/** The script that queued the current render call. */
 	public ScriptRunner clip;
 
 	public TextLayout(String markupText, engine.detail.Variant lineHeight,
-			int lineSpacing, int fontSize, int width, int height) {
-		this(markupText, null, lineHeight, lineSpacing, fontSize, width, height, 0, 0);
+			int lineSpacing, int anchor, int fontSize, int colorId) {
+		this(markupText, null, lineHeight, lineSpacing, anchor, fontSize, colorId, 0, 0);
 	}
 
 	/**
@@ -81,17 +81,17 @@ public final class TextLayout {
 	 * @param font sprite name for inline images, or {@code null}.
 	 * @param lineHeight column stops (array) or a single right edge.
 	 * @param lineSpacing vertical distance between consecutive lines.
-	 * @param initialFontSize value passed to the {@link Sprite} offsets.
-	 * @param width first style value passed to {@link FontRenderer}.
-	 * @param height second style value; also the initial color index.
-	 * @param boxX third style value.
-	 * @param boxY fourth style value.
+	 * @param anchor value passed to the {@link Sprite} offsets.
+	 * @param fontSize first style value passed to {@link FontRenderer}.
+	 * @param colorId second style value; also the initial color index.
+	 * @param borderColorId third style value.
+	 * @param effect fourth style value.
 	 */
 	public TextLayout(String markupText, String font, engine.detail.Variant lineHeight, int lineSpacing,
-			int initialFontSize, int width, int height, int boxX, int boxY) {
+			int anchor, int fontSize, int colorId, int borderColorId, int effect) {
 		// Set first so the character widths and text measurements taken during layout use this
 		// style.
-		FontRenderer.getInstance().setStyle(width, height, boxX, boxY);
+		FontRenderer.getInstance().setStyle(fontSize, colorId, borderColorId, effect);
 		fontName = font;
 		int[] lineHeights;
 		// A type 5 variant supplies its list as column stops. Any other value gives the stops 0
@@ -106,17 +106,17 @@ public final class TextLayout {
 			lineHeights = new int[] {0, lineHeight.getNumber()};
 		}
 		this.lineSpacing = lineSpacing;
-		fontSize = initialFontSize;
-		boxWidth = width;
-		boxHeight = height;
-		this.boxX = boxX;
-		this.boxY = boxY;
+		this.anchor = anchor;
+		this.fontSize = fontSize;
+		this.colorId = colorId;
+		this.borderColorId = borderColorId;
+		this.effect = effect;
 		// The last stop is the right edge, later passed to Sprite.alignOffsetX.
 		this.lineHeight = lineHeights[lineHeights.length - 1];
 		int imageCount = 0;
 		if (font != null) {imageCount = Sprite.load(font).getPartCount();}
-		int colorIndex = height;
-		int lastColor = height;
+		int colorIndex = colorId;
+		int lastColor = colorId;
 		int alignment = 0;
 		int column = 0;
 		int lastColumn = 0;
@@ -482,21 +482,21 @@ public final class TextLayout {
 	public void draw(AdaEGL20 gl, int lineY, int lineStartX, int width, int height) {
 		// FontRenderer is shared and drawLine changes its color, so this layout's style is set
 		// again.
-		FontRenderer.getInstance().setStyle(boxWidth, boxHeight, boxX, boxY);
+		FontRenderer.getInstance().setStyle(fontSize, colorId, borderColorId, effect);
 		int b = lines.size();
 		// lineStartX acts as a line count. The end is clamped to the number of lines, and a
 		// negative count draws through the last line.
 		int e = lineY + lineStartX;
 		if (e > b) {e = b;}
 		if (lineStartX < 0) {e = b;}
-		int c = (int)(width + Sprite.alignOffsetX(fontSize, lineHeight));
+		int c = (int)(width + Sprite.alignOffsetX(anchor, lineHeight));
 		int d;
 		// The vertical direction follows the overlay pass flag, matching the per-line step in
 		// drawLines.
 		if (engine.SceneRenderer.isOverlayPassFlag())
-			{d = (int)(height + Sprite.alignOffsetY(fontSize, lineSpacing * (e - lineY)));}
+			{d = (int)(height + Sprite.alignOffsetY(anchor, lineSpacing * (e - lineY)));}
 		else
-			{d = (int)(height - Sprite.alignOffsetY(fontSize, lineSpacing * (e - lineY)));}
+			{d = (int)(height - Sprite.alignOffsetY(anchor, lineSpacing * (e - lineY)));}
 		// Skips the matrix push when there is no offset.
 		boolean flag = (c != 0 || d != 0);
 		if (flag) {
@@ -568,11 +568,11 @@ public final class TextLayout {
 				// For images mark holds -width, so this adds half the width: x 10 and width 30
 				// give 25.
 				pos = mem.get(j) - (mark>>1);
-				int halfBoxWidth = boxWidth >> 1;
+				int halfFontSize = fontSize >> 1;
 				if (!engine.SceneRenderer.isOverlayPassFlag())
-					{img.drawAt(gl, -k-1, pos, -halfBoxWidth);}
+					{img.drawAt(gl, -k-1, pos, -halfFontSize);}
 				else
-					{img.drawAt(gl, -k-1, pos, +halfBoxWidth);}
+					{img.drawAt(gl, -k-1, pos, +halfFontSize);}
 			} else {
 				if (flag == 1) {continue;}
 				String text = (String)texts.get(k);
