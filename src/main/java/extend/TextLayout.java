@@ -64,22 +64,22 @@ public final class TextLayout {
 	private int colorId;
 	private int borderColorId;
 	private int effect;
-	private int lineHeight;
+	private int rightEdge;
 	private int lineSpacing;
 	private int anchor;
 	/** The script that queued the current render call. */
 	public ScriptRunner clip;
 
-	public TextLayout(String markupText, engine.detail.Variant lineHeight,
+	public TextLayout(String markupText, engine.detail.Variant columnStops,
 			int lineSpacing, int anchor, int fontSize, int colorId) {
-		this(markupText, null, lineHeight, lineSpacing, anchor, fontSize, colorId, 0, 0);
+		this(markupText, null, columnStops, lineSpacing, anchor, fontSize, colorId, 0, 0);
 	}
 
 	/**
 	 * Constructs a text layout from markup-annotated source text.
 	 * @param markupText raw text with markup commands.
 	 * @param font sprite name for inline images, or {@code null}.
-	 * @param lineHeight column stops (array) or a single right edge.
+	 * @param columnStops column stops (array) or a single right edge.
 	 * @param lineSpacing vertical distance between consecutive lines.
 	 * @param anchor value passed to the {@link Sprite} offsets.
 	 * @param fontSize first style value passed to {@link FontRenderer}.
@@ -87,23 +87,23 @@ public final class TextLayout {
 	 * @param borderColorId third style value.
 	 * @param effect fourth style value.
 	 */
-	public TextLayout(String markupText, String font, engine.detail.Variant lineHeight, int lineSpacing,
+	public TextLayout(String markupText, String font, engine.detail.Variant columnStops, int lineSpacing,
 			int anchor, int fontSize, int colorId, int borderColorId, int effect) {
 		// Set first so the character widths and text measurements taken during layout use this
 		// style.
 		FontRenderer.getInstance().setStyle(fontSize, colorId, borderColorId, effect);
 		fontName = font;
-		int[] lineHeights;
+		int[] stops;
 		// A type 5 variant supplies its list as column stops. Any other value gives the stops 0
 		// and that number, so column 1 and the default column span the same width.
-		if (lineHeight.getType() == 5) {
-			common.ObjectList heights = lineHeight.getArrayList();
-			lineHeights = new int[heights.size()];
-			for (int i = 0; i < heights.size(); i++) {
-				lineHeights[i] = ((engine.detail.Variant)heights.get(i)).getNumber();
+		if (columnStops.getType() == 5) {
+			common.ObjectList stopList = columnStops.getArrayList();
+			stops = new int[stopList.size()];
+			for (int i = 0; i < stopList.size(); i++) {
+				stops[i] = ((engine.detail.Variant)stopList.get(i)).getNumber();
 			}
 		} else {
-			lineHeights = new int[] {0, lineHeight.getNumber()};
+			stops = new int[] {0, columnStops.getNumber()};
 		}
 		this.lineSpacing = lineSpacing;
 		this.anchor = anchor;
@@ -112,7 +112,7 @@ public final class TextLayout {
 		this.borderColorId = borderColorId;
 		this.effect = effect;
 		// The last stop is the right edge, later passed to Sprite.alignOffsetX.
-		this.lineHeight = lineHeights[lineHeights.length - 1];
+		this.rightEdge = stops[stops.length - 1];
 		int imageCount = 0;
 		if (font != null) {imageCount = Sprite.load(font).getPartCount();}
 		int colorIndex = colorId;
@@ -228,23 +228,23 @@ public final class TextLayout {
 					int next;
 					for (next = seg + 1; ends.get(next) < 0; next++) {}
 					int runEnd = ends.get(next);
-					// Column 0 is the default and spans all stops. Column h spans stops h-1 to h.
-					int h = columnOf(buffer.get(ends.get(seg)));
+					// Column 0 is the default and spans all stops. Column n spans stops n-1 to n.
+					int runColumn = columnOf(buffer.get(ends.get(seg)));
 					int leftMargin;
 					int rightMargin;
-					if (h > 0) {leftMargin = lineHeights[h - 1];rightMargin = lineHeights[h];}
-						else {leftMargin = lineHeights[0];rightMargin = lineHeights[lineHeights.length - 1];}
+					if (runColumn > 0) {leftMargin = stops[runColumn - 1];rightMargin = stops[runColumn];}
+						else {leftMargin = stops[0];rightMargin = stops[stops.length - 1];}
 					// A column to the right restarts at columnStartLine, the first line of the
 					// current block, so it sits beside the earlier columns.
-					if (currentColumn != h) {
+					if (currentColumn != runColumn) {
 						// going back to an earlier column starts below all lines so far
-						if (currentColumn >= h) {
+						if (currentColumn >= runColumn) {
 							lineIndex = lines.size();
 							columnStartLine = lineIndex;
 						} else
 							{lineIndex = columnStartLine;}
 						lineX = 0;
-						currentColumn = h;
+						currentColumn = runColumn;
 					}
 					lineState[0] = lineIndex;
 					lineState[1] = lineX;
@@ -489,7 +489,7 @@ public final class TextLayout {
 		int e = lineY + lineStartX;
 		if (e > b) {e = b;}
 		if (lineStartX < 0) {e = b;}
-		int c = (int)(width + Sprite.alignOffsetX(anchor, lineHeight));
+		int c = (int)(width + Sprite.alignOffsetX(anchor, rightEdge));
 		int d;
 		// The vertical direction follows the overlay pass flag, matching the per-line step in
 		// drawLines.
