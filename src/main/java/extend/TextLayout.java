@@ -59,7 +59,7 @@ public final class TextLayout {
 	private String linkSuffix;
 
 	/** Sprite holding the inline images (may be {@code null}). */
-	private String fontName;
+	private String imageSpriteName;
 	private int fontSize;
 	private int colorId;
 	private int borderColorId;
@@ -78,7 +78,7 @@ public final class TextLayout {
 	/**
 	 * Constructs a text layout from markup-annotated source text.
 	 * @param markupText raw text with markup commands.
-	 * @param font sprite name for inline images, or {@code null}.
+	 * @param imageSpriteName sprite name for inline images, or {@code null}.
 	 * @param columnStops column stops (array) or a single right edge.
 	 * @param lineSpacing vertical distance between consecutive lines.
 	 * @param anchor value passed to the {@link Sprite} offsets.
@@ -87,12 +87,12 @@ public final class TextLayout {
 	 * @param borderColorId third style value.
 	 * @param effect fourth style value.
 	 */
-	public TextLayout(String markupText, String font, engine.detail.Variant columnStops, int lineSpacing,
+	public TextLayout(String markupText, String imageSpriteName, engine.detail.Variant columnStops, int lineSpacing,
 			int anchor, int fontSize, int colorId, int borderColorId, int effect) {
 		// Set first so the character widths and text measurements taken during layout use this
 		// style.
 		FontRenderer.getInstance().setStyle(fontSize, colorId, borderColorId, effect);
-		fontName = font;
+		this.imageSpriteName = imageSpriteName;
 		int[] stops;
 		// A type 5 variant supplies its list as column stops. Any other value gives the stops 0
 		// and that number, so column 1 and the default column span the same width.
@@ -114,7 +114,7 @@ public final class TextLayout {
 		// The last stop is the right edge, later passed to Sprite.alignOffsetX.
 		this.rightEdge = stops[stops.length - 1];
 		int imageCount = 0;
-		if (font != null) {imageCount = Sprite.load(font).getPartCount();}
+		if (imageSpriteName != null) {imageCount = Sprite.load(imageSpriteName).getPartCount();}
 		int colorIndex = colorId;
 		int lastColor = colorId;
 		int alignment = 0;
@@ -326,7 +326,7 @@ public final class TextLayout {
 		int imageFlag = imageFlagOf(buffer.get(start));
 		if (end - start == 1 && imageFlag > 0) {
 			// Inline image: measure its width via the sprite.
-			int width = Sprite.load(fontName).getPartWidth(charOf(buffer.get(start)) - 1);
+			int width = Sprite.load(imageSpriteName).getPartWidth(charOf(buffer.get(start)) - 1);
 			// An image that overflows moves to the next line. One at the start of a line is placed
 			// anyway, so the recursion ends.
 			if ((leftMargin + pos + width) > rightMargin && pos > 0) {
@@ -514,7 +514,7 @@ public final class TextLayout {
 		engine.SceneRenderer.setOwner(clip);
 		// Images are drawn in a first pass inside their own matrix push. The text pass then starts
 		// from the same origin and draws over them.
-		if (fontName != null) {
+		if (imageSpriteName != null) {
 			gl.pushMatrix();
 			for (int i = lineY; i < lineStartX; i++) {
 				drawLine(gl, i, 1);
@@ -550,7 +550,7 @@ public final class TextLayout {
 		boolean flag2;
 		int k, mark, pos;
 		common.IntStack mem = (common.IntStack)lines.get(lineIndex);
-		Sprite img = (fontName != null) ? Sprite.load(fontName) : null;
+		Sprite img = (imageSpriteName != null) ? Sprite.load(imageSpriteName) : null;
 		FontRenderer gl2 = FontRenderer.getInstance();
 		for (int j = 0; j < mem.size(); j += 4) {
 			k = mem.get(j + 2);
