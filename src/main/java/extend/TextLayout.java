@@ -469,8 +469,8 @@ public final class TextLayout {
 	public int getLineCount() { return lines.size(); }
 
 	/** Queues the text layout for rendering via the scene renderer. */
-	public void render(ScriptRunner clip, int font, int lineSpacing, int startLine, int lineStartX) {
-		engine.SceneRenderer.addEffect(this, font, lineSpacing, startLine, lineStartX);
+	public void render(ScriptRunner clip, int firstLine, int lineCount, int x, int y) {
+		engine.SceneRenderer.addEffect(this, firstLine, lineCount, x, y);
 		// While SceneRenderer is invoking, no owner script is kept.
 		if (engine.SceneRenderer.isInvoking())
 			{this.clip = null;}
@@ -479,46 +479,46 @@ public final class TextLayout {
 	}
 
 	/** Renders a range of lines. */
-	public void draw(AdaEGL20 gl, int lineY, int lineStartX, int width, int height) {
+	public void draw(AdaEGL20 gl, int firstLine, int lineCount, int x, int y) {
 		// FontRenderer is shared and drawLine changes its color, so this layout's style is set
 		// again.
 		FontRenderer.getInstance().setStyle(fontSize, colorId, borderColorId, effect);
-		int b = lines.size();
-		// lineStartX acts as a line count. The end is clamped to the number of lines, and a
-		// negative count draws through the last line.
-		int e = lineY + lineStartX;
-		if (e > b) {e = b;}
-		if (lineStartX < 0) {e = b;}
-		int c = (int)(width + Sprite.alignOffsetX(anchor, rightEdge));
-		int d;
+		int totalLines = lines.size();
+		// The end is clamped to the number of lines, and a negative count draws through the last
+		// line.
+		int endLine = firstLine + lineCount;
+		if (endLine > totalLines) {endLine = totalLines;}
+		if (lineCount < 0) {endLine = totalLines;}
+		int offsetX = (int)(x + Sprite.alignOffsetX(anchor, rightEdge));
+		int offsetY;
 		// The vertical direction follows the overlay pass flag, matching the per-line step in
 		// drawLines.
 		if (engine.SceneRenderer.isOverlayPassFlag())
-			{d = (int)(height + Sprite.alignOffsetY(anchor, lineSpacing * (e - lineY)));}
+			{offsetY = (int)(y + Sprite.alignOffsetY(anchor, lineSpacing * (endLine - firstLine)));}
 		else
-			{d = (int)(height - Sprite.alignOffsetY(anchor, lineSpacing * (e - lineY)));}
+			{offsetY = (int)(y - Sprite.alignOffsetY(anchor, lineSpacing * (endLine - firstLine)));}
 		// Skips the matrix push when there is no offset.
-		boolean flag = (c != 0 || d != 0);
-		if (flag) {
+		boolean translated = (offsetX != 0 || offsetY != 0);
+		if (translated) {
 			gl.pushMatrix();
-			gl.translate(c, d, 0.0f);
+			gl.translate(offsetX, offsetY, 0.0f);
 		}
-		drawLines(gl, lineY, e);
-		if (flag)
+		drawLines(gl, firstLine, endLine);
+		if (translated)
 			{gl.popMatrix();}
 	}
 
-	private void drawLines(AdaEGL20 gl, int lineY, int lineStartX) {
-		int res =
+	private void drawLines(AdaEGL20 gl, int firstLine, int endLine) {
+		int step =
 			engine.SceneRenderer.isOverlayPassFlag() ? lineSpacing : -lineSpacing;
 		engine.SceneRenderer.setOwner(clip);
 		// Images are drawn in a first pass inside their own matrix push. The text pass then starts
 		// from the same origin and draws over them.
 		if (imageSpriteName != null) {
 			gl.pushMatrix();
-			for (int i = lineY; i < lineStartX; i++) {
+			for (int i = firstLine; i < endLine; i++) {
 				drawLine(gl, i, 1);
-				gl.translate(0.0f, res, 0.0f);
+				gl.translate(0.0f, step, 0.0f);
 			}
 			gl.popMatrix();
 		}
@@ -526,9 +526,9 @@ public final class TextLayout {
 		float[] color = gl.getColor();
 		for (int j = 0; j < 4; j++)
 			{savedColor[j] = color[j];}
-		for (int k = lineY; k < lineStartX; k++) {
+		for (int k = firstLine; k < endLine; k++) {
 			drawLine(gl, k, 0);
-			gl.translate(0.0f, res, 0.0f);
+			gl.translate(0.0f, step, 0.0f);
 		}
 		gl.setColor(savedColor);
 	}
