@@ -68,7 +68,7 @@ public final class TextLayout {
 	private int lineSpacing;
 	private int anchor;
 	/** The script that queued the current render call. */
-	public ScriptRunner clip;
+	public ScriptRunner owner;
 
 	public TextLayout(String markupText, engine.detail.Variant columnStops,
 			int lineSpacing, int anchor, int fontSize, int colorId) {
@@ -469,13 +469,13 @@ public final class TextLayout {
 	public int getLineCount() { return lines.size(); }
 
 	/** Queues the text layout for rendering via the scene renderer. */
-	public void render(ScriptRunner clip, int firstLine, int lineCount, int x, int y) {
+	public void render(ScriptRunner owner, int firstLine, int lineCount, int x, int y) {
 		engine.SceneRenderer.addEffect(this, firstLine, lineCount, x, y);
 		// While SceneRenderer is invoking, no owner script is kept.
 		if (engine.SceneRenderer.isInvoking())
-			{this.clip = null;}
+			{this.owner = null;}
 		else
-			{this.clip = clip;}
+			{this.owner = owner;}
 	}
 
 	/** Renders a range of lines. */
@@ -511,7 +511,7 @@ public final class TextLayout {
 	private void drawLines(AdaEGL20 gl, int firstLine, int endLine) {
 		int step =
 			engine.SceneRenderer.isOverlayPassFlag() ? lineSpacing : -lineSpacing;
-		engine.SceneRenderer.setOwner(clip);
+		engine.SceneRenderer.setOwner(owner);
 		// Images are drawn in a first pass inside their own matrix push. The text pass then starts
 		// from the same origin and draws over them.
 		if (imageSpriteName != null) {
