@@ -347,39 +347,39 @@ public final class TextLayout {
 			lineState[1] = pos + width;
 			return;
 		}
-		StringBuffer str = new StringBuffer();
+		StringBuffer piece = new StringBuffer();
 		int color = colorOf(buffer.get(start));
 		int i = 0;
-		// penX is the x within the column, including earlier runs on the line. rightX is only this
-		// run's width, used as the link width.
+		// penX is the x within the column, including earlier runs on the line. runWidth is only
+		// this run's width, used as the link width.
 		float penX = pos;
-		float rightX = 0.0f;
-		FontRenderer gl = FontRenderer.getInstance();
+		float runWidth = 0.0f;
+		FontRenderer font = FontRenderer.getInstance();
 		// Word-wrap: append characters until the right margin is hit.
 		int k;
 		for (k = start; k < end; k++) {
 			int c = charOf(buffer.get(k));
 			// A space at the very start of a run, including a wrapped continuation, is dropped.
 			if (c == ' ' && k == start) {continue;}
-			float charWidth = gl.getCharWidth(c);
+			float charWidth = font.getCharWidth(c);
 			// On overflow, break at the last space if any, restore the widths from before that
 			// space and resume after it. With no usable space the line breaks at this character.
 			if (leftMargin + penX + charWidth > rightMargin) {
-				int l = lastSpaceIndex(str);
-				if (l > 0) {
-					str.delete(l, str.length());
-					penX = advances[l];
-					rightX = widths[l];
-					k = start + l + 1;
+				int spaceIndex = lastSpaceIndex(piece);
+				if (spaceIndex > 0) {
+					piece.delete(spaceIndex, piece.length());
+					penX = advances[spaceIndex];
+					runWidth = widths[spaceIndex];
+					k = start + spaceIndex + 1;
 				}
 				break;
 			}
 			advances[i] = penX;
-			widths[i] = rightX;
+			widths[i] = runWidth;
 			i++;
-			str.append((char)c);
+			piece.append((char)c);
 			penX += charWidth;
-			rightX += charWidth;
+			runWidth += charWidth;
 		}
 		lineMeta.push(alignmentOf(buffer.get(start)));   // alignment
 		lineMeta.push((leftMargin<<16) | rightMargin); // column margins
@@ -390,10 +390,10 @@ public final class TextLayout {
 		// Link word: link number in the high 16 bits, run width in the low 16. Link 1 with width
 		// 48 gives 65584.
 		if (linkValue > 0)
-			{line.push((linkValue<<16) | (int)rightX);}
+			{line.push((linkValue<<16) | (int)runWidth);}
 		else
 			{line.push(0);}
-		texts.add(str.toString());
+		texts.add(piece.toString());
 		// Leftover characters continue at x 0 of the next line in the same column.
 		if (k < end) {
 			lineState[0] = lineState[0] + 1;
