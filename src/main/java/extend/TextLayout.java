@@ -261,21 +261,21 @@ public final class TextLayout {
 		for (int lineNum = 0; lineNum < lines.size(); lineNum++) {
 			// justifiable has two entries per run, alignment and packed margins, in the same order
 			// as the four-entry runs of the line.
-			common.IntStack line = (common.IntStack)justifiable.get(lineNum);
+			common.IntStack lineMeta = (common.IntStack)justifiable.get(lineNum);
 			int i = 0; int j = 2;
 			// Consecutive runs with equal margins form one group that is aligned together. i marks
 			// the group start and j scans forward. A change aligns [i, j) and starts the next
 			// group at j.
-			while (j < line.size() - 1) {
-				if (line.get(j + 1) == line.get(i + 1)) {
+			while (j < lineMeta.size() - 1) {
+				if (lineMeta.get(j + 1) == lineMeta.get(i + 1)) {
 					j += 2;
 					continue;
 				}
-				justify(line, lineNum, i, j);
+				justify(lineMeta, lineNum, i, j);
 				i = j;
 			}
 			// Aligns the final group.
-			if (i != j) {justify(line, lineNum, i, j);}
+			if (i != j) {justify(lineMeta, lineNum, i, j);}
 		}
 	}
 
@@ -423,38 +423,38 @@ public final class TextLayout {
 	}
 
 	/** Shifts a group of a line's entries according to its alignment. */
-	private void justify(common.IntStack line, int lineCount,
+	private void justify(common.IntStack lineMeta, int lineIndex,
 			int start, int end) {
 		// start indexes the metadata list: alignment at start, margins (left << 16 | right) at
 		// start + 1.
-		int stops = line.get(start + 1);
-		int alignment = line.get(start);
+		int margins = lineMeta.get(start + 1);
+		int alignment = lineMeta.get(start);
 		if (alignment == 0) {return;}
-		int rightX = stops & 0xFFFF;
-		int centerX = stops >>> 16;
+		int rightMargin = margins & 0xFFFF;
+		int leftMargin = margins >>> 16;
 		// Two metadata entries per run map to four line entries. Metadata [2, 6) covers runs 1 and
 		// 2 at line offsets 4 and 8.
-		int lastCenterX = (end / 2) * 4 - 4;
-		int firstCenterX = (start / 2) * 4;
-		common.IntStack x = (common.IntStack)lines.get(lineCount);
-		int firstX = x.get(firstCenterX);
-		int rightLastX = x.get(lastCenterX);
-		int width = x.get(lastCenterX + 2);
+		int lastOffset = (end / 2) * 4 - 4;
+		int firstOffset = (start / 2) * 4;
+		common.IntStack line = (common.IntStack)lines.get(lineIndex);
+		int firstX = line.get(firstOffset);
+		int lastX = line.get(lastOffset);
+		int lastTextIndex = line.get(lastOffset + 2);
 		// Group extent runs from the first run's x to the end of the last run. That run is
 		// measured from its text or, for an image, from its stored negative width.
-		int margin = rightLastX - firstX + (width >= 0
-			? Math.round(FontRenderer.getInstance().measureText((String)texts.get(width)))
-			: -x.get(lastCenterX + 3));
+		int extent = lastX - firstX + (lastTextIndex >= 0
+			? Math.round(FontRenderer.getInstance().measureText((String)texts.get(lastTextIndex)))
+			: -line.get(lastOffset + 3));
 		// Free space is the column width minus the extent. Center uses half, right uses all:
 		// column 0..200 with extent 120 shifts 40 or 80. Other alignments leave shift 0.
-		int jw = rightX - centerX;
+		int columnWidth = rightMargin - leftMargin;
 		int shift = 0;
 		switch(alignment) {
-			case 1 -> {shift = (jw - margin) / 2;}
-			case 2 -> {shift = jw - margin;}
+			case 1 -> {shift = (columnWidth - extent) / 2;}
+			case 2 -> {shift = columnWidth - extent;}
 		}
-		for (int j = firstCenterX; j <= lastCenterX; j += 4) {
-			x.set(j, x.get(j) + shift);
+		for (int j = firstOffset; j <= lastOffset; j += 4) {
+			line.set(j, line.get(j) + shift);
 		}
 	}
 
