@@ -534,9 +534,9 @@ public final class TextLayout {
 	}
 
 	/** Renders a link decoration via {@link engine.SceneRenderer#renderScene}. */
-	private void drawLink(AdaEGL20 gl, String text, int d) {
+	private void drawLink(AdaEGL20 gl, String text, int x) {
 		gl.pushMatrix();
-		gl.translate(d, 0.0f, 0.0f);
+		gl.translate(x, 0.0f, 0.0f);
 		engine.SceneRenderer.renderScene(gl, text, pool);
 		gl.popMatrix();
 	}
@@ -544,55 +544,55 @@ public final class TextLayout {
 	/**
 	 * Renders one line of laid-out text.
 	 * @param lineIndex zero-based line index.
-	 * @param flag 0: render text only; 1: render sprite images only.
+	 * @param pass 0: render text only; 1: render sprite images only.
 	 */
-	private void drawLine(AdaEGL20 gl, int lineIndex, int flag) {
-		boolean flag2;
-		int k, mark, pos;
-		common.IntStack mem = (common.IntStack)lines.get(lineIndex);
+	private void drawLine(AdaEGL20 gl, int lineIndex, int pass) {
+		boolean decorated;
+		int textIndex, linkWord, pos;
+		common.IntStack line = (common.IntStack)lines.get(lineIndex);
 		Sprite img = (imageSpriteName != null) ? Sprite.load(imageSpriteName) : null;
-		FontRenderer gl2 = FontRenderer.getInstance();
-		for (int j = 0; j < mem.size(); j += 4) {
-			k = mem.get(j + 2);
-			mark = mem.get(j + 3);
-			// Images carry a negative mark, so only text links get decorations.
-			flag2 = (mark > 0 && (linkPrefix != null || linkSuffix != null));
-			if (flag2) {
+		FontRenderer font = FontRenderer.getInstance();
+		for (int j = 0; j < line.size(); j += 4) {
+			textIndex = line.get(j + 2);
+			linkWord = line.get(j + 3);
+			// Images carry a negative link word, so only text links get decorations.
+			decorated = (linkWord > 0 && (linkPrefix != null || linkSuffix != null));
+			if (decorated) {
 				((engine.detail.Variant)pool.getArrayList().get(0)).setNumber(lineIndex * 100 + j);
 				((engine.detail.Variant)pool.getArrayList().get(1)).assign(link);
-				((engine.detail.Variant)pool.getArrayList().get(2)).setNumber((mark>>16) - 1);
-				((engine.detail.Variant)pool.getArrayList().get(3)).setNumber(mark & 0xFFFF);
+				((engine.detail.Variant)pool.getArrayList().get(2)).setNumber((linkWord>>16) - 1);
+				((engine.detail.Variant)pool.getArrayList().get(3)).setNumber(linkWord & 0xFFFF);
 			}
-			if (k < 0) {
-				if (flag == 0) {continue;}
-				// For images mark holds -width, so this adds half the width: x 10 and width 30
-				// give 25.
-				pos = mem.get(j) - (mark>>1);
+			if (textIndex < 0) {
+				if (pass == 0) {continue;}
+				// For images the link word holds -width, so this adds half the width: x 10 and
+				// width 30 give 25.
+				pos = line.get(j) - (linkWord>>1);
 				int halfFontSize = fontSize >> 1;
 				if (!engine.SceneRenderer.isOverlayPassFlag())
-					{img.drawAt(gl, -k-1, pos, -halfFontSize);}
+					{img.drawAt(gl, -textIndex-1, pos, -halfFontSize);}
 				else
-					{img.drawAt(gl, -k-1, pos, +halfFontSize);}
+					{img.drawAt(gl, -textIndex-1, pos, +halfFontSize);}
 			} else {
-				if (flag == 1) {continue;}
-				String text = (String)texts.get(k);
-				int x = mem.get(j);
-				int col = mem.get(j+1);
-				gl2.setStyle(-1, col, -1, -1);
-				if (flag2) {
+				if (pass == 1) {continue;}
+				String text = (String)texts.get(textIndex);
+				int x = line.get(j);
+				int colorIndex = line.get(j+1);
+				font.setStyle(-1, colorIndex, -1, -1);
+				if (decorated) {
 					// Link text takes the RGB of its color index and keeps the current alpha.
-					engine.detail.Color2 c = engine.EngineSettings.getColor(col);
+					engine.detail.Color2 c = engine.EngineSettings.getColor(colorIndex);
 					float[] color = gl.getColor();
 					color[0] = c.red;
 					color[1] = c.green;
 					color[2] = c.blue;
 					gl.setColor(color);
 				}
-				if (mark > 0 && linkPrefix != null) {
+				if (linkWord > 0 && linkPrefix != null) {
 					drawLink(gl, linkPrefix, x);
 				}
-				gl2.drawAligned(gl, text, x, 0.0f, 0);
-				if (mark > 0 && linkSuffix != null) {
+				font.drawAligned(gl, text, x, 0.0f, 0);
+				if (linkWord > 0 && linkSuffix != null) {
 					drawLink(gl, linkSuffix, x);
 				}
 			}
