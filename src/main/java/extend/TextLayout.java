@@ -28,7 +28,7 @@ import engine.Sprite;
  */
 public final class TextLayout {
 	/** Arguments for the link decorations: id, link value, link number and width. */
-	private static engine.detail.Variant pool =
+	private static engine.detail.Variant linkArguments =
 		new engine.detail.Variant(new common.ObjectList());
 	/** X position before each character of the current run. */
 	private static float[] advances;
@@ -41,7 +41,7 @@ public final class TextLayout {
 		// Four slots, filled in drawLine before each decoration: id, link value, link number and
 		// width.
 		for (int i = 0; i < 4; i++) {
-			pool.getArrayList().add(new engine.detail.Variant());
+			linkArguments.getArrayList().add(new engine.detail.Variant());
 		}
 		// Scratch arrays shared by all layouts. One line piece may hold at most 512 characters.
 		advances = new float[512];
@@ -537,7 +537,7 @@ public final class TextLayout {
 	private void drawLink(AdaEGL20 gl, String text, int x) {
 		gl.pushMatrix();
 		gl.translate(x, 0.0f, 0.0f);
-		engine.SceneRenderer.renderScene(gl, text, pool);
+		engine.SceneRenderer.renderScene(gl, text, linkArguments);
 		gl.popMatrix();
 	}
 
@@ -558,10 +558,10 @@ public final class TextLayout {
 			// Images carry a negative link word, so only text links get decorations.
 			decorated = (linkWord > 0 && (linkPrefix != null || linkSuffix != null));
 			if (decorated) {
-				((engine.detail.Variant)pool.getArrayList().get(0)).setNumber(lineIndex * 100 + j);
-				((engine.detail.Variant)pool.getArrayList().get(1)).assign(link);
-				((engine.detail.Variant)pool.getArrayList().get(2)).setNumber((linkWord>>16) - 1);
-				((engine.detail.Variant)pool.getArrayList().get(3)).setNumber(linkWord & 0xFFFF);
+				((engine.detail.Variant)linkArguments.getArrayList().get(0)).setNumber(lineIndex * 100 + j);
+				((engine.detail.Variant)linkArguments.getArrayList().get(1)).assign(link);
+				((engine.detail.Variant)linkArguments.getArrayList().get(2)).setNumber((linkWord>>16) - 1);
+				((engine.detail.Variant)linkArguments.getArrayList().get(3)).setNumber(linkWord & 0xFFFF);
 			}
 			if (textIndex < 0) {
 				if (pass == 0) {continue;}
