@@ -19,22 +19,22 @@ public class OutlineFogShader extends OutlineShader {
 
 	// 选择绘制时使用的着色器，雾效开启时使用带雾的版本
 	@Override
-	protected void selectShader(AdaEGL20 GL, int shape, boolean texture) {
+	protected void selectShader(AdaEGL20 GL, int shape, boolean hasAlphaTexture) {
 		if (GL.getArg(3)[1] < 1.1920929e-07f || SceneRenderer.isOverlayPassFlag()) {
-			super.selectShader(GL, shape, texture);
+			super.selectShader(GL, shape, hasAlphaTexture);
 		} else {
 			switch (shape) {
 			case 1:
-				this.useProgram(GL, texture ? "skeleton2_fog" : "skeleton1_fog");
+				this.useProgram(GL, hasAlphaTexture ? "skeleton2_fog" : "skeleton1_fog");
 				break;
 			case 2:
-				this.useProgram(GL, texture ? "mesh2_fog" : "mesh1_fog");
+				this.useProgram(GL, hasAlphaTexture ? "mesh2_fog" : "mesh1_fog");
 				break;
 			case 3:
-				this.useProgram(GL, texture ? "quadrangle2_fog" : "quadrangle1_fog");
+				this.useProgram(GL, hasAlphaTexture ? "quadrangle2_fog" : "quadrangle1_fog");
 				break;
 			default:
-				super.selectShader(GL, shape, texture);
+				super.selectShader(GL, shape, hasAlphaTexture);
 				break;
 			}
 		}

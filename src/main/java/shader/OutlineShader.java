@@ -21,9 +21,9 @@ public class OutlineShader extends DefaultShader {
 
 	// 绘制骨骼模型序列，并在其后绘制描边
 	@Override
-	public void drawSkeletons(AdaEGL20 GL, ObjectList list, boolean linear, boolean y, boolean shear, boolean part) {
-		super.drawSkeletons(GL, list, linear, y, shear, part);
-		if (linear || y || shear || GL.getArg(2)[3] < 1.1920929e-07f || GL.getColor()[3] < 1f) {
+	public void drawSkeletons(AdaEGL20 GL, ObjectList list, boolean opaque, boolean cullFaceEnabled, boolean lightEnabled, boolean hasAlphaTexture) {
+		super.drawSkeletons(GL, list, opaque, cullFaceEnabled, lightEnabled, hasAlphaTexture);
+		if (opaque || cullFaceEnabled || lightEnabled || GL.getArg(2)[3] < 1.1920929e-07f || GL.getColor()[3] < 1f) {
 			return;
 		}
 		this.bindOutline(GL, 1);
@@ -39,9 +39,9 @@ public class OutlineShader extends DefaultShader {
 
 	// 绘制网格模型序列，并在其后绘制描边
 	@Override
-	public void drawMeshes(AdaEGL20 GL, ObjectList list, boolean linear, boolean y, boolean shear, boolean part) {
-		super.drawMeshes(GL, list, linear, y, shear, part);
-		if (linear || y || shear || GL.getArg(2)[3] < 1.1920929e-07f || GL.getColor()[3] < 1f) {
+	public void drawMeshes(AdaEGL20 GL, ObjectList list, boolean opaque, boolean cullFaceEnabled, boolean lightEnabled, boolean hasAlphaTexture) {
+		super.drawMeshes(GL, list, opaque, cullFaceEnabled, lightEnabled, hasAlphaTexture);
+		if (opaque || cullFaceEnabled || lightEnabled || GL.getArg(2)[3] < 1.1920929e-07f || GL.getColor()[3] < 1f) {
 			return;
 		}
 		this.bindOutline(GL, 2);

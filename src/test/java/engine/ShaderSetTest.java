@@ -86,7 +86,7 @@ public class ShaderSetTest {
 				return "two";
 			}
 
-			protected void selectShader(AdaEGL20 gl, int type, boolean colorEnabled) {
+			protected void selectShader(AdaEGL20 gl, int type, boolean hasAlphaTexture) {
 			}
 		};
 		AdaEGL20 gl = new AdaEGL20(800, 480);

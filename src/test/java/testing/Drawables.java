@@ -153,7 +153,7 @@ public final class Drawables {
         }
 
         @Override
-        public void drawQuadrangle(AdaEGL20 gl, DrawCommand c, boolean colorEnabled) {
+        public void drawQuadrangle(AdaEGL20 gl, DrawCommand c, boolean hasAlphaTexture) {
             draws.add(new Draw("sprite", gl, c));
         }
 
@@ -167,7 +167,7 @@ public final class Drawables {
         }
 
         @Override
-        public void drawParticles(AdaEGL20 gl, ObjectList commands, int blendMode, boolean colorEnabled) {
+        public void drawParticles(AdaEGL20 gl, ObjectList commands, int blendMode, boolean hasAlphaTexture) {
             addAll("particles", gl, commands);
         }
 

@@ -74,14 +74,14 @@ public final class Frames {
             return name;
         }
 
-        protected void selectShader(AdaEGL20 gl, int type, boolean colorEnabled) {
+        protected void selectShader(AdaEGL20 gl, int type, boolean hasAlphaTexture) {
         }
 
         public void drawShape(AdaEGL20 gl, ByteBuffer vertices, int mode, int first, int count) {
             draws.add(new Draw(name, "shape", gl, mode, first, count));
         }
 
-        public void drawQuadrangle(AdaEGL20 gl, DrawCommand command, boolean colorEnabled) {
+        public void drawQuadrangle(AdaEGL20 gl, DrawCommand command, boolean hasAlphaTexture) {
             draws.add(new Draw(name, "quad", gl, 6, command.indexOffset, 4));
         }
     }

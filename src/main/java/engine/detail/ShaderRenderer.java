@@ -179,9 +179,9 @@ public abstract class ShaderRenderer {
         currentName = "";
     }
 
-    public void drawSkeletons(AdaEGL20 gl, ObjectList commands, boolean opaque, boolean cullFaceEnabled, boolean lightEnabled, boolean colorEnabled) {
+    public void drawSkeletons(AdaEGL20 gl, ObjectList commands, boolean opaque, boolean cullFaceEnabled, boolean lightEnabled, boolean hasAlphaTexture) {
         int i;
-        selectShader(gl, SKELETON, colorEnabled);
+        selectShader(gl, SKELETON, hasAlphaTexture);
         if (cullFaceEnabled) {
             gl.glEnable(GL_CULL_FACE);
             gl.glCullFace(GL_BACK);
@@ -202,8 +202,8 @@ public abstract class ShaderRenderer {
         }
     }
 
-    public void drawMeshes(AdaEGL20 gl, ObjectList commands, boolean opaque, boolean cullFaceEnabled, boolean lightEnabled, boolean colorEnabled) {
-        selectShader(gl, MESH, colorEnabled);
+    public void drawMeshes(AdaEGL20 gl, ObjectList commands, boolean opaque, boolean cullFaceEnabled, boolean lightEnabled, boolean hasAlphaTexture) {
+        selectShader(gl, MESH, hasAlphaTexture);
         boolean shouldEnableLightmap = opaque && cullFaceEnabled && lightEnabled;
         if (shouldEnableLightmap) {
             gl.glEnable(GL_POLYGON_OFFSET_FILL);
@@ -240,31 +240,31 @@ public abstract class ShaderRenderer {
         }
     }
 
-    public void drawQuadrangle(AdaEGL20 gl, DrawCommand commandContainer, boolean colorEnabled) {
-        selectShader(gl, QUADRANGLE, colorEnabled);
-        drawIndexedQuad(gl, commandContainer);
+    public void drawQuadrangle(AdaEGL20 gl, DrawCommand cmd, boolean hasAlphaTexture) {
+        selectShader(gl, QUADRANGLE, hasAlphaTexture);
+        drawIndexedQuad(gl, cmd);
     }
 
-    public void drawParticles(AdaEGL20 gl, ObjectList commands, int blendModeParam, boolean colorEnabled) {
+    public void drawParticles(AdaEGL20 gl, ObjectList commands, int blendMode, boolean hasAlphaTexture) {
         // Any nonzero blend mode selects the PARTICLE1 programs.
-        selectShader(gl, blendModeParam != 0 ? PARTICLE1 : PARTICLE0, colorEnabled);
+        selectShader(gl, blendMode != 0 ? PARTICLE1 : PARTICLE0, hasAlphaTexture);
         for (int i = 0; i < commands.size(); ++i) {
             drawParticle(gl, (DrawCommand)commands.get(i));
         }
     }
 
-    public void drawQuad(AdaEGL20 gl, DrawCommand commandContainer) {
+    public void drawQuad(AdaEGL20 gl, DrawCommand cmd) {
         selectShader(gl, QUAD, true);
         // The positions here are 2D, with two floats per vertex.
-        bindPositionBuffer(gl, commandContainer.positionBuffer, 2);
-        bindTexCoordBuffer(gl, commandContainer.texCoordBuffer);
+        bindPositionBuffer(gl, cmd.positionBuffer, 2);
+        bindTexCoordBuffer(gl, cmd.texCoordBuffer);
         // This draw uses no indices, and clearing boundIndexBuffer makes the next indexed draw
         // rebind its element buffer.
         gl.glBindBuffer(GL_ELEMENT_ARRAY_BUFFER, 0);
         boundIndexBuffer = -1;
-        bindTextures(gl, commandContainer.texture, 0);
+        bindTextures(gl, cmd.texture, 0);
         gl.checkStateApply();
-        gl.glDrawArrays(GL_TRIANGLES, 0, commandContainer.vertexCount);
+        gl.glDrawArrays(GL_TRIANGLES, 0, cmd.vertexCount);
     }
 
     public void drawShape(AdaEGL20 gl, ByteBuffer vertexBuffer, int primitiveType, int firstVertex, int vertexCount) {
@@ -279,28 +279,28 @@ public abstract class ShaderRenderer {
     }
 
     /**
-     * colorEnabled selects the "2" variant of each program pair, while QUAD and SHAPE ignore it;
+     * hasAlphaTexture selects the "2" variant of each program pair, while QUAD and SHAPE ignore it;
      * an unknown type throws.
      */
-    protected void selectShader(AdaEGL20 gl, int type, boolean colorEnabled) {
+    protected void selectShader(AdaEGL20 gl, int type, boolean hasAlphaTexture) {
         switch (type) {
             case SKELETON:
-                useProgram(gl, colorEnabled ? "skeleton2" : "skeleton1");
+                useProgram(gl, hasAlphaTexture ? "skeleton2" : "skeleton1");
                 break;
             case MESH:
-                useProgram(gl, colorEnabled ? "mesh2" : "mesh1");
+                useProgram(gl, hasAlphaTexture ? "mesh2" : "mesh1");
                 break;
             case QUADRANGLE:
-                useProgram(gl, colorEnabled ? "quadrangle2" : "quadrangle1");
+                useProgram(gl, hasAlphaTexture ? "quadrangle2" : "quadrangle1");
                 break;
             case PARTICLE0:
-                useProgram(gl, colorEnabled ? "particle02" : "particle01");
+                useProgram(gl, hasAlphaTexture ? "particle02" : "particle01");
                 break;
             case PARTICLE1:
-                useProgram(gl, colorEnabled ? "particle12" : "particle11");
+                useProgram(gl, hasAlphaTexture ? "particle12" : "particle11");
                 break;
             case QUAD:
-                // QUAD always uses quadrangle1, whatever the color setting.
+                // QUAD always uses quadrangle1, whatever the alpha texture setting.
                 useProgram(gl, "quadrangle1");
                 break;
             case SHAPE:
