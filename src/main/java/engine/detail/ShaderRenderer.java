@@ -127,8 +127,7 @@ public abstract class ShaderRenderer {
     }
 
     public void deletePrograms(AdaEGL20 gl) {
-        ObjectHashMap objectHashMap = this.programs;
-        ObjectHashMap.EntryIterator iterator = objectHashMap.keys();
+        ObjectHashMap.EntryIterator iterator = this.programs.keys();
         while (iterator.hasNext()) {
             Program program = (Program)iterator.nextEntry();
             if (program.program != 0) {
