@@ -29,12 +29,12 @@ public class ShaderManager
 		shaders.put(name, renderer);
 	}
 
-	public static void releaseAll(AdaEGL20 gl10)
+	public static void releaseAll(AdaEGL20 gl)
 	{
 		ObjectHashMap.EntryIterator it = shaders.keys();
 		while (it.hasNext()) {
-			ShaderRenderer remove = (ShaderRenderer) it.nextEntry();
-			remove.deletePrograms(gl10);
+			ShaderRenderer shader = (ShaderRenderer) it.nextEntry();
+			shader.deletePrograms(gl);
 		}
 		// Selection is cleared along with the map, so a later select never calls release on a
 		// shader that was already freed here.
