@@ -95,22 +95,22 @@ public abstract class ShaderRenderer {
         return gl.getArg(1);
     }
 
-    public static void setLightParams(AdaEGL20 gl, float param1, float param2, float param3, float param4) {
+    public static void setLightParams(AdaEGL20 gl, float outlineWidth, float lightR, float lightG, float lightB) {
         float[] arg = gl.getArg(2);
-        // param1 goes last, so slot 2 is ordered as [param2, param3, param4, param1].
-        arg[0] = param2;
-        arg[1] = param3;
-        arg[2] = param4;
-        arg[3] = param1;
+        // outlineWidth goes last, so slot 2 is ordered as [lightR, lightG, lightB, outlineWidth].
+        arg[0] = lightR;
+        arg[1] = lightG;
+        arg[2] = lightB;
+        arg[3] = outlineWidth;
         gl.setArg(2, arg);
     }
 
-    public static void setShadowParams(AdaEGL20 gl, float param1, float param2, float shadowR, float shadowG, float shadowB) {
+    public static void setShadowParams(AdaEGL20 gl, float near, float far, float shadowR, float shadowG, float shadowB) {
         float[] arg = gl.getArg(3);
-        arg[0] = param2;
-        // Slot 3 holds param2 and the range (param2 - param1); for example, param1 = 2 and param2
-        // = 10 give [10, 8].
-        arg[1] = param2 - param1;
+        arg[0] = far;
+        // Slot 3 holds far and the range (far - near); for example, near = 2 and far = 10 give
+        // [10, 8].
+        arg[1] = far - near;
         gl.setArg(3, arg);
         arg = gl.getArg(4);
         arg[0] = shadowR;
@@ -210,7 +210,7 @@ public abstract class ShaderRenderer {
             // depth test over coplanar geometry.
             gl.glPolygonOffset(-0.25f, -5.0f);
             float[] shadowParams = gl.getArg(3);
-            // shadowParams[1] is param2 - param1 from setShadowParams; the lightmap program
+            // shadowParams[1] is far - near from setShadowParams; the lightmap program
             // replaces the mesh program only when that range is above float epsilon (2^-23).
             if (shadowParams[1] >= 1.1920929E-7f) {
                 useProgram(gl, "lightmap");
