@@ -353,7 +353,7 @@ public abstract class EngineBase implements AdaManager
     PickTarget.clearAll();
     try
     {
-      ShaderRenderer.setEnabled(enabled);
+      ShaderRenderer.setDrawingSkipped(enabled);
       gl.resetMatrixStack();
       SceneRenderer.render(gl,scene,scaleX,scaleY,enabled);
     }

@@ -189,7 +189,7 @@ public final class FontRenderer {
 
   public void drawText(AdaEGL20 egl, String text) {
     ShaderRenderer shader = ShaderManager.getCurrent();
-    if (ShaderRenderer.isEnabled()) {
+    if (ShaderRenderer.isDrawingSkipped()) {
       return;
     }
     DrawCommand command = BufferUtil.obtainDrawCommand();
@@ -251,7 +251,7 @@ public final class FontRenderer {
    */
   public void drawCharCode(AdaEGL20 egl, int code) {
     ShaderRenderer shader = ShaderManager.getCurrent();
-    if (ShaderRenderer.isEnabled()) {
+    if (ShaderRenderer.isDrawingSkipped()) {
       return;
     }
     DrawCommand command = BufferUtil.obtainDrawCommand();

@@ -301,7 +301,7 @@ public class ParticleEmitter implements Cacheable
 			sortScratch[visCount++] = i;
 			sortScratch[visCount++] = age;
 		}
-		if (visCount > 0 && !ShaderRenderer.isEnabled()) {
+		if (visCount > 0 && !ShaderRenderer.isDrawingSkipped()) {
 			boolean rgbOnly = buildBatches(gl, visCount, scale, alpha);
 			// Requires a shader chosen through ShaderManager.select; getCurrent is null after
 			// releaseAll.

@@ -646,8 +646,8 @@ public class Sprite implements Cacheable {
 
 	public void drawBatched(AdaEGL20 gl, int quadIndex) {
 		ShaderRenderer shaderRenderer = ShaderManager.getCurrent();
-		// No draw command is issued while this is enabled.
-		if (ShaderRenderer.isEnabled()) {
+		// No draw command is issued while drawing is skipped.
+		if (ShaderRenderer.isDrawingSkipped()) {
 			return;
 		}
 

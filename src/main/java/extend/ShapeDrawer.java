@@ -51,7 +51,7 @@ public class ShapeDrawer {
 	public static void drawRect(AdaEGL20 gl, float x, float y,
 			float w, float h, int mode) {
 		engine.detail.ShaderRenderer shader = engine.ShaderManager.getCurrent();
-		if (engine.detail.ShaderRenderer.isEnabled()) {return;}
+		if (engine.detail.ShaderRenderer.isDrawingSkipped()) {return;}
 		// Corners go in order around the rectangle, so fan and loop modes close it.
 		quadBuffer.clear();
 		quadBuffer.putFloat(x + w);
@@ -79,7 +79,7 @@ public class ShapeDrawer {
 	public static void drawArc(AdaEGL20 gl, float x, float y, int r,
 			int initial, int range, int mode) {
 		engine.detail.ShaderRenderer shader = engine.ShaderManager.getCurrent();
-		if (engine.detail.ShaderRenderer.isEnabled()) {return;}
+		if (engine.detail.ShaderRenderer.isDrawingSkipped()) {return;}
 		gl.pushMatrix();
 		gl.translate(x, y, 0.0f);
 		gl.rotate(initial, 0.0f, 0.0f, 1.0f);
@@ -103,7 +103,7 @@ public class ShapeDrawer {
 	 */
 	public static void drawPolyline(AdaEGL20 gl, common.ObjectList points, int mode) {
 		engine.detail.ShaderRenderer shader = engine.ShaderManager.getCurrent();
-		if (engine.detail.ShaderRenderer.isEnabled()) {return;}
+		if (engine.detail.ShaderRenderer.isDrawingSkipped()) {return;}
 		quadBuffer.clear();
 		for (int i = 0; i < points.size(); i++) {
 			quadBuffer.putFloat(((engine.detail.Variant)points.get(i)).getNumber());
@@ -122,7 +122,7 @@ public class ShapeDrawer {
 	 */
 	public static void drawLine(AdaEGL20 gl, float x1, float y1, float x2, float y2) {
 		engine.detail.ShaderRenderer shader = engine.ShaderManager.getCurrent();
-		if (engine.detail.ShaderRenderer.isEnabled()) {return;}
+		if (engine.detail.ShaderRenderer.isDrawingSkipped()) {return;}
 		quadBuffer.clear();
 		quadBuffer.putFloat(x1);
 		quadBuffer.putFloat(y1);

@@ -384,7 +384,7 @@ public class Mesh implements Cacheable {
 	public void drawWithBlend(AdaEGL20 gl,FloatBufferPool bones,String[]textures,boolean multiplyBlend)
 	{
 		ShaderRenderer shader=ShaderManager.getCurrent();
-		if(ShaderRenderer.isEnabled()) {
+		if(ShaderRenderer.isDrawingSkipped()) {
 			return;
 		}
 

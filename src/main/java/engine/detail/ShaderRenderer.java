@@ -41,7 +41,7 @@ public abstract class ShaderRenderer {
     /**
      * This flag is shared by all renderers.
      */
-    private static boolean enabled;
+    private static boolean drawingSkipped;
 
     private ObjectHashMap locationCache = new ObjectHashMap();
     private ProgramKey lookupKey = new ProgramKey(0);
@@ -63,12 +63,12 @@ public abstract class ShaderRenderer {
     protected int boundTexCoordBuffer = -1;
     protected int boundIndexBuffer = -1;
 
-    public static void setEnabled(boolean value) {
-        enabled = value;
+    public static void setDrawingSkipped(boolean value) {
+        drawingSkipped = value;
     }
 
-    public static boolean isEnabled() {
-        return enabled;
+    public static boolean isDrawingSkipped() {
+        return drawingSkipped;
     }
 
     public static void setCameraEye(AdaEGL20 gl, float eyeX, float eyeY, float eyeZ) {
