@@ -31,7 +31,7 @@ public class OutlineShader extends DefaultShader {
 		GL.glCullFace(1028); // GL_FRONT
 		GL.glEnable(3042); // GL_BLEND
 		for (int i = 0; i < list.size(); i++) {
-			this.drawMesh(GL, (DrawCommand) list.get(i));
+			this.drawSkeletonOutline(GL, (DrawCommand) list.get(i));
 		}
 		GL.glDisable(3042);
 		GL.glDisable(2884);
@@ -49,7 +49,7 @@ public class OutlineShader extends DefaultShader {
 		GL.glCullFace(1028); // GL_FRONT
 		GL.glEnable(3042); // GL_BLEND
 		for (int i = 0; i < list.size(); i++) {
-			this.drawQuad2(GL, (DrawCommand) list.get(i));
+			this.drawMeshOutline(GL, (DrawCommand) list.get(i));
 		}
 		GL.glDisable(3042);
 		GL.glDisable(2884);
@@ -70,7 +70,7 @@ public class OutlineShader extends DefaultShader {
 	}
 
 	// 绘制带骨骼的模型描边
-	private void drawMesh(AdaEGL20 GL, DrawCommand cmd) {
+	private void drawSkeletonOutline(AdaEGL20 GL, DrawCommand cmd) {
 		GL.glUniformMatrix4fv(super.skeletonLocation, cmd.skeletonMatrixCount, false, cmd.skeletonMatrices, 0);
 		GL.glUniform1iv(super.skeletonMapLocation, cmd.skeletonMapCount, cmd.skeletonMap, 0);
 		this.bindPositionBuffer(GL, cmd.positionBuffer, 3);
@@ -86,7 +86,7 @@ public class OutlineShader extends DefaultShader {
 	}
 
 	// 绘制网格模型描边
-	private void drawQuad2(AdaEGL20 GL, DrawCommand cmd) {
+	private void drawMeshOutline(AdaEGL20 GL, DrawCommand cmd) {
 		this.bindPositionBuffer(GL, cmd.positionBuffer, 3);
 		this.bindNormalBuffer(GL, cmd.normalBuffer);
 		this.bindIndexBuffer(GL, cmd.indexBuffer);
