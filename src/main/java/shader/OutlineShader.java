@@ -2,6 +2,8 @@ package shader;
 
 import adapter.AdaEGL20;
 
+import android.opengl.GLES20;
+
 import common.ObjectList;
 
 import engine.detail.DrawCommand;
@@ -27,14 +29,14 @@ public class OutlineShader extends DefaultShader {
 			return;
 		}
 		this.bindOutline(GL, 1);
-		GL.glEnable(2884); // GL_CULL_FACE，只渲染背面
-		GL.glCullFace(1028); // GL_FRONT
-		GL.glEnable(3042); // GL_BLEND
+		GL.glEnable(GLES20.GL_CULL_FACE); // GL_CULL_FACE，只渲染背面
+		GL.glCullFace(GLES20.GL_FRONT);
+		GL.glEnable(GLES20.GL_BLEND);
 		for (int i = 0; i < list.size(); i++) {
 			this.drawSkeletonOutline(GL, (DrawCommand) list.get(i));
 		}
-		GL.glDisable(3042);
-		GL.glDisable(2884);
+		GL.glDisable(GLES20.GL_BLEND);
+		GL.glDisable(GLES20.GL_CULL_FACE);
 	}
 
 	// 绘制网格模型序列，并在其后绘制描边
@@ -45,14 +47,14 @@ public class OutlineShader extends DefaultShader {
 			return;
 		}
 		this.bindOutline(GL, 2);
-		GL.glEnable(2884); // GL_CULL_FACE，只渲染背面
-		GL.glCullFace(1028); // GL_FRONT
-		GL.glEnable(3042); // GL_BLEND
+		GL.glEnable(GLES20.GL_CULL_FACE); // GL_CULL_FACE，只渲染背面
+		GL.glCullFace(GLES20.GL_FRONT);
+		GL.glEnable(GLES20.GL_BLEND);
 		for (int i = 0; i < list.size(); i++) {
 			this.drawMeshOutline(GL, (DrawCommand) list.get(i));
 		}
-		GL.glDisable(3042);
-		GL.glDisable(2884);
+		GL.glDisable(GLES20.GL_BLEND);
+		GL.glDisable(GLES20.GL_CULL_FACE);
 	}
 
 	// 选择绘制描边时使用的着色器
@@ -76,13 +78,13 @@ public class OutlineShader extends DefaultShader {
 		this.bindPositionBuffer(GL, cmd.positionBuffer, 3);
 		this.bindNormalBuffer(GL, cmd.normalBuffer);
 		if (super.boundBoneBuffer != cmd.boneBuffer) {
-			GL.glBindBuffer(34962, cmd.boneBuffer); // GL_ARRAY_BUFFER
-			GL.glVertexAttribPointer(super.boneLocation, 4, 5126, false, 0, 0); // GL_FLOAT
+			GL.glBindBuffer(GLES20.GL_ARRAY_BUFFER, cmd.boneBuffer);
+			GL.glVertexAttribPointer(super.boneLocation, 4, GLES20.GL_FLOAT, false, 0, 0);
 			super.boundBoneBuffer = cmd.boneBuffer;
 		}
 		this.bindIndexBuffer(GL, cmd.indexBuffer);
 		GL.checkStateApply();
-		GL.glDrawElements(4, cmd.indexCount, 5123, cmd.indexOffset); // GL_TRIANGLES, GL_UNSIGNED_SHORT
+		GL.glDrawElements(GLES20.GL_TRIANGLES, cmd.indexCount, GLES20.GL_UNSIGNED_SHORT, cmd.indexOffset);
 	}
 
 	// 绘制网格模型描边
@@ -91,6 +93,6 @@ public class OutlineShader extends DefaultShader {
 		this.bindNormalBuffer(GL, cmd.normalBuffer);
 		this.bindIndexBuffer(GL, cmd.indexBuffer);
 		GL.checkStateApply();
-		GL.glDrawElements(4, cmd.indexCount, 5123, cmd.indexOffset); // GL_TRIANGLES, GL_UNSIGNED_SHORT
+		GL.glDrawElements(GLES20.GL_TRIANGLES, cmd.indexCount, GLES20.GL_UNSIGNED_SHORT, cmd.indexOffset);
 	}
 }
