@@ -118,7 +118,7 @@ public class ParticleEmitter implements Cacheable
 
 	public static void resetDefault()
 	{
-		defaultSource.pad();
+		defaultSource.removeRecord();
 	}
 
 	public static void setDefaultId(int id)
@@ -128,7 +128,7 @@ public class ParticleEmitter implements Cacheable
 
 	public static void clearDefault()
 	{
-		defaultSource.terminate();
+		defaultSource.removeInt();
 	}
 
 	private CommandBuffer source;

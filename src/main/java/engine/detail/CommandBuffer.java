@@ -32,7 +32,7 @@ public class CommandBuffer
     /**
      * Removes three values, which is the size of one writeRecord record.
      */
-    public void pad()
+    public void removeRecord()
     {
         data.pop();
         data.pop();
@@ -47,7 +47,7 @@ public class CommandBuffer
     /**
      * Removes a single value.
      */
-    public void terminate()
+    public void removeInt()
     {
         data.pop();
     }
