@@ -237,40 +237,40 @@ public final class SceneRenderer
             }
             return this.model;
         }
-        public void draw(final AdaEGL20 adaEGL20, final ObjectList list) {
+        public void draw(final AdaEGL20 gl, final ObjectList list) {
             // Inside renderScene the push and pop are skipped, so matrix changes made while
             // drawing the nested space stay in effect for the caller.
             if (!isInvoking()) {
-                adaEGL20.pushMatrix();
+                gl.pushMatrix();
             }
             // The matrix comes from the opcode 95 command that beginSpace put in the parent's
             // list. Parent lists execute before child spaces are drawn, so the entry exists by the
             // time a child looks it up. A space with no entry keeps the current matrix.
             final Matrix matrix = (Matrix)SceneRenderer.matrixMaps[this.layer].get(this.name);
             if (matrix != null) {
-                adaEGL20.setViewModelMatrix(matrix);
+                gl.setViewModelMatrix(matrix);
             }
-            this.beginModel(adaEGL20);
+            this.beginModel(gl);
             // The frustum is rebuilt after beginModel so culling uses the projection the model set
             // up. Each space rebuilds it, so it always reflects the space drawn most recently.
-            SceneRenderer.frustum.fromMatrix(adaEGL20.getProjectionMatrix());
+            SceneRenderer.frustum.fromMatrix(gl.getProjectionMatrix());
             for (int i = 0; i < this.children.size(); ++i) {
-                SceneRenderer.executeCommands(adaEGL20, (ObjectList)this.children.get(i));
+                SceneRenderer.executeCommands(gl, (ObjectList)this.children.get(i));
             }
             if (list != null) {
                 for (int j = 0; j < list.size(); ++j) {
                     final RenderSpace renderSpace = (RenderSpace)list.get(j);
                     if (renderSpace.parent == this) {
-                        renderSpace.draw(adaEGL20, list);
+                        renderSpace.draw(gl, list);
                     }
                 }
             }
-            this.endModel(adaEGL20);
+            this.endModel(gl);
             if (!isInvoking()) {
-                adaEGL20.popMatrix();
+                gl.popMatrix();
             }
         }
-        private void beginModel(final AdaEGL20 adaEGL20) {
+        private void beginModel(final AdaEGL20 gl) {
             // Only the outermost space that owns a model opens a batch. A space whose ancestor has
             // a model leaves its deferred items in the ancestor's batch, so they are sorted
             // together. beginModel and endModel must reach the same decision, or layerCount and
@@ -285,16 +285,16 @@ public final class SceneRenderer
             this.batch.truncate();
             this.parentBatch = SceneRenderer.currentBatch;
             SceneRenderer.currentBatch = this.batch;
-            this.model.apply(adaEGL20);
+            this.model.apply(gl);
         }
-        private void endModel(final AdaEGL20 adaEGL20) {
+        private void endModel(final AdaEGL20 gl) {
             if (this.model == null || this.findModelInParent() != null) {
                 return;
             }
             // Only non-empty batches are drawn. The pool slot is released either way, and
             // currentBatch returns to what was current when the model began.
             if (this.batch.size() > 0) {
-                drawLayer(adaEGL20, this.batch);
+                drawLayer(gl, this.batch);
             }
             --SceneRenderer.layerCount;
             SceneRenderer.currentBatch = this.parentBatch;
@@ -813,7 +813,7 @@ public final class SceneRenderer
         renderCommand.arg4 = n4;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
-    public static void renderScene(final AdaEGL20 adaEGL20, final String target, final Variant value) {
+    public static void renderScene(final AdaEGL20 gl, final String target, final Variant value) {
         // Only the outermost renderScene sets isInvoking and currentEgl. Nested calls find them
         // already set and leave them for the outer call to clear.
         final boolean b = !isInvoking;
@@ -833,12 +833,12 @@ public final class SceneRenderer
         SceneRenderer.currentSpace.init(currentSpace.layer, currentSpace, SceneRenderer.invokeNames[++SceneRenderer.invokeDepth]);
         if (b) {
             SceneRenderer.isInvoking = true;
-            SceneRenderer.currentEgl = adaEGL20;
+            SceneRenderer.currentEgl = gl;
         }
         SceneRenderer.renderCallback.invokeScene(target, SceneRenderer.stateArray);
         // Passing a null list means child spaces opened by beginSpace during the callback are not
         // traversed. Because isInvoking is true, draw also skips its push and pop.
-        SceneRenderer.currentSpace.draw(adaEGL20, null);
+        SceneRenderer.currentSpace.draw(gl, null);
         --SceneRenderer.invokeDepth;
         if (b) {
             SceneRenderer.isInvoking = false;
@@ -898,7 +898,7 @@ public final class SceneRenderer
     public static ScriptRunner getOwner() {
         return SceneRenderer.currentOwner;
     }
-    public static void addNodeDraw(final AdaEGL20 adaEGL20, final ParticleEmitter target, final int intArg1) {
+    public static void addNodeDraw(final AdaEGL20 gl, final ParticleEmitter target, final int intArg1) {
         // The item pool holds 512 items per layer pair; beyond that the draw is dropped without
         // error. Items go into currentBatch, which is the enclosing model's batch or the frame's
         // root batch.
@@ -906,30 +906,30 @@ public final class SceneRenderer
             return;
         }
         final RenderItem renderItem = SceneRenderer.itemPool[SceneRenderer.itemCount++];
-        renderItem.capture(adaEGL20);
+        renderItem.capture(gl);
         renderItem.kind = 1;
         renderItem.target = target;
         renderItem.intArg1 = intArg1;
         SceneRenderer.currentBatch.add(renderItem);
     }
-    public static void addHandlerDraw(final AdaEGL20 adaEGL20, final Mesh target, final FloatBufferPool payload, final String[] extra) {
+    public static void addHandlerDraw(final AdaEGL20 gl, final Mesh target, final FloatBufferPool payload, final String[] extra) {
         if (SceneRenderer.itemCount >= 512) {
             return;
         }
         final RenderItem renderItem = SceneRenderer.itemPool[SceneRenderer.itemCount++];
-        renderItem.capture(adaEGL20);
+        renderItem.capture(gl);
         renderItem.kind = 2;
         renderItem.target = target;
         renderItem.payload = payload;
         renderItem.extra = extra;
         SceneRenderer.currentBatch.add(renderItem);
     }
-    public static void addSceneDraw(final AdaEGL20 adaEGL20, final Animation target, final int intArg1, final int intArg2, final ObjectList payload) {
+    public static void addSceneDraw(final AdaEGL20 gl, final Animation target, final int intArg1, final int intArg2, final ObjectList payload) {
         if (SceneRenderer.itemCount >= 512) {
             return;
         }
         final RenderItem renderItem = SceneRenderer.itemPool[SceneRenderer.itemCount++];
-        renderItem.capture(adaEGL20);
+        renderItem.capture(gl);
         // The y flip is applied after capture, so only this item's copy of the matrix changes.
         renderItem.invertY();
         renderItem.kind = 3;
@@ -939,24 +939,24 @@ public final class SceneRenderer
         renderItem.intArg2 = intArg2;
         SceneRenderer.currentBatch.add(renderItem);
     }
-    public static void addComponentDraw(final AdaEGL20 adaEGL20, final Sprite target, final int intArg1) {
+    public static void addComponentDraw(final AdaEGL20 gl, final Sprite target, final int intArg1) {
         if (SceneRenderer.itemCount >= 512) {
             return;
         }
         final RenderItem renderItem = SceneRenderer.itemPool[SceneRenderer.itemCount++];
-        renderItem.capture(adaEGL20);
+        renderItem.capture(gl);
         renderItem.invertY();
         renderItem.kind = 4;
         renderItem.target = target;
         renderItem.intArg1 = intArg1;
         SceneRenderer.currentBatch.add(renderItem);
     }
-    public static void addStringRender(final AdaEGL20 adaEGL20, final FontRenderer target, final String extra) {
+    public static void addStringRender(final AdaEGL20 gl, final FontRenderer target, final String extra) {
         if (SceneRenderer.itemCount >= 512) {
             return;
         }
         final RenderItem renderItem = SceneRenderer.itemPool[SceneRenderer.itemCount++];
-        renderItem.capture(adaEGL20);
+        renderItem.capture(gl);
         renderItem.invertY();
         renderItem.kind = 5;
         renderItem.target = target;
@@ -964,12 +964,12 @@ public final class SceneRenderer
         renderItem.extra = extra;
         SceneRenderer.currentBatch.add(renderItem);
     }
-    public static void addIndexedRender(final AdaEGL20 adaEGL20, final FontRenderer target, final int intArg1) {
+    public static void addIndexedRender(final AdaEGL20 gl, final FontRenderer target, final int intArg1) {
         if (SceneRenderer.itemCount >= 512) {
             return;
         }
         final RenderItem renderItem = SceneRenderer.itemPool[SceneRenderer.itemCount++];
-        renderItem.capture(adaEGL20);
+        renderItem.capture(gl);
         renderItem.invertY();
         renderItem.kind = 6;
         renderItem.target = target;
@@ -983,9 +983,9 @@ public final class SceneRenderer
      * For a non-positive size only width and height are zeroed; x and y keep their previous
      * values.
      */
-    private static void computeBounds(final AdaEGL20 adaEGL20, final float n, final float n2, final float n3, final float n4) {
+    private static void computeBounds(final AdaEGL20 gl, final float n, final float n2, final float n3, final float n4) {
         if (n3 > 0.0f && n4 > 0.0f) {
-            final Matrix viewModelMatrix = adaEGL20.getViewModelMatrix();
+            final Matrix viewModelMatrix = gl.getViewModelMatrix();
             SceneRenderer.clipRect[0] = n * viewModelMatrix.m00 + viewModelMatrix.m03;
             SceneRenderer.clipRect[1] = n2 * viewModelMatrix.m11 + viewModelMatrix.m13;
             SceneRenderer.clipRect[2] = n3 * viewModelMatrix.m00;
@@ -1007,80 +1007,80 @@ public final class SceneRenderer
      * are kept instead of cleared. resetFrame does not rebuild spaces or commands, so those must
      * already be recorded.
      */
-    public static void render(final AdaEGL20 adaEGL20, final Scene scriptEngine, final float n, final float n2, final boolean b) {
+    public static void render(final AdaEGL20 gl, final Scene scriptEngine, final float n, final float n2, final boolean b) {
         SceneRenderer.renderCallback = scriptEngine;
         resetFrame();
-        adaEGL20.glClearColor(SceneRenderer.clearColor.red, SceneRenderer.clearColor.green, SceneRenderer.clearColor.blue, SceneRenderer.clearColor.alpha);
-        adaEGL20.glDepthMask(true);
+        gl.glClearColor(SceneRenderer.clearColor.red, SceneRenderer.clearColor.green, SceneRenderer.clearColor.blue, SceneRenderer.clearColor.alpha);
+        gl.glDepthMask(true);
         if (!b) {
-            adaEGL20.glClear(16640);
-            adaEGL20.glClear(1024);
+            gl.glClear(16640);
+            gl.glClear(1024);
         }
         SceneRenderer.colorState.setFromArray(SceneRenderer.WHITE_COLOR);
         // The center that deferred items capture starts each frame at zero, as the GL center does.
         SceneRenderer.centerPoint.set(0.0f, 0.0f, 0.0f);
-        adaEGL20.setCenter(0.0f, 0.0f);
+        gl.setCenter(0.0f, 0.0f);
         // layers come in pairs: a scene pass followed by an orthographic overlay pass
         for (int i = 0; i < SceneRenderer.layers.length; i += 2) {
             // Pairs after the first clear once more. Depth writes are turned on first because the
             // previous overlay pass left them off.
             if (i > 0) {
-                adaEGL20.glDepthMask(true);
-                adaEGL20.glClear(256);
+                gl.glDepthMask(true);
+                gl.glClear(256);
             }
             ShaderManager.select(SceneRenderer.currentSpaceName = "default");
-            adaEGL20.setTopRender(false);
-            adaEGL20.glDepthMask(true);
-            adaEGL20.glDisable(3042);
-            adaEGL20.setAddBlend(false);
-            adaEGL20.loadIdentity();
-            adaEGL20.setColor(SceneRenderer.WHITE_COLOR);
+            gl.setTopRender(false);
+            gl.glDepthMask(true);
+            gl.glDisable(3042);
+            gl.setAddBlend(false);
+            gl.loadIdentity();
+            gl.setColor(SceneRenderer.WHITE_COLOR);
             SceneRenderer.isOpaquePass = true;
             SceneRenderer.isOverlayPass = false;
             // The item pool is reused for each layer pair.
             SceneRenderer.itemCount = 0;
             final ObjectList sceneLayer = SceneRenderer.layers[i + 0];
-            ((RenderSpace)sceneLayer.get(0)).draw(adaEGL20, sceneLayer);
+            ((RenderSpace)sceneLayer.get(0)).draw(gl, sceneLayer);
             // Draws deferred while no model was open are in the root batch; the item pool is
             // reused by the next pair, so the batch is drawn and emptied here.
             if (SceneRenderer.currentBatch.size() > 0) {
-                drawLayer(adaEGL20, SceneRenderer.currentBatch);
+                drawLayer(gl, SceneRenderer.currentBatch);
                 SceneRenderer.currentBatch.truncate();
             }
             ShaderManager.select("default");
-            adaEGL20.setTopRender(true);
-            adaEGL20.glDepthMask(false);
-            adaEGL20.glEnable(3042);
-            adaEGL20.setAddBlend(false);
-            adaEGL20.useOrthoProjection();
-            adaEGL20.loadIdentity();
-            adaEGL20.scale(n, n2, 1.0f);
-            adaEGL20.setColor(SceneRenderer.WHITE_COLOR);
+            gl.setTopRender(true);
+            gl.glDepthMask(false);
+            gl.glEnable(3042);
+            gl.setAddBlend(false);
+            gl.useOrthoProjection();
+            gl.loadIdentity();
+            gl.scale(n, n2, 1.0f);
+            gl.setColor(SceneRenderer.WHITE_COLOR);
             SceneRenderer.isOpaquePass = false;
             SceneRenderer.isOverlayPass = true;
             final ObjectList overlayLayer = SceneRenderer.layers[i + 1];
-            ((RenderSpace)overlayLayer.get(0)).draw(adaEGL20, overlayLayer);
+            ((RenderSpace)overlayLayer.get(0)).draw(gl, overlayLayer);
             // Overlay layers have no model, so the translucent meshes they defer are in the root
             // batch too, drawn and emptied after the pass like those of the scene layer.
             if (SceneRenderer.currentBatch.size() > 0) {
-                drawLayer(adaEGL20, SceneRenderer.currentBatch);
+                drawLayer(gl, SceneRenderer.currentBatch);
                 SceneRenderer.currentBatch.truncate();
             }
         }
         // The overlay flag stays set after the frame, so isVisible called outside render returns
         // true without culling.
-        adaEGL20.setColor(SceneRenderer.WHITE_COLOR);
+        gl.setColor(SceneRenderer.WHITE_COLOR);
         SceneRenderer.isOpaquePass = false;
         SceneRenderer.isOverlayPass = true;
         SceneRenderer.renderCallback = null;
         SceneRenderer.currentOwner = null;
     }
-    private static void drawLayer(final AdaEGL20 adaEGL20, final ObjectList list) {
-        adaEGL20.setTopRender(false);
-        adaEGL20.glDepthMask(false);
-        adaEGL20.glEnable(3042);
-        adaEGL20.setAddBlend(false);
-        adaEGL20.setCenter(0.0f, 0.0f);
+    private static void drawLayer(final AdaEGL20 gl, final ObjectList list) {
+        gl.setTopRender(false);
+        gl.glDepthMask(false);
+        gl.glEnable(3042);
+        gl.setAddBlend(false);
+        gl.setCenter(0.0f, 0.0f);
         // Sorting happens once per batch, when its model ends. resetShared follows so the shared
         // blend state and center match the blend-off and zero-center settings made just above.
         list.sort(0, list.size(), SceneRenderer.comparator);
@@ -1089,14 +1089,14 @@ public final class SceneRenderer
         // opaque flag is lowered just for the deferred items and raised again afterwards.
         SceneRenderer.isOpaquePass = false;
         for (int i = 0; i < list.size(); ++i) {
-            ((RenderItem)list.get(i)).apply(adaEGL20);
+            ((RenderItem)list.get(i)).apply(gl);
         }
         SceneRenderer.isOpaquePass = true;
-        adaEGL20.setAddBlend(false);
-        adaEGL20.setColor(SceneRenderer.WHITE_COLOR);
-        adaEGL20.glDisable(3042);
-        adaEGL20.glDepthMask(true);
-        adaEGL20.setCenter(0.0f, 0.0f);
+        gl.setAddBlend(false);
+        gl.setColor(SceneRenderer.WHITE_COLOR);
+        gl.glDisable(3042);
+        gl.glDepthMask(true);
+        gl.setCenter(0.0f, 0.0f);
     }
     /**
      * This rebuilds recording from scratch. Command, list, model and space pools go back to zero,
@@ -1120,101 +1120,101 @@ public final class SceneRenderer
         SceneRenderer.invokeDepth = 0;
         SceneRenderer.stackTop = 0;
     }
-    private static void executeCommands(final AdaEGL20 adaEGL20, final ObjectList list) {
+    private static void executeCommands(final AdaEGL20 gl, final ObjectList list) {
         for (int i = 0; i < list.size(); ++i) {
             final RenderCommand renderCommand = (RenderCommand)list.get(i);
             switch (renderCommand.opcode) {
                 case 2: {
-                    adaEGL20.defineMask();
+                    gl.defineMask();
                     break;
                 }
                 case 3: {
-                    adaEGL20.startMask();
+                    gl.startMask();
                     break;
                 }
                 case 4: {
-                    adaEGL20.stopMask();
+                    gl.stopMask();
                     break;
                 }
                 case 5: {
-                    computeBounds(adaEGL20, (float)renderCommand.arg1, (float)renderCommand.arg2, (float)renderCommand.arg3, (float)renderCommand.arg4);
+                    computeBounds(gl, (float)renderCommand.arg1, (float)renderCommand.arg2, (float)renderCommand.arg3, (float)renderCommand.arg4);
                     // A negative width or height ends masking instead of defining a mask.
                     // computeBounds keeps a clip size only when both are strictly positive, so a
                     // zero-size rect still masks but leaves the clip width and height at zero.
                     if (renderCommand.arg3 >= 0 && renderCommand.arg4 >= 0) {
-                        adaEGL20.defineMask();
-                        ShapeDrawer.drawRect(adaEGL20, (float)renderCommand.arg1, (float)renderCommand.arg2, (float)renderCommand.arg3, (float)renderCommand.arg4, 6);
-                        adaEGL20.startMask();
+                        gl.defineMask();
+                        ShapeDrawer.drawRect(gl, (float)renderCommand.arg1, (float)renderCommand.arg2, (float)renderCommand.arg3, (float)renderCommand.arg4, 6);
+                        gl.startMask();
                         break;
                     }
-                    adaEGL20.stopMask();
+                    gl.stopMask();
                     break;
                 }
                 case 6: {
                     // Top-render changes are ignored in the overlay pass, which render already
                     // sets to top render, and inside renderScene.
                     if (!isOverlayPassFlag() && !isInvoking()) {
-                        adaEGL20.setTopRender(renderCommand.arg1 == 0);
+                        gl.setTopRender(renderCommand.arg1 == 0);
                         break;
                     }
                     break;
                 }
                 case 7: {
-                    adaEGL20.setAddBlend(renderCommand.arg1 == 1);
+                    gl.setAddBlend(renderCommand.arg1 == 1);
                     break;
                 }
                 case 10: {
-                    ShapeDrawer.drawRect(adaEGL20, (float)renderCommand.arg1, (float)renderCommand.arg2, (float)renderCommand.arg3, (float)renderCommand.arg4, (renderCommand.arg5 == 0) ? 2 : 6);
+                    ShapeDrawer.drawRect(gl, (float)renderCommand.arg1, (float)renderCommand.arg2, (float)renderCommand.arg3, (float)renderCommand.arg4, (renderCommand.arg5 == 0) ? 2 : 6);
                     break;
                 }
                 case 11: {
-                    ShapeDrawer.drawArc(adaEGL20, (float)renderCommand.arg1, (float)renderCommand.arg2, renderCommand.arg3, renderCommand.arg4, renderCommand.arg5, (renderCommand.arg6 == 0) ? 3 : 6);
+                    ShapeDrawer.drawArc(gl, (float)renderCommand.arg1, (float)renderCommand.arg2, renderCommand.arg3, renderCommand.arg4, renderCommand.arg5, (renderCommand.arg6 == 0) ? 3 : 6);
                     break;
                 }
                 case 12: {
-                    ShapeDrawer.drawLine(adaEGL20, (float)renderCommand.arg1, (float)renderCommand.arg2, (float)renderCommand.arg3, (float)renderCommand.arg4);
+                    ShapeDrawer.drawLine(gl, (float)renderCommand.arg1, (float)renderCommand.arg2, (float)renderCommand.arg3, (float)renderCommand.arg4);
                     break;
                 }
                 case 13: {
-                    ShapeDrawer.drawPolyline(adaEGL20, (ObjectList)renderCommand.target, (renderCommand.arg1 == 0) ? 2 : 4);
+                    ShapeDrawer.drawPolyline(gl, (ObjectList)renderCommand.target, (renderCommand.arg1 == 0) ? 2 : 4);
                     break;
                 }
                 case 21: {
-                    adaEGL20.pushMatrix();
+                    gl.pushMatrix();
                     break;
                 }
                 case 22: {
-                    adaEGL20.popMatrix();
+                    gl.popMatrix();
                     break;
                 }
                 case 23: {
                     // arg4 is 1 when the caller passed false; the values are then fixed point with
                     // 8 fractional bits, so 512 becomes 2.0. Otherwise they are whole units.
                     if (renderCommand.arg4 == 1) {
-                        adaEGL20.translate((float)renderCommand.arg1 * 0.00390625f, (float)renderCommand.arg2 * 0.00390625f, (float)renderCommand.arg3 * 0.00390625f);
+                        gl.translate((float)renderCommand.arg1 * 0.00390625f, (float)renderCommand.arg2 * 0.00390625f, (float)renderCommand.arg3 * 0.00390625f);
                         break;
                     }
-                    adaEGL20.translate((float)renderCommand.arg1, (float)renderCommand.arg2, (float)renderCommand.arg3);
+                    gl.translate((float)renderCommand.arg1, (float)renderCommand.arg2, (float)renderCommand.arg3);
                     break;
                 }
                 case 24: {
                     // In the fixed-point case only the angle is divided by 256; the axis is passed
                     // unchanged.
                     if (renderCommand.arg5 == 1) {
-                        adaEGL20.rotate((float)renderCommand.arg1 * 0.00390625f, (float)renderCommand.arg2, (float)renderCommand.arg3, (float)renderCommand.arg4);
+                        gl.rotate((float)renderCommand.arg1 * 0.00390625f, (float)renderCommand.arg2, (float)renderCommand.arg3, (float)renderCommand.arg4);
                         break;
                     }
-                    adaEGL20.rotate((float)renderCommand.arg1, (float)renderCommand.arg2, (float)renderCommand.arg3, (float)renderCommand.arg4);
+                    gl.rotate((float)renderCommand.arg1, (float)renderCommand.arg2, (float)renderCommand.arg3, (float)renderCommand.arg4);
                     break;
                 }
                 case 25: {
                     // Fixed-point scale divides by 25600 (256 × 100), so 25600 becomes 1.0.
                     // Otherwise the value is a percentage, so 150 becomes 1.5.
                     if (renderCommand.arg4 == 1) {
-                        adaEGL20.scale((float)renderCommand.arg1 * 3.9062500582998064E-5f, (float)renderCommand.arg2 * 3.9062500582998064E-5f, (float)renderCommand.arg3 * 3.9062500582998064E-5f);
+                        gl.scale((float)renderCommand.arg1 * 3.9062500582998064E-5f, (float)renderCommand.arg2 * 3.9062500582998064E-5f, (float)renderCommand.arg3 * 3.9062500582998064E-5f);
                         break;
                     }
-                    adaEGL20.scale((float)renderCommand.arg1 * 0.01f, (float)renderCommand.arg2 * 0.01f, (float)renderCommand.arg3 * 0.01f);
+                    gl.scale((float)renderCommand.arg1 * 0.01f, (float)renderCommand.arg2 * 0.01f, (float)renderCommand.arg3 * 0.01f);
                     break;
                 }
                 case 27: {
@@ -1223,32 +1223,32 @@ public final class SceneRenderer
                     // colors. Alpha is kept in both cases.
                     if (renderCommand.arg1 == 3) {
                         SceneRenderer.colorState.set((float)renderCommand.arg2 * 0.003921569f, (float)renderCommand.arg3 * 0.003921569f, (float)renderCommand.arg4 * 0.003921569f, SceneRenderer.colorState.alpha);
-                        SceneRenderer.colorState.applyToEgl(adaEGL20);
+                        SceneRenderer.colorState.applyToEgl(gl);
                         break;
                     }
                     final Color2 color = EngineSettings.getColor(renderCommand.arg2);
                     SceneRenderer.colorState.set(color.red, color.green, color.blue, SceneRenderer.colorState.alpha);
-                    SceneRenderer.colorState.applyToEgl(adaEGL20);
+                    SceneRenderer.colorState.applyToEgl(gl);
                     break;
                 }
                 case 28: {
                     // The current color is reloaded from EGL first, so an RGB value set elsewhere
                     // survives. Alpha is a percentage: 50 becomes 0.5.
-                    SceneRenderer.colorState.loadFromEgl(adaEGL20);
+                    SceneRenderer.colorState.loadFromEgl(gl);
                     SceneRenderer.colorState.alpha = (float)renderCommand.arg1 * 0.01f;
-                    SceneRenderer.colorState.applyToEgl(adaEGL20);
+                    SceneRenderer.colorState.applyToEgl(gl);
                     break;
                 }
                 case 30: {
-                    ((Sprite)renderCommand.target).drawNumber(adaEGL20, renderCommand.arg1, renderCommand.arg2, renderCommand.arg3, renderCommand.arg4, renderCommand.arg5, renderCommand.arg6);
+                    ((Sprite)renderCommand.target).drawNumber(gl, renderCommand.arg1, renderCommand.arg2, renderCommand.arg3, renderCommand.arg4, renderCommand.arg5, renderCommand.arg6);
                     break;
                 }
                 case 31: {
-                    ((Sprite)renderCommand.target).drawText(adaEGL20, (String)renderCommand.data, renderCommand.arg1, renderCommand.arg2, renderCommand.arg3, renderCommand.arg4);
+                    ((Sprite)renderCommand.target).drawText(gl, (String)renderCommand.data, renderCommand.arg1, renderCommand.arg2, renderCommand.arg3, renderCommand.arg4);
                     break;
                 }
                 case 32: {
-                    ((Sprite)renderCommand.target).drawAt(adaEGL20, renderCommand.arg1, renderCommand.arg2, renderCommand.arg3);
+                    ((Sprite)renderCommand.target).drawAt(gl, renderCommand.arg1, renderCommand.arg2, renderCommand.arg3);
                     break;
                 }
                 case 40: {
@@ -1256,15 +1256,15 @@ public final class SceneRenderer
                     break;
                 }
                 case 41: {
-                    FontRenderer.getInstance().drawAligned(adaEGL20, (String)renderCommand.target, (float)renderCommand.arg1, (float)renderCommand.arg2, renderCommand.arg3);
+                    FontRenderer.getInstance().drawAligned(gl, (String)renderCommand.target, (float)renderCommand.arg1, (float)renderCommand.arg2, renderCommand.arg3);
                     break;
                 }
                 case 42: {
-                    FontRenderer.getInstance().drawCharAligned(adaEGL20, renderCommand.arg1, (float)renderCommand.arg2, (float)renderCommand.arg3, renderCommand.arg4);
+                    FontRenderer.getInstance().drawCharAligned(gl, renderCommand.arg1, (float)renderCommand.arg2, (float)renderCommand.arg3, renderCommand.arg4);
                     break;
                 }
                 case 43: {
-                    ((TextLayout)renderCommand.target).draw(adaEGL20, renderCommand.arg1, renderCommand.arg2, renderCommand.arg3, renderCommand.arg4);
+                    ((TextLayout)renderCommand.target).draw(gl, renderCommand.arg1, renderCommand.arg2, renderCommand.arg3, renderCommand.arg4);
                     break;
                 }
                 case 50: {
@@ -1273,49 +1273,49 @@ public final class SceneRenderer
                     // matrix it captured is reinstated afterwards so the following commands
                     // continue from it.
                     SceneRenderer.viewModelChanged = false;
-                    ((AnimatedElement)renderCommand.target).render(adaEGL20, renderCommand.arg1, renderCommand.arg2, renderCommand.arg3, renderCommand.arg4);
+                    ((AnimatedElement)renderCommand.target).render(gl, renderCommand.arg1, renderCommand.arg2, renderCommand.arg3, renderCommand.arg4);
                     if (SceneRenderer.viewModelChanged) {
-                        adaEGL20.setViewModelMatrix(SceneRenderer.viewMatrixCopy);
+                        gl.setViewModelMatrix(SceneRenderer.viewMatrixCopy);
                         break;
                     }
                     break;
                 }
                 case 51: {
-                    ((TouchRegion)renderCommand.target).draw(adaEGL20, renderCommand.arg1, renderCommand.arg2);
+                    ((TouchRegion)renderCommand.target).draw(gl, renderCommand.arg1, renderCommand.arg2);
                     break;
                 }
                 case 60: {
-                    ((extend.Animation)renderCommand.target).draw(adaEGL20, renderCommand.arg1, renderCommand.arg2, renderCommand.arg3, renderCommand.arg4, renderCommand.arg5, renderCommand.arg6, renderCommand.arg7, renderCommand.arg8);
+                    ((extend.Animation)renderCommand.target).draw(gl, renderCommand.arg1, renderCommand.arg2, renderCommand.arg3, renderCommand.arg4, renderCommand.arg5, renderCommand.arg6, renderCommand.arg7, renderCommand.arg8);
                     break;
                 }
                 case 65: {
                     SceneRenderer.viewModelChanged = false;
-                    ((AnimatedSprite)renderCommand.target).draw(adaEGL20, renderCommand.arg1, renderCommand.arg2, renderCommand.arg3, renderCommand.arg4, renderCommand.arg5);
+                    ((AnimatedSprite)renderCommand.target).draw(gl, renderCommand.arg1, renderCommand.arg2, renderCommand.arg3, renderCommand.arg4, renderCommand.arg5);
                     if (SceneRenderer.viewModelChanged) {
-                        adaEGL20.setViewModelMatrix(SceneRenderer.viewMatrixCopy);
+                        gl.setViewModelMatrix(SceneRenderer.viewMatrixCopy);
                         break;
                     }
                     break;
                 }
                 case 70: {
-                    ((ParticleEmitter)renderCommand.target).drawAt(adaEGL20, renderCommand.arg1, renderCommand.arg2, renderCommand.arg3, renderCommand.arg4);
+                    ((ParticleEmitter)renderCommand.target).drawAt(gl, renderCommand.arg1, renderCommand.arg2, renderCommand.arg3, renderCommand.arg4);
                     break;
                 }
                 case 75: {
                     // arg1 is in ten-thousandths (10000 becomes 1.0); the other three are bytes
                     // divided by 255.
-                    ShaderRenderer.setLightParams(adaEGL20, renderCommand.arg1 * 1.0E-4f, renderCommand.arg2 * 0.003921569f, renderCommand.arg3 * 0.003921569f, renderCommand.arg4 * 0.003921569f);
+                    ShaderRenderer.setLightParams(gl, renderCommand.arg1 * 1.0E-4f, renderCommand.arg2 * 0.003921569f, renderCommand.arg3 * 0.003921569f, renderCommand.arg4 * 0.003921569f);
                     break;
                 }
                 case 76: {
                     // The first two arguments pass unchanged; the last three are bytes divided by
                     // 255 (128 becomes about 0.502).
-                    ShaderRenderer.setShadowParams(adaEGL20, renderCommand.arg1, renderCommand.arg2, renderCommand.arg3 * 0.003921569f, renderCommand.arg4 * 0.003921569f, renderCommand.arg5 * 0.003921569f);
+                    ShaderRenderer.setShadowParams(gl, renderCommand.arg1, renderCommand.arg2, renderCommand.arg3 * 0.003921569f, renderCommand.arg4 * 0.003921569f, renderCommand.arg5 * 0.003921569f);
                     break;
                 }
                 case 77: {
                     // Both values are in thousandths: 1500 becomes 1.5.
-                    ShaderRenderer.setParticleScale(adaEGL20, renderCommand.arg1 * 0.001f, renderCommand.arg2 * 0.001f);
+                    ShaderRenderer.setParticleScale(gl, renderCommand.arg1 * 0.001f, renderCommand.arg2 * 0.001f);
                     break;
                 }
                 case 80: {
@@ -1336,29 +1336,29 @@ public final class SceneRenderer
                     // centerPoint is kept for capture, which lets a deferred item restore this
                     // center.
                     SceneRenderer.centerPoint.set((float)renderCommand.arg1, (float)renderCommand.arg2, 0.0f);
-                    adaEGL20.setCenter((float)renderCommand.arg1, (float)renderCommand.arg2);
+                    gl.setCenter((float)renderCommand.arg1, (float)renderCommand.arg2);
                     break;
                 }
                 case 92: {
-                    BufferUtil.applyDepthFlags(adaEGL20, renderCommand.arg1 == 1, renderCommand.arg2 == 1);
+                    BufferUtil.applyDepthFlags(gl, renderCommand.arg1 == 1, renderCommand.arg2 == 1);
                     break;
                 }
                 case 93: {
-                    ((PickTarget)renderCommand.target).place(adaEGL20, renderCommand.arg1, renderCommand.arg2, renderCommand.arg3);
+                    ((PickTarget)renderCommand.target).place(gl, renderCommand.arg1, renderCommand.arg2, renderCommand.arg3);
                     break;
                 }
                 case 94: {
-                    NavMesh.captureMatrices(adaEGL20);
+                    NavMesh.captureMatrices(gl);
                     break;
                 }
                 case 95: {
                     // arg1 is the layer recorded by beginSpace, so the snapshot goes into that
                     // layer's map under the child's name.
-                    putMatrix(renderCommand.arg1, (String)renderCommand.target, adaEGL20.getViewModelMatrix());
+                    putMatrix(renderCommand.arg1, (String)renderCommand.target, gl.getViewModelMatrix());
                     break;
                 }
                 case 100: {
-                    SceneRenderer.renderCallback.drawCustom(adaEGL20, renderCommand);
+                    SceneRenderer.renderCallback.drawCustom(gl, renderCommand);
                     break;
                 }
             }
