@@ -415,28 +415,27 @@ public final class SceneRenderer
         SceneRenderer.matrixCount = 0;
         SceneRenderer.currentBatch = SceneRenderer.layerPool[SceneRenderer.layerCount++];
     }
-    public static boolean projectPoint(final Vector3 vector3) {
-        final boolean b = false;
+    public static boolean projectPoint(final Vector3 point) {
         // The current touch position is mapped through the inverse of the current space's recorded
         // matrix. With no recorded matrix this returns false and leaves the raw touch position
         // with z 0. The inversion changes the shared entry in place and lasts until resetFrame
         // clears the maps.
         final Matrix matrix = (Matrix)SceneRenderer.matrixMaps[SceneRenderer.currentSpace.layer].get(SceneRenderer.currentSpace.name);
-        vector3.set(TouchEventQueue.getCurrentX(), TouchEventQueue.getCurrentY(), 0.0f);
-        boolean b2;
+        point.set(TouchEventQueue.getCurrentX(), TouchEventQueue.getCurrentY(), 0.0f);
+        boolean projected;
         if (matrix != null) {
             // m33 == 0 marks a matrix that has already been inverted in place
             if (matrix.m33 == 1.0f) {
                 matrix.invert();
                 matrix.m33 = 0.0f;
             }
-            matrix.transform(vector3);
-            b2 = true;
+            matrix.transform(point);
+            projected = true;
         }
         else {
-            b2 = b;
+            projected = false;
         }
-        return b2;
+        return projected;
     }
     /**
      * In the overlay pass every point counts as visible. Otherwise the point is tested against the
