@@ -49,7 +49,7 @@ public final class SceneRenderer
         public int topRenderFlag;
         public int stackLevel;
         public boolean addBlend;
-        public float[] bounds = new float[2];
+        public float[] particleScale = new float[2];
         public ScriptRunner owner;
         public String tag;
 
@@ -80,8 +80,8 @@ public final class SceneRenderer
             this.stackLevel = peekStack();
             this.addBlend = glapi.isAddBlend();
             final float[] scale = ShaderRenderer.getParticleScale(glapi);
-            this.bounds[0] = scale[0];
-            this.bounds[1] = scale[1];
+            this.particleScale[0] = scale[0];
+            this.particleScale[1] = scale[1];
             this.owner = currentOwner;
         }
         /**
@@ -101,8 +101,8 @@ public final class SceneRenderer
             // sharedCenter and sharedAddBlend track what the last applied item set, so items with
             // equal state skip the call. drawLayer resets them before each batch. Only x and y are
             // compared because setCenter takes two values.
-            final boolean b = this.center.x != RenderItem.sharedCenter.x || this.center.y != RenderItem.sharedCenter.y;
-            if (b) {
+            final boolean centerChanged = this.center.x != RenderItem.sharedCenter.x || this.center.y != RenderItem.sharedCenter.y;
+            if (centerChanged) {
                 RenderItem.sharedCenter.x = this.center.x;
                 RenderItem.sharedCenter.y = this.center.y;
                 glapi.setCenter(this.center.x, this.center.y);
@@ -111,9 +111,9 @@ public final class SceneRenderer
             glapi.setColor(this.color);
             // A zero pair means no particle scale was captured. A nonzero scale is applied for
             // this item only and reset to zero after the draw.
-            final boolean b2 = this.bounds[0] != 0.0f || this.bounds[1] != 0.0f;
-            if (b2) {
-                ShaderRenderer.setParticleScale(glapi, this.bounds[0], this.bounds[1]);
+            final boolean hasParticleScale = this.particleScale[0] != 0.0f || this.particleScale[1] != 0.0f;
+            if (hasParticleScale) {
+                ShaderRenderer.setParticleScale(glapi, this.particleScale[0], this.particleScale[1]);
             }
             if (this.addBlend != RenderItem.sharedAddBlend) {
                 glapi.setAddBlend(this.addBlend);
@@ -135,12 +135,12 @@ public final class SceneRenderer
                 case 2: {
                     // drawLayer runs with depth writes off. Meshes that are not alpha tested turn
                     // them on for their own draw and off again afterwards.
-                    final boolean b3 = !((Mesh)this.target).isAlphaTested();
-                    if (b3) {
+                    final boolean writesDepth = !((Mesh)this.target).isAlphaTested();
+                    if (writesDepth) {
                         glapi.glDepthMask(true);
                     }
                     ((Mesh)this.target).drawWithBlend(glapi, (FloatBufferPool)this.payload, (String[])this.extra, false);
-                    if (b3) {
+                    if (writesDepth) {
                         glapi.glDepthMask(false);
                     }
                     break;
@@ -164,9 +164,9 @@ public final class SceneRenderer
                     break;
                 }
                 case 6: {
-                    final FontRenderer fontRenderer2 = (FontRenderer)this.target;
-                    fontRenderer2.applyStyle((byte[])this.payload);
-                    fontRenderer2.drawCharCode(glapi, this.intArg1);
+                    final FontRenderer fontRenderer = (FontRenderer)this.target;
+                    fontRenderer.applyStyle((byte[])this.payload);
+                    fontRenderer.drawCharCode(glapi, this.intArg1);
                     break;
                 }
             }
@@ -176,7 +176,7 @@ public final class SceneRenderer
             if (this.topRenderFlag == 0) {
                 glapi.setTopRender(false);
             }
-            if (b2) {
+            if (hasParticleScale) {
                 ShaderRenderer.setParticleScale(glapi, 0.0f, 0.0f);
             }
         }
