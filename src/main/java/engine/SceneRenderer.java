@@ -89,12 +89,9 @@ public final class SceneRenderer
          * this for animation, sprite and text items, but not for emitters or meshes.
          */
         public void invertY() {
-            final Matrix viewMatrix = this.viewMatrix;
-            viewMatrix.m01 = -viewMatrix.m01;
-            final Matrix viewMatrix2 = this.viewMatrix;
-            viewMatrix2.m11 = -viewMatrix2.m11;
-            final Matrix viewMatrix3 = this.viewMatrix;
-            viewMatrix3.m21 = -viewMatrix3.m21;
+            this.viewMatrix.m01 = -this.viewMatrix.m01;
+            this.viewMatrix.m11 = -this.viewMatrix.m11;
+            this.viewMatrix.m21 = -this.viewMatrix.m21;
         }
         public void apply(final AdaEGL20 glapi) {
             ShaderManager.select(this.tag);
