@@ -234,7 +234,7 @@ public final class SceneRenderer
             }
             return this.model;
         }
-        public void draw(final AdaEGL20 gl, final ObjectList list) {
+        public void draw(final AdaEGL20 gl, final ObjectList spaces) {
             // Inside renderScene the push and pop are skipped, so matrix changes made while
             // drawing the nested space stay in effect for the caller.
             if (!isInvoking()) {
@@ -254,11 +254,11 @@ public final class SceneRenderer
             for (int i = 0; i < this.children.size(); ++i) {
                 SceneRenderer.executeCommands(gl, (ObjectList)this.children.get(i));
             }
-            if (list != null) {
-                for (int j = 0; j < list.size(); ++j) {
-                    final RenderSpace renderSpace = (RenderSpace)list.get(j);
+            if (spaces != null) {
+                for (int j = 0; j < spaces.size(); ++j) {
+                    final RenderSpace renderSpace = (RenderSpace)spaces.get(j);
                     if (renderSpace.parent == this) {
-                        renderSpace.draw(gl, list);
+                        renderSpace.draw(gl, spaces);
                     }
                 }
             }
@@ -348,22 +348,22 @@ public final class SceneRenderer
     private static boolean isOverlayPass;
     private static boolean isInvoking;
 
-    private static void createSpace(final int n, final RenderSpace parent, final String s) {
-        final ObjectList list = SceneRenderer.layers[n];
-        for (int i = 0; i < list.size(); ++i) {
+    private static void createSpace(final int layer, final RenderSpace parent, final String name) {
+        final ObjectList spaces = SceneRenderer.layers[layer];
+        for (int i = 0; i < spaces.size(); ++i) {
             // selectSpace matches names the same way.
-            if (((RenderSpace)list.get(i)).name.equals(s)) {
-                throw new ParticleException(4, "Duplicate space name " + s);
+            if (((RenderSpace)spaces.get(i)).name.equals(name)) {
+                throw new ParticleException(4, "Duplicate space name " + name);
             }
         }
         // A child must share its parent's layer, because draw finds children only by scanning that
         // layer's list.
-        if (parent != null && parent.layer != n) {
-            throw new ParticleException(4, "Invalid space layer " + n);
+        if (parent != null && parent.layer != layer) {
+            throw new ParticleException(4, "Invalid space layer " + layer);
         }
         final RenderSpace renderSpace = SceneRenderer.spacePool[SceneRenderer.spaceCount++];
-        renderSpace.init(n, parent, s);
-        list.add(renderSpace);
+        renderSpace.init(layer, parent, name);
+        spaces.add(renderSpace);
     }
     /**
      * The opcode 95 command snapshots the view-model matrix at this point of the parent's stream,
@@ -379,29 +379,29 @@ public final class SceneRenderer
         SceneRenderer.currentSpace.addCommand(renderCommand);
         createSpace(SceneRenderer.currentSpace.layer, SceneRenderer.currentSpace, target);
     }
-    public static void selectSpace(final int n, final String s) {
-        final ObjectList list = SceneRenderer.layers[n];
-        for (int i = 0; i < list.size(); ++i) {
-            final RenderSpace currentSpace = (RenderSpace)list.get(i);
-            if (currentSpace.name.equals(s)) {
-                SceneRenderer.currentSpace = currentSpace;
+    public static void selectSpace(final int layer, final String name) {
+        final ObjectList spaces = SceneRenderer.layers[layer];
+        for (int i = 0; i < spaces.size(); ++i) {
+            final RenderSpace space = (RenderSpace)spaces.get(i);
+            if (space.name.equals(name)) {
+                SceneRenderer.currentSpace = space;
                 return;
             }
         }
         // An unknown name falls back to the layer's first space, the "default" root created by
         // resetState.
-        SceneRenderer.currentSpace = (RenderSpace)list.get(0);
+        SceneRenderer.currentSpace = (RenderSpace)spaces.get(0);
     }
     public static Camera currentModel() {
         return SceneRenderer.currentSpace.getModel();
     }
-    private static void putMatrix(final int n, final String s, final Matrix matrix) {
+    private static void putMatrix(final int layer, final String name, final Matrix matrix) {
         // The first snapshot per name per frame wins; later beginSpace commands with the same name
         // leave it unchanged. matrixPool holds 64 snapshots per frame.
-        if ((Matrix)SceneRenderer.matrixMaps[n].get(s) == null) {
-            final Matrix matrix2 = SceneRenderer.matrixPool[SceneRenderer.matrixCount++];
-            SceneRenderer.matrixMaps[n].put(s, matrix2);
-            matrix2.fromMatrix(matrix);
+        if ((Matrix)SceneRenderer.matrixMaps[layer].get(name) == null) {
+            final Matrix snapshot = SceneRenderer.matrixPool[SceneRenderer.matrixCount++];
+            SceneRenderer.matrixMaps[layer].put(name, snapshot);
+            snapshot.fromMatrix(matrix);
         }
     }
     private static void resetFrame() {
@@ -438,8 +438,8 @@ public final class SceneRenderer
      * In the overlay pass every point counts as visible. Otherwise the point is tested against the
      * frustum last built in RenderSpace.draw.
      */
-    public static boolean isVisible(final Vector3 vector3, final float n) {
-        return isOverlayPassFlag() || SceneRenderer.frustum.check(vector3, n);
+    public static boolean isVisible(final Vector3 center, final float radius) {
+        return isOverlayPassFlag() || SceneRenderer.frustum.check(center, radius);
     }
     public static boolean isOpaquePassFlag() {
         return SceneRenderer.isOpaquePass;
@@ -456,8 +456,8 @@ public final class SceneRenderer
     /**
      * stack[0] is the base entry and pushStack pre-increments, so up to 63 pushes fit.
      */
-    public static void pushStack(final int n) {
-        SceneRenderer.stack[++SceneRenderer.stackTop] = n;
+    public static void pushStack(final int level) {
+        SceneRenderer.stack[++SceneRenderer.stackTop] = level;
     }
     public static void popStack() {
         --SceneRenderer.stackTop;
@@ -465,35 +465,35 @@ public final class SceneRenderer
     public static int peekStack() {
         return SceneRenderer.stack[SceneRenderer.stackTop];
     }
-    public static void addClipRect(final int n, final int n2, final int n3, final int n4) {
+    public static void addClipRect(final int x, final int y, final int width, final int height) {
         final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
         renderCommand.opcode = 5;
-        renderCommand.arg1 = n;
-        renderCommand.arg2 = n2;
-        renderCommand.arg3 = n3;
-        renderCommand.arg4 = n4;
+        renderCommand.arg1 = x;
+        renderCommand.arg2 = y;
+        renderCommand.arg3 = width;
+        renderCommand.arg4 = height;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
-    public static void addColorRgb(final int n, final int n2, final int n3) {
+    public static void addColorRgb(final int r, final int g, final int b) {
         final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
         renderCommand.opcode = 27;
         renderCommand.arg1 = 3;
-        renderCommand.arg2 = n;
-        renderCommand.arg3 = n2;
-        renderCommand.arg4 = n3;
+        renderCommand.arg2 = r;
+        renderCommand.arg3 = g;
+        renderCommand.arg4 = b;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
-    public static void addColorRgb(final int n) {
+    public static void addColorRgb(final int colorIndex) {
         final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
         renderCommand.opcode = 27;
         renderCommand.arg1 = 1;
-        renderCommand.arg2 = n;
+        renderCommand.arg2 = colorIndex;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
-    public static void addAlphaValue(final int n) {
+    public static void addAlphaValue(final int alpha) {
         final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
         renderCommand.opcode = 28;
-        renderCommand.arg1 = n;
+        renderCommand.arg1 = alpha;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
     public static void addPushMatrix() {
@@ -506,41 +506,41 @@ public final class SceneRenderer
         renderCommand.opcode = 22;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
-    public static void addTranslate(final int n, final int n2, final int n3, final boolean b) {
+    public static void addTranslate(final int x, final int y, final int z, final boolean wholeUnits) {
         final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
         renderCommand.opcode = 23;
-        renderCommand.arg1 = n;
-        renderCommand.arg2 = n2;
-        renderCommand.arg3 = n3;
-        renderCommand.arg4 = (b ? 0 : 1);
+        renderCommand.arg1 = x;
+        renderCommand.arg2 = y;
+        renderCommand.arg3 = z;
+        renderCommand.arg4 = (wholeUnits ? 0 : 1);
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
-    public static void addRotate(final int n, final int n2, final int n3, final int n4, final boolean b) {
+    public static void addRotate(final int angle, final int x, final int y, final int z, final boolean wholeUnits) {
         final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
         renderCommand.opcode = 24;
-        renderCommand.arg1 = n;
-        renderCommand.arg2 = n2;
-        renderCommand.arg3 = n3;
-        renderCommand.arg4 = n4;
-        renderCommand.arg5 = (b ? 0 : 1);
+        renderCommand.arg1 = angle;
+        renderCommand.arg2 = x;
+        renderCommand.arg3 = y;
+        renderCommand.arg4 = z;
+        renderCommand.arg5 = (wholeUnits ? 0 : 1);
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
-    public static void addScale(final int n, final int n2, final int n3, final boolean b) {
+    public static void addScale(final int x, final int y, final int z, final boolean percent) {
         final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
         renderCommand.opcode = 25;
-        renderCommand.arg1 = n;
-        renderCommand.arg2 = n2;
-        renderCommand.arg3 = n3;
-        renderCommand.arg4 = (b ? 0 : 1);
+        renderCommand.arg1 = x;
+        renderCommand.arg2 = y;
+        renderCommand.arg3 = z;
+        renderCommand.arg4 = (percent ? 0 : 1);
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
-    public static void addSprite(final int n, final int n2, final int n3, final int n4) {
+    public static void addSprite(final int fontSize, final int colorId, final int borderColorId, final int effect) {
         final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
         renderCommand.opcode = 40;
-        renderCommand.arg1 = n;
-        renderCommand.arg2 = n2;
-        renderCommand.arg3 = n3;
-        renderCommand.arg4 = n4;
+        renderCommand.arg1 = fontSize;
+        renderCommand.arg2 = colorId;
+        renderCommand.arg3 = borderColorId;
+        renderCommand.arg4 = effect;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
     public static void addCustomCall(final String target, final Object data, final int arg1, final int arg2, final int arg3, final int arg4, final int arg5, final int arg6, final int arg7) {
@@ -563,18 +563,18 @@ public final class SceneRenderer
         renderCommand.target = target;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
-    public static void setCenterPoint(final int n, final int n2) {
+    public static void setCenterPoint(final int x, final int y) {
         final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
         renderCommand.opcode = 91;
-        renderCommand.arg1 = n;
-        renderCommand.arg2 = n2;
+        renderCommand.arg1 = x;
+        renderCommand.arg2 = y;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
-    public static void setDepthFlags(final boolean b, final boolean b2) {
+    public static void setDepthFlags(final boolean depthTest, final boolean depthWrite) {
         final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
         renderCommand.opcode = 92;
-        renderCommand.arg1 = (b ? 1 : 0);
-        renderCommand.arg2 = (b2 ? 1 : 0);
+        renderCommand.arg1 = (depthTest ? 1 : 0);
+        renderCommand.arg2 = (depthWrite ? 1 : 0);
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
     public static void addObjectDraw(final PickTarget target, final int arg1, final int arg2, final int arg3) {
@@ -704,8 +704,8 @@ public final class SceneRenderer
         renderCommand.arg4 = arg4;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
-    public static void setClearColor(final int n, final int n2, final int n3) {
-        SceneRenderer.clearColor.setFromBytes(n, n2, n3, 100);
+    public static void setClearColor(final int r, final int g, final int b) {
+        SceneRenderer.clearColor.setFromBytes(r, g, b, 100);
     }
     public static void addDefineMask() {
         final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
@@ -722,42 +722,42 @@ public final class SceneRenderer
         renderCommand.opcode = 4;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
-    public static void addTopRenderFlag(final boolean b) {
+    public static void addTopRenderFlag(final boolean topRender) {
         final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
         renderCommand.opcode = 6;
-        renderCommand.arg1 = (b ? 0 : 1);
+        renderCommand.arg1 = (topRender ? 0 : 1);
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
-    public static void addAddBlendFlag(final boolean b) {
+    public static void addAddBlendFlag(final boolean addBlend) {
         final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
         renderCommand.opcode = 7;
-        renderCommand.arg1 = (b ? 1 : 0);
+        renderCommand.arg1 = (addBlend ? 1 : 0);
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
-    public static void addFlatRect(final int n, final int n2, final int n3, final int n4) {
+    public static void addFlatRect(final int outlineWidth, final int lightR, final int lightG, final int lightB) {
         final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
         renderCommand.opcode = 75;
-        renderCommand.arg1 = n;
-        renderCommand.arg2 = n2;
-        renderCommand.arg3 = n3;
-        renderCommand.arg4 = n4;
+        renderCommand.arg1 = outlineWidth;
+        renderCommand.arg2 = lightR;
+        renderCommand.arg3 = lightG;
+        renderCommand.arg4 = lightB;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
-    public static void addGradient(final int n, final int n2, final int n3, final int n4, final int arg5) {
+    public static void addGradient(final int near, final int far, final int shadowR, final int shadowG, final int shadowB) {
         final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
         renderCommand.opcode = 76;
-        renderCommand.arg1 = n;
-        renderCommand.arg2 = n2;
-        renderCommand.arg3 = n3;
-        renderCommand.arg4 = n4;
-        renderCommand.arg5 = arg5;
+        renderCommand.arg1 = near;
+        renderCommand.arg2 = far;
+        renderCommand.arg3 = shadowR;
+        renderCommand.arg4 = shadowG;
+        renderCommand.arg5 = shadowB;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
-    public static void addCircle(final int n, final int n2) {
+    public static void addCircle(final int scaleX, final int scaleY) {
         final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
         renderCommand.opcode = 77;
-        renderCommand.arg1 = n;
-        renderCommand.arg2 = n2;
+        renderCommand.arg1 = scaleX;
+        renderCommand.arg2 = scaleY;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
     public static void addStateName(final String target) {
@@ -772,71 +772,71 @@ public final class SceneRenderer
         renderCommand.arg1 = arg1;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
-    public static void addRectFill(final int n, final int n2, final int n3, final int n4, final boolean b) {
+    public static void addRectFill(final int x, final int y, final int width, final int height, final boolean filled) {
         final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
         renderCommand.opcode = 10;
-        renderCommand.arg1 = n;
-        renderCommand.arg2 = n2;
-        renderCommand.arg3 = n3;
-        renderCommand.arg4 = n4;
-        renderCommand.arg5 = (b ? 1 : 0);
+        renderCommand.arg1 = x;
+        renderCommand.arg2 = y;
+        renderCommand.arg3 = width;
+        renderCommand.arg4 = height;
+        renderCommand.arg5 = (filled ? 1 : 0);
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
-    public static void addRectBorder(final int n, final int n2, final int n3, final int n4, final int n5, final boolean b) {
+    public static void addRectBorder(final int x, final int y, final int radius, final int startAngle, final int sweepAngle, final boolean filled) {
         final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
         renderCommand.opcode = 11;
-        renderCommand.arg1 = n;
-        renderCommand.arg2 = n2;
-        renderCommand.arg3 = n3;
-        renderCommand.arg4 = n4;
-        renderCommand.arg5 = n5;
-        renderCommand.arg6 = (b ? 1 : 0);
+        renderCommand.arg1 = x;
+        renderCommand.arg2 = y;
+        renderCommand.arg3 = radius;
+        renderCommand.arg4 = startAngle;
+        renderCommand.arg5 = sweepAngle;
+        renderCommand.arg6 = (filled ? 1 : 0);
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
-    public static void addBatch(final ObjectList target, final boolean b) {
+    public static void addBatch(final ObjectList points, final boolean filled) {
         final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
         renderCommand.opcode = 13;
-        renderCommand.target = target;
-        renderCommand.arg1 = (b ? 1 : 0);
+        renderCommand.target = points;
+        renderCommand.arg1 = (filled ? 1 : 0);
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
-    public static void addPanel(final int n, final int n2, final int n3, final int n4) {
+    public static void addPanel(final int x1, final int y1, final int x2, final int y2) {
         final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
         renderCommand.opcode = 12;
-        renderCommand.arg1 = n;
-        renderCommand.arg2 = n2;
-        renderCommand.arg3 = n3;
-        renderCommand.arg4 = n4;
+        renderCommand.arg1 = x1;
+        renderCommand.arg2 = y1;
+        renderCommand.arg3 = x2;
+        renderCommand.arg4 = y2;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
-    public static void renderScene(final AdaEGL20 gl, final String target, final Variant value) {
+    public static void renderScene(final AdaEGL20 gl, final String functionName, final Variant argument) {
         // Only the outermost renderScene sets isInvoking and currentEgl. Nested calls find them
         // already set and leave them for the outer call to clear.
-        final boolean b = !isInvoking;
+        final boolean outermost = !isInvoking;
         // pool counters are restored afterwards so the nested pass releases what it used
         final RenderSpace currentSpace = SceneRenderer.currentSpace;
         final int spaceCount = SceneRenderer.spaceCount;
         final int listCount = SceneRenderer.listCount;
         final int commandCount = SceneRenderer.commandCount;
         // The callback always receives the same one-element array. After a nested renderScene
-        // returns, slot 0 holds the nested call's value.
-        SceneRenderer.stateArray[0].assign(value);
+        // returns, slot 0 holds the nested call's argument.
+        SceneRenderer.stateArray[0].assign(argument);
         SceneRenderer.currentSpace = SceneRenderer.spacePool[SceneRenderer.spaceCount++];
         // The nested space is a child of the current space in the same layer, but it bypasses
         // createSpace. It gets no duplicate-name check, is not added to layers, and is drawn only
         // here. Names come from invokeNames by depth, invoke1 to invoke6, so at most six nested
         // calls fit.
         SceneRenderer.currentSpace.init(currentSpace.layer, currentSpace, SceneRenderer.invokeNames[++SceneRenderer.invokeDepth]);
-        if (b) {
+        if (outermost) {
             SceneRenderer.isInvoking = true;
             SceneRenderer.currentEgl = gl;
         }
-        SceneRenderer.renderCallback.invokeScene(target, SceneRenderer.stateArray);
+        SceneRenderer.renderCallback.invokeScene(functionName, SceneRenderer.stateArray);
         // Passing a null list means child spaces opened by beginSpace during the callback are not
         // traversed. Because isInvoking is true, draw also skips its push and pop.
         SceneRenderer.currentSpace.draw(gl, null);
         --SceneRenderer.invokeDepth;
-        if (b) {
+        if (outermost) {
             SceneRenderer.isInvoking = false;
             SceneRenderer.currentEgl = null;
         }
@@ -979,13 +979,13 @@ public final class SceneRenderer
      * For a non-positive size only width and height are zeroed; x and y keep their previous
      * values.
      */
-    private static void computeBounds(final AdaEGL20 gl, final float n, final float n2, final float n3, final float n4) {
-        if (n3 > 0.0f && n4 > 0.0f) {
+    private static void computeBounds(final AdaEGL20 gl, final float x, final float y, final float width, final float height) {
+        if (width > 0.0f && height > 0.0f) {
             final Matrix viewModelMatrix = gl.getViewModelMatrix();
-            SceneRenderer.clipRect[0] = n * viewModelMatrix.m00 + viewModelMatrix.m03;
-            SceneRenderer.clipRect[1] = n2 * viewModelMatrix.m11 + viewModelMatrix.m13;
-            SceneRenderer.clipRect[2] = n3 * viewModelMatrix.m00;
-            SceneRenderer.clipRect[3] = n4 * viewModelMatrix.m11;
+            SceneRenderer.clipRect[0] = x * viewModelMatrix.m00 + viewModelMatrix.m03;
+            SceneRenderer.clipRect[1] = y * viewModelMatrix.m11 + viewModelMatrix.m13;
+            SceneRenderer.clipRect[2] = width * viewModelMatrix.m00;
+            SceneRenderer.clipRect[3] = height * viewModelMatrix.m11;
         }
         else {
             SceneRenderer.clipRect[2] = 0.0f;
@@ -999,16 +999,16 @@ public final class SceneRenderer
         return SceneRenderer.clipRect;
     }
     /**
-     * n and n2 scale the orthographic overlay space. When b is true, the previous buffer contents
-     * are kept instead of cleared. resetFrame does not rebuild spaces or commands, so those must
+     * scaleX and scaleY scale the orthographic overlay space. When drawingSkipped is true, the
+     * previous buffer contents are kept instead of cleared. resetFrame does not rebuild spaces or commands, so those must
      * already be recorded.
      */
-    public static void render(final AdaEGL20 gl, final Scene scriptEngine, final float n, final float n2, final boolean b) {
+    public static void render(final AdaEGL20 gl, final Scene scriptEngine, final float scaleX, final float scaleY, final boolean drawingSkipped) {
         SceneRenderer.renderCallback = scriptEngine;
         resetFrame();
         gl.glClearColor(SceneRenderer.clearColor.red, SceneRenderer.clearColor.green, SceneRenderer.clearColor.blue, SceneRenderer.clearColor.alpha);
         gl.glDepthMask(true);
-        if (!b) {
+        if (!drawingSkipped) {
             gl.glClear(16640);
             gl.glClear(1024);
         }
@@ -1050,7 +1050,7 @@ public final class SceneRenderer
             gl.setAddBlend(false);
             gl.useOrthoProjection();
             gl.loadIdentity();
-            gl.scale(n, n2, 1.0f);
+            gl.scale(scaleX, scaleY, 1.0f);
             gl.setColor(SceneRenderer.WHITE_COLOR);
             SceneRenderer.isOpaquePass = false;
             SceneRenderer.isOverlayPass = true;
@@ -1071,7 +1071,7 @@ public final class SceneRenderer
         SceneRenderer.renderCallback = null;
         SceneRenderer.currentOwner = null;
     }
-    private static void drawLayer(final AdaEGL20 gl, final ObjectList list) {
+    private static void drawLayer(final AdaEGL20 gl, final ObjectList batch) {
         gl.setTopRender(false);
         gl.glDepthMask(false);
         gl.glEnable(3042);
@@ -1079,13 +1079,13 @@ public final class SceneRenderer
         gl.setCenter(0.0f, 0.0f);
         // Sorting happens once per batch, when its model ends. resetShared follows so the shared
         // blend state and center match the blend-off and zero-center settings made just above.
-        list.sort(0, list.size(), SceneRenderer.comparator);
+        batch.sort(0, batch.size(), SceneRenderer.comparator);
         RenderItem.resetShared();
         // drawLayer is reached from endModel and from render's draws of the root batch. The
         // opaque flag is lowered just for the deferred items and raised again afterwards.
         SceneRenderer.isOpaquePass = false;
-        for (int i = 0; i < list.size(); ++i) {
-            ((RenderItem)list.get(i)).apply(gl);
+        for (int i = 0; i < batch.size(); ++i) {
+            ((RenderItem)batch.get(i)).apply(gl);
         }
         SceneRenderer.isOpaquePass = true;
         gl.setAddBlend(false);
@@ -1116,9 +1116,9 @@ public final class SceneRenderer
         SceneRenderer.invokeDepth = 0;
         SceneRenderer.stackTop = 0;
     }
-    private static void executeCommands(final AdaEGL20 gl, final ObjectList list) {
-        for (int i = 0; i < list.size(); ++i) {
-            final RenderCommand renderCommand = (RenderCommand)list.get(i);
+    private static void executeCommands(final AdaEGL20 gl, final ObjectList commands) {
+        for (int i = 0; i < commands.size(); ++i) {
+            final RenderCommand renderCommand = (RenderCommand)commands.get(i);
             switch (renderCommand.opcode) {
                 case 2: {
                     gl.defineMask();
