@@ -1411,38 +1411,38 @@ public final class SceneRenderer
             SceneRenderer.COMMAND_POOL[i] = new RenderCommand();
         }
         MemoryBudget.allocate(SceneRenderer.COMMAND_POOL.length * 64);
-        for (int j = 0; j < SceneRenderer.itemPool.length; ++j) {
-            SceneRenderer.itemPool[j] = new RenderItem();
+        for (int i = 0; i < SceneRenderer.itemPool.length; ++i) {
+            SceneRenderer.itemPool[i] = new RenderItem();
         }
         MemoryBudget.allocate(SceneRenderer.itemPool.length * 256);
-        for (int k = 0; k < SceneRenderer.layerPool.length; ++k) {
-            SceneRenderer.layerPool[k] = new ObjectList();
+        for (int i = 0; i < SceneRenderer.layerPool.length; ++i) {
+            SceneRenderer.layerPool[i] = new ObjectList();
         }
         MemoryBudget.allocate(SceneRenderer.layerPool.length * 512);
-        for (int l = 0; l < SceneRenderer.listPool.length; ++l) {
-            SceneRenderer.listPool[l] = new ObjectList();
+        for (int i = 0; i < SceneRenderer.listPool.length; ++i) {
+            SceneRenderer.listPool[i] = new ObjectList();
         }
         MemoryBudget.allocate(SceneRenderer.listPool.length * 256);
-        for (int n = 0; n < SceneRenderer.spacePool.length; ++n) {
-            SceneRenderer.spacePool[n] = new RenderSpace();
+        for (int i = 0; i < SceneRenderer.spacePool.length; ++i) {
+            SceneRenderer.spacePool[i] = new RenderSpace();
         }
         MemoryBudget.allocate(SceneRenderer.listPool.length * 512);
-        for (int n2 = 0; n2 < SceneRenderer.modelPool.length; ++n2) {
-            SceneRenderer.modelPool[n2] = new Camera();
+        for (int i = 0; i < SceneRenderer.modelPool.length; ++i) {
+            SceneRenderer.modelPool[i] = new Camera();
         }
         MemoryBudget.allocate(SceneRenderer.listPool.length * 128);
-        for (int n3 = 0; n3 < SceneRenderer.layers.length; ++n3) {
-            SceneRenderer.layers[n3] = new ObjectList();
+        for (int i = 0; i < SceneRenderer.layers.length; ++i) {
+            SceneRenderer.layers[i] = new ObjectList();
         }
-        for (int n4 = 0; n4 < SceneRenderer.matrixMaps.length; ++n4) {
-            SceneRenderer.matrixMaps[n4] = new ObjectHashMap();
+        for (int i = 0; i < SceneRenderer.matrixMaps.length; ++i) {
+            SceneRenderer.matrixMaps[i] = new ObjectHashMap();
         }
-        for (int n5 = 0; n5 < SceneRenderer.matrixPool.length; ++n5) {
-            SceneRenderer.matrixPool[n5] = new Matrix();
+        for (int i = 0; i < SceneRenderer.matrixPool.length; ++i) {
+            SceneRenderer.matrixPool[i] = new Matrix();
         }
         MemoryBudget.allocate(SceneRenderer.matrixPool.length * 16 * 5);
-        for (int n6 = 0; n6 < SceneRenderer.invokeNames.length; ++n6) {
-            SceneRenderer.invokeNames[n6] = "invoke" + n6;
+        for (int i = 0; i < SceneRenderer.invokeNames.length; ++i) {
+            SceneRenderer.invokeNames[i] = "invoke" + i;
         }
     }
 }
