@@ -286,7 +286,7 @@ public class Scene {
                 return result;
             }
             case -1378018409:
-                result.set(BufferUtil.project(SceneRenderer.currentModel(), arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber()));
+                result.set(BufferUtil.project(SceneRenderer.currentCamera(), arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber()));
                 return result;
             case -1358282018:
                 host.support.hideInputView();
@@ -453,7 +453,7 @@ public class Scene {
                 result.setNumber(MemoryBudget.getAvailable());
                 return result;
             case -799101026:
-                SceneRenderer.currentModel().setFov(arguments[0].getNumber());
+                SceneRenderer.currentCamera().setFov(arguments[0].getNumber());
                 return null;
             case -788613009:
                 try {
@@ -708,7 +708,7 @@ public class Scene {
                 return null;
             }
             case 198845768:
-                SceneRenderer.currentModel().applyTo((AnimatedSprite) arguments[0].getObject());
+                SceneRenderer.currentCamera().applyTo((AnimatedSprite) arguments[0].getObject());
                 return null;
             case 207089077:
                 result.setNumber(VideoMemory.available());
@@ -717,7 +717,7 @@ public class Scene {
                 SceneRenderer.addFlatRect(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber());
                 return null;
             case 246106838:
-                result.set(SceneRenderer.currentModel().save());
+                result.set(SceneRenderer.currentCamera().save());
                 return result;
             case 263664210:
                 AdaResource.clearDirectory(arguments[0].getString());
@@ -884,7 +884,7 @@ public class Scene {
                 SceneRenderer.addStringDraw(arguments[0].getString(), arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber());
                 return null;
             case 992586869:
-                result.set(BufferUtil.unproject(SceneRenderer.currentModel(), arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber()));
+                result.set(BufferUtil.unproject(SceneRenderer.currentCamera(), arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber()));
                 return result;
             case 1002926804: {
                 Camera camera = new Camera();
@@ -893,7 +893,7 @@ public class Scene {
                 return result;
             }
             case 1037696393:
-                SceneRenderer.currentModel().setClipPlanes(arguments[0].getNumber(), arguments[1].getNumber());
+                SceneRenderer.currentCamera().setClipPlanes(arguments[0].getNumber(), arguments[1].getNumber());
                 return null;
             case 1052606391:
                 ((Element2) arguments[0].getObject()).update(thread, 0, 0, 0);
@@ -938,7 +938,7 @@ public class Scene {
                 return null;
             }
             case 1156859363:
-                SceneRenderer.currentModel().load(arguments[0]);
+                SceneRenderer.currentCamera().load(arguments[0]);
                 return null;
             case 1158881376:
                 FontRenderer.create(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber());
@@ -1163,7 +1163,7 @@ public class Scene {
                 EngineBase.setPercent(arguments[0].getNumber());
                 return null;
             case 2036838439:
-                SceneRenderer.currentModel().setLookAt(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(),
+                SceneRenderer.currentCamera().setLookAt(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(),
                         arguments[3].getNumber(), arguments[4].getNumber(), arguments[5].getNumber());
                 return null;
             case 2036994156:

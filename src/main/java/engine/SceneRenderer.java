@@ -30,8 +30,8 @@ import extend.TouchRegion;
 public final class SceneRenderer
 {
     /**
-     * A draw deferred into currentBatch, then drawn sorted by drawLayer when the enclosing model
-     * ends. kind selects how target is cast in apply.
+     * A draw deferred into currentBatch, then drawn sorted by drawLayer when the space of the
+     * enclosing camera ends. kind selects how target is cast in apply.
      */
     public static class RenderItem
     {
@@ -192,14 +192,14 @@ public final class SceneRenderer
         public ObjectList parentBatch;
         public ObjectList children;
         public ObjectList currentList;
-        public Camera model;
+        public Camera camera;
 
         public RenderSpace() {
             super();
             this.children = new ObjectList();
         }
         /**
-         * Previous lists and the model are dropped, and one fresh list is always taken, so every
+         * Previous lists and the camera are dropped, and one fresh list is always taken, so every
          * space starts with an empty current list.
          */
         public void init(final int layer, final RenderSpace parent, final String name) {
@@ -207,7 +207,7 @@ public final class SceneRenderer
             this.layer = layer;
             this.name = name;
             this.children.clear();
-            this.model = null;
+            this.camera = null;
             this.allocateBatch();
         }
         public void addCommand(final RenderCommand renderCommand) {
@@ -224,15 +224,15 @@ public final class SceneRenderer
             this.currentList.clear();
             this.children.add(this.currentList);
         }
-        public Camera getModel() {
-            // Only even (scene) layers get a model. On odd overlay layers this returns null, and
-            // so does currentModel(). Models are taken from modelPool and released only by
+        public Camera getCamera() {
+            // Only even (scene) layers get a camera. On odd overlay layers this returns null, and
+            // so does currentCamera(). Cameras are taken from cameraPool and released only by
             // resetState.
-            if (this.model == null && this.layer % 2 == 0) {
-                this.model = SceneRenderer.modelPool[SceneRenderer.modelCount++];
-                this.model.reset();
+            if (this.camera == null && this.layer % 2 == 0) {
+                this.camera = SceneRenderer.cameraPool[SceneRenderer.cameraCount++];
+                this.camera.reset();
             }
-            return this.model;
+            return this.camera;
         }
         public void draw(final AdaEGL20 gl, final ObjectList spaces) {
             // Inside renderScene the push and pop are skipped, so matrix changes made while
@@ -247,8 +247,8 @@ public final class SceneRenderer
             if (matrix != null) {
                 gl.setViewModelMatrix(matrix);
             }
-            this.beginModel(gl);
-            // The frustum is rebuilt after beginModel so culling uses the projection the model set
+            this.beginCamera(gl);
+            // The frustum is rebuilt after beginCamera so culling uses the projection the camera set
             // up. Each space rebuilds it, so it always reflects the space drawn most recently.
             SceneRenderer.frustum.fromMatrix(gl.getProjectionMatrix());
             for (int i = 0; i < this.children.size(); ++i) {
@@ -262,44 +262,44 @@ public final class SceneRenderer
                     }
                 }
             }
-            this.endModel(gl);
+            this.endCamera(gl);
             if (!isInvoking()) {
                 gl.popMatrix();
             }
         }
-        private void beginModel(final AdaEGL20 gl) {
-            // Only the outermost space that owns a model opens a batch. A space whose ancestor has
-            // a model leaves its deferred items in the ancestor's batch, so they are sorted
-            // together. beginModel and endModel must reach the same decision, or layerCount and
+        private void beginCamera(final AdaEGL20 gl) {
+            // Only the outermost space that owns a camera opens a batch. A space whose ancestor has
+            // a camera leaves its deferred items in the ancestor's batch, so they are sorted
+            // together. beginCamera and endCamera must reach the same decision, or layerCount and
             // currentBatch get out of step.
-            if (this.model == null || this.findModelInParent() != null) {
+            if (this.camera == null || this.findCameraInParent() != null) {
                 return;
             }
             // layerPool works as a stack. Index 0 is the frame's root batch from resetFrame, and
-            // each open model takes the next slot and gives it back in endModel. With 8 slots, at
-            // most 7 models can be open at once.
+            // each open camera takes the next slot and gives it back in endCamera. With 8 slots, at
+            // most 7 cameras can be open at once.
             this.batch = SceneRenderer.layerPool[SceneRenderer.layerCount++];
             this.batch.truncate();
             this.parentBatch = SceneRenderer.currentBatch;
             SceneRenderer.currentBatch = this.batch;
-            this.model.apply(gl);
+            this.camera.apply(gl);
         }
-        private void endModel(final AdaEGL20 gl) {
-            if (this.model == null || this.findModelInParent() != null) {
+        private void endCamera(final AdaEGL20 gl) {
+            if (this.camera == null || this.findCameraInParent() != null) {
                 return;
             }
             // Only non-empty batches are drawn. The pool slot is released either way, and
-            // currentBatch returns to what was current when the model began.
+            // currentBatch returns to what was current when beginCamera ran.
             if (this.batch.size() > 0) {
                 drawLayer(gl, this.batch);
             }
             --SceneRenderer.layerCount;
             SceneRenderer.currentBatch = this.parentBatch;
         }
-        private Camera findModelInParent() {
+        private Camera findCameraInParent() {
             for (RenderSpace renderSpace = this.parent; renderSpace != null; renderSpace = renderSpace.parent) {
-                if (renderSpace.model != null) {
-                    return renderSpace.model;
+                if (renderSpace.camera != null) {
+                    return renderSpace.camera;
                 }
             }
             return null;
@@ -318,8 +318,8 @@ public final class SceneRenderer
     private static int listCount;
     private static RenderSpace[] spacePool;
     private static int spaceCount;
-    private static Camera[] modelPool;
-    private static int modelCount;
+    private static Camera[] cameraPool;
+    private static int cameraCount;
     private static Frustum frustum;
     private static ObjectList[] layers;
     private static RenderSpace currentSpace;
@@ -392,8 +392,8 @@ public final class SceneRenderer
         // resetState.
         SceneRenderer.currentSpace = (RenderSpace)spaces.get(0);
     }
-    public static Camera currentModel() {
-        return SceneRenderer.currentSpace.getModel();
+    public static Camera currentCamera() {
+        return SceneRenderer.currentSpace.getCamera();
     }
     private static void putMatrix(final int layer, final String name, final Matrix matrix) {
         // The first snapshot per name per frame wins; later beginSpace commands with the same name
@@ -896,7 +896,7 @@ public final class SceneRenderer
     }
     public static void addNodeDraw(final AdaEGL20 gl, final ParticleEmitter target, final int intArg1) {
         // The item pool holds 512 items per layer pair; beyond that the draw is dropped without
-        // error. Items go into currentBatch, which is the enclosing model's batch or the frame's
+        // error. Items go into currentBatch, which is the enclosing camera's batch or the frame's
         // root batch.
         if (SceneRenderer.itemCount >= 512) {
             return;
@@ -1037,7 +1037,7 @@ public final class SceneRenderer
             SceneRenderer.itemCount = 0;
             final ObjectList sceneLayer = SceneRenderer.layers[i + 0];
             ((RenderSpace)sceneLayer.get(0)).draw(gl, sceneLayer);
-            // Draws deferred while no model was open are in the root batch; the item pool is
+            // Draws deferred while no camera was open are in the root batch; the item pool is
             // reused by the next pair, so the batch is drawn and emptied here.
             if (SceneRenderer.currentBatch.size() > 0) {
                 drawLayer(gl, SceneRenderer.currentBatch);
@@ -1056,7 +1056,7 @@ public final class SceneRenderer
             SceneRenderer.isOverlayPass = true;
             final ObjectList overlayLayer = SceneRenderer.layers[i + 1];
             ((RenderSpace)overlayLayer.get(0)).draw(gl, overlayLayer);
-            // Overlay layers have no model, so the translucent meshes they defer are in the root
+            // Overlay layers have no camera, so the translucent meshes they defer are in the root
             // batch too, drawn and emptied after the pass like those of the scene layer.
             if (SceneRenderer.currentBatch.size() > 0) {
                 drawLayer(gl, SceneRenderer.currentBatch);
@@ -1077,11 +1077,11 @@ public final class SceneRenderer
         gl.glEnable(3042);
         gl.setAddBlend(false);
         gl.setCenter(0.0f, 0.0f);
-        // Sorting happens once per batch, when its model ends. resetShared follows so the shared
+        // Sorting happens once per batch, when its camera's space ends. resetShared follows so the shared
         // blend state and center match the blend-off and zero-center settings made just above.
         batch.sort(0, batch.size(), SceneRenderer.comparator);
         RenderItem.resetShared();
-        // drawLayer is reached from endModel and from render's draws of the root batch. The
+        // drawLayer is reached from endCamera and from render's draws of the root batch. The
         // opaque flag is lowered just for the deferred items and raised again afterwards.
         SceneRenderer.isOpaquePass = false;
         for (int i = 0; i < batch.size(); ++i) {
@@ -1095,14 +1095,14 @@ public final class SceneRenderer
         gl.setCenter(0.0f, 0.0f);
     }
     /**
-     * This rebuilds recording from scratch. Command, list, model and space pools go back to zero,
+     * This rebuilds recording from scratch. Command, list, camera and space pools go back to zero,
      * and each of the six layers gets a fresh "default" root, with layer 0's root selected. It is
      * needed before recording each frame, because executed commands lose their target.
      */
     public static void resetState() {
         SceneRenderer.commandCount = 0;
         SceneRenderer.listCount = 0;
-        SceneRenderer.modelCount = 0;
+        SceneRenderer.cameraCount = 0;
         SceneRenderer.spaceCount = 0;
         SceneRenderer.currentSpace = null;
         for (int i = 0; i < SceneRenderer.layers.length; ++i) {
@@ -1376,8 +1376,8 @@ public final class SceneRenderer
         SceneRenderer.listCount = 0;
         SceneRenderer.spacePool = new RenderSpace[64];
         SceneRenderer.spaceCount = 0;
-        SceneRenderer.modelPool = new Camera[64];
-        SceneRenderer.modelCount = 0;
+        SceneRenderer.cameraPool = new Camera[64];
+        SceneRenderer.cameraCount = 0;
         SceneRenderer.frustum = new Frustum();
         SceneRenderer.layers = new ObjectList[6];
         SceneRenderer.matrixMaps = new ObjectHashMap[6];
@@ -1427,8 +1427,8 @@ public final class SceneRenderer
             SceneRenderer.spacePool[i] = new RenderSpace();
         }
         MemoryBudget.allocate(SceneRenderer.listPool.length * 512);
-        for (int i = 0; i < SceneRenderer.modelPool.length; ++i) {
-            SceneRenderer.modelPool[i] = new Camera();
+        for (int i = 0; i < SceneRenderer.cameraPool.length; ++i) {
+            SceneRenderer.cameraPool[i] = new Camera();
         }
         MemoryBudget.allocate(SceneRenderer.listPool.length * 128);
         for (int i = 0; i < SceneRenderer.layers.length; ++i) {
