@@ -30,7 +30,7 @@ import extend.TouchRegion;
 public final class SceneRenderer
 {
     /**
-     * A draw deferred into currentBatch, then drawn sorted by drawLayer when the space of the
+     * A draw deferred into currentBatch, then drawn sorted by drawBatch when the space of the
      * enclosing camera ends. kind selects how target is cast in apply.
      */
     public static class RenderItem
@@ -61,7 +61,7 @@ public final class SceneRenderer
             super();
         }
         /**
-         * The item is drawn later in drawLayer, after the command stream has moved on. All state
+         * The item is drawn later in drawBatch, after the command stream has moved on. All state
          * that affects the draw is therefore snapshotted now: shader tag, center, view-model
          * matrix, color, top-render, stack level, blend mode, particle scale and owner.
          */
@@ -74,7 +74,7 @@ public final class SceneRenderer
             this.color[1] = rgba[1];
             this.color[2] = rgba[2];
             this.color[3] = rgba[3];
-            // The flag is stored inverted, with 0 meaning top render, so drawLayer's descending
+            // The flag is stored inverted, with 0 meaning top render, so drawBatch's descending
             // sort puts top-render items last, over the rest.
             this.topRenderFlag = (glapi.isTopRender() ? 0 : 1);
             this.stackLevel = peekStack();
@@ -96,7 +96,7 @@ public final class SceneRenderer
         public void apply(final AdaEGL20 glapi) {
             ShaderManager.select(this.tag);
             // sharedCenter and sharedAddBlend track what the last applied item set, so items with
-            // equal state skip the call. drawLayer resets them before each batch. Only x and y are
+            // equal state skip the call. drawBatch resets them before each batch. Only x and y are
             // compared because setCenter takes two values.
             final boolean centerChanged = this.center.x != RenderItem.sharedCenter.x || this.center.y != RenderItem.sharedCenter.y;
             if (centerChanged) {
@@ -130,7 +130,7 @@ public final class SceneRenderer
                     break;
                 }
                 case 2: {
-                    // drawLayer runs with depth writes off. Meshes that are not alpha tested turn
+                    // drawBatch runs with depth writes off. Meshes that are not alpha tested turn
                     // them on for their own draw and off again afterwards.
                     final boolean writesDepth = !((Mesh)this.target).isAlphaTested();
                     if (writesDepth) {
@@ -270,15 +270,15 @@ public final class SceneRenderer
         private void beginCamera(final AdaEGL20 gl) {
             // Only the outermost space that owns a camera opens a batch. A space whose ancestor has
             // a camera leaves its deferred items in the ancestor's batch, so they are sorted
-            // together. beginCamera and endCamera must reach the same decision, or layerCount and
+            // together. beginCamera and endCamera must reach the same decision, or batchCount and
             // currentBatch get out of step.
             if (this.camera == null || this.findCameraInParent() != null) {
                 return;
             }
-            // layerPool works as a stack. Index 0 is the frame's root batch from resetFrame, and
+            // batchPool works as a stack. Index 0 is the frame's root batch from resetFrame, and
             // each open camera takes the next slot and gives it back in endCamera. With 8 slots, at
             // most 7 cameras can be open at once.
-            this.batch = SceneRenderer.layerPool[SceneRenderer.layerCount++];
+            this.batch = SceneRenderer.batchPool[SceneRenderer.batchCount++];
             this.batch.truncate();
             this.parentBatch = SceneRenderer.currentBatch;
             SceneRenderer.currentBatch = this.batch;
@@ -291,9 +291,9 @@ public final class SceneRenderer
             // Only non-empty batches are drawn. The pool slot is released either way, and
             // currentBatch returns to what was current when beginCamera ran.
             if (this.batch.size() > 0) {
-                drawLayer(gl, this.batch);
+                drawBatch(gl, this.batch);
             }
-            --SceneRenderer.layerCount;
+            --SceneRenderer.batchCount;
             SceneRenderer.currentBatch = this.parentBatch;
         }
         private Camera findCameraInParent() {
@@ -311,8 +311,8 @@ public final class SceneRenderer
     private static int commandCount;
     private static RenderItem[] itemPool;
     private static int itemCount;
-    private static ObjectList[] layerPool;
-    private static int layerCount;
+    private static ObjectList[] batchPool;
+    private static int batchCount;
     private static ObjectList currentBatch;
     private static ObjectList[] listPool;
     private static int listCount;
@@ -408,9 +408,9 @@ public final class SceneRenderer
         for (int i = 0; i < 6; ++i) {
             SceneRenderer.matrixMaps[i].clear();
         }
-        SceneRenderer.layerCount = 0;
+        SceneRenderer.batchCount = 0;
         SceneRenderer.matrixCount = 0;
-        SceneRenderer.currentBatch = SceneRenderer.layerPool[SceneRenderer.layerCount++];
+        SceneRenderer.currentBatch = SceneRenderer.batchPool[SceneRenderer.batchCount++];
     }
     public static boolean projectPoint(final Vector3 point) {
         // The current touch position is mapped through the inverse of the current space's recorded
@@ -1040,7 +1040,7 @@ public final class SceneRenderer
             // Draws deferred while no camera was open are in the root batch; the item pool is
             // reused by the next pair, so the batch is drawn and emptied here.
             if (SceneRenderer.currentBatch.size() > 0) {
-                drawLayer(gl, SceneRenderer.currentBatch);
+                drawBatch(gl, SceneRenderer.currentBatch);
                 SceneRenderer.currentBatch.truncate();
             }
             ShaderManager.select("default");
@@ -1059,7 +1059,7 @@ public final class SceneRenderer
             // Overlay layers have no camera, so the translucent meshes they defer are in the root
             // batch too, drawn and emptied after the pass like those of the scene layer.
             if (SceneRenderer.currentBatch.size() > 0) {
-                drawLayer(gl, SceneRenderer.currentBatch);
+                drawBatch(gl, SceneRenderer.currentBatch);
                 SceneRenderer.currentBatch.truncate();
             }
         }
@@ -1071,7 +1071,7 @@ public final class SceneRenderer
         SceneRenderer.renderCallback = null;
         SceneRenderer.currentOwner = null;
     }
-    private static void drawLayer(final AdaEGL20 gl, final ObjectList batch) {
+    private static void drawBatch(final AdaEGL20 gl, final ObjectList batch) {
         gl.setTopRender(false);
         gl.glDepthMask(false);
         gl.glEnable(3042);
@@ -1081,7 +1081,7 @@ public final class SceneRenderer
         // blend state and center match the blend-off and zero-center settings made just above.
         batch.sort(0, batch.size(), SceneRenderer.comparator);
         RenderItem.resetShared();
-        // drawLayer is reached from endCamera and from render's draws of the root batch. The
+        // drawBatch is reached from endCamera and from render's draws of the root batch. The
         // opaque flag is lowered just for the deferred items and raised again afterwards.
         SceneRenderer.isOpaquePass = false;
         for (int i = 0; i < batch.size(); ++i) {
@@ -1370,8 +1370,8 @@ public final class SceneRenderer
         SceneRenderer.commandCount = 0;
         SceneRenderer.itemPool = new RenderItem[512];
         SceneRenderer.itemCount = 0;
-        SceneRenderer.layerPool = new ObjectList[8];
-        SceneRenderer.layerCount = 0;
+        SceneRenderer.batchPool = new ObjectList[8];
+        SceneRenderer.batchCount = 0;
         SceneRenderer.listPool = new ObjectList[64];
         SceneRenderer.listCount = 0;
         SceneRenderer.spacePool = new RenderSpace[64];
@@ -1415,10 +1415,10 @@ public final class SceneRenderer
             SceneRenderer.itemPool[i] = new RenderItem();
         }
         MemoryBudget.allocate(SceneRenderer.itemPool.length * 256);
-        for (int i = 0; i < SceneRenderer.layerPool.length; ++i) {
-            SceneRenderer.layerPool[i] = new ObjectList();
+        for (int i = 0; i < SceneRenderer.batchPool.length; ++i) {
+            SceneRenderer.batchPool[i] = new ObjectList();
         }
-        MemoryBudget.allocate(SceneRenderer.layerPool.length * 512);
+        MemoryBudget.allocate(SceneRenderer.batchPool.length * 512);
         for (int i = 0; i < SceneRenderer.listPool.length; ++i) {
             SceneRenderer.listPool[i] = new ObjectList();
         }
