@@ -969,10 +969,10 @@ public class Scene {
                 result.setNumber(((SequenceRef) arguments[0].getObject()).lookup().getPartWidth(arguments[1].getNumber()));
                 return result;
             case 1232649432:
-                SceneRenderer.setSpaceTag("default");
+                SceneRenderer.setShader("default");
                 return null;
             case 1232649433:
-                SceneRenderer.setSpaceTag(arguments[0].getString());
+                SceneRenderer.setShader(arguments[0].getString());
                 return null;
             case 1234737279:
                 ((Element2) arguments[0].getObject()).setPosition(arguments[1].getNumber());

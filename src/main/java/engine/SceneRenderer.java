@@ -51,7 +51,7 @@ public final class SceneRenderer
         public boolean addBlend;
         public float[] particleScale = new float[2];
         public ScriptRunner owner;
-        public String tag;
+        public String shaderName;
 
         public static void resetShared() {
             sharedCenter.set(0.0f, 0.0f, 0.0f);
@@ -62,11 +62,11 @@ public final class SceneRenderer
         }
         /**
          * The item is drawn later in drawBatch, after the command stream has moved on. All state
-         * that affects the draw is therefore snapshotted now: shader tag, center, view-model
+         * that affects the draw is therefore snapshotted now: shader name, center, view-model
          * matrix, color, top-render, stack level, blend mode, particle scale and owner.
          */
         public void capture(final AdaEGL20 glapi) {
-            this.tag = currentSpaceName;
+            this.shaderName = currentShaderName;
             this.center.set(centerPoint);
             this.viewMatrix.fromMatrix(glapi.getViewModelMatrix());
             final float[] rgba = glapi.getColor();
@@ -94,7 +94,7 @@ public final class SceneRenderer
             this.viewMatrix.m21 = -this.viewMatrix.m21;
         }
         public void apply(final AdaEGL20 glapi) {
-            ShaderManager.select(this.tag);
+            ShaderManager.select(this.shaderName);
             // sharedCenter and sharedAddBlend track what the last applied item set, so items with
             // equal state skip the call. drawBatch resets them before each batch. Only x and y are
             // compared because setCenter takes two values.
@@ -339,7 +339,7 @@ public final class SceneRenderer
     private static Vector3 centerPoint;
     private static Color2 colorState;
     private static float[] clipRect;
-    private static String currentSpaceName;
+    private static String currentShaderName;
     private static String currentTag;
     private static int currentLevel;
     private static ScriptRunner currentOwner;
@@ -557,10 +557,10 @@ public final class SceneRenderer
         renderCommand.arg7 = arg7;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
-    public static void setSpaceTag(final String target) {
+    public static void setShader(final String shaderName) {
         final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
         renderCommand.opcode = 90;
-        renderCommand.target = target;
+        renderCommand.target = shaderName;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
     public static void setCenterPoint(final int x, final int y) {
@@ -1024,7 +1024,7 @@ public final class SceneRenderer
                 gl.glDepthMask(true);
                 gl.glClear(256);
             }
-            ShaderManager.select(SceneRenderer.currentSpaceName = "default");
+            ShaderManager.select(SceneRenderer.currentShaderName = "default");
             gl.setTopRender(false);
             gl.glDepthMask(true);
             gl.glDisable(3042);
@@ -1110,7 +1110,7 @@ public final class SceneRenderer
             createSpace(i, null, "default");
         }
         SceneRenderer.currentSpace = (RenderSpace)SceneRenderer.layers[0].get(0);
-        SceneRenderer.currentSpaceName = "default";
+        SceneRenderer.currentShaderName = "default";
         SceneRenderer.currentTag = null;
         SceneRenderer.currentLevel = 0;
         SceneRenderer.invokeDepth = 0;
@@ -1323,9 +1323,9 @@ public final class SceneRenderer
                     break;
                 }
                 case 90: {
-                    // The shader name is also kept in currentSpaceName, which capture stores as
-                    // the item's tag so the deferred draw reselects the same shader.
-                    ShaderManager.select(SceneRenderer.currentSpaceName = (String)renderCommand.target);
+                    // The shader name is also kept in currentShaderName, which capture stores as
+                    // the item's shaderName so the deferred draw reselects the same shader.
+                    ShaderManager.select(SceneRenderer.currentShaderName = (String)renderCommand.target);
                     break;
                 }
                 case 91: {
