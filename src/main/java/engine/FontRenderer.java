@@ -239,7 +239,7 @@ public final class FontRenderer {
     }
     egl.scale(sizeRatio * widthScale, sizeRatio * heightScale, 1);
     if (SceneRenderer.isOpaquePassFlag()) {
-      SceneRenderer.addIndexedRender(egl, this, code);
+      SceneRenderer.addCharRender(egl, this, code);
     } else {
       drawCharCode(egl, code);
     }

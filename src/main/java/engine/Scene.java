@@ -220,10 +220,10 @@ public class Scene {
                 SceneRenderer.addTranslate(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), true);
                 return null;
             case -1794594775:
-                SceneRenderer.addBatch(arguments[0].getArrayList(), true);
+                SceneRenderer.addPolyline(arguments[0].getArrayList(), true);
                 return null;
             case -1759097887:
-                SceneRenderer.addRectFill(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber(), true);
+                SceneRenderer.addRect(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber(), true);
                 return null;
             case -1746358411: {
                 // The touch x in device pixels is divided by the scale to get logical units.
@@ -477,7 +477,7 @@ public class Scene {
                 SceneRenderer.addStateName(arguments[0].getString());
                 return null;
             case -705675979:
-                SceneRenderer.addPanel(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber());
+                SceneRenderer.addLine(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber());
                 return null;
             case -693133939: {
                 //重启场景
@@ -520,7 +520,7 @@ public class Scene {
                 writeVector(((Matrix) arguments[0].getObject()).getTranslation(tmpVector), arguments[1].deref().getArrayList(), arguments[2].getNumber());
                 return null;
             case -381918848:
-                SceneRenderer.addRectFill(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber(), false);
+                SceneRenderer.addRect(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber(), false);
                 return null;
             case -371987544:
                 writeVector(((Matrix) arguments[0].getObject()).getRotation(tmpVector), arguments[1].deref().getArrayList(), arguments[2].getNumber());
@@ -544,7 +544,7 @@ public class Scene {
                 host.platformRequest(arguments[0].getString());
                 return null;
             case -299064051:
-                SceneRenderer.addSprite(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber());
+                SceneRenderer.addFontStyle(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber());
                 return null;
             case -295214299: {
                 SceneRenderer.resetState();
@@ -556,7 +556,7 @@ public class Scene {
                 return null;
             }
             case -277064392:
-                SceneRenderer.addEndFlush();
+                SceneRenderer.addNavMeshCapture();
                 return null;
             case -247726135:
                 result.setNumber(ItemTable.getItemCount(ItemTable.tableFileName(arguments[0].getNumber())));
@@ -714,7 +714,7 @@ public class Scene {
                 result.setNumber(VideoMemory.available());
                 return result;
             case 212506438:
-                SceneRenderer.addFlatRect(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber());
+                SceneRenderer.addLightParams(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber());
                 return null;
             case 246106838:
                 result.set(SceneRenderer.currentCamera().save());
@@ -763,7 +763,7 @@ public class Scene {
                 result.setNumber(host.getDownloadSize());
                 return result;
             case 378902920:
-                SceneRenderer.addBatch(arguments[0].getArrayList(), false);
+                SceneRenderer.addPolyline(arguments[0].getArrayList(), false);
                 return null;
             case 398655557:
                 result.setNumber(TouchEventQueue.getState());
@@ -992,7 +992,7 @@ public class Scene {
                 result.setNumber(setBits(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber()));
                 return result;
             case 1392320946:
-                SceneRenderer.addGradient(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber(),
+                SceneRenderer.addShadowParams(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber(),
                         arguments[4].getNumber());
                 return null;
             case 1412580017:
@@ -1026,10 +1026,10 @@ public class Scene {
                 SoundPlayer.setMusicVolume(arguments[0].getNumber());
                 return null;
             case 1581860384:
-                SceneRenderer.addIndexedDraw(arguments[0].getNumber(), 0, 0, arguments[1].getNumber());
+                SceneRenderer.addCharDraw(arguments[0].getNumber(), 0, 0, arguments[1].getNumber());
                 return null;
             case 1581860386:
-                SceneRenderer.addIndexedDraw(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber());
+                SceneRenderer.addCharDraw(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber());
                 return null;
             case 1583548528:
                 FontRenderer.getInstance().setStyle(arguments[0].getNumber(), -1, -1, -1);
@@ -1104,7 +1104,7 @@ public class Scene {
                 SoundPlayer.resumeAll();
                 return null;
             case 1761278761:
-                SceneRenderer.addRectBorder(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber(),
+                SceneRenderer.addArc(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber(),
                         arguments[4].getNumber(), true);
                 return null;
             case 1845660682: {
@@ -1145,11 +1145,11 @@ public class Scene {
                 result.setNumber(getBits(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber()));
                 return result;
             case 1969938922:
-                SceneRenderer.addRectBorder(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber(),
+                SceneRenderer.addArc(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber(),
                         arguments[4].getNumber(), false);
                 return null;
             case 1984998774:
-                SceneRenderer.addCircle(arguments[0].getNumber(), arguments[1].getNumber());
+                SceneRenderer.addParticleScale(arguments[0].getNumber(), arguments[1].getNumber());
                 return null;
             case 2006572433:
                 host.closeDownload();

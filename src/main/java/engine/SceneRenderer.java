@@ -534,7 +534,7 @@ public final class SceneRenderer
         renderCommand.arg4 = (percent ? 0 : 1);
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
-    public static void addSprite(final int fontSize, final int colorId, final int borderColorId, final int effect) {
+    public static void addFontStyle(final int fontSize, final int colorId, final int borderColorId, final int effect) {
         final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
         renderCommand.opcode = 40;
         renderCommand.arg1 = fontSize;
@@ -586,7 +586,7 @@ public final class SceneRenderer
         renderCommand.arg3 = arg3;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
-    public static void addEndFlush() {
+    public static void addNavMeshCapture() {
         final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
         renderCommand.opcode = 94;
         SceneRenderer.currentSpace.addCommand(renderCommand);
@@ -632,7 +632,7 @@ public final class SceneRenderer
         renderCommand.arg3 = arg3;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
-    public static void addIndexedDraw(final int arg1, final int arg2, final int arg3, final int arg4) {
+    public static void addCharDraw(final int arg1, final int arg2, final int arg3, final int arg4) {
         final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
         renderCommand.opcode = 42;
         renderCommand.arg1 = arg1;
@@ -641,7 +641,7 @@ public final class SceneRenderer
         renderCommand.arg4 = arg4;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
-    public static void addEffect(final TextLayout target, final int arg1, final int arg2, final int arg3, final int arg4) {
+    public static void addTextLayoutDraw(final TextLayout target, final int arg1, final int arg2, final int arg3, final int arg4) {
         final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
         renderCommand.opcode = 43;
         renderCommand.target = target;
@@ -694,7 +694,7 @@ public final class SceneRenderer
         renderCommand.arg5 = arg5;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
-    public static void addMeshDraw(final ParticleEmitter target, final int arg1, final int arg2, final int arg3, final int arg4) {
+    public static void addEmitterDraw(final ParticleEmitter target, final int arg1, final int arg2, final int arg3, final int arg4) {
         final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
         renderCommand.opcode = 70;
         renderCommand.target = target;
@@ -734,7 +734,7 @@ public final class SceneRenderer
         renderCommand.arg1 = (addBlend ? 1 : 0);
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
-    public static void addFlatRect(final int outlineWidth, final int lightR, final int lightG, final int lightB) {
+    public static void addLightParams(final int outlineWidth, final int lightR, final int lightG, final int lightB) {
         final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
         renderCommand.opcode = 75;
         renderCommand.arg1 = outlineWidth;
@@ -743,7 +743,7 @@ public final class SceneRenderer
         renderCommand.arg4 = lightB;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
-    public static void addGradient(final int near, final int far, final int shadowR, final int shadowG, final int shadowB) {
+    public static void addShadowParams(final int near, final int far, final int shadowR, final int shadowG, final int shadowB) {
         final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
         renderCommand.opcode = 76;
         renderCommand.arg1 = near;
@@ -753,7 +753,7 @@ public final class SceneRenderer
         renderCommand.arg5 = shadowB;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
-    public static void addCircle(final int scaleX, final int scaleY) {
+    public static void addParticleScale(final int scaleX, final int scaleY) {
         final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
         renderCommand.opcode = 77;
         renderCommand.arg1 = scaleX;
@@ -772,7 +772,7 @@ public final class SceneRenderer
         renderCommand.arg1 = arg1;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
-    public static void addRectFill(final int x, final int y, final int width, final int height, final boolean filled) {
+    public static void addRect(final int x, final int y, final int width, final int height, final boolean filled) {
         final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
         renderCommand.opcode = 10;
         renderCommand.arg1 = x;
@@ -782,7 +782,7 @@ public final class SceneRenderer
         renderCommand.arg5 = (filled ? 1 : 0);
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
-    public static void addRectBorder(final int x, final int y, final int radius, final int startAngle, final int sweepAngle, final boolean filled) {
+    public static void addArc(final int x, final int y, final int radius, final int startAngle, final int sweepAngle, final boolean filled) {
         final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
         renderCommand.opcode = 11;
         renderCommand.arg1 = x;
@@ -793,14 +793,14 @@ public final class SceneRenderer
         renderCommand.arg6 = (filled ? 1 : 0);
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
-    public static void addBatch(final ObjectList points, final boolean filled) {
+    public static void addPolyline(final ObjectList points, final boolean filled) {
         final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
         renderCommand.opcode = 13;
         renderCommand.target = points;
         renderCommand.arg1 = (filled ? 1 : 0);
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
-    public static void addPanel(final int x1, final int y1, final int x2, final int y2) {
+    public static void addLine(final int x1, final int y1, final int x2, final int y2) {
         final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
         renderCommand.opcode = 12;
         renderCommand.arg1 = x1;
@@ -960,7 +960,7 @@ public final class SceneRenderer
         renderItem.extra = extra;
         SceneRenderer.currentBatch.add(renderItem);
     }
-    public static void addIndexedRender(final AdaEGL20 gl, final FontRenderer target, final int intArg1) {
+    public static void addCharRender(final AdaEGL20 gl, final FontRenderer target, final int intArg1) {
         if (SceneRenderer.itemCount >= 512) {
             return;
         }

@@ -470,7 +470,7 @@ public final class TextLayout {
 
 	/** Queues the text layout for rendering via the scene renderer. */
 	public void render(ScriptRunner owner, int firstLine, int lineCount, int x, int y) {
-		engine.SceneRenderer.addEffect(this, firstLine, lineCount, x, y);
+		engine.SceneRenderer.addTextLayoutDraw(this, firstLine, lineCount, x, y);
 		// While SceneRenderer is invoking, no owner script is kept.
 		if (engine.SceneRenderer.isInvoking())
 			{this.owner = null;}

@@ -38,7 +38,7 @@ public class TimedElement extends Element2
     @Override
     public void update(ScriptRunner listener, int x, int y, int z)
     {
-        SceneRenderer.addMeshDraw(createEmitter(), elapsed, x, y, z);
+        SceneRenderer.addEmitterDraw(createEmitter(), elapsed, x, y, z);
     }
 
     @Override
