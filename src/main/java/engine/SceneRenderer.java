@@ -577,13 +577,13 @@ public final class SceneRenderer
         renderCommand.arg2 = (depthWrite ? 1 : 0);
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
-    public static void addObjectDraw(final PickTarget target, final int arg1, final int arg2, final int arg3) {
+    public static void addObjectDraw(final PickTarget target, final int x, final int y, final int z) {
         final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
         renderCommand.opcode = 93;
         renderCommand.target = target;
-        renderCommand.arg1 = arg1;
-        renderCommand.arg2 = arg2;
-        renderCommand.arg3 = arg3;
+        renderCommand.arg1 = x;
+        renderCommand.arg2 = y;
+        renderCommand.arg3 = z;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
     public static void addNavMeshCapture() {
@@ -591,54 +591,54 @@ public final class SceneRenderer
         renderCommand.opcode = 94;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
-    public static void addComponent(final Sprite target, final int arg1, final int arg2, final int arg3, final int arg4, final int arg5, final int arg6) {
+    public static void addComponent(final Sprite target, final int number, final int type, final int spacing, final int x, final int y, final int align) {
         final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
         renderCommand.opcode = 30;
         renderCommand.target = target;
-        renderCommand.arg1 = arg1;
-        renderCommand.arg2 = arg2;
-        renderCommand.arg3 = arg3;
-        renderCommand.arg4 = arg4;
-        renderCommand.arg5 = arg5;
-        renderCommand.arg6 = arg6;
+        renderCommand.arg1 = number;
+        renderCommand.arg2 = type;
+        renderCommand.arg3 = spacing;
+        renderCommand.arg4 = x;
+        renderCommand.arg5 = y;
+        renderCommand.arg6 = align;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
-    public static void addNamedComponent(final Sprite target, final String data, final int arg1, final int arg2, final int arg3, final int arg4) {
+    public static void addNamedComponent(final Sprite target, final String text, final int spacing, final int x, final int y, final int align) {
         final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
         renderCommand.opcode = 31;
         renderCommand.target = target;
-        renderCommand.data = data;
-        renderCommand.arg1 = arg1;
-        renderCommand.arg2 = arg2;
-        renderCommand.arg3 = arg3;
-        renderCommand.arg4 = arg4;
+        renderCommand.data = text;
+        renderCommand.arg1 = spacing;
+        renderCommand.arg2 = x;
+        renderCommand.arg3 = y;
+        renderCommand.arg4 = align;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
-    public static void addComponentLite(final Sprite target, final int arg1, final int arg2, final int arg3) {
+    public static void addComponentLite(final Sprite target, final int part, final int x, final int y) {
         final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
         renderCommand.opcode = 32;
         renderCommand.target = target;
-        renderCommand.arg1 = arg1;
-        renderCommand.arg2 = arg2;
-        renderCommand.arg3 = arg3;
+        renderCommand.arg1 = part;
+        renderCommand.arg2 = x;
+        renderCommand.arg3 = y;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
-    public static void addStringDraw(final String target, final int arg1, final int arg2, final int arg3) {
+    public static void addStringDraw(final String text, final int x, final int y, final int align) {
         final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
         renderCommand.opcode = 41;
-        renderCommand.target = target;
-        renderCommand.arg1 = arg1;
-        renderCommand.arg2 = arg2;
-        renderCommand.arg3 = arg3;
+        renderCommand.target = text;
+        renderCommand.arg1 = x;
+        renderCommand.arg2 = y;
+        renderCommand.arg3 = align;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
-    public static void addCharDraw(final int arg1, final int arg2, final int arg3, final int arg4) {
+    public static void addCharDraw(final int code, final int x, final int y, final int align) {
         final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
         renderCommand.opcode = 42;
-        renderCommand.arg1 = arg1;
-        renderCommand.arg2 = arg2;
-        renderCommand.arg3 = arg3;
-        renderCommand.arg4 = arg4;
+        renderCommand.arg1 = code;
+        renderCommand.arg2 = x;
+        renderCommand.arg3 = y;
+        renderCommand.arg4 = align;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
     public static void addTextLayoutDraw(final TextLayout target, final int arg1, final int arg2, final int arg3, final int arg4) {
@@ -661,47 +661,47 @@ public final class SceneRenderer
         renderCommand.arg4 = arg4;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
-    public static void addTextured(final TouchRegion target, final int arg1, final int arg2) {
+    public static void addTextured(final TouchRegion target, final int dx, final int dy) {
         final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
         renderCommand.opcode = 51;
         renderCommand.target = target;
-        renderCommand.arg1 = arg1;
-        renderCommand.arg2 = arg2;
+        renderCommand.arg1 = dx;
+        renderCommand.arg2 = dy;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
-    public static void addLargeDraw(final extend.Animation target, final int arg1, final int arg2, final int arg3, final int arg4, final int arg5, final int arg6, final int arg7, final int arg8) {
+    public static void addLargeDraw(final extend.Animation target, final int prevFrame, final int prevElapsed, final int frame, final int elapsed, final int blend, final int x, final int y, final int z) {
         final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
         renderCommand.opcode = 60;
         renderCommand.target = target;
-        renderCommand.arg1 = arg1;
-        renderCommand.arg2 = arg2;
-        renderCommand.arg3 = arg3;
-        renderCommand.arg4 = arg4;
-        renderCommand.arg5 = arg5;
-        renderCommand.arg6 = arg6;
-        renderCommand.arg7 = arg7;
-        renderCommand.arg8 = arg8;
+        renderCommand.arg1 = prevFrame;
+        renderCommand.arg2 = prevElapsed;
+        renderCommand.arg3 = frame;
+        renderCommand.arg4 = elapsed;
+        renderCommand.arg5 = blend;
+        renderCommand.arg6 = x;
+        renderCommand.arg7 = y;
+        renderCommand.arg8 = z;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
-    public static void addPolyDraw(final AnimatedSprite target, final int arg1, final int arg2, final int arg3, final int arg4, final int arg5) {
+    public static void addPolyDraw(final AnimatedSprite target, final int frame, final int time, final int x, final int y, final int flags) {
         final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
         renderCommand.opcode = 65;
         renderCommand.target = target;
-        renderCommand.arg1 = arg1;
-        renderCommand.arg2 = arg2;
-        renderCommand.arg3 = arg3;
-        renderCommand.arg4 = arg4;
-        renderCommand.arg5 = arg5;
+        renderCommand.arg1 = frame;
+        renderCommand.arg2 = time;
+        renderCommand.arg3 = x;
+        renderCommand.arg4 = y;
+        renderCommand.arg5 = flags;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
-    public static void addEmitterDraw(final ParticleEmitter target, final int arg1, final int arg2, final int arg3, final int arg4) {
+    public static void addEmitterDraw(final ParticleEmitter target, final int effect, final int xOffset, final int yOffset, final int zOffset) {
         final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
         renderCommand.opcode = 70;
         renderCommand.target = target;
-        renderCommand.arg1 = arg1;
-        renderCommand.arg2 = arg2;
-        renderCommand.arg3 = arg3;
-        renderCommand.arg4 = arg4;
+        renderCommand.arg1 = effect;
+        renderCommand.arg2 = xOffset;
+        renderCommand.arg3 = yOffset;
+        renderCommand.arg4 = zOffset;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
     public static void setClearColor(final int r, final int g, final int b) {
@@ -766,10 +766,10 @@ public final class SceneRenderer
         renderCommand.target = target;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
-    public static void addStateLevel(final int arg1) {
+    public static void addStateLevel(final int level) {
         final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
         renderCommand.opcode = 81;
-        renderCommand.arg1 = arg1;
+        renderCommand.arg1 = level;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
     public static void addRect(final int x, final int y, final int width, final int height, final boolean filled) {
@@ -894,7 +894,7 @@ public final class SceneRenderer
     public static ScriptRunner getOwner() {
         return SceneRenderer.currentOwner;
     }
-    public static void addNodeDraw(final AdaEGL20 gl, final ParticleEmitter target, final int intArg1) {
+    public static void addNodeDraw(final AdaEGL20 gl, final ParticleEmitter target, final int effectFrame) {
         // The item pool holds 512 items per layer pair; beyond that the draw is dropped without
         // error. Items go into currentBatch, which is the enclosing camera's batch or the frame's
         // root batch.
@@ -905,7 +905,7 @@ public final class SceneRenderer
         renderItem.capture(gl);
         renderItem.kind = 1;
         renderItem.target = target;
-        renderItem.intArg1 = intArg1;
+        renderItem.intArg1 = effectFrame;
         SceneRenderer.currentBatch.add(renderItem);
     }
     public static void addHandlerDraw(final AdaEGL20 gl, final Mesh target, final FloatBufferPool payload, final String[] extra) {
@@ -920,7 +920,7 @@ public final class SceneRenderer
         renderItem.extra = extra;
         SceneRenderer.currentBatch.add(renderItem);
     }
-    public static void addSceneDraw(final AdaEGL20 gl, final Animation target, final int intArg1, final int intArg2, final ObjectList payload) {
+    public static void addSceneDraw(final AdaEGL20 gl, final Animation target, final int part, final int timeCount, final ObjectList payload) {
         if (SceneRenderer.itemCount >= 512) {
             return;
         }
@@ -931,11 +931,11 @@ public final class SceneRenderer
         renderItem.kind = 3;
         renderItem.target = target;
         renderItem.payload = payload;
-        renderItem.intArg1 = intArg1;
-        renderItem.intArg2 = intArg2;
+        renderItem.intArg1 = part;
+        renderItem.intArg2 = timeCount;
         SceneRenderer.currentBatch.add(renderItem);
     }
-    public static void addComponentDraw(final AdaEGL20 gl, final Sprite target, final int intArg1) {
+    public static void addComponentDraw(final AdaEGL20 gl, final Sprite target, final int part) {
         if (SceneRenderer.itemCount >= 512) {
             return;
         }
@@ -944,7 +944,7 @@ public final class SceneRenderer
         renderItem.invertY();
         renderItem.kind = 4;
         renderItem.target = target;
-        renderItem.intArg1 = intArg1;
+        renderItem.intArg1 = part;
         SceneRenderer.currentBatch.add(renderItem);
     }
     public static void addStringRender(final AdaEGL20 gl, final FontRenderer target, final String extra) {
@@ -960,7 +960,7 @@ public final class SceneRenderer
         renderItem.extra = extra;
         SceneRenderer.currentBatch.add(renderItem);
     }
-    public static void addCharRender(final AdaEGL20 gl, final FontRenderer target, final int intArg1) {
+    public static void addCharRender(final AdaEGL20 gl, final FontRenderer target, final int code) {
         if (SceneRenderer.itemCount >= 512) {
             return;
         }
@@ -970,7 +970,7 @@ public final class SceneRenderer
         renderItem.kind = 6;
         renderItem.target = target;
         renderItem.payload = target.saveStyle();
-        renderItem.intArg1 = intArg1;
+        renderItem.intArg1 = code;
         SceneRenderer.currentBatch.add(renderItem);
     }
     /**
