@@ -2,6 +2,8 @@ package engine;
 
 import adapter.AdaEGL20;
 
+import android.opengl.GLES20;
+
 import engine.detail.Color2;
 import engine.detail.FloatBufferPool;
 import engine.detail.Mesh;
@@ -1009,8 +1011,8 @@ public final class SceneRenderer
         gl.glClearColor(SceneRenderer.clearColor.red, SceneRenderer.clearColor.green, SceneRenderer.clearColor.blue, SceneRenderer.clearColor.alpha);
         gl.glDepthMask(true);
         if (!drawingSkipped) {
-            gl.glClear(16640);
-            gl.glClear(1024);
+            gl.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
+            gl.glClear(GLES20.GL_STENCIL_BUFFER_BIT);
         }
         SceneRenderer.colorState.setFromArray(SceneRenderer.WHITE_COLOR);
         // The center that deferred items capture starts each frame at zero, as the GL center does.
@@ -1022,12 +1024,12 @@ public final class SceneRenderer
             // previous overlay pass left them off.
             if (i > 0) {
                 gl.glDepthMask(true);
-                gl.glClear(256);
+                gl.glClear(GLES20.GL_DEPTH_BUFFER_BIT);
             }
             ShaderManager.select(SceneRenderer.currentShaderName = "default");
             gl.setTopRender(false);
             gl.glDepthMask(true);
-            gl.glDisable(3042);
+            gl.glDisable(GLES20.GL_BLEND);
             gl.setAddBlend(false);
             gl.loadIdentity();
             gl.setColor(SceneRenderer.WHITE_COLOR);
@@ -1046,7 +1048,7 @@ public final class SceneRenderer
             ShaderManager.select("default");
             gl.setTopRender(true);
             gl.glDepthMask(false);
-            gl.glEnable(3042);
+            gl.glEnable(GLES20.GL_BLEND);
             gl.setAddBlend(false);
             gl.useOrthoProjection();
             gl.loadIdentity();
@@ -1074,7 +1076,7 @@ public final class SceneRenderer
     private static void drawBatch(final AdaEGL20 gl, final ObjectList batch) {
         gl.setTopRender(false);
         gl.glDepthMask(false);
-        gl.glEnable(3042);
+        gl.glEnable(GLES20.GL_BLEND);
         gl.setAddBlend(false);
         gl.setCenter(0.0f, 0.0f);
         // Sorting happens once per batch, when its camera's space ends. resetShared follows so the shared
@@ -1090,7 +1092,7 @@ public final class SceneRenderer
         SceneRenderer.isOpaquePass = true;
         gl.setAddBlend(false);
         gl.setColor(SceneRenderer.WHITE_COLOR);
-        gl.glDisable(3042);
+        gl.glDisable(GLES20.GL_BLEND);
         gl.glDepthMask(true);
         gl.setCenter(0.0f, 0.0f);
     }
@@ -1139,7 +1141,7 @@ public final class SceneRenderer
                     // zero-size rect still masks but leaves the clip width and height at zero.
                     if (renderCommand.arg3 >= 0 && renderCommand.arg4 >= 0) {
                         gl.defineMask();
-                        ShapeDrawer.drawRect(gl, (float)renderCommand.arg1, (float)renderCommand.arg2, (float)renderCommand.arg3, (float)renderCommand.arg4, 6);
+                        ShapeDrawer.drawRect(gl, (float)renderCommand.arg1, (float)renderCommand.arg2, (float)renderCommand.arg3, (float)renderCommand.arg4, GLES20.GL_TRIANGLE_FAN);
                         gl.startMask();
                         break;
                     }
@@ -1160,11 +1162,11 @@ public final class SceneRenderer
                     break;
                 }
                 case 10: {
-                    ShapeDrawer.drawRect(gl, (float)renderCommand.arg1, (float)renderCommand.arg2, (float)renderCommand.arg3, (float)renderCommand.arg4, (renderCommand.arg5 == 0) ? 2 : 6);
+                    ShapeDrawer.drawRect(gl, (float)renderCommand.arg1, (float)renderCommand.arg2, (float)renderCommand.arg3, (float)renderCommand.arg4, (renderCommand.arg5 == 0) ? GLES20.GL_LINE_LOOP : GLES20.GL_TRIANGLE_FAN);
                     break;
                 }
                 case 11: {
-                    ShapeDrawer.drawArc(gl, (float)renderCommand.arg1, (float)renderCommand.arg2, renderCommand.arg3, renderCommand.arg4, renderCommand.arg5, (renderCommand.arg6 == 0) ? 3 : 6);
+                    ShapeDrawer.drawArc(gl, (float)renderCommand.arg1, (float)renderCommand.arg2, renderCommand.arg3, renderCommand.arg4, renderCommand.arg5, (renderCommand.arg6 == 0) ? GLES20.GL_LINE_STRIP : GLES20.GL_TRIANGLE_FAN);
                     break;
                 }
                 case 12: {
@@ -1172,7 +1174,7 @@ public final class SceneRenderer
                     break;
                 }
                 case 13: {
-                    ShapeDrawer.drawPolyline(gl, (ObjectList)renderCommand.target, (renderCommand.arg1 == 0) ? 2 : 4);
+                    ShapeDrawer.drawPolyline(gl, (ObjectList)renderCommand.target, (renderCommand.arg1 == 0) ? GLES20.GL_LINE_LOOP : GLES20.GL_TRIANGLES);
                     break;
                 }
                 case 21: {
