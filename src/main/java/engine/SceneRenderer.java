@@ -863,23 +863,22 @@ public final class SceneRenderer
      * matrix, the scene pass the model matrix.
      */
     public static Matrix getModelOrViewMatrix() {
-        Matrix viewModelMatrix;
+        Matrix matrixCopy;
         if (SceneRenderer.currentEgl != null) {
-            final AdaEGL20 currentEgl = SceneRenderer.currentEgl;
             Matrix matrix;
             if (isOverlayPassFlag()) {
-                matrix = currentEgl.getViewModelMatrix();
+                matrix = SceneRenderer.currentEgl.getViewModelMatrix();
             }
             else {
-                matrix = currentEgl.getModelMatrix();
+                matrix = SceneRenderer.currentEgl.getModelMatrix();
             }
             SceneRenderer.viewMatrixCopy.fromMatrix(matrix);
-            viewModelMatrix = SceneRenderer.viewMatrixCopy;
+            matrixCopy = SceneRenderer.viewMatrixCopy;
         }
         else {
-            viewModelMatrix = null;
+            matrixCopy = null;
         }
-        return viewModelMatrix;
+        return matrixCopy;
     }
     public static boolean isInvoking() {
         return SceneRenderer.isInvoking;
