@@ -210,18 +210,18 @@ public final class SceneRenderer
             this.name = name;
             this.children.clear();
             this.camera = null;
-            this.allocateBatch();
+            this.allocateList();
         }
         public void addCommand(final RenderCommand renderCommand) {
             // A list holds at most 64 commands; a full one is followed by a fresh list from
             // listPool. listCount is not bounds-checked, so more than 64 lists in total before
             // resetState throws ArrayIndexOutOfBoundsException.
             if (this.currentList.size() >= 64) {
-                this.allocateBatch();
+                this.allocateList();
             }
             this.currentList.add(renderCommand);
         }
-        private void allocateBatch() {
+        private void allocateList() {
             this.currentList = SceneRenderer.listPool[SceneRenderer.listCount++];
             this.currentList.clear();
             this.children.add(this.currentList);
