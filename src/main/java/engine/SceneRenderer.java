@@ -371,15 +371,15 @@ public final class SceneRenderer
      * The opcode 95 command snapshots the view-model matrix at this point of the parent's stream,
      * under the child's name. beginSpace does not switch to the child; selectSpace does.
      */
-    public static void beginSpace(final String target) {
+    public static void beginSpace(final String name) {
         // COMMAND_POOL is not bounds-checked. At most 2048 commands fit between resetState calls,
         // counting those of nested renderScene passes while they run.
         final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
         renderCommand.opcode = 95;
-        renderCommand.target = target;
+        renderCommand.target = name;
         renderCommand.arg1 = SceneRenderer.currentSpace.layer;
         SceneRenderer.currentSpace.addCommand(renderCommand);
-        createSpace(SceneRenderer.currentSpace.layer, SceneRenderer.currentSpace, target);
+        createSpace(SceneRenderer.currentSpace.layer, SceneRenderer.currentSpace, name);
     }
     public static void selectSpace(final int layer, final String name) {
         final ObjectList spaces = SceneRenderer.layers[layer];
