@@ -163,7 +163,7 @@ public class Animation implements Cacheable {
 			gl.translate(x, y, 0);
 		}
 		if (SceneRenderer.isOpaquePassFlag()) {
-			SceneRenderer.addSceneDraw(gl, this, part, timeCount, effectList);
+			SceneRenderer.addAnimationRender(gl, this, part, timeCount, effectList);
 		} else {
 			drawFrame(gl, part, timeCount, effectList);
 		}

@@ -226,7 +226,7 @@ public class ParticleEmitter implements Cacheable
 			gl.translate(xOffset, yOffset, zOffset);
 		}
 		if (SceneRenderer.isOpaquePassFlag()) {
-			SceneRenderer.addNodeDraw(gl, this, effectFrame);
+			SceneRenderer.addEmitterRender(gl, this, effectFrame);
 		} else {
 			draw(gl, effectFrame);
 		}

@@ -536,7 +536,7 @@ public class Scene {
                 return null;
             case -342368482: {
                 SequenceRef sequence = (SequenceRef) arguments[0].getObject();
-                SceneRenderer.addNamedComponent(sequence.lookup(), arguments[1].getString(), sequence.startIndex,
+                SceneRenderer.addSpriteText(sequence.lookup(), arguments[1].getString(), sequence.startIndex,
                         arguments[2].getNumber(), arguments[3].getNumber(), arguments[4].getNumber());
                 return null;
             }
@@ -724,7 +724,7 @@ public class Scene {
                 return null;
             case 271150167: {
                 SequenceRef sequence = (SequenceRef) arguments[0].getObject();
-                SceneRenderer.addComponent(sequence.lookup(), arguments[1].getNumber(), arguments[2].isTrue() ? 1 : 0, sequence.startIndex,
+                SceneRenderer.addSpriteNumber(sequence.lookup(), arguments[1].getNumber(), arguments[2].isTrue() ? 1 : 0, sequence.startIndex,
                         arguments[3].getNumber(), arguments[4].getNumber(), arguments[5].getNumber());
                 return null;
             }
@@ -906,19 +906,19 @@ public class Scene {
                 return null;
             case 1053982825: {
                 SequenceRef sequence = (SequenceRef) arguments[0].getObject();
-                SceneRenderer.addComponentLite(sequence.lookup(), sequence.variant, 0, 0);
+                SceneRenderer.addSpritePart(sequence.lookup(), sequence.variant, 0, 0);
                 return null;
             }
             case 1053982826:
-                SceneRenderer.addComponentLite(((SequenceRef) arguments[0].getObject()).lookup(), arguments[1].getNumber(), 0, 0);
+                SceneRenderer.addSpritePart(((SequenceRef) arguments[0].getObject()).lookup(), arguments[1].getNumber(), 0, 0);
                 return null;
             case 1053982827: {
                 SequenceRef sequence = (SequenceRef) arguments[0].getObject();
-                SceneRenderer.addComponentLite(sequence.lookup(), sequence.variant, arguments[1].getNumber(), arguments[2].getNumber());
+                SceneRenderer.addSpritePart(sequence.lookup(), sequence.variant, arguments[1].getNumber(), arguments[2].getNumber());
                 return null;
             }
             case 1053982828:
-                SceneRenderer.addComponentLite(((SequenceRef) arguments[0].getObject()).lookup(), arguments[1].getNumber(),
+                SceneRenderer.addSpritePart(((SequenceRef) arguments[0].getObject()).lookup(), arguments[1].getNumber(),
                         arguments[2].getNumber(), arguments[3].getNumber());
                 return null;
             case 1101972379: {

@@ -593,7 +593,7 @@ public final class SceneRenderer
         renderCommand.opcode = 94;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
-    public static void addComponent(final Sprite target, final int number, final int type, final int spacing, final int x, final int y, final int align) {
+    public static void addSpriteNumber(final Sprite target, final int number, final int type, final int spacing, final int x, final int y, final int align) {
         final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
         renderCommand.opcode = 30;
         renderCommand.target = target;
@@ -605,7 +605,7 @@ public final class SceneRenderer
         renderCommand.arg6 = align;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
-    public static void addNamedComponent(final Sprite target, final String text, final int spacing, final int x, final int y, final int align) {
+    public static void addSpriteText(final Sprite target, final String text, final int spacing, final int x, final int y, final int align) {
         final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
         renderCommand.opcode = 31;
         renderCommand.target = target;
@@ -616,7 +616,7 @@ public final class SceneRenderer
         renderCommand.arg4 = align;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
-    public static void addComponentLite(final Sprite target, final int part, final int x, final int y) {
+    public static void addSpritePart(final Sprite target, final int part, final int x, final int y) {
         final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
         renderCommand.opcode = 32;
         renderCommand.target = target;
@@ -895,7 +895,7 @@ public final class SceneRenderer
     public static ScriptRunner getOwner() {
         return SceneRenderer.currentOwner;
     }
-    public static void addNodeDraw(final AdaEGL20 gl, final ParticleEmitter target, final int effectFrame) {
+    public static void addEmitterRender(final AdaEGL20 gl, final ParticleEmitter target, final int effectFrame) {
         // The item pool holds 512 items per layer pair; beyond that the draw is dropped without
         // error. Items go into currentBatch, which is the enclosing camera's batch or the frame's
         // root batch.
@@ -909,7 +909,7 @@ public final class SceneRenderer
         renderItem.intArg1 = effectFrame;
         SceneRenderer.currentBatch.add(renderItem);
     }
-    public static void addHandlerDraw(final AdaEGL20 gl, final Mesh target, final FloatBufferPool payload, final String[] extra) {
+    public static void addMeshRender(final AdaEGL20 gl, final Mesh target, final FloatBufferPool payload, final String[] extra) {
         if (SceneRenderer.itemCount >= 512) {
             return;
         }
@@ -921,7 +921,7 @@ public final class SceneRenderer
         renderItem.extra = extra;
         SceneRenderer.currentBatch.add(renderItem);
     }
-    public static void addSceneDraw(final AdaEGL20 gl, final Animation target, final int part, final int timeCount, final ObjectList payload) {
+    public static void addAnimationRender(final AdaEGL20 gl, final Animation target, final int part, final int timeCount, final ObjectList payload) {
         if (SceneRenderer.itemCount >= 512) {
             return;
         }
@@ -936,7 +936,7 @@ public final class SceneRenderer
         renderItem.intArg2 = timeCount;
         SceneRenderer.currentBatch.add(renderItem);
     }
-    public static void addComponentDraw(final AdaEGL20 gl, final Sprite target, final int part) {
+    public static void addSpriteRender(final AdaEGL20 gl, final Sprite target, final int part) {
         if (SceneRenderer.itemCount >= 512) {
             return;
         }

@@ -572,7 +572,7 @@ public class Sprite implements Cacheable {
 
 		// The opaque pass queues the draw instead of issuing it.
 		if (SceneRenderer.isOpaquePassFlag()) {
-			SceneRenderer.addComponentDraw(gl, this, part);
+			SceneRenderer.addSpriteRender(gl, this, part);
 		} else {
 			this.drawParts(gl, part);
 		}

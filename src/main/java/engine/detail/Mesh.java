@@ -77,7 +77,7 @@ public class Mesh implements Cacheable {
 		// draw happen.
 		if(BufferUtil.applyScale(gl,size/spt.getQuadWidth(0),
 							SceneRenderer.getCurrentLevel()+1)){
-			SceneRenderer.addComponentDraw(gl,Sprite.load(tag),0);
+			SceneRenderer.addSpriteRender(gl,Sprite.load(tag),0);
 		}
 		
 		gl.popMatrix();
@@ -378,7 +378,7 @@ public class Mesh implements Cacheable {
 			return;
 		}
 		
-		SceneRenderer.addHandlerDraw(gl,this,bones,textures);
+		SceneRenderer.addMeshRender(gl,this,bones,textures);
 	}
 
 	public void drawWithBlend(AdaEGL20 gl,FloatBufferPool bones,String[]textures,boolean multiplyBlend)
