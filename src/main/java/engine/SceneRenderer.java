@@ -909,7 +909,7 @@ public final class SceneRenderer
         renderItem.intArg1 = effectFrame;
         SceneRenderer.currentBatch.add(renderItem);
     }
-    public static void addMeshRender(final AdaEGL20 gl, final Mesh target, final FloatBufferPool payload, final String[] extra) {
+    public static void addMeshRender(final AdaEGL20 gl, final Mesh target, final FloatBufferPool bones, final String[] textures) {
         if (SceneRenderer.itemCount >= 512) {
             return;
         }
@@ -917,8 +917,8 @@ public final class SceneRenderer
         renderItem.capture(gl);
         renderItem.kind = 2;
         renderItem.target = target;
-        renderItem.payload = payload;
-        renderItem.extra = extra;
+        renderItem.payload = bones;
+        renderItem.extra = textures;
         SceneRenderer.currentBatch.add(renderItem);
     }
     public static void addAnimationRender(final AdaEGL20 gl, final Animation target, final int part, final int timeCount, final ObjectList payload) {
@@ -948,7 +948,7 @@ public final class SceneRenderer
         renderItem.intArg1 = part;
         SceneRenderer.currentBatch.add(renderItem);
     }
-    public static void addStringRender(final AdaEGL20 gl, final FontRenderer target, final String extra) {
+    public static void addStringRender(final AdaEGL20 gl, final FontRenderer target, final String text) {
         if (SceneRenderer.itemCount >= 512) {
             return;
         }
@@ -958,7 +958,7 @@ public final class SceneRenderer
         renderItem.kind = 5;
         renderItem.target = target;
         renderItem.payload = target.saveStyle();
-        renderItem.extra = extra;
+        renderItem.extra = text;
         SceneRenderer.currentBatch.add(renderItem);
     }
     public static void addCharRender(final AdaEGL20 gl, final FontRenderer target, final int code) {
