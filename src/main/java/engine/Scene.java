@@ -867,7 +867,7 @@ public class Scene {
                 EngineSettings.setColor(arguments[0].getNumber(), arguments[1].getNumber());
                 return null;
             case 881070873:
-                DefaultShader.setEffectPrefix(arguments[0].getString());
+                DefaultShader.setEffectTable(arguments[0].getString());
                 return null;
             case 893353273:
                 result.setNumber(((ObjectHashMap) arguments[0].getObject()).size());

@@ -13,17 +13,17 @@ import engine.detail.Variant;
  */
 public class DefaultShader extends ShaderRenderer {
 
-	private static String currentEffect = null; // 当前的效果配置表
+	private static String effectTable = null; // 当前的效果配置表
 
-	public static void setEffectPrefix(String value) {
-		currentEffect = value;
+	public static void setEffectTable(String path) {
+		effectTable = path;
 	}
 
 	// 加载着色器名字
 	public static String[] loadShaderNames(int effectId) {
 		ObjectList rows = new ObjectList();
 		try {
-			ItemTable table = ItemTable.load(currentEffect);
+			ItemTable table = ItemTable.load(effectTable);
 			table.fillRowsSingle(effectId, rows, false);
 			ObjectList nodes = ((Variant) rows.get(1)).getArrayList();
 			String[] names = new String[nodes.size()];
