@@ -1,6 +1,6 @@
 package common;
 
-import engine.ParticleException;
+import engine.EngineException;
 
 /**
  * A simple stack of int, expand automatically when needed
@@ -68,7 +68,7 @@ public final class IntStack {
 
     public int pop() {
         if (size == 0) {
-            throw new ParticleException(4, "Nothing to pop");
+            throw new EngineException(4, "Nothing to pop");
         }
         int value = data[--size];
         // The vacated slot is reset to 0.

@@ -84,8 +84,8 @@ public class Animation implements Cacheable {
 			engine.MemoryBudget.allocate(memorySize);
 		} catch (Exception e) {
 			e.printStackTrace(System.out);
-			// Any read or parse failure surfaces as ParticleException code 1.
-			throw new ParticleException(1, "Don't load animation " + path);
+			// Any read or parse failure surfaces as EngineException code 1.
+			throw new EngineException(1, "Don't load animation " + path);
 		}
 	}
 

@@ -42,7 +42,7 @@ public class Composite implements Cacheable {
 			// Checks the budget against twice the bytes reported available before parsing; the
 			// exact size is charged only after the whole file has been read.
 			MemoryBudget.tryAllocate(2 * input.available());
-			// Files must start with the int 100; anything else ends up as the ParticleException
+			// Files must start with the int 100; anything else ends up as the EngineException
 			// below.
 			if (input.readInt() != 100)
 				throw new RuntimeException();
@@ -77,7 +77,7 @@ public class Composite implements Cacheable {
 			MemoryBudget.allocate(memorySize);
 		} catch (Exception e) {
 			e.printStackTrace(System.out);
-			throw new ParticleException(1, "Don't load composite " + filename);
+			throw new EngineException(1, "Don't load composite " + filename);
 		}
 	}
 

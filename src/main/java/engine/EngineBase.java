@@ -331,7 +331,7 @@ public abstract class EngineBase implements AdaManager
 	e.printStackTrace(System.out);
 	String trace=formatStackTrace(e);
 	// Script failures carry the script call trace in the exception text.
-	throw new ParticleException(4,trace);
+	throw new EngineException(4,trace);
       }
     }
   }
@@ -361,7 +361,7 @@ public abstract class EngineBase implements AdaManager
     {
       e.printStackTrace(System.out);
       String trace=formatStackTrace(e);
-      throw new ParticleException(4,trace);
+      throw new EngineException(4,trace);
     }
     // The resized viewport is captured right after rendering, before the viewport is restored.
     // Only one capture follows each resizeViewport call.
@@ -630,7 +630,7 @@ public abstract class EngineBase implements AdaManager
     }
     catch(Exception exception)
     {
-      throw new ParticleException(4,"Send message error "+message);
+      throw new EngineException(4,"Send message error "+message);
     }
   }
   
@@ -642,7 +642,7 @@ public abstract class EngineBase implements AdaManager
     }
     catch(Exception exception)
     {
-      throw new ParticleException(4,"Rece message error "+packetReader.getSequence()+":"+packetReader.getLimit());
+      throw new EngineException(4,"Rece message error "+packetReader.getSequence()+":"+packetReader.getLimit());
     }
   }
   

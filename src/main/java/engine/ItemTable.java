@@ -95,7 +95,7 @@ public class ItemTable implements Cacheable
     catch(Exception exception)
     {
       exception.printStackTrace(System.out);
-      throw new ParticleException(2,"Don't load item "+fileName+":"+rowIndex);
+      throw new EngineException(2,"Don't load item "+fileName+":"+rowIndex);
     }
   }
   
@@ -111,7 +111,7 @@ public class ItemTable implements Cacheable
     catch(Exception exception)
     {
       exception.printStackTrace(System.out);
-      throw new ParticleException(2,"Don't load item "+fileName+":"+rowIndex);
+      throw new EngineException(2,"Don't load item "+fileName+":"+rowIndex);
     }
   }
   
@@ -140,7 +140,7 @@ public class ItemTable implements Cacheable
       int version=tempStream.readInt();
       // Only format version 100 is accepted.
       if(version!=100)
-	throw new ParticleException(1,"Table version error "+fileName);
+	throw new EngineException(1,"Table version error "+fileName);
       int stringCount=tempStream.readInt();
       strings=new String[stringCount];
       for(int i=0;i<strings.length;i++)
@@ -177,7 +177,7 @@ public class ItemTable implements Cacheable
     catch(Exception exception)
     {
       exception.printStackTrace(System.out);
-      throw new ParticleException(1,"Don't load table "+fileName);
+      throw new EngineException(1,"Don't load table "+fileName);
     }
   }
   

@@ -27,7 +27,7 @@ public class MemoryBudget {
     }
 
     /**
-     * Evicts first when the request reaches the remaining budget. Throws ParticleException when
+     * Evicts first when the request reaches the remaining budget. Throws EngineException when
      * eviction cannot make room. Before initialize() it only counts down.
      */
     public static void allocate(int cb) {
@@ -89,7 +89,7 @@ public class MemoryBudget {
         if (force) {
             // out of memory even after eviction
             String error = "System memory overflow "+ cb +":"+ available;
-            throw new ParticleException(4, error);
+            throw new EngineException(4, error);
         }
     }
 

@@ -150,7 +150,7 @@ public class ParticleEmitter implements Cacheable
 					new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(fileName)))) {
 			MemoryBudget.tryAllocate(32 * 1024);
 			int version = in.readInt();
-			// Only version 100 is accepted. The catch below turns this into ParticleException code
+			// Only version 100 is accepted. The catch below turns this into EngineException code
 			// 1.
 			if (version != 100) {
 				throw new RuntimeException("Particle version error " + cb);
@@ -202,7 +202,7 @@ public class ParticleEmitter implements Cacheable
 			VideoMemory.reserve(bufferBytes);
 		} catch (Exception e) {
 			e.printStackTrace(System.out);
-			throw new ParticleException(1, "Don't load partcile " + fileName);
+			throw new EngineException(1, "Don't load partcile " + fileName);
 		}
 	}
 

@@ -84,7 +84,7 @@ public class ResourceModule implements Cacheable {
      * Layout: int version 120, then a boolean and a UTF skeleton name, a boolean and a UTF mesh
      * name, a short count and that many UTF texture names. memorySize counts 2 per character plus
      * 64. For example, skeleton "ab" and one texture "xyz" give 4 + 6 + 64 = 74. Any failure,
-     * including a version mismatch, is rethrown as ParticleException code 1.
+     * including a version mismatch, is rethrown as EngineException code 1.
      */
     private ResourceModule(String name) {
         try (DataInputStream in = new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(name)))) {
@@ -103,7 +103,7 @@ public class ResourceModule implements Cacheable {
                 memorySize += meshName.length() * 2;
             }
             // The count is signed. A negative value throws NegativeArraySizeException, which
-            // surfaces as the ParticleException below.
+            // surfaces as the EngineException below.
             len = in.readShort();
             textureNames = new String[len];
             for(int i=0; i<len; i++){
@@ -116,7 +116,7 @@ public class ResourceModule implements Cacheable {
             MemoryBudget.allocate(memorySize);
         } catch (Exception e) {
             e.printStackTrace(System.out);
-            throw new ParticleException(1, "Don't load module " + name);
+            throw new EngineException(1, "Don't load module " + name);
         }
     }
 

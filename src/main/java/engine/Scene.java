@@ -123,7 +123,7 @@ public class Scene {
         // Cases are String.hashCode values of the script function name. A new function needs the
         // exact hashCode of its name as its label, and two names with the same hash cannot both be
         // served here. Names without a case go to host.support.invokeFunction, and if that
-        // declines, ParticleException 2 is thrown.
+        // declines, EngineException 2 is thrown.
         switch (name.hashCode()) {
             case -2103450959:
                 SceneRenderer.addCustomCall("fillRange", arguments[0].getObject(), arguments[1].getNumber(), arguments[2].getNumber(),
@@ -1206,13 +1206,13 @@ public class Scene {
                     return result;
                 }
                 // Reached only when both the local cases and the host support declined the name.
-                throw new ParticleException(2, "Invalid function :" + name);
+                throw new EngineException(2, "Invalid function :" + name);
         }
     }
 
     public void drawCustom(AdaEGL20 gl, RenderCommand cmd) {
         // Kinds are dispatched by String.hashCode, as in dispatchFunction. A kind without a case
-        // here throws ParticleException 3.
+        // here throws EngineException 3.
         switch (((String) cmd.target).hashCode()) {
             case -1128444550: {
                 SequenceRef sequence = (SequenceRef) cmd.data;
@@ -1237,7 +1237,7 @@ public class Scene {
                 break;
             default:
                 // This message carries the unmatched kind string.
-                throw new ParticleException(3, "Don't find customDraw: " + cmd.target);
+                throw new EngineException(3, "Don't find customDraw: " + cmd.target);
         }
     }
 

@@ -355,13 +355,13 @@ public final class SceneRenderer
         for (int i = 0; i < spaces.size(); ++i) {
             // selectSpace matches names the same way.
             if (((RenderSpace)spaces.get(i)).name.equals(name)) {
-                throw new ParticleException(4, "Duplicate space name " + name);
+                throw new EngineException(4, "Duplicate space name " + name);
             }
         }
         // A child must share its parent's layer, because draw finds children only by scanning that
         // layer's list.
         if (parent != null && parent.layer != layer) {
-            throw new ParticleException(4, "Invalid space layer " + layer);
+            throw new EngineException(4, "Invalid space layer " + layer);
         }
         final RenderSpace renderSpace = SceneRenderer.spacePool[SceneRenderer.spaceCount++];
         renderSpace.init(layer, parent, name);

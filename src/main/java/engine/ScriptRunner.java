@@ -144,7 +144,7 @@ public final class ScriptRunner {
    private void loadFunction(String name) {
       Function function = (Function)this.functions.get(name);
       if (function == null) {
-         throw new ParticleException(2, "Invalid function " + name);
+         throw new EngineException(2, "Invalid function " + name);
       } else {
          this.currentFunction = function;
          this.registerBase = 0;
@@ -494,7 +494,7 @@ public final class ScriptRunner {
             break;
          }
          default:
-            throw new ParticleException(2, "Invalid command " + opcode);
+            throw new EngineException(2, "Invalid command " + opcode);
          }
       }
 
@@ -617,7 +617,7 @@ public final class ScriptRunner {
          frame.save(this.currentFunction, this.pc, this.registerBase, this.stackTop - arity);
          ++this.frameDepth;
       } catch (IndexOutOfBoundsException e) {
-         throw new ParticleException(3, "Function stack overflow");
+         throw new EngineException(3, "Function stack overflow");
       }
 
       this.currentFunction = function;

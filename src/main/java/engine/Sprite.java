@@ -279,7 +279,7 @@ public class Sprite implements Cacheable {
 			MemoryBudget.allocate(this.reservedBytes);
 		} catch (Exception ex) {
 			ex.printStackTrace(System.out);
-			throw new ParticleException(1, "Don't load image " + name);
+			throw new EngineException(1, "Don't load image " + name);
 		}
 	}
 
@@ -446,7 +446,7 @@ public class Sprite implements Cacheable {
 			success = true;
 		} catch (Exception ex) {
 			ex.printStackTrace(System.out);
-			throw new ParticleException(4, "Don't load image " + this.resourceName);
+			throw new EngineException(4, "Don't load image " + this.resourceName);
 		}
 
 		return success;

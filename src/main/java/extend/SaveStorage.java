@@ -5,7 +5,7 @@ import adapter.AdaResource;
 import common.ObjectHashMap;
 import common.ObjectList;
 
-import engine.ParticleException;
+import engine.EngineException;
 import engine.detail.Variant;
 
 import java.io.BufferedInputStream;
@@ -26,7 +26,7 @@ public class SaveStorage
 	public static boolean selectFile(String file)
 	{
 		if(file==null)
-			throw new ParticleException(2,"Data name isn't null");
+			throw new EngineException(2,"Data name isn't null");
 		dataName = file;
 		// Selecting does not load. This only reports whether the file already exists.
 		return AdaResource.fileIsExist(file);
@@ -40,7 +40,7 @@ public class SaveStorage
 	private static void checkSelected()
 	{
 		if(dataName==null)
-			throw new ParticleException(2,"Haven't select data");
+			throw new EngineException(2,"Haven't select data");
 	}
 
 	public static void delete()

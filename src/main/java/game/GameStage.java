@@ -11,7 +11,7 @@ import android.opengl.GLES20;
 import engine.EngineBase;
 import engine.EngineSettings;
 import engine.ItemTable;
-import engine.ParticleException;
+import engine.EngineException;
 import engine.Scene;
 import engine.ScriptRunner;
 import engine.ShaderManager;
@@ -89,7 +89,7 @@ public class GameStage extends EngineBase
 		else if(name.equals("Game"))
 			return new SceneScript(this);
 		else
-			throw new ParticleException(2,"Invalid stage "+name);
+			throw new EngineException(2,"Invalid stage "+name);
 	}
 
 	@Override

@@ -3,7 +3,7 @@ package game;
 import common.ObjectList;
 
 import engine.ItemTable;
-import engine.ParticleException;
+import engine.EngineException;
 import engine.detail.Variant;
 
 import ext.Vector3;
@@ -46,7 +46,7 @@ public class PathFinder
 		}
 		catch (Exception e)
 		{
-			throw new ParticleException(4,"Don't load PointPath "+tableName);
+			throw new EngineException(4,"Don't load PointPath "+tableName);
 		}
 	}
 

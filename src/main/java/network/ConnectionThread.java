@@ -4,7 +4,7 @@ import adapter.AdaSocket;
 
 import common.ObjectDeque;
 
-import engine.ParticleException;
+import engine.EngineException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -118,7 +118,7 @@ public class ConnectionThread implements Runnable {
 			in.close();
 			return result.toByteArray();
 		} catch (Exception exp) {
-			throw new ParticleException(4, "Invaild message content");
+			throw new EngineException(4, "Invaild message content");
 		}
 	}
 

@@ -3,7 +3,7 @@ package shader;
 import common.ObjectList;
 
 import engine.ItemTable;
-import engine.ParticleException;
+import engine.EngineException;
 
 import engine.detail.ShaderRenderer;
 import engine.detail.Variant;
@@ -33,7 +33,7 @@ public class DefaultShader extends ShaderRenderer {
 			return names;
 		} catch (Exception e) {
 			e.printStackTrace(System.out);
-			throw new ParticleException(4, "Don't parse effect " + effectId);
+			throw new EngineException(4, "Don't parse effect " + effectId);
 		}
 	}
 

@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.VideoView;
 
 import engine.EngineBase;
-import engine.ParticleException;
+import engine.EngineException;
 import engine.ScriptRunner;
 
 import java.io.File;
@@ -227,7 +227,7 @@ public class HostViewScriptTest {
         run(s, 12345).ret();
         try {
             Game.start(s).updateFrame();
-        } catch (ParticleException e) {
+        } catch (EngineException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("Invalid function :" + HashName.of(12345, '0')));
             return;
         }

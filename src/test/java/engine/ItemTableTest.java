@@ -66,7 +66,7 @@ public class ItemTableTest {
             try {
                 ItemTable.loadItemAt("0008.te", row, true);
                 fail();
-            } catch (ParticleException e) {
+            } catch (EngineException e) {
                 assertEquals(2, e.code);
             }
         }
@@ -75,7 +75,7 @@ public class ItemTableTest {
             try {
                 ItemTable.getItemCount(name);
                 fail();
-            } catch (ParticleException e) {
+            } catch (EngineException e) {
                 assertEquals(1, e.code);
             }
         }

@@ -22,7 +22,7 @@ public class MemoryBudgetTest {
     private static int codeOf(Runnable allocation) {
         try {
             allocation.run();
-        } catch (ParticleException e) {
+        } catch (EngineException e) {
             return e.code;
         }
         throw new AssertionError("allocated");

@@ -189,7 +189,7 @@ public class ScriptRunnerTest {
         try {
             host.startScene(name, 16, 32, 64);
             ScriptRunner.tickAll();
-        } catch (ParticleException e) {
+        } catch (EngineException e) {
             return e.code;
         } finally {
             host.release();
@@ -221,7 +221,7 @@ public class ScriptRunnerTest {
         try {
             Game.start(Game.edition(), new Script().function("Other_0").ret(), Game.empty());
             fail();
-        } catch (ParticleException e) {
+        } catch (EngineException e) {
             assertEquals(2, e.code);
         }
 
@@ -230,7 +230,7 @@ public class ScriptRunnerTest {
         try {
             Game.engine.updateFrame();
             fail();
-        } catch (ParticleException e) {
+        } catch (EngineException e) {
             assertEquals(4, e.code);
             assertTrue(e.getMessage(), e.getMessage().contains("Script start.cs\r\nMain_0\r\nBoom_0\r\n"));
         }
@@ -284,7 +284,7 @@ public class ScriptRunnerTest {
             try {
                 scene.invokeScene("Nope_0", null);
                 fail();
-            } catch (ParticleException e) {
+            } catch (EngineException e) {
                 assertEquals(2, e.code);
             }
         }
@@ -344,7 +344,7 @@ public class ScriptRunnerTest {
         try {
             engine.updateFrame();
             fail();
-        } catch (ParticleException e) {
+        } catch (EngineException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("IndexOutOfBounds"));
         }
         assertEquals("[1,2]", global("L").toString());

@@ -1,6 +1,6 @@
 package engine.detail;
 
-import engine.ParticleException;
+import engine.EngineException;
 
 /**
  * Maps member names to their position in a comma-separated list, using a sorted table of name
@@ -52,7 +52,7 @@ public final class MemberIndex
 
     /**
      * The argument is hashed untrimmed, so it must match the trimmed member exactly. A hash that
-     * is not present throws ParticleException.
+     * is not present throws EngineException.
      */
     public int indexOf(String value)
     {
@@ -65,7 +65,7 @@ public final class MemberIndex
         {
             if (max < min)
             {
-                throw new ParticleException(4, "Don't find member: " + value);
+                throw new EngineException(4, "Don't find member: " + value);
             }
             current = hashes[index = (min + ((max - min) >> 1))];
             if (hash == current) {

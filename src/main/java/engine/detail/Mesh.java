@@ -11,7 +11,7 @@ import common.ObjectList;
 
 import engine.EngineBase;
 import engine.MemoryBudget;
-import engine.ParticleException;
+import engine.EngineException;
 import engine.ResourceModule;
 import engine.SceneRenderer;
 import engine.ShaderManager;
@@ -218,12 +218,12 @@ public class Mesh implements Cacheable {
             is.close();
             resourceName=resName;
     		// The budget is claimed only after a full parse. Any failure is rethrown as
-    		// ParticleException code 1.
+    		// EngineException code 1.
     		MemoryBudget.allocate(budgetBytes);
 		}
 		catch(Exception e){
 			e.printStackTrace(System.out);
-			throw new ParticleException(1,"Don't load "+ resName);
+			throw new EngineException(1,"Don't load "+ resName);
 		}
 
 	}
@@ -321,7 +321,7 @@ public class Mesh implements Cacheable {
 		}
 		catch(Exception e){
 			e.printStackTrace(System.out);
-			throw new ParticleException(1,"Don't load "+ resourceName);
+			throw new EngineException(1,"Don't load "+ resourceName);
 		}
 	}
 	

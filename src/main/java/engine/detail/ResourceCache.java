@@ -1,7 +1,7 @@
 package engine.detail;
 
 import common.ObjectDeque;
-import engine.ParticleException;
+import engine.EngineException;
 
 /**
  * Keeps a running total of entry sizes, with the newest entry at the head. When usage goes over
@@ -96,7 +96,7 @@ public final class ResourceCache
         if (used > limit)
         {
             String message = ("Memory buffer overflow " + used + ":") + limit;
-            throw new ParticleException(4, message);
+            throw new EngineException(4, message);
         }
     }
 

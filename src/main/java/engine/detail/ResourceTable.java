@@ -3,7 +3,7 @@ package engine.detail;
 import adapter.AdaResource;
 import common.BufferUtil;
 import engine.MemoryBudget;
-import engine.ParticleException;
+import engine.EngineException;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -135,7 +135,7 @@ public final class ResourceTable implements Cacheable
         {
             // Any failure, including I/O and malformed data, is reported as this single error, and
             // the cause is dropped.
-            throw new ParticleException(1, "Don't load " + fileName);
+            throw new EngineException(1, "Don't load " + fileName);
         }
     }
 

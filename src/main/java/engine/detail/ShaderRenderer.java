@@ -5,7 +5,7 @@ import adapter.AdaEGL20;
 import common.ObjectHashMap;
 import common.ObjectList;
 
-import engine.ParticleException;
+import engine.EngineException;
 
 import ext.Program;
 
@@ -145,7 +145,7 @@ public abstract class ShaderRenderer {
         currentName = name;
         Program program = (Program) programs.get(name);
         if (program == null) {
-            throw new ParticleException(2, "Invalid program name " + getName() + ":" + name);
+            throw new EngineException(2, "Invalid program name " + getName() + ":" + name);
         }
         // A program is compiled and linked lazily, on its first use.
         if (program.program == 0) {

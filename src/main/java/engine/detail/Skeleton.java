@@ -9,7 +9,7 @@ import engine.Composite;
 import engine.EngineBase;
 import engine.MemoryBudget;
 import engine.ParticleEmitter;
-import engine.ParticleException;
+import engine.EngineException;
 
 import ext.Matrix;
 import ext.Quaternion;
@@ -78,8 +78,8 @@ public class Skeleton implements Cacheable {
     } catch (Exception ex) {
 
       ex.printStackTrace(System.out);
-      // Any failure, including a wrong version, becomes a ParticleException with code 1.
-      throw new ParticleException(1, "Don't load skeleton " + name);
+      // Any failure, including a wrong version, becomes a EngineException with code 1.
+      throw new EngineException(1, "Don't load skeleton " + name);
     }
   }
 

@@ -2,7 +2,7 @@ package engine.detail;
 
 import common.BufferUtil;
 import common.ObjectList;
-import engine.ParticleException;
+import engine.EngineException;
 
 /*
  * Type codes: 0 null, 1 boolean, 2 number, 3 string, 4 object, 5 array, 6 reference.
@@ -53,7 +53,7 @@ public final class Variant  {
             scalar=-scalar;
         }
         else{
-            throw new ParticleException(3,"Invalid operation "+ operatorSymbol(op));
+            throw new EngineException(3,"Invalid operation "+ operatorSymbol(op));
         }
     }
 
@@ -159,7 +159,7 @@ public final class Variant  {
         }
 
         String msg = "Invalid operation: "+ typeName() +" "+ operatorSymbol(op) +" "+ other.typeName();
-        throw new ParticleException(3,msg);
+        throw new EngineException(3,msg);
     }
 
     /**
@@ -208,7 +208,7 @@ public final class Variant  {
         }
 
         // Null counts as false; any non-boolean value is an error.
-        throw new ParticleException(2,"Condition not boolean");
+        throw new EngineException(2,"Condition not boolean");
     }
 
     public boolean isTrue(){
@@ -310,7 +310,7 @@ public final class Variant  {
         int index;
         ObjectList array=(ObjectList)ref;
         if(key.type==3){
-            if(scalar<0) throw new ParticleException(4,"No yet bind struct :"+ key.getString());
+            if(scalar<0) throw new EngineException(4,"No yet bind struct :"+ key.getString());
             index = ((MemberIndex)scopes.get(scalar)).indexOf((String)key.ref);
         }
         else{
@@ -400,7 +400,7 @@ public final class Variant  {
         }
 
         if(variant==this){
-            throw new ParticleException(4,"Self refer error");
+            throw new EngineException(4,"Self refer error");
         }
         ref = variant;
     }

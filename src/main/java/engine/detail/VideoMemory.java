@@ -4,7 +4,7 @@ import common.BufferUtil;
 import common.ObjectDeque;
 import engine.EngineSettings;
 import engine.MemoryBudget;
-import engine.ParticleException;
+import engine.EngineException;
 
 import java.nio.ByteBuffer;
 
@@ -27,7 +27,7 @@ public final class VideoMemory
         // value stops init.
         capacity = EngineSettings.getInt("VideoMemory") * 1024;
         if (capacity < 1) {
-            throw new ParticleException(2, "Video Memory must be define");
+            throw new EngineException(2, "Video Memory must be define");
         }
         // Eviction may stop early once usage is under half of capacity. For example, a capacity of
         // 4194304 gives 2097152.
@@ -67,7 +67,7 @@ public final class VideoMemory
         if (size > available())
         {
             String message = ("Video buffer overflow " + size + ":") + available();
-            throw new ParticleException(4, message);
+            throw new EngineException(4, message);
         }
         used += size;
     }

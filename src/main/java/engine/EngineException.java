@@ -1,13 +1,13 @@
 package engine;
 
-public class ParticleException extends RuntimeException
+public class EngineException extends RuntimeException
 {
 	/**
 	 * Load failures in ParticleEmitter use code 1.
 	 */
 	public int code;
 
-	public ParticleException(int code, String message)
+	public EngineException(int code, String message)
 	{
 		super(message);
 		this.code = code;
@@ -16,7 +16,7 @@ public class ParticleException extends RuntimeException
 	/**
 	 * Leaves code at 0 and the message null.
 	 */
-	public ParticleException()
+	public EngineException()
 	{
 	}
 }
