@@ -10,7 +10,7 @@ import engine.detail.Cacheable;
 import engine.detail.Effect;
 import engine.detail.ResourceCache;
 
-import extend.Element2;
+import extend.SceneElement;
 
 import ext.Vector2;
 
@@ -98,7 +98,7 @@ public class Animation implements Cacheable {
 			// 0 throws ArithmeticException.
 			timeCount %= parts[part].length * 100;
 		}
-		Element2.drawCommandsScaled(stack, keyId, timeCount, isFresh);
+		SceneElement.drawCommandsScaled(stack, keyId, timeCount, isFresh);
 	}
 
 	public void drawPieces(IntStack stack, int part, int timeCount) {
@@ -107,14 +107,14 @@ public class Animation implements Cacheable {
 			return;
 		// Converts to whole frames and always wraps, looping or not, so length must be nonzero.
 		timeCount = (int)(timeCount * 0.01f) % parts[part].length;
-		Element2.drawCommandsAt(stack, keyId, timeCount, 5);
+		SceneElement.drawCommandsAt(stack, keyId, timeCount, 5);
 	}
 
 	public void playEffect(int part, int timeCount) {
 		short[] keyId = parts[part].effectKeys;
 		if (keyId.length < 1)
 			return;
-		Element2.playSoundsAt(keyId, timeCount);
+		SceneElement.playSoundsAt(keyId, timeCount);
 	}
 	
 	private void releaseEffects(int part) {
@@ -202,7 +202,7 @@ public class Animation implements Cacheable {
 
 			// Each key record is 13 floats: start frame, type, name index, id, left, top, width, height,
 			// angle, alpha, motion loop, motion index and curve index.
-			int index = Element2.findKeyIndex(tracks[i].keyData, animationTime, 13);
+			int index = SceneElement.findKeyIndex(tracks[i].keyData, animationTime, 13);
 			if (index < 0) continue;
 			float[] keyData = tracks[i].keyData;
 			int key = (int)keyData[index + 0];

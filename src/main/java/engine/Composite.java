@@ -13,7 +13,7 @@ import engine.detail.ResourceCache;
 import engine.detail.ShaderRenderer;
 
 import extend.Camera;
-import extend.Element2;
+import extend.SceneElement;
 
 import ext.Vector3;
 
@@ -91,7 +91,7 @@ public class Composite implements Cacheable {
 		if (action.looping)
 			frame = frame % (100 * action.loopLength);
 
-		Element2.drawCommandsScaled(buffer, commands, frame, isFresh);
+		SceneElement.drawCommandsScaled(buffer, commands, frame, isFresh);
 	}
 
 	public void drawOverlay(IntStack buffer, int index, int frame) {
@@ -105,7 +105,7 @@ public class Composite implements Cacheable {
 		// be nonzero.
 		frame = (int) (0.01f * frame) % action.loopLength;
 
-		Element2.drawCommandsAt(buffer, commands, frame, 7);
+		SceneElement.drawCommandsAt(buffer, commands, frame, 7);
 	}
 
 	private void evaluateCubicAt(float[] coeffs, int pos, float offX, float offY, float offZ, Vector3 dest, float distance) {
@@ -190,7 +190,7 @@ public class Composite implements Cacheable {
 		if (action.effectKeys.length < 1)
 			return;
 
-		Element2.playSoundsAt(action.effectKeys, frame);
+		SceneElement.playSoundsAt(action.effectKeys, frame);
 	}
 
 	private void stopSounds(int index) {
@@ -379,7 +379,7 @@ public class Composite implements Cacheable {
 				// Each key record is 17 floats: start, kind, file index, part, translation, scale,
 				// rotation, opacity, a frame shift, a tangent offset and a curve offset. Negative
 				// offsets switch those features off.
-				int pos = Element2.findKeyIndex(actions[index].channels[i].keys, step, 17);
+				int pos = SceneElement.findKeyIndex(actions[index].channels[i].keys, step, 17);
 
 				if (pos < 0)
 					continue;

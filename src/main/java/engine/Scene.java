@@ -27,7 +27,7 @@ import ext.Vector3;
 import extend.AnimatedElement;
 import extend.AnimatedSprite;
 import extend.Camera;
-import extend.Element2;
+import extend.SceneElement;
 import extend.NavMesh;
 import extend.PickTarget;
 import extend.SaveStorage;
@@ -244,7 +244,7 @@ public class Scene {
                 host.support.showWebView(arguments[0].getString(), arguments[1].getString());
                 return null;
             case -1700757820:
-                ((Element2) arguments[0].getObject()).setDrawer(arguments[1].getType() == 0 ? null : (ObjectList) arguments[1].getObject());
+                ((SceneElement) arguments[0].getObject()).setDrawer(arguments[1].getType() == 0 ? null : (ObjectList) arguments[1].getObject());
                 return null;
             case -1590243855:
                 AdaResource.useLanguage(arguments[0].getString());
@@ -256,7 +256,7 @@ public class Scene {
                 NavMesh.loadMesh(arguments[0].getString());
                 return null;
             case -1545521604: {
-                Element2 element = (Element2) arguments[0].getObject();
+                SceneElement element = (SceneElement) arguments[0].getObject();
                 result.set(element.advance());
                 return result;
             }
@@ -415,7 +415,7 @@ public class Scene {
                 host.connectNetwork(arguments[0].getString(), arguments[1].getNumber(), arguments[2].getNumber() * 1000, arguments[3].getNumber() * 1000);
                 return null;
             case -903520643:
-                ((Element2) arguments[0].getObject()).setPosition(arguments[1].getNumber() * 100);
+                ((SceneElement) arguments[0].getObject()).setPosition(arguments[1].getNumber() * 100);
                 return null;
             case -897212306:
                 SceneRenderer.addCustomCall("preloadAnimation", Animation.load(arguments[0].getString()), arguments[1].getNumber(), 0, 0, 0, 0, 0, 0);
@@ -438,7 +438,7 @@ public class Scene {
                 SceneRenderer.setClearColor(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber());
                 return null;
             case -816500179: {
-                Element2 element = (Element2) arguments[0].getObject();
+                SceneElement element = (SceneElement) arguments[0].getObject();
                 result.setNumber(element.getLength());
                 return result;
             }
@@ -503,7 +503,7 @@ public class Scene {
                         arguments[2].deref().getArrayList(), arguments[3].isTrue()));
                 return result;
             case -546811362:
-                ((Element2) arguments[0].getObject()).setVisible(arguments[1].isTrue());
+                ((SceneElement) arguments[0].getObject()).setVisible(arguments[1].isTrue());
                 return null;
             case -463879139:
                 result.set(NavMesh.containsPoint(arguments[0].getNumber(), arguments[1].getNumber()));
@@ -602,11 +602,11 @@ public class Scene {
                         arguments[3].getNumber(), arguments[4].getNumber());
                 return null;
             case -61787980:
-                drawFrame((Element2) arguments[0].getObject(), -1, -1);
+                drawFrame((SceneElement) arguments[0].getObject(), -1, -1);
                 // drawFrame has already set result, either to the flattened list or to null.
                 return result;
             case -61787978:
-                drawFrame((Element2) arguments[0].getObject(), arguments[1].getNumber(), arguments[2].getNumber());
+                drawFrame((SceneElement) arguments[0].getObject(), arguments[1].getNumber(), arguments[2].getNumber());
                 return result;
             case -40305075:
                 SceneRenderer.addRotate(arguments[0].getNumber(), 0, 0, 1, true);
@@ -656,19 +656,19 @@ public class Scene {
                 SceneRenderer.updateModelMatrix();
                 return null;
             case 81078048: {
-                Element2 element = (Element2) arguments[0].getObject();
+                SceneElement element = (SceneElement) arguments[0].getObject();
                 element.update(thread, 0, 0, 0);
                 result.set(element.advance());
                 return result;
             }
             case 81078050: {
-                Element2 element = (Element2) arguments[0].getObject();
+                SceneElement element = (SceneElement) arguments[0].getObject();
                 element.update(thread, arguments[1].getNumber(), arguments[2].getNumber(), 0);
                 result.set(element.advance());
                 return result;
             }
             case 81078051: {
-                Element2 element = (Element2) arguments[0].getObject();
+                SceneElement element = (SceneElement) arguments[0].getObject();
                 element.update(thread, arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber());
                 result.set(element.advance());
                 return result;
@@ -729,15 +729,15 @@ public class Scene {
                 return null;
             }
             case 271926859: {
-                Element2 element = (Element2) arguments[0].getObject();
+                SceneElement element = (SceneElement) arguments[0].getObject();
                 result.setNumber((int) (element.getPosition() * 0.01F));
                 return result;
             }
             case 305246605:
-                drawFrameSimple((Element2) arguments[0].getObject(), -1, -1);
+                drawFrameSimple((SceneElement) arguments[0].getObject(), -1, -1);
                 return result;
             case 305246607:
-                drawFrameSimple((Element2) arguments[0].getObject(), arguments[1].getNumber(), arguments[2].getNumber());
+                drawFrameSimple((SceneElement) arguments[0].getObject(), arguments[1].getNumber(), arguments[2].getNumber());
                 return result;
             case 337213420:
                 result.setNumber(TouchEventQueue.getCurrentX());
@@ -873,7 +873,7 @@ public class Scene {
                 result.setNumber(((ObjectHashMap) arguments[0].getObject()).size());
                 return result;
             case 927922184: {
-                Element2 element = (Element2) arguments[0].getObject();
+                SceneElement element = (SceneElement) arguments[0].getObject();
                 result.setNumber((int) (element.getStartFrame() * 0.01F));
                 return result;
             }
@@ -896,13 +896,13 @@ public class Scene {
                 SceneRenderer.currentCamera().setClipPlanes(arguments[0].getNumber(), arguments[1].getNumber());
                 return null;
             case 1052606391:
-                ((Element2) arguments[0].getObject()).update(thread, 0, 0, 0);
+                ((SceneElement) arguments[0].getObject()).update(thread, 0, 0, 0);
                 return null;
             case 1052606393:
-                ((Element2) arguments[0].getObject()).update(thread, arguments[1].getNumber(), arguments[2].getNumber(), 0);
+                ((SceneElement) arguments[0].getObject()).update(thread, arguments[1].getNumber(), arguments[2].getNumber(), 0);
                 return null;
             case 1052606394:
-                ((Element2) arguments[0].getObject()).update(thread, arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber());
+                ((SceneElement) arguments[0].getObject()).update(thread, arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber());
                 return null;
             case 1053982825: {
                 SequenceRef sequence = (SequenceRef) arguments[0].getObject();
@@ -975,7 +975,7 @@ public class Scene {
                 SceneRenderer.setShader(arguments[0].getString());
                 return null;
             case 1234737279:
-                ((Element2) arguments[0].getObject()).setPosition(arguments[1].getNumber());
+                ((SceneElement) arguments[0].getObject()).setPosition(arguments[1].getNumber());
                 return null;
             case 1239390427:
                 result.setNumber(EngineBase.getPercent());
@@ -1056,13 +1056,13 @@ public class Scene {
                 TouchEventQueue.dispatch();
                 return null;
             case 1647024290: {
-                Element2 element = (Element2) arguments[0].getObject();
+                SceneElement element = (SceneElement) arguments[0].getObject();
                 element.setStartFrame(arguments[1].getNumber());
                 result.setNumber(element.getPosition());
                 return result;
             }
             case 1647024291: {
-                Element2 element = (Element2) arguments[0].getObject();
+                SceneElement element = (SceneElement) arguments[0].getObject();
                 element.onTick(arguments[1].getNumber(), arguments[2].getNumber());
                 result.setNumber(element.getPosition());
                 return result;
@@ -1108,7 +1108,7 @@ public class Scene {
                         arguments[4].getNumber(), true);
                 return null;
             case 1845660682: {
-                Element2 element = (Element2) arguments[0].getObject();
+                SceneElement element = (SceneElement) arguments[0].getObject();
                 result.setNumber(element.getStartFrame());
                 return result;
             }
@@ -1431,7 +1431,7 @@ public class Scene {
         }
     }
 
-    private void drawFrame(Element2 element, int startFrame, int position) {
+    private void drawFrame(SceneElement element, int startFrame, int position) {
         IntStack stack = Scene.drawStack;
         ObjectList output = Scene.bufferList;
         stack.clear();
@@ -1450,7 +1450,7 @@ public class Scene {
         }
     }
 
-    private void drawFrameSimple(Element2 element, int startFrame, int position) {
+    private void drawFrameSimple(SceneElement element, int startFrame, int position) {
         IntStack stack = Scene.drawStack;
         ObjectList list = Scene.bufferList;
         stack.clear();

@@ -12,7 +12,7 @@ import engine.ScriptRunner;
  * Plays a named Animation. length and position are in hundredths of a frame, advanced by
  * EngineBase.getPercent each tick.
  */
-public class AnimatedElement extends Element2
+public class AnimatedElement extends SceneElement
 {
     public boolean pendingInit;
     public String animationName;

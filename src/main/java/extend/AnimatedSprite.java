@@ -9,7 +9,7 @@ import engine.EngineBase;
 import engine.SceneRenderer;
 import engine.ScriptRunner;
 
-public class AnimatedSprite extends Element2 {
+public class AnimatedSprite extends SceneElement {
    public String spriteName;
    public boolean frameDirty;
 

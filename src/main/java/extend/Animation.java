@@ -19,10 +19,10 @@ import ext.Matrix;
  *       in units of 1/100 frame</li>
  * </ul>
  *
- * @see Element2
+ * @see SceneElement
  * @see engine.ResourceModule
  */
-public class Animation extends Element2 {
+public class Animation extends SceneElement {
 	/** Depth thresholds selecting alternative resources. */
 	public Threshold[] ranges;
 	/** Name of the default resource. */

@@ -5,7 +5,7 @@ import engine.ParticleEmitter;
 import engine.SceneRenderer;
 import engine.ScriptRunner;
 
-public class TimedElement extends Element2
+public class TimedElement extends SceneElement
 {
     public int elapsed;
     public int fileId;

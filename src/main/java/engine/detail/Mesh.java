@@ -17,7 +17,7 @@ import engine.SceneRenderer;
 import engine.ShaderManager;
 import engine.Sprite;
 
-import extend.Element2;
+import extend.SceneElement;
 import extend.NavMesh;
 
 import ext.Matrix;
@@ -357,7 +357,7 @@ public class Mesh implements Cacheable {
 	{
 		if(track.length<1) return;
 		
-		Element2.drawCommandsAt(out,track,0,7);
+		SceneElement.drawCommandsAt(out,track,0,7);
 	}
 
 	public void draw(AdaEGL20 gl,FloatBufferPool bones,String[] textures)

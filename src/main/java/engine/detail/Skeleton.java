@@ -14,7 +14,7 @@ import engine.EngineException;
 import ext.Matrix;
 import ext.Quaternion;
 
-import extend.Element2;
+import extend.SceneElement;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -118,7 +118,7 @@ public class Skeleton implements Cacheable {
     // zero length throws ArithmeticException here.
     int frame = (int) ((float) time * 0.01F) % frameCount;
 
-    Element2.drawCommandsAt(buffer, track, frame, 7);
+    SceneElement.drawCommandsAt(buffer, track, frame, 7);
   }
 
   public void applyTrackLooped(IntStack buffer, int clip, int time, boolean loop) {
@@ -128,7 +128,7 @@ public class Skeleton implements Cacheable {
       return;
     }
 
-    Element2.drawCommandsScaled(buffer, commands, time, loop);
+    SceneElement.drawCommandsScaled(buffer, commands, time, loop);
   }
 
   public void applyEvents(int clip, int time) {
@@ -139,7 +139,7 @@ public class Skeleton implements Cacheable {
       return;
     }
 
-    Element2.playSoundsAt(sounds, time);
+    SceneElement.playSoundsAt(sounds, time);
   }
 
   public void drawEffects(AdaEGL20 gl) {

@@ -9,7 +9,7 @@ import engine.SoundPlayer;
  * Base scene element. Its hooks do nothing by default, and advance never reports the element as
  * finished.
  */
-public class Element2
+public class SceneElement
 {
     public ScriptRunner listener;
     public boolean loop;
