@@ -1,6 +1,6 @@
 package engine;
 
-import engine.detail.Color2;
+import engine.detail.Color;
 import engine.detail.Variant;
 
 /**
@@ -13,12 +13,12 @@ public final class EngineSettings
 	 * Fixed 100 slots, so ids outside 0..99 throw ArrayIndexOutOfBoundsException. Slots 0 and 1
 	 * start as 0x0 and 0xFFFFFF.
 	 */
-	private static Color2[] colors = new Color2[100];
+	private static Color[] colors = new Color[100];
 	private static Variant sharedValue;
 
 	static {
-		colors[0] = new Color2(0x0);
-		colors[1] = new Color2(0xFFFFFF);
+		colors[0] = new Color(0x0);
+		colors[1] = new Color(0xFFFFFF);
 		sharedValue = new Variant();
 	}
 
@@ -28,16 +28,16 @@ public final class EngineSettings
 	public static void setColor(int id, int argb)
 	{
 		if (colors[id] == null) {
-			colors[id] = new Color2(0);
+			colors[id] = new Color(0);
 		}
 		colors[id].setFromArgb(argb);
 	}
 
-	public static Color2 getColor(int id)
+	public static Color getColor(int id)
 	{
 		// Created lazily, so a valid id never returns null.
 		if (colors[id] == null) {
-			colors[id] = new Color2(0);
+			colors[id] = new Color(0);
 		}
 		return colors[id];
 	}

@@ -3,7 +3,7 @@ package engine;
 import adapter.AdaEGL20;
 import adapter.AdaFont;
 import common.BufferUtil;
-import engine.detail.Color2;
+import engine.detail.Color;
 import engine.detail.DrawCommand;
 import engine.detail.ShaderRenderer;
 import engine.detail.VideoMemory;
@@ -33,12 +33,12 @@ public final class FontRenderer {
   /**
    * Цвет текста
    */
-  private Color2 topColor;
+  private Color topColor;
   private int topColorId;
   /**
    * Цвет обводки текста для режимов 1, 2 и 3
    */
-  private Color2 bottomColor;
+  private Color bottomColor;
   private int bottomColorId;
   /**
    * Режим рисования текста
@@ -105,8 +105,8 @@ public final class FontRenderer {
   }
 
   private FontRenderer(int size, int width, int height, int capacity) {
-    topColor = new Color2();
-    bottomColor = new Color2();
+    topColor = new Color();
+    bottomColor = new Color();
     this.baseSize = size;
     sizeRatio = 1f;
     currentSize = size;
@@ -124,13 +124,13 @@ public final class FontRenderer {
       this.currentSize = fontSize;
     }
     if (colorId != -1) {
-      Color2 c = EngineSettings.getColor(colorId);
+      Color c = EngineSettings.getColor(colorId);
       // Alpha is a placeholder here; drawing copies the current EGL alpha in.
       topColor.set(c.red, c.green, c.blue, 0);
       topColorId = colorId;
     }
     if (borderColorId != -1) {
-      Color2 c = EngineSettings.getColor(borderColorId);
+      Color c = EngineSettings.getColor(borderColorId);
       bottomColor.set(c.red, c.green, c.blue, 0);
       bottomColorId = borderColorId;
     }
@@ -303,5 +303,5 @@ public final class FontRenderer {
   public float getCharWidth(int code) {
     return font.charWidth(code) * sizeRatio * widthScale;
   }
-  private static Color2 glState = new Color2();
+  private static Color glState = new Color();
 }

@@ -4,7 +4,7 @@ import adapter.AdaEGL20;
 
 import android.opengl.GLES20;
 
-import engine.detail.Color2;
+import engine.detail.Color;
 import engine.detail.FloatBufferPool;
 import engine.detail.Mesh;
 import engine.detail.RenderCommand;
@@ -337,9 +337,9 @@ public final class SceneRenderer
     private static Matrix viewMatrixCopy;
     private static boolean viewModelChanged;
     private static AdaEGL20 currentEgl;
-    private static Color2 clearColor;
+    private static Color clearColor;
     private static Vector3 centerPoint;
-    private static Color2 colorState;
+    private static Color colorState;
     private static float[] clipRect;
     private static String currentShaderName;
     private static String currentTag;
@@ -1223,7 +1223,7 @@ public final class SceneRenderer
                         SceneRenderer.colorState.applyToEgl(gl);
                         break;
                     }
-                    final Color2 color = EngineSettings.getColor(renderCommand.arg2);
+                    final Color color = EngineSettings.getColor(renderCommand.arg2);
                     SceneRenderer.colorState.set(color.red, color.green, color.blue, SceneRenderer.colorState.alpha);
                     SceneRenderer.colorState.applyToEgl(gl);
                     break;
@@ -1404,9 +1404,9 @@ public final class SceneRenderer
         SceneRenderer.invokeDepth = 0;
         SceneRenderer.viewMatrixCopy = new Matrix();
         SceneRenderer.viewModelChanged = false;
-        SceneRenderer.clearColor = new Color2(0, 0, 0, 1);
+        SceneRenderer.clearColor = new Color(0, 0, 0, 1);
         SceneRenderer.centerPoint = new Vector3();
-        SceneRenderer.colorState = new Color2();
+        SceneRenderer.colorState = new Color();
         SceneRenderer.clipRect = new float[4];
         for (int i = 0; i < SceneRenderer.COMMAND_POOL.length; ++i) {
             SceneRenderer.COMMAND_POOL[i] = new RenderCommand();

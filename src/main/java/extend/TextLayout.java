@@ -581,7 +581,7 @@ public final class TextLayout {
 				font.setStyle(-1, colorIndex, -1, -1);
 				if (decorated) {
 					// Link text takes the RGB of its color index and keeps the current alpha.
-					engine.detail.Color2 c = engine.EngineSettings.getColor(colorIndex);
+					engine.detail.Color c = engine.EngineSettings.getColor(colorIndex);
 					float[] color = gl.getColor();
 					color[0] = c.red;
 					color[1] = c.green;

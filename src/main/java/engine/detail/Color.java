@@ -2,19 +2,19 @@ package engine.detail;
 
 import adapter.AdaEGL20;
 
-public final class Color2 {
-  public Color2(int r, int g, int b, int a) {
+public final class Color {
+  public Color(int r, int g, int b, int a) {
     this.setFromBytes(r, g, b, a);
   }
 
-  public Color2(int argb) {
+  public Color(int argb) {
     this.setFromArgb(argb);
   }
 
   /**
    * Opaque white.
    */
-  public Color2() {
+  public Color() {
     this.red = 1.0F;
     this.green = 1.0F;
     this.blue = 1.0F;
