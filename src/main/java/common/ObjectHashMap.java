@@ -44,9 +44,8 @@ public final class ObjectHashMap
     }
     public Object remove(Object k) { Node e = removeEntry(k); return e == null ? null : e.value; }
     public void clear() { for (int i = 0; i < buckets.length; i++) buckets[i] = null; count = 0; }
-    // entries() walks the keys and keys() the values, as their callers read them.
-    public EntryIterator keys() { return new EntryIterator(false); }
-    public EntryIterator entries() { return new EntryIterator(true); }
+    public EntryIterator values() { return new EntryIterator(false); }
+    public EntryIterator keys() { return new EntryIterator(true); }
 
     private void transfer(Node[] newBuckets)
     {

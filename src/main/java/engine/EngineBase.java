@@ -185,7 +185,7 @@ public abstract class EngineBase implements AdaManager
     configLoadTime=System.currentTimeMillis();
     clearScenes(true);
     ObjectList list=new ObjectList();
-    ObjectHashMap.EntryIterator iterator=ScriptRunner.globals.entries();
+    ObjectHashMap.EntryIterator iterator=ScriptRunner.globals.keys();
     // drop every global whose name does not start with an upper-case letter
     while(iterator.hasNext())
     {

@@ -1178,7 +1178,7 @@ public class Scene {
                 // cleared and refilled, so its earlier contents are lost.
                 ObjectList keys = arguments[1].isTrue() ? new ObjectList() : sharedList;
                 keys.clear();
-                ObjectHashMap.EntryIterator iterator = map.entries();
+                ObjectHashMap.EntryIterator iterator = map.keys();
                 while (iterator.hasNext()) {
                     keys.add(iterator.nextEntry());
                 }

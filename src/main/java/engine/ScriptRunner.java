@@ -738,7 +738,7 @@ public final class ScriptRunner {
 
       // Names are collected first so the map is not changed while it is iterated. The cached table
       // itself stays loaded.
-      ObjectHashMap.EntryIterator entries = this.functions.keys();
+      ObjectHashMap.EntryIterator entries = this.functions.values();
       ObjectList remove = new ObjectList();
 
       while(entries.hasNext()) {
@@ -1156,7 +1156,7 @@ public final class ScriptRunner {
    public static boolean hasFunction(String scriptName) {
       for(int index = 0; index < activeScripts.size(); ++index) {
          ScriptRunner script = (ScriptRunner)activeScripts.get(index);
-         ObjectHashMap.EntryIterator entries = script.functions.keys();
+         ObjectHashMap.EntryIterator entries = script.functions.values();
 
          while(entries.hasNext()) {
             Function function = (Function)entries.nextEntry();

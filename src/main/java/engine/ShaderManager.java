@@ -31,7 +31,7 @@ public class ShaderManager
 
 	public static void releaseAll(AdaEGL20 gl)
 	{
-		ObjectHashMap.EntryIterator it = shaders.keys();
+		ObjectHashMap.EntryIterator it = shaders.values();
 		while (it.hasNext()) {
 			ShaderRenderer shader = (ShaderRenderer) it.nextEntry();
 			shader.deletePrograms(gl);

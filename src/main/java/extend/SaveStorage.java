@@ -139,7 +139,7 @@ public class SaveStorage
 		{
 			ByteArrayOutputStream out = new ByteArrayOutputStream(1024*7);
 			DataOutputStream stream = new DataOutputStream(out);
-			ObjectHashMap.EntryIterator iterator = source.entries();
+			ObjectHashMap.EntryIterator iterator = source.keys();
 			stream.writeInt(source.size());
 			while(iterator.hasNext())
 			{

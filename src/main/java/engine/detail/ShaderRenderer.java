@@ -127,7 +127,7 @@ public abstract class ShaderRenderer {
     }
 
     public void deletePrograms(AdaEGL20 gl) {
-        ObjectHashMap.EntryIterator iterator = this.programs.keys();
+        ObjectHashMap.EntryIterator iterator = this.programs.values();
         while (iterator.hasNext()) {
             Program program = (Program)iterator.nextEntry();
             if (program.program != 0) {
