@@ -336,7 +336,7 @@ public abstract class EngineBase implements AdaManager
     }
   }
   
-  public synchronized void paintFrame(AdaEGL20 gl,boolean enabled)
+  public synchronized void paintFrame(AdaEGL20 gl,boolean drawingSkipped)
   {
     // Painting stops during any pause, pausable or not.
     if(stop||pause)
@@ -353,9 +353,9 @@ public abstract class EngineBase implements AdaManager
     PickTarget.clearAll();
     try
     {
-      ShaderRenderer.setDrawingSkipped(enabled);
+      ShaderRenderer.setDrawingSkipped(drawingSkipped);
       gl.resetMatrixStack();
-      SceneRenderer.render(gl,scene,scaleX,scaleY,enabled);
+      SceneRenderer.render(gl,scene,scaleX,scaleY,drawingSkipped);
     }
     catch(Exception e)
     {
