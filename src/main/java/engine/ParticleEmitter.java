@@ -302,10 +302,10 @@ public class ParticleEmitter implements Cacheable
 			sortScratch[visCount++] = age;
 		}
 		if (visCount > 0 && !ShaderRenderer.isDrawingSkipped()) {
-			boolean rgbOnly = buildBatches(gl, visCount, scale, alpha);
+			boolean hasAlphaTexture = buildBatches(gl, visCount, scale, alpha);
 			// Requires a shader chosen through ShaderManager.select; getCurrent is null after
 			// releaseAll.
-			ShaderManager.getCurrent().drawParticles(gl, batches, settings.blendMode, rgbOnly);
+			ShaderManager.getCurrent().drawParticles(gl, batches, settings.blendMode, hasAlphaTexture);
 		}
 		if (add) {
 			gl.setAddBlend(false);
