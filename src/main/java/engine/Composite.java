@@ -254,9 +254,9 @@ public class Composite implements Cacheable {
 			ResourceModule model = ResourceModule.obtain(resolved.key);
 
 			if (model.getSkeletonName() != null) {
-				model.drawSprite(gl, resolved.id, frame, effectList);
+				model.drawPosed(gl, resolved.id, frame, effectList);
 			} else {
-				model.drawLabel(gl, effectList);
+				model.drawMesh(gl, effectList);
 			}
 		}
 

@@ -182,21 +182,21 @@ public class ResourceModule implements Cacheable {
     public void drawAt(AdaEGL20 gl, int clip1, int time1, int clip2, int time2,
                          float blend, ObjectList effectList){
         Skeleton skeleton = getSkeleton();
-        // drawAt and drawSprite require both a skeleton and a mesh; a null name throws
+        // drawAt and drawPosed require both a skeleton and a mesh; a null name throws
         // NullPointerException.
         skeleton.blend(clip1, time1, clip2, time2, blend);
         skeleton.drawSlots(gl, clip2, time2);
         getMesh().draw(gl, skeleton.getPose(), resolveNames(effectList));
     }
 
-    public void drawSpriteOffset(AdaEGL20 gl, int clip, int time, float px, float py, float pz,
+    public void drawPosedOffset(AdaEGL20 gl, int clip, int time, float px, float py, float pz,
                                    ObjectList effectList){
         boolean shifted = (px != 0 || py !=0 || pz != 0);
         if(shifted) {
             gl.pushMatrix();
             gl.translate(px, py, pz);
         }
-        drawSprite(gl, clip, time, effectList);
+        drawPosed(gl, clip, time, effectList);
         if(shifted) {
             gl.popMatrix();
         }
@@ -208,20 +208,20 @@ public class ResourceModule implements Cacheable {
             gl.pushMatrix();
             gl.translate(px, py, pz);
         }
-        drawLabel(gl, effectList);
+        drawMesh(gl, effectList);
         if(shifted) {
             gl.popMatrix();
         }
     }
 
-    public void drawSprite(AdaEGL20 gl, int clip, int time, ObjectList effectList){
+    public void drawPosed(AdaEGL20 gl, int clip, int time, ObjectList effectList){
         Skeleton skeleton = getSkeleton();
         skeleton.applyPose(clip, time);
         skeleton.drawSlots(gl, clip, time);
         getMesh().draw(gl, skeleton.getPose(), resolveNames(effectList));
     }
 
-    public void drawLabel(AdaEGL20 gl, ObjectList effectList){
+    public void drawMesh(AdaEGL20 gl, ObjectList effectList){
         getMesh().draw(gl, null, resolveNames(effectList));
     }
 
