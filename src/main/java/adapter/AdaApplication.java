@@ -212,7 +212,7 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
     /**
      * Default for calls no subclass handles: reports false.
      */
-    public boolean invokeFunction(String name, Object par1, Object par2) {
+    public boolean invokeFunction(String name, Object arguments, Object result) {
         return false;
     }
     
