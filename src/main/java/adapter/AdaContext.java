@@ -244,7 +244,7 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback
 
 	public boolean platformRequest (String url)
 	{
-        Intent browserIntent = new Intent ("android.intent.action.VIEW", Uri.parse (url));
+        Intent browserIntent = new Intent (Intent.ACTION_VIEW, Uri.parse (url));
         application.startActivity (browserIntent);
         return true;
 	}
