@@ -54,7 +54,7 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback
 		
 	private int screenW, screenH;	
 	
-	private int wtf, utf, fps;
+	private int frameTime, updateTime, fps;
 	private int[] info = new int[3];
 
 	public AdaContext (AdaApplication app)
@@ -316,8 +316,8 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback
 	 */
 	public int[] getRunInfo ()
 	{
-		info[0] = wtf;
-		info[1] = utf;
+		info[0] = frameTime;
+		info[1] = updateTime;
 		info[2] = fps;
 		return info;
 	}
@@ -326,8 +326,8 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback
 	{				
 		// getFramePerSecond must be positive, because 0 throws ArithmeticException. At 30 fps the
 		// budget is 1000 / 30 = 33 ms.
-		int dwtf, wtime = 1000 / adaManager.getFramePerSecond ();
-		long bwtf = System.currentTimeMillis ();
+		int overrun, frameBudget = 1000 / adaManager.getFramePerSecond ();
+		long frameStart = System.currentTimeMillis ();
 		
 		if (surfaceEvent > 0)
 		{
@@ -358,24 +358,24 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback
 	        }
 		}
 		
-		long butf = System.currentTimeMillis ();
+		long updateStart = System.currentTimeMillis ();
 		
 		adaManager.updateFrame ();
-		utf = (int)(System.currentTimeMillis () - butf);
+		updateTime = (int)(System.currentTimeMillis () - updateStart);
 		
-		// Overrun of the previous frame. With wtf 45 and wtime 33 it is 12; a positive value is
-		// passed to paintFrame and blocks the swap.
-		dwtf = wtf - wtime;
+		// Overrun of the previous frame. With frameTime 45 and frameBudget 33 it is 12; a positive
+		// value is passed to paintFrame and blocks the swap.
+		overrun = frameTime - frameBudget;
 		
 		if (drawable && eyeable)
 		{
 			if (skipPaint == 0)
 			{
-				adaManager.paintFrame (adagl, dwtf > 0);
+				adaManager.paintFrame (adagl, overrun > 0);
 				
 				if (skipSwap == 0)
 				{
-					if (!adagl.isBufferRender () && dwtf < 1)
+					if (!adagl.isBufferRender () && overrun < 1)
 					{
 						context.swap ();
 					}
@@ -387,22 +387,22 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback
 			}
 		}
 				
-		// Clamped to 0..wtime: 12 stays 12, 50 becomes 33, -5 becomes 0.
-		dwtf = Math.max(0, Math.min(dwtf, wtime));		
+		// Clamped to 0..frameBudget: 12 stays 12, 50 becomes 33, -5 becomes 0.
+		overrun = Math.max(0, Math.min(overrun, frameBudget));		
 				
-		wtf = (int)(System.currentTimeMillis () - bwtf);
-		// wtf > 0 avoids dividing by zero. fps is kept from frames where the previous frame stayed
-		// within budget.
-		if (wtf > 0 && dwtf < 1)
+		frameTime = (int)(System.currentTimeMillis () - frameStart);
+		// frameTime > 0 avoids dividing by zero. fps is kept from frames where the previous frame
+		// stayed within budget.
+		if (frameTime > 0 && overrun < 1)
 		{
-			fps = 1000 / wtf;
+			fps = 1000 / frameTime;
 		}
 
 		if (skipPaint == 0)
 		{
-			// With wtime 33, wtf 10 and dwtf 0 this sleeps 23 ms; with dwtf 12 it sleeps 11 ms.
-			// Negative values sleep 0.
-			delay (wtime - wtf - dwtf);
+			// With frameBudget 33, frameTime 10 and overrun 0 this sleeps 23 ms; with overrun 12 it
+			// sleeps 11 ms. Negative values sleep 0.
+			delay (frameBudget - frameTime - overrun);
 		}
 		else
 		{
