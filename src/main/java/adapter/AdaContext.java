@@ -47,7 +47,7 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback
 	private AdaApplication application;
 	
 	private volatile int surfaceEvent;
-	private boolean eyeable, drawable;
+	private boolean visible, drawable;
 	private int skipPaint, skipSwap;
 		
 	private GLContext context;
@@ -265,7 +265,7 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback
 	 */
 	public void forcePaint ()
 	{
-		if (drawable && eyeable)
+		if (drawable && visible)
 		{
 			adaManager.paintFrame (adagl, false);
 			context.swap ();
@@ -302,13 +302,13 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback
 	public void hideNotify ()
 	{
 		adaManager.hideNotify ();
-		eyeable = false;
+		visible = false;
 	}
 
 	public void showNotify ()
 	{
 		adaManager.showNotify ();
-		eyeable = true;
+		visible = true;
 	}
 	
 	/**
@@ -367,7 +367,7 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback
 		// value is passed to paintFrame and blocks the swap.
 		overrun = frameTime - frameBudget;
 		
-		if (drawable && eyeable)
+		if (drawable && visible)
 		{
 			if (skipPaint == 0)
 			{
