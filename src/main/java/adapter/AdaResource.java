@@ -52,15 +52,15 @@ public class AdaResource {
 		new File(directory + ResourceDirectory).mkdirs();
 		new File(directory + UpdateDirectory).mkdirs();
 		try {
-			DataInputStream sr = new DataInputStream(new BufferedInputStream(context
+			DataInputStream in = new DataInputStream(new BufferedInputStream(context
 					.getAssets().open("resource.map")));
 			// A count, then triples of (name hash, pak number, byte offset), sorted by hash for
 			// findMapping. On any failure resMapping stays null and assets open by plain name.
-			resMapping = new int[sr.readInt() * 3];
+			resMapping = new int[in.readInt() * 3];
 			for (int i = 0; i < resMapping.length; i++) {
-				resMapping[i] = sr.readInt();
+				resMapping[i] = in.readInt();
 			}
-			sr.close();
+			in.close();
 			// Shared buffer: each packed read overwrites data behind the previously returned
 			// stream.
 			packBuffer = new byte[0x40400];
