@@ -97,8 +97,8 @@ public class AdaResource {
 
 	public static long getFreeSpace() {
 		StatFs sd = new StatFs(Environment.getExternalStorageDirectory().getPath());
-		// Long casts keep large volumes from overflowing int.
-		return ((long) sd.getBlockSize()) * ((long) sd.getAvailableBlocks());
+		// The long cast keeps large volumes from overflowing int.
+		return ((long) sd.getBlockSize()) * sd.getAvailableBlocks();
 	}
 
 	public static String[] getFileList(String dir) {
