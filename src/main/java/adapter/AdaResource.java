@@ -201,16 +201,16 @@ public class AdaResource {
 		return (a << 24) + (b << 16) + (c << 8) + (d << 0);
 	}
 	
-	private static String getMappingPath(int index) {
+	private static String getMappingPath(int pakNumber) {
 		// Zero-pads to four digits: 7 gives "0007.pak", 42 gives "0042.pak".
-		if (index < 10) {
-			return ("000" + index) + ".pak";
-		} else if (index < 100) {
-			return ("00" + index) + ".pak";
-		} else if (index < 1000) {
-			return ("0" + index) + ".pak";
+		if (pakNumber < 10) {
+			return ("000" + pakNumber) + ".pak";
+		} else if (pakNumber < 100) {
+			return ("00" + pakNumber) + ".pak";
+		} else if (pakNumber < 1000) {
+			return ("0" + pakNumber) + ".pak";
 		}
-		return index + ".pak";
+		return pakNumber + ".pak";
 	}
 	
 	private static int findMapping(String name) {
