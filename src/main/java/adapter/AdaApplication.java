@@ -93,7 +93,7 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
         // FrameLayout stacks children in the order they are added. The input view added below, and
         // any web or video view added later, are drawn over the game view.
         layout.addView(adaContext);
-        initMoudle();
+        initModule();
         gameThread = new GameThread();
         gameThread.setPriority(Thread.MAX_PRIORITY);
         gameThread.start();
@@ -199,7 +199,7 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
         builder.create().show();
     }
     
-    abstract public void initMoudle();
+    abstract public void initModule();
     
     abstract public AdaManager getAdaManager(AdaContext adaContext);
     

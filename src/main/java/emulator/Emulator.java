@@ -24,7 +24,7 @@ public class Emulator extends AdaApplication {
         return new GameStage(this, context);
     }
 
-    public void initMoudle() {
+    public void initModule() {
         EngineSettings.setInt("Agent", 500);
         EngineSettings.setInt("Channel", 1);
     }

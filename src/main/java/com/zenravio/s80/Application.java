@@ -61,7 +61,7 @@ public class Application extends AdaApplication implements Actionable
         return gameManager;
     }
 
-    public void initMoudle()
+    public void initModule()
     {
         platform = new Platform(this, this);
         notifier = new HttpNotifier();
@@ -70,7 +70,7 @@ public class Application extends AdaApplication implements Actionable
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        // platform stays null until initMoudle runs, so every lifecycle hook checks it before
+        // platform stays null until initModule runs, so every lifecycle hook checks it before
         // forwarding.
         if (platform != null) platform.doAction("Result", new Object[]{ requestCode, resultCode, data });
     }
@@ -117,7 +117,7 @@ public class Application extends AdaApplication implements Actionable
     @Override
     protected void exitConfirm()
     {
-        // Relies on initMoudle having created platform, since it is not checked for null here.
+        // Relies on initModule having created platform, since it is not checked for null here.
         if (EngineSettings.getFlag("AppWillCheckExit"))
         {
             platform.doAction("Exit", null);
@@ -147,7 +147,7 @@ public class Application extends AdaApplication implements Actionable
             retval.setNumber(getNetworkType());
             return true;
         case -1990370973:
-            // Requires initMoudle to have run; notifier is null again after onDestroy.
+            // Requires initModule to have run; notifier is null again after onDestroy.
             notifier.enqueue(args[0].getString());
             return true;
         case -1972506140:

@@ -99,7 +99,7 @@ public class HostAnswersTest {
     @Test
     public void aScriptLogsInThroughThePlatformAndReadsStateAndResult() throws Exception {
         Game.init();
-        Game.activity.initMoudle();
+        Game.activity.initModule();
         Downjoy.getInstance().answerLogin(2000, new LoginInfo("u1", "t1"));
         Script s = new Script().function("Main_0");
         set(s, "Before", -542156326);
@@ -136,7 +136,7 @@ public class HostAnswersTest {
         Field manager = AdaContext.class.getDeclaredField("adaManager");
         manager.setAccessible(true);
         ((GameStage) manager.get(new AdaContext(emulator))).updateFrame();
-        emulator.initMoudle();
+        emulator.initModule();
 
         assertEquals("00000000-0000-0000-0000-000000000000", text("Device"));
         assertEquals(999, number("Five"));

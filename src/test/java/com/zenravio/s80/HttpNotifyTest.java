@@ -47,7 +47,7 @@ public class HttpNotifyTest {
 		server.start();
 		String url = "http://127.0.0.1:" + server.getAddress().getPort();
 		BuiltinWrappers.start(new int[][] { { NOTIFY, 1 } });
-		Game.activity.initMoudle();
+		Game.activity.initModule();
 
 		call(NOTIFY, url + "/a?x=1");
 		call(NOTIFY, url + "/b");
