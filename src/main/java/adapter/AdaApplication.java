@@ -63,7 +63,7 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
     private GameVideoView videoView;
     private FrameLayout layout;
     private InputView inputView;
-    private String input;
+    private String originalText;
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -341,8 +341,8 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
             // Zero or a negative maxLength means no limit.
             if (maxLength < 1)
                 maxLength = Integer.MAX_VALUE;
-            // input keeps the original text. A cancel returns it unchanged.
-            input = text.replaceAll("\n", LineBreak);
+            // originalText keeps the text the view opened with. A cancel returns it unchanged.
+            originalText = text.replaceAll("\n", LineBreak);
             // length is set before setText because the filter also runs on setText. The initial
             // text is checked against the new limit.
             length = maxLength;
@@ -381,10 +381,10 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
             switch (type) {
                 case 0:
                     String result = editText.getText().toString();
-                    viewData = result == null ? input : result.replaceAll(LineBreak, "\n");
+                    viewData = result == null ? originalText : result.replaceAll(LineBreak, "\n");
                     break;
                 case 1:
-                    viewData = input;
+                    viewData = originalText;
                     break;
             }
             showView = null;
