@@ -5,7 +5,7 @@ package adapter;
  */
 public interface AdaManager {
 	public int getFramePerSecond();
-	public void gravityChanged(float xForward, float yForward, float zForward);
+	public void gravityChanged(float x, float y, float z);
 	public void pointerPressed(int x, int y);
 	public void pointerDragged(int x, int y);
 	public void pointerReleased(int x, int y);
