@@ -93,7 +93,7 @@ public final class Ray
 	 * The sign flip accepts both faces. A hit at distance p/det counts only when it is in front of
 	 * origin. result may be null.
 	 */
-	public boolean collideWidth(Vector3 p1, Vector3 p2, Vector3 p3, Vector3 result)
+	public boolean collideWith(Vector3 p1, Vector3 p2, Vector3 p3, Vector3 result)
 	{
 		Vector3 edge1 = vec3[0].set(p2).sub(p1);
 		Vector3 edge2 = vec3[1].set(p3).sub(p1);
