@@ -52,8 +52,8 @@ public class AdaFont {
 	private CharKey key = new CharKey();
 	private char[] charBuffer = new char[1];
 	private HashMap<Object, int[]> strMap = new HashMap<Object, int[]>();
-	private int curBuffer;
-	private int strBuffer;
+	private int bufferedGlyphs;
+	private int maxBufferedGlyphs;
 	private boolean clear;
 	
 	private Data[] dataArray;
@@ -135,7 +135,7 @@ public class AdaFont {
 		return buffer;
 	}
 	
-	public AdaFont(int size, int tgaWidth, int tgaHeight, int maxDW) {
+	public AdaFont(int size, int tgaWidth, int tgaHeight, int maxBufferedGlyphs) {
 		Typeface tf = Typeface.createFromAsset(AdaResource.
 			getContext().getAssets(), "font.bin");
 		try {
@@ -175,7 +175,7 @@ public class AdaFont {
 			free[i] = limit - i - 1;
 		}
 		top = limit;
-		strBuffer = maxDW;
+		this.maxBufferedGlyphs = maxBufferedGlyphs;
 	}
 	
 	public void destroy() {
@@ -236,7 +236,7 @@ public class AdaFont {
 		if (!clear) {
 			return;
 		}
-		curBuffer = 0;
+		bufferedGlyphs = 0;
 		clear = false;
 		clearStr(egl);
 	}
@@ -310,11 +310,11 @@ public class AdaFont {
 		res[3] = len * 6;
 		// Checked before adding, so this string is still cached and returned. The cache is emptied
 		// on the next checkStrMap.
-		if (curBuffer >= strBuffer) {
+		if (bufferedGlyphs >= maxBufferedGlyphs) {
 			clear = true;
 		}
 		strMap.put(key, res);
-		curBuffer += len;
+		bufferedGlyphs += len;
 		return res;
 	}
 	
