@@ -2,6 +2,7 @@ package adapter;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.opengl.GLES20;
@@ -168,7 +169,7 @@ public class AdaFont {
 		paint.setTypeface(tf);
 		paint.setTextSize(size);
 		paint.setAntiAlias(true);
-		paint.setColor(0xffffffff);
+		paint.setColor(Color.WHITE);
 		free = new int[limit];
 		// Stack filled in reverse so the first pop hands out cell 0.
 		for (int i = 0; i < limit; i++) {
