@@ -88,7 +88,7 @@ public class AdaFont {
 	private class Data {
 		public float dx, by, dw, cw, dh;
 		public float tw, th;
-		public Data(DataInputStream sr, int fs, float w, float h) throws IOException {
+		public Data(DataInputStream sr, int size, float w, float h) throws IOException {
 			// leading flag and value are not used
 			sr.readBoolean();
 			sr.readFloat();
@@ -98,14 +98,14 @@ public class AdaFont {
 			by = sr.readFloat();
 			dx = sr.readFloat();
 			// Adds 4 pixels of padding, 2 on each side, matching fontSize = size + 4. Example: dw
-			// 0.5 at fs 20 gives ceil(10) + 4 = 14.
-			dw = (float)Math.ceil(dw * fs) + 4;
-			dh = (float)Math.ceil(dh * fs) + 4;
+			// 0.5 at size 20 gives ceil(10) + 4 = 14.
+			dw = (float)Math.ceil(dw * size) + 4;
+			dh = (float)Math.ceil(dh * size) + 4;
 			tw = dw / w;
 			th = dh / h;
-			dx = (float)Math.floor(dx * fs);
-			by = (float)Math.ceil(by * fs);
-			cw *= fs;
+			dx = (float)Math.floor(dx * size);
+			by = (float)Math.ceil(by * size);
+			cw *= size;
 		}
 	}
 	
