@@ -31,8 +31,8 @@ public final class AdaDownloader implements Runnable
 
 	private volatile byte[] content;
 	
-	private volatile int cSize  = State_Unknow;
-	private volatile int rSize = State_Unknow;
+	private volatile int contentSize  = State_Unknow;
+	private volatile int receiveSize = State_Unknow;
 	private int type;
 
 	/**
@@ -116,17 +116,17 @@ public final class AdaDownloader implements Runnable
 	 */
 	public int getContentSize ()
 	{
-		if (cSize == State_Unknow)
+		if (contentSize == State_Unknow)
 		{
 			type = 1;
-			cSize = State_Doing;
+			contentSize = State_Doing;
 			
 			synchronized (this)
 			{
 				notify ();
 			}
 		}
-		return cSize;
+		return contentSize;
 	}
 
 	/**
@@ -135,11 +135,11 @@ public final class AdaDownloader implements Runnable
 	 */
 	public void download ()
 	{
-		if (rSize != State_Doing)
+		if (receiveSize != State_Doing)
 		{
 			type = 2;
 			content = null;
-			rSize = State_Doing;
+			receiveSize = State_Doing;
 			
 			synchronized (this)
 			{
@@ -151,8 +151,8 @@ public final class AdaDownloader implements Runnable
 	public int getReceiveSize ()
 	{
 		// Overwrites State_Doing with the byte count, which lets download() be requested again.
-		rSize = downloader.getReceiveSize ();
-		return rSize;
+		receiveSize = downloader.getReceiveSize ();
+		return receiveSize;
 	}
 
 	public byte[] getContent ()
@@ -187,7 +187,7 @@ public final class AdaDownloader implements Runnable
 			{
     			case 1:
     				type = 0;
-    				cSize = downloader.getContentSize ();
+    				contentSize = downloader.getContentSize ();
     				break;
     				
     			case 2:
@@ -214,7 +214,7 @@ public final class AdaDownloader implements Runnable
 		private HttpURLConnection connection;
 		private InputStream is;
 
-		private volatile int cSize, rSize;
+		private volatile int contentSize, receiveSize;
 		
 		public Downloader (String httpURL)
 		{
@@ -296,15 +296,15 @@ public final class AdaDownloader implements Runnable
 					throw new RuntimeException ();
 				}
 				
-				cSize = connection.getContentLength ();
-				System.out.println ("contentSize=" + cSize);
+				contentSize = connection.getContentLength ();
+				System.out.println ("contentSize=" + contentSize);
 				
-				if (cSize == -1)
+				if (contentSize == -1)
 				{
 					throw new RuntimeException ();					
 				}				
 				
-				return cSize;
+				return contentSize;
 			}
 			catch (Exception ex)
 			{
@@ -323,19 +323,19 @@ public final class AdaDownloader implements Runnable
 			{
 				is = connection.getInputStream ();
 				
-				rSize = 0;
+				receiveSize = 0;
 				byte[] buffer = new byte[8192];
-				ByteArrayOutputStream content = new ByteArrayOutputStream (Math.min (cSize, buffer.length));
+				ByteArrayOutputStream content = new ByteArrayOutputStream (Math.min (contentSize, buffer.length));
 				
-				while (rSize < cSize)
+				while (receiveSize < contentSize)
 				{
-					// Never reads past cSize. An early end of stream throws, so download returns
+					// Never reads past contentSize. An early end of stream throws, so download returns
 					// null.
-					int read = is.read (buffer, 0, Math.min (buffer.length, cSize - rSize));
+					int read = is.read (buffer, 0, Math.min (buffer.length, contentSize - receiveSize));
 					if (read >= 0)
 					{
 						content.write (buffer, 0, read);
-						rSize += read;
+						receiveSize += read;
 					}
 					else
 					{
@@ -371,7 +371,7 @@ public final class AdaDownloader implements Runnable
 		
 		public int getReceiveSize ()
 		{
-			return rSize;
+			return receiveSize;
 		}
 			
 		public void cancel ()
