@@ -238,8 +238,7 @@ public final class AdaDownloader implements Runnable
 		public int getContentSize ()
 		{
 			// Plain-argument POST sends args in the body; otherwise they go into the query string.
-			if ((post && data == null) || args == null);
-			else
+			if ((!post || data != null) && args != null)
 			{
 				// If the URL already has a query, "&" joins the args: "a?x=1" plus "y=2" gives
 				// "a?x=1&y=2".
