@@ -258,7 +258,7 @@ public class AdaMusic {
 			diff += step >> 2;
 		}
 		predictor += (code & 8) != 0 ? -diff : diff;
-		predictor = Math.max(-32768, Math.min(32767, predictor));
+		predictor = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, predictor));
 		stepIndex = Math.max(0, Math.min(88, stepIndex + ImaAdpcmEncoder.indexAdjustTable[code]));
 		pcm[n] = (byte) predictor;
 		pcm[n + 1] = (byte) (predictor >> 8);
