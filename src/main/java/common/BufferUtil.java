@@ -267,7 +267,7 @@ public final class BufferUtil
         camera.setFrustum(projection, width, height);
         projection.mult(point.set(x, y, z, 1));
         float distance = point.w;
-        point.scalar();
+        point.perspectiveDivide();
         return toList((point.x + 1) * width / 2, (1 - point.y) * height / 2, distance);
     }
 

@@ -68,10 +68,10 @@ public final class Ray
 		vec4[1].w = 1;
 		
 		matrix.mult(vec4[0]);
-		vec4[0].scalar();
+		vec4[0].perspectiveDivide();
 		
 		matrix.mult(vec4[1]);
-		vec4[1].scalar();
+		vec4[1].perspectiveDivide();
 		vec4[1].sub(vec4[0]);
 		
 		origin.set(vec4[0].x, vec4[0].y, vec4[0].z);

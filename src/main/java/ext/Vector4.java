@@ -20,7 +20,7 @@ public class Vector4
 	/**
 	 * The perspective divide: x, y and z are divided by w, and w becomes 1.
 	 */
-	public Vector4 scalar()
+	public Vector4 perspectiveDivide()
 	{
 		x /= w;
 		y /= w;

@@ -25,7 +25,7 @@ public class AdaEGL20Test {
 	/** The pixel (y down from the top) where the model point (x, y, z) is drawn. */
 	private static float[] pixel(AdaEGL20 gl, float x, float y, float z) {
 		Matrix pvm = gl.getProjectionMatrix().mult(gl.getViewModelMatrix(), new Matrix());
-		Vector4 clip = pvm.mult(new Vector4().set(x, y, z, 1)).scalar();
+		Vector4 clip = pvm.mult(new Vector4().set(x, y, z, 1)).perspectiveDivide();
 		return new float[] { (clip.x + 1) * W / 2, (1 - clip.y) * H / 2 };
 	}
 
