@@ -66,11 +66,11 @@ public class Frustum
 	private void normalize(int n)
 	{
 		Vector3 norm = normal[n];
-		float len = (float) (1.0 / Math.sqrt(norm.x * norm.x + norm.y * norm.y + norm.z * norm.z));
-		norm.x *= len;
-		norm.y *= len;
-		norm.z *= len;
-		constant[n] *= len;
+		float invLength = (float) (1.0 / Math.sqrt(norm.x * norm.x + norm.y * norm.y + norm.z * norm.z));
+		norm.x *= invLength;
+		norm.y *= invLength;
+		norm.z *= invLength;
+		constant[n] *= invLength;
 	}
 	
 	/**
