@@ -136,7 +136,7 @@ public class AdaFont {
 		return buffer;
 	}
 	
-	public AdaFont(int size, int tgaWidth, int tgaHeight, int maxBufferedGlyphs) {
+	public AdaFont(int size, int atlasWidth, int atlasHeight, int maxBufferedGlyphs) {
 		Typeface tf = Typeface.createFromAsset(AdaResource.
 			getContext().getAssets(), "font.bin");
 		try {
@@ -151,18 +151,18 @@ public class AdaFont {
 			num = sr.readInt();
 			dataArray = new Data[num];
 			for (int i = 0; i < dataArray.length; i++) {
-				dataArray[i] = new Data(sr, size, tgaWidth, tgaHeight);
+				dataArray[i] = new Data(sr, size, atlasWidth, atlasHeight);
 			}
 			sr.close();
 		} catch (Exception e) {
 			throw new RuntimeException("Don't load font.dat");
 		}
 		fontSize = 4 + size;
-		sourceW = tgaWidth;
-		sourceH = tgaHeight;
+		sourceW = atlasWidth;
+		sourceH = atlasHeight;
 		// Number of cells in the atlas. Example: 512x512 with size 28 gives fontSize 32 and 16 *
 		// 16 = 256 cells.
-		limit = tgaWidth / fontSize * (tgaHeight / fontSize);
+		limit = atlasWidth / fontSize * (atlasHeight / fontSize);
 		bitmap = Bitmap.createBitmap(fontSize, fontSize, Bitmap.Config.ARGB_4444);
 		canvas = new Canvas(bitmap);
 		paint = new Paint();
