@@ -50,8 +50,7 @@ public final class AdaDownloader implements Runnable
 			if (proxyHost != null && proxyHost.length () > 0)
 			{
 				int port = Integer.parseInt (System.getProperty ("http.proxyPort"));
-				InetSocketAddress sa = new InetSocketAddress (proxyHost, port);				
-				proxy = new Proxy (Proxy.Type.HTTP, sa);
+				proxy = new Proxy (Proxy.Type.HTTP, new InetSocketAddress (proxyHost, port));
 			}
 		}
 		return proxy;
