@@ -258,7 +258,7 @@ public class AdaFont {
 			} else if (c < ' ') {
 				count++;
 			} else {
-				int id = getTextureID(egl, c);
+				int id = getGlyphCell(egl, c);
 				Data data = getData(c);
 				float dx1 = x + data.dx - 2;
 				// Vertical position is relative to the fallback glyph's baseline, with -2 undoing
@@ -419,7 +419,7 @@ public class AdaFont {
 		return node;
 	}
 	
-	private int getTextureID(AdaEGL20 egl, int ch) {
+	private int getGlyphCell(AdaEGL20 egl, int ch) {
 		if (textureID == 0) {
 			buildTextureBuffer(egl);
 		}
