@@ -100,12 +100,12 @@ public class SendVerification  extends FrameLayout implements View.OnClickListen
         LayoutInflater.from(getContext()).inflate(R.layout.npc_sdk_include_send_verfication_login, this);
         loginActivity = (LoginActivity) getContext();
         manager = ViewManager.getInstance(loginActivity);
-        verificationCodeInput = (VerificationCodeInput) findViewById(R.id.verificationCodeInput);
-        txtView_resend = (TextView) findViewById(R.id.text_sendveri_resend);
+        verificationCodeInput = findViewById(R.id.verificationCodeInput);
+        txtView_resend = findViewById(R.id.text_sendveri_resend);
         txtView_resend.setOnClickListener(this);
-        imageView_back = (ImageView)findViewById(R.id.image_sendveri_back);
-        imageView_close = (ImageView)findViewById(R.id.image_sendveri_close);
-        textView_nowPhone = (TextView)findViewById(R.id.text_sendveri_phone);
+        imageView_back = findViewById(R.id.image_sendveri_back);
+        imageView_close = findViewById(R.id.image_sendveri_close);
+        textView_nowPhone = findViewById(R.id.text_sendveri_phone);
         imageView_back.setOnClickListener(this);
         imageView_close.setOnClickListener(this);
         // Filling the last digit starts the login request. There is no separate submit step.
