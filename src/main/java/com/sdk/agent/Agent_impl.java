@@ -124,8 +124,6 @@ public class Agent_impl extends SdkInterface {
 
     @Override
     public void pay(NPCPayInfo info, final NPCPayResultListener resultListener) {
-        int amount = info.getTotal() / 100;
-        Object []data = platform.curArgs;
         try {
             JSONObject jsonObject = new JSONObject(info.getOrder());
             String cpOrder = String.valueOf(jsonObject.get("cpOrder"));
