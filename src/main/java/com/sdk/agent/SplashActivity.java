@@ -123,9 +123,9 @@ public class SplashActivity extends Activity {
         if (listPermissionNeeds.size() == 0) {
             return true;
         } else {
-            String[] permissionss = listPermissionNeeds.toArray(new String[0]);
+            String[] neededPermissions = listPermissionNeeds.toArray(new String[0]);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                requestPermissions(permissionss, PERMISSON_CODE);
+                requestPermissions(neededPermissions, PERMISSON_CODE);
             }
             return false;
 
