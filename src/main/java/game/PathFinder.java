@@ -91,8 +91,8 @@ public class PathFinder
 
 		src.stamp = stamp;
 		src.parent = null;
-		// Here closed is true while a node sits in openSet. It is cleared when the node is popped.
-		src.closed = true;
+		// open is true while a node sits in openSet. It is cleared when the node is popped.
+		src.open = true;
 		src.cost = src.gCost = 0;
 		openSet.add(src);
 		boolean reached = false;
@@ -100,7 +100,7 @@ public class PathFinder
 		while (openSet.size()>0 && !reached)
 		{
 			current = popCheapest(openSet);
-			current.closed = false;
+			current.open = false;
 
 			int nodeCount = current.neighbors.length;
 			for(int i=0; i<nodeCount; i++)
@@ -118,14 +118,14 @@ public class PathFinder
 				}
 
 				// Popped nodes are never reconsidered.
-				if (node.stamp!=stamp || node.closed)
+				if (node.stamp!=stamp || node.open)
 				{
 					float g = current.edgeCost(i);
 					if (node.stamp != stamp)
 					{
 						node.stamp = stamp;
 						node.parent = current;
-						node.closed = true;
+						node.open = true;
 						node.heuristic = node.position.distance(dst.position);
 						node.cost = node.heuristic + g;
 						node.gCost = g;
@@ -133,7 +133,7 @@ public class PathFinder
 					}
 					else
 					{
-						if (node.closed && node.gCost > g)
+						if (node.open && node.gCost > g)
 						{
 							node.parent = current;
 							node.cost = node.heuristic + g;
@@ -221,7 +221,7 @@ public class PathFinder
 		public int neighbors[];
 		public float edgeCosts[];
 		public Node parent;
-		public boolean closed;
+		public boolean open;
 		public int stamp;
 		public float cost;
 		public float gCost;
