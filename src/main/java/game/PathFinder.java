@@ -10,7 +10,7 @@ import ext.Vector3;
 
 public class PathFinder
 {
-	private ObjectList visited = new ObjectList();
+	private ObjectList path = new ObjectList();
 
 	private ObjectList openSet = new ObjectList();
 
@@ -177,13 +177,13 @@ public class PathFinder
 
 	private void buildPath(Node src)
 	{
-		visited.clear();
-		visited.add(src);
+		path.clear();
+		path.add(src);
 		// Collects nodes from the end back to src.
 		while (src.parent != null)
 		{
 			src = src.parent;
-			visited.add(src);
+			path.add(src);
 		}
 	}
 
@@ -195,17 +195,17 @@ public class PathFinder
 	}
 
 	/**
-	 * Walks visited backwards so coordinates run from src to the end. dest only grows; entries
+	 * Walks path backwards so coordinates run from src to the end. dest only grows; entries
 	 * past the returned count are stale. Four nodes return 12.
 	 */
 	private int exportNodes(Variant dest)
 	{
 		ObjectList l = dest.getArrayList();
-		int len = visited.size();
+		int len = path.size();
 		int pos = 0;
 		for (int i=len-1; i>=0; i--)
 		{
-			Node node = (Node)visited.get(i);
+			Node node = (Node)path.get(i);
 			Vector3 v = node.position;
 			variantAt(l,pos++).setNumber((int)v.x);
 			variantAt(l,pos++).setNumber((int)v.y);
