@@ -326,7 +326,7 @@ public class Application extends AdaApplication implements Actionable
             // only from API 14. For example, 1200 MHz on API 10 gives 0.
             if (mhz >= 1300) return 1;
             else if (mhz < 1100) return 0;
-            else if (Build.VERSION.SDK_INT >= 14/* ICS */) return 1;
+            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) return 1;
             else return 0;
         }
         catch (Exception c)
