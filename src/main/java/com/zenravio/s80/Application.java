@@ -181,7 +181,7 @@ public class Application extends AdaApplication implements Actionable
             retval.setNumber(5);
             return true;
         case 472058909:
-            retval.setString(getDeviceId2());
+            retval.setString(getTelephonyDeviceId());
             return true;
         case 491580797:
             retval.setString(getUniqueId());
@@ -193,7 +193,7 @@ public class Application extends AdaApplication implements Actionable
             retval.setNumber(recorder.getLevel());
             return true;
         case 1958493066:
-            retval.setString(getMacAddress2());
+            retval.setString(getMacAddress());
             return true;
         case 2054217684:
             onEngineInit(args[0].getNumber(), args[1].getString(), args[2].isTrue(), args[3].getString());
@@ -227,7 +227,7 @@ public class Application extends AdaApplication implements Actionable
     {
         // The digest covers the serial and device id, so a stored id whose digest no longer
         // matches is discarded and replaced.
-        String text = Build.SERIAL + getDeviceId2();
+        String text = Build.SERIAL + getTelephonyDeviceId();
         // The id file is selected only while it is read or written; the script's file is selected again after.
         String selected = SaveStorage.getSelected();
         try
@@ -269,7 +269,7 @@ public class Application extends AdaApplication implements Actionable
         }
     }
 
-    public String getDeviceId2()
+    public String getTelephonyDeviceId()
     {
         try
         {
@@ -285,7 +285,7 @@ public class Application extends AdaApplication implements Actionable
         }
     }
 
-    public String getMacAddress2()
+    public String getMacAddress()
     {
         try
         {
