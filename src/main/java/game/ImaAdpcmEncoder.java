@@ -72,7 +72,7 @@ public class ImaAdpcmEncoder {
 		step2 = step;
 		mask = 4;
 		// Finds three magnitude bits by comparing against step, step/2 and step/4.
-		for (int iii = 0; iii < 3; iii++) {
+		for (int i = 0; i < 3; i++) {
 			if (diff >= diffq) {
 				delta |= mask;
 				diff -= diffq;
