@@ -166,9 +166,9 @@ public class SoundPlayer implements Cacheable {
         // note this function does not update the currentEffect
         ObjectDeque players = cache.getEntries();
         for (int i = 0; i < players.size(); i++) {
-            SoundPlayer es = (SoundPlayer) players.get(i);
-            if (es.kind == 2) {
-                es.player.stop();
+            SoundPlayer player = (SoundPlayer) players.get(i);
+            if (player.kind == 2) {
+                player.player.stop();
             }
         }
     }
@@ -204,9 +204,9 @@ public class SoundPlayer implements Cacheable {
 
         ObjectDeque players = cache.getEntries();
         for (int i = 0; i < players.size(); i++) {
-            SoundPlayer ms = (SoundPlayer) players.get(i);
-            if (ms.kind == 1) {
-                ms.player.setVolume(volume);
+            SoundPlayer player = (SoundPlayer) players.get(i);
+            if (player.kind == 1) {
+                player.player.setVolume(volume);
             }
         }
     }
@@ -219,9 +219,9 @@ public class SoundPlayer implements Cacheable {
 
         ObjectDeque players = cache.getEntries();
         for (int i = 0; i < players.size(); i++) {
-            SoundPlayer es = (SoundPlayer) players.get(i);
-            if (es.kind == 2) {
-                es.player.setVolume(volume);
+            SoundPlayer player = (SoundPlayer) players.get(i);
+            if (player.kind == 2) {
+                player.player.setVolume(volume);
             }
         }
     }
