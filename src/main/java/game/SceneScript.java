@@ -311,7 +311,7 @@ public class SceneScript extends Scene {
 	 * squared-distance test. A point must be strictly inside the circle. Returns the first
 	 * matching index, or -1 if none matches.
 	 */
-	private int findHitIndex(int areaX, int areaY, ObjectList drawState) {
+	private int findHitIndex(int pointX, int pointY, ObjectList drawState) {
 		int radius;
 		int diffX;
 		int diffY;
@@ -319,11 +319,11 @@ public class SceneScript extends Scene {
 		for (int i = 0; i < drawState.size(); i++) {
 			ObjectList drawArgs = ((Variant) drawState.get(i)).getArrayList();
 			if (((Variant) drawArgs.get(0)).getType() == 0) continue;
-			int pointX = ((Variant) drawArgs.get(0)).getNumber();
-			int pointY = ((Variant) drawArgs.get(1)).getNumber();
+			int centerX = ((Variant) drawArgs.get(0)).getNumber();
+			int centerY = ((Variant) drawArgs.get(1)).getNumber();
 			radius = ((Variant) drawArgs.get(2)).getNumber() / 2;
-			diffX = pointX - areaX;
-			diffY = pointY - areaY;
+			diffX = centerX - pointX;
+			diffY = centerY - pointY;
 			if (Math.abs(diffX) >= radius || Math.abs(diffY) >= radius || diffX * diffX + diffY * diffY >= radius * radius)
 				continue;
 			index = i;
