@@ -29,7 +29,7 @@ public class OutlineShader extends DefaultShader {
 			return;
 		}
 		this.bindOutline(GL, 1);
-		GL.glEnable(GLES20.GL_CULL_FACE); // GL_CULL_FACE，只渲染背面
+		GL.glEnable(GLES20.GL_CULL_FACE); // 只渲染背面
 		GL.glCullFace(GLES20.GL_FRONT);
 		GL.glEnable(GLES20.GL_BLEND);
 		for (int i = 0; i < list.size(); i++) {
@@ -47,7 +47,7 @@ public class OutlineShader extends DefaultShader {
 			return;
 		}
 		this.bindOutline(GL, 2);
-		GL.glEnable(GLES20.GL_CULL_FACE); // GL_CULL_FACE，只渲染背面
+		GL.glEnable(GLES20.GL_CULL_FACE); // 只渲染背面
 		GL.glCullFace(GLES20.GL_FRONT);
 		GL.glEnable(GLES20.GL_BLEND);
 		for (int i = 0; i < list.size(); i++) {
