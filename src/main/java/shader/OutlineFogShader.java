@@ -19,22 +19,22 @@ public class OutlineFogShader extends OutlineShader {
 
 	// 选择绘制时使用的着色器，雾效开启时使用带雾的版本
 	@Override
-	protected void selectShader(AdaEGL20 GL, int shape, boolean hasAlphaTexture) {
-		if (GL.getArg(3)[1] < 1.1920929e-07f || SceneRenderer.isOverlayPassFlag()) {
-			super.selectShader(GL, shape, hasAlphaTexture);
+	protected void selectShader(AdaEGL20 gl, int shape, boolean hasAlphaTexture) {
+		if (gl.getArg(3)[1] < 1.1920929e-07f || SceneRenderer.isOverlayPassFlag()) {
+			super.selectShader(gl, shape, hasAlphaTexture);
 		} else {
 			switch (shape) {
 			case 1:
-				this.useProgram(GL, hasAlphaTexture ? "skeleton2_fog" : "skeleton1_fog");
+				this.useProgram(gl, hasAlphaTexture ? "skeleton2_fog" : "skeleton1_fog");
 				break;
 			case 2:
-				this.useProgram(GL, hasAlphaTexture ? "mesh2_fog" : "mesh1_fog");
+				this.useProgram(gl, hasAlphaTexture ? "mesh2_fog" : "mesh1_fog");
 				break;
 			case 3:
-				this.useProgram(GL, hasAlphaTexture ? "quadrangle2_fog" : "quadrangle1_fog");
+				this.useProgram(gl, hasAlphaTexture ? "quadrangle2_fog" : "quadrangle1_fog");
 				break;
 			default:
-				super.selectShader(GL, shape, hasAlphaTexture);
+				super.selectShader(gl, shape, hasAlphaTexture);
 				break;
 			}
 		}
@@ -42,16 +42,16 @@ public class OutlineFogShader extends OutlineShader {
 
 	// 选择绘制描边时使用的着色器
 	@Override
-	protected void bindOutline(AdaEGL20 GL, int shape) {
-		if (GL.getArg(3)[1] < 1.1920929e-07f || SceneRenderer.isOverlayPassFlag()) {
-			super.bindOutline(GL, shape);
+	protected void bindOutline(AdaEGL20 gl, int shape) {
+		if (gl.getArg(3)[1] < 1.1920929e-07f || SceneRenderer.isOverlayPassFlag()) {
+			super.bindOutline(gl, shape);
 		} else {
 			switch (shape) {
 			case 1:
-				this.useProgram(GL, "skeleton_outline_fog");
+				this.useProgram(gl, "skeleton_outline_fog");
 				break;
 			case 2:
-				this.useProgram(GL, "mesh_outline_fog");
+				this.useProgram(gl, "mesh_outline_fog");
 				break;
 			default: // 未定义着色器描边
 				break;

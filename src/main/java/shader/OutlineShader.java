@@ -23,48 +23,48 @@ public class OutlineShader extends DefaultShader {
 
 	// 绘制骨骼模型序列，并在其后绘制描边
 	@Override
-	public void drawSkeletons(AdaEGL20 GL, ObjectList list, boolean opaque, boolean cullFaceEnabled, boolean lightEnabled, boolean hasAlphaTexture) {
-		super.drawSkeletons(GL, list, opaque, cullFaceEnabled, lightEnabled, hasAlphaTexture);
-		if (opaque || cullFaceEnabled || lightEnabled || GL.getArg(2)[3] < 1.1920929e-07f || GL.getColor()[3] < 1f) {
+	public void drawSkeletons(AdaEGL20 gl, ObjectList list, boolean opaque, boolean cullFaceEnabled, boolean lightEnabled, boolean hasAlphaTexture) {
+		super.drawSkeletons(gl, list, opaque, cullFaceEnabled, lightEnabled, hasAlphaTexture);
+		if (opaque || cullFaceEnabled || lightEnabled || gl.getArg(2)[3] < 1.1920929e-07f || gl.getColor()[3] < 1f) {
 			return;
 		}
-		this.bindOutline(GL, 1);
-		GL.glEnable(GLES20.GL_CULL_FACE); // 只渲染背面
-		GL.glCullFace(GLES20.GL_FRONT);
-		GL.glEnable(GLES20.GL_BLEND);
+		this.bindOutline(gl, 1);
+		gl.glEnable(GLES20.GL_CULL_FACE); // 只渲染背面
+		gl.glCullFace(GLES20.GL_FRONT);
+		gl.glEnable(GLES20.GL_BLEND);
 		for (int i = 0; i < list.size(); i++) {
-			this.drawSkeletonOutline(GL, (DrawCommand) list.get(i));
+			this.drawSkeletonOutline(gl, (DrawCommand) list.get(i));
 		}
-		GL.glDisable(GLES20.GL_BLEND);
-		GL.glDisable(GLES20.GL_CULL_FACE);
+		gl.glDisable(GLES20.GL_BLEND);
+		gl.glDisable(GLES20.GL_CULL_FACE);
 	}
 
 	// 绘制网格模型序列，并在其后绘制描边
 	@Override
-	public void drawMeshes(AdaEGL20 GL, ObjectList list, boolean opaque, boolean cullFaceEnabled, boolean lightEnabled, boolean hasAlphaTexture) {
-		super.drawMeshes(GL, list, opaque, cullFaceEnabled, lightEnabled, hasAlphaTexture);
-		if (opaque || cullFaceEnabled || lightEnabled || GL.getArg(2)[3] < 1.1920929e-07f || GL.getColor()[3] < 1f) {
+	public void drawMeshes(AdaEGL20 gl, ObjectList list, boolean opaque, boolean cullFaceEnabled, boolean lightEnabled, boolean hasAlphaTexture) {
+		super.drawMeshes(gl, list, opaque, cullFaceEnabled, lightEnabled, hasAlphaTexture);
+		if (opaque || cullFaceEnabled || lightEnabled || gl.getArg(2)[3] < 1.1920929e-07f || gl.getColor()[3] < 1f) {
 			return;
 		}
-		this.bindOutline(GL, 2);
-		GL.glEnable(GLES20.GL_CULL_FACE); // 只渲染背面
-		GL.glCullFace(GLES20.GL_FRONT);
-		GL.glEnable(GLES20.GL_BLEND);
+		this.bindOutline(gl, 2);
+		gl.glEnable(GLES20.GL_CULL_FACE); // 只渲染背面
+		gl.glCullFace(GLES20.GL_FRONT);
+		gl.glEnable(GLES20.GL_BLEND);
 		for (int i = 0; i < list.size(); i++) {
-			this.drawMeshOutline(GL, (DrawCommand) list.get(i));
+			this.drawMeshOutline(gl, (DrawCommand) list.get(i));
 		}
-		GL.glDisable(GLES20.GL_BLEND);
-		GL.glDisable(GLES20.GL_CULL_FACE);
+		gl.glDisable(GLES20.GL_BLEND);
+		gl.glDisable(GLES20.GL_CULL_FACE);
 	}
 
 	// 选择绘制描边时使用的着色器
-	protected void bindOutline(AdaEGL20 GL, int shape) {
+	protected void bindOutline(AdaEGL20 gl, int shape) {
 		switch (shape) {
 		case 1:
-			this.useProgram(GL, "skeleton_outline");
+			this.useProgram(gl, "skeleton_outline");
 			break;
 		case 2:
-			this.useProgram(GL, "mesh_outline");
+			this.useProgram(gl, "mesh_outline");
 			break;
 		default: // 未定义着色器描边
 			break;
@@ -72,27 +72,27 @@ public class OutlineShader extends DefaultShader {
 	}
 
 	// 绘制带骨骼的模型描边
-	private void drawSkeletonOutline(AdaEGL20 GL, DrawCommand cmd) {
-		GL.glUniformMatrix4fv(super.skeletonLocation, cmd.skeletonMatrixCount, false, cmd.skeletonMatrices, 0);
-		GL.glUniform1iv(super.skeletonMapLocation, cmd.skeletonMapCount, cmd.skeletonMap, 0);
-		this.bindPositionBuffer(GL, cmd.positionBuffer, 3);
-		this.bindNormalBuffer(GL, cmd.normalBuffer);
+	private void drawSkeletonOutline(AdaEGL20 gl, DrawCommand cmd) {
+		gl.glUniformMatrix4fv(super.skeletonLocation, cmd.skeletonMatrixCount, false, cmd.skeletonMatrices, 0);
+		gl.glUniform1iv(super.skeletonMapLocation, cmd.skeletonMapCount, cmd.skeletonMap, 0);
+		this.bindPositionBuffer(gl, cmd.positionBuffer, 3);
+		this.bindNormalBuffer(gl, cmd.normalBuffer);
 		if (super.boundBoneBuffer != cmd.boneBuffer) {
-			GL.glBindBuffer(GLES20.GL_ARRAY_BUFFER, cmd.boneBuffer);
-			GL.glVertexAttribPointer(super.boneLocation, 4, GLES20.GL_FLOAT, false, 0, 0);
+			gl.glBindBuffer(GLES20.GL_ARRAY_BUFFER, cmd.boneBuffer);
+			gl.glVertexAttribPointer(super.boneLocation, 4, GLES20.GL_FLOAT, false, 0, 0);
 			super.boundBoneBuffer = cmd.boneBuffer;
 		}
-		this.bindIndexBuffer(GL, cmd.indexBuffer);
-		GL.checkStateApply();
-		GL.glDrawElements(GLES20.GL_TRIANGLES, cmd.indexCount, GLES20.GL_UNSIGNED_SHORT, cmd.indexOffset);
+		this.bindIndexBuffer(gl, cmd.indexBuffer);
+		gl.checkStateApply();
+		gl.glDrawElements(GLES20.GL_TRIANGLES, cmd.indexCount, GLES20.GL_UNSIGNED_SHORT, cmd.indexOffset);
 	}
 
 	// 绘制网格模型描边
-	private void drawMeshOutline(AdaEGL20 GL, DrawCommand cmd) {
-		this.bindPositionBuffer(GL, cmd.positionBuffer, 3);
-		this.bindNormalBuffer(GL, cmd.normalBuffer);
-		this.bindIndexBuffer(GL, cmd.indexBuffer);
-		GL.checkStateApply();
-		GL.glDrawElements(GLES20.GL_TRIANGLES, cmd.indexCount, GLES20.GL_UNSIGNED_SHORT, cmd.indexOffset);
+	private void drawMeshOutline(AdaEGL20 gl, DrawCommand cmd) {
+		this.bindPositionBuffer(gl, cmd.positionBuffer, 3);
+		this.bindNormalBuffer(gl, cmd.normalBuffer);
+		this.bindIndexBuffer(gl, cmd.indexBuffer);
+		gl.checkStateApply();
+		gl.glDrawElements(GLES20.GL_TRIANGLES, cmd.indexCount, GLES20.GL_UNSIGNED_SHORT, cmd.indexOffset);
 	}
 }
