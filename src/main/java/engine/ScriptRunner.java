@@ -309,14 +309,14 @@ public final class ScriptRunner {
     * takes none. Argument arrays hold 9 slots.
     */
    private int getArity(String name) {
-      return name.charAt(name.length() - 1) - 48;
+      return name.charAt(name.length() - 1) - '0';
    }
 
    private boolean execute() {
       while(this.pauseDepth == 0 && this.pc < this.code.length) {
          ++instructionCount;
          // low 5 bits hold the opcode, the rest an operand biased by 1024
-         int instr = this.code[this.pc++] & '\uffff';
+         int instr = this.code[this.pc++] & 0xFFFF;
          int opcode = instr & 31;
          // Jump opcodes read the target as the raw instr >> 5 with no bias, so targets run 0 to
          // 2047; e.g. instr 32770 is opcode 2 with operand 1024 - 1024 = 0.
