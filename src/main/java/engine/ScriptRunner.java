@@ -732,7 +732,7 @@ public final class ScriptRunner {
    }
 
    public void unloadScript(String name) {
-      if ((ResourceTable)sharedCache.find(name) == null) {
+      if (sharedCache.find(name) == null) {
          return;
       }
 
