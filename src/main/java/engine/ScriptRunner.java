@@ -1024,11 +1024,11 @@ public final class ScriptRunner {
    }
 
    public ScriptRunner getRoot() {
-      ScriptRunner current;
-      for(current = this; current.parent != null; current = current.parent) {
+      ScriptRunner root;
+      for(root = this; root.parent != null; root = root.parent) {
       }
 
-      return current;
+      return root;
    }
 
    private String getStats() {
