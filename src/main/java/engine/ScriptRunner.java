@@ -1153,7 +1153,7 @@ public final class ScriptRunner {
       return instructionCount;
    }
 
-   public static boolean hasFunction(String scriptName) {
+   public static boolean isScriptInUse(String scriptName) {
       for(int index = 0; index < activeScripts.size(); ++index) {
          ScriptRunner script = (ScriptRunner)activeScripts.get(index);
          ObjectHashMap.EntryIterator entries = script.functions.values();

@@ -142,7 +142,7 @@ public final class ResourceTable implements Cacheable
     @Override
     public boolean isExpired()
     {
-        return !engine.ScriptRunner.hasFunction(path);
+        return !engine.ScriptRunner.isScriptInUse(path);
     }
 
     @Override
