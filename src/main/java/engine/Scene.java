@@ -228,13 +228,11 @@ public class Scene {
             case -1746358411: {
                 // The touch x in device pixels is divided by the scale to get logical units.
                 // Example: 1080 / 1.5 gives 720.
-                int round = Math.round(TouchEventQueue.getCurrentX() / host.getScaleX());
-                result.setNumber(round);
+                result.setNumber(Math.round(TouchEventQueue.getCurrentX() / host.getScaleX()));
                 return result;
             }
             case -1746357450: {
-                int round = Math.round(TouchEventQueue.getCurrentY() / host.getScaleY());
-                result.setNumber(round);
+                result.setNumber(Math.round(TouchEventQueue.getCurrentY() / host.getScaleY()));
                 return result;
             }
             case -1740089500:
@@ -581,8 +579,7 @@ public class Scene {
                 if (!SceneRenderer.projectPoint(tmpVector)) {
                     tmpVector.x /= host.getScaleX();
                 }
-                int round = Math.round(tmpVector.x);
-                result.setNumber(round);
+                result.setNumber(Math.round(tmpVector.x));
                 return result;
             }
             case -169623430: {
@@ -590,8 +587,7 @@ public class Scene {
                 if (!SceneRenderer.projectPoint(tmpVector)) {
                     tmpVector.y /= host.getScaleY();
                 }
-                int round = Math.round(tmpVector.y);
-                result.setNumber(round);
+                result.setNumber(Math.round(tmpVector.y));
                 return result;
             }
             case -136516174:
