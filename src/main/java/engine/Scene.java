@@ -777,8 +777,7 @@ public class Scene {
                 result.set(SaveStorage.save());
                 return result;
             case 488453731: {
-                SequenceRef sequence = new SequenceRef(arguments[0].getString(), -1, arguments[1].getNumber(), true);
-                result.set(sequence);
+                result.set(new SequenceRef(arguments[0].getString(), -1, arguments[1].getNumber(), true));
                 return result;
             }
             case 537897587:
@@ -918,8 +917,7 @@ public class Scene {
                         arguments[2].getNumber(), arguments[3].getNumber());
                 return null;
             case 1101972379: {
-                SequenceRef sequence = new SequenceRef(arguments[0].getString(), -1, arguments[1].getNumber(), false);
-                result.set(sequence);
+                result.set(new SequenceRef(arguments[0].getString(), -1, arguments[1].getNumber(), false));
                 return result;
             }
             case 1136899400:
