@@ -978,8 +978,8 @@ public class Scene {
                 result.set((Variant) ((ObjectHashMap) arguments[0].getObject()).get(arguments[1]));
                 return result;
             case 1343431209: {
-                TextLayout element = (TextLayout) arguments[0].getObject();
-                result.setNumber(element.getLineCount());
+                TextLayout layout = (TextLayout) arguments[0].getObject();
+                result.setNumber(layout.getLineCount());
                 return result;
             }
             case 1388460608:
