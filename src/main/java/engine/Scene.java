@@ -1184,11 +1184,11 @@ public class Scene {
                 // This returns the shared bufferList, which drawFrame and drawFrameSimple also
                 // clear and reuse.
                 list.clear();
+                // The touch region's rect is flattened into the shared bufferList.
                 BufferUtil.flatten(((TouchRegion) arguments[0].getObject()).getRect(), list);
                 result.set(list);
                 return result;
             }
-            // The touch region's rect is flattened into the shared bufferList.
             case 2065786573:
                 SceneRenderer.addAlphaValue(100);
                 return null;
