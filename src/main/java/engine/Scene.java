@@ -389,7 +389,7 @@ public class Scene {
                 result.set(parseXml("UTF-8"));
                 return result;
             case -986560608:
-                result.set(exportBytes(arguments[0].getString()));
+                result.set(unzipDownload(arguments[0].getString()));
                 return result;
             case -967483636:
                 result.set(parseJson("UTF-8"));
@@ -1374,7 +1374,7 @@ public class Scene {
         return new Variant(container);
     }
 
-    private boolean exportBytes(String path) {
+    private boolean unzipDownload(String path) {
         // The archive is staged under a fixed name in resource storage, and finally deletes it
         // whether or not unzip succeeded. Two calls at once would share the same file.
         String name = "download.zip";
