@@ -2,6 +2,8 @@ package engine.detail;
 
 import adapter.AdaEGL20;
 
+import android.opengl.GLES20;
+
 import common.ObjectHashMap;
 import common.ObjectList;
 
@@ -24,19 +26,6 @@ public abstract class ShaderRenderer {
     private static final int PARTICLE1 = 5;
     private static final int QUAD = 6;
     private static final int SHAPE = 7;
-
-    private static final int GL_TRIANGLES = 4;
-    private static final int GL_TRIANGLE_FAN = 6;
-    private static final int GL_BACK = 1029;
-    private static final int GL_CULL_FACE = 2884;
-    private static final int GL_TEXTURE_2D = 3553;
-    private static final int GL_UNSIGNED_SHORT = 5123;
-    private static final int GL_FLOAT = 5126;
-    private static final int GL_POLYGON_OFFSET_FILL = 32823;
-    private static final int GL_TEXTURE0 = 33984;
-    private static final int GL_TEXTURE1 = 33985;
-    private static final int GL_ARRAY_BUFFER = 34962;
-    private static final int GL_ELEMENT_ARRAY_BUFFER = 34963;
 
     /**
      * This flag is shared by all renderers.
@@ -182,8 +171,8 @@ public abstract class ShaderRenderer {
         int i;
         selectShader(gl, SKELETON, hasAlphaTexture);
         if (cullFaceEnabled) {
-            gl.glEnable(GL_CULL_FACE);
-            gl.glCullFace(GL_BACK);
+            gl.glEnable(GLES20.GL_CULL_FACE);
+            gl.glCullFace(GLES20.GL_BACK);
         }
         // Translucent color: write alpha only in a first pass
         if (!opaque && !cullFaceEnabled && gl.getColor()[3] < 1.0f) {
@@ -197,7 +186,7 @@ public abstract class ShaderRenderer {
             drawIndexed(gl, (DrawCommand)commands.get(i));
         }
         if (cullFaceEnabled) {
-            gl.glDisable(GL_CULL_FACE);
+            gl.glDisable(GLES20.GL_CULL_FACE);
         }
     }
 
@@ -205,7 +194,7 @@ public abstract class ShaderRenderer {
         selectShader(gl, MESH, hasAlphaTexture);
         boolean shouldEnableLightmap = opaque && cullFaceEnabled && lightEnabled;
         if (shouldEnableLightmap) {
-            gl.glEnable(GL_POLYGON_OFFSET_FILL);
+            gl.glEnable(GLES20.GL_POLYGON_OFFSET_FILL);
             // A negative offset draws these fragments slightly nearer the viewer so they win the
             // depth test over coplanar geometry.
             gl.glPolygonOffset(-0.25f, -5.0f);
@@ -217,8 +206,8 @@ public abstract class ShaderRenderer {
             }
         }
         if (cullFaceEnabled) {
-            gl.glEnable(GL_CULL_FACE);
-            gl.glCullFace(GL_BACK);
+            gl.glEnable(GLES20.GL_CULL_FACE);
+            gl.glCullFace(GLES20.GL_BACK);
         }
         // Translucent color: write alpha only in a first pass
         if (!opaque && !cullFaceEnabled && gl.getColor()[3] < 1.0f) {
@@ -232,10 +221,10 @@ public abstract class ShaderRenderer {
             drawIndexedSimple(gl, (DrawCommand)commands.get(i));
         }
         if (cullFaceEnabled) {
-            gl.glDisable(GL_CULL_FACE);
+            gl.glDisable(GLES20.GL_CULL_FACE);
         }
         if (shouldEnableLightmap) {
-            gl.glDisable(GL_POLYGON_OFFSET_FILL);
+            gl.glDisable(GLES20.GL_POLYGON_OFFSET_FILL);
         }
     }
 
@@ -259,19 +248,19 @@ public abstract class ShaderRenderer {
         bindTexCoordBuffer(gl, cmd.texCoordBuffer);
         // This draw uses no indices, and clearing boundIndexBuffer makes the next indexed draw
         // rebind its element buffer.
-        gl.glBindBuffer(GL_ELEMENT_ARRAY_BUFFER, 0);
+        gl.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
         boundIndexBuffer = -1;
         bindTextures(gl, cmd.texture, 0);
         gl.checkStateApply();
-        gl.glDrawArrays(GL_TRIANGLES, 0, cmd.vertexCount);
+        gl.glDrawArrays(GLES20.GL_TRIANGLES, 0, cmd.vertexCount);
     }
 
     public void drawShape(AdaEGL20 gl, ByteBuffer vertexBuffer, int primitiveType, int firstVertex, int vertexCount) {
         selectShader(gl, SHAPE, true);
         // The position is read from client memory, which needs ARRAY_BUFFER unbound; the -1 makes
         // the next bindPositionBuffer rebind a buffer object.
-        gl.glBindBuffer(GL_ARRAY_BUFFER, 0);
-        gl.glVertexAttribPointer(positionLocation, 2, GL_FLOAT, false, 0, vertexBuffer);
+        gl.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
+        gl.glVertexAttribPointer(positionLocation, 2, GLES20.GL_FLOAT, false, 0, vertexBuffer);
         boundPositionBuffer = -1;
         gl.checkStateApply();
         gl.glDrawArrays(primitiveType, firstVertex, vertexCount);
@@ -320,16 +309,16 @@ public abstract class ShaderRenderer {
         bindPositionBuffer(gl, cmd.positionBuffer, 3);
         bindTexCoordBuffer(gl, cmd.texCoordBuffer);
         if (boundBoneBuffer != cmd.boneBuffer) {
-            gl.glBindBuffer(GL_ARRAY_BUFFER, cmd.boneBuffer);
+            gl.glBindBuffer(GLES20.GL_ARRAY_BUFFER, cmd.boneBuffer);
             // Each vertex has four bone floats.
-            gl.glVertexAttribPointer(boneLocation, 4, GL_FLOAT, false, 0, 0);
+            gl.glVertexAttribPointer(boneLocation, 4, GLES20.GL_FLOAT, false, 0, 0);
             boundBoneBuffer = cmd.boneBuffer;
         }
         bindIndexBuffer(gl, cmd.indexBuffer);
         bindTextures(gl, cmd.texture, cmd.secondTexture);
         gl.checkStateApply();
         // The indices are unsigned shorts, so they reach at most 65535.
-        gl.glDrawElements(GL_TRIANGLES, cmd.indexCount, GL_UNSIGNED_SHORT, cmd.indexOffset);
+        gl.glDrawElements(GLES20.GL_TRIANGLES, cmd.indexCount, GLES20.GL_UNSIGNED_SHORT, cmd.indexOffset);
     }
 
     protected void drawIndexedSimple(AdaEGL20 gl, DrawCommand cmd) {
@@ -338,7 +327,7 @@ public abstract class ShaderRenderer {
         bindIndexBuffer(gl, cmd.indexBuffer);
         bindTextures(gl, cmd.texture, cmd.secondTexture);
         gl.checkStateApply();
-        gl.glDrawElements(GL_TRIANGLES, cmd.indexCount, GL_UNSIGNED_SHORT, cmd.indexOffset);
+        gl.glDrawElements(GLES20.GL_TRIANGLES, cmd.indexCount, GLES20.GL_UNSIGNED_SHORT, cmd.indexOffset);
     }
 
     protected void drawIndexedQuad(AdaEGL20 gl, DrawCommand cmd) {
@@ -348,7 +337,7 @@ public abstract class ShaderRenderer {
         bindTextures(gl, cmd.texture, cmd.secondTexture);
         gl.checkStateApply();
         // Four indices drawn as a fan form the two triangles of the quadrangle.
-        gl.glDrawElements(GL_TRIANGLE_FAN, 4, GL_UNSIGNED_SHORT, cmd.indexOffset);
+        gl.glDrawElements(GLES20.GL_TRIANGLE_FAN, 4, GLES20.GL_UNSIGNED_SHORT, cmd.indexOffset);
     }
 
     protected void drawParticle(AdaEGL20 gl, DrawCommand cmd) {
@@ -359,7 +348,7 @@ public abstract class ShaderRenderer {
         bindTexCoordBuffer(gl, cmd.texCoordBuffer);
         bindTextures(gl, cmd.texture, cmd.secondTexture);
         gl.checkStateApply();
-        gl.glDrawArrays(GL_TRIANGLES, 0, cmd.particleCount * 6);
+        gl.glDrawArrays(GLES20.GL_TRIANGLES, 0, cmd.particleCount * 6);
     }
 
     /**
@@ -368,31 +357,31 @@ public abstract class ShaderRenderer {
      */
     protected void bindPositionBuffer(AdaEGL20 gl, int buffer, int size) {
         if (boundPositionBuffer != buffer) {
-            gl.glBindBuffer(GL_ARRAY_BUFFER, buffer);
-            gl.glVertexAttribPointer(positionLocation, size, GL_FLOAT, false, 0, 0);
+            gl.glBindBuffer(GLES20.GL_ARRAY_BUFFER, buffer);
+            gl.glVertexAttribPointer(positionLocation, size, GLES20.GL_FLOAT, false, 0, 0);
             boundPositionBuffer = buffer;
         }
     }
 
     protected void bindNormalBuffer(AdaEGL20 gl, int buffer) {
         if (boundNormalBuffer != buffer) {
-            gl.glBindBuffer(GL_ARRAY_BUFFER, buffer);
-            gl.glVertexAttribPointer(normalLocation, 3, GL_FLOAT, false, 0, 0);
+            gl.glBindBuffer(GLES20.GL_ARRAY_BUFFER, buffer);
+            gl.glVertexAttribPointer(normalLocation, 3, GLES20.GL_FLOAT, false, 0, 0);
             boundNormalBuffer = buffer;
         }
     }
 
     protected void bindTexCoordBuffer(AdaEGL20 gl, int buffer) {
         if (boundTexCoordBuffer != buffer) {
-            gl.glBindBuffer(GL_ARRAY_BUFFER, buffer);
-            gl.glVertexAttribPointer(textureLocation, 2, GL_FLOAT, false, 0, 0);
+            gl.glBindBuffer(GLES20.GL_ARRAY_BUFFER, buffer);
+            gl.glVertexAttribPointer(textureLocation, 2, GLES20.GL_FLOAT, false, 0, 0);
             boundTexCoordBuffer = buffer;
         }
     }
 
     protected void bindIndexBuffer(AdaEGL20 gl, int buffer) {
         if (boundIndexBuffer != buffer) {
-            gl.glBindBuffer(GL_ELEMENT_ARRAY_BUFFER, buffer);
+            gl.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, buffer);
             boundIndexBuffer = buffer;
         }
     }
@@ -402,11 +391,11 @@ public abstract class ShaderRenderer {
      */
     protected void bindTextures(AdaEGL20 gl, int texture0, int texture1) {
         if (boundTexture != texture0 || boundSecondTexture != texture1) {
-            gl.glActiveTexture(GL_TEXTURE0);
-            gl.bindTexture(GL_TEXTURE_2D, texture0);
+            gl.glActiveTexture(GLES20.GL_TEXTURE0);
+            gl.bindTexture(GLES20.GL_TEXTURE_2D, texture0);
             if (texture1 != 0) {
-                gl.glActiveTexture(GL_TEXTURE1);
-                gl.bindTexture(GL_TEXTURE_2D, texture1);
+                gl.glActiveTexture(GLES20.GL_TEXTURE1);
+                gl.bindTexture(GLES20.GL_TEXTURE_2D, texture1);
             }
             boundTexture = texture0;
             boundSecondTexture = texture1;
