@@ -107,7 +107,7 @@ public class Skeleton implements Cacheable {
 
   public void applyTrack(IntStack buffer, int clip, int time) {
     Skeleton.Clip searchedClip = this.clips[clip];
-    short[] track = searchedClip.sizes;
+    short[] track = searchedClip.track;
 
     if (track.length < 1) {
       return;
@@ -133,7 +133,7 @@ public class Skeleton implements Cacheable {
 
   public void applyEvents(int clip, int time) {
     Skeleton.Clip searchedClip = this.clips[clip];
-    short[] sounds = searchedClip.timings;
+    short[] sounds = searchedClip.sounds;
 
     if (sounds.length < 1) {
       return;
@@ -363,11 +363,11 @@ public class Skeleton implements Cacheable {
       }
     }
 
-    short[] params;
+    short[] track;
     // Always reads clip 0, whatever clip is drawn. A non-empty array needs at least 8 entries.
-    params = this.clips[0].sizes;
-    if (params.length > 0) {
-      int height = Math.max(params[5], params[7]) * 2;
+    track = this.clips[0].track;
+    if (track.length > 0) {
+      int height = Math.max(track[5], track[7]) * 2;
       Mesh.renderScaled(gl, height);
     }
 
@@ -619,13 +619,13 @@ public class Skeleton implements Cacheable {
         ;
 
       length = istr.readShort();
-      this.timings = new short[length];
-      for (int i = 0; i < length; this.timings[i++] = istr.readShort())
+      this.sounds = new short[length];
+      for (int i = 0; i < length; this.sounds[i++] = istr.readShort())
         ;
 
       length = istr.readShort();
-      this.sizes = new short[length];
-      for (int i = 0; i < length; this.sizes[i++] = istr.readShort())
+      this.track = new short[length];
+      for (int i = 0; i < length; this.track[i++] = istr.readShort())
         ;
 
       length = istr.readShort();
@@ -639,8 +639,8 @@ public class Skeleton implements Cacheable {
     }
 
     public short[] events;
-    public short[] timings;
-    public short[] sizes;
+    public short[] sounds;
+    public short[] track;
     public short[] drawPairs;
     public int startFrame;
     public int endFrame;
