@@ -882,7 +882,7 @@ public final class ScriptRunner {
          return null;
       }
       case 606431309:
-         this.result.assign(args[0].deref().putIndexed(args[1], args[2]));
+         this.result.assign(args[0].deref().insertIndexed(args[1], args[2]));
          return this.result;
       case 930210730:
          this.result.setArrayList(new ObjectList());

@@ -324,7 +324,7 @@ public final class Variant  {
         return (Variant)array.get(index);
     }
     
-    public Variant putIndexed(Variant key,Variant value)
+    public Variant insertIndexed(Variant index,Variant value)
 	{
 		if(type != 5){
             type = 5;
@@ -332,7 +332,7 @@ public final class Variant  {
             ref = new ObjectList();
         }
 
-        ((ObjectList)ref).insert(key.scalar, new Variant(value));
+        ((ObjectList)ref).insert(index.scalar, new Variant(value));
         return value;
 	}
     
