@@ -11,19 +11,19 @@ import ext.Matrix;
  */
 public class PoseCache implements Cacheable {
 	static private ResourceCache lruCache;
-	static private CacheKey keyFactory;
+	static private CacheKey lookupKey;
 
 	static{
 		lruCache=new ResourceCache(2048*1024,4096*1024);
 		MemoryBudget.register(lruCache);
 
-		keyFactory=new CacheKey();
+		lookupKey=new CacheKey();
 	}
 
 	static public boolean loadMatrix(String rname, int clip, int frameIndex, int jointId, Matrix m)
 	{
 		// The shared key is recomputed on every call, so it is only valid until the next lookup.
-		PoseCache record=(PoseCache)lruCache.find(keyFactory.compute(rname,clip));
+		PoseCache record=(PoseCache)lruCache.find(lookupKey.compute(rname,clip));
 		if(record==null){
 			return false;
 		}
@@ -33,7 +33,7 @@ public class PoseCache implements Cacheable {
 
 	static public boolean loadFrame(String rname, int clip, int frameIndex, float[]matrices)
 	{
-		PoseCache record=(PoseCache)lruCache.find(keyFactory.compute(rname,clip));
+		PoseCache record=(PoseCache)lruCache.find(lookupKey.compute(rname,clip));
 		if(record==null){
 			return false;
 		}
@@ -44,7 +44,7 @@ public class PoseCache implements Cacheable {
 
 	static public void saveFrame(String rname, int clip, int frameIndex, float[]matrices)
 	{
-		PoseCache record=(PoseCache)lruCache.find(keyFactory.compute(rname,clip));
+		PoseCache record=(PoseCache)lruCache.find(lookupKey.compute(rname,clip));
 		if(record==null){
 			record=new PoseCache(rname,clip);
 			lruCache.add(record);
