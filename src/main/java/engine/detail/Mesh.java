@@ -420,12 +420,12 @@ public class Mesh implements Cacheable {
 		}
 	}
 
-	private boolean buildRenderCalls(AdaEGL20 egl, FloatBufferPool bones, String[] textures)
+	private boolean buildRenderCalls(AdaEGL20 gl, FloatBufferPool bones, String[] textures)
 	{
 		int end=submeshes.length/3;
 		renderCalls.clear();
 		// Buffers are uploaded lazily on the first draw.
-		if(vboPositions==0) uploadBuffers(egl);
+		if(vboPositions==0) uploadBuffers(gl);
 		
 		for(int n=0;n<end;++n)
 		{
@@ -439,8 +439,8 @@ public class Mesh implements Cacheable {
 			int indexCount=submeshes[base+2]*3;
 
 			Sprite sprt=Sprite.load(textures[submeshes[base+0]]);
-			dc.texture=sprt.getTexture(egl);
-			dc.secondTexture=sprt.getAlphaTexture(egl);
+			dc.texture=sprt.getTexture(gl);
+			dc.secondTexture=sprt.getAlphaTexture(gl);
 
 			if(bones!=null){
 				int[] boneMap=boneIndices[n];
