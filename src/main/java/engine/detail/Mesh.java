@@ -489,7 +489,6 @@ public class Mesh implements Cacheable {
 	public boolean equals(Object obj)
 	{
 		// Compares against a String name, not a Mesh.
-		String filename=(String)obj;
-		return resourceName.equals(filename);
+		return resourceName.equals((String)obj);
 	}
 }

@@ -395,8 +395,7 @@ public class Skeleton implements Cacheable {
 
   @Override
   public boolean equals(Object other) {
-    String name = (String) other;
-    return this.name.equals(name);
+    return this.name.equals((String) other);
   }
 
   private String name;
