@@ -95,8 +95,7 @@ public final class ResourceCache
         }
         if (used > limit)
         {
-            String message = ("Memory buffer overflow " + used + ":") + limit;
-            throw new EngineException(4, message);
+            throw new EngineException(4, "Memory buffer overflow " + used + ":" + limit);
         }
     }
 

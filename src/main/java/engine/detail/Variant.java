@@ -158,8 +158,7 @@ public final class Variant  {
             return;
         }
 
-        String msg = "Invalid operation: "+ typeName() +" "+ operatorSymbol(op) +" "+ other.typeName();
-        throw new EngineException(3,msg);
+        throw new EngineException(3,"Invalid operation: "+ typeName() +" "+ operatorSymbol(op) +" "+ other.typeName());
     }
 
     /**

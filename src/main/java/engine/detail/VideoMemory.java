@@ -66,8 +66,7 @@ public final class VideoMemory
         }
         if (size > available())
         {
-            String message = ("Video buffer overflow " + size + ":") + available();
-            throw new EngineException(4, message);
+            throw new EngineException(4, "Video buffer overflow " + size + ":" + available());
         }
         used += size;
     }
