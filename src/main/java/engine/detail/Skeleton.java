@@ -535,12 +535,13 @@ public class Skeleton implements Cacheable {
         tempVector[1] = this.keyPositions[keyOffset + 2];
         tempVector[2] = this.keyPositions[keyOffset + 3];
       } else {
-        // Keys at frames 0, 10 and 20 with frame 15 give -8. l2 is 8 and l1 is 4, so t =
-        // (15-10)/(20-10) = 0.5. Past the last key, l2 is clamped to the last key and t exceeds 1.
-        int l2 = Math.min(this.keyPositions.length - 4, -keyOffset);
-        int l1 = l2 - 4;
-        float t = (frame - this.keyPositions[l1]) / (this.keyPositions[l2] - this.keyPositions[l1]);
-        this.lerpTranslation(this.keyPositions, l2 - 4, l2, t);
+        // Keys at frames 0, 10 and 20 with frame 15 give -8. nextKey is 8 and prevKey is 4, so
+        // t = (15-10)/(20-10) = 0.5. Past the last key, nextKey is clamped to the last key and t
+        // exceeds 1.
+        int nextKey = Math.min(this.keyPositions.length - 4, -keyOffset);
+        int prevKey = nextKey - 4;
+        float t = (frame - this.keyPositions[prevKey]) / (this.keyPositions[nextKey] - this.keyPositions[prevKey]);
+        this.lerpTranslation(this.keyPositions, nextKey - 4, nextKey, t);
       }
 
     }
@@ -550,10 +551,10 @@ public class Skeleton implements Cacheable {
       if (keyOffset >= 0) {
         tempRotation.set(this.keyRotations[keyOffset + 1], this.keyRotations[keyOffset + 2], this.keyRotations[keyOffset + 3], this.keyRotations[keyOffset + 4]);
       } else {
-        int l2 = Math.min(this.keyRotations.length - 5, -keyOffset);
-        int l1 = l2 - 5;
-        float t = (frame - this.keyRotations[l1]) / (this.keyRotations[l2] - this.keyRotations[l1]);
-        this.lerpRotation(this.keyRotations, l2 - 5, l2, t);
+        int nextKey = Math.min(this.keyRotations.length - 5, -keyOffset);
+        int prevKey = nextKey - 5;
+        float t = (frame - this.keyRotations[prevKey]) / (this.keyRotations[nextKey] - this.keyRotations[prevKey]);
+        this.lerpRotation(this.keyRotations, nextKey - 5, nextKey, t);
       }
 
     }
