@@ -142,10 +142,10 @@ public class ResourceModule implements Cacheable {
         }
     }
 
-    public void collectDrawDataFlagged(IntStack buffer, int clip, int time, boolean loop){
+    public void collectDrawDataFlagged(IntStack buffer, int clip, int time, boolean isFresh){
         Skeleton skeleton = getSkeleton();
         if (skeleton != null) {
-            skeleton.applyTrackLooped(buffer, clip, time, loop);
+            skeleton.applyTrackLooped(buffer, clip, time, isFresh);
         }
     }
 

@@ -121,14 +121,14 @@ public class Skeleton implements Cacheable {
     SceneElement.drawCommandsAt(buffer, track, frame, 7);
   }
 
-  public void applyTrackLooped(IntStack buffer, int clip, int time, boolean loop) {
+  public void applyTrackLooped(IntStack buffer, int clip, int time, boolean isFresh) {
     short[] commands = this.clips[clip].events;
 
     if (commands.length < 1) {
       return;
     }
 
-    SceneElement.drawCommandsScaled(buffer, commands, time, loop);
+    SceneElement.drawCommandsScaled(buffer, commands, time, isFresh);
   }
 
   public void applyEvents(int clip, int time) {
