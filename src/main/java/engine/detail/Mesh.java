@@ -142,10 +142,10 @@ public class Mesh implements Cacheable {
             // here again.
             dataOffset=is.available();	// remember data offset
             int n,end;
-            float[]dataoff=new float[3];
+            float[]offset=new float[3];
             float[]scale=new float[3];
             for(n=0;n<3;++n){
-                dataoff[n]=is.readFloat();
+                offset[n]=is.readFloat();
                 scale[n]=is.readFloat();
             }
             
@@ -163,10 +163,10 @@ public class Mesh implements Cacheable {
             memorySize+=end*4;
             is.skipBytes(end);
 
-            dataoff=new float[2];
+            offset=new float[2];
             scale=new float[2];
             for(n=0;n<2;++n){
-                dataoff[n]=is.readFloat();
+                offset[n]=is.readFloat();
                 scale[n]=is.readFloat();
             }
             
@@ -243,10 +243,10 @@ public class Mesh implements Cacheable {
 
 			is.skipBytes(is.available()-dataOffset);
 
-			float[]dataoff=new float[3];
+			float[]offset=new float[3];
 			float[]scale=new float[3];
 			for(int n=0;n<3;++n){
-				dataoff[n]=is.readFloat();
+				offset[n]=is.readFloat();
 				scale[n]=is.readFloat();
 			}
 
@@ -257,7 +257,7 @@ public class Mesh implements Cacheable {
 				for(int i=0;i<3;++i){
 					// Dequantized as offset + scale*value, e.g. offset 1.0, scale 0.5 and value 4
 					// give 3.0.
-					VideoMemory.buffer.putFloat(dataoff[i]+scale[i]*is.readShort());
+					VideoMemory.buffer.putFloat(offset[i]+scale[i]*is.readShort());
 				}
 			}
 			VideoMemory.buffer.flip();
@@ -279,10 +279,10 @@ public class Mesh implements Cacheable {
 				vboNormals=Sprite.uploadBuffer(gl,GLES20.GL_ARRAY_BUFFER,VideoMemory.buffer);
 			}
 
-			dataoff=new float[2];
+			offset=new float[2];
 			scale=new float[2];
 			for(n=0;n<2;++n){
-				dataoff[n]=is.readFloat();
+				offset[n]=is.readFloat();
 				scale[n]=is.readFloat();
 			}
 
@@ -290,7 +290,7 @@ public class Mesh implements Cacheable {
 			VideoMemory.buffer.clear();
 			for(n=0;n<end;++n){
 				for(int i=0;i<2;++i){
-					VideoMemory.buffer.putFloat(dataoff[i]+scale[i]*is.readShort());
+					VideoMemory.buffer.putFloat(offset[i]+scale[i]*is.readShort());
 				}
 			}
 			VideoMemory.buffer.flip();
