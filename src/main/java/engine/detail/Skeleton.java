@@ -116,7 +116,7 @@ public class Skeleton implements Cacheable {
     int frameCount = searchedClip.endFrame - searchedClip.startFrame;
     // time is in hundredths of a frame: 250 gives frame 2, wrapped by the clip length. A clip with
     // zero length throws ArithmeticException here.
-    int frame = (int) ((float) time * 0.01F) % frameCount;
+    int frame = (int) (time * 0.01F) % frameCount;
 
     SceneElement.drawCommandsAt(buffer, track, frame, 7);
   }
@@ -176,28 +176,28 @@ public class Skeleton implements Cacheable {
     int startFrame1 = searchedClip1.startFrame;
     int endFrame1 = searchedClip1.endFrame;
     int frameCount = endFrame1 - startFrame1;
-    float frame1 = (float) localTime1 * 0.01F;
+    float frame1 = localTime1 * 0.01F;
     int frameI1 = (int) frame1;
-    float frameF1 = frame1 - (float) frameI1;
-    frame1 = (float) localTime2 * 0.01F;
+    float frameF1 = frame1 - frameI1;
+    frame1 = localTime2 * 0.01F;
     int frameI2 = (int) frame1;
-    float frameF2 = frame1 - (float) frameI2;
+    float frameF2 = frame1 - frameI2;
 
     // Non-looping clips hold on endFrame with no fraction. Looping clips wrap. With start 10, end
     // 20 and localTime 1250: frame 22 wraps to 12, plus 0.5.
-    frame1 = (float) (startFrame1 + frameI1);
-    if (frame1 >= (float) endFrame1) {
+    frame1 = startFrame1 + frameI1;
+    if (frame1 >= endFrame1) {
       // The length check keeps the modulo away from zero and negative lengths.
       if (searchedClip1.loop && endFrame1 > startFrame1) {
-        frame1 = (float) (startFrame1 + frameI1 % frameCount);
+        frame1 = startFrame1 + frameI1 % frameCount;
       } else {
-        frame1 = (float) endFrame1;
+        frame1 = endFrame1;
         frameF1 = 0.0F;
       }
     }
 
     if (frameCount == 1) {
-      frame1 = (float) startFrame1;
+      frame1 = startFrame1;
       frameF1 = 0.0F;
     }
 
@@ -206,24 +206,24 @@ public class Skeleton implements Cacheable {
     int endFrame2 = searchedClip2.endFrame;
 
     frameCount = endFrame2 - startFrame2;
-    float frame2 = (float) (startFrame2 + frameI2);
-    if (frame2 >= (float) endFrame2) {
+    float frame2 = startFrame2 + frameI2;
+    if (frame2 >= endFrame2) {
       if (searchedClip2.loop && endFrame2 > startFrame2) {
-        frame2 = (float) (startFrame2 + frameI2 % frameCount);
+        frame2 = startFrame2 + frameI2 % frameCount;
       } else {
-        frame2 = (float) endFrame2;
+        frame2 = endFrame2;
         frameF2 = 0.0F;
       }
     }
 
     if (frameCount == 1) {
-      frame2 = (float) startFrame2;
+      frame2 = startFrame2;
       frameF2 = 0.0F;
     }
 
     // Converts to key-frame units, then truncates. With timeScale 2, frame 12.5 gives key time 25.
-    frame1 = (float) ((int) (this.timeScale * (frame1 + frameF1)));
-    frame2 = (float) ((int) (this.timeScale * (frame2 + frameF2)));
+    frame1 = (int) (this.timeScale * (frame1 + frameF1));
+    frame2 = (int) (this.timeScale * (frame2 + frameF2));
 
     for (int i = 0; i < this.joints.length; ++i) {
       this.joints[i].interpolate(frame1, frame2, blend);
@@ -246,26 +246,26 @@ public class Skeleton implements Cacheable {
     int startFrame = searchedClip.startFrame;
     int endFrame = searchedClip.endFrame;
     int frameCount = endFrame - startFrame;
-    float frame = (float) time * 0.01F;
+    float frame = time * 0.01F;
     int frameI = (int) frame;
-    float frameF = frame - (float) frameI;
+    float frameF = frame - frameI;
 
-    frame = (float) (startFrame + frameI);
-    if (frame >= (float) endFrame) {
+    frame = startFrame + frameI;
+    if (frame >= endFrame) {
       if (searchedClip.loop && endFrame > startFrame) {
         frameI %= frameCount;
-        frame = (float) (startFrame + frameI);
+        frame = startFrame + frameI;
       } else {
         // The cache key frameI stays in 0..frameCount-1, even when clamped.
         frameI = frameCount - 1;
-        frame = (float) endFrame;
+        frame = endFrame;
         frameF = 0.0F;
       }
     }
 
     if (frameCount == 1) {
       frameI = 0;
-      frame = (float) startFrame;
+      frame = startFrame;
       frameF = 0.0F;
     }
 
@@ -277,7 +277,7 @@ public class Skeleton implements Cacheable {
       return;
     }
 
-    frame = (float) ((int) (this.timeScale * (frame + frameF)));
+    frame = (int) (this.timeScale * (frame + frameF));
 
     for (int i = 0; i < this.joints.length; ++i) {
       this.joints[i].update(frame);
@@ -336,7 +336,7 @@ public class Skeleton implements Cacheable {
         int frameCount = this.getFrameCount(clip);
         // The cache key is applyPose's: wrapped for a looping clip, held on the last frame past
         // the end of another.
-        int frame = (int) ((float) time * 0.01F);
+        int frame = (int) (time * 0.01F);
         frame = this.isLooping(clip) ? frame % frameCount : Math.min(frame, frameCount - 1);
         Matrix mvMatrix = gl.getViewModelMatrix();
 
@@ -507,7 +507,7 @@ public class Skeleton implements Cacheable {
 
         for (int k = 0; k < 3; ++k, ++j) {
           // Dequantizes: bias plus scale times the signed short.
-          this.keyPositions[j] = translationBias[k] + translationScale[k] * (float) istr.readShort();
+          this.keyPositions[j] = translationBias[k] + translationScale[k] * istr.readShort();
         }
       }
 
@@ -520,7 +520,7 @@ public class Skeleton implements Cacheable {
         this.keyRotations[i++] = (float) (istr.readShort() & '\uffff');
 
         for (int k = 0; k < 4; ++k, ++i) {
-          this.keyRotations[i] = factor * (float) istr.readShort();
+          this.keyRotations[i] = factor * istr.readShort();
         }
       }
 
