@@ -503,7 +503,7 @@ public class Skeleton implements Cacheable {
       this.keyPositions = new float[keyCount * 4];
       for (int j = 0; j < this.keyPositions.length; ) {
         // Key frame stamps are unsigned shorts, 0..65535.
-        this.keyPositions[j++] = (float) (istr.readShort() & '\uffff');
+        this.keyPositions[j++] = istr.readShort() & 0xffff;
 
         for (int k = 0; k < 3; ++k, ++j) {
           // Dequantizes: bias plus scale times the signed short.
@@ -517,7 +517,7 @@ public class Skeleton implements Cacheable {
       // This equals 1/32767, so a stored 32767 maps to 1.0.
       float factor = 3.051851E-5F;
       for (int i = 0; i < this.keyRotations.length; ) {
-        this.keyRotations[i++] = (float) (istr.readShort() & '\uffff');
+        this.keyRotations[i++] = istr.readShort() & 0xffff;
 
         for (int k = 0; k < 4; ++k, ++i) {
           this.keyRotations[i] = factor * istr.readShort();
