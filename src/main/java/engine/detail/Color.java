@@ -46,10 +46,10 @@ public final class Color {
 
   // Color channels are 0..255, alpha is a percentage 0..100
   public void setFromBytes(int r, int g, int b, int a) {
-    this.red = (float) r / 255.0F;
-    this.green = (float) g / 255.0F;
-    this.blue = (float) b / 255.0F;
-    this.alpha = (float) a / 100.0F;
+    this.red = r / 255.0F;
+    this.green = g / 255.0F;
+    this.blue = b / 255.0F;
+    this.alpha = a / 100.0F;
   }
 
   public void setFromArgb(int argb) {
