@@ -11,19 +11,19 @@ public final class ResourceCache
 {
     private ObjectDeque entries = new ObjectDeque();
     private int used;
-    private int minFree;
+    private int threshold;
     private int limit;
 
-    public ResourceCache(int minFree, int limit)
+    public ResourceCache(int threshold, int limit)
     {
-        this.minFree = minFree;
+        this.threshold = threshold;
         this.limit = limit;
     }
 
     public ResourceCache()
     {
         this.limit = Integer.MAX_VALUE;
-        this.minFree = 0;
+        this.threshold = 0;
     }
 
     public ObjectDeque getEntries()
@@ -33,7 +33,7 @@ public final class ResourceCache
 
     /**
      * Sums the expired entries from the tail. The entry that pushes the remaining usage below
-     * minFree is still counted before the scan stops.
+     * threshold is still counted before the scan stops.
      */
     public int reclaimable()
     {
@@ -45,12 +45,12 @@ public final class ResourceCache
             if (!curr.isExpired()) continue;
 
             total += curr.getSize();
-            if ((used - total) < minFree) break;
+            if ((used - total) < threshold) break;
         }
         return total;
     }
 
-    // Releases expired entries from the tail until goal bytes are freed or usage drops below minFree
+    // Releases expired entries from the tail until goal bytes are freed or usage drops below threshold
     public int evict(int goal)
     {
         Cacheable curr;
@@ -68,7 +68,7 @@ public final class ResourceCache
             entries.removeAt(i);
             remove(curr);
             // The last entry evicted can push the total past goal by up to its own size.
-            if (((freed += size) >= goal) || (used < minFree)) break;
+            if (((freed += size) >= goal) || (used < threshold)) break;
         }
         return freed;
     }

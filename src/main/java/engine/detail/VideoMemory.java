@@ -9,8 +9,8 @@ import engine.EngineException;
 import java.nio.ByteBuffer;
 
 /**
- * Static accounting of video memory use, with the same eviction rule as ResourceCache but a
- * threshold instead of minFree.
+ * Static accounting of video memory use, with the same eviction rule as ResourceCache; its
+ * threshold is half the capacity.
  */
 public final class VideoMemory
 {
