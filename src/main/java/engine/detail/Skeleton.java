@@ -159,8 +159,7 @@ public class Skeleton implements Cacheable {
 
   public int getFrameCount(int clip) {
     Skeleton.Clip searchedClip = this.clips[clip];
-    int frameCount = searchedClip.endFrame - searchedClip.startFrame;
-    return frameCount;
+    return searchedClip.endFrame - searchedClip.startFrame;
   }
 
   public int getJointCount() {
