@@ -24,13 +24,13 @@ public class OutlineFogShader extends OutlineShader {
 			super.selectShader(gl, shape, hasAlphaTexture);
 		} else {
 			switch (shape) {
-			case 1:
+			case SKELETON:
 				this.useProgram(gl, hasAlphaTexture ? "skeleton2_fog" : "skeleton1_fog");
 				break;
-			case 2:
+			case MESH:
 				this.useProgram(gl, hasAlphaTexture ? "mesh2_fog" : "mesh1_fog");
 				break;
-			case 3:
+			case QUADRANGLE:
 				this.useProgram(gl, hasAlphaTexture ? "quadrangle2_fog" : "quadrangle1_fog");
 				break;
 			default:
@@ -47,10 +47,10 @@ public class OutlineFogShader extends OutlineShader {
 			super.bindOutline(gl, shape);
 		} else {
 			switch (shape) {
-			case 1:
+			case SKELETON:
 				this.useProgram(gl, "skeleton_outline_fog");
 				break;
-			case 2:
+			case MESH:
 				this.useProgram(gl, "mesh_outline_fog");
 				break;
 			default: // 未定义着色器描边

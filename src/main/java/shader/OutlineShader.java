@@ -60,10 +60,10 @@ public class OutlineShader extends DefaultShader {
 	// 选择绘制描边时使用的着色器
 	protected void bindOutline(AdaEGL20 gl, int shape) {
 		switch (shape) {
-		case 1:
+		case SKELETON:
 			this.useProgram(gl, "skeleton_outline");
 			break;
-		case 2:
+		case MESH:
 			this.useProgram(gl, "mesh_outline");
 			break;
 		default: // 未定义着色器描边

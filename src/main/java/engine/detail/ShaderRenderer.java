@@ -19,9 +19,9 @@ import java.nio.ByteBuffer;
  */
 public abstract class ShaderRenderer {
 
-    private static final int SKELETON = 1;
-    private static final int MESH = 2;
-    private static final int QUADRANGLE = 3;
+    protected static final int SKELETON = 1;
+    protected static final int MESH = 2;
+    protected static final int QUADRANGLE = 3;
     private static final int PARTICLE0 = 4;
     private static final int PARTICLE1 = 5;
     private static final int QUAD = 6;
