@@ -193,7 +193,7 @@ public class Composite implements Cacheable {
 		SceneElement.playSoundsAt(action.effectKeys, frame);
 	}
 
-	private void stopSounds(int index) {
+	private void preloadSounds(int index) {
 		short[] effectKeys = actions[index].effectKeys;
 
 		// effectKeys holds pairs; the second entry of each is passed to buildWavName.
@@ -613,26 +613,26 @@ public class Composite implements Cacheable {
 		}
 	}
 
-	public void drawPartOrAll(AdaEGL20 gl, int index, ObjectList effectList) {
+	public void prepare(AdaEGL20 gl, int index, ObjectList effectList) {
 		int quality = EngineSettings.getInt("Quality");
 
 		for (int i = 0; i < actions.length; i++)
 			if (index == i || index == -1) {
 				for (int j = 0; j < actions[i].channels.length; j++)
 					if (actions[i].channels[j].quality <= quality) {
-						drawCommands(gl, actions[i].channels[j].keys, effectList);
+						prepareCommands(gl, actions[i].channels[j].keys, effectList);
 					}
 			}
 
 		if (index == -1) {
 			for (int i = 0; i < actions.length; i++)
-				stopSounds(i);
+				preloadSounds(i);
 		} else {
-			stopSounds(index);
+			preloadSounds(index);
 		}
 	}
 
-	private void drawCommands(AdaEGL20 gl, float[] commands, ObjectList effectList) {
+	private void prepareCommands(AdaEGL20 gl, float[] commands, ObjectList effectList) {
 		Composite image;
 		int type, fileIndex, partIndex;
 
@@ -643,14 +643,14 @@ public class Composite implements Cacheable {
 
 				switch (type) {
 				case 0:
-					drawPartOrAll(gl, partIndex, effectList);
+					prepare(gl, partIndex, effectList);
 					break;
 
 				case 1:
 					Effect.resolveInto(imageNames[fileIndex - 1], partIndex, effectList, resolved);
 					if (resolved.key != null) {
 						image = load(resolved.key);
-						image.drawPartOrAll(gl, resolved.id, effectList);
+						image.prepare(gl, resolved.id, effectList);
 					}
 					break;
 

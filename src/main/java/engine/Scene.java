@@ -1214,7 +1214,7 @@ public class Scene {
                 break;
             }
             case -1062216066:
-                ((Composite) cmd.data).drawPartOrAll(gl, cmd.arg1, null);
+                ((Composite) cmd.data).prepare(gl, cmd.arg1, null);
                 break;
             case -987316338:
                 Sprite.drawNineSlice(gl, ((SequenceRef) cmd.data).lookup(), cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4, cmd.arg5);

@@ -30,9 +30,9 @@ public class AnimatedSprite extends SceneElement {
 
    public void draw(AdaEGL20 egl, int frame, int time, int x, int y, int z) {
       Composite sprite = this.getSprite();
-      // The part is drawn only once after each frame change.
+      // The part is prepared only once after each frame change.
       if(this.frameDirty) {
-         sprite.drawPartOrAll(egl, frame, this.drawer);
+         sprite.prepare(egl, frame, this.drawer);
          this.frameDirty = false;
       }
 

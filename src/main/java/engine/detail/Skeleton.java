@@ -147,7 +147,7 @@ public class Skeleton implements Cacheable {
       Composite effect = Composite.load(this.effectName);
 
       for (int i = 0; i < effect.getActionCount(); ++i) {
-        effect.drawPartOrAll(gl, i, null);
+        effect.prepare(gl, i, null);
       }
     }
 
