@@ -117,7 +117,7 @@ public class Animation implements Cacheable {
 		SceneElement.playSoundsAt(keyId, timeCount);
 	}
 	
-	private void releaseEffects(int part) {
+	private void preloadSounds(int part) {
 		short[] keyId = parts[part].effectKeys;
 		// effectKeys hold pairs, and only the odd slots are preloaded as sound ids.
 		for (int i = 1; i < keyId.length; i += 2) {
@@ -368,22 +368,22 @@ public class Animation implements Cacheable {
 	}
 
 	//	すべてのキーのリソースをロードするための特殊動作モード
-	public void drawParts(AdaEGL20 gl, int part, ObjectList effectList) {
+	public void prepare(AdaEGL20 gl, int part, ObjectList effectList) {
 		int quality = engine.EngineSettings.getInt("Quality");
 		for (int presetPart = 0; presetPart < parts.length; presetPart++) {
 			if (part == presetPart || part == -1) {
 				Track[] track = parts[presetPart].tracks;
 				for (int i = 0; i < track.length; i++) {
 					if (track[i].quality <= quality) {
-						drawTrackData(gl, track[i].keyData, effectList);
+						prepareTrack(gl, track[i].keyData, effectList);
 					}
 				}
-				releaseEffects(presetPart);
+				preloadSounds(presetPart);
 			}
 		}
 	}
 
-	private void drawTrackData(AdaEGL20 gl, float[] keyData, ObjectList effectList) {
+	private void prepareTrack(AdaEGL20 gl, float[] keyData, ObjectList effectList) {
 		for (int index = 0; index < keyData.length; index += 13) {
 			int type = (int)keyData[index + 1];
 			int nameIndex = (int)keyData[index + 2];
@@ -392,12 +392,12 @@ public class Animation implements Cacheable {
 			if (type < 0) continue;
 			switch (type) {
 			case 0 /* keyTypeAnimation */ :
-				drawParts(gl, id, effectList);
+				prepare(gl, id, effectList);
 				break;
 			case 1 /* keyTypePiece */ :
 				Effect.resolveInto(imageNames[nameIndex - 1], id, effectList, pieceInfo);
 				if (pieceInfo.key != null) {
-					Animation.load(pieceInfo.key).drawParts(gl, pieceInfo.id, effectList);
+					Animation.load(pieceInfo.key).prepare(gl, pieceInfo.id, effectList);
 				}
 				break;
 			case 2 /* keyTypeEffectPiece */ :

@@ -666,7 +666,7 @@ public class Composite implements Cacheable {
 					Effect.resolveInto(effectNames[fileIndex], partIndex, effectList, resolved);
 					if (resolved.key != null) {
 						Animation animation = Animation.load(resolved.key);
-						animation.drawParts(gl, resolved.id, effectList);
+						animation.prepare(gl, resolved.id, effectList);
 					}
 					break;
 

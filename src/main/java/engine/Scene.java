@@ -1220,7 +1220,7 @@ public class Scene {
                 Sprite.drawNineSlice(gl, ((SequenceRef) cmd.data).lookup(), cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4, cmd.arg5);
                 break;
             case 1456047995:
-                ((Animation) cmd.data).drawParts(gl, cmd.arg1, null);
+                ((Animation) cmd.data).prepare(gl, cmd.arg1, null);
                 break;
             case 1579395282: {
                 ((Sprite) cmd.data).prepare(gl);

@@ -62,7 +62,7 @@ public class AnimatedElement extends SceneElement
         // prepare runs once after each setStartFrame.
         if (pendingInit)
         {
-            animation.drawParts(adapter, startFrame, drawer);
+            animation.prepare(adapter, startFrame, drawer);
             pendingInit = false;
         }
         if (visible)
