@@ -501,7 +501,7 @@ public class Scene {
                         arguments[2].deref().getArrayList(), arguments[3].isTrue()));
                 return result;
             case -546811362:
-                ((SceneElement) arguments[0].getObject()).setVisible(arguments[1].isTrue());
+                ((SceneElement) arguments[0].getObject()).setSoundEnabled(arguments[1].isTrue());
                 return null;
             case -463879139:
                 result.set(NavMesh.containsPoint(arguments[0].getNumber(), arguments[1].getNumber()));

@@ -65,7 +65,7 @@ public class AnimatedElement extends SceneElement
             animation.prepare(adapter, startFrame, drawer);
             pendingInit = false;
         }
-        if (visible)
+        if (soundEnabled)
         {
             animation.playEffect(startFrame, position);
         }

@@ -36,7 +36,7 @@ public class AnimatedSprite extends SceneElement {
          this.frameDirty = false;
       }
 
-      if(this.visible) {
+      if(this.soundEnabled) {
          sprite.applyEffect(frame, time);
       }
 

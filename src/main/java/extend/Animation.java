@@ -95,7 +95,7 @@ public class Animation extends SceneElement {
 		if (sprite == null) {
 			res.drawOffset(gl, x, y, z, drawer);
 		} else {
-			if (visible) {
+			if (soundEnabled) {
 				sprite.applyEvents(frame, elapsed);
 			}
 			// blend is the remaining transition in percent, turned into a 0..1 weight.

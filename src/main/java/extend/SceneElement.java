@@ -16,7 +16,7 @@ public class SceneElement
     public int length;
     public int startFrame;
     public int position;
-    public boolean visible = true;
+    public boolean soundEnabled = true;
     public common.ObjectList drawer;
     public boolean finished;
 
@@ -182,9 +182,9 @@ public class SceneElement
     {
     }
 
-    public void setVisible(boolean visible)
+    public void setSoundEnabled(boolean soundEnabled)
     {
-        this.visible = visible;
+        this.soundEnabled = soundEnabled;
     }
 
     public void setDrawer(common.ObjectList drawer)
