@@ -38,7 +38,7 @@ public class Animation extends SceneElement {
 
 	public Animation(String frameName, int startFrame) {
 		this.frameName = frameName;
-		// A negative start frame skips the sprite lookup done by this class's setStartFrame.
+		// A negative start frame skips the skeleton lookup done by this class's setStartFrame.
 		if (startFrame < 0)
 			{super.setStartFrame(startFrame);}
 		else
@@ -90,13 +90,13 @@ public class Animation extends SceneElement {
 	public void draw(AdaEGL20 gl, int prevFrame, int prevElapsed, int frame, int elapsed, int blend,
 			int x, int y, int z) {
 		engine.ResourceModule res = frameAt(gl, x, y, z);
-		engine.detail.Skeleton sprite = res.getSkeleton();
+		engine.detail.Skeleton skeleton = res.getSkeleton();
 		// A resource without a skeleton ignores the frame and blend arguments.
-		if (sprite == null) {
+		if (skeleton == null) {
 			res.drawOffset(gl, x, y, z, drawer);
 		} else {
 			if (soundEnabled) {
-				sprite.applyEvents(frame, elapsed);
+				skeleton.applyEvents(frame, elapsed);
 			}
 			// blend is the remaining transition in percent, turned into a 0..1 weight.
 			if (blend > 0) {
@@ -114,9 +114,9 @@ public class Animation extends SceneElement {
 		previousElapsed = position;
 		remaining = totalDuration;
 		startFrame = frame;
-		engine.detail.Skeleton sprite = currentFrame().getSkeleton();
-		length = sprite.getFrameCount(frame) * 100;
-		loop = sprite.isLooping(frame);
+		engine.detail.Skeleton skeleton = currentFrame().getSkeleton();
+		length = skeleton.getFrameCount(frame) * 100;
+		loop = skeleton.isLooping(frame);
 		if (loop && length > 100) {length -= 100;}
 		position = 0;
 	}
@@ -124,10 +124,10 @@ public class Animation extends SceneElement {
 	@Override
 	public void setStartFrame(int startFrame) {
 		super.setStartFrame(startFrame);
-		engine.detail.Skeleton sprite = currentFrame().getSkeleton();
+		engine.detail.Skeleton skeleton = currentFrame().getSkeleton();
 		// Positions are in 1/100 frame. 10 frames give 1000, or 900 when looping, as in onTick.
-		length = sprite.getFrameCount(startFrame) * 100;
-		loop = sprite.isLooping(startFrame);
+		length = skeleton.getFrameCount(startFrame) * 100;
+		loop = skeleton.isLooping(startFrame);
 		if (loop && length > 100)
 			{length -= 100;}
 		remaining = 0;
