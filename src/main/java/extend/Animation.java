@@ -102,7 +102,7 @@ public class Animation extends SceneElement {
 			if (blend > 0) {
 				res.drawWithTransform(gl, prevFrame, prevElapsed, frame, elapsed, blend / 100.0f, x, y, z, drawer);
 			} else
-				{res.drawPosedOffset(gl, frame, elapsed, (float)x, (float)y, (float)z, drawer);}
+				{res.drawPosedOffset(gl, frame, elapsed, x, y, z, drawer);}
 		}
 	}
 
