@@ -459,7 +459,7 @@ public class Animation implements Cacheable {
 
 		public Track(DataInputStream din) throws Exception {
 			active = (din.readBoolean());
-			frameCount = (int)din.readShort();
+			frameCount = din.readShort();
 			// The stored count is in keys, and each key takes 13 floats.
 			keyData = new float[din.readShort() * 13];
 			memorySize += keyData.length * 4;
@@ -477,7 +477,7 @@ public class Animation implements Cacheable {
 			memorySize += indexData.length * 2;
 			for (int i = 0; i < indexData.length; i++)
 				indexData[i] = din.readShort();
-			quality = (int )din.readByte();
+			quality = din.readByte();
 		}
 	}
 
@@ -515,7 +515,7 @@ public class Animation implements Cacheable {
 				tracks[i] = new Track(din);
 			}
 			looping = (din.readBoolean());
-			length = (int)din.readShort();
+			length = din.readShort();
 			addBlend = (din.readBoolean());
 		}
 	}
