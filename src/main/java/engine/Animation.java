@@ -90,38 +90,38 @@ public class Animation implements Cacheable {
 	}
 
 	public void drawPart(IntStack stack, int part, int timeCount, boolean isFresh) {
-		short[] keyId = parts[part].drawKeys;
-		if (keyId.length < 1)
+		short[] keys = parts[part].drawKeys;
+		if (keys.length < 1)
 			return;
 		if (parts[part].looping) {
 			// timeCount is in hundredths of a frame. A length of 10 wraps at 1000, and a length of
 			// 0 throws ArithmeticException.
 			timeCount %= parts[part].length * 100;
 		}
-		SceneElement.drawCommandsScaled(stack, keyId, timeCount, isFresh);
+		SceneElement.drawCommandsScaled(stack, keys, timeCount, isFresh);
 	}
 
 	public void drawPieces(IntStack stack, int part, int timeCount) {
-		short[] keyId = parts[part].pieceKeys;
-		if (keyId.length < 1)
+		short[] keys = parts[part].pieceKeys;
+		if (keys.length < 1)
 			return;
 		// Converts to whole frames and always wraps, looping or not, so length must be nonzero.
 		timeCount = (int)(timeCount * 0.01f) % parts[part].length;
-		SceneElement.drawCommandsAt(stack, keyId, timeCount, 5);
+		SceneElement.drawCommandsAt(stack, keys, timeCount, 5);
 	}
 
 	public void playEffect(int part, int timeCount) {
-		short[] keyId = parts[part].effectKeys;
-		if (keyId.length < 1)
+		short[] keys = parts[part].effectKeys;
+		if (keys.length < 1)
 			return;
-		SceneElement.playSoundsAt(keyId, timeCount);
+		SceneElement.playSoundsAt(keys, timeCount);
 	}
 	
 	private void preloadSounds(int part) {
-		short[] keyId = parts[part].effectKeys;
+		short[] keys = parts[part].effectKeys;
 		// effectKeys hold pairs, and only the odd slots are preloaded as sound ids.
-		for (int i = 1; i < keyId.length; i += 2) {
-			SoundPlayer.preload(SoundPlayer.buildWavName(keyId[i]), false);
+		for (int i = 1; i < keys.length; i += 2) {
+			SoundPlayer.preload(SoundPlayer.buildWavName(keys[i]), false);
 		}
 	}
 
