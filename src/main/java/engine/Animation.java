@@ -370,15 +370,15 @@ public class Animation implements Cacheable {
 	//	すべてのキーのリソースをロードするための特殊動作モード
 	public void prepare(AdaEGL20 gl, int part, ObjectList effectList) {
 		int quality = engine.EngineSettings.getInt("Quality");
-		for (int presetPart = 0; presetPart < parts.length; presetPart++) {
-			if (part == presetPart || part == -1) {
-				Track[] track = parts[presetPart].tracks;
+		for (int index = 0; index < parts.length; index++) {
+			if (part == index || part == -1) {
+				Track[] track = parts[index].tracks;
 				for (int i = 0; i < track.length; i++) {
 					if (track[i].quality <= quality) {
 						prepareTrack(gl, track[i].keyData, effectList);
 					}
 				}
-				preloadSounds(presetPart);
+				preloadSounds(index);
 			}
 		}
 	}
