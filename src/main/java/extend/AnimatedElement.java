@@ -20,17 +20,13 @@ public class AnimatedElement extends SceneElement
     @Override
     public void draw(IntStack buffer, int startFrame, int position)
     {
-        Animation animation;
-        animation = getAnimation();
-        animation.drawPieces(buffer, startFrame, position);
+        getAnimation().drawPieces(buffer, startFrame, position);
     }
 
     @Override
     public void drawFlagged(IntStack buffer, int startFrame, int position, boolean isFresh)
     {
-        Animation animation;
-        animation = getAnimation();
-        animation.drawPart(buffer, startFrame, position, isFresh);
+        getAnimation().drawPart(buffer, startFrame, position, isFresh);
     }
 
     public AnimatedElement(String animationLabel, int startFrame)
