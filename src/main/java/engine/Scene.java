@@ -242,7 +242,7 @@ public class Scene {
                 host.support.showWebView(arguments[0].getString(), arguments[1].getString());
                 return null;
             case -1700757820:
-                ((SceneElement) arguments[0].getObject()).setDrawer(arguments[1].getType() == 0 ? null : (ObjectList) arguments[1].getObject());
+                ((SceneElement) arguments[0].getObject()).setEffectList(arguments[1].getType() == 0 ? null : (ObjectList) arguments[1].getObject());
                 return null;
             case -1590243855:
                 AdaResource.useLanguage(arguments[0].getString());
@@ -837,7 +837,7 @@ public class Scene {
                 }
                 return result;
             case 779566483:
-                ((TouchRegion) arguments[0].getObject()).setOutput(arguments[1].getType() == 0 ? null : (ObjectList) arguments[1].getObject());
+                ((TouchRegion) arguments[0].getObject()).setEffectList(arguments[1].getType() == 0 ? null : (ObjectList) arguments[1].getObject());
                 return null;
             case 800425561: {
                 ((ObjectHashMap) arguments[0].getObject()).remove(arguments[1]);

@@ -58,7 +58,7 @@ public class AnimatedElement extends SceneElement
         // prepare runs once after each setStartFrame.
         if (pendingInit)
         {
-            animation.prepare(adapter, startFrame, drawer);
+            animation.prepare(adapter, startFrame, effectList);
             pendingInit = false;
         }
         if (soundEnabled)
@@ -67,7 +67,7 @@ public class AnimatedElement extends SceneElement
         }
         // listener is null when update ran while SceneRenderer was invoking.
         SceneRenderer.setOwner(listener);
-        animation.drawAt(adapter, startFrame, position, x, y, drawer);
+        animation.drawAt(adapter, startFrame, position, x, y, effectList);
     }
 
     @Override

@@ -32,7 +32,7 @@ public class AnimatedSprite extends SceneElement {
       Composite sprite = this.getSprite();
       // The part is prepared only once after each frame change.
       if(this.frameDirty) {
-         sprite.prepare(egl, frame, this.drawer);
+         sprite.prepare(egl, frame, this.effectList);
          this.frameDirty = false;
       }
 
@@ -41,7 +41,7 @@ public class AnimatedSprite extends SceneElement {
       }
 
       SceneRenderer.setOwner(this.listener);
-      sprite.drawAt(egl, frame, time, x, y, z, this.drawer);
+      sprite.drawAt(egl, frame, time, x, y, z, this.effectList);
    }
 
    @Override

@@ -93,16 +93,16 @@ public class Animation extends SceneElement {
 		engine.detail.Skeleton skeleton = res.getSkeleton();
 		// A resource without a skeleton ignores the frame and blend arguments.
 		if (skeleton == null) {
-			res.drawOffset(gl, x, y, z, drawer);
+			res.drawOffset(gl, x, y, z, effectList);
 		} else {
 			if (soundEnabled) {
 				skeleton.applyEvents(frame, elapsed);
 			}
 			// blend is the remaining transition in percent, turned into a 0..1 weight.
 			if (blend > 0) {
-				res.drawWithTransform(gl, prevFrame, prevElapsed, frame, elapsed, blend / 100.0f, x, y, z, drawer);
+				res.drawWithTransform(gl, prevFrame, prevElapsed, frame, elapsed, blend / 100.0f, x, y, z, effectList);
 			} else
-				{res.drawPosedOffset(gl, frame, elapsed, x, y, z, drawer);}
+				{res.drawPosedOffset(gl, frame, elapsed, x, y, z, effectList);}
 		}
 	}
 

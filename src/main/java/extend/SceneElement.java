@@ -17,7 +17,7 @@ public class SceneElement
     public int startFrame;
     public int position;
     public boolean soundEnabled = true;
-    public common.ObjectList drawer;
+    public common.ObjectList effectList;
     public boolean finished;
 
     // Each record header packs the frame index in bits 5..15 and the record length in bits 0..4
@@ -187,9 +187,9 @@ public class SceneElement
         this.soundEnabled = soundEnabled;
     }
 
-    public void setDrawer(common.ObjectList drawer)
+    public void setEffectList(common.ObjectList effectList)
     {
-        this.drawer = drawer;
+        this.effectList = effectList;
     }
 
     public void onTick(int frame, int duration)

@@ -133,9 +133,9 @@ public class TouchRegion {
       this.buildFrameTable(type);
    }
 
-   public void setOutput(ObjectList output) {
+   public void setEffectList(ObjectList effectList) {
       if(this.animation != null) {
-         this.animation.drawer = output;
+         this.animation.effectList = effectList;
       }
 
    }
