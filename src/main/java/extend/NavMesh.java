@@ -131,7 +131,7 @@ public class NavMesh {
    private static Vector2 intersectGroundPlane(Ray ray, float x, float y, float z) {
       float denom = tmpNormal.set(0.0F, 1.0F, 0.0F).dot(ray.direction);
       // The ray runs parallel to the plane, within float epsilon, so there is no single hit.
-      if(Math.abs(denom) < 1.1920929E-7F) {
+      if(Math.abs(denom) < Ray.FLT_EPSILON) {
          return null;
       } else {
          float distance = (tmpNormal.dot(tmpPoint.set(x, y, z)) - tmpNormal.dot(ray.origin)) / denom;
