@@ -195,7 +195,7 @@ public class ParticleEmitter implements Cacheable
 			}
 			// Accounting is fixed per emitter regardless of slot count, and release returns
 			// exactly these amounts.
-			memoryBytes = (int) (8 * 1024L);
+			memoryBytes = 8 * 1024;
 			bufferBytes = 7 * 1024;
 			source = cb;
 			MemoryBudget.allocate(memoryBytes);
