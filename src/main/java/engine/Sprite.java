@@ -32,8 +32,7 @@ public class Sprite implements Cacheable {
 	}
 
 	public static void reserveIndexMemory() {
-		int indexBytes = indexBuffer.capacity();
-		VideoMemory.reserve(indexBytes);
+		VideoMemory.reserve(indexBuffer.capacity());
 	}
 
 	public static void releaseIndexBuffer(AdaEGL20 gl) {
@@ -426,8 +425,7 @@ public class Sprite implements Cacheable {
 
 		try (DataInputStream is = new DataInputStream(AdaResource.getResourceContent(this.resourceName))) {
 			// skip to the gzip-compressed pixel block at the end of the resource
-			int skip = is.available() - this.gzipLength;
-			is.skipBytes(skip);
+			is.skipBytes(is.available() - this.gzipLength);
 			is.readInt();
 			GZIPInputStream gis = new GZIPInputStream(is);
 			int chunk = Math.min(buffer.length, toRead);
