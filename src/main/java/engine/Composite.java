@@ -20,17 +20,17 @@ import ext.Vector3;
 public class Composite implements Cacheable {
 
 	public static Composite load(String filename) {
-		Composite layout = (Composite) cache.find(filename);
-		if (layout == null) {
-			layout = new Composite(filename);
+		Composite composite = (Composite) cache.find(filename);
+		if (composite == null) {
+			composite = new Composite(filename);
 			// Every lookup stamps the current frame, so isExpired reports true once a frame passes
 			// without this composite being loaded.
-			layout.lastUsed = EngineBase.getFrameCount();
-			cache.add(layout);
+			composite.lastUsed = EngineBase.getFrameCount();
+			cache.add(composite);
 		} else {
-			layout.lastUsed = EngineBase.getFrameCount();
+			composite.lastUsed = EngineBase.getFrameCount();
 		}
-		return layout;
+		return composite;
 	}
 
 	public static void clearCache() {
