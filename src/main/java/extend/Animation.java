@@ -10,7 +10,7 @@ import ext.Matrix;
  * Sprite animation with frame playback.
  * <ul>
  *   <li><strong>Frame management:</strong> delegates drawing to the
- *       {@link engine.ResourceModule} named by {@link #frameName}</li>
+ *       {@link engine.ResourceModule} named by {@link #modelName}</li>
  *   <li><strong>Threshold switching:</strong> picks another resource
  *       based on the view-space depth of the drawn position</li>
  *   <li><strong>Transitions:</strong> {@link #onTick(int, int)} switches
@@ -26,7 +26,7 @@ public class Animation extends SceneElement {
 	/** Depth thresholds selecting alternative resources. */
 	public Threshold[] ranges;
 	/** Name of the default resource. */
-	public String frameName;
+	public String modelName;
 	/** Length of the current transition, times 100. */
 	public int totalDuration;
 	/** Remaining time of the current transition. */
@@ -36,8 +36,8 @@ public class Animation extends SceneElement {
 	/** Position of the previous animation at the switch. */
 	public int previousElapsed;
 
-	public Animation(String frameName, int startFrame) {
-		this.frameName = frameName;
+	public Animation(String modelName, int startFrame) {
+		this.modelName = modelName;
 		// A negative start frame skips the skeleton lookup done by this class's setStartFrame.
 		if (startFrame < 0)
 			{super.setStartFrame(startFrame);}
@@ -47,12 +47,12 @@ public class Animation extends SceneElement {
 
 	@Override
 	public void draw(common.IntStack buffer, int startFrame, int position) {
-		currentFrame().collectDrawData(buffer, startFrame, position);
+		currentModel().collectDrawData(buffer, startFrame, position);
 	}
 
 	@Override
 	public void drawFlagged(common.IntStack buffer, int startFrame, int position, boolean isFresh) {
-		currentFrame().collectDrawDataFlagged(buffer, startFrame, position, isFresh);
+		currentModel().collectDrawDataFlagged(buffer, startFrame, position, isFresh);
 	}
 
 	public void setRanges(common.ObjectList thresholds) {
@@ -61,12 +61,12 @@ public class Animation extends SceneElement {
 		for (int i = 0; i < ranges.length; i++) {
 			Threshold entry = new Threshold();
 			entry.threshold = ((engine.detail.Variant)thresholds.get(i * 2 + 0)).getNumber();
-			entry.frameName = ((engine.detail.Variant)thresholds.get(i * 2 + 1)).getString();
+			entry.modelName = ((engine.detail.Variant)thresholds.get(i * 2 + 1)).getString();
 			ranges[i] = entry;
 		}
 	}
 
-	public engine.ResourceModule frameAt(AdaEGL20 gl, float x, float y, float z) {
+	public engine.ResourceModule modelAt(AdaEGL20 gl, float x, float y, float z) {
 		if (ranges != null) {
 			Matrix viewModel = gl.getViewModelMatrix();
 			// The negated third row of the view/model matrix applied to (x, y, z, 1) gives the
@@ -74,22 +74,22 @@ public class Animation extends SceneElement {
 			float depth = -(viewModel.m20 * x + viewModel.m21 * y + viewModel.m22 * z + viewModel.m23);
 			// Scans from the last threshold, so with ascending thresholds the largest one below
 			// the depth wins. Thresholds 10 and 50 at depth 30 pick the first; depth 5 uses
-			// frameName.
+			// modelName.
 			for (int i = ranges.length - 1; i >= 0; i--) {
 				if (ranges[i].threshold < depth)
-					{return engine.ResourceModule.obtain(ranges[i].frameName);}
+					{return engine.ResourceModule.obtain(ranges[i].modelName);}
 			}
 		}
-		return engine.ResourceModule.obtain(frameName);
+		return engine.ResourceModule.obtain(modelName);
 	}
 
-	public engine.ResourceModule currentFrame() {
-		return engine.ResourceModule.obtain(frameName);
+	public engine.ResourceModule currentModel() {
+		return engine.ResourceModule.obtain(modelName);
 	}
 
 	public void draw(AdaEGL20 gl, int prevFrame, int prevElapsed, int frame, int elapsed, int blend,
 			int x, int y, int z) {
-		engine.ResourceModule res = frameAt(gl, x, y, z);
+		engine.ResourceModule res = modelAt(gl, x, y, z);
 		engine.detail.Skeleton skeleton = res.getSkeleton();
 		// A resource without a skeleton ignores the frame and blend arguments.
 		if (skeleton == null) {
@@ -114,7 +114,7 @@ public class Animation extends SceneElement {
 		previousElapsed = position;
 		remaining = totalDuration;
 		startFrame = frame;
-		engine.detail.Skeleton skeleton = currentFrame().getSkeleton();
+		engine.detail.Skeleton skeleton = currentModel().getSkeleton();
 		length = skeleton.getFrameCount(frame) * 100;
 		loop = skeleton.isLooping(frame);
 		if (loop && length > 100) {length -= 100;}
@@ -124,7 +124,7 @@ public class Animation extends SceneElement {
 	@Override
 	public void setStartFrame(int startFrame) {
 		super.setStartFrame(startFrame);
-		engine.detail.Skeleton skeleton = currentFrame().getSkeleton();
+		engine.detail.Skeleton skeleton = currentModel().getSkeleton();
 		// Positions are in 1/100 frame. 10 frames give 1000, or 900 when looping, as in onTick.
 		length = skeleton.getFrameCount(startFrame) * 100;
 		loop = skeleton.isLooping(startFrame);
@@ -180,6 +180,6 @@ public class Animation extends SceneElement {
 	/** A depth threshold and the resource used beyond it. */
 	public class Threshold {
 		public float threshold;
-		public String frameName;
+		public String modelName;
 	}
 }
