@@ -463,7 +463,7 @@ public class Scene {
                 }
                 return result;
             case -785566502:
-                TouchRegion.setAtlas(arguments[0].getString(), arguments[1].getNumber());
+                TouchRegion.setDefaultAnimation(arguments[0].getString(), arguments[1].getNumber());
                 return null;
             case -764115704:
                 ((TouchRegion) arguments[0].getObject()).setDisabled(arguments[1].isTrue());

@@ -13,8 +13,8 @@ import ext.Matrix;
 import ext.Vector3;
 
 public class TouchRegion {
-   private static String atlasName;
-   private static int atlasType;
+   private static String defaultAnimation;
+   private static int defaultType;
    private static IntStack scratchBuffer = new IntStack();
    /**
     * Only one region holds the touch at a time.
@@ -32,9 +32,9 @@ public class TouchRegion {
    private boolean disabled;
    private int state = 0;
 
-   public static void setAtlas(String name, int type) {
-      atlasName = name;
-      atlasType = type;
+   public static void setDefaultAnimation(String name, int type) {
+      defaultAnimation = name;
+      defaultType = type;
    }
 
    public static void releaseIfIdle() {
@@ -67,11 +67,11 @@ public class TouchRegion {
       this.rect[1] = (int)Sprite.alignOffsetY(align, height);
       this.rect[2] = width;
       this.rect[3] = height;
-      // Uses the atlas from setAtlas if one is set; otherwise type 4's table.
-      if(atlasName != null) {
-         this.animation = new AnimatedElement(atlasName, -1);
+      // Uses the animation from setDefaultAnimation if one is set; otherwise type 4's table.
+      if(defaultAnimation != null) {
+         this.animation = new AnimatedElement(defaultAnimation, -1);
          this.animation.setStartFrame(0);
-         this.buildFrameTable(atlasType);
+         this.buildFrameTable(defaultType);
       } else {
          this.buildFrameTable(4);
       }
