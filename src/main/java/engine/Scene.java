@@ -534,7 +534,7 @@ public class Scene {
                 return null;
             case -342368482: {
                 SequenceRef sequence = (SequenceRef) arguments[0].getObject();
-                SceneRenderer.addSpriteText(sequence.lookup(), arguments[1].getString(), sequence.startIndex,
+                SceneRenderer.addSpriteText(sequence.lookup(), arguments[1].getString(), sequence.spacing,
                         arguments[2].getNumber(), arguments[3].getNumber(), arguments[4].getNumber());
                 return null;
             }
@@ -720,7 +720,7 @@ public class Scene {
                 return null;
             case 271150167: {
                 SequenceRef sequence = (SequenceRef) arguments[0].getObject();
-                SceneRenderer.addSpriteNumber(sequence.lookup(), arguments[1].getNumber(), arguments[2].isTrue() ? 1 : 0, sequence.startIndex,
+                SceneRenderer.addSpriteNumber(sequence.lookup(), arguments[1].getNumber(), arguments[2].isTrue() ? 1 : 0, sequence.spacing,
                         arguments[3].getNumber(), arguments[4].getNumber(), arguments[5].getNumber());
                 return null;
             }

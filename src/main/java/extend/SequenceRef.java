@@ -6,14 +6,14 @@ public class SequenceRef
 {
     public String name;
     public int[] frames;
-    public int startIndex;
+    public int spacing;
     public int variant;
 
-    public SequenceRef(String spriteName, int variantId, int start, boolean collectId)
+    public SequenceRef(String spriteName, int variantId, int spacing, boolean collectId)
     {
         Sprite sprite;
         name = spriteName;
-        startIndex = start;
+        this.spacing = spacing;
         variant = variantId;
         if (!collectId)
         {
