@@ -901,7 +901,7 @@ public class Scene {
                 return null;
             case 1053982825: {
                 SequenceRef sequence = (SequenceRef) arguments[0].getObject();
-                SceneRenderer.addSpritePart(sequence.lookup(), sequence.variant, 0, 0);
+                SceneRenderer.addSpritePart(sequence.lookup(), sequence.part, 0, 0);
                 return null;
             }
             case 1053982826:
@@ -909,7 +909,7 @@ public class Scene {
                 return null;
             case 1053982827: {
                 SequenceRef sequence = (SequenceRef) arguments[0].getObject();
-                SceneRenderer.addSpritePart(sequence.lookup(), sequence.variant, arguments[1].getNumber(), arguments[2].getNumber());
+                SceneRenderer.addSpritePart(sequence.lookup(), sequence.part, arguments[1].getNumber(), arguments[2].getNumber());
                 return null;
             }
             case 1053982828:
@@ -948,7 +948,7 @@ public class Scene {
                 return null;
             case 1218276405: {
                 SequenceRef sequence = (SequenceRef) arguments[0].getObject();
-                result.setNumber(sequence.lookup().getPartHeight(sequence.variant));
+                result.setNumber(sequence.lookup().getPartHeight(sequence.part));
                 return result;
             }
             case 1218276406:
@@ -956,7 +956,7 @@ public class Scene {
                 return result;
             case 1218290820: {
                 SequenceRef sequence = (SequenceRef) arguments[0].getObject();
-                result.setNumber(sequence.lookup().getPartWidth(sequence.variant));
+                result.setNumber(sequence.lookup().getPartWidth(sequence.part));
                 return result;
             }
             case 1218290821:
@@ -1210,7 +1210,7 @@ public class Scene {
         switch (((String) cmd.target).hashCode()) {
             case -1128444550: {
                 SequenceRef sequence = (SequenceRef) cmd.data;
-                Sprite.drawFrame(gl, sequence.lookup(), sequence.variant, cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4, cmd.arg5);
+                Sprite.drawFrame(gl, sequence.lookup(), sequence.part, cmd.arg1, cmd.arg2, cmd.arg3, cmd.arg4, cmd.arg5);
                 break;
             }
             case -1062216066:

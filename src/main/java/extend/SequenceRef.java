@@ -7,14 +7,14 @@ public class SequenceRef
     public String name;
     public int[] frames;
     public int spacing;
-    public int variant;
+    public int part;
 
-    public SequenceRef(String spriteName, int variantId, int spacing, boolean collectId)
+    public SequenceRef(String spriteName, int part, int spacing, boolean collectId)
     {
         Sprite sprite;
         name = spriteName;
         this.spacing = spacing;
-        variant = variantId;
+        this.part = part;
         if (!collectId)
         {
             return;
