@@ -65,22 +65,22 @@ public class AnimatedElement extends SceneElement
         {
             animation.playEffect(startFrame, position);
         }
-        // listener is null when update ran while SceneRenderer was invoking.
-        SceneRenderer.setOwner(listener);
+        // owner is null when update ran while SceneRenderer was invoking.
+        SceneRenderer.setOwner(owner);
         animation.drawAt(adapter, startFrame, position, x, y, effectList);
     }
 
     @Override
-    public void update(ScriptRunner listener, int x, int y, int z)
+    public void update(ScriptRunner owner, int x, int y, int z)
     {
         SceneRenderer.addAnimation(this, startFrame, this.position, x, y);
         if (SceneRenderer.isInvoking())
         {
-            this.listener = null;
+            this.owner = null;
         }
         else
         {
-            this.listener = listener;
+            this.owner = owner;
         }
     }
 

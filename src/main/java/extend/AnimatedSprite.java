@@ -40,7 +40,7 @@ public class AnimatedSprite extends SceneElement {
          sprite.applyEffect(frame, time);
       }
 
-      SceneRenderer.setOwner(this.listener);
+      SceneRenderer.setOwner(this.owner);
       sprite.drawAt(egl, frame, time, x, y, z, this.effectList);
    }
 
@@ -57,11 +57,11 @@ public class AnimatedSprite extends SceneElement {
    @Override
    public void update(ScriptRunner runner, int x, int y, int z) {
       SceneRenderer.addPolyDraw(this, this.startFrame, this.position, x, y, z);
-      // No listener is kept while the renderer is invoking.
+      // No owner is kept while the renderer is invoking.
       if(SceneRenderer.isInvoking()) {
-         this.listener = null;
+         this.owner = null;
       } else {
-         this.listener = runner;
+         this.owner = runner;
       }
 
    }

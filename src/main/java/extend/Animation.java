@@ -163,7 +163,7 @@ public class Animation extends SceneElement {
 	}
 
 	@Override
-	public void update(ScriptRunner listener, int x, int y, int z) {
+	public void update(ScriptRunner owner, int x, int y, int z) {
 		engine.SceneRenderer.addLargeDraw(this, previousFrame, previousElapsed,
 			startFrame, position, progressPercent(), x, y, z);
 	}

@@ -11,7 +11,7 @@ import engine.SoundPlayer;
  */
 public class SceneElement
 {
-    public ScriptRunner listener;
+    public ScriptRunner owner;
     public boolean loop;
     public int length;
     public int startFrame;
@@ -170,7 +170,7 @@ public class SceneElement
         else return high * stride;
     }
 
-    public void update(ScriptRunner listener, int x, int y, int z)
+    public void update(ScriptRunner owner, int x, int y, int z)
     {
     }
 

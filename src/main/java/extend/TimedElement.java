@@ -36,7 +36,7 @@ public class TimedElement extends SceneElement
     }
 
     @Override
-    public void update(ScriptRunner listener, int x, int y, int z)
+    public void update(ScriptRunner owner, int x, int y, int z)
     {
         SceneRenderer.addEmitterDraw(createEmitter(), elapsed, x, y, z);
     }
