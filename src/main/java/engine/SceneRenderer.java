@@ -67,21 +67,21 @@ public final class SceneRenderer
          * that affects the draw is therefore snapshotted now: shader name, center, view-model
          * matrix, color, top-render, stack level, blend mode, particle scale and owner.
          */
-        public void capture(final AdaEGL20 glapi) {
+        public void capture(final AdaEGL20 gl) {
             this.shaderName = currentShaderName;
             this.center.set(centerPoint);
-            this.viewMatrix.fromMatrix(glapi.getViewModelMatrix());
-            final float[] rgba = glapi.getColor();
+            this.viewMatrix.fromMatrix(gl.getViewModelMatrix());
+            final float[] rgba = gl.getColor();
             this.color[0] = rgba[0];
             this.color[1] = rgba[1];
             this.color[2] = rgba[2];
             this.color[3] = rgba[3];
             // The flag is stored inverted, with 0 meaning top render, so drawBatch's descending
             // sort puts top-render items last, over the rest.
-            this.topRenderFlag = (glapi.isTopRender() ? 0 : 1);
+            this.topRenderFlag = (gl.isTopRender() ? 0 : 1);
             this.stackLevel = peekStack();
-            this.addBlend = glapi.isAddBlend();
-            final float[] scale = ShaderRenderer.getParticleScale(glapi);
+            this.addBlend = gl.isAddBlend();
+            final float[] scale = ShaderRenderer.getParticleScale(gl);
             this.particleScale[0] = scale[0];
             this.particleScale[1] = scale[1];
             this.owner = currentOwner;
@@ -95,7 +95,7 @@ public final class SceneRenderer
             this.viewMatrix.m11 = -this.viewMatrix.m11;
             this.viewMatrix.m21 = -this.viewMatrix.m21;
         }
-        public void apply(final AdaEGL20 glapi) {
+        public void apply(final AdaEGL20 gl) {
             ShaderManager.select(this.shaderName);
             // sharedCenter and sharedAddBlend track what the last applied item set, so items with
             // equal state skip the call. drawBatch resets them before each batch. Only x and y are
@@ -104,31 +104,31 @@ public final class SceneRenderer
             if (centerChanged) {
                 RenderItem.sharedCenter.x = this.center.x;
                 RenderItem.sharedCenter.y = this.center.y;
-                glapi.setCenter(this.center.x, this.center.y);
+                gl.setCenter(this.center.x, this.center.y);
             }
-            glapi.setViewModelMatrix(this.viewMatrix);
-            glapi.setColor(this.color);
+            gl.setViewModelMatrix(this.viewMatrix);
+            gl.setColor(this.color);
             // A zero pair means no particle scale was captured. A nonzero scale is applied for
             // this item only and reset to zero after the draw.
             final boolean hasParticleScale = this.particleScale[0] != 0.0f || this.particleScale[1] != 0.0f;
             if (hasParticleScale) {
-                ShaderRenderer.setParticleScale(glapi, this.particleScale[0], this.particleScale[1]);
+                ShaderRenderer.setParticleScale(gl, this.particleScale[0], this.particleScale[1]);
             }
             if (this.addBlend != RenderItem.sharedAddBlend) {
-                glapi.setAddBlend(this.addBlend);
+                gl.setAddBlend(this.addBlend);
                 RenderItem.sharedAddBlend = this.addBlend;
             }
             if (this.topRenderFlag == 0) {
-                glapi.setTopRender(true);
+                gl.setTopRender(true);
             }
             SceneRenderer.currentOwner = this.owner;
             switch (this.kind) {
                 case 0: {
-                    ((Composite)this.target).drawAction(glapi, this.intArg1, this.intArg2, (ObjectList)this.payload);
+                    ((Composite)this.target).drawAction(gl, this.intArg1, this.intArg2, (ObjectList)this.payload);
                     break;
                 }
                 case 1: {
-                    ((ParticleEmitter)this.target).draw(glapi, this.intArg1);
+                    ((ParticleEmitter)this.target).draw(gl, this.intArg1);
                     break;
                 }
                 case 2: {
@@ -136,11 +136,11 @@ public final class SceneRenderer
                     // them on for their own draw and off again afterwards.
                     final boolean writesDepth = !((Mesh)this.target).isAlphaTested();
                     if (writesDepth) {
-                        glapi.glDepthMask(true);
+                        gl.glDepthMask(true);
                     }
-                    ((Mesh)this.target).drawWithBlend(glapi, (FloatBufferPool)this.payload, (String[])this.extra, false);
+                    ((Mesh)this.target).drawWithBlend(gl, (FloatBufferPool)this.payload, (String[])this.extra, false);
                     if (writesDepth) {
-                        glapi.glDepthMask(false);
+                        gl.glDepthMask(false);
                     }
                     break;
                 }
@@ -148,24 +148,24 @@ public final class SceneRenderer
                     // While the animation draws, the overlay flag makes isVisible skip frustum
                     // culling and makes getModelOrViewMatrix return the view-model matrix.
                     SceneRenderer.isOverlayPass = true;
-                    ((Animation)this.target).drawFrame(glapi, this.intArg1, this.intArg2, (ObjectList)this.payload);
+                    ((Animation)this.target).drawFrame(gl, this.intArg1, this.intArg2, (ObjectList)this.payload);
                     SceneRenderer.isOverlayPass = false;
                     break;
                 }
                 case 4: {
-                    ((Sprite)this.target).drawParts(glapi, this.intArg1);
+                    ((Sprite)this.target).drawParts(gl, this.intArg1);
                     break;
                 }
                 case 5: {
                     final FontRenderer fontRenderer = (FontRenderer)this.target;
                     fontRenderer.applyStyle((byte[])this.payload);
-                    fontRenderer.drawText(glapi, (String)this.extra);
+                    fontRenderer.drawText(gl, (String)this.extra);
                     break;
                 }
                 case 6: {
                     final FontRenderer fontRenderer = (FontRenderer)this.target;
                     fontRenderer.applyStyle((byte[])this.payload);
-                    fontRenderer.drawCharCode(glapi, this.intArg1);
+                    fontRenderer.drawCharCode(gl, this.intArg1);
                     break;
                 }
             }
@@ -173,10 +173,10 @@ public final class SceneRenderer
             // own reference is dropped.
             this.owner = null;
             if (this.topRenderFlag == 0) {
-                glapi.setTopRender(false);
+                gl.setTopRender(false);
             }
             if (hasParticleScale) {
-                ShaderRenderer.setParticleScale(glapi, 0.0f, 0.0f);
+                ShaderRenderer.setParticleScale(gl, 0.0f, 0.0f);
             }
         }
     }
