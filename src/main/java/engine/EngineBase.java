@@ -287,15 +287,15 @@ public abstract class EngineBase implements AdaManager
     return EngineSettings.getInt("FramesPerSecond");
   }
   
-  public synchronized void destroyEGL(AdaEGL20 gl20)
+  public synchronized void destroyEGL(AdaEGL20 gl)
   {
     SceneRenderer.resetState();
     VideoMemory.clear();
-    ParticleEmitter.releaseResources(gl20);
-    Sprite.releaseIndexBuffer(gl20);
-    ResourceModule.initGl(gl20);
-    FontRenderer.clearTextures(gl20);
-    ShaderManager.releaseAll(gl20);
+    ParticleEmitter.releaseResources(gl);
+    Sprite.releaseIndexBuffer(gl);
+    ResourceModule.initGl(gl);
+    FontRenderer.clearTextures(gl);
+    ShaderManager.releaseAll(gl);
   }
   
   private String formatStackTrace(Exception e)
@@ -646,7 +646,7 @@ public abstract class EngineBase implements AdaManager
     }
   }
   
-  private void captureScreen(AdaEGL20 gl20)
+  private void captureScreen(AdaEGL20 gl)
   {
     // One row at a time must fit in 16384 bytes, so the view width is limited to 4096 RGBA pixels.
     ByteBuffer buffer=ByteBuffer.allocateDirect(16384);
@@ -656,7 +656,7 @@ public abstract class EngineBase implements AdaManager
     // read RGBA rows bottom-up so the image ends up top-down
     for(int i=0;i<viewHeight;i++)
     {
-      gl20.glReadPixels(0,viewHeight-i-1,viewWidth,1,GLES20.GL_RGBA,GLES20.GL_UNSIGNED_BYTE,buffer);
+      gl.glReadPixels(0,viewHeight-i-1,viewWidth,1,GLES20.GL_RGBA,GLES20.GL_UNSIGNED_BYTE,buffer);
       buffer.get(array,i*viewWidth*4,viewWidth*4);
       buffer.clear();
     }
