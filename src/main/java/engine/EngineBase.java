@@ -293,7 +293,7 @@ public abstract class EngineBase implements AdaManager
     VideoMemory.clear();
     ParticleEmitter.releaseResources(gl);
     Sprite.releaseIndexBuffer(gl);
-    ResourceModule.initGl(gl);
+    ResourceModule.releaseBuffers(gl);
     FontRenderer.clearTextures(gl);
     ShaderManager.releaseAll(gl);
   }

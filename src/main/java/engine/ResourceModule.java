@@ -35,7 +35,7 @@ public class ResourceModule implements Cacheable {
     private static int poolIndex;
     private static Effect scratch;
 
-    public static void initGl(AdaEGL20 gl) {
+    public static void releaseBuffers(AdaEGL20 gl) {
         Mesh.releaseBuffers(gl);
     }
 
