@@ -1004,8 +1004,8 @@ public final class SceneRenderer
      * previous buffer contents are kept instead of cleared. resetFrame does not rebuild spaces or commands, so those must
      * already be recorded.
      */
-    public static void render(final AdaEGL20 gl, final Scene scriptEngine, final float scaleX, final float scaleY, final boolean drawingSkipped) {
-        SceneRenderer.renderCallback = scriptEngine;
+    public static void render(final AdaEGL20 gl, final Scene scene, final float scaleX, final float scaleY, final boolean drawingSkipped) {
+        SceneRenderer.renderCallback = scene;
         resetFrame();
         gl.glClearColor(SceneRenderer.clearColor.red, SceneRenderer.clearColor.green, SceneRenderer.clearColor.blue, SceneRenderer.clearColor.alpha);
         gl.glDepthMask(true);
