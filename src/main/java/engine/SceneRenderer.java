@@ -643,24 +643,24 @@ public final class SceneRenderer
         renderCommand.arg4 = align;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
-    public static void addTextLayoutDraw(final TextLayout target, final int arg1, final int arg2, final int arg3, final int arg4) {
+    public static void addTextLayoutDraw(final TextLayout target, final int firstLine, final int lineCount, final int x, final int y) {
         final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
         renderCommand.opcode = 43;
         renderCommand.target = target;
-        renderCommand.arg1 = arg1;
-        renderCommand.arg2 = arg2;
-        renderCommand.arg3 = arg3;
-        renderCommand.arg4 = arg4;
+        renderCommand.arg1 = firstLine;
+        renderCommand.arg2 = lineCount;
+        renderCommand.arg3 = x;
+        renderCommand.arg4 = y;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
-    public static void addAnimation(final AnimatedElement target, final int arg1, final int arg2, final int arg3, final int arg4) {
+    public static void addAnimation(final AnimatedElement target, final int startFrame, final int position, final int x, final int y) {
         final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
         renderCommand.opcode = 50;
         renderCommand.target = target;
-        renderCommand.arg1 = arg1;
-        renderCommand.arg2 = arg2;
-        renderCommand.arg3 = arg3;
-        renderCommand.arg4 = arg4;
+        renderCommand.arg1 = startFrame;
+        renderCommand.arg2 = position;
+        renderCommand.arg3 = x;
+        renderCommand.arg4 = y;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
     public static void addTextured(final TouchRegion target, final int dx, final int dy) {
