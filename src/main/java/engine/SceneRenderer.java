@@ -685,7 +685,7 @@ public final class SceneRenderer
         renderCommand.arg8 = z;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
-    public static void addPolyDraw(final AnimatedSprite target, final int frame, final int time, final int x, final int y, final int flags) {
+    public static void addPolyDraw(final AnimatedSprite target, final int frame, final int time, final int x, final int y, final int z) {
         final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
         renderCommand.opcode = 65;
         renderCommand.target = target;
@@ -693,7 +693,7 @@ public final class SceneRenderer
         renderCommand.arg2 = time;
         renderCommand.arg3 = x;
         renderCommand.arg4 = y;
-        renderCommand.arg5 = flags;
+        renderCommand.arg5 = z;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
     public static void addEmitterDraw(final ParticleEmitter target, final int effect, final int xOffset, final int yOffset, final int zOffset) {
