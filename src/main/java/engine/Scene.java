@@ -181,7 +181,7 @@ public class Scene {
                 return result;
             case -1934672952: {
                 TouchRegion region = (TouchRegion) arguments[0].getObject();
-                SceneRenderer.addTextured(region, 0, 0);
+                SceneRenderer.addTouchRegionDraw(region, 0, 0);
                 // The region is registered at a zero offset before polling. Polling takes the
                 // thread's lock state.
                 result.setNumber(region.poll(thread.hasLock()));
@@ -189,7 +189,7 @@ public class Scene {
             }
             case -1934672950: {
                 TouchRegion region = (TouchRegion) arguments[0].getObject();
-                SceneRenderer.addTextured(region, arguments[1].getNumber(), arguments[2].getNumber());
+                SceneRenderer.addTouchRegionDraw(region, arguments[1].getNumber(), arguments[2].getNumber());
                 result.setNumber(region.poll(thread.hasLock()));
                 return result;
             }

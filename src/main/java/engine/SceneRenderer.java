@@ -663,7 +663,7 @@ public final class SceneRenderer
         renderCommand.arg4 = y;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
-    public static void addTextured(final TouchRegion target, final int dx, final int dy) {
+    public static void addTouchRegionDraw(final TouchRegion target, final int dx, final int dy) {
         final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
         renderCommand.opcode = 51;
         renderCommand.target = target;
