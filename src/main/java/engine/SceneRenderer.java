@@ -685,7 +685,7 @@ public final class SceneRenderer
         renderCommand.arg8 = z;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
-    public static void addPolyDraw(final AnimatedSprite target, final int frame, final int time, final int x, final int y, final int z) {
+    public static void addAnimatedSpriteDraw(final AnimatedSprite target, final int frame, final int time, final int x, final int y, final int z) {
         final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
         renderCommand.opcode = 65;
         renderCommand.target = target;

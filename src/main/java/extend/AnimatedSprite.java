@@ -56,7 +56,7 @@ public class AnimatedSprite extends SceneElement {
 
    @Override
    public void update(ScriptRunner runner, int x, int y, int z) {
-      SceneRenderer.addPolyDraw(this, this.startFrame, this.position, x, y, z);
+      SceneRenderer.addAnimatedSpriteDraw(this, this.startFrame, this.position, x, y, z);
       // No owner is kept while the renderer is invoking.
       if(SceneRenderer.isInvoking()) {
          this.owner = null;
