@@ -671,7 +671,7 @@ public final class SceneRenderer
         renderCommand.arg2 = dy;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
-    public static void addLargeDraw(final extend.Animation target, final int prevFrame, final int prevElapsed, final int frame, final int elapsed, final int blend, final int x, final int y, final int z) {
+    public static void addAnimationDraw(final extend.Animation target, final int prevFrame, final int prevElapsed, final int frame, final int elapsed, final int blend, final int x, final int y, final int z) {
         final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
         renderCommand.opcode = 60;
         renderCommand.target = target;

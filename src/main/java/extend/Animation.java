@@ -164,7 +164,7 @@ public class Animation extends SceneElement {
 
 	@Override
 	public void update(ScriptRunner owner, int x, int y, int z) {
-		engine.SceneRenderer.addLargeDraw(this, previousFrame, previousElapsed,
+		engine.SceneRenderer.addAnimationDraw(this, previousFrame, previousElapsed,
 			startFrame, position, progressPercent(), x, y, z);
 	}
 
