@@ -400,7 +400,7 @@ public final class SceneRenderer
     private static void putMatrix(final int layer, final String name, final Matrix matrix) {
         // The first snapshot per name per frame wins; later beginSpace commands with the same name
         // leave it unchanged. matrixPool holds 64 snapshots per frame.
-        if ((Matrix)SceneRenderer.matrixMaps[layer].get(name) == null) {
+        if (SceneRenderer.matrixMaps[layer].get(name) == null) {
             final Matrix snapshot = SceneRenderer.matrixPool[SceneRenderer.matrixCount++];
             SceneRenderer.matrixMaps[layer].put(name, snapshot);
             snapshot.fromMatrix(matrix);
