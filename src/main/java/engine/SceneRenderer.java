@@ -1134,13 +1134,13 @@ public final class SceneRenderer
                     break;
                 }
                 case 5: {
-                    computeBounds(gl, (float)renderCommand.arg1, (float)renderCommand.arg2, (float)renderCommand.arg3, (float)renderCommand.arg4);
+                    computeBounds(gl, renderCommand.arg1, renderCommand.arg2, renderCommand.arg3, renderCommand.arg4);
                     // A negative width or height ends masking instead of defining a mask.
                     // computeBounds keeps a clip size only when both are strictly positive, so a
                     // zero-size rect still masks but leaves the clip width and height at zero.
                     if (renderCommand.arg3 >= 0 && renderCommand.arg4 >= 0) {
                         gl.defineMask();
-                        ShapeDrawer.drawRect(gl, (float)renderCommand.arg1, (float)renderCommand.arg2, (float)renderCommand.arg3, (float)renderCommand.arg4, GLES20.GL_TRIANGLE_FAN);
+                        ShapeDrawer.drawRect(gl, renderCommand.arg1, renderCommand.arg2, renderCommand.arg3, renderCommand.arg4, GLES20.GL_TRIANGLE_FAN);
                         gl.startMask();
                         break;
                     }
@@ -1161,15 +1161,15 @@ public final class SceneRenderer
                     break;
                 }
                 case 10: {
-                    ShapeDrawer.drawRect(gl, (float)renderCommand.arg1, (float)renderCommand.arg2, (float)renderCommand.arg3, (float)renderCommand.arg4, (renderCommand.arg5 == 0) ? GLES20.GL_LINE_LOOP : GLES20.GL_TRIANGLE_FAN);
+                    ShapeDrawer.drawRect(gl, renderCommand.arg1, renderCommand.arg2, renderCommand.arg3, renderCommand.arg4, (renderCommand.arg5 == 0) ? GLES20.GL_LINE_LOOP : GLES20.GL_TRIANGLE_FAN);
                     break;
                 }
                 case 11: {
-                    ShapeDrawer.drawArc(gl, (float)renderCommand.arg1, (float)renderCommand.arg2, renderCommand.arg3, renderCommand.arg4, renderCommand.arg5, (renderCommand.arg6 == 0) ? GLES20.GL_LINE_STRIP : GLES20.GL_TRIANGLE_FAN);
+                    ShapeDrawer.drawArc(gl, renderCommand.arg1, renderCommand.arg2, renderCommand.arg3, renderCommand.arg4, renderCommand.arg5, (renderCommand.arg6 == 0) ? GLES20.GL_LINE_STRIP : GLES20.GL_TRIANGLE_FAN);
                     break;
                 }
                 case 12: {
-                    ShapeDrawer.drawLine(gl, (float)renderCommand.arg1, (float)renderCommand.arg2, (float)renderCommand.arg3, (float)renderCommand.arg4);
+                    ShapeDrawer.drawLine(gl, renderCommand.arg1, renderCommand.arg2, renderCommand.arg3, renderCommand.arg4);
                     break;
                 }
                 case 13: {
@@ -1188,30 +1188,30 @@ public final class SceneRenderer
                     // arg4 is 1 when the caller passed false; the values are then fixed point with
                     // 8 fractional bits, so 512 becomes 2.0. Otherwise they are whole units.
                     if (renderCommand.arg4 == 1) {
-                        gl.translate((float)renderCommand.arg1 * 0.00390625f, (float)renderCommand.arg2 * 0.00390625f, (float)renderCommand.arg3 * 0.00390625f);
+                        gl.translate(renderCommand.arg1 * 0.00390625f, renderCommand.arg2 * 0.00390625f, renderCommand.arg3 * 0.00390625f);
                         break;
                     }
-                    gl.translate((float)renderCommand.arg1, (float)renderCommand.arg2, (float)renderCommand.arg3);
+                    gl.translate(renderCommand.arg1, renderCommand.arg2, renderCommand.arg3);
                     break;
                 }
                 case 24: {
                     // In the fixed-point case only the angle is divided by 256; the axis is passed
                     // unchanged.
                     if (renderCommand.arg5 == 1) {
-                        gl.rotate((float)renderCommand.arg1 * 0.00390625f, (float)renderCommand.arg2, (float)renderCommand.arg3, (float)renderCommand.arg4);
+                        gl.rotate(renderCommand.arg1 * 0.00390625f, renderCommand.arg2, renderCommand.arg3, renderCommand.arg4);
                         break;
                     }
-                    gl.rotate((float)renderCommand.arg1, (float)renderCommand.arg2, (float)renderCommand.arg3, (float)renderCommand.arg4);
+                    gl.rotate(renderCommand.arg1, renderCommand.arg2, renderCommand.arg3, renderCommand.arg4);
                     break;
                 }
                 case 25: {
                     // Fixed-point scale divides by 25600 (256 × 100), so 25600 becomes 1.0.
                     // Otherwise the value is a percentage, so 150 becomes 1.5.
                     if (renderCommand.arg4 == 1) {
-                        gl.scale((float)renderCommand.arg1 * 3.9062500582998064E-5f, (float)renderCommand.arg2 * 3.9062500582998064E-5f, (float)renderCommand.arg3 * 3.9062500582998064E-5f);
+                        gl.scale(renderCommand.arg1 * 3.9062500582998064E-5f, renderCommand.arg2 * 3.9062500582998064E-5f, renderCommand.arg3 * 3.9062500582998064E-5f);
                         break;
                     }
-                    gl.scale((float)renderCommand.arg1 * 0.01f, (float)renderCommand.arg2 * 0.01f, (float)renderCommand.arg3 * 0.01f);
+                    gl.scale(renderCommand.arg1 * 0.01f, renderCommand.arg2 * 0.01f, renderCommand.arg3 * 0.01f);
                     break;
                 }
                 case 27: {
@@ -1219,7 +1219,7 @@ public final class SceneRenderer
                     // (addColorRgb(int) stores 1) treats arg2 as an index into EngineSettings
                     // colors. Alpha is kept in both cases.
                     if (renderCommand.arg1 == 3) {
-                        SceneRenderer.colorState.set((float)renderCommand.arg2 * 0.003921569f, (float)renderCommand.arg3 * 0.003921569f, (float)renderCommand.arg4 * 0.003921569f, SceneRenderer.colorState.alpha);
+                        SceneRenderer.colorState.set(renderCommand.arg2 * 0.003921569f, renderCommand.arg3 * 0.003921569f, renderCommand.arg4 * 0.003921569f, SceneRenderer.colorState.alpha);
                         SceneRenderer.colorState.applyToEgl(gl);
                         break;
                     }
@@ -1232,7 +1232,7 @@ public final class SceneRenderer
                     // The current color is reloaded from EGL first, so an RGB value set elsewhere
                     // survives. Alpha is a percentage: 50 becomes 0.5.
                     SceneRenderer.colorState.loadFromEgl(gl);
-                    SceneRenderer.colorState.alpha = (float)renderCommand.arg1 * 0.01f;
+                    SceneRenderer.colorState.alpha = renderCommand.arg1 * 0.01f;
                     SceneRenderer.colorState.applyToEgl(gl);
                     break;
                 }
@@ -1253,11 +1253,11 @@ public final class SceneRenderer
                     break;
                 }
                 case 41: {
-                    FontRenderer.getInstance().drawAligned(gl, (String)renderCommand.target, (float)renderCommand.arg1, (float)renderCommand.arg2, renderCommand.arg3);
+                    FontRenderer.getInstance().drawAligned(gl, (String)renderCommand.target, renderCommand.arg1, renderCommand.arg2, renderCommand.arg3);
                     break;
                 }
                 case 42: {
-                    FontRenderer.getInstance().drawCharAligned(gl, renderCommand.arg1, (float)renderCommand.arg2, (float)renderCommand.arg3, renderCommand.arg4);
+                    FontRenderer.getInstance().drawCharAligned(gl, renderCommand.arg1, renderCommand.arg2, renderCommand.arg3, renderCommand.arg4);
                     break;
                 }
                 case 43: {
@@ -1332,8 +1332,8 @@ public final class SceneRenderer
                 case 91: {
                     // centerPoint is kept for capture, which lets a deferred item restore this
                     // center.
-                    SceneRenderer.centerPoint.set((float)renderCommand.arg1, (float)renderCommand.arg2, 0.0f);
-                    gl.setCenter((float)renderCommand.arg1, (float)renderCommand.arg2);
+                    SceneRenderer.centerPoint.set(renderCommand.arg1, renderCommand.arg2, 0.0f);
+                    gl.setCenter(renderCommand.arg1, renderCommand.arg2);
                     break;
                 }
                 case 92: {
