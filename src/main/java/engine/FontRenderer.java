@@ -198,9 +198,9 @@ public final class FontRenderer {
     command.positionBuffer = drawData[1];
     command.texCoordBuffer = drawData[2];
     command.vertexCount = drawData[3];
-    glState.loadFromEgl(egl);
+    savedColor.loadFromEgl(egl);
     if (effectIndex > 0) {
-      bottomColor.alpha = glState.alpha;
+      bottomColor.alpha = savedColor.alpha;
       bottomColor.applyToEgl(egl);
       int[] offs = offsetTable[effectIndex];
       // Offsets are relative moves that add up: every pair but the last draws one copy, and the
@@ -213,10 +213,10 @@ public final class FontRenderer {
         }
       }
     }
-    topColor.alpha = glState.alpha;
+    topColor.alpha = savedColor.alpha;
     topColor.applyToEgl(egl);
     shader.drawQuad(egl, command);
-    glState.applyToEgl(egl);
+    savedColor.applyToEgl(egl);
   }
 
   /**
@@ -260,9 +260,9 @@ public final class FontRenderer {
     command.positionBuffer = drawData[1];
     command.texCoordBuffer = drawData[2];
     command.vertexCount = drawData[3];
-    glState.loadFromEgl(egl);
+    savedColor.loadFromEgl(egl);
     if (effectIndex > 0) {
-      bottomColor.alpha = glState.alpha;
+      bottomColor.alpha = savedColor.alpha;
       bottomColor.applyToEgl(egl);
       int[] offs = offsetTable[effectIndex];
       for (int i = 0; i < offs.length; i += 2) {
@@ -272,10 +272,10 @@ public final class FontRenderer {
         }
       }
     }
-    topColor.alpha = glState.alpha;
+    topColor.alpha = savedColor.alpha;
     topColor.applyToEgl(egl);
     shader.drawQuad(egl, command);
-    glState.applyToEgl(egl);
+    savedColor.applyToEgl(egl);
   }
 
   private float measureChars(char[] chars, int pos, int count) {
@@ -303,5 +303,5 @@ public final class FontRenderer {
   public float getCharWidth(int code) {
     return font.charWidth(code) * sizeRatio * widthScale;
   }
-  private static Color glState = new Color();
+  private static Color savedColor = new Color();
 }
