@@ -1388,13 +1388,13 @@ public final class SceneRenderer
         SceneRenderer.stackTop = 0;
         SceneRenderer.comparator = new LessThan() {
             @Override
-            public boolean lessThan(final Object o, final Object o2) {
-                final RenderItem renderItem = (RenderItem)o;
-                final RenderItem renderItem2 = (RenderItem)o2;
-                // ObjectList.sort takes o2 first when this holds, so top-render items (flag 0)
+            public boolean lessThan(final Object a, final Object b) {
+                final RenderItem itemA = (RenderItem)a;
+                final RenderItem itemB = (RenderItem)b;
+                // ObjectList.sort takes b first when this holds, so top-render items (flag 0)
                 // are drawn last; before that a lower stack level, then a smaller (farther) z
                 // translation m23 comes first: back to front. Equal items keep their order.
-                return renderItem.topRenderFlag < renderItem2.topRenderFlag || (renderItem.topRenderFlag <= renderItem2.topRenderFlag && (renderItem.stackLevel > renderItem2.stackLevel || (renderItem.stackLevel >= renderItem2.stackLevel && renderItem.viewMatrix.m23 > renderItem2.viewMatrix.m23)));
+                return itemA.topRenderFlag < itemB.topRenderFlag || (itemA.topRenderFlag <= itemB.topRenderFlag && (itemA.stackLevel > itemB.stackLevel || (itemA.stackLevel >= itemB.stackLevel && itemA.viewMatrix.m23 > itemB.viewMatrix.m23)));
             }
         };
         SceneRenderer.stateArray = new Variant[] { new Variant() };
