@@ -331,7 +331,7 @@ public final class SceneRenderer
     private static int[] stack;
     private static int stackTop;
     private static LessThan comparator;
-    private static Variant[] stateArray;
+    private static Variant[] callbackArguments;
     private static String[] invokeNames;
     private static int invokeDepth;
     private static Matrix viewMatrixCopy;
@@ -822,7 +822,7 @@ public final class SceneRenderer
         final int commandCount = SceneRenderer.commandCount;
         // The callback always receives the same one-element array. After a nested renderScene
         // returns, slot 0 holds the nested call's argument.
-        SceneRenderer.stateArray[0].assign(argument);
+        SceneRenderer.callbackArguments[0].assign(argument);
         SceneRenderer.currentSpace = SceneRenderer.spacePool[SceneRenderer.spaceCount++];
         // The nested space is a child of the current space in the same layer, but it bypasses
         // createSpace. It gets no duplicate-name check, is not added to layers, and is drawn only
@@ -833,7 +833,7 @@ public final class SceneRenderer
             SceneRenderer.isInvoking = true;
             SceneRenderer.currentEgl = gl;
         }
-        SceneRenderer.renderCallback.invokeScene(functionName, SceneRenderer.stateArray);
+        SceneRenderer.renderCallback.invokeScene(functionName, SceneRenderer.callbackArguments);
         // Passing a null list means child spaces opened by beginSpace during the callback are not
         // traversed. Because isInvoking is true, draw also skips its push and pop.
         SceneRenderer.currentSpace.draw(gl, null);
@@ -1397,7 +1397,7 @@ public final class SceneRenderer
                 return itemA.topRenderFlag < itemB.topRenderFlag || (itemA.topRenderFlag <= itemB.topRenderFlag && (itemA.stackLevel > itemB.stackLevel || (itemA.stackLevel >= itemB.stackLevel && itemA.viewMatrix.m23 > itemB.viewMatrix.m23)));
             }
         };
-        SceneRenderer.stateArray = new Variant[] { new Variant() };
+        SceneRenderer.callbackArguments = new Variant[] { new Variant() };
         // The seven names run from "invoke0" to "invoke6". renderScene pre-increments the depth,
         // so slot 0 is never used.
         SceneRenderer.invokeNames = new String[7];
