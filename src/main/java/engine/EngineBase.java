@@ -120,7 +120,7 @@ public abstract class EngineBase implements AdaManager
     int[] screenSize=context.getScreenSize();
     float screenWidth=screenSize[0];
     float screenHeight=screenSize[1];
-    float tempHeight=minHeight;
+    float minScreenHeight=minHeight;
     // fit the logical screen to the device aspect ratio
     if(screenWidth/screenHeight<=minWidth/minHeight)
     {
@@ -133,7 +133,7 @@ public abstract class EngineBase implements AdaManager
       }
       else
 	scaleY=scaleX;
-      Camera.setFovScale(minHeight/tempHeight);
+      Camera.setFovScale(minHeight/minScreenHeight);
     }
     else
     {
