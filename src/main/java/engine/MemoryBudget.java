@@ -88,8 +88,7 @@ public class MemoryBudget {
 
         if (force) {
             // out of memory even after eviction
-            String error = "System memory overflow "+ cb +":"+ available;
-            throw new EngineException(4, error);
+            throw new EngineException(4, "System memory overflow "+ cb +":"+ available);
         }
     }
 
