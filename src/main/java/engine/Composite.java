@@ -235,7 +235,7 @@ public class Composite implements Cacheable {
 			Effect.resolveInto(modelNames[fileIndex], secondPart, effectList, resolved);
 			ResourceModule model = ResourceModule.obtain(tempPath);
 			// The second part is drawn with the complement weight: blendWeight 0.3 gives 0.7.
-			model.drawAt(gl, tempId, frame, resolved.id, 0, 1 - blendWeight, effectList);
+			model.drawBlended(gl, tempId, frame, resolved.id, 0, 1 - blendWeight, effectList);
 		}
 
 		if (resolved.sceneAfter != null) {

@@ -165,7 +165,7 @@ public class ResourceModule implements Cacheable {
         return meshName != null ? Mesh.getOrLoad(meshName) : null;
     }
 
-    public void drawWithTransform(AdaEGL20 gl, int clip1, int time1, int clip2, int time2,
+    public void drawBlendedOffset(AdaEGL20 gl, int clip1, int time1, int clip2, int time2,
                                     float blend, int offsetX, int offsetY, int offsetZ, ObjectList effectList){
         // A nonzero offsetZ alone still pushes and pops, translating by zero.
         boolean shifted = (offsetX != 0 || offsetY !=0 || offsetZ != 0);
@@ -173,16 +173,16 @@ public class ResourceModule implements Cacheable {
             gl.pushMatrix();
             gl.translate(offsetX, offsetY, 0);
         }
-        drawAt(gl, clip1, time1, clip2, time2, blend, effectList);
+        drawBlended(gl, clip1, time1, clip2, time2, blend, effectList);
         if(shifted) {
             gl.popMatrix();
         }
     }
 
-    public void drawAt(AdaEGL20 gl, int clip1, int time1, int clip2, int time2,
+    public void drawBlended(AdaEGL20 gl, int clip1, int time1, int clip2, int time2,
                          float blend, ObjectList effectList){
         Skeleton skeleton = getSkeleton();
-        // drawAt and drawPosed require both a skeleton and a mesh; a null name throws
+        // drawBlended and drawPosed require both a skeleton and a mesh; a null name throws
         // NullPointerException.
         skeleton.blend(clip1, time1, clip2, time2, blend);
         skeleton.drawSlots(gl, clip2, time2);

@@ -100,7 +100,7 @@ public class Animation extends SceneElement {
 			}
 			// blend is the remaining transition in percent, turned into a 0..1 weight.
 			if (blend > 0) {
-				res.drawWithTransform(gl, prevFrame, prevElapsed, frame, elapsed, blend / 100.0f, x, y, z, effectList);
+				res.drawBlendedOffset(gl, prevFrame, prevElapsed, frame, elapsed, blend / 100.0f, x, y, z, effectList);
 			} else
 				{res.drawPosedOffset(gl, frame, elapsed, x, y, z, effectList);}
 		}
