@@ -356,10 +356,10 @@ public class Scene {
                 host.reloadConfig();
                 return null;
             case -1146323782:
-                SceneRenderer.addObjectDraw((PickTarget) arguments[0].getObject(), 0, 0, 0);
+                SceneRenderer.addPickTargetPlace((PickTarget) arguments[0].getObject(), 0, 0, 0);
                 return null;
             case -1146323779:
-                SceneRenderer.addObjectDraw((PickTarget) arguments[0].getObject(), arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber());
+                SceneRenderer.addPickTargetPlace((PickTarget) arguments[0].getObject(), arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber());
                 return null;
             case -1142564935:
                 AdaResource.deleteFile(arguments[0].getString());

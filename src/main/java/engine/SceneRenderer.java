@@ -579,7 +579,7 @@ public final class SceneRenderer
         renderCommand.arg2 = (depthWrite ? 1 : 0);
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
-    public static void addObjectDraw(final PickTarget target, final int x, final int y, final int z) {
+    public static void addPickTargetPlace(final PickTarget target, final int x, final int y, final int z) {
         final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
         renderCommand.opcode = 93;
         renderCommand.target = target;
