@@ -182,7 +182,7 @@ public final class SceneRenderer
     }
 
     /**
-     * A named node in one layer's space tree. children holds this space's command lists, not child
+     * A named node in one layer's space tree. commandLists holds this space's command lists, not child
      * spaces. Child spaces are found by their parent link in the layer list.
      */
     public static class RenderSpace
@@ -192,13 +192,13 @@ public final class SceneRenderer
         public int layer;
         public ObjectList batch;
         public ObjectList parentBatch;
-        public ObjectList children;
+        public ObjectList commandLists;
         public ObjectList currentList;
         public Camera camera;
 
         public RenderSpace() {
             super();
-            this.children = new ObjectList();
+            this.commandLists = new ObjectList();
         }
         /**
          * Previous lists and the camera are dropped, and one fresh list is always taken, so every
@@ -208,7 +208,7 @@ public final class SceneRenderer
             this.parent = parent;
             this.layer = layer;
             this.name = name;
-            this.children.clear();
+            this.commandLists.clear();
             this.camera = null;
             this.allocateList();
         }
@@ -224,7 +224,7 @@ public final class SceneRenderer
         private void allocateList() {
             this.currentList = SceneRenderer.listPool[SceneRenderer.listCount++];
             this.currentList.clear();
-            this.children.add(this.currentList);
+            this.commandLists.add(this.currentList);
         }
         public Camera getCamera() {
             // Only even (scene) layers get a camera. On odd overlay layers this returns null, and
@@ -253,8 +253,8 @@ public final class SceneRenderer
             // The frustum is rebuilt after beginCamera so culling uses the projection the camera set
             // up. Each space rebuilds it, so it always reflects the space drawn most recently.
             SceneRenderer.frustum.fromMatrix(gl.getProjectionMatrix());
-            for (int i = 0; i < this.children.size(); ++i) {
-                SceneRenderer.executeCommands(gl, (ObjectList)this.children.get(i));
+            for (int i = 0; i < this.commandLists.size(); ++i) {
+                SceneRenderer.executeCommands(gl, (ObjectList)this.commandLists.get(i));
             }
             if (spaces != null) {
                 for (int j = 0; j < spaces.size(); ++j) {
