@@ -524,10 +524,10 @@ public class Scene {
                 writeVector(((Matrix) arguments[0].getObject()).getRotation(tmpVector), arguments[1].deref().getArrayList(), arguments[2].getNumber());
                 return null;
             case -371755118:
-                SceneRenderer.addColorRgb(1);
+                SceneRenderer.addColorIndex(1);
                 return null;
             case -371755117:
-                SceneRenderer.addColorRgb(arguments[0].getNumber());
+                SceneRenderer.addColorIndex(arguments[0].getNumber());
                 return null;
             case -371755115:
                 SceneRenderer.addColorRgb(arguments[0].getNumber(), arguments[1].getNumber(), arguments[2].getNumber());

@@ -485,7 +485,7 @@ public final class SceneRenderer
         renderCommand.arg4 = b;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
-    public static void addColorRgb(final int colorIndex) {
+    public static void addColorIndex(final int colorIndex) {
         final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
         renderCommand.opcode = 27;
         renderCommand.arg1 = 1;
@@ -1216,7 +1216,7 @@ public final class SceneRenderer
                 }
                 case 27: {
                     // arg1 3 means RGB bytes, with 255 becoming 1.0. Any other value
-                    // (addColorRgb(int) stores 1) treats arg2 as an index into EngineSettings
+                    // (addColorIndex stores 1) treats arg2 as an index into EngineSettings
                     // colors. Alpha is kept in both cases.
                     if (renderCommand.arg1 == 3) {
                         SceneRenderer.colorState.set(renderCommand.arg2 * 0.003921569f, renderCommand.arg3 * 0.003921569f, renderCommand.arg4 * 0.003921569f, SceneRenderer.colorState.alpha);
