@@ -658,7 +658,7 @@ public class Composite implements Cacheable {
 					Effect.resolveInto(modelNames[fileIndex], partIndex, effectList, resolved);
 					if (resolved.key != null) {
 						ResourceModule model = ResourceModule.obtain(resolved.key);
-						model.render(gl);
+						model.prepare(gl);
 					}
 					break;
 

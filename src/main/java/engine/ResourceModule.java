@@ -120,7 +120,7 @@ public class ResourceModule implements Cacheable {
         }
     }
 
-    public void render(AdaEGL20 gl) {
+    public void prepare(AdaEGL20 gl) {
         for(int i = 0; i< textureNames.length; i++){
             Sprite.load(textureNames[i]).prepare(gl);
         }

@@ -1227,7 +1227,7 @@ public class Scene {
                 break;
             }
             case 1833080277:
-                ((ResourceModule) cmd.data).render(gl);
+                ((ResourceModule) cmd.data).prepare(gl);
                 break;
             default:
                 // This message carries the unmatched kind string.

@@ -161,7 +161,7 @@ public class ModelDrawTest {
 		ResourceModule module = ResourceModule.obtain("nav.mod");
 		Game.engine.destroyEGL(Drawables.gl);
 		int before = MemoryBudget.getAvailable();
-		module.render(Drawables.gl);
+		module.prepare(Drawables.gl);
 		assertEquals(before - 1000, MemoryBudget.getAvailable());
 		Game.engine.destroyEGL(Drawables.gl);
 		assertEquals(before, MemoryBudget.getAvailable());
