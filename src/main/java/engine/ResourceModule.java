@@ -126,7 +126,7 @@ public class ResourceModule implements Cacheable {
         }
         Skeleton skeleton = getSkeleton();
         if (skeleton != null) {
-            skeleton.drawEffects(gl);
+            skeleton.prepareEffects(gl);
         }
         getMesh();
         releaseGl(gl);

@@ -142,7 +142,7 @@ public class Skeleton implements Cacheable {
     SceneElement.playSoundsAt(sounds, time);
   }
 
-  public void drawEffects(AdaEGL20 gl) {
+  public void prepareEffects(AdaEGL20 gl) {
     if (this.effectName != null) {
       Composite effect = Composite.load(this.effectName);
 
