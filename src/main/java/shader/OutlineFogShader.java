@@ -4,6 +4,8 @@ import adapter.AdaEGL20;
 
 import engine.SceneRenderer;
 
+import ext.Ray;
+
 /*
  * 带雾效的描边着色器
  */
@@ -20,7 +22,7 @@ public class OutlineFogShader extends OutlineShader {
 	// 选择绘制时使用的着色器，雾效开启时使用带雾的版本
 	@Override
 	protected void selectShader(AdaEGL20 gl, int shape, boolean hasAlphaTexture) {
-		if (gl.getArg(3)[1] < 1.1920929e-07f || SceneRenderer.isOverlayPassFlag()) {
+		if (gl.getArg(3)[1] < Ray.FLT_EPSILON || SceneRenderer.isOverlayPassFlag()) {
 			super.selectShader(gl, shape, hasAlphaTexture);
 		} else {
 			switch (shape) {
@@ -43,7 +45,7 @@ public class OutlineFogShader extends OutlineShader {
 	// 选择绘制描边时使用的着色器
 	@Override
 	protected void bindOutline(AdaEGL20 gl, int shape) {
-		if (gl.getArg(3)[1] < 1.1920929e-07f || SceneRenderer.isOverlayPassFlag()) {
+		if (gl.getArg(3)[1] < Ray.FLT_EPSILON || SceneRenderer.isOverlayPassFlag()) {
 			super.bindOutline(gl, shape);
 		} else {
 			switch (shape) {

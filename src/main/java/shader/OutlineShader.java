@@ -8,6 +8,8 @@ import common.ObjectList;
 
 import engine.detail.DrawCommand;
 
+import ext.Ray;
+
 /*
  * 描边着色器
  */
@@ -25,7 +27,7 @@ public class OutlineShader extends DefaultShader {
 	@Override
 	public void drawSkeletons(AdaEGL20 gl, ObjectList list, boolean opaque, boolean cullFaceEnabled, boolean lightEnabled, boolean hasAlphaTexture) {
 		super.drawSkeletons(gl, list, opaque, cullFaceEnabled, lightEnabled, hasAlphaTexture);
-		if (opaque || cullFaceEnabled || lightEnabled || gl.getArg(2)[3] < 1.1920929e-07f || gl.getColor()[3] < 1f) {
+		if (opaque || cullFaceEnabled || lightEnabled || gl.getArg(2)[3] < Ray.FLT_EPSILON || gl.getColor()[3] < 1f) {
 			return;
 		}
 		this.bindOutline(gl, 1);
@@ -43,7 +45,7 @@ public class OutlineShader extends DefaultShader {
 	@Override
 	public void drawMeshes(AdaEGL20 gl, ObjectList list, boolean opaque, boolean cullFaceEnabled, boolean lightEnabled, boolean hasAlphaTexture) {
 		super.drawMeshes(gl, list, opaque, cullFaceEnabled, lightEnabled, hasAlphaTexture);
-		if (opaque || cullFaceEnabled || lightEnabled || gl.getArg(2)[3] < 1.1920929e-07f || gl.getColor()[3] < 1f) {
+		if (opaque || cullFaceEnabled || lightEnabled || gl.getArg(2)[3] < Ray.FLT_EPSILON || gl.getColor()[3] < 1f) {
 			return;
 		}
 		this.bindOutline(gl, 2);

@@ -10,6 +10,7 @@ import common.ObjectList;
 import engine.EngineException;
 
 import ext.Program;
+import ext.Ray;
 
 import java.nio.ByteBuffer;
 
@@ -201,7 +202,7 @@ public abstract class ShaderRenderer {
             float[] shadowParams = gl.getArg(3);
             // shadowParams[1] is far - near from setShadowParams; the lightmap program
             // replaces the mesh program only when that range is above float epsilon (2^-23).
-            if (shadowParams[1] >= 1.1920929E-7f) {
+            if (shadowParams[1] >= Ray.FLT_EPSILON) {
                 useProgram(gl, "lightmap");
             }
         }
