@@ -51,14 +51,14 @@ public class AnimatedElement extends SceneElement
         return Animation.load(animationName);
     }
 
-    public void render(AdaEGL20 adapter, int startFrame, int position, int x, int y)
+    public void render(AdaEGL20 gl, int startFrame, int position, int x, int y)
     {
         Animation animation;
         animation = getAnimation();
         // prepare runs once after each setStartFrame.
         if (pendingInit)
         {
-            animation.prepare(adapter, startFrame, effectList);
+            animation.prepare(gl, startFrame, effectList);
             pendingInit = false;
         }
         if (soundEnabled)
@@ -67,7 +67,7 @@ public class AnimatedElement extends SceneElement
         }
         // owner is null when update ran while SceneRenderer was invoking.
         SceneRenderer.setOwner(owner);
-        animation.drawAt(adapter, startFrame, position, x, y, effectList);
+        animation.drawAt(gl, startFrame, position, x, y, effectList);
     }
 
     @Override

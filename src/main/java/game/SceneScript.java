@@ -138,16 +138,16 @@ public class SceneScript extends Scene {
 	}
 
 	@Override
-	public void drawCustom(AdaEGL20 adaEGL, RenderCommand command) {
+	public void drawCustom(AdaEGL20 gl, RenderCommand command) {
 		switch ((String) command.target) {
 		case "getPointData":
-			readModelScale(adaEGL, command.arg1 == 1, (ObjectList) command.data);
+			readModelScale(gl, command.arg1 == 1, (ObjectList) command.data);
 			break;
 		case "getLineData":
-			readModelEdges(adaEGL, command.arg1, (ObjectList) command.data);
+			readModelEdges(gl, command.arg1, (ObjectList) command.data);
 			break;
 		default:
-			super.drawCustom(adaEGL, command);
+			super.drawCustom(gl, command);
 			break;
 		}
 	}
@@ -279,8 +279,8 @@ public class SceneScript extends Scene {
 	 * Runs during rendering. Writes the world x and z translation, and optionally the y scale
 	 * times 100, so a scale of 1.5 is written as 150.
 	 */
-	private void readModelScale(AdaEGL20 adaEGL, boolean withScale, ObjectList result) {
-		Matrix worldMatrix = adaEGL.getModelMatrix();
+	private void readModelScale(AdaEGL20 gl, boolean withScale, ObjectList result) {
+		Matrix worldMatrix = gl.getModelMatrix();
 		((Variant) result.get(0)).setNumber((int) worldMatrix.m03);
 		((Variant) result.get(1)).setNumber((int) worldMatrix.m23);
 		if (withScale) {
@@ -293,8 +293,8 @@ public class SceneScript extends Scene {
 	 * Transforms the points -radius and +radius on the model's local x axis into world space, and
 	 * keeps x and z.
 	 */
-	private void readModelEdges(AdaEGL20 adaEGL, int radius, ObjectList result) {
-		Matrix worldMatrix = adaEGL.getModelMatrix();
+	private void readModelEdges(AdaEGL20 gl, int radius, ObjectList result) {
+		Matrix worldMatrix = gl.getModelMatrix();
 		tmpPosition.set(-radius, 0, 0);
 		worldMatrix.transform(tmpPosition);
 		tmpVector2.set(radius, 0, 0);
