@@ -24,7 +24,7 @@ public class SplashActivity extends Activity {
     /**
      * Matched in onRequestPermissionsResult.
      */
-    private static final int PERMISSON_CODE = 220190430;
+    private static final int PERMISSION_CODE = 220190430;
 
     public int getBackgroundColor() {
         return 0xFFFFFFFF;
@@ -35,7 +35,7 @@ public class SplashActivity extends Activity {
         super.onCreate(savedInstanceState);
         // When permissions are missing, a request is pending and the game is started from
         // onRequestPermissionsResult instead.
-        if(checkPersissions()){
+        if(checkPermissions()){
             skipToGame();
         }
     }
@@ -50,7 +50,7 @@ public class SplashActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case PERMISSON_CODE: {
+            case PERMISSION_CODE: {
 
                 // Every requested permission must be granted, as onCreate asks. An empty array, as
                 // after an interrupted request, goes to the dialog.
@@ -68,7 +68,7 @@ public class SplashActivity extends Activity {
                             .setPositiveButton("授权",new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    if (checkPersissions()) {
+                                    if (checkPermissions()) {
                                         skipToGame();
                                     }
                                 }
@@ -88,7 +88,7 @@ public class SplashActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private boolean checkPersissions() {
+    private boolean checkPermissions() {
         // Below API 23 permissions come with the install, so this returns true.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
@@ -125,7 +125,7 @@ public class SplashActivity extends Activity {
         } else {
             String[] neededPermissions = listPermissionNeeds.toArray(new String[0]);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                requestPermissions(neededPermissions, PERMISSON_CODE);
+                requestPermissions(neededPermissions, PERMISSION_CODE);
             }
             return false;
 
