@@ -133,7 +133,7 @@ public class SendVerification  extends FrameLayout implements View.OnClickListen
     public void setVisibility(int visibility){
         super.setVisibility(visibility);
         if(visibility == View.VISIBLE) {
-            restCodeInput();
+            resetCodeInput();
             downcount = INIT_DOWNCOUNT;
             txtView_resend.setText(downcount+"S后重新发送");
             txtView_resend.setTextColor(Color.parseColor("#BBBBBB"));
@@ -247,7 +247,7 @@ public class SendVerification  extends FrameLayout implements View.OnClickListen
                         e.printStackTrace();
                     }
                 }else{ //failed
-                    restCodeInput();
+                    resetCodeInput();
                 }
                 // Runs after either branch. On -20 the socket is restarted and a timeout text is
                 // shown. For any other result the msg is read again from data and overwrites tip,
@@ -309,7 +309,7 @@ public class SendVerification  extends FrameLayout implements View.OnClickListen
                         e.printStackTrace();
                     }
                 }else{//验证码错误也刷新
-                    restCodeInput();
+                    resetCodeInput();
                 }
                 if(error == -20){
                     tip = "请求超时，请稍后再试";
@@ -328,7 +328,7 @@ public class SendVerification  extends FrameLayout implements View.OnClickListen
     /**
      * Posts onKeyDelete through runInThread, so network callbacks can call this method.
      */
-    public void restCodeInput(){
+    public void resetCodeInput(){
         loginActivity.runInThread(new Runnable() {
             @Override
             public void run() {
