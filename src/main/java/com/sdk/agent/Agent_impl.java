@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 public class Agent_impl extends SdkInterface {
     String uid = "";
-    long leveuptime;
+    long levelUpTime;
     private static final char[] hexArray = "0123456789abcdef".toCharArray();
     /**
      * A Downjoy logout error is reported to userListener as a login failure with null arguments.
@@ -235,7 +235,7 @@ public class Agent_impl extends SdkInterface {
     @Override
     public void onLevelUP(NPCRoleInfo roleInfo) {
         super.onLevelUP(roleInfo);
-        leveuptime = System.currentTimeMillis();
+        levelUpTime = System.currentTimeMillis();
     }
 
     /**
