@@ -39,14 +39,14 @@ public class GameStage extends EngineBase
 	}
 
 	@Override
-	public void onBeforePaint(AdaEGL20 egl)
+	public void onBeforePaint(AdaEGL20 gl)
 	{
 		int quality = EngineSettings.getInt("Quality");
 		// Shaders are only rebuilt when the quality setting changes.
 		if(ShaderManager.getMode()==quality)
 			return;
 
-		ShaderManager.releaseAll(egl);
+		ShaderManager.releaseAll(gl);
 		ShaderManager.setMode(quality);
 
 		// A quality outside 0..2 registers no base shaders, but the extended ones below still are.
@@ -139,20 +139,20 @@ public class GameStage extends EngineBase
 	}
 
 	@Override
-	public void onAfterPaint(AdaEGL20 egl)
+	public void onAfterPaint(AdaEGL20 gl)
 	{
 		if(!EngineSettings.getFlag("Debug"))
 			return;
 
 		// Debug overlay only: switches to an orthographic, top-layer, blended state with no depth
 		// writes.
-		egl.useOrthoProjection();
-		egl.loadIdentity();
-		egl.setTopRender(true);
-		egl.glDepthMask(false);
-		egl.glEnable(GLES20.GL_BLEND);
-		egl.setAddBlend(false);
-		egl.stopMask();
+		gl.useOrthoProjection();
+		gl.loadIdentity();
+		gl.setTopRender(true);
+		gl.glDepthMask(false);
+		gl.glEnable(GLES20.GL_BLEND);
+		gl.setAddBlend(false);
+		gl.stopMask();
 
 		final int itemSize = 18;
 		// The first line is drawn at 6*18 = 108. Blank lines separate the groups.
@@ -161,22 +161,22 @@ public class GameStage extends EngineBase
 		if(font==null) return;
 		font.setStyle(itemSize,1,0,0);
 
-		font.drawCharAligned(egl, ScriptRunner.getInstructionCount(),2,posY,0);
+		font.drawCharAligned(gl, ScriptRunner.getInstructionCount(),2,posY,0);
 		int runInfo[] = context.getRunInfo();
 		posY += itemSize;
-		font.drawCharAligned(egl, runInfo[0],2,posY,0);
+		font.drawCharAligned(gl, runInfo[0],2,posY,0);
 		posY += itemSize;
-		font.drawCharAligned(egl, runInfo[1],2,posY,0);
+		font.drawCharAligned(gl, runInfo[1],2,posY,0);
 		posY += itemSize;
-		font.drawCharAligned(egl, runInfo[2],2,posY,0);
+		font.drawCharAligned(gl, runInfo[2],2,posY,0);
 		posY+=itemSize+itemSize;
-		font.drawCharAligned(egl, scenes.size()+1,2,posY,0);
+		font.drawCharAligned(gl, scenes.size()+1,2,posY,0);
 		posY+=itemSize;
-		font.drawCharAligned(egl, ScriptRunner.getActiveCount(),2,posY,0);
+		font.drawCharAligned(gl, ScriptRunner.getActiveCount(),2,posY,0);
 		posY+=itemSize+itemSize;
-		font.drawCharAligned(egl, VideoMemory.available(),2,posY,0);
+		font.drawCharAligned(gl, VideoMemory.available(),2,posY,0);
 		posY+=itemSize;
-		font.drawCharAligned(egl, MemoryBudget.getAvailable(),2,posY,0);
+		font.drawCharAligned(gl, MemoryBudget.getAvailable(),2,posY,0);
 	}
 
 }
