@@ -119,7 +119,7 @@ public class Scene {
     }
 
     //分派脚本函数执行 按函数名的 hashCode 分派
-    public Variant dispatchFunction(ScriptRunner thread, String name, Variant[] arguments) {
+    public Variant dispatchFunction(ScriptRunner runner, String name, Variant[] arguments) {
         // Cases are String.hashCode values of the script function name. A new function needs the
         // exact hashCode of its name as its label, and two names with the same hash cannot both be
         // served here. Names without a case go to host.support.invokeFunction, and if that
@@ -183,14 +183,14 @@ public class Scene {
                 TouchRegion region = (TouchRegion) arguments[0].getObject();
                 SceneRenderer.addTouchRegionDraw(region, 0, 0);
                 // The region is registered at a zero offset before polling. Polling takes the
-                // thread's lock state.
-                result.setNumber(region.poll(thread.hasLock()));
+                // runner's lock state.
+                result.setNumber(region.poll(runner.hasLock()));
                 return result;
             }
             case -1934672950: {
                 TouchRegion region = (TouchRegion) arguments[0].getObject();
                 SceneRenderer.addTouchRegionDraw(region, arguments[1].getNumber(), arguments[2].getNumber());
-                result.setNumber(region.poll(thread.hasLock()));
+                result.setNumber(region.poll(runner.hasLock()));
                 return result;
             }
             case -1927375778:
@@ -594,7 +594,7 @@ public class Scene {
                 result.set(new SequenceRef(arguments[0].getString(), arguments[1].getNumber(), 0, false));
                 return result;
             case -73412601:
-                ((TextLayout) arguments[0].getObject()).render(thread, arguments[1].getNumber(), arguments[2].getNumber(),
+                ((TextLayout) arguments[0].getObject()).render(runner, arguments[1].getNumber(), arguments[2].getNumber(),
                         arguments[3].getNumber(), arguments[4].getNumber());
                 return null;
             case -61787980:
@@ -653,19 +653,19 @@ public class Scene {
                 return null;
             case 81078048: {
                 SceneElement element = (SceneElement) arguments[0].getObject();
-                element.update(thread, 0, 0, 0);
+                element.update(runner, 0, 0, 0);
                 result.set(element.advance());
                 return result;
             }
             case 81078050: {
                 SceneElement element = (SceneElement) arguments[0].getObject();
-                element.update(thread, arguments[1].getNumber(), arguments[2].getNumber(), 0);
+                element.update(runner, arguments[1].getNumber(), arguments[2].getNumber(), 0);
                 result.set(element.advance());
                 return result;
             }
             case 81078051: {
                 SceneElement element = (SceneElement) arguments[0].getObject();
-                element.update(thread, arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber());
+                element.update(runner, arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber());
                 result.set(element.advance());
                 return result;
             }
@@ -828,9 +828,9 @@ public class Scene {
                 ((TextLayout) arguments[0].getObject()).setHyperlinks(arguments[1].deref(), arguments[2].getString(), arguments[3].getString());
                 return null;
             case 715737934:
-                // Touch state is reported only while the thread holds the lock and no touch region
+                // Touch state is reported only while the runner holds the lock and no touch region
                 // has captured input. Otherwise the result is 0.
-                if (thread.hasLock() && TouchRegion.getCurrent() == null) {
+                if (runner.hasLock() && TouchRegion.getCurrent() == null) {
                     result.setNumber(TouchEventQueue.getState());
                 } else {
                     result.setNumber(0);
@@ -891,13 +891,13 @@ public class Scene {
                 SceneRenderer.currentCamera().setClipPlanes(arguments[0].getNumber(), arguments[1].getNumber());
                 return null;
             case 1052606391:
-                ((SceneElement) arguments[0].getObject()).update(thread, 0, 0, 0);
+                ((SceneElement) arguments[0].getObject()).update(runner, 0, 0, 0);
                 return null;
             case 1052606393:
-                ((SceneElement) arguments[0].getObject()).update(thread, arguments[1].getNumber(), arguments[2].getNumber(), 0);
+                ((SceneElement) arguments[0].getObject()).update(runner, arguments[1].getNumber(), arguments[2].getNumber(), 0);
                 return null;
             case 1052606394:
-                ((SceneElement) arguments[0].getObject()).update(thread, arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber());
+                ((SceneElement) arguments[0].getObject()).update(runner, arguments[1].getNumber(), arguments[2].getNumber(), arguments[3].getNumber());
                 return null;
             case 1053982825: {
                 SequenceRef sequence = (SequenceRef) arguments[0].getObject();
