@@ -96,7 +96,7 @@ public abstract class EngineBase implements AdaManager
   private float scaleX;
   private float scaleY;
   private int[] acceleration=new int[3];
-  private boolean operationEnabled=true;
+  private boolean pointerEnabled=true;
   private Scene start;
   protected ObjectDeque scenes=new ObjectDeque();
   private Scene scene;
@@ -262,7 +262,7 @@ public abstract class EngineBase implements AdaManager
   
   public void setPointerEnabled(boolean enabled)
   {
-    operationEnabled=enabled;
+    pointerEnabled=enabled;
     TouchEventQueue.reset();
   }
   
@@ -376,19 +376,19 @@ public abstract class EngineBase implements AdaManager
   
   public void pointerPressed(int x,int y)
   {
-    if(operationEnabled)
+    if(pointerEnabled)
       TouchEventQueue.enqueue(x,y,1);
   }
   
   public void pointerDragged(int x,int y)
   {
-    if(operationEnabled)
+    if(pointerEnabled)
       TouchEventQueue.enqueue(x,y,2);
   }
   
   public void pointerReleased(int x,int y)
   {
-    if(operationEnabled)
+    if(pointerEnabled)
       TouchEventQueue.enqueue(x,y,0);
   }
   
