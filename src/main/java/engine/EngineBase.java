@@ -97,7 +97,7 @@ public abstract class EngineBase implements AdaManager
   private float scaleY;
   private int[] acceleration=new int[3];
   private boolean pointerEnabled=true;
-  private Scene start;
+  private Scene configScene;
   protected ObjectDeque scenes=new ObjectDeque();
   private Scene scene;
   private boolean stop;
@@ -109,9 +109,9 @@ public abstract class EngineBase implements AdaManager
   {
     this.support=support;
     this.context=context;
-    start=new Scene(this);
+    configScene=new Scene(this);
     AdaResource.usePatch(true);
-    // The screen settings read below are read only after edition.cs has run in the start scene.
+    // The screen settings read below are read only after edition.cs has run in the config scene.
     loadScript("edition.cs");
     float maxWidth=EngineSettings.getInt("MaxScreenW");
     float maxHeight=EngineSettings.getInt("MaxScreenH");
@@ -164,9 +164,9 @@ public abstract class EngineBase implements AdaManager
   
   private void loadScript(String fileName)
   {
-    // A throwaway runner executes the script's Main_0 once against the start scene and is then
+    // A throwaway runner executes the script's Main_0 once against the config scene and is then
     // destroyed.
-    ScriptRunner scriptRunner=ScriptRunner.create(start,0,0,0,true);
+    ScriptRunner scriptRunner=ScriptRunner.create(configScene,0,0,0,true);
     scriptRunner.loadScript(fileName);
     scriptRunner.callFunction("Main_0",null);
     scriptRunner.destroy();
