@@ -329,9 +329,8 @@ public abstract class EngineBase implements AdaManager
       catch(Exception e)
       {
 	e.printStackTrace(System.out);
-	String trace=formatStackTrace(e);
 	// Script failures carry the script call trace in the exception text.
-	throw new EngineException(4,trace);
+	throw new EngineException(4,formatStackTrace(e));
       }
     }
   }
@@ -360,8 +359,7 @@ public abstract class EngineBase implements AdaManager
     catch(Exception e)
     {
       e.printStackTrace(System.out);
-      String trace=formatStackTrace(e);
-      throw new EngineException(4,trace);
+      throw new EngineException(4,formatStackTrace(e));
     }
     // The resized viewport is captured right after rendering, before the viewport is restored.
     // Only one capture follows each resizeViewport call.
