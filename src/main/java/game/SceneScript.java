@@ -87,7 +87,7 @@ public class SceneScript extends Scene {
 			return result;
 		case -830941865:
 			// This only queues a render command. The list is filled later by drawCustom, while the
-			// model matrix is current. The flag travels as intArg 1 or 0, and readModelScale tests
+			// model matrix is current. The flag travels as intArg 1 or 0, and readModelPosition tests
 			// it against 1.
 			SceneRenderer.addCustomCall("getPointData", arguments[1].getArrayList(), arguments[0].isTrue() ? 1 : 0, 0, 0, 0, 0, 0, 0);
 			return null;
@@ -141,7 +141,7 @@ public class SceneScript extends Scene {
 	public void drawCustom(AdaEGL20 gl, RenderCommand command) {
 		switch ((String) command.target) {
 		case "getPointData":
-			readModelScale(gl, command.arg1 == 1, (ObjectList) command.data);
+			readModelPosition(gl, command.arg1 == 1, (ObjectList) command.data);
 			break;
 		case "getLineData":
 			readModelEdges(gl, command.arg1, (ObjectList) command.data);
@@ -279,7 +279,7 @@ public class SceneScript extends Scene {
 	 * Runs during rendering. Writes the world x and z translation, and optionally the y scale
 	 * times 100, so a scale of 1.5 is written as 150.
 	 */
-	private void readModelScale(AdaEGL20 gl, boolean withScale, ObjectList result) {
+	private void readModelPosition(AdaEGL20 gl, boolean withScale, ObjectList result) {
 		Matrix worldMatrix = gl.getModelMatrix();
 		((Variant) result.get(0)).setNumber((int) worldMatrix.m03);
 		((Variant) result.get(1)).setNumber((int) worldMatrix.m23);
