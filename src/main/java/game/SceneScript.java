@@ -442,8 +442,7 @@ public class SceneScript extends Scene {
 		// The timestamp is in seconds. Multiplying by a long avoids int overflow past about 2.1
 		// million seconds. Fields use the default time zone, and the month is shifted from 0-based
 		// to 1-based.
-		Date value = new Date(timeStamp * 1000L);
-		calendar.setTime(value);
+		calendar.setTime(new Date(timeStamp * 1000L));
 		// Unlike the geometry helpers, this returns a new list on each call.
 		ObjectList ret = new ObjectList();
 		ret.add(new Variant(calendar.get(Calendar.YEAR)));
