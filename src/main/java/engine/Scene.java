@@ -278,8 +278,7 @@ public class Scene {
                     // '$' becomes '#' and newlines become the two characters "/n". Example:
                     // "a$b\nc" becomes "a#b/nc". The other getViewData case returns the raw
                     // string.
-                    String value = data.replaceAll("\\$", "#").replaceAll("\n", "/n");
-                    result.set(value);
+                    result.set(data.replaceAll("\\$", "#").replaceAll("\n", "/n"));
                 }
                 return result;
             }
