@@ -213,7 +213,7 @@ public abstract class EngineBase implements AdaManager
   
   public void switchScene(String name,boolean stack)
   {
-    // A stacked scene is paused and kept for nextScene. Otherwise it is released before its
+    // A stacked scene is paused and kept for popScene. Otherwise it is released before its
     // replacement is created.
     if(scene!=null)
       if(stack)
@@ -226,7 +226,7 @@ public abstract class EngineBase implements AdaManager
     scene=createScene(name);
   }
   
-  public void nextScene()
+  public void popScene()
   {
     if(scenes.size()<1)
     {

@@ -799,7 +799,7 @@ public class Scene {
                 SceneRenderer.resetState();
                 host.context.skipSwap(2);
                 host.setPointerEnabled(true);
-                host.nextScene();
+                host.popScene();
                 return null;
             case 620836352:
                 try {
