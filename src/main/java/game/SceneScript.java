@@ -160,7 +160,7 @@ public class SceneScript extends Scene {
 	private Vector3 tmpPosition = new Vector3();
 	private Vector3 tmpVector2 = new Vector3();
 	private Vector3 axis = new Vector3();
-	private Quaternion startRotation = new Quaternion();
+	private Quaternion endRotation = new Quaternion();
 	private Quaternion tmpRotation = new Quaternion();
 	private Matrix tmpMatrix = new Matrix();
 	/**
@@ -360,7 +360,7 @@ public class SceneScript extends Scene {
 		endDistance = normalizeVector(tmpVector2.set(nextX, nextY, nextZ));
 		axis.set(tmpPosition).cross(tmpVector2).normalize();
 		float angle = (float) Math.acos(tmpPosition.dot(tmpVector2));
-		startRotation.fromAngleNormalAxis(angle, axis.x, axis.y, axis.z);
+		endRotation.fromAngleNormalAxis(angle, axis.x, axis.y, axis.z);
 		startPosition.set(tmpPosition);
 	}
 
@@ -368,7 +368,7 @@ public class SceneScript extends Scene {
 		// Blends from the identity rotation, so a=0 gives the start direction and a=1 gives the
 		// next direction. The length is blended linearly: with lengths 100 and 200, a=0.25 gives
 		// 125.
-		tmpRotation.set(0, 0, 0, 1).nlerp(startRotation, a);
+		tmpRotation.set(0, 0, 0, 1).nlerp(endRotation, a);
 		tmpRotation.toRotationMatrix(tmpMatrix);
 		tmpMatrix.mult(tmpPosition.set(startPosition));
 		tmpPosition.mult(startDistance * (1.0f - a) + endDistance * a);
