@@ -653,7 +653,7 @@ public final class SceneRenderer
         renderCommand.arg4 = y;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
-    public static void addAnimation(final AnimatedElement target, final int startFrame, final int position, final int x, final int y) {
+    public static void addAnimatedElementDraw(final AnimatedElement target, final int startFrame, final int position, final int x, final int y) {
         final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
         renderCommand.opcode = 50;
         renderCommand.target = target;

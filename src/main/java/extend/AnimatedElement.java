@@ -73,7 +73,7 @@ public class AnimatedElement extends SceneElement
     @Override
     public void update(ScriptRunner owner, int x, int y, int z)
     {
-        SceneRenderer.addAnimation(this, startFrame, this.position, x, y);
+        SceneRenderer.addAnimatedElementDraw(this, startFrame, this.position, x, y);
         if (SceneRenderer.isInvoking())
         {
             this.owner = null;
