@@ -92,15 +92,15 @@ public final class FontRenderer {
     return instance;
   }
 
-  public static void checkStringCache(AdaEGL20 egl) {
+  public static void checkStringCache(AdaEGL20 gl) {
     if (instance != null) {
-      instance.font.checkStrMap(egl);
+      instance.font.checkStrMap(gl);
     }
   }
 
-  public static void clearTextures(AdaEGL20 egl) {
+  public static void clearTextures(AdaEGL20 gl) {
     if (instance != null) {
-      instance.font.clearTexture(egl);
+      instance.font.clearTexture(gl);
     }
   }
 
@@ -159,7 +159,7 @@ public final class FontRenderer {
   /**
    * Рисует заданную строку в указанных координатах согласно align
    */
-  public void drawAligned(AdaEGL20 egl, String text, float x, float y, int align) {
+  public void drawAligned(AdaEGL20 gl, String text, float x, float y, int align) {
     if (text == null) {
       return;
     }
@@ -174,55 +174,55 @@ public final class FontRenderer {
     } else {
       y -= Sprite.alignOffsetY(align, currentSize);
     }
-    egl.pushMatrix();
+    gl.pushMatrix();
     if (x != 0 || y != 0) {
-      egl.translate(x, y, 0);
+      gl.translate(x, y, 0);
     }
-    egl.scale(sizeRatio * widthScale, sizeRatio * heightScale, 1);
+    gl.scale(sizeRatio * widthScale, sizeRatio * heightScale, 1);
     if (SceneRenderer.isOpaquePassFlag()) {
-      SceneRenderer.addStringRender(egl, this, text);
+      SceneRenderer.addStringRender(gl, this, text);
     } else {
-      drawText(egl, text);
+      drawText(gl, text);
     }
-    egl.popMatrix();
+    gl.popMatrix();
   }
 
-  public void drawText(AdaEGL20 egl, String text) {
+  public void drawText(AdaEGL20 gl, String text) {
     ShaderRenderer shader = ShaderManager.getCurrent();
     if (ShaderRenderer.isDrawingSkipped()) {
       return;
     }
     DrawCommand command = BufferUtil.obtainDrawCommand();
-    int[] drawData = font.getDrawData(egl, text);
+    int[] drawData = font.getDrawData(gl, text);
     command.texture = drawData[0];
     command.positionBuffer = drawData[1];
     command.texCoordBuffer = drawData[2];
     command.vertexCount = drawData[3];
-    savedColor.loadFromEgl(egl);
+    savedColor.loadFromEgl(gl);
     if (effectIndex > 0) {
       bottomColor.alpha = savedColor.alpha;
-      bottomColor.applyToEgl(egl);
+      bottomColor.applyToEgl(gl);
       int[] offs = offsetTable[effectIndex];
       // Offsets are relative moves that add up: every pair but the last draws one copy, and the
       // last pair only moves back. For mode 2 the copies land at (0,-2), (2,0), (0,2) and (-2,0),
       // then (2,0) returns to the start.
       for (int i = 0; i < offs.length; i += 2) {
-        egl.translate(offs[i + 0], offs[i + 1], 0);
+        gl.translate(offs[i + 0], offs[i + 1], 0);
         if (i < offs.length - 3) {
-          shader.drawQuad(egl, command);
+          shader.drawQuad(gl, command);
         }
       }
     }
     topColor.alpha = savedColor.alpha;
-    topColor.applyToEgl(egl);
-    shader.drawQuad(egl, command);
-    savedColor.applyToEgl(egl);
+    topColor.applyToEgl(gl);
+    shader.drawQuad(gl, command);
+    savedColor.applyToEgl(gl);
   }
 
   /**
    * Рисует текст с заданным кодом в указанных координатах с учетом выравнивания
    */
-  public void drawCharAligned(AdaEGL20 egl, int code, float x, float y, int align) {
+  public void drawCharAligned(AdaEGL20 gl, int code, float x, float y, int align) {
     char[] cs = BufferUtil.getChars(code);
 
     if (align != 0 && align != 7 && align != 6) {
@@ -233,49 +233,49 @@ public final class FontRenderer {
     } else {
       y -= Sprite.alignOffsetY(align, currentSize);
     }
-    egl.pushMatrix();
+    gl.pushMatrix();
     if (x != 0 || y != 0) {
-      egl.translate(x, y, 0);
+      gl.translate(x, y, 0);
     }
-    egl.scale(sizeRatio * widthScale, sizeRatio * heightScale, 1);
+    gl.scale(sizeRatio * widthScale, sizeRatio * heightScale, 1);
     if (SceneRenderer.isOpaquePassFlag()) {
-      SceneRenderer.addCharRender(egl, this, code);
+      SceneRenderer.addCharRender(gl, this, code);
     } else {
-      drawCharCode(egl, code);
+      drawCharCode(gl, code);
     }
-    egl.popMatrix();
+    gl.popMatrix();
   }
 
   /**
    * Рисует текст с заданным кодом в текущих координатах
    */
-  public void drawCharCode(AdaEGL20 egl, int code) {
+  public void drawCharCode(AdaEGL20 gl, int code) {
     ShaderRenderer shader = ShaderManager.getCurrent();
     if (ShaderRenderer.isDrawingSkipped()) {
       return;
     }
     DrawCommand command = BufferUtil.obtainDrawCommand();
-    int[] drawData = font.getDrawData(egl, code);
+    int[] drawData = font.getDrawData(gl, code);
     command.texture = drawData[0];
     command.positionBuffer = drawData[1];
     command.texCoordBuffer = drawData[2];
     command.vertexCount = drawData[3];
-    savedColor.loadFromEgl(egl);
+    savedColor.loadFromEgl(gl);
     if (effectIndex > 0) {
       bottomColor.alpha = savedColor.alpha;
-      bottomColor.applyToEgl(egl);
+      bottomColor.applyToEgl(gl);
       int[] offs = offsetTable[effectIndex];
       for (int i = 0; i < offs.length; i += 2) {
-        egl.translate(offs[i + 0], offs[i + 1], 0);
+        gl.translate(offs[i + 0], offs[i + 1], 0);
         if (i < offs.length - 3) {
-          shader.drawQuad(egl, command);
+          shader.drawQuad(gl, command);
         }
       }
     }
     topColor.alpha = savedColor.alpha;
-    topColor.applyToEgl(egl);
-    shader.drawQuad(egl, command);
-    savedColor.applyToEgl(egl);
+    topColor.applyToEgl(gl);
+    shader.drawQuad(gl, command);
+    savedColor.applyToEgl(gl);
   }
 
   private float measureChars(char[] chars, int pos, int count) {

@@ -95,15 +95,15 @@ public class Camera
 		frustum.mult(viewMatrix);
 	}
 
-	public void apply(AdaEGL20 egl)
+	public void apply(AdaEGL20 gl)
 	{
-		egl.usePerspectiveProjection(fov * fovScale,near,far);
-		ShaderRenderer.setCameraEye(egl,eye.x,eye.y,eye.z);
+		gl.usePerspectiveProjection(fov * fovScale,near,far);
+		ShaderRenderer.setCameraEye(gl,eye.x,eye.y,eye.z);
 
 		viewMatrix.lookAt(eye.x, eye.y, eye.z, center.x, center.y, center.z, up.x, up.y, up.z);
-		egl.setViewMatrix(viewMatrix);
+		gl.setViewMatrix(viewMatrix);
 
-		egl.loadIdentity();
+		gl.loadIdentity();
 
 		// Sway only changes here, not in setFrustum.
 		updateSway(fov * fovScale);

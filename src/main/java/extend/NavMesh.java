@@ -70,11 +70,11 @@ public class NavMesh {
       }
    }
 
-   public static void captureMatrices(AdaEGL20 egl) {
+   public static void captureMatrices(AdaEGL20 gl) {
       // Fills the four viewport ints that pickPath needs to unproject the touch point.
-      egl.glGetIntegerv(GLES20.GL_VIEWPORT, viewport, 0);
-      projMatrix.fromMatrix(egl.getProjectionMatrix());
-      viewMatrix.fromMatrix(egl.getViewModelMatrix());
+      gl.glGetIntegerv(GLES20.GL_VIEWPORT, viewport, 0);
+      projMatrix.fromMatrix(gl.getProjectionMatrix());
+      viewMatrix.fromMatrix(gl.getViewModelMatrix());
    }
 
    public static void tracePath(float startX, float startY, float endX, float endY, float radius) {

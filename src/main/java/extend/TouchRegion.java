@@ -191,7 +191,7 @@ public class TouchRegion {
       return result;
    }
 
-   public void draw(AdaEGL20 egl, float dx, float dy) {
+   public void draw(AdaEGL20 gl, float dx, float dy) {
       // A release not yet taken by poll is dropped here, so poll must run before draw.
       if(this.state == 3) {
          this.state = 0;
@@ -199,12 +199,12 @@ public class TouchRegion {
 
       boolean translated = dx != 0.0F || dy != 0.0F;
       if(translated) {
-         egl.pushMatrix();
-         egl.translate(dx, dy, 0.0F);
+         gl.pushMatrix();
+         gl.translate(dx, dy, 0.0F);
       }
 
       // hitTest maps touches with the matrix and clip captured at the last draw.
-      this.viewMatrix.fromMatrix(egl.getViewModelMatrix());
+      this.viewMatrix.fromMatrix(gl.getViewModelMatrix());
       float[] clip = SceneRenderer.getClipRect();
 
       for(int i = 0; i < clip.length; ++i) {
@@ -212,12 +212,12 @@ public class TouchRegion {
       }
 
       if(this.animation != null) {
-         this.animation.render(egl, this.animation.startFrame, this.animation.position, 0, 0);
+         this.animation.render(gl, this.animation.startFrame, this.animation.position, 0, 0);
          this.animation.advance();
       }
 
       if(translated) {
-         egl.popMatrix();
+         gl.popMatrix();
       }
 
    }
