@@ -288,9 +288,9 @@ public class NavMesh {
          startTri.searchStamp = this.searchStamp;
          startTri.parent = null;
          startTri.entryEdge = -1;
-         // visited means "in the open list". It is cleared when the triangle is popped, so popped
-         // triangles are never relaxed again.
-         startTri.visited = true;
+         // open is true while the triangle is in the open list. It is cleared when the triangle
+         // is popped, so popped triangles are never relaxed again.
+         startTri.open = true;
          startTri.totalCost = 0.0F;
          startTri.costSoFar = 0.0F;
          this.openList.add(startTri);
@@ -304,7 +304,7 @@ public class NavMesh {
 
          while(this.openList.size() > 0 && !found) {
             current = this.popLowestCostTriangle(this.openList);
-            current.visited = false;
+            current.open = false;
             if(goalTri == null && current.intersectSegment(end.x, end.y, hitPoint)) {
                float distance = hitPoint.distance(end);
                if(distance > bestDistance) {
@@ -335,18 +335,18 @@ public class NavMesh {
                      break;
                   }
 
-                  if(neighbor.searchStamp != this.searchStamp || neighbor.visited) {
+                  if(neighbor.searchStamp != this.searchStamp || neighbor.open) {
                      float cost = current.getEdgeCost(i);
                      if(neighbor.searchStamp != this.searchStamp) {
                         neighbor.searchStamp = this.searchStamp;
                         neighbor.parent = current;
                         neighbor.entryEdge = current.edgeFlags[i];
-                        neighbor.visited = true;
+                        neighbor.open = true;
                         neighbor.heuristicCost = neighbor.centroid.distance(end);
                         neighbor.totalCost = neighbor.heuristicCost + cost;
                         neighbor.costSoFar = cost;
                         this.openList.add(neighbor);
-                     } else if(neighbor.visited && neighbor.costSoFar > cost) {
+                     } else if(neighbor.open && neighbor.costSoFar > cost) {
                         neighbor.parent = current;
                         neighbor.entryEdge = current.edgeFlags[i];
                         neighbor.totalCost = neighbor.heuristicCost + cost;
@@ -516,7 +516,7 @@ public class NavMesh {
       public byte[] edgeFlags = new byte[3];
       public Vector2 centroid;
       public NavMesh.NavTriangle parent;
-      public boolean visited;
+      public boolean open;
       public int searchStamp;
       public byte entryEdge;
       public float totalCost;
