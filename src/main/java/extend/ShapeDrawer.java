@@ -71,28 +71,28 @@ public class ShapeDrawer {
 	 * @param x center X.
 	 * @param y center Y.
 	 * @param r radius.
-	 * @param initial starting angle in degrees.
-	 * @param range sweep angle in degrees (360 for full circle).
+	 * @param startAngle starting angle in degrees.
+	 * @param sweepAngle sweep angle in degrees (360 for full circle).
 	 * @param mode primitive mode; mode 3 (line strip) draws only the
 	 *   perimeter, other modes start at the center vertex.
 	 */
 	public static void drawArc(AdaEGL20 gl, float x, float y, int r,
-			int initial, int range, int mode) {
+			int startAngle, int sweepAngle, int mode) {
 		engine.detail.ShaderRenderer shader = engine.ShaderManager.getCurrent();
 		if (engine.detail.ShaderRenderer.isDrawingSkipped()) {return;}
 		gl.pushMatrix();
 		gl.translate(x, y, 0.0f);
-		gl.rotate(initial, 0.0f, 0.0f, 1.0f);
+		gl.rotate(startAngle, 0.0f, 0.0f, 1.0f);
 		gl.scale(r, r, 1.0f);
-		// The sweep is clamped to 0..360 and its sign ignored, so a negative range draws the same
+		// The sweep is clamped to 0..360 and its sign ignored, so a negative sweep draws the same
 		// arc.
-		range = Math.min(360, Math.abs(range));
+		sweepAngle = Math.min(360, Math.abs(sweepAngle));
 		if (mode != GLES20.GL_LINE_STRIP) {
-			// Center plus perimeter points from 0 to range degrees: range 90 draws 92 vertices.
-			shader.drawShape(gl, circleBuffer, mode, 0, range + 1 + 1);
+			// Center plus perimeter points from 0 to sweepAngle degrees: 90 draws 92 vertices.
+			shader.drawShape(gl, circleBuffer, mode, 0, sweepAngle + 1 + 1);
 		} else
-			// Perimeter points only, from 0 to range degrees (vertex 1 is 0 degrees).
-			{shader.drawShape(gl, circleBuffer, mode, 1, range + 1);}
+			// Perimeter points only, from 0 to sweepAngle degrees (vertex 1 is 0 degrees).
+			{shader.drawShape(gl, circleBuffer, mode, 1, sweepAngle + 1);}
 		gl.popMatrix();
 	}
 
