@@ -696,11 +696,11 @@ public final class SceneRenderer
         renderCommand.arg5 = z;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
-    public static void addEmitterDraw(final ParticleEmitter target, final int effect, final int xOffset, final int yOffset, final int zOffset) {
+    public static void addEmitterDraw(final ParticleEmitter target, final int effectFrame, final int xOffset, final int yOffset, final int zOffset) {
         final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
         renderCommand.opcode = 70;
         renderCommand.target = target;
-        renderCommand.arg1 = effect;
+        renderCommand.arg1 = effectFrame;
         renderCommand.arg2 = xOffset;
         renderCommand.arg3 = yOffset;
         renderCommand.arg4 = zOffset;
@@ -921,7 +921,7 @@ public final class SceneRenderer
         renderItem.extra = textures;
         SceneRenderer.currentBatch.add(renderItem);
     }
-    public static void addAnimationRender(final AdaEGL20 gl, final Animation target, final int part, final int timeCount, final ObjectList payload) {
+    public static void addAnimationRender(final AdaEGL20 gl, final Animation target, final int part, final int timeCount, final ObjectList effectList) {
         if (SceneRenderer.itemCount >= 512) {
             return;
         }
@@ -931,7 +931,7 @@ public final class SceneRenderer
         renderItem.invertY();
         renderItem.kind = 3;
         renderItem.target = target;
-        renderItem.payload = payload;
+        renderItem.payload = effectList;
         renderItem.intArg1 = part;
         renderItem.intArg2 = timeCount;
         SceneRenderer.currentBatch.add(renderItem);
