@@ -309,7 +309,7 @@ public final class SceneRenderer
     }
 
     private static float[] WHITE_COLOR;
-    private static RenderCommand[] COMMAND_POOL;
+    private static RenderCommand[] commandPool;
     private static int commandCount;
     private static RenderItem[] itemPool;
     private static int itemCount;
@@ -372,9 +372,9 @@ public final class SceneRenderer
      * under the child's name. beginSpace does not switch to the child; selectSpace does.
      */
     public static void beginSpace(final String name) {
-        // COMMAND_POOL is not bounds-checked. At most 2048 commands fit between resetState calls,
+        // commandPool is not bounds-checked. At most 2048 commands fit between resetState calls,
         // counting those of nested renderScene passes while they run.
-        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        final RenderCommand renderCommand = SceneRenderer.commandPool[SceneRenderer.commandCount++];
         renderCommand.opcode = 95;
         renderCommand.target = name;
         renderCommand.arg1 = SceneRenderer.currentSpace.layer;
@@ -468,7 +468,7 @@ public final class SceneRenderer
         return SceneRenderer.stack[SceneRenderer.stackTop];
     }
     public static void addClipRect(final int x, final int y, final int width, final int height) {
-        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        final RenderCommand renderCommand = SceneRenderer.commandPool[SceneRenderer.commandCount++];
         renderCommand.opcode = 5;
         renderCommand.arg1 = x;
         renderCommand.arg2 = y;
@@ -477,7 +477,7 @@ public final class SceneRenderer
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
     public static void addColorRgb(final int r, final int g, final int b) {
-        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        final RenderCommand renderCommand = SceneRenderer.commandPool[SceneRenderer.commandCount++];
         renderCommand.opcode = 27;
         renderCommand.arg1 = 3;
         renderCommand.arg2 = r;
@@ -486,30 +486,30 @@ public final class SceneRenderer
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
     public static void addColorIndex(final int colorIndex) {
-        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        final RenderCommand renderCommand = SceneRenderer.commandPool[SceneRenderer.commandCount++];
         renderCommand.opcode = 27;
         renderCommand.arg1 = 1;
         renderCommand.arg2 = colorIndex;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
     public static void addAlphaValue(final int alpha) {
-        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        final RenderCommand renderCommand = SceneRenderer.commandPool[SceneRenderer.commandCount++];
         renderCommand.opcode = 28;
         renderCommand.arg1 = alpha;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
     public static void addPushMatrix() {
-        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        final RenderCommand renderCommand = SceneRenderer.commandPool[SceneRenderer.commandCount++];
         renderCommand.opcode = 21;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
     public static void addPopMatrix() {
-        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        final RenderCommand renderCommand = SceneRenderer.commandPool[SceneRenderer.commandCount++];
         renderCommand.opcode = 22;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
     public static void addTranslate(final int x, final int y, final int z, final boolean wholeUnits) {
-        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        final RenderCommand renderCommand = SceneRenderer.commandPool[SceneRenderer.commandCount++];
         renderCommand.opcode = 23;
         renderCommand.arg1 = x;
         renderCommand.arg2 = y;
@@ -518,7 +518,7 @@ public final class SceneRenderer
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
     public static void addRotate(final int angle, final int x, final int y, final int z, final boolean wholeUnits) {
-        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        final RenderCommand renderCommand = SceneRenderer.commandPool[SceneRenderer.commandCount++];
         renderCommand.opcode = 24;
         renderCommand.arg1 = angle;
         renderCommand.arg2 = x;
@@ -528,7 +528,7 @@ public final class SceneRenderer
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
     public static void addScale(final int x, final int y, final int z, final boolean percent) {
-        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        final RenderCommand renderCommand = SceneRenderer.commandPool[SceneRenderer.commandCount++];
         renderCommand.opcode = 25;
         renderCommand.arg1 = x;
         renderCommand.arg2 = y;
@@ -537,7 +537,7 @@ public final class SceneRenderer
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
     public static void addFontStyle(final int fontSize, final int colorId, final int borderColorId, final int effect) {
-        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        final RenderCommand renderCommand = SceneRenderer.commandPool[SceneRenderer.commandCount++];
         renderCommand.opcode = 40;
         renderCommand.arg1 = fontSize;
         renderCommand.arg2 = colorId;
@@ -546,7 +546,7 @@ public final class SceneRenderer
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
     public static void addCustomCall(final String target, final Object data, final int arg1, final int arg2, final int arg3, final int arg4, final int arg5, final int arg6, final int arg7) {
-        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        final RenderCommand renderCommand = SceneRenderer.commandPool[SceneRenderer.commandCount++];
         renderCommand.opcode = 100;
         renderCommand.target = target;
         renderCommand.data = data;
@@ -560,27 +560,27 @@ public final class SceneRenderer
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
     public static void setShader(final String shaderName) {
-        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        final RenderCommand renderCommand = SceneRenderer.commandPool[SceneRenderer.commandCount++];
         renderCommand.opcode = 90;
         renderCommand.target = shaderName;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
     public static void setCenterPoint(final int x, final int y) {
-        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        final RenderCommand renderCommand = SceneRenderer.commandPool[SceneRenderer.commandCount++];
         renderCommand.opcode = 91;
         renderCommand.arg1 = x;
         renderCommand.arg2 = y;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
     public static void setDepthFlags(final boolean depthTest, final boolean depthWrite) {
-        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        final RenderCommand renderCommand = SceneRenderer.commandPool[SceneRenderer.commandCount++];
         renderCommand.opcode = 92;
         renderCommand.arg1 = (depthTest ? 1 : 0);
         renderCommand.arg2 = (depthWrite ? 1 : 0);
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
     public static void addPickTargetPlace(final PickTarget target, final int x, final int y, final int z) {
-        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        final RenderCommand renderCommand = SceneRenderer.commandPool[SceneRenderer.commandCount++];
         renderCommand.opcode = 93;
         renderCommand.target = target;
         renderCommand.arg1 = x;
@@ -589,12 +589,12 @@ public final class SceneRenderer
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
     public static void addNavMeshCapture() {
-        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        final RenderCommand renderCommand = SceneRenderer.commandPool[SceneRenderer.commandCount++];
         renderCommand.opcode = 94;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
     public static void addSpriteNumber(final Sprite target, final int number, final int type, final int spacing, final int x, final int y, final int align) {
-        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        final RenderCommand renderCommand = SceneRenderer.commandPool[SceneRenderer.commandCount++];
         renderCommand.opcode = 30;
         renderCommand.target = target;
         renderCommand.arg1 = number;
@@ -606,7 +606,7 @@ public final class SceneRenderer
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
     public static void addSpriteText(final Sprite target, final String text, final int spacing, final int x, final int y, final int align) {
-        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        final RenderCommand renderCommand = SceneRenderer.commandPool[SceneRenderer.commandCount++];
         renderCommand.opcode = 31;
         renderCommand.target = target;
         renderCommand.data = text;
@@ -617,7 +617,7 @@ public final class SceneRenderer
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
     public static void addSpritePart(final Sprite target, final int part, final int x, final int y) {
-        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        final RenderCommand renderCommand = SceneRenderer.commandPool[SceneRenderer.commandCount++];
         renderCommand.opcode = 32;
         renderCommand.target = target;
         renderCommand.arg1 = part;
@@ -626,7 +626,7 @@ public final class SceneRenderer
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
     public static void addStringDraw(final String text, final int x, final int y, final int align) {
-        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        final RenderCommand renderCommand = SceneRenderer.commandPool[SceneRenderer.commandCount++];
         renderCommand.opcode = 41;
         renderCommand.target = text;
         renderCommand.arg1 = x;
@@ -635,7 +635,7 @@ public final class SceneRenderer
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
     public static void addCharDraw(final int code, final int x, final int y, final int align) {
-        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        final RenderCommand renderCommand = SceneRenderer.commandPool[SceneRenderer.commandCount++];
         renderCommand.opcode = 42;
         renderCommand.arg1 = code;
         renderCommand.arg2 = x;
@@ -644,7 +644,7 @@ public final class SceneRenderer
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
     public static void addTextLayoutDraw(final TextLayout target, final int firstLine, final int lineCount, final int x, final int y) {
-        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        final RenderCommand renderCommand = SceneRenderer.commandPool[SceneRenderer.commandCount++];
         renderCommand.opcode = 43;
         renderCommand.target = target;
         renderCommand.arg1 = firstLine;
@@ -654,7 +654,7 @@ public final class SceneRenderer
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
     public static void addAnimatedElementDraw(final AnimatedElement target, final int startFrame, final int position, final int x, final int y) {
-        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        final RenderCommand renderCommand = SceneRenderer.commandPool[SceneRenderer.commandCount++];
         renderCommand.opcode = 50;
         renderCommand.target = target;
         renderCommand.arg1 = startFrame;
@@ -664,7 +664,7 @@ public final class SceneRenderer
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
     public static void addTouchRegionDraw(final TouchRegion target, final int dx, final int dy) {
-        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        final RenderCommand renderCommand = SceneRenderer.commandPool[SceneRenderer.commandCount++];
         renderCommand.opcode = 51;
         renderCommand.target = target;
         renderCommand.arg1 = dx;
@@ -672,7 +672,7 @@ public final class SceneRenderer
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
     public static void addAnimationDraw(final extend.Animation target, final int prevFrame, final int prevElapsed, final int frame, final int elapsed, final int blend, final int x, final int y, final int z) {
-        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        final RenderCommand renderCommand = SceneRenderer.commandPool[SceneRenderer.commandCount++];
         renderCommand.opcode = 60;
         renderCommand.target = target;
         renderCommand.arg1 = prevFrame;
@@ -686,7 +686,7 @@ public final class SceneRenderer
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
     public static void addAnimatedSpriteDraw(final AnimatedSprite target, final int frame, final int time, final int x, final int y, final int z) {
-        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        final RenderCommand renderCommand = SceneRenderer.commandPool[SceneRenderer.commandCount++];
         renderCommand.opcode = 65;
         renderCommand.target = target;
         renderCommand.arg1 = frame;
@@ -697,7 +697,7 @@ public final class SceneRenderer
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
     public static void addEmitterDraw(final ParticleEmitter target, final int effectFrame, final int xOffset, final int yOffset, final int zOffset) {
-        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        final RenderCommand renderCommand = SceneRenderer.commandPool[SceneRenderer.commandCount++];
         renderCommand.opcode = 70;
         renderCommand.target = target;
         renderCommand.arg1 = effectFrame;
@@ -710,34 +710,34 @@ public final class SceneRenderer
         SceneRenderer.clearColor.setFromBytes(r, g, b, 100);
     }
     public static void addDefineMask() {
-        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        final RenderCommand renderCommand = SceneRenderer.commandPool[SceneRenderer.commandCount++];
         renderCommand.opcode = 2;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
     public static void addStartMask() {
-        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        final RenderCommand renderCommand = SceneRenderer.commandPool[SceneRenderer.commandCount++];
         renderCommand.opcode = 3;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
     public static void addStopMask() {
-        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        final RenderCommand renderCommand = SceneRenderer.commandPool[SceneRenderer.commandCount++];
         renderCommand.opcode = 4;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
     public static void addTopRenderFlag(final boolean topRender) {
-        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        final RenderCommand renderCommand = SceneRenderer.commandPool[SceneRenderer.commandCount++];
         renderCommand.opcode = 6;
         renderCommand.arg1 = (topRender ? 0 : 1);
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
     public static void addAddBlendFlag(final boolean addBlend) {
-        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        final RenderCommand renderCommand = SceneRenderer.commandPool[SceneRenderer.commandCount++];
         renderCommand.opcode = 7;
         renderCommand.arg1 = (addBlend ? 1 : 0);
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
     public static void addLightParams(final int outlineWidth, final int lightR, final int lightG, final int lightB) {
-        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        final RenderCommand renderCommand = SceneRenderer.commandPool[SceneRenderer.commandCount++];
         renderCommand.opcode = 75;
         renderCommand.arg1 = outlineWidth;
         renderCommand.arg2 = lightR;
@@ -746,7 +746,7 @@ public final class SceneRenderer
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
     public static void addShadowParams(final int near, final int far, final int shadowR, final int shadowG, final int shadowB) {
-        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        final RenderCommand renderCommand = SceneRenderer.commandPool[SceneRenderer.commandCount++];
         renderCommand.opcode = 76;
         renderCommand.arg1 = near;
         renderCommand.arg2 = far;
@@ -756,26 +756,26 @@ public final class SceneRenderer
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
     public static void addParticleScale(final int scaleX, final int scaleY) {
-        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        final RenderCommand renderCommand = SceneRenderer.commandPool[SceneRenderer.commandCount++];
         renderCommand.opcode = 77;
         renderCommand.arg1 = scaleX;
         renderCommand.arg2 = scaleY;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
     public static void addStateName(final String target) {
-        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        final RenderCommand renderCommand = SceneRenderer.commandPool[SceneRenderer.commandCount++];
         renderCommand.opcode = 80;
         renderCommand.target = target;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
     public static void addStateLevel(final int level) {
-        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        final RenderCommand renderCommand = SceneRenderer.commandPool[SceneRenderer.commandCount++];
         renderCommand.opcode = 81;
         renderCommand.arg1 = level;
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
     public static void addRect(final int x, final int y, final int width, final int height, final boolean filled) {
-        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        final RenderCommand renderCommand = SceneRenderer.commandPool[SceneRenderer.commandCount++];
         renderCommand.opcode = 10;
         renderCommand.arg1 = x;
         renderCommand.arg2 = y;
@@ -785,7 +785,7 @@ public final class SceneRenderer
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
     public static void addArc(final int x, final int y, final int radius, final int startAngle, final int sweepAngle, final boolean filled) {
-        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        final RenderCommand renderCommand = SceneRenderer.commandPool[SceneRenderer.commandCount++];
         renderCommand.opcode = 11;
         renderCommand.arg1 = x;
         renderCommand.arg2 = y;
@@ -796,14 +796,14 @@ public final class SceneRenderer
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
     public static void addPolyline(final ObjectList points, final boolean filled) {
-        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        final RenderCommand renderCommand = SceneRenderer.commandPool[SceneRenderer.commandCount++];
         renderCommand.opcode = 13;
         renderCommand.target = points;
         renderCommand.arg1 = (filled ? 1 : 0);
         SceneRenderer.currentSpace.addCommand(renderCommand);
     }
     public static void addLine(final int x1, final int y1, final int x2, final int y2) {
-        final RenderCommand renderCommand = SceneRenderer.COMMAND_POOL[SceneRenderer.commandCount++];
+        final RenderCommand renderCommand = SceneRenderer.commandPool[SceneRenderer.commandCount++];
         renderCommand.opcode = 12;
         renderCommand.arg1 = x1;
         renderCommand.arg2 = y1;
@@ -1367,7 +1367,7 @@ public final class SceneRenderer
     }
     static {
         SceneRenderer.WHITE_COLOR = new float[] { 1.0f, 1.0f, 1.0f, 1.0f };
-        SceneRenderer.COMMAND_POOL = new RenderCommand[2048];
+        SceneRenderer.commandPool = new RenderCommand[2048];
         SceneRenderer.commandCount = 0;
         SceneRenderer.itemPool = new RenderItem[512];
         SceneRenderer.itemCount = 0;
@@ -1408,10 +1408,10 @@ public final class SceneRenderer
         SceneRenderer.centerPoint = new Vector3();
         SceneRenderer.colorState = new Color();
         SceneRenderer.clipRect = new float[4];
-        for (int i = 0; i < SceneRenderer.COMMAND_POOL.length; ++i) {
-            SceneRenderer.COMMAND_POOL[i] = new RenderCommand();
+        for (int i = 0; i < SceneRenderer.commandPool.length; ++i) {
+            SceneRenderer.commandPool[i] = new RenderCommand();
         }
-        MemoryBudget.allocate(SceneRenderer.COMMAND_POOL.length * 64);
+        MemoryBudget.allocate(SceneRenderer.commandPool.length * 64);
         for (int i = 0; i < SceneRenderer.itemPool.length; ++i) {
             SceneRenderer.itemPool[i] = new RenderItem();
         }
