@@ -223,10 +223,10 @@ public final class FontRenderer {
    * Рисует текст с заданным кодом в указанных координатах с учетом выравнивания
    */
   public void drawCharAligned(AdaEGL20 gl, int code, float x, float y, int align) {
-    char[] cs = BufferUtil.getChars(code);
+    char[] chars = BufferUtil.getChars(code);
 
     if (align != 0 && align != 7 && align != 6) {
-      x += Sprite.alignOffsetX(align, measureChars(cs, 1, cs[0]));
+      x += Sprite.alignOffsetX(align, measureChars(chars, 1, chars[0]));
     }
     if (SceneRenderer.isOverlayPassFlag()) {
       y += Sprite.alignOffsetY(align, currentSize);
