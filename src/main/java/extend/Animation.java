@@ -96,7 +96,7 @@ public class Animation extends SceneElement {
 			res.drawOffset(gl, x, y, z, effectList);
 		} else {
 			if (soundEnabled) {
-				skeleton.applyEvents(frame, elapsed);
+				skeleton.playSounds(frame, elapsed);
 			}
 			// blend is the remaining transition in percent, turned into a 0..1 weight.
 			if (blend > 0) {

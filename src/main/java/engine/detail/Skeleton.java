@@ -131,7 +131,7 @@ public class Skeleton implements Cacheable {
     SceneElement.drawCommandsScaled(buffer, commands, time, isFresh);
   }
 
-  public void applyEvents(int clip, int time) {
+  public void playSounds(int clip, int time) {
     Skeleton.Clip searchedClip = this.clips[clip];
     short[] sounds = searchedClip.sounds;
 
