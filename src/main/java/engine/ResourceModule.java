@@ -145,7 +145,7 @@ public class ResourceModule implements Cacheable {
     public void collectDrawDataFlagged(IntStack buffer, int clip, int time, boolean isFresh){
         Skeleton skeleton = getSkeleton();
         if (skeleton != null) {
-            skeleton.applyTrackLooped(buffer, clip, time, isFresh);
+            skeleton.applyEvents(buffer, clip, time, isFresh);
         }
     }
 

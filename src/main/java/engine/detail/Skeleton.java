@@ -121,7 +121,7 @@ public class Skeleton implements Cacheable {
     SceneElement.drawCommandsAt(buffer, track, frame, 7);
   }
 
-  public void applyTrackLooped(IntStack buffer, int clip, int time, boolean isFresh) {
+  public void applyEvents(IntStack buffer, int clip, int time, boolean isFresh) {
     short[] commands = this.clips[clip].events;
 
     if (commands.length < 1) {
