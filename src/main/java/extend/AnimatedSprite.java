@@ -28,11 +28,11 @@ public class AnimatedSprite extends SceneElement {
       return Composite.load(this.spriteName);
    }
 
-   public void draw(AdaEGL20 egl, int frame, int time, int x, int y, int z) {
+   public void draw(AdaEGL20 gl, int frame, int time, int x, int y, int z) {
       Composite sprite = this.getSprite();
       // The part is prepared only once after each frame change.
       if(this.frameDirty) {
-         sprite.prepare(egl, frame, this.effectList);
+         sprite.prepare(gl, frame, this.effectList);
          this.frameDirty = false;
       }
 
@@ -41,7 +41,7 @@ public class AnimatedSprite extends SceneElement {
       }
 
       SceneRenderer.setOwner(this.owner);
-      sprite.drawAt(egl, frame, time, x, y, z, this.effectList);
+      sprite.drawAt(gl, frame, time, x, y, z, this.effectList);
    }
 
    @Override
