@@ -10,12 +10,12 @@ import engine.SceneRenderer;
 import engine.ScriptRunner;
 
 public class AnimatedSprite extends SceneElement {
-   public String spriteName;
+   public String compositeName;
    public boolean frameDirty;
 
-   public AnimatedSprite(String spriteName, int frame) {
-      this.spriteName = spriteName;
-      // A negative frame is stored as is, without loading the sprite or computing a length.
+   public AnimatedSprite(String compositeName, int frame) {
+      this.compositeName = compositeName;
+      // A negative frame is stored as is, without loading the composite or computing a length.
       if(frame < 0) {
          this.startFrame = frame;
       } else {
@@ -24,34 +24,34 @@ public class AnimatedSprite extends SceneElement {
 
    }
 
-   public Composite getSprite() {
-      return Composite.load(this.spriteName);
+   public Composite getComposite() {
+      return Composite.load(this.compositeName);
    }
 
    public void draw(AdaEGL20 gl, int frame, int time, int x, int y, int z) {
-      Composite sprite = this.getSprite();
+      Composite composite = this.getComposite();
       // The part is prepared only once after each frame change.
       if(this.frameDirty) {
-         sprite.prepare(gl, frame, this.effectList);
+         composite.prepare(gl, frame, this.effectList);
          this.frameDirty = false;
       }
 
       if(this.soundEnabled) {
-         sprite.applyEffect(frame, time);
+         composite.applyEffect(frame, time);
       }
 
       SceneRenderer.setOwner(this.owner);
-      sprite.drawAt(gl, frame, time, x, y, z, this.effectList);
+      composite.drawAt(gl, frame, time, x, y, z, this.effectList);
    }
 
    @Override
    public void draw(IntStack out, int frame, int time) {
-      this.getSprite().drawOverlay(out, frame, time);
+      this.getComposite().drawOverlay(out, frame, time);
    }
 
    @Override
    public void drawFlagged(IntStack out, int frame, int time, boolean isFresh) {
-      this.getSprite().drawTrack(out, frame, time, isFresh);
+      this.getComposite().drawTrack(out, frame, time, isFresh);
    }
 
    @Override
@@ -70,11 +70,11 @@ public class AnimatedSprite extends SceneElement {
    public void setStartFrame(int frame) {
       super.setStartFrame(frame);
       this.frameDirty = true;
-      Composite sprite = Composite.load(this.spriteName);
+      Composite composite = Composite.load(this.compositeName);
       // Length is in position units, 100 per duration unit. Example: duration 5 gives 500; if
       // looping, 400.
-      this.length = sprite.getDuration(frame) * 100;
-      this.loop = sprite.isLooping(frame);
+      this.length = composite.getDuration(frame) * 100;
+      this.loop = composite.isLooping(frame);
       if(this.loop && this.length > 100) {
          this.length -= 100;
       }

@@ -62,7 +62,7 @@ public class Camera
 
 	public void applyTo(AnimatedSprite sprite)
 	{
-		sprite.getSprite().applyTransform(this,sprite.startFrame,sprite.position);
+		sprite.getComposite().applyTransform(this,sprite.startFrame,sprite.position);
 	}
 
 	public void setLookAt(float eyeX,float eyeY, float eyeZ,float centerX,float centerY, float centerZ)
