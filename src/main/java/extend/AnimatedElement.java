@@ -29,9 +29,9 @@ public class AnimatedElement extends SceneElement
         getAnimation().drawPart(buffer, startFrame, position, isFresh);
     }
 
-    public AnimatedElement(String animationLabel, int startFrame)
+    public AnimatedElement(String animationName, int startFrame)
     {
-        this.animationName = animationLabel;
+        this.animationName = animationName;
         // A negative index is stored as is, without loading the animation, so length stays 0.
         if (startFrame >= 0)
         {
