@@ -130,9 +130,9 @@ public class Sprite implements Cacheable {
 		}
 	}
 
-	public static void drawFrame(AdaEGL20 gl, Sprite base, int frame, float x, float y, float w, float h, int align) {
-		int partW = base.getPartWidth(frame);
-		int partH = base.getPartHeight(frame);
+	public static void drawFrame(AdaEGL20 gl, Sprite base, int part, float x, float y, float w, float h, int align) {
+		int partW = base.getPartWidth(part);
+		int partH = base.getPartHeight(part);
 		// Sizes below 1 fall back to the part's own size. A width of 64 on a part 32 wide gives a
 		// scale of 2.
 		if (w < 1.0F) {
@@ -151,7 +151,7 @@ public class Sprite implements Cacheable {
 		float sx = w / partW;
 		float sy = h / partH;
 		gl.scale(sx, sy, 1.0F);
-		base.drawParts(gl, frame);
+		base.drawParts(gl, part);
 		gl.popMatrix();
 	}
 
