@@ -518,8 +518,7 @@ public class Sprite implements Cacheable {
 		// Total width is slots * (part 0 width + space) - space, counting the sign slot that type 1
 		// draws. For example, 3 digits with width 10 and space 2 give 34.
 		float x2 = x + alignOffsetX(align, (digitCount + (type == 1 ? 1 : 0)) * advance - space);
-		float y2 = y;
-		y2 = SceneRenderer.isOverlayPassFlag() ? y2 + alignOffsetY(align, this.getPartHeight(0)) : y2 - alignOffsetY(align, this.getPartHeight(0));
+		float y2 = SceneRenderer.isOverlayPassFlag() ? y + alignOffsetY(align, this.getPartHeight(0)) : y - alignOffsetY(align, this.getPartHeight(0));
 		if (type == 1) {
 			// With type 1, part 10 or 11 is drawn first as the sign slot.
 			this.drawAt(gl, num < 0 ? 10 : 11, x2, y2);
@@ -539,8 +538,7 @@ public class Sprite implements Cacheable {
 			int length = text.length();
 			int advance = this.getPartWidth(0) + space;
 			float x2 = x + alignOffsetX(align, length * advance - space);
-			float y2 = y;
-			y2 = SceneRenderer.isOverlayPassFlag() ? y2 + alignOffsetY(align, this.getPartHeight(0)) : y2 - alignOffsetY(align, this.getPartHeight(0));
+			float y2 = SceneRenderer.isOverlayPassFlag() ? y + alignOffsetY(align, this.getPartHeight(0)) : y - alignOffsetY(align, this.getPartHeight(0));
 
 			for (int i = 0; i < length; ++i) {
 				// Characters from '0' through ';' map to parts 0 to 11, and lowercase letters are
