@@ -41,7 +41,7 @@ public class Sprite implements Cacheable {
 			gl.glDeleteBuffers(1, tmpHandles, 0);
 			indexBufferId = 0;
 		}
-		// The shared index buffer is recreated by drawBatched because its id is reset to 0.
+		// The shared index buffer is recreated by drawQuad because its id is reset to 0.
 		releaseAllHandles(gl);
 	}
 
@@ -624,7 +624,7 @@ public class Sprite implements Cacheable {
 							// A reference of -1 draws part 0, -2 draws part 1, and so on.
 							this.drawParts(gl, -quadOrPart - 1);
 						} else {
-							this.drawBatched(gl, quadOrPart);
+							this.drawQuad(gl, quadOrPart);
 						}
 
 						if (opacity < 1.0F) {
@@ -640,7 +640,7 @@ public class Sprite implements Cacheable {
 		}
 	}
 
-	public void drawBatched(AdaEGL20 gl, int quadIndex) {
+	public void drawQuad(AdaEGL20 gl, int quadIndex) {
 		ShaderRenderer shaderRenderer = ShaderManager.getCurrent();
 		// No draw command is issued while drawing is skipped.
 		if (ShaderRenderer.isDrawingSkipped()) {

@@ -72,7 +72,7 @@ public class DrawCommandTest {
 
 	@Test
 	public void producersBindTheirOwnBuffersAndTextures() {
-		List<String> sprite = secondDraw(() -> Sprite.load("pic").drawBatched(gl, 1));
+		List<String> sprite = secondDraw(() -> Sprite.load("pic").drawQuad(gl, 1));
 		assertEquals("glDrawElements 6 4 5123 8", sprite.get(5));
 		Mesh tri = new Mesh("tri");
 		List<String> mesh = secondDraw(() -> tri.drawWithBlend(gl, null, new String[] { "pic" }, false));
