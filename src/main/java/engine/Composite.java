@@ -184,7 +184,7 @@ public class Composite implements Cacheable {
 		camera.setClipPlanes(action.nearClip, action.farClip);
 	}
 
-	public void applyEffect(int index, int frame) {
+	public void playEffect(int index, int frame) {
 		Action action = actions[index];
 
 		if (action.effectKeys.length < 1)

@@ -37,7 +37,7 @@ public class AnimatedSprite extends SceneElement {
       }
 
       if(this.soundEnabled) {
-         composite.applyEffect(frame, time);
+         composite.playEffect(frame, time);
       }
 
       SceneRenderer.setOwner(this.owner);
