@@ -94,7 +94,7 @@ public class Composite implements Cacheable {
 		SceneElement.drawCommandsScaled(buffer, commands, frame, isFresh);
 	}
 
-	public void drawOverlay(IntStack buffer, int index, int frame) {
+	public void drawPieces(IntStack buffer, int index, int frame) {
 		Action action = actions[index];
 		short[] commands = action.pieceKeys;
 

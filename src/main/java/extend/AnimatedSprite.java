@@ -46,7 +46,7 @@ public class AnimatedSprite extends SceneElement {
 
    @Override
    public void draw(IntStack out, int frame, int time) {
-      this.getComposite().drawOverlay(out, frame, time);
+      this.getComposite().drawPieces(out, frame, time);
    }
 
    @Override
