@@ -30,7 +30,7 @@ public class OutlineShader extends DefaultShader {
 		if (opaque || cullFaceEnabled || lightEnabled || gl.getArg(2)[3] < Ray.FLT_EPSILON || gl.getColor()[3] < 1f) {
 			return;
 		}
-		this.bindOutline(gl, 1);
+		this.bindOutline(gl, SKELETON);
 		gl.glEnable(GLES20.GL_CULL_FACE); // 只渲染背面
 		gl.glCullFace(GLES20.GL_FRONT);
 		gl.glEnable(GLES20.GL_BLEND);
@@ -48,7 +48,7 @@ public class OutlineShader extends DefaultShader {
 		if (opaque || cullFaceEnabled || lightEnabled || gl.getArg(2)[3] < Ray.FLT_EPSILON || gl.getColor()[3] < 1f) {
 			return;
 		}
-		this.bindOutline(gl, 2);
+		this.bindOutline(gl, MESH);
 		gl.glEnable(GLES20.GL_CULL_FACE); // 只渲染背面
 		gl.glCullFace(GLES20.GL_FRONT);
 		gl.glEnable(GLES20.GL_BLEND);
