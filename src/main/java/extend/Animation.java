@@ -7,7 +7,7 @@ import engine.ScriptRunner;
 import ext.Matrix;
 
 /**
- * Sprite animation with frame playback.
+ * Model animation with frame playback.
  * <ul>
  *   <li><strong>Frame management:</strong> delegates drawing to the
  *       {@link engine.ResourceModule} named by {@link #modelName}</li>
