@@ -301,12 +301,12 @@ public class Composite implements Cacheable {
 
 	private void drawEffect(AdaEGL20 gl, int index, int frame) {
 		ParticleEmitter.setDefaultId(index);
-		ParticleEmitter particle = ParticleEmitter.getDefaultEmitter();
+		ParticleEmitter emitter = ParticleEmitter.getDefaultEmitter();
 		// The default id is cleared once the emitter is obtained, before drawing, so nested
 		// emitters do not inherit it.
 		ParticleEmitter.clearDefault();
 
-		particle.drawAt(gl, frame, 0, 0, 0);
+		emitter.drawAt(gl, frame, 0, 0, 0);
 	}
 
 	public void drawAt(AdaEGL20 gl, int index, int frame, float x, float y, float z, ObjectList effectList) {
