@@ -36,8 +36,8 @@ public class ShaderManager
 			ShaderRenderer shader = (ShaderRenderer) it.nextEntry();
 			shader.deletePrograms(gl);
 		}
-		// Selection is cleared along with the map, so a later select never calls release on a
-		// shader that was already freed here.
+		// Selection is cleared along with the map, so a later select never calls resetCurrentName
+		// on a shader that was already freed here.
 		mode = -1;
 		currentShaderName = null;
 		currentShader = null;
@@ -56,7 +56,8 @@ public class ShaderManager
 
 	public static void select(String name)
 	{
-		// Re-selecting the current name returns early and does not release the current shader.
+		// Re-selecting the current name returns early and does not call resetCurrentName on the
+		// current shader.
 		if (currentShaderName != null && currentShaderName.equals(name)) {
 			return;
 		}
@@ -65,7 +66,7 @@ public class ShaderManager
 			throw new RuntimeException("Invalid shader " + name);
 		}
 		// The lookup throws before this point for an unknown name, so the old shader stays current
-		// and unreleased.
+		// and its resetCurrentName is not called.
 		if (currentShader != null) {
 			currentShader.resetCurrentName();
 		}
