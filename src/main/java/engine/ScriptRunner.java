@@ -38,7 +38,7 @@ public final class ScriptRunner {
    private ScriptRunner parent;
    private boolean started;
    private boolean alive;
-   private boolean threaded;
+   private boolean pooled;
    private boolean suspended;
    private int pauseDepth;
    private ObjectList pending;
@@ -693,7 +693,7 @@ public final class ScriptRunner {
       } else {
          // Pooled runners each use their own argument array at their pool depth, so a nested
          // callFunction cannot overwrite the arguments of the built-in call in progress.
-         Variant[] args = this.threaded ? argPools[poolDepth] : sharedArgs;
+         Variant[] args = this.pooled ? argPools[poolDepth] : sharedArgs;
          this.stackTop -= arity;
          int index = 0;
 
@@ -922,7 +922,7 @@ public final class ScriptRunner {
     * off the root, not the caller.
     */
    private ScriptRunner spawn(ScriptRunner spawner, String builtinName, Variant[] entryArgs, boolean underRoot) {
-      if (this.threaded) {
+      if (this.pooled) {
          throw new RuntimeException("Don't start thread");
       } else {
          ScriptRunner owner = underRoot ? this.getRoot() : spawner;
@@ -994,7 +994,7 @@ public final class ScriptRunner {
     * if that owner is itself.
     */
    public boolean hasLock() {
-      if (this.threaded && SceneRenderer.isInvoking()) {
+      if (this.pooled && SceneRenderer.isInvoking()) {
          if (SceneRenderer.getOwner() == this) {
             throw new RuntimeException("same thread");
          } else {
@@ -1191,10 +1191,10 @@ public final class ScriptRunner {
       MemoryBudget.register(sharedCache);
 
       for(int index = 0; index < instancePool.length; ++index) {
-         // Pool runners are flagged threaded, which makes spawn throw and sends hasLock through
+         // Pool runners are flagged pooled, which makes spawn throw and sends hasLock through
          // SceneRenderer.
          instancePool[index] = new ScriptRunner(null, 16, 32, 128);
-         instancePool[index].threaded = true;
+         instancePool[index].pooled = true;
          Variant[] args = new Variant[9];
 
          for(int slot = 0; slot < args.length; ++slot) {
