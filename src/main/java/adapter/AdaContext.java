@@ -41,7 +41,7 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback
 	private SensorManager seManager = null;
 	
 	private SurfaceHolder holder;
-	private AdaEGL20 adagl;
+	private AdaEGL20 gl;
 		
 	private AdaManager adaManager;
 	private AdaApplication application;
@@ -216,14 +216,14 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback
     }
     
     /**
-     * adagl goes back to adaManager before context.destroy() runs.
+     * gl goes back to adaManager before context.destroy() runs.
      */
     private void onSurfaceDestroyed ()
     {
     	System.out.println ("onSurfaceDestroyed");
     	
-    	adaManager.destroyEGL (adagl);
-    	adagl = null;    	
+    	adaManager.destroyEGL (gl);
+    	gl = null;    	
     	context.destroy ();
     }
     
@@ -235,11 +235,11 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback
     {
     	System.out.println ("onSurfaceChanged");
     	
-  		if (adagl != null)
+  		if (gl != null)
 		{
-  			adaManager.destroyEGL (adagl);
+  			adaManager.destroyEGL (gl);
 		}
-  		adagl = new AdaEGL20 (screenW, screenH);
+  		gl = new AdaEGL20 (screenW, screenH);
     }
 
 	public boolean platformRequest (String url)
@@ -267,7 +267,7 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback
 	{
 		if (drawable && visible)
 		{
-			adaManager.paintFrame (adagl, false);
+			adaManager.paintFrame (gl, false);
 			context.swap ();
 		}
 	}
@@ -371,11 +371,11 @@ public class AdaContext extends SurfaceView implements SurfaceHolder.Callback
 		{
 			if (skipPaint == 0)
 			{
-				adaManager.paintFrame (adagl, overrun > 0);
+				adaManager.paintFrame (gl, overrun > 0);
 				
 				if (skipSwap == 0)
 				{
-					if (!adagl.isBufferRender () && overrun < 1)
+					if (!gl.isBufferRender () && overrun < 1)
 					{
 						context.swap ();
 					}

@@ -14,7 +14,7 @@ public interface AdaManager {
 	public void hideNotify();
 	public void showNotify();
 	public void updateFrame();
-	public void paintFrame(AdaEGL20 egl, boolean drawingSkipped);
-	public void destroyEGL(AdaEGL20 egl);
+	public void paintFrame(AdaEGL20 gl, boolean drawingSkipped);
+	public void destroyEGL(AdaEGL20 gl);
 	public void destroy();
 }
