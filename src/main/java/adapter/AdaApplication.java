@@ -635,7 +635,7 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
         }
     }
 
-    public void showInputView(final String text, final String hint, final int type, final int length) {
+    public void showInputView(final String text, final String hint, final int type, final int maxLength) {
         // viewData is cleared on the calling thread before the post. getViewData then reads null
         // until the overlay produces a result, not a result left from an earlier overlay.
         viewData = null;
@@ -643,7 +643,7 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
         // UI thread.
         handler.post(new Runnable() {
             public void run() {
-                inputView.show(text, hint, type, length);
+                inputView.show(text, hint, type, maxLength);
             }
         });
     }
