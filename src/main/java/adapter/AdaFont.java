@@ -43,7 +43,7 @@ public class AdaFont {
 	private Canvas canvas;
 	private int textureID;
 	private float[] textureData;
-	private int sourceW, sourceH;
+	private int atlasWidth, atlasHeight;
 	private int fontSize;
 	private HashMap<CharKey, Node> charMap = new HashMap<CharKey, Node>();
 	private Node head, tail;
@@ -158,8 +158,8 @@ public class AdaFont {
 			throw new RuntimeException("Don't load font.dat");
 		}
 		fontSize = 4 + size;
-		sourceW = atlasWidth;
-		sourceH = atlasHeight;
+		this.atlasWidth = atlasWidth;
+		this.atlasHeight = atlasHeight;
 		// Number of cells in the atlas. Example: 512x512 with size 28 gives fontSize 32 and 16 *
 		// 16 = 256 cells.
 		limit = atlasWidth / fontSize * (atlasHeight / fontSize);
@@ -329,15 +329,15 @@ public class AdaFont {
 	
 	private void buildTextureBuffer(AdaEGL20 egl) {
 		textureID = buildTexture(egl);
-		int columns = sourceW / fontSize;
+		int columns = atlasWidth / fontSize;
 		// Two floats per cell: the top-left texture coordinate.
 		textureData = new float[limit << 1];
 		int ti = 0;
 		for (int i = 0; i < limit; i++) {
 			float tx = i % columns * fontSize;
 			float ty = i / columns * fontSize;
-			tx /= sourceW;
-			ty /= sourceH;
+			tx /= atlasWidth;
+			ty /= atlasHeight;
 			textureData[ti++] = tx;
 			textureData[ti++] = ty;
 		}
@@ -366,10 +366,10 @@ public class AdaFont {
 		);
 		// A direct buffer starts zeroed, so the atlas begins fully transparent; each texel is 2
 		// bytes.
-		ByteBuffer buffer = getNativeByteBuffer(sourceW * sourceH * 2);
+		ByteBuffer buffer = getNativeByteBuffer(atlasWidth * atlasHeight * 2);
 		egl.glTexImage2D(
 			GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE_ALPHA,
-			sourceW, sourceH, 0, GLES20.GL_LUMINANCE_ALPHA,
+			atlasWidth, atlasHeight, 0, GLES20.GL_LUMINANCE_ALPHA,
 			GLES20.GL_UNSIGNED_BYTE, buffer
 		);
 		egl.bindTexture(GLES20.GL_TEXTURE_2D, oldId);
@@ -459,7 +459,7 @@ public class AdaFont {
 			}
 		}
 		buffer.flip();
-		int columns = sourceW / fontSize;
+		int columns = atlasWidth / fontSize;
 		int id = node.id;
 		int offsetX = id % columns * fontSize;
 		int offsetY = id / columns * fontSize;
