@@ -88,21 +88,21 @@ public class AdaFont {
 	private class Data {
 		public float dx, by, dw, cw, dh;
 		public float tw, th;
-		public Data(DataInputStream sr, int size, float w, float h) throws IOException {
+		public Data(DataInputStream in, int size, float atlasWidth, float atlasHeight) throws IOException {
 			// leading flag and value are not used
-			sr.readBoolean();
-			sr.readFloat();
-			cw = sr.readFloat();
-			dw = sr.readFloat();
-			dh = sr.readFloat();
-			by = sr.readFloat();
-			dx = sr.readFloat();
+			in.readBoolean();
+			in.readFloat();
+			cw = in.readFloat();
+			dw = in.readFloat();
+			dh = in.readFloat();
+			by = in.readFloat();
+			dx = in.readFloat();
 			// Adds 4 pixels of padding, 2 on each side, matching fontSize = size + 4. Example: dw
 			// 0.5 at size 20 gives ceil(10) + 4 = 14.
 			dw = (float)Math.ceil(dw * size) + 4;
 			dh = (float)Math.ceil(dh * size) + 4;
-			tw = dw / w;
-			th = dh / h;
+			tw = dw / atlasWidth;
+			th = dh / atlasHeight;
 			dx = (float)Math.floor(dx * size);
 			by = (float)Math.ceil(by * size);
 			cw *= size;
@@ -140,20 +140,20 @@ public class AdaFont {
 		Typeface tf = Typeface.createFromAsset(AdaResource.
 			getContext().getAssets(), "font.bin");
 		try {
-			DataInputStream sr = new DataInputStream(
+			DataInputStream in = new DataInputStream(
 				AdaResource.getResourceContent("font.def")
 			);
-			int num = sr.readInt();
+			int num = in.readInt();
 			rangeArray = new int[num];
 			for (int i = 0; i < rangeArray.length; i++) {
-				rangeArray[i] = sr.readInt();
+				rangeArray[i] = in.readInt();
 			}
-			num = sr.readInt();
+			num = in.readInt();
 			dataArray = new Data[num];
 			for (int i = 0; i < dataArray.length; i++) {
-				dataArray[i] = new Data(sr, size, atlasWidth, atlasHeight);
+				dataArray[i] = new Data(in, size, atlasWidth, atlasHeight);
 			}
-			sr.close();
+			in.close();
 		} catch (Exception e) {
 			throw new RuntimeException("Don't load font.dat");
 		}
