@@ -9,8 +9,8 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 /**
- * A table of strings and int and short arrays read from a resource. It counts as expired once
- * ScriptRunner no longer has a function named by its path.
+ * A table of strings and int and short arrays read from a resource. It counts as expired once no
+ * active ScriptRunner holds a function loaded from its path (ScriptRunner.isScriptInUse).
  */
 public final class ResourceTable implements Cacheable
 {
