@@ -21,7 +21,7 @@ public final class AdaDownloader implements Runnable
 	/**
 	 * The sentinels are negative, so any value >= 0 is a real size.
 	 */
-	public static final int State_Unknow = -3;
+	public static final int State_Unknown = -3;
 	public static final int State_Error = -1;
 	public static final int State_Doing = -2;
 	
@@ -31,8 +31,8 @@ public final class AdaDownloader implements Runnable
 
 	private volatile byte[] content;
 	
-	private volatile int contentSize  = State_Unknow;
-	private volatile int receiveSize = State_Unknow;
+	private volatile int contentSize  = State_Unknown;
+	private volatile int receiveSize = State_Unknown;
 	private int type;
 
 	/**
@@ -115,7 +115,7 @@ public final class AdaDownloader implements Runnable
 	 */
 	public int getContentSize ()
 	{
-		if (contentSize == State_Unknow)
+		if (contentSize == State_Unknown)
 		{
 			type = 1;
 			contentSize = State_Doing;
