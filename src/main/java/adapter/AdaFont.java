@@ -123,10 +123,10 @@ public class AdaFont {
 		}
 	}
 	
-	private static int buildBuffer(AdaEGL20 egl, int target, ByteBuffer data) {
-		egl.glGenBuffers(1, genBuffer, 0);
-		egl.glBindBuffer(target, genBuffer[0]);
-		egl.glBufferData(target, data.limit(), data, GLES20.GL_STATIC_DRAW);
+	private static int buildBuffer(AdaEGL20 gl, int target, ByteBuffer data) {
+		gl.glGenBuffers(1, genBuffer, 0);
+		gl.glBindBuffer(target, genBuffer[0]);
+		gl.glBufferData(target, data.limit(), data, GLES20.GL_STATIC_DRAW);
 		return genBuffer[0];
 	}
 	
@@ -183,10 +183,10 @@ public class AdaFont {
 		bitmap.recycle();
 	}
 	
-	public void clearTexture(AdaEGL20 egl) {
+	public void clearTexture(AdaEGL20 gl) {
 		if (textureID != 0) {
 			genBuffer[0] = textureID;
-			egl.glDeleteTextures(1, genBuffer, 0);
+			gl.glDeleteTextures(1, genBuffer, 0);
 			textureID = 0;
 		}
 		charMap.clear();
@@ -198,7 +198,7 @@ public class AdaFont {
 		// Flagging clear before checkStrMap deletes every cached string buffer now, since their
 		// cells are gone.
 		clear = true;
-		checkStrMap(egl);
+		checkStrMap(gl);
 	}
 	
 	public float charWidth(int ch) {
@@ -218,31 +218,31 @@ public class AdaFont {
 		return dataArray[0];
 	}
 
-	public int[] getDrawData(AdaEGL20 egl, String str) {
+	public int[] getDrawData(AdaEGL20 gl, String str) {
 		int[] cached = strMap.get(str);
-		return (cached == null) ? bufferStr(egl, str, str) : cached;
+		return (cached == null) ? bufferStr(gl, str, str) : cached;
 	}
 
-	public int[] getDrawData(AdaEGL20 egl, int ch) {
+	public int[] getDrawData(AdaEGL20 gl, int ch) {
 		// Looks up with the shared key to avoid allocating; a new CharKey is stored on a miss.
 		int[] cached = strMap.get(key.setKey(ch));
-		return (cached == null) ? bufferStr(egl,
+		return (cached == null) ? bufferStr(gl,
 		String.valueOf(ch), new CharKey(ch)) : cached;
 	}
 	
 	/**
 	 * String buffers are deleted only when flagged, and the glyph count restarts from zero.
 	 */
-	public void checkStrMap(AdaEGL20 egl) {
+	public void checkStrMap(AdaEGL20 gl) {
 		if (!clear) {
 			return;
 		}
 		bufferedGlyphs = 0;
 		clear = false;
-		clearStr(egl);
+		clearStr(gl);
 	}
 	
-	private int[] bufferStr(AdaEGL20 egl, String str, Object key) {
+	private int[] bufferStr(AdaEGL20 gl, String str, Object key) {
 		int count = 0;
 		int len = str.length();
 		// A space advances half the nominal size, using integer division.
@@ -258,7 +258,7 @@ public class AdaFont {
 			} else if (c < ' ') {
 				count++;
 			} else {
-				int id = getGlyphCell(egl, c);
+				int id = getGlyphCell(gl, c);
 				Data data = getData(c);
 				float dx1 = x + data.dx - 2;
 				// Vertical position is relative to the fallback glyph's baseline, with -2 undoing
@@ -306,8 +306,8 @@ public class AdaFont {
 		len -= count;
 		int[] res = new int[4];
 		res[0] = textureID;
-		res[1] = buildBuffer(egl, GLES20.GL_ARRAY_BUFFER, vBuf);
-		res[2] = buildBuffer(egl, GLES20.GL_ARRAY_BUFFER, tBuf);
+		res[1] = buildBuffer(gl, GLES20.GL_ARRAY_BUFFER, vBuf);
+		res[2] = buildBuffer(gl, GLES20.GL_ARRAY_BUFFER, tBuf);
 		res[3] = len * 6;
 		// Checked before adding, so this string is still cached and returned. The cache is emptied
 		// on the next checkStrMap.
@@ -319,16 +319,16 @@ public class AdaFont {
 		return res;
 	}
 	
-	private void clearStr(AdaEGL20 egl) {
+	private void clearStr(AdaEGL20 gl) {
 		for (int[] data : strMap.values()) {
 			// Deletes res[1] and res[2] only; res[0] is the shared texture.
-			egl.glDeleteBuffers(2, data, 1);
+			gl.glDeleteBuffers(2, data, 1);
 		}
 		strMap.clear();
 	}
 	
-	private void buildTextureBuffer(AdaEGL20 egl) {
-		textureID = buildTexture(egl);
+	private void buildTextureBuffer(AdaEGL20 gl) {
+		textureID = buildTexture(gl);
 		int columns = atlasWidth / fontSize;
 		// Two floats per cell: the top-left texture coordinate.
 		textureData = new float[limit << 1];
@@ -343,36 +343,36 @@ public class AdaFont {
 		}
 	}
 	
-	private int buildTexture(AdaEGL20 egl) {
-		egl.glGenTextures(1, genBuffer, 0);
-		int oldId = egl.bindTexture(
+	private int buildTexture(AdaEGL20 gl) {
+		gl.glGenTextures(1, genBuffer, 0);
+		int oldId = gl.bindTexture(
 			GLES20.GL_TEXTURE_2D, genBuffer[0]
 		);
-		egl.glTexParameterf(
+		gl.glTexParameterf(
 			GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S,
 			GLES20.GL_CLAMP_TO_EDGE
 		);
-		egl.glTexParameterf(
+		gl.glTexParameterf(
 			GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T,
 			GLES20.GL_CLAMP_TO_EDGE
 		);
-		egl.glTexParameterf(
+		gl.glTexParameterf(
 			GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER,
 			GLES20.GL_LINEAR
 		);
-		egl.glTexParameterf(
+		gl.glTexParameterf(
 			GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER,
 			GLES20.GL_LINEAR
 		);
 		// A direct buffer starts zeroed, so the atlas begins fully transparent; each texel is 2
 		// bytes.
 		ByteBuffer buffer = getNativeByteBuffer(atlasWidth * atlasHeight * 2);
-		egl.glTexImage2D(
+		gl.glTexImage2D(
 			GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE_ALPHA,
 			atlasWidth, atlasHeight, 0, GLES20.GL_LUMINANCE_ALPHA,
 			GLES20.GL_UNSIGNED_BYTE, buffer
 		);
-		egl.bindTexture(GLES20.GL_TEXTURE_2D, oldId);
+		gl.bindTexture(GLES20.GL_TEXTURE_2D, oldId);
 		return genBuffer[0];
 	}
 	
@@ -419,9 +419,9 @@ public class AdaFont {
 		return node;
 	}
 	
-	private int getGlyphCell(AdaEGL20 egl, int ch) {
+	private int getGlyphCell(AdaEGL20 gl, int ch) {
 		if (textureID == 0) {
-			buildTextureBuffer(egl);
+			buildTextureBuffer(gl);
 		}
 		Node node = getNode(ch);
 		if (node != null) {
@@ -463,16 +463,16 @@ public class AdaFont {
 		int id = node.id;
 		int offsetX = id % columns * fontSize;
 		int offsetY = id / columns * fontSize;
-		int oldId = egl.bindTexture(
+		int oldId = gl.bindTexture(
 			GLES20.GL_TEXTURE_2D, textureID
 		);
-		egl.glTexSubImage2D(
+		gl.glTexSubImage2D(
 			GLES20.GL_TEXTURE_2D, 0, offsetX, offsetY, fontSize, fontSize,
 			GLES20.GL_LUMINANCE_ALPHA, GLES20.GL_UNSIGNED_BYTE, buffer
 		);
 		// Rebinds only if another texture was bound before.
 		if (oldId != textureID) {
-			egl.bindTexture(GLES20.GL_TEXTURE_2D, oldId);
+			gl.bindTexture(GLES20.GL_TEXTURE_2D, oldId);
 		}
 		return node.id;
 	}

@@ -79,11 +79,11 @@ public final class Ray
 		direction.normalize();
 	}
 	
-	public void fromScreen(AdaEGL20 egl, float x, float y)
+	public void fromScreen(AdaEGL20 gl, float x, float y)
 	{
-		Matrix projection = egl.getProjectionMatrix();
-		Matrix view = egl.getViewModelMatrix();
-		egl.glGetIntegerv(android.opengl.GLES20.GL_VIEWPORT, Ray.viewport, 0);
+		Matrix projection = gl.getProjectionMatrix();
+		Matrix view = gl.getViewModelMatrix();
+		gl.glGetIntegerv(android.opengl.GLES20.GL_VIEWPORT, Ray.viewport, 0);
 		
 		fromScreen(projection, view, Ray.viewport, x, y);
 	}
