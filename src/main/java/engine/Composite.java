@@ -342,10 +342,10 @@ public class Composite implements Cacheable {
 			BufferUtil.applyBillboard(gl, actions[index].blendMode == 1, true);
 		}
 
-		int shader = actions[index].shader;
+		int sortLevel = actions[index].sortLevel;
 
-		if (shader != 0) {
-			SceneRenderer.pushStack(shader);
+		if (sortLevel != 0) {
+			SceneRenderer.pushStack(sortLevel);
 		}
 
 		if (actions[index].topRender) {
@@ -600,7 +600,7 @@ public class Composite implements Cacheable {
 			gl.setTopRender(false);
 		}
 
-		if (shader != 0) {
+		if (sortLevel != 0) {
 			SceneRenderer.popStack();
 		}
 
@@ -730,7 +730,7 @@ public class Composite implements Cacheable {
 		public float farClip;
 		public int loopLength;
 		public int blendMode;
-		public int shader;
+		public int sortLevel;
 		public short drawKeys[];
 		public short effectKeys[];
 		public short pieceKeys[];
@@ -773,7 +773,7 @@ public class Composite implements Cacheable {
 			fov = input.readFloat();
 			nearClip = input.readFloat();
 			farClip = input.readFloat();
-			shader = input.readShort();
+			sortLevel = input.readShort();
 		}
 	}
 
